@@ -131,7 +131,7 @@ final class Car {
         }
         stats[11] = (byte) sheet;
         setShape(sf);
-        stats[9] = GameState.registerObject(dir, this);
+        stats[9] = GameState.addToList(dir, this);
         stats[10] = dir;
         if ((flags & 3) == 3) {
             int frame = stats[11] * 16;
@@ -155,7 +155,7 @@ final class Car {
         stats[11] = (byte) sheet;
         setShape(sf);
         if (sf != null) {
-            stats[9] = GameState.registerObject(dir, this);
+            stats[9] = GameState.addToList(dir, this);
             stats[10] = dir;
             updateFrame();
         }
@@ -184,7 +184,7 @@ final class Car {
         stats[11] = 0;
         view.setSheet((SpriteFont) null);
         if (stats[9] > 0) {
-            GameState.unregisterObject(stats[10], stats[9]);
+            GameState.removeFromList(stats[10], stats[9]);
         }
         stats[9] = 0;
         stats[10] = -1;
@@ -476,14 +476,14 @@ final class Car {
                     // Outside skid marks are drawn only on the side the car turns away from. A
                     // fully sideways slide marks all four wheels.
                     if (steerRate == 0 || slipAngle == 0) {
-                        GameState.addSkidMark(savedX + x1, savedY + y1, x + x2, y + y2, 2, skidColor);
-                        GameState.addSkidMark(savedX + x3, savedY + y3, x + x4, y + y4, 2, skidColor);
+                        GameState.drawWrappedLine(savedX + x1, savedY + y1, x + x2, y + y2, 2, skidColor);
+                        GameState.drawWrappedLine(savedX + x3, savedY + y3, x + x4, y + y4, 2, skidColor);
                     }
                     if (steerRate <= 0 || slipAngle == 0) {
-                        GameState.addSkidMark(savedX - x3, savedY - y3, x - x4, y - y4, 3, skidColor);
+                        GameState.drawWrappedLine(savedX - x3, savedY - y3, x - x4, y - y4, 3, skidColor);
                     }
                     if (steerRate >= 0 || slipAngle == 0) {
-                        GameState.addSkidMark(savedX - x1, savedY - y1, x - x2, y - y2, 3, skidColor);
+                        GameState.drawWrappedLine(savedX - x1, savedY - y1, x - x2, y - y2, 3, skidColor);
                     }
                 }
                 // Slide towards new direction.
@@ -591,7 +591,7 @@ final class Car {
                 // State 2 objects are released after 30 s, unless they are pinned by 0x800 or
                 // cached on a tile.
                 if ((flags & 0x800) == 0 && tileKey == -1 && timer > 30000) {
-                    GameState.releaseObject(0, this);
+                    GameState.releaseActor(0, this);
                     return;
                 }
                 break;
@@ -624,7 +624,7 @@ final class Car {
                 break;
             case 4:
                 updateDriving();
-                GameState.playerHealth = health;
+                GameState.energy = health;
                 return;
             case 6:
                 if (health > 0) {
@@ -634,7 +634,7 @@ final class Car {
                         updateGuard();
                         return;
                     }
-                    if (GameState.wantedLevel >= 3 && (flags & 0x20) == 32) {
+                    if (GameState.comboTimer >= 3 && (flags & 0x20) == 32) {
                         setMode((byte) 6, GameState.player);
                         return;
                     }
@@ -654,10 +654,10 @@ final class Car {
             case 7:
                 // The dying animation ends in a release, unless the player is entering this car. A
                 // car off screen is also released after 1 s.
-                if (GameState.enteringVehicle != this
+                if (GameState.dataD != this
                         && (view.isAnimationEnd() || !GameState.isVisible(this) && idleTime > 1000)) {
-                    GameState.postEvent(this, 7);
-                    GameState.releaseObject(3, this);
+                    GameState.onActorEvent(this, 7);
+                    GameState.releaseActor(3, this);
                     return;
                 }
                 break;
@@ -683,8 +683,8 @@ final class Car {
                             speedY = 0;
                         }
                         if (health <= 0 && dd < 6400) {
-                            GameState.addSkidMark(savedX, savedY, x, y, 1, 14483456);
-                            GameState.addSkidMark(savedX + 768, savedY + 1024, x + 1024, y + 768, 1, 16711680);
+                            GameState.drawWrappedLine(savedX, savedY, x, y, 1, 14483456);
+                            GameState.drawWrappedLine(savedX + 768, savedY + 1024, x + 1024, y + 768, 1, 16711680);
                         }
                         if (Math.abs(speedX) < 256 && Math.abs(speedY) < 256) {
                             speedX = 1;
@@ -711,7 +711,7 @@ final class Car {
                     return;
                 }
                 if (stats[6] == 0) {
-                    if (GameState.wantedLevel > 0 && (flags & 0x20) != 0) {
+                    if (GameState.comboTimer > 0 && (flags & 0x20) != 0) {
                         setMode((byte) 6, GameState.player);
                     }
                     updateWander();
@@ -723,7 +723,7 @@ final class Car {
                 // In state 9, targetX holds the remaining lifetime in ms, which becomes 3000 in
                 // becomeWreck.
                 if (timer >= targetX) {
-                    GameState.releaseObject(0, this);
+                    GameState.releaseActor(0, this);
                     return;
                 }
                 break;
@@ -758,11 +758,11 @@ final class Car {
      * frames.
      */
     private void becomeWreck() {
-        GameState.objectEvent(2, this, 0);
+        GameState.moveToList(2, this, 0);
         interact(12, null);
-        GameState.postEvent(this, 7);
-        GameState.unregisterObject(stats[10], stats[9]);
-        stats[9] = GameState.registerObject((byte) 0, this);
+        GameState.onActorEvent(this, 7);
+        GameState.removeFromList(stats[10], stats[9]);
+        stats[9] = GameState.addToList((byte) 0, this);
         stats[10] = 0;
         stats[0] = 9;
         timer = 0;
@@ -774,18 +774,18 @@ final class Car {
         speed = 0;
         stats[1] = (byte) (stats[1] & 0xfc);
         updateFrame();
-        GameState.addEffect(GameState.spriteFonts[7], 0, 0, x, y + 2, 0);
+        GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
     }
 
     final void respawn() {
         setState((byte) 7);
         flags &= ~0x800;
         if (GameState.isVisible(this)) {
-            GameState.refreshView();
+            GameState.startShake();
         }
         speed = 0;
         idleTime = 0;
-        GameState.createExplosion(x, y, 35, 28416, this);
+        GameState.applyBlast(x, y, 35, 28416, this);
     }
 
     /**
@@ -795,7 +795,7 @@ final class Car {
     private void handleAction(int data, Car ld2) {
         switch (data & 0xff) {
             case 1:
-                GameState.unregisterObject(stats[10], stats[9]);
+                GameState.removeFromList(stats[10], stats[9]);
                 stats[9] = 0;
                 stats[10] = -1;
                 setMode((byte) 1, ld2);
@@ -806,7 +806,7 @@ final class Car {
                 }
                 if (tryPlaceNear(ld2, false)) {
                     stats[10] = 1;
-                    stats[9] = GameState.registerObject(stats[10], this);
+                    stats[9] = GameState.addToList(stats[10], this);
                     // Command 2 carries the new mode in bits 8 and up.
                     setMode((byte) (data >> 8), ld2);
                     return;
@@ -874,7 +874,7 @@ final class Car {
                     // each axis.
                     int knockoffX = (x - ld2.x >= 0 ? 1 : -1) * 2048;
                     int knockoffY = y - ld2.y >= 0 ? 1 : -1;
-                    GameState.spawnEffect(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
+                    GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                     flags &= ~0x18;
                     flags |= 0x400;
                     if (stats[2] >= 0) {
@@ -890,7 +890,7 @@ final class Car {
                 // stats[8] holds a carried item. Its kind 0 is stored as 6. When the carrier is
                 // wrecked, kind 6 drops 50..500 and every other kind drops 1..5.
                 if (stats[8] >= 0) {
-                    Car ld = GameState.obtainObject(0);
+                    Car ld = GameState.allocActor(0);
                     copyTo(ld);
                     ld.y += 515;
                     ld.stats[0] = 2;
@@ -908,10 +908,10 @@ final class Car {
                     ld.speedY = 0;
                     ld.speed = 0;
                     ld.stats[1] = 0;
-                    ld.setShape(GameState.spriteFonts[6]);
+                    ld.setShape(GameState.spriteSheets[6]);
                     ld.stats[11] = stats[8];
                     ld.updateFrame();
-                    ld.stats[9] = GameState.registerObject((byte) 0, ld);
+                    ld.stats[9] = GameState.addToList((byte) 0, ld);
                     ld.stats[10] = 0;
                     stats[8] = -1;
                 }
@@ -932,12 +932,12 @@ final class Car {
                 if (stats[0] == 5) {
                     return;
                 }
-                Car ld2 = GameState.obtainObject(2);
+                Car ld2 = GameState.allocActor(2);
                 ld2.stats[0] = 8;
                 ld2.flags = 1;
-                GameState.setupPedestrian(ld2, x, y, (flags & 0x20) == 32, -1);
+                GameState.initUnit(ld2, x, y, (flags & 0x20) == 32, -1);
                 if (!ld2.tryPlaceNear(this, true)) {
-                    GameState.releaseObject(2, ld2);
+                    GameState.releaseActor(2, ld2);
                     return;
                 }
                 stats[0] = 5;
@@ -961,9 +961,9 @@ final class Car {
                 return;
             }
             case 3:
-                GameState.countStat(7);
+                GameState.applyAction(7);
                 if ((flags & 0x20) == 32) {
-                    GameState.countStat(8);
+                    GameState.applyAction(8);
                 }
                 ld.flags |= 0x100000;
                 if (stats[6] != 7) {
@@ -972,24 +972,24 @@ final class Car {
                 break;
             case 6:
                 applyDamage(data >> 8 & 0xff);
-                GameState.countStat(1);
+                GameState.applyAction(1);
                 if ((flags & 0x20) != 0) {
-                    GameState.countStat(4);
+                    GameState.applyAction(4);
                 }
                 if (health <= 0 && stats[0] == 6) {
-                    GameState.countStat(3);
+                    GameState.applyAction(3);
                     if ((flags & 0x20) != 0) {
-                        GameState.countStat(5);
+                        GameState.applyAction(5);
                     }
                 }
                 if ((flags & 0x800) != 0) {
-                    GameState.postEvent(this, data);
+                    GameState.onActorEvent(this, data);
                     return;
                 }
                 break;
             case 7:
                 if ((flags & 0x800) != 0) {
-                    GameState.postEvent(this, data);
+                    GameState.onActorEvent(this, data);
                 }
                 respawn();
                 return;
@@ -1084,30 +1084,30 @@ final class Car {
             size = GameState.enemyWeaponRange[stats[3]];
         }
         // The shot is the aim direction scaled to the weapon range. A zero distance fires nothing.
-        int distance = ResourceReader.sqrt((long) ResourceReader.lengthSquared(deltaX, deltaY));
+        int distance = ResourceReader.sqrt((long) ResourceReader.squareSum(deltaX, deltaY));
         if (distance > 0) {
             int shotX = deltaX * size / distance;
             int shotY = deltaY * size / distance;
-            GameState.fireShot(lookX, lookY, shotX, shotY, this);
+            GameState.spawnEffect(lookX, lookY, shotX, shotY, this);
             if (stats[3] == 3 || stats[3] == 4) {
-                GameState.fireShot(lookX, lookY, shotX / 2, shotY / 2, this);
+                GameState.spawnEffect(lookX, lookY, shotX / 2, shotY / 2, this);
             }
         }
     }
 
     private void notifyHit(Car ld, int val) {
         if (ld != null && (ld.stats[0] == 4 || ld.stats[0] == 3)) {
-            GameState.countStat(2);
+            GameState.applyAction(2);
             if ((flags & 0x20) == 32) {
-                GameState.countStat(4);
+                GameState.applyAction(4);
             }
             if (health <= 0) {
-                GameState.countStat(3);
+                GameState.applyAction(3);
                 if ((flags & 0x20) == 32) {
-                    GameState.countStat(5);
+                    GameState.applyAction(5);
                 }
                 if ((flags & 0x800) == 2048) {
-                    GameState.postEvent(this, val);
+                    GameState.onActorEvent(this, val);
                 }
             }
         }
@@ -1168,7 +1168,7 @@ final class Car {
                     move();
                     updateProbes();
                     moveWithCollision(true);
-                    slideAlongWall(GameState.objectLists[3], true, true);
+                    slideAlongWall(GameState.activeLists[3], true, true);
                     int xDir = speedX >= 0 ? 1 : -1;
                     int yDir = speedY >= 0 ? 1 : -1;
                     int dd = (xDir * speedX + yDir * speedY >> 8) + 1;
@@ -1218,7 +1218,7 @@ final class Car {
         if (x == savedX && y == savedY && (speedX != 0 || speedY != 0) && (flags & 0x1c0) == 0) {
             GameState.playerInControl = true;
             target = null;
-            GameState.enteringVehicle = null;
+            GameState.dataD = null;
             timer = 0;
             flags &= ~0x200;
         }
@@ -1281,15 +1281,15 @@ final class Car {
                 // Exit speed squared, in (speed/27)^2 / speedDivisor. At 20 or more the player is
                 // thrown out and takes (value-20)/5 damage. Example: value 45 gives 5 damage.
                 int value = GameState.player.speed / 27 * (GameState.player.speed / 27) / GameState.speedDivisor;
-                GameState.postEvent(this, 2);
+                GameState.onActorEvent(this, 2);
                 stats[0] = 5;
                 GameState.player = GameState.pedestrian;
                 GameState.pedestrian = null;
-                GameState.cameraTarget = GameState.player;
+                GameState.activePlayer = GameState.player;
                 copyTo(GameState.player);
                 GameState.player.stats[0] = 4;
                 GameState.player.flags = 2;
-                GameState.player.health = GameState.playerHealth;
+                GameState.player.health = GameState.energy;
                 GameState.player.maxHealth = 100;
                 GameState.player.speed = 1;
                 GameState.player.stats[1] += 4;
@@ -1301,17 +1301,17 @@ final class Car {
                     GameState.player.flags |= 0x400;
                     GameState.playerInControl = false;
                     GameState.player.onAction(9 | (value - 20) / 5 << 8, null);
-                    GameState.spawnEffect(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
+                    GameState.spawnBlast(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
                 } else {
                     GameState.player.updateVelocity();
                 }
                 GameState.player.updateFrame();
-                GameState.updateControls();
+                GameState.refreshSlots();
                 GameState.player.x += offsetX;
                 GameState.player.y += offsetZ;
-                GameState.player.stats[9] = GameState.registerObject((byte) 1, GameState.player);
+                GameState.player.stats[9] = GameState.addToList((byte) 1, GameState.player);
                 GameState.player.stats[10] = 1;
-                GameState.playerOnFoot = true;
+                GameState.followPlayer = true;
                 GameState.dirtyFlags |= 4;
                 GameState.dirtyFlags |= 2;
                 return;
@@ -1370,7 +1370,7 @@ final class Car {
                     if (ld.speed > 1366) {
                         GameState.playerInControl = true;
                         target = null;
-                        GameState.enteringVehicle = null;
+                        GameState.dataD = null;
                         GameState.playerTimer = 0;
                         flags &= ~0x200;
                         flags &= ~8;
@@ -1395,7 +1395,7 @@ final class Car {
                         // leaves the car. Other drivers take 840 ms. A parked car takes 420 ms.
                         if ((ld.flags & 0x20) == 32 && GameState.playerTimer > 420) {
                             ld.interact(2, ld);
-                            GameState.countStat(10);
+                            GameState.applyAction(10);
                             GameState.playerInControl = true;
                             flags = 2;
                             updateFrame();
@@ -1409,23 +1409,23 @@ final class Car {
                         return;
                     }
                     if ((ld.flags & 0x100000) == 0) {
-                        GameState.countStat(6);
+                        GameState.applyAction(6);
                     }
                     ld.flags |= 0x100000;
                     if (ld.stats[8] >= 0) {
                         if (ld.stats[8] == 6) {
-                            GameState.collectItem(6, ResourceReader.randomRange(50, 500));
+                            GameState.applyMenuItem(6, ResourceReader.randomRange(50, 500));
                         } else {
-                            GameState.collectItem(ld.stats[8], ResourceReader.randomRange(1, 5));
+                            GameState.applyMenuItem(ld.stats[8], ResourceReader.randomRange(1, 5));
                         }
                         ld.stats[8] = -1;
                     }
                     GameState.pedestrian = this;
-                    GameState.unregisterObject(stats[10], stats[9]);
+                    GameState.removeFromList(stats[10], stats[9]);
                     stats[9] = 0;
                     stats[10] = -1;
                     GameState.player = ld;
-                    GameState.cameraTarget = GameState.player;
+                    GameState.activePlayer = GameState.player;
                     ld.stats[0] = 3;
                     // The car's smooth angle is rebuilt from its 16-step facing. Example: facing 4
                     // gives (256-64)<<8 = 49152.
@@ -1435,10 +1435,10 @@ final class Car {
                     ld.tileKey = -1;
                     ld.stats[6] = 0;
                     ld.updateFrame();
-                    GameState.playerOnFoot = false;
+                    GameState.followPlayer = false;
                     GameState.playerInControl = true;
-                    GameState.postEvent(ld, 1);
-                    GameState.playSound(2);
+                    GameState.onActorEvent(ld, 1);
+                    GameState.selectMenu(2);
                     driftDir = -1;
                     GameState.dirtyFlags |= 4;
                     GameState.dirtyFlags |= 2;
@@ -1451,19 +1451,19 @@ final class Car {
             case 4:
                 attackTarget(ld);
                 // Out of ammo: switch to the next loaded weapon.
-                if (GameState.ammo[stats[3]] <= 0 && stats[3] != 1) {
+                if (GameState.damageTable[stats[3]] <= 0 && stats[3] != 1) {
                     byte weapType = stats[3];
                     do {
                         stats[3]++;
                         stats[3] %= 6;
-                    } while (GameState.ammo[stats[3]] <= 0 && stats[3] != weapType);
+                    } while (GameState.damageTable[stats[3]] <= 0 && stats[3] != weapType);
                     if (stats[3] == weapType) {
                         GameState.showMessage(ResourceReader.getString(24), 0, true);
                         stats[3] = 1;
                         return;
                     }
                     if (stats[3] == 5) {
-                        GameState.equipSpecialWeapon();
+                        GameState.positionTarget();
                     }
                     GameState.dirtyFlags |= 4;
                     return;
@@ -1472,7 +1472,7 @@ final class Car {
             case 6:
                 health -= data >> 8 & 0xff;
                 // Taking damage while being moved into a vehicle costs 6 more.
-                if (!GameState.playerInControl && GameState.enteringVehicle != null) {
+                if (!GameState.playerInControl && GameState.dataD != null) {
                     health -= 6;
                 }
                 GameState.dirtyFlags |= 0x10002;
@@ -1483,25 +1483,25 @@ final class Car {
                 }
                 break;
             case 7:
-                if (GameState.playerDead) {
+                if (GameState.fading) {
                     return;
                 }
                 speed = 0;
                 flags = 2;
                 health = 0;
-                GameState.playerHealth = 0;
+                GameState.energy = 0;
                 updateVelocity();
                 updateFrame();
-                GameState.addEffect(GameState.spriteFonts[7], 0, 0, x, y + 2, 0);
+                GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
                 if (ld != null) {
                     GameState.pedestrian = ld;
                 }
-                GameState.playerDead = true;
-                GameState.gameOverTimer = 0;
-                GameState.gameOverStep = 0;
+                GameState.fading = true;
+                GameState.panelTimer = 0;
+                GameState.attackCooldown = 0;
                 GameState.gameOverPhase = 0;
-                if (GameState.activeMission >= 0) {
-                    GameState.failMission();
+                if (GameState.activeLevel >= 0) {
+                    GameState.abortScript();
                     return;
                 }
                 break;
@@ -1523,12 +1523,12 @@ final class Car {
                 flags |= 0x400;
                 updateVelocity();
                 updateFrame();
-                GameState.playerArrested = true;
-                GameState.gameOverTimer = 0;
-                GameState.gameOverStep = 0;
+                GameState.alternateScreen = true;
+                GameState.panelTimer = 0;
+                GameState.attackCooldown = 0;
                 GameState.gameOverPhase = 0;
-                if (GameState.activeMission >= 0) {
-                    GameState.failMission();
+                if (GameState.activeLevel >= 0) {
+                    GameState.abortScript();
                     return;
                 }
                 break;
@@ -1544,21 +1544,21 @@ final class Car {
                 absorbImpact(ld, false);
                 if ((flags & 0x400) == 0
                         && Math.abs(ld.speedX) + Math.abs(ld.speedY) > 512000 / GameState.speedDivisor << 8) {
-                    if (GameState.enteringVehicle != null) {
-                        GameState.enteringVehicle.stats[6] = 9;
-                        GameState.enteringVehicle.timer = 0;
-                        GameState.enteringVehicle.idleTime = 0;
+                    if (GameState.dataD != null) {
+                        GameState.dataD.stats[6] = 9;
+                        GameState.dataD.timer = 0;
+                        GameState.dataD.idleTime = 0;
                     }
                     onAction(2569, ld);
                     int knockoffX = (x - ld.x >= 0 ? 1 : -1) * 2048;
                     int knockoffY = y - ld.y >= 0 ? 1 : -1;
-                    GameState.spawnEffect(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
+                    GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                 }
                 speed = 0;
                 flags = 2 | flags & 0x100;
                 flags |= 0x400;
-                GameState.enteringVehicle = null;
-                GameState.lockedTarget = null;
+                GameState.dataD = null;
+                GameState.aimTarget = null;
                 GameState.playerInControl = false;
                 updateFrame();
                 break;
@@ -1577,11 +1577,11 @@ final class Car {
         if (stats[0] == 3) {
             weapon = 3;
         }
-        if (GameState.reloadPending) {
+        if (GameState.crouching) {
             return;
         }
         if (timer > GameState.weaponInterval[weapon]) {
-            int ammo = GameState.ammo[weapon];
+            int ammo = GameState.damageTable[weapon];
             timer = 0;
             if (weapon != 1) {
                 // The low 16 bits of an ammo word are the loaded rounds and the upper bits the
@@ -1592,13 +1592,13 @@ final class Car {
                 if ((--ammo & 0xffff) < 0) {
                     return;
                 }
-                GameState.ammo[weapon] = ammo;
+                GameState.damageTable[weapon] = ammo;
                 GameState.dirtyFlags |= 4;
                 if ((ammo & 0xffff) == 0) {
                     if ((ammo & ~0xffff) > 0) {
-                        GameState.reloadPending = true;
+                        GameState.crouching = true;
                     } else {
-                        GameState.onAmmoEmpty();
+                        GameState.nextSlot();
                     }
                 }
             }
@@ -1606,16 +1606,16 @@ final class Car {
                 flags |= 0x18;
                 updateFrame();
             }
-            GameState.lastShotFrame = GameState.frameCount;
-            GameState.postEvent(GameState.player, 4);
-            GameState.shotFired = true;
-            GameState.countStat(0);
+            GameState.lastShotFrame = GameState.frameTick;
+            GameState.onActorEvent(GameState.player, 4);
+            GameState.bossAlive = true;
+            GameState.applyAction(0);
             if (ld != null) {
                 int distance = distanceSqTo(ld);
                 // Missed.
                 if (weapon != 5 && distance > 900 && ResourceReader.randomRange(0, 100) < GameState.weaponMissChance[weapon]) {
                     if (weapon > 1) {
-                        GameState.spawnEffect(ld.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
+                        GameState.spawnBlast(ld.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
                                 ld.getCenterY() + (ResourceReader.randomRange(-32, 33) << 8), 0);
                     }
                     return;
@@ -1632,7 +1632,7 @@ final class Car {
                         // The vertical offset uses the sign of relativeX, as written.
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnEffect(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 1);
+                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 1);
                     // A walker within 30 px takes 15 extra damage.
                     if (distance < 900) {
                         damage += 15;
@@ -1645,11 +1645,11 @@ final class Car {
                     } else {
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnEffect(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 0);
+                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 0);
                 }
                 if (weapon == 5) {
-                    GameState.spawnEffect(ld.getCenterX(), ld.getCenterY(), 3);
-                    GameState.createExplosion(
+                    GameState.spawnBlast(ld.getCenterX(), ld.getCenterY(), 3);
+                    GameState.applyBlast(
                             ld.x + (relativeX >= 0 ? 1 : -1)
                                     * (ResourceReader.randomRange(1, 4) * ResourceReader.randomRange(1, 4) << 8),
                             ld.y + (relativeY >= 0 ? 1 : -1)
@@ -1658,7 +1658,7 @@ final class Car {
                     return;
                 }
                 if (weapon > 1) {
-                    GameState.spawnEffect(ld.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
+                    GameState.spawnBlast(ld.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
                             ld.getCenterY() + (relativeY >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8), 0);
                 }
                 ld.interact(6 | (damage & 0xff) << 8, this);
@@ -1670,30 +1670,30 @@ final class Car {
                 int bulletY = -1;
                 switch (getFacing()) {
                     case 0:
-                        bulletX = GameState.cameraX + 32768 - 2560;
+                        bulletX = GameState.cameraTargetX + 32768 - 2560;
                         bulletY = y;
                         break;
                     case 1:
                         bulletX = x;
-                        bulletY = GameState.cameraY + 2560;
+                        bulletY = GameState.cameraTargetY + 2560;
                         break;
                     case 2:
-                        bulletX = GameState.cameraX + 2560;
+                        bulletX = GameState.cameraTargetX + 2560;
                         bulletY = y;
                         break;
                     case 3:
                         bulletX = x;
-                        bulletY = GameState.cameraY + 33024 - 2560;
+                        bulletY = GameState.cameraTargetY + 33024 - 2560;
                         break;
                     default:
                         break;
                 }
                 if (weapon == 5) {
-                    GameState.createExplosion(bulletX, bulletY, GameState.weaponDamage[5], 22500, this);
-                    GameState.spawnEffect(bulletX, bulletY, 3);
+                    GameState.applyBlast(bulletX, bulletY, GameState.weaponDamage[5], 22500, this);
+                    GameState.spawnBlast(bulletX, bulletY, 3);
                     return;
                 }
-                GameState.spawnEffect(bulletX, bulletY, 0);
+                GameState.spawnBlast(bulletX, bulletY, 0);
             }
         }
     }
@@ -1840,7 +1840,7 @@ final class Car {
         } else if (stats[3] == 3) {
             adj = 0;
         }
-        calculatedOffset = chooseOffset(calculatedOffset, GameState.lockedTarget, 3, 19, 11, 30, true) + adj * 2;
+        calculatedOffset = chooseOffset(calculatedOffset, GameState.aimTarget, 3, 19, 11, 30, true) + adj * 2;
         if ((flags & 0x18) == 24) {
             calculatedOffset++;
         }
@@ -1868,8 +1868,8 @@ final class Car {
         if (!GameState.isVisible(this)) {
             return;
         }
-        int relativeX = (nx >> 8) + GameState.screenOffsetX;
-        int relativeY = (ny >> 8) + GameState.screenOffsetY;
+        int relativeX = (nx >> 8) + GameState.cameraX3;
+        int relativeY = (ny >> 8) + GameState.cameraY3;
         if (stats[0] == 8 || stats[0] == 4) {
             // Shadow.
             if ((flags & 0x18) == 24) {
@@ -1885,16 +1885,16 @@ final class Car {
         }
         if (stats[0] == 2) {
             // Items bob up and down.
-            int phase = ((int) GameState.frameCount + relativeX - GameState.screenOffsetX + relativeY - GameState.screenOffsetY) & 0xff;
+            int phase = ((int) GameState.frameTick + relativeX - GameState.cameraX3 + relativeY - GameState.cameraY3) & 0xff;
             relativeY -= 4 + (ResourceReader.sin(phase * 256 / 16 & 0xff) * 3 >> 8);
         }
         setPosition(relativeX, relativeY);
         // The muzzle flash shows for two frames after a shot.
         if (stats[0] == 3 && (flags & 0x18) == 24
-                && (GameState.lastShotFrame == GameState.frameCount || GameState.lastShotFrame == GameState.frameCount + 1L)) {
+                && (GameState.lastShotFrame == GameState.frameTick || GameState.lastShotFrame == GameState.frameTick + 1L)) {
             int drawX = relativeX + drawOffsets[stats[1] * 2];
             int drawY = relativeY + drawOffsets[stats[1] * 2 + 1];
-            GameState.spriteFonts[1].drawFrame(GameState.graphics, 341 + stats[1] / 2, drawX, drawY, 0, 0, 0);
+            GameState.spriteSheets[1].drawCell(GameState.graphics, 341 + stats[1] / 2, drawX, drawY, 0, 0, 0);
         }
         if ((stats[0] == 7 || stats[0] == 5 || stats[0] == 6 || stats[0] == 3) && stats[12] >= 0) {
             SpriteFont sf = null;
@@ -1904,27 +1904,27 @@ final class Car {
                     // A burning state-7 car takes the first free slot of the three wreck effects,
                     // one per frame.
                     for (int i = 0; i < 3; i++) {
-                        if (GameState.wreckEffects[i][0] == -1) {
-                            GameState.wreckEffects[i][0] = 0;
-                            GameState.wreckEffects[i][1] = (short) relativeX;
-                            GameState.wreckEffects[i][2] = (short) relativeY;
+                        if (GameState.effectTimers[i][0] == -1) {
+                            GameState.effectTimers[i][0] = 0;
+                            GameState.effectTimers[i][1] = (short) relativeX;
+                            GameState.effectTimers[i][2] = (short) relativeY;
                             break;
                         }
                     }
                 } else {
-                    sf = GameState.spriteFonts[0];
+                    sf = GameState.spriteSheets[0];
                 }
             }
             if (sf != null) {
-                if (stats[12] >= sf.getCellCount(newState)) {
+                if (stats[12] >= sf.getAnimFrameCount(newState)) {
                     stats[12] = 0;
                 }
-                sf.drawCell(GameState.graphics, newState, stats[12], relativeX, relativeY, 0, 0, 0);
+                sf.drawCellFlipped(GameState.graphics, newState, stats[12], relativeX, relativeY, 0, 0, 0);
                 // The fire animation moves forward on every other frame.
-                stats[12] = (byte) (stats[12] + (GameState.frameCount & 1L));
+                stats[12] = (byte) (stats[12] + (GameState.frameTick & 1L));
             }
         }
-        if (!GameState.hideSprites) {
+        if (!GameState.needsExit) {
             if (stats[0] == 4 || stats[0] == 8) {
                 if ((flags & 0x18) != 0) {
                     int frameOffset;
@@ -1939,7 +1939,7 @@ final class Car {
                     if (stats[0] == 8) {
                         frameOffset += 120 + stats[11] * 44;
                     }
-                    view.showFrame(frameOffset);
+                    view.updateWithLoop(frameOffset);
                     return;
                 }
                 view.update();
@@ -1955,8 +1955,8 @@ final class Car {
         int y = getCenterY();
         y >>= 8;
 
-        int relativeX = x + GameState.screenOffsetX;
-        int relativeY = y + GameState.screenOffsetY;
+        int relativeX = x + GameState.cameraX3;
+        int relativeY = y + GameState.cameraY3;
 
         Graphics g = GameState.graphics;
 
@@ -2021,8 +2021,8 @@ final class Car {
         int y = getCenterY();
         y >>= 8;
 
-        x += GameState.screenOffsetX;
-        y += GameState.screenOffsetY;
+        x += GameState.cameraX3;
+        y += GameState.cameraY3;
         int width;
 
         // The shade wraps every 25.6 steps of ry, because it is masked to 8 bits.
@@ -2066,11 +2066,11 @@ final class Car {
         int relativeY = (this.y >> 8);
 
         relativeY -= 5;
-        relativeX += GameState.screenOffsetX;
-        relativeY += GameState.screenOffsetY;
+        relativeX += GameState.cameraX3;
+        relativeY += GameState.cameraY3;
 
-        int count = ((int) GameState.frameCount & 0xff) % GameState.spriteFonts[4].getCellCount(0);
-        GameState.spriteFonts[4].drawCell(GameState.graphics, 0, count, relativeX, relativeY, 0, 0, 0);
+        int count = ((int) GameState.frameTick & 0xff) % GameState.spriteSheets[4].getAnimFrameCount(0);
+        GameState.spriteSheets[4].drawCellFlipped(GameState.graphics, 0, count, relativeX, relativeY, 0, 0, 0);
     }
 
     /**
@@ -2145,7 +2145,7 @@ final class Car {
         int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
         short targetTile = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
         short targetNode = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
-        int startTile = GameState.tileIndexAt(x, y);
+        int startTile = GameState.cellIndexAt(x, y);
         int nextTile = startTile + lookahead[direction];
         int dirX = dirVectors[direction * 4 * 2];
         int dirY = dirVectors[direction * 4 * 2 + 1];
@@ -2156,8 +2156,8 @@ final class Car {
         // Horizontal steps must stay on the same map row, so the index does not wrap to the next
         // row.
         if (((direction & 1) == 1 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth) && nextTile >= 0
-                && nextTile < GameState.mapTileCount) {
-            int tile = GameState.mapTiles[nextTile] & 0x1f;
+                && nextTile < GameState.mapCellCount) {
+            int tile = GameState.attributeBuffer[nextTile] & 0x1f;
             if (GameState.pathNodes[tile] == null) {
                 return -1;
             }
@@ -2190,8 +2190,8 @@ final class Car {
     }
 
     public final void setTargetFromTile(int tileCoord, int tile, int nodeIndex) {
-        targetX = tileBaseX(tile, nodeIndex) + (GameState.tileOriginX(tileCoord) << 8);
-        targetY = tileBaseY(tile, nodeIndex) + (GameState.tileOriginY(tileCoord) << 8);
+        targetX = tileBaseX(tile, nodeIndex) + (GameState.cellToPixelX(tileCoord) << 8);
+        targetY = tileBaseY(tile, nodeIndex) + (GameState.cellToPixelY(tileCoord) << 8);
         stats[4] = (byte) nodeIndex;
         stats[5] = (byte) tile;
     }
@@ -2203,8 +2203,8 @@ final class Car {
     public final void snapToNode() {
         int localX = x - snapX() >> 8;
         int localY = y - snapY() >> 8;
-        int tile = GameState.tileTypeAt(x, y);
-        int startTile = GameState.tileIndexAt(x, y);
+        int tile = GameState.cellTypeAt(x, y);
+        int startTile = GameState.cellIndexAt(x, y);
         int index = -1;
         int distance = 0x0FFFFFFF;
         if (GameState.pathNodes[tile] == null) {
@@ -2213,8 +2213,8 @@ final class Car {
             for (int direction = 0; direction < 4; direction++) {
                 int nextTile = startTile + lookahead[direction];
                 if (((direction & 1) == 1 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth)
-                        && nextTile >= 0 && nextTile < GameState.mapTileCount) {
-                    int neighbour = GameState.mapTiles[nextTile] & 0x1f;
+                        && nextTile >= 0 && nextTile < GameState.mapCellCount) {
+                    int neighbour = GameState.attributeBuffer[nextTile] & 0x1f;
                     if (GameState.pathNodes[neighbour] != null) {
                         tile = neighbour;
                         break;
@@ -2243,27 +2243,27 @@ final class Car {
      * link words.
      */
     public static final int trackX(int tile, int nodeIndex) {
-        return GameState.roadNodes[tile][nodeIndex * 7 + 0] << 8;
+        return GameState.attrs[tile][nodeIndex * 7 + 0] << 8;
     }
 
     public static final int trackY(int tile, int nodeIndex) {
-        return GameState.roadNodes[tile][nodeIndex * 7 + 1] << 8;
+        return GameState.attrs[tile][nodeIndex * 7 + 1] << 8;
     }
 
     public static final short trackMeta(int tile, int node, int lane) {
         short r = 0;
         switch (lane) {
             case 0:
-                r = (short) (GameState.roadNodes[tile][node * 7 + 5] >>> 16);
+                r = (short) (GameState.attrs[tile][node * 7 + 5] >>> 16);
                 break;
             case 1:
-                r = (short) (GameState.roadNodes[tile][node * 7 + 5] & 0xffff);
+                r = (short) (GameState.attrs[tile][node * 7 + 5] & 0xffff);
                 break;
             case 2:
-                r = (short) (GameState.roadNodes[tile][node * 7 + 6] >>> 16);
+                r = (short) (GameState.attrs[tile][node * 7 + 6] >>> 16);
                 break;
             case 3:
-                r = (short) (GameState.roadNodes[tile][node * 7 + 6] & 0xffff);
+                r = (short) (GameState.attrs[tile][node * 7 + 6] & 0xffff);
                 break;
             default:
                 break;
@@ -2279,18 +2279,18 @@ final class Car {
         int x = trackX(tile, node);
         switch (lane) {
             case 0:
-                x += ((GameState.roadNodes[tile][node * 7 + 3] >>> 24) - 128) * 10 << 8;
+                x += ((GameState.attrs[tile][node * 7 + 3] >>> 24) - 128) * 10 << 8;
                 x += offset >> 1 << 8;
                 break;
             case 1:
-                x += ((GameState.roadNodes[tile][node * 7 + 4] >>> 24) - 128) * 10 << 8;
+                x += ((GameState.attrs[tile][node * 7 + 4] >>> 24) - 128) * 10 << 8;
                 break;
             case 2:
-                x += ((GameState.roadNodes[tile][node * 7 + 3] >>> 8 & 0xff) - 128) * 10 << 8;
+                x += ((GameState.attrs[tile][node * 7 + 3] >>> 8 & 0xff) - 128) * 10 << 8;
                 x -= offset >> 1 << 8;
                 break;
             case 3:
-                x += ((GameState.roadNodes[tile][node * 7 + 4] >>> 8 & 0xff) - 128) * 10 << 8;
+                x += ((GameState.attrs[tile][node * 7 + 4] >>> 8 & 0xff) - 128) * 10 << 8;
                 break;
             default:
                 break;
@@ -2302,17 +2302,17 @@ final class Car {
         int y = trackY(tile, node);
         switch (lane) {
             case 0:
-                y += ((GameState.roadNodes[tile][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8;
+                y += ((GameState.attrs[tile][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8;
                 break;
             case 1:
-                y += ((GameState.roadNodes[tile][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8;
+                y += ((GameState.attrs[tile][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8;
                 y -= offset >> 1 << 8;
                 break;
             case 2:
-                y += ((GameState.roadNodes[tile][node * 7 + 3] & 0xff) - 128) * 10 << 8;
+                y += ((GameState.attrs[tile][node * 7 + 3] & 0xff) - 128) * 10 << 8;
                 break;
             case 3:
-                y += ((GameState.roadNodes[tile][node * 7 + 4] & 0xff) - 128) * 10 << 8;
+                y += ((GameState.attrs[tile][node * 7 + 4] & 0xff) - 128) * 10 << 8;
                 y += offset >> 1 << 8;
                 break;
             default:
@@ -2341,8 +2341,8 @@ final class Car {
             int targetx;
             int targety;
             if (tile < 0) {
-                targetx = GameState.routePointX(-tile, -node) - (GameState.tileOriginX(-tile) << 8);
-                targety = GameState.routePointY(-tile, -node) - (GameState.tileOriginY(-tile) << 8);
+                targetx = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
+                targety = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
             } else {
                 targetx = trackX(stats[5], stats[4]);
                 targety = trackY(stats[5], stats[4]);
@@ -2399,8 +2399,8 @@ final class Car {
             }
         }
         if (tile < 0) {
-            targetX = GameState.routePointX(-tile, -node);
-            targetY = GameState.routePointY(-tile, -node);
+            targetX = GameState.tileToPixelX(-tile, -node);
+            targetY = GameState.tileToPixelY(-tile, -node);
             return;
         }
         targetX = laneOffsetX(tile, node, lane, width >> 8);
@@ -2417,7 +2417,7 @@ final class Car {
     public final boolean seekTarget(boolean inverse) {
         int px = x >> 8;
         int py = y >> 8;
-        int startTile = GameState.tileIndexAt(x, y);
+        int startTile = GameState.cellIndexAt(x, y);
         int index = -1;
         int tile = -1;
         int distance = 0x0FFFFFFF;
@@ -2426,8 +2426,8 @@ final class Car {
         // The own tile first, then the four neighbours.
         for (int direction = 0; direction < 5; direction++) {
             if (((direction & 1) == 0 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth) && nextTile >= 0
-                    && nextTile < GameState.mapTileCount && GameState.roadNodes[nextTile] != null) {
-                int[] nodes = GameState.roadNodes[nextTile];
+                    && nextTile < GameState.mapCellCount && GameState.attrs[nextTile] != null) {
+                int[] nodes = GameState.attrs[nextTile];
                 int nodeIndex = 0;
                 for (int i = 0; i < nodes.length; i += 7) {
                     int nodeX = nodes[i + 0] - px;
@@ -2536,7 +2536,7 @@ final class Car {
                 switch (script[stats[15] + 1]) {
                     case 0:
                         stats[11] = arg;
-                        setShape(GameState.spriteFonts[1]);
+                        setShape(GameState.spriteSheets[1]);
                         if (stats[11] >= 1 && stats[11] < 2) {
                             flags |= 0x20;
                         }
@@ -2545,9 +2545,9 @@ final class Car {
                     case 1: {
                         // Position.
                         byte tileCoord = script[stats[15] + 2 + 1];
-                        int mapTile = GameState.mapTiles[tileCoord] & 0x1f;
-                        x = tileBaseX(mapTile, arg) + (GameState.tileOriginX(tileCoord) << 8);
-                        y = tileBaseY(mapTile, arg) + (GameState.tileOriginY(tileCoord) << 8);
+                        int mapTile = GameState.attributeBuffer[tileCoord] & 0x1f;
+                        x = tileBaseX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
+                        y = tileBaseY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
                         setFacing(12);
                         setSpeed(0);
                         advanceScript();
@@ -2595,7 +2595,7 @@ final class Car {
                         }
                         break;
                     case 8:
-                        GameState.releaseObject(2, this);
+                        GameState.releaseActor(2, this);
                         return;
                     case 9:
                         if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
@@ -2637,9 +2637,9 @@ final class Car {
             case 3: {
                 // Set goal position.
                 byte tileCoord = script[stats[15] + 2 + 1];
-                int mapTile = GameState.mapTiles[tileCoord] & 0x1f;
-                targetX = tileBaseX(mapTile, arg) + (GameState.tileOriginX(tileCoord) << 8);
-                targetY = tileBaseY(mapTile, arg) + (GameState.tileOriginY(tileCoord) << 8);
+                int mapTile = GameState.attributeBuffer[tileCoord] & 0x1f;
+                targetX = tileBaseX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
+                targetY = tileBaseY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
                 stats[4] = arg;
                 stats[5] = (byte) mapTile;
                 return;
@@ -2653,9 +2653,9 @@ final class Car {
                 updateFrame();
                 return;
             case 9:
-                target = GameState.findObject(2, -1, arg);
+                target = GameState.findActor(2, -1, arg);
                 if (target == null) {
-                    target = GameState.findObject(3, -1, arg);
+                    target = GameState.findActor(3, -1, arg);
                 }
                 break;
             default:
@@ -2782,7 +2782,7 @@ final class Car {
                 if ((tempCoord = findNearestNode(tile, stats[4], stats[1] / 4)) != -1) {
                     regionIndex = (byte) (tempCoord >>> 8);
                     pathEdge = (byte) (tempCoord & 0xff);
-                    tile = GameState.mapTiles[regionIndex] & 0x1f;
+                    tile = GameState.attributeBuffer[regionIndex] & 0x1f;
                 } else if (pathEdge == -1) {
                     return;
                 }
@@ -2824,7 +2824,7 @@ final class Car {
             flags &= ~0x18;
             return;
         }
-        if (!GameState.playerDead && !GameState.playerArrested || target != GameState.player) {
+        if (!GameState.fading && !GameState.alternateScreen || target != GameState.player) {
             if ((flags & 0x200000) != 0) {
                 if (collider != null) {
                     x -= dirVectors[stats[1] * 2] * 3;
@@ -2886,7 +2886,7 @@ final class Car {
             if (target != null) {
                 if (target == GameState.pedestrian) {
                     target = GameState.player;
-                } else if (target.stats[0] == 5 && GameState.playerOnFoot) {
+                } else if (target.stats[0] == 5 && GameState.followPlayer) {
                     target = GameState.player;
                 }
                 updateTargetPos();
@@ -2904,8 +2904,8 @@ final class Car {
                     y = target.y;
                     break;
                 case 2: {
-                    if (GameState.lockedTarget != null) {
-                        setMode((byte) 3, GameState.lockedTarget);
+                    if (GameState.aimTarget != null) {
+                        setMode((byte) 3, GameState.aimTarget);
                         break;
                     }
                     target = GameState.player;
@@ -2927,7 +2927,7 @@ final class Car {
                     break;
                 }
                 case 3:
-                    target = GameState.lockedTarget;
+                    target = GameState.aimTarget;
                     if (target == null) {
                         setMode((byte) 2, GameState.player);
                         return;
@@ -2967,7 +2967,7 @@ final class Car {
                         return;
                     }
                     steerTowardTarget(1000);
-                    if (!GameState.ceaseFire && distanceSqTo(target) <= 10000) {
+                    if (!GameState.autoFire && distanceSqTo(target) <= 10000) {
                         if ((flags & 8) == 0) {
                             flags |= 8;
                             updateFrame();
@@ -2985,20 +2985,20 @@ final class Car {
                     }
                     break;
                 case 6:
-                    if (target.health > 0 && ((flags & 0x20) == 0 || GameState.wantedLevel != 0)) {
+                    if (target.health > 0 && ((flags & 0x20) == 0 || GameState.comboTimer != 0)) {
                         int distance = distanceSqTo(target);
                         // 25 px (625 squared) from a kind-3 target, a 0x20 walker arrests it
                         // instead of shooting.
                         if ((target.flags & 3) == 3 && distance <= 625 && target.health > 0) {
                             decelerate(accel);
-                            if (!GameState.ceaseFire && (flags & 0x20) != 0) {
+                            if (!GameState.autoFire && (flags & 0x20) != 0) {
                                 target.interact(10, this);
                             }
                             return;
                         }
                         steerTowardTarget(1000);
                         // It shoots within 60 px (3600 squared).
-                        if (!GameState.ceaseFire && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || GameState.wantedLevel > 2)
+                        if (!GameState.autoFire && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || GameState.comboTimer > 2)
                                 && distance <= 3600) {
                             decelerate(accel);
                             if ((flags & 8) == 0) {
@@ -3063,7 +3063,7 @@ final class Car {
                 if (stats[15] + GameState.routes[stats[2]][stats[15] + 0] + 1 >= GameState.routes[stats[2]].length) {
                     decelerate(speed);
                     stats[15] = (byte) GameState.routes[stats[2]].length;
-                    GameState.raceActive = false;
+                    GameState.highlightRow = false;
                     return;
                 }
                 stats[15] += GameState.routes[stats[2]][stats[15] + 0] + 1;
@@ -3075,8 +3075,8 @@ final class Car {
                     relX = trackX(neighbourRegionInfoIndex, region) - x;
                     relY = trackY(neighbourRegionInfoIndex, region) - y;
                 } else {
-                    relX = GameState.routePointX(-neighbourRegionInfoIndex, -region) - x;
-                    relY = GameState.routePointY(-neighbourRegionInfoIndex, -region) - y;
+                    relX = GameState.tileToPixelX(-neighbourRegionInfoIndex, -region) - x;
+                    relY = GameState.tileToPixelY(-neighbourRegionInfoIndex, -region) - y;
                 }
                 if (Math.abs(relX) > Math.abs(relY)) {
                     stats[14] = (byte) (relX > 0 ? 0 : 8);
@@ -3088,7 +3088,7 @@ final class Car {
                 timer = 133;
                 return;
             }
-            int edgeFlags = GameState.roadNodes[regionIndex][stats[4] * 7 + 2];
+            int edgeFlags = GameState.attrs[regionIndex][stats[4] * 7 + 2];
             int turnRand = 0;
             if (ResourceReader.randomRange(0, 100) < 25) {
                 turnRand = 2;
@@ -3173,7 +3173,7 @@ final class Car {
         if (timer < 100) {
             return;
         }
-        if (!GameState.playerDead && !GameState.playerArrested || target != GameState.player) {
+        if (!GameState.fading && !GameState.alternateScreen || target != GameState.player) {
             switch (stats[6]) {
                 case 6:
                     if (target == null) {
@@ -3186,7 +3186,7 @@ final class Car {
                     }
                     if (target == GameState.pedestrian) {
                         target = GameState.player;
-                    } else if (target.stats[0] == 5 && GameState.playerOnFoot) {
+                    } else if (target.stats[0] == 5 && GameState.followPlayer) {
                         target = GameState.player;
                     }
                     updateTargetPos();
@@ -3557,7 +3557,7 @@ final class Car {
         // tileKey keeps the tile index in its upper 16 bits. It is dropped as soon as the car
         // stands on a different tile, unless flag 0x800 is set.
         if ((flags & 0x800) == 0 && tileKey != -1) {
-            int regionIndex = GameState.tileIndexAt(x, y);
+            int regionIndex = GameState.cellIndexAt(x, y);
             if (tileKey >> 16 != regionIndex) {
                 tileKey = -1;
             }
@@ -3570,8 +3570,8 @@ final class Car {
                 move();
                 updateProbes();
                 moveWithCollision(true);
-                slideAlongWall(GameState.objectLists[2], true, true);
-                slideAlongWall(GameState.objectLists[3], true, true);
+                slideAlongWall(GameState.activeLists[2], true, true);
+                slideAlongWall(GameState.activeLists[3], true, true);
                 return;
             case 4:
                 // When something other than the player is steering this walker, it only moves if
@@ -3580,8 +3580,8 @@ final class Car {
                 if (!GameState.playerInControl && (flags & 0x400) == 0) {
                     move();
                     updateProbes();
-                    if (!moveWithCollision(false) && !slideAlongWall(GameState.objectLists[3], true, true)
-                            || collider != null && collider == GameState.enteringVehicle) {
+                    if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, true)
+                            || collider != null && collider == GameState.dataD) {
                         break;
                     }
                     x = savedX;
@@ -3595,11 +3595,11 @@ final class Car {
                     move();
                     updateProbes();
                     moveWithCollision(true);
-                    if (GameState.playerOnFoot) {
+                    if (GameState.followPlayer) {
                         slideAlongWall(GameState.player, false, true);
                     }
-                    slideAlongWall(GameState.objectLists[2], true, true);
-                    slideAlongWall(GameState.objectLists[3], true, true);
+                    slideAlongWall(GameState.activeLists[2], true, true);
+                    slideAlongWall(GameState.activeLists[3], true, true);
                     return;
                 }
                 // While turning onto a new road at 800..1000 speed, the car moves straight.
@@ -3623,7 +3623,7 @@ final class Car {
                 }
                 updateProbes();
                 // Look ahead: slow down before running into something.
-                if (slideAlongWall(GameState.player, false, false) || slideAlongWall(GameState.objectLists[3], true, false)) {
+                if (slideAlongWall(GameState.player, false, false) || slideAlongWall(GameState.activeLists[3], true, false)) {
                     // 2053 is about 45 px squared. When the blocker is further away than that from
                     // the start position, braking is 7% of maxSpeed per tick; closer than that, it
                     // is twice as hard.
@@ -3658,14 +3658,14 @@ final class Car {
                 move();
                 updateProbes();
                 slideAlongWall(GameState.player, false, true);
-                slideAlongWall(GameState.objectLists[3], true, true);
-                slideAlongWall(GameState.objectLists[2], true, true);
+                slideAlongWall(GameState.activeLists[3], true, true);
+                slideAlongWall(GameState.activeLists[2], true, true);
                 return;
             }
             case 8:
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.objectLists[3], true, true)) {
+                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, true)) {
                     break;
                 }
                 // When a walker is blocked, it is put back and stopped. Its timers restart, so the
@@ -3693,8 +3693,8 @@ final class Car {
         move();
         updateProbes();
         boolean found;
-        if (!(found = moveWithCollision(false)) && !slideAlongWall(GameState.objectLists[3], true, false)
-                && !slideAlongWall(GameState.objectLists[2], true, false)) {
+        if (!(found = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
+                && !slideAlongWall(GameState.activeLists[2], true, false)) {
             flags &= ~0xc0;
             return;
         }
@@ -3728,7 +3728,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.objectLists[3], true, false)) {
+                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, false)) {
                     flags |= 0xc0;
                     return;
                 }
@@ -3753,7 +3753,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(true) && !slideAlongWall(GameState.objectLists[3], true, true)) {
+                if (!moveWithCollision(true) && !slideAlongWall(GameState.activeLists[3], true, true)) {
                     flags |= 0x40;
                     return;
                 }
@@ -3819,7 +3819,7 @@ final class Car {
                 updateProbes();
                 x = savedX;
                 y = savedY;
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.objectLists[3], true, false)) {
+                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, false)) {
                     // The detour must be free for more than 100 ms in a row before the game takes
                     // over. It then walks the player at speed 1792 along the facing, with flag
                     // 0x100 set.
@@ -3828,8 +3828,8 @@ final class Car {
                         flags |= 0x40;
                     } else if (idleTime > 100) {
                         GameState.playerInControl = false;
-                        GameState.enteringVehicle = null;
-                        GameState.lockedTarget = null;
+                        GameState.dataD = null;
+                        GameState.aimTarget = null;
                         stats[1] = facing;
                         speed = 1792;
                         updateVelocity();
@@ -4093,7 +4093,7 @@ final class Car {
         int velocityY = 0;
         // A hit on an object from list 1 is not pushed out. It rolls back the whole step and stops
         // the body dead.
-        if (slideAlongWall(GameState.objectLists[1], true, false)) {
+        if (slideAlongWall(GameState.activeLists[1], true, false)) {
             flags |= 0x200000;
             if (!flag) {
                 collider = null;
@@ -4123,7 +4123,7 @@ final class Car {
                 int regionY = probeY[i] + j / 2 * probeH;
                 int region;
                 // Collision codes 12, 14 and 15 block. Every other code can be driven over.
-                if ((region = GameState.collisionAt(regionX, regionY)) == 14 || region == 15 || region == 12) {
+                if ((region = GameState.terrainAt(regionX, regionY)) == 14 || region == 15 || region == 12) {
                     flags |= 0x200000;
                     if (!flag) {
                         collider = null;
@@ -4220,7 +4220,7 @@ final class Car {
             }
             if (probeCount == 3) {
                 if (speed > speedAt(2, flags, stats[11])) {
-                    GameState.spawnEffect(probeX[i] + probeW / 2, probeY[i] + probeH / 2, 2);
+                    GameState.spawnBlast(probeX[i] + probeW / 2, probeY[i] + probeH / 2, 2);
                 }
                 // After the push, the forward speed is rebuilt from the remaining velocity
                 // projected on the facing. The shifts (>>8 twice) undo the fixed-point scale of
@@ -4407,11 +4407,11 @@ final class Car {
                         // pair.
                         i = -1;
                         j = -1;
-                    } else if ((GameState.playerOnFoot || other.stats[11] == 7) && (other.stats[11] != 7 || GameState.wantedLevel != 0)
-                            && (other.stats[11] != 8 || GameState.playerHealth != 100)) {
+                    } else if ((GameState.followPlayer || other.stats[11] == 7) && (other.stats[11] != 7 || GameState.comboTimer != 0)
+                            && (other.stats[11] != 8 || GameState.energy != 100)) {
                         // Pick up the item.
-                        GameState.collectItem(other.stats[11], other.value);
-                        GameState.releaseObject(0, other);
+                        GameState.applyMenuItem(other.stats[11], other.value);
+                        GameState.releaseActor(0, other);
                         return true;
                     }
                 }
@@ -4429,7 +4429,7 @@ final class Car {
     final void applyBumpImpulse(Car other, int i, int j) {
         int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) * 1 >> 1;
         if (speed > speedAt(2, flags, stats[11]) || other.speed > speedAt(2, flags, stats[11])) {
-            GameState.spawnEffect((probeLeft + otherX[j] + otherExtentX) / 2, (probeTop + otherY[j] + otherExtentY) / 2, 2);
+            GameState.spawnBlast((probeLeft + otherX[j] + otherExtentX) / 2, (probeTop + otherY[j] + otherExtentY) / 2, 2);
         }
         int deltaX = probeX[i] - otherX[0];
         int deltaY = otherY[0] - probeY[i];
@@ -4532,8 +4532,8 @@ final class Car {
     final void applyBounce(Car other, int j) {
         if (stats[0] == 3) {
             if ((other.flags & 0x20) != 0) {
-                GameState.copCollision = true;
-                GameState.countStat(11);
+                GameState.introDone = true;
+                GameState.applyAction(11);
             }
             if (stats[16] > 0) {
                 while (stats[16] > 0 && speedAt(stats[16], flags, stats[11]) > speed) {
@@ -4546,8 +4546,8 @@ final class Car {
             return;
         }
         if (other.stats[0] == 3 && (flags & 0x20) != 0) {
-            GameState.copCollision = true;
-            GameState.countStat(11);
+            GameState.introDone = true;
+            GameState.applyAction(11);
         }
     }
 

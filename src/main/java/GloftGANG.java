@@ -36,7 +36,7 @@ public final class GloftGANG extends MIDlet {
         if (platformUrl != null && platformUrl.length() > 2) {
             try { platformRequest(platformUrl); } catch (Exception ignored) { }
         }
-        game.shutdown();
+        game.exitApp();
         notifyDestroyed();
     }
 }

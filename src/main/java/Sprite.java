@@ -30,7 +30,7 @@ final class Sprite {
     final void setAnimation(int anim) {
         // The upper bound is one less than the cellStart length, so valid animations run up to
         // length - 2.
-        if (anim < 0 || anim >= sheet.cellStart.length - 1) {
+        if (anim < 0 || anim >= sheet.AniCSt.length - 1) {
             return;
         }
         // Setting the current animation again keeps its frame progress instead of restarting it.
@@ -43,11 +43,11 @@ final class Sprite {
     }
 
     final boolean isAnimationEnd() {
-        if (frameIndex != sheet.getCellCount(animId) - 1) {
+        if (frameIndex != sheet.getAnimFrameCount(animId) - 1) {
             return false;
         }
         int cellIndex;
-        if ((cellIndex = sheet.getCellIndex(animId, frameIndex)) == 0) {
+        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return true;
         }
         // The last frame counts as finished once its tick reaches the frame's cell value minus
@@ -87,7 +87,7 @@ final class Sprite {
         int cellIndex;
         // A cell value of 0 freezes the animation on this frame; otherwise it is the number of
         // ticks the frame is shown.
-        if ((cellIndex = sheet.getCellIndex(animId, frameIndex)) == 0) {
+        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return;
         }
         frameTick++;
@@ -95,7 +95,7 @@ final class Sprite {
             return;
         }
         frameTick = 0;
-        if (++frameIndex >= sheet.getCellCount(animId)) {
+        if (++frameIndex >= sheet.getAnimFrameCount(animId)) {
             frameIndex = 0;
         }
     }
@@ -111,7 +111,7 @@ final class Sprite {
             return;
         }
         int cellIndex;
-        if ((cellIndex = sheet.getCellIndex(animId, frameIndex)) == 0) {
+        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return;
         }
         frameTick++;
@@ -119,7 +119,7 @@ final class Sprite {
             return;
         }
         frameTick = 0;
-        if (++frameIndex >= sheet.getCellCount(animId)) {
+        if (++frameIndex >= sheet.getAnimFrameCount(animId)) {
             frameIndex = 0;
             setAnimation(loopAnim);
         }

@@ -183,7 +183,7 @@ final class SpriteFont {
 				for(idx = 0; idx < GameState.frameIds.length; idx++) {
 					cPos = GameState.frameIds[idx] & 255;
 					if(cPos < frameNum)
-						markMask(cPos, GameState.frameFlips[idx / 4] >>> (3 - idx % 4) * 2 & 3, rmf);
+						markMask(cPos, GameState.blockFlipBits[idx / 4] >>> (3 - idx % 4) * 2 & 3, rmf);
 				}
 
 			}
@@ -253,7 +253,7 @@ final class SpriteFont {
 				curPalette = cPos;
 				boolean flag = false;
 				for(idx = j; idx <= k; idx++)
-					if((GameState.framePalMask == null || (GameState.framePalMask[idx] >> cPos & 1) != 0) && framT[idx] == 0) {
+					if((GameState.enemyData == null || (GameState.enemyData[idx] >> cPos & 1) != 0) && framT[idx] == 0) {
 						int width = fW[idx] & 255;
 						int height = fH[idx] & 255;
 						frameImages[cPos][idx] = createImage(cPos, idx, width, height, flag, 0);
@@ -616,12 +616,12 @@ final class SpriteFont {
 			x = 128 - j2;
 		if(isInIGP)
 		{
-			if(GameState.state == 7)
+			if(GameState.gameState == 7)
 			{
 				g.setColor(-16776961);
 				g.fillRect(x - 1, y - 3, j2 + 1, lineHeight + 4);
 			} else
-			if(GameState.state == 5)
+			if(GameState.gameState == 5)
 			{
 				int k2;
 				for(k2 = x - 5; k2 <= x + 5 + j2 - 5; k2 += 5)
@@ -843,11 +843,11 @@ final class SpriteFont {
 	}
 
 	final void drawLocalized(Graphics g, int i, int j, int k, int l) {
-		drawTextFromStart(g, ReadString.getString(i), j, k, l);
+		drawTextFromStart(g, ResourceReader.getString(i), j, k, l);
 	}
 
 	final void drawLocalizedWrapped(Graphics g, int i, int j, int k, int l, int i1) {
-		drawWrappedText(g, ReadString.getString(i), j, k, l, i1);
+		drawWrappedText(g, ResourceReader.getString(i), j, k, l, i1);
 	}
 
 	final int drawWrappedTextLimited(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
