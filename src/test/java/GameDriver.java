@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet from its JAD in MicroEmulator's Headless launcher, as a phone does,
+ * presses the phone's keys and reads the game's static fields through the MIDlet's class loader.
+ * Each test class runs in a JVM of its own (see the pom), so each starts the MIDlet afresh.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final Class<?> game;
+    /** Every value gameState took, in order, sampled every few milliseconds from the start. */
+    final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+
+    GameDriver() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", System.getProperty("game.jad") });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("GameState");
+        Thread sampler = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Integer s = (Integer) get("gameState");
+                        if (states.isEmpty() || !states.get(states.size() - 1).equals(s)) {
+                            states.add(s);
+                        }
+                        Thread.sleep(2);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        sampler.setDaemon(true);
+        sampler.start();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** A short press: down for a few frames, then up, then a few frames for the game to act. */
+    void press(int key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(300);
+        display().keyReleased(key);
+        Thread.sleep(400);
+    }
+
+    void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    Object get(String name) throws Exception {
+        return get(game, name);
+    }
+
+    Object get(String className, String name) throws Exception {
+        return get(midlet.getClass().getClassLoader().loadClass(className), name);
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    int state() throws Exception {
+        return ((Integer) get("gameState")).intValue();
+    }
+
+    /** Waits up to the given time for gameState to reach the state; false when it did not. */
+    boolean waitState(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (state() == wanted) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
