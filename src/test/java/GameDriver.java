@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,14 @@ final class GameDriver {
     final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 
     GameDriver() throws Exception {
-        Headless.main(new String[] { "--rms", "memory", System.getProperty("game.jad") });
+        this("--rms", "memory");
+    }
+
+    /** Starts the MIDlet with these options of the Headless launcher before the JAD. */
+    GameDriver(String... options) throws Exception {
+        String[] args = Arrays.copyOf(options, options.length + 1);
+        args[options.length] = System.getProperty("game.jad");
+        Headless.main(args);
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass().getClassLoader().loadClass("GameState");
         Thread sampler = new Thread() {
@@ -41,6 +49,21 @@ final class GameDriver {
         };
         sampler.setDaemon(true);
         sampler.start();
+    }
+
+    /** From the start: sound on at the prompt, the title, then new game in the menu, into play. */
+    void startPlay() throws Exception {
+        if (!waitState(3, 20000)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(FIRE);
+        waitState(4, 5000);
+        press(FIRE);
+        waitState(5, 5000);
+        press(FIRE);
+        if (!waitState(7, 30000)) {
+            throw new AssertionError("not in play: " + states);
+        }
     }
 
     DisplayAccess display() {
