@@ -51,7 +51,7 @@ final class GameDriver {
         sampler.start();
     }
 
-    /** From the start: sound on at the prompt, the title, then new game in the menu, into play. */
+    /** From the start: the sound prompt as it opens (on no), the title, then new game in the menu, into play. */
     void startPlay() throws Exception {
         if (!waitState(3, 20000)) {
             throw new AssertionError("no sound prompt");
