@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** Traffic: cars spawn on the roads near the view, drive along them and turn at the corners. */
+public class TrafficTest {
+    @Test
+    public void carsDriveAlongTheRoadsAndTurn() throws Exception {
+        GameDriver d = new GameDriver();
+        d.startPlay();
+        Object car = null;
+        for (int t = 0; t < 40 && car == null; t++) {
+            Thread.sleep(500);
+            for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
+                if (((byte[]) GameDriver.field(a, "stats"))[0] == 6) {
+                    car = a;
+                }
+            }
+        }
+        assertTrue("a car in traffic", car != null);
+        byte facing = ((byte[]) GameDriver.field(car, "stats"))[1];
+        int x0 = pixel(car, "x"), y0 = pixel(car, "y"), moved = 0;
+        boolean turned = false;
+        for (int t = 0; t < 40 && !(turned && moved > 60); t++) {
+            Thread.sleep(500);
+            int x = pixel(car, "x"), y = pixel(car, "y");
+            // The roads run through the middle (40 px) of the 80 px cells of the map's outer ring.
+            assertTrue("on the road at " + x + "," + y, Math.abs(x % 80 - 40) < 30 && (x < 80 || x > 400)
+                    || Math.abs(y % 80 - 40) < 30 && (y < 80 || y > 400));
+            moved = Math.max(moved, Math.abs(x - x0) + Math.abs(y - y0));
+            turned |= ((byte[]) GameDriver.field(car, "stats"))[1] != facing;
+        }
+        assertTrue("moved " + moved, moved > 60);
+        assertTrue("turned at a corner", turned);
+    }
+
+    private static int pixel(Object car, String name) throws Exception {
+        return ((Integer) GameDriver.field(car, name)) >> 8;
+    }
+}
