@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Play in the level of src/data: taking and leaving a parked car, driving it into another (the
+ * walk is WalkTest, which uses the helpers here). Map cells are 160 px; the player starts on foot at (840, 840) in cell 35; the
+ * building of cell 28 has its wall at x 680..760, y 680..760, and parked cars stand at (660, 560)
+ * in cell 22 and (660, 720) in cell 28, both facing south (12).
+ */
+public class PlayTest {
+    GameDriver d;
+
+    Object player() throws Exception {
+        return d.get("player");
+    }
+
+    int x() throws Exception {
+        return ((Integer) GameDriver.field(player(), "x")) >> 8;
+    }
+
+    int y() throws Exception {
+        return ((Integer) GameDriver.field(player(), "y")) >> 8;
+    }
+
+    /** stats[0] is the actor's kind (4 on foot, 3 a car), stats[1] its facing, stats[16] the gear. */
+    int stat(int i) throws Exception {
+        return ((byte[]) GameDriver.field(player(), "stats"))[i];
+    }
+
+    int speed() throws Exception {
+        return ((Integer) GameDriver.field(player(), "speed")).intValue();
+    }
+
+    /** Holds the key until the player's x (or y) passes the value going that way. */
+    void walk(int key, boolean onX, int value, boolean down) throws Exception {
+        d.display().keyPressed(key);
+        long end = System.currentTimeMillis() + 12000;
+        while (System.currentTimeMillis() < end && (down ? (onX ? x() : y()) > value : (onX ? x() : y()) < value)) {
+            Thread.sleep(20);
+        }
+        d.display().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    /** From the start, walks beside the parked car of cell 22 and takes it with '0'. */
+    void takeCar() throws Exception {
+        d = new GameDriver();
+        d.startPlay();
+        walk(GameDriver.UP, false, 505, true);
+        walk(GameDriver.LEFT, true, 675, true);
+        walk(GameDriver.DOWN, false, 530, false);
+        d.press(48);
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void takesAndLeavesACar() throws Exception {
+        takeCar();
+        Object car = player();
+        assertEquals("at the wheel", 3, stat(0));
+        assertFalse(((Boolean) d.get("followPlayer")).booleanValue());
+        assertEquals(660, x());
+        assertEquals(560, y());
+        assertEquals(12, stat(1));
+        d.press(48);
+        Thread.sleep(500);
+        assertNotSame(car, player());
+        assertEquals("on foot", 4, stat(0));
+        assertTrue(((Boolean) d.get("followPlayer")).booleanValue());
+        assertTrue("beside the car", Math.abs(x() - 660) < 40 && Math.abs(y() - 560) < 40);
+        assertEquals("the car is left parked", 5, ((byte[]) GameDriver.field(car, "stats"))[0]);
+    }
+
+    @Test
+    public void drivesSteersBrakesAndHitsACar() throws Exception {
+        takeCar();
+        short health = ((Short) GameDriver.field(player(), "health")).shortValue();
+        d.display().keyPressed(GameDriver.UP);
+        int top = 0;
+        // South towards the other parked car: the speed and gear rise, then the hit cuts the speed.
+        for (int i = 0; i < 30 && speed() >= top - 300; i++) {
+            top = Math.max(top, speed());
+            Thread.sleep(200);
+        }
+        d.display().keyReleased(GameDriver.UP);
+        assertTrue("accelerated: " + top, top > 1500 && top <= 3300);
+        assertTrue("hit the car ahead: " + speed(), speed() < top - 300);
+        assertTrue("and short of it: " + y(), y() > 600 && y() < 720);
+        assertTrue(((Short) GameDriver.field(player(), "health")).shortValue() < health);
+        d.hold(GameDriver.DOWN, 2500);
+        assertTrue("brakes, then reverses: " + speed(), speed() < 0);
+        assertEquals(-1, stat(16));
+        d.hold(GameDriver.LEFT, 800);
+        assertTrue("steered: " + stat(1), stat(1) != 12);
+    }
+}
