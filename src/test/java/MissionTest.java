@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The two missions of the level (b.txt blocks 5..8), played from the start of the MIDlet, and a pickup. */
+public class MissionTest {
+    private GameDriver d;
+
+    @Test
+    public void missionsPassWithRewardsAndUnlock() throws Exception {
+        playMissionZero();
+        assertEquals("+$500", 520, d.get("money"));
+        assertEquals("slot 0 done, slot 1 open", 6, packed());
+        assertEquals("the result panel's reward", 500, d.get("comboCount"));
+        assertTrue("result panel over", waitFor("comboCount", 0, 10000));
+        assertEquals(-1, d.get("activeLevel"));
+
+        startMissionOne();
+        // wave 0: a hostile walker (scripted id 0) that comes and shoots; the player fires back
+        Object rival = d.get("target");
+        assertNotNull("objective 8: the walker", rival);
+        Object player = d.get("player");
+        Method dist = player.getClass().getDeclaredMethod("distanceSqTo", player.getClass());
+        dist.setAccessible(true);
+        int far = (Integer) dist.invoke(player, rival);
+        Thread.sleep(1500);
+        assertTrue("the walker comes at the player", (Integer) dist.invoke(player, rival) < far);
+        for (int i = 0; i < 40 && d.get("target") != null; i++) {
+            d.press(GameDriver.FIRE);
+        }
+        assertEquals("the walker is gone", null, d.get("target"));
+        assertTrue("closing banner", waitFor("eventType", 32, 3000));
+        assertEquals(0, d.get("countdown"));
+        confirm("WELL DONE. THE STREETS ARE YOURS.");
+        assertEquals("+$1000", 1520, d.get("money"));
+        assertEquals("slots 0 and 1 done", 10, packed());
+    }
+
+    @Test
+    public void timerRunsOutAndFailsTheMission() throws Exception {
+        playMissionZero();
+        waitFor("comboCount", 0, 10000);
+        startMissionOne();
+        assertEquals(60000, d.get("progressMax"));
+        int left = (Integer) d.get("countdown");
+        Thread.sleep(1000);
+        assertTrue("counts down", (Integer) d.get("countdown") < left);
+        // 60 s of play take 107 s at 70 ms a frame and 8 frames a second: skip to the last second
+        d.set("countdown", 500);
+        assertTrue("failed", waitFor("comboCount", -1, 3000));
+        assertEquals("no reward", 520, d.get("money"));
+        assertEquals("slot 1 stays running", 14, packed());
+        assertTrue("failure panel over", waitFor("comboCount", 0, 10000));
+        assertEquals(-1, d.get("activeLevel"));
+        // the mission can be taken again at its mark
+        put(33, 0);
+        assertTrue("restarts", waitFor("activeLevel", 1, 3000));
+    }
+
+    @Test
+    public void healthPickupHeals() throws Exception {
+        d = new GameDriver();
+        d.startPlay();
+        Object item = d.get("activeLists");
+        item = ((Object[]) item)[0];
+        assertEquals("a health pickup in cell 35", (byte) 8, ((byte[]) GameDriver.field(item, "stats"))[11]);
+        Object player = d.get("player");
+        setInt(player, "health", (short) 50);
+        d.set("energy", (short) 50);
+        // next to the pickup, which the player then walks onto
+        setInt(player, "x", (Integer) GameDriver.field(item, "x") - 16 * 256);
+        setInt(player, "y", (Integer) GameDriver.field(item, "y"));
+        d.hold(GameDriver.RIGHT, 800);
+        assertEquals((short) 100, d.get("energy"));
+        assertEquals((short) 100, GameDriver.field(player, "health"));
+        assertNull("collected", ((Object[]) d.get("activeLists"))[0]);
+    }
+
+    /** From the start into play, onto mission 0's mark, through its banner and cut-scene, to its zone. */
+    private void playMissionZero() throws Exception {
+        d = new GameDriver();
+        d.startPlay();
+        // the mark is 30 px south of the player's start (cell 35)
+        d.hold(GameDriver.DOWN, 1500);
+        assertEquals("mission 0 started", 0, d.get("activeLevel"));
+        assertEquals("running", 3, packed());
+        assertEquals("portrait 0", 0, d.get("portraitIndex"));
+        confirm("WELCOME TO THE CITY. WALK TO THE GREEN MARK WEST OF HERE.");
+        assertEquals("cut-scene 0", 33, d.get("eventType"));
+        assertEquals(true, d.get("autoFire"));
+        confirm("THIS IS YOU. KEYS 2 4 6 8 WALK, 0 TAKES A CAR.");
+        assertEquals("control back: reach the zone", 1, d.get("eventType"));
+        assertEquals(false, d.get("autoFire"));
+        // zone 0 of cell 34, one cell west: put there rather than walked
+        put(34, 0);
+        assertTrue("passed", waitFor("activeLevel", -1, 3000));
+    }
+
+    private void startMissionOne() throws Exception {
+        put(33, 0);
+        assertTrue("mission 1 started", waitFor("activeLevel", 1, 3000));
+        confirm("A RIVAL IS COMING FOR YOU. TAKE HIM OUT BEFORE THE TIME RUNS OUT.");
+        assertEquals("timer of 60 s", 60000, d.get("progressMax"));
+        assertEquals("TIME", d.get("messageText"));
+        assertEquals("cut-scene 1 pans to the walker", 33, d.get("eventType"));
+        assertTrue("control back", waitFor("eventType", 8, 15000));
+    }
+
+    /** Waits for the banner to show this text, open, then confirms it with fire. */
+    private void confirm(String text) throws Exception {
+        assertTrue(text, waitFor("bannerText", text, 3000));
+        // a press while the banner opens (panelTimer up to 4) only opens it
+        for (int i = 0; i < 100 && ((Number) d.get("panelTimer")).intValue() <= 4; i++) {
+            Thread.sleep(20);
+        }
+        d.press(GameDriver.FIRE);
+    }
+
+    private int packed() throws Exception {
+        return ((byte[]) d.get("packedCodes"))[0] & 0xff;
+    }
+
+    private boolean waitFor(String name, Object value, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (value.equals(d.get(name))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the player 4 px inside the layerF point rec of the cell. */
+    private void put(int cell, int rec) throws Exception {
+        Object player = d.get("player");
+        setInt(player, "x", tile("tileToPixelX", cell, rec) + 4 * 256);
+        setInt(player, "y", tile("tileToPixelY", cell, rec) + 4 * 256);
+    }
+
+    private int tile(String name, int cell, int rec) throws Exception {
+        Method m = d.game.getDeclaredMethod(name, int.class, int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, cell, rec);
+    }
+
+    private static void setInt(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
