@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+import org.junit.Test;
+
+/** The music: the nine tracks from /n, the track each screen asks for, stops and the end of a track. */
+public class MusicTest {
+    @Test
+    public void playsTheTrackOfEachScreen() throws Exception {
+        GameDriver d = new GameDriver();
+        assertTrue(d.waitState(3, 20000));
+        Object[] tracks = (Object[]) d.get("MidiPlayerThread", "midiData");
+        for (int i = 0; i < 9; i++) {
+            assertNotNull("track " + i, tracks[i]);
+        }
+        d.press(GameDriver.UP); // the prompt opens on "no"
+        d.press(GameDriver.FIRE);
+        assertTrue(d.waitState(4, 5000));
+        waitTrack(d, 0);
+        // The end of the track as MMAPI reports it to the listener (no sound device here, so no
+        // real end comes): the title screen no longer asks for the track again.
+        Object thread = d.get("GloftGANG", "musicThread");
+        ((PlayerListener) thread).playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        assertEquals(Boolean.TRUE, d.get("exitRequested"));
+        d.press(GameDriver.FIRE);
+        assertTrue(d.waitState(5, 5000));
+        d.press(GameDriver.FIRE);
+        assertTrue(d.waitState(7, 30000));
+        waitTrack(d, 1);
+        assertEquals("a new track clears the end mark", Boolean.FALSE, d.get("exitRequested"));
+        d.press(GameDriver.SOFT_RIGHT);
+        assertTrue(d.waitState(9, 2000));
+        Thread.sleep(500);
+        assertNull("stopped in the pause menu", d.get("MidiPlayerThread", "player"));
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE); // sound off
+        waitFor(d, "confirmDelete", Boolean.FALSE);
+        for (int i = 0; i < 3; i++) {
+            d.press(GameDriver.UP);
+        }
+        waitFor(d, "menuCursor", 4);
+        d.press(GameDriver.FIRE); // quit to the menu
+        waitFor(d, "cursor", (byte) 5);
+        d.press(GameDriver.UP);
+        d.press(GameDriver.FIRE); // yes
+        assertTrue(d.waitState(5, 20000));
+        Thread.sleep(1000);
+        assertNull("the menu is silent with sound off", d.get("MidiPlayerThread", "player"));
+        assertEquals(1, d.get("MidiPlayerThread", "requestedTrack"));
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE); // the menu's sound row: on
+        waitTrack(d, 0);
+    }
+
+    static void waitFor(GameDriver d, String name, Object value) throws Exception {
+        for (int i = 0; i < 50 && !value.equals(d.get(name)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(name, value, d.get(name));
+    }
+
+    private static void waitTrack(GameDriver d, int track) throws Exception {
+        for (int i = 0; i < 100 && (Boolean) d.get("MidiPlayerThread", "playPending"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(track, d.get("MidiPlayerThread", "requestedTrack"));
+        assertEquals(track, d.get("MidiPlayerThread", "playingTrack"));
+        assertEquals(Player.STARTED, ((Player) d.get("MidiPlayerThread", "player")).getState());
+    }
+}
