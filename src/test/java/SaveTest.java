@@ -45,6 +45,7 @@ public class SaveTest {
         assertTrue(waitState(game, 4));
         press(again, GameDriver.FIRE);
         assertTrue(waitState(game, 5));
+        Thread.sleep(500); // the menu's first frame places the cursor
         assertEquals("continue is offered", 1, GameDriver.get(game, "menuCursor"));
         press(again, GameDriver.FIRE);
         assertTrue(waitState(game, 7));
