@@ -773,7 +773,8 @@ public final class GameState extends Canvas implements Runnable {
     public final void resume() {
         if (pauseRequested) {
             pauseRequested = false;
-            Display.getDisplay(GloftGANG.instance).setCurrent(this);
+            // Setting the shown canvas again would hide it for good under MicroEmulator.
+            if (!isShown()) Display.getDisplay(GloftGANG.instance).setCurrent(this);
         }
         repaint();
     }
