@@ -26,6 +26,7 @@ public class InterruptTest {
         d.display().getDisplay().setCurrent(canvas);
         MusicTest.waitFor(d, "hidden", Boolean.FALSE);
         assertEquals(9, d.state());
+        MusicTest.waitFor(d, "cursor", (byte) 1);
         d.press(GameDriver.FIRE); // resume
         assertTrue(d.waitState(7, 2000));
         MIDletAccess app = MIDletBridge.getMIDletAccess(d.midlet);

@@ -35,7 +35,9 @@ public class MusicTest {
         assertEquals("a new track clears the end mark", Boolean.FALSE, d.get("exitRequested"));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && d.get("MidiPlayerThread", "player") != null; i++) {
+            Thread.sleep(20);
+        }
         assertNull("stopped in the pause menu", d.get("MidiPlayerThread", "player"));
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE); // sound off
