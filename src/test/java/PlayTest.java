@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Play in the level of src/data: taking and leaving a parked car, driving it into another (the
- * walk is WalkTest, which uses the helpers here). Map cells are 160 px; the player starts on foot at (840, 840) in cell 35; the
+ * Play in the level of src/data: taking and leaving a parked car, driving it into another and into
+ * a wall, firing and changing weapon (the walk is WalkTest, which uses the helpers here). Map cells are 160 px; the player starts on foot at (840, 840) in cell 35; the
  * building of cell 28 has its wall at x 680..760, y 680..760, and parked cars stand at (660, 560)
  * in cell 22 and (660, 720) in cell 28, both facing south (12).
  */
@@ -96,5 +96,45 @@ public class PlayTest {
         assertEquals(-1, stat(16));
         d.hold(GameDriver.LEFT, 800);
         assertTrue("steered: " + stat(1), stat(1) != 12);
+    }
+
+    @Test
+    public void firesInTheCarAndOnFootAndChangesWeapon() throws Exception {
+        takeCar();
+        // A new game has only the fists (slot 1): slot 3's gun gets a clip of 5 and one spare,
+        // as a pickup would give it (damageTable: spare clips << 16 | rounds).
+        int[] ammo = (int[]) d.get("damageTable");
+        ammo[3] = 1 << 16 | 5;
+        d.hold(53, 600); // '5': at the wheel the car shoots with slot 3's gun
+        int left = ammo[3] & 0xFFFF;
+        assertTrue("a round used in the car: " + left, left < 5 && left > 0);
+        d.press(48);
+        assertEquals("on foot, with the fists", 1, stat(3));
+        d.press(35);
+        assertEquals("'#' skips the empty slot 2", 3, stat(3));
+        d.hold(GameDriver.FIRE, 1000);
+        assertTrue("a round used on foot", (ammo[3] & 0xFFFF) < left);
+        d.press(35);
+        assertEquals("past the empty slots 4, 5 and 0, back to the fists", 1, stat(3));
+    }
+
+    @Test
+    public void drivesIntoAWallAndSlidesAlongIt() throws Exception {
+        takeCar();
+        // South, one step to the west (11): the car meets the north-east corner of cell 27's
+        // wall (x 520..600, y 680..760) and turns south along its east face.
+        d.display().keyPressed(GameDriver.UP);
+        d.display().keyPressed(GameDriver.RIGHT);
+        for (int i = 0; i < 40 && stat(1) == 12; i++) {
+            Thread.sleep(50);
+        }
+        d.display().keyReleased(GameDriver.RIGHT);
+        assertEquals(11, stat(1));
+        for (int i = 0; i < 60 && y() < 720; i++) {
+            Thread.sleep(100);
+        }
+        d.display().keyReleased(GameDriver.UP);
+        assertTrue("slid south along the wall's east face: " + x() + "," + y(), x() >= 600 && x() < 615 && y() >= 720);
+        assertEquals("turned along it", 12, stat(1));
     }
 }
