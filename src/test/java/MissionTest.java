@@ -29,10 +29,15 @@ public class MissionTest {
         Method dist = player.getClass().getDeclaredMethod("distanceSqTo", player.getClass());
         dist.setAccessible(true);
         int far = (Integer) dist.invoke(player, rival);
-        Thread.sleep(1500);
-        assertTrue("the walker comes at the player", (Integer) dist.invoke(player, rival) < far);
-        for (int i = 0; i < 40 && d.get("target") != null; i++) {
-            d.press(GameDriver.FIRE);
+        boolean closer = false;
+        for (int i = 0; i < 100 && !closer; i++) {
+            Thread.sleep(50);
+            closer = (Integer) dist.invoke(player, rival) < far;
+        }
+        assertTrue("the walker comes at the player", closer);
+        // a short press only raises the aim: shots come while fire is held
+        for (int i = 0; i < 20 && d.get("target") != null; i++) {
+            d.hold(GameDriver.FIRE, 1000);
         }
         assertEquals("the walker is gone", null, d.get("target"));
         assertTrue("closing banner", waitFor("eventType", 32, 3000));
