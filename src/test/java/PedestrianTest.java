@@ -26,8 +26,12 @@ public class PedestrianTest {
         assertTrue("a walker", walker != null);
         x0 = (Integer) GameDriver.field(walker, "x");
         y0 = (Integer) GameDriver.field(walker, "y");
-        Thread.sleep(2000);
-        assertTrue("walks", Math.abs((Integer) GameDriver.field(walker, "x") - x0) + Math.abs((Integer) GameDriver.field(walker, "y") - y0) > 4 << 8);
+        boolean walks = false;
+        for (int t = 0; t < 25 && !walks; t++) { // it may stand a while at a path's turn
+            Thread.sleep(200);
+            walks = Math.abs((Integer) GameDriver.field(walker, "x") - x0) + Math.abs((Integer) GameDriver.field(walker, "y") - y0) > 4 << 8;
+        }
+        assertTrue("walks", walks);
         // Put the player beside it (walking there takes long); the first fire on foot is a punch.
         Object player = d.get("player");
         set(player, "x", (Integer) GameDriver.field(walker, "x") + (8 << 8));

@@ -5,33 +5,63 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** Fighting: the player's rocket uses its round and its blast hits a parked car. */
+/** Fighting: the player's rockets use their rounds and reload; their blasts set a parked car burning, it explodes and hurts the player near it. */
 public class ShootingTest {
     @Test
-    public void aRocketUsesItsRoundAndItsBlastHitsACar() throws Exception {
+    public void rocketsBurnACarWhichExplodesAndHurtsWhatIsNear() throws Exception {
         GameDriver d = new GameDriver();
         d.startPlay();
-        // Put the player east of the parked car of cell 28 (the level's record at 330,360),
-        // facing west, with the rocket (weapon 5): one round loaded, two clips spare.
-        Object player = d.get("player");
-        set(player, "x", 392 << 8);
-        set(player, "y", 365 << 8);
-        byte[] stats = (byte[]) GameDriver.field(player, "stats");
-        stats[1] = 8;
-        stats[3] = 5;
-        ((int[]) d.get("damageTable"))[5] = 0x20001;
-        Thread.sleep(2500); // the camera catches up and the car's cell comes into view
+        // Walk from the start (840,840) west and north until the view shows the parked car of
+        // cell 28 (the level's record at 660,720); the view follows the player only while it moves.
+        d.hold(GameDriver.LEFT, 3500);
+        d.hold(GameDriver.UP, 2000);
         Object car = null;
         for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
-            if (((byte[]) GameDriver.field(a, "stats"))[0] == 5 && ((Integer) GameDriver.field(a, "x")) >> 8 == 330) {
+            if (((byte[]) GameDriver.field(a, "stats"))[0] == 5 && ((Integer) GameDriver.field(a, "tileKey")) >> 16 == 28) {
                 car = a;
             }
         }
-        assertTrue("the parked car", car != null);
+        assertTrue("the parked car in view", car != null && (Boolean) d.game.getDeclaredMethod("isVisible", car.getClass()).invoke(null, car));
+        // Put the player 40 px east of it (walking round takes long), facing west, with the rocket
+        // (weapon 5): one round loaded, one clip spare.
+        Object player = d.get("player");
+        set(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
+        set(player, "y", GameDriver.field(car, "y"));
+        byte[] stats = (byte[]) GameDriver.field(player, "stats");
+        stats[1] = 8;
+        stats[3] = 5;
+        int[] ammo = (int[]) d.get("damageTable");
+        ammo[5] = 0x10001;
+        byte[] carStats = (byte[]) GameDriver.field(car, "stats");
+        // The crosshair goes 62 px ahead, past the car: a blast takes 32 to 35 of its 40.
         d.hold(GameDriver.FIRE, 1000);
-        assertEquals("the loaded rocket is used, two clips left", 0x20000, ((int[]) d.get("damageTable"))[5]);
-        // the blast at the view's west edge, beside the car, takes up to 35 of its 40
-        assertTrue("the car is hit", (Short) GameDriver.field(car, "health") < 40);
+        assertEquals("the loaded rocket is used, one clip left", 0x10000, ammo[5]);
+        short hit = (Short) GameDriver.field(car, "health");
+        assertTrue("the car is hit, not wrecked: " + hit, hit > 0 && hit < 40);
+        // Held fire: the clip reloads after 3000 ms of play (cachedPosX[5]) and the next rocket goes.
+        d.display().keyPressed(GameDriver.FIRE);
+        for (int t = 0; t < 150 && ammo[5] != 0; t++) {
+            Thread.sleep(100);
+        }
+        d.display().keyReleased(GameDriver.FIRE);
+        assertEquals("both rockets used", 0, ammo[5]);
+        assertEquals("the wreck", 0, (short) (Short) GameDriver.field(car, "health"));
+        assertTrue("it burns", carStats[12] >= 0 && carStats[0] == 5);
+        // The rockets' blasts knock the player back; once up again, put it 30 px from the wreck.
+        for (int t = 0; t < 30 && !(Boolean) d.get("playerInControl"); t++) {
+            Thread.sleep(100);
+        }
+        set(player, "x", (Integer) GameDriver.field(car, "x") + (30 << 8));
+        set(player, "y", GameDriver.field(car, "y"));
+        // 2500 ms of play after its last hit the wreck explodes (respawn: state 7 and a blast).
+        int before = (Short) GameDriver.field(player, "health");
+        for (int t = 0; t < 200 && carStats[0] == 5; t++) {
+            before = (Short) GameDriver.field(player, "health");
+            Thread.sleep(25);
+        }
+        assertEquals("it explodes", 7, carStats[0]);
+        assertTrue("the blast hurts the player near it: " + before + " -> " + GameDriver.field(player, "health"),
+                (Short) GameDriver.field(player, "health") < before);
     }
 
     private static void set(Object o, String name, Object value) throws Exception {

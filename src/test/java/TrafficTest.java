@@ -26,9 +26,9 @@ public class TrafficTest {
         for (int t = 0; t < 40 && !(turned && moved > 60); t++) {
             Thread.sleep(500);
             int x = pixel(car, "x"), y = pixel(car, "y");
-            // The roads run through the middle (40 px) of the 80 px cells of the map's outer ring.
-            assertTrue("on the road at " + x + "," + y, Math.abs(x % 80 - 40) < 30 && (x < 80 || x > 400)
-                    || Math.abs(y % 80 - 40) < 30 && (y < 80 || y > 400));
+            // The roads run through the middle (80 px) of the 160 px cells of the map's outer ring.
+            assertTrue("on the road at " + x + "," + y, Math.abs(x % 160 - 80) < 60 && (x < 160 || x > 800)
+                    || Math.abs(y % 160 - 80) < 60 && (y < 160 || y > 800));
             moved = Math.max(moved, Math.abs(x - x0) + Math.abs(y - y0));
             turned |= ((byte[]) GameDriver.field(car, "stats"))[1] != facing;
         }
