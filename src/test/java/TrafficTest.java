@@ -25,6 +25,13 @@ public class TrafficTest {
         boolean turned = false;
         for (int t = 0; t < 40 && !(turned && moved > 60); t++) {
             Thread.sleep(500);
+            boolean listed = false;
+            for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
+                listed |= a == car;
+            }
+            if (!listed) {
+                break; // released once out of range
+            }
             int x = pixel(car, "x"), y = pixel(car, "y");
             // The roads run through the middle (80 px) of the 160 px cells of the map's outer ring.
             assertTrue("on the road at " + x + "," + y, Math.abs(x % 160 - 80) < 60 && (x < 160 || x > 800)
