@@ -21,12 +21,11 @@ public class PoliceTest {
             }
         }
         assertTrue("a cop", cop != null);
-        // Put the player in the cop's sight (walking there takes long), then fire the pistol.
+        // Put the cop beside the player, in the view (walking there takes long), then fire the pistol.
         Object player = d.get("player");
         for (int i = 0; i < 3 && (Integer) d.get("comboTimer") == 0; i++) {
-            set(player, "x", (Integer) GameDriver.field(cop, "x") + (30 << 8));
-            set(player, "y", GameDriver.field(cop, "y"));
-            Thread.sleep(2500); // the camera catches up
+            set(cop, "x", (Integer) GameDriver.field(player, "x") - (30 << 8));
+            set(cop, "y", GameDriver.field(player, "y"));
             d.hold(GameDriver.FIRE, 3000);
         }
         assertTrue("wanted", (Integer) d.get("comboTimer") >= 1);
