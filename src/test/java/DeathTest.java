@@ -14,7 +14,7 @@ public class DeathTest {
         d.hold(GameDriver.LEFT, 300); // face west
         // One rocket (weapon 5) as if picked up, and 20 health as if after earlier fights (shortens the wait).
         ((int[]) d.get("damageTable"))[5] = 1;
-        set(player, "health", (short) 20);
+        GameDriver.setField(player, "health", (short) 20);
         d.press(35); // '#': the next weapon, the rocket
         assertEquals("the rocket", 5, ((byte[]) GameDriver.field(player, "stats"))[3]);
         // A tap of fire shorter than a frame puts its crosshair 62 px ahead without firing.
@@ -40,11 +40,5 @@ public class DeathTest {
         assertEquals("at the entrance", x0, GameDriver.field(player, "x"));
         assertEquals("at the entrance", y0, GameDriver.field(player, "y"));
         assertEquals("with the pistol", 1, ((byte[]) GameDriver.field(player, "stats"))[3]);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

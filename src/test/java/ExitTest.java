@@ -10,11 +10,7 @@ public class ExitTest {
     @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         GameDriver d = new GameDriver();
-        assertTrue("sound prompt", d.waitState(3, 20000));
-        d.press(GameDriver.FIRE);
-        assertTrue("title", d.waitState(4, 5000));
-        d.press(GameDriver.FIRE);
-        assertTrue("main menu", d.waitState(5, 5000));
+        d.toMenu();
         d.press(GameDriver.UP);
         for (int key : new int[] {GameDriver.SOFT_RIGHT, GameDriver.FIRE}) {
             d.press(GameDriver.FIRE);

@@ -51,15 +51,23 @@ final class GameDriver {
         sampler.start();
     }
 
-    /** From the start: the sound prompt as it opens (on no), the title, then new game in the menu, into play. */
-    void startPlay() throws Exception {
-        if (!waitState(3, 20000)) {
-            throw new AssertionError("no sound prompt");
+    /** From the start: the sound prompt as it opens (on no), then the title, into the main menu. */
+    void toMenu() throws Exception {
+        int[] states = { 3, 4, 5 };
+        String[] names = { "sound prompt", "title", "main menu" };
+        for (int i = 0; i < 3; i++) {
+            if (!waitState(states[i], i == 0 ? 20000 : 5000)) {
+                throw new AssertionError("no " + names[i] + ": " + this.states);
+            }
+            if (i < 2) {
+                press(FIRE);
+            }
         }
-        press(FIRE);
-        waitState(4, 5000);
-        press(FIRE);
-        waitState(5, 5000);
+    }
+
+    /** From the start into the main menu, then new game, into play. */
+    void startPlay() throws Exception {
+        toMenu();
         press(FIRE);
         if (!waitState(7, 30000)) {
             throw new AssertionError("not in play: " + states);
@@ -103,6 +111,12 @@ final class GameDriver {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     void set(String name, Object value) throws Exception {

@@ -8,11 +8,7 @@ public class HelpAboutTest {
     @Test
     public void pagesAndBack() throws Exception {
         GameDriver d = new GameDriver();
-        assertTrue("sound prompt", d.waitState(3, 20000));
-        d.press(GameDriver.FIRE);
-        assertTrue("title", d.waitState(4, 5000));
-        d.press(GameDriver.FIRE);
-        assertTrue("main menu", d.waitState(5, 5000));
+        d.toMenu();
         // New game, more games, sound, help.
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN);

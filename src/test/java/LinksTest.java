@@ -25,11 +25,7 @@ public class LinksTest {
             }
         });
         GameDriver d = new GameDriver();
-        assertTrue("sound prompt", d.waitState(3, 20000));
-        d.press(GameDriver.FIRE);
-        assertTrue("title", d.waitState(4, 5000));
-        d.press(GameDriver.FIRE);
-        assertTrue("main menu", d.waitState(5, 5000));
+        d.toMenu();
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertTrue("links screen", d.waitState(17, 5000));

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -76,11 +75,11 @@ public class MissionTest {
         item = ((Object[]) item)[0];
         assertEquals("a health pickup in cell 35", (byte) 8, ((byte[]) GameDriver.field(item, "stats"))[11]);
         Object player = d.get("player");
-        setInt(player, "health", (short) 50);
+        GameDriver.setField(player, "health", (short) 50);
         d.set("energy", (short) 50);
         // next to the pickup, which the player then walks onto
-        setInt(player, "x", (Integer) GameDriver.field(item, "x") - 16 * 256);
-        setInt(player, "y", (Integer) GameDriver.field(item, "y"));
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(item, "x") - 16 * 256);
+        GameDriver.setField(player, "y", (Integer) GameDriver.field(item, "y"));
         d.hold(GameDriver.RIGHT, 800);
         assertEquals((short) 100, d.get("energy"));
         assertEquals((short) 100, GameDriver.field(player, "health"));
@@ -143,19 +142,13 @@ public class MissionTest {
     /** Puts the player 4 px inside the layerF point rec of the cell. */
     private void put(int cell, int rec) throws Exception {
         Object player = d.get("player");
-        setInt(player, "x", tile("tileToPixelX", cell, rec) + 4 * 256);
-        setInt(player, "y", tile("tileToPixelY", cell, rec) + 4 * 256);
+        GameDriver.setField(player, "x", tile("tileToPixelX", cell, rec) + 4 * 256);
+        GameDriver.setField(player, "y", tile("tileToPixelY", cell, rec) + 4 * 256);
     }
 
     private int tile(String name, int cell, int rec) throws Exception {
         Method m = d.game.getDeclaredMethod(name, int.class, int.class);
         m.setAccessible(true);
         return (Integer) m.invoke(null, cell, rec);
-    }
-
-    private static void setInt(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

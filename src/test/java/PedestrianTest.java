@@ -34,8 +34,8 @@ public class PedestrianTest {
         assertTrue("walks", walks);
         // Put the player beside it (walking there takes long); the first fire on foot is a punch.
         Object player = d.get("player");
-        set(player, "x", (Integer) GameDriver.field(walker, "x") + (8 << 8));
-        set(player, "y", GameDriver.field(walker, "y"));
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(walker, "x") + (8 << 8));
+        GameDriver.setField(player, "y", GameDriver.field(walker, "y"));
         d.press(GameDriver.FIRE);
         assertEquals("flees", 4, ((byte[]) GameDriver.field(walker, "stats"))[6]);
         int near = distance(walker, player);
@@ -46,11 +46,5 @@ public class PedestrianTest {
     private static int distance(Object a, Object b) throws Exception {
         return Math.abs((Integer) GameDriver.field(a, "x") - (Integer) GameDriver.field(b, "x"))
                 + Math.abs((Integer) GameDriver.field(a, "y") - (Integer) GameDriver.field(b, "y"));
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

@@ -24,8 +24,8 @@ public class PoliceTest {
         // Put the cop beside the player, in the view (walking there takes long), then fire the pistol.
         Object player = d.get("player");
         for (int i = 0; i < 3 && (Integer) d.get("comboTimer") == 0; i++) {
-            set(cop, "x", (Integer) GameDriver.field(player, "x") - (30 << 8));
-            set(cop, "y", GameDriver.field(player, "y"));
+            GameDriver.setField(cop, "x", (Integer) GameDriver.field(player, "x") - (30 << 8));
+            GameDriver.setField(cop, "y", GameDriver.field(player, "y"));
             d.hold(GameDriver.FIRE, 3000);
         }
         assertTrue("wanted", (Integer) d.get("comboTimer") >= 1);
@@ -46,11 +46,5 @@ public class PoliceTest {
             Thread.sleep(500);
         }
         assertEquals("wanted level falls", 0, d.get("comboTimer"));
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

@@ -25,8 +25,8 @@ public class ShootingTest {
         // Put the player 40 px east of it (walking round takes long), facing west, with the rocket
         // (weapon 5): one round loaded, one clip spare.
         Object player = d.get("player");
-        set(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
-        set(player, "y", GameDriver.field(car, "y"));
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
+        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
         byte[] stats = (byte[]) GameDriver.field(player, "stats");
         stats[1] = 8;
         stats[3] = 5;
@@ -51,8 +51,8 @@ public class ShootingTest {
         for (int t = 0; t < 30 && !(Boolean) d.get("playerInControl"); t++) {
             Thread.sleep(100);
         }
-        set(player, "x", (Integer) GameDriver.field(car, "x") + (30 << 8));
-        set(player, "y", GameDriver.field(car, "y"));
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (30 << 8));
+        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
         // 2500 ms of play after its last hit the wreck explodes (respawn: state 7 and a blast).
         int before = (Short) GameDriver.field(player, "health");
         for (int t = 0; t < 200 && carStats[0] == 5; t++) {
@@ -62,11 +62,5 @@ public class ShootingTest {
         assertEquals("it explodes", 7, carStats[0]);
         assertTrue("the blast hurts the player near it: " + before + " -> " + GameDriver.field(player, "health"),
                 (Short) GameDriver.field(player, "health") < before);
-    }
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }
