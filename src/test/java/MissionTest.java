@@ -41,8 +41,10 @@ public class MissionTest {
         assertEquals("the walker is gone", null, d.get("target"));
         assertTrue("closing banner", waitFor("eventType", 32, 3000));
         assertEquals(0, d.get("countdown"));
+        // what the rival drops and the player picks up counts too: the reward comes on top
+        int money = (Integer) d.get("money");
         confirm("WELL DONE. THE STREETS ARE YOURS.");
-        assertEquals("+$1000", 1520, d.get("money"));
+        assertEquals("+$1000", money + 1000, d.get("money"));
         assertEquals("slots 0 and 1 done", 10, packed());
     }
 
