@@ -131,13 +131,22 @@ final class GameDriver {
 
     /** Waits up to the given time for gameState to reach the state; false when it did not. */
     boolean waitState(int wanted, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (state() == wanted) {
+        return waitFor("gameState", wanted, millis);
+    }
+
+    /** Waits up to the given time for the static field to hold the value; false when it did not. */
+    boolean waitFor(String name, Object value, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (value.equals(get(name))) {
                 return true;
             }
-            Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Waits up to a second for the static field to hold the value, and fails when it does not. */
+    void expect(String name, Object value) throws Exception {
+        waitFor(name, value, 1000);
+        org.junit.Assert.assertEquals(name, value, get(name));
     }
 }

@@ -21,12 +21,12 @@ public class InterruptTest {
         Object game = d.get("GloftGANG", "game");
         Displayable canvas = d.display().getCurrent();
         d.display().getDisplay().setCurrent(new Form("call"));
-        MusicTest.waitFor(d, "hidden", Boolean.TRUE);
+        d.expect("hidden", Boolean.TRUE);
         assertEquals(9, d.state());
         d.display().getDisplay().setCurrent(canvas);
-        MusicTest.waitFor(d, "hidden", Boolean.FALSE);
+        d.expect("hidden", Boolean.FALSE);
         assertEquals(9, d.state());
-        MusicTest.waitFor(d, "cursor", (byte) 1);
+        d.expect("cursor", (byte) 1);
         d.press(GameDriver.FIRE); // resume
         assertTrue(d.waitState(7, 2000));
         MIDletAccess app = MIDletBridge.getMIDletAccess(d.midlet);

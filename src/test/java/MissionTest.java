@@ -17,7 +17,7 @@ public class MissionTest {
         assertEquals("+$500", 520, d.get("money"));
         assertEquals("slot 0 done, slot 1 open", 6, packed());
         assertEquals("the result panel's reward", 500, d.get("comboCount"));
-        assertTrue("result panel over", waitFor("comboCount", 0, 10000));
+        assertTrue("result panel over", d.waitFor("comboCount", 0, 10000));
         assertEquals(-1, d.get("activeLevel"));
 
         startMissionOne();
@@ -39,7 +39,7 @@ public class MissionTest {
             d.hold(GameDriver.FIRE, 1000);
         }
         assertEquals("the walker is gone", null, d.get("target"));
-        assertTrue("closing banner", waitFor("eventType", 32, 3000));
+        assertTrue("closing banner", d.waitFor("eventType", 32, 3000));
         assertEquals(0, d.get("countdown"));
         // what the rival drops and the player picks up counts too: the reward comes on top
         int money = (Integer) d.get("money");
@@ -51,7 +51,7 @@ public class MissionTest {
     @Test
     public void timerRunsOutAndFailsTheMission() throws Exception {
         playMissionZero();
-        waitFor("comboCount", 0, 10000);
+        d.waitFor("comboCount", 0, 10000);
         startMissionOne();
         assertEquals(60000, d.get("progressMax"));
         int left = (Integer) d.get("countdown");
@@ -59,14 +59,14 @@ public class MissionTest {
         assertTrue("counts down", (Integer) d.get("countdown") < left);
         // 60 s of play take 107 s at 70 ms a frame and 8 frames a second: skip to the last second
         d.set("countdown", 500);
-        assertTrue("failed", waitFor("comboCount", -1, 3000));
+        assertTrue("failed", d.waitFor("comboCount", -1, 3000));
         assertEquals("no reward", 520, d.get("money"));
         assertEquals("slot 1 stays running", 14, packed());
-        assertTrue("failure panel over", waitFor("comboCount", 0, 10000));
+        assertTrue("failure panel over", d.waitFor("comboCount", 0, 10000));
         assertEquals(-1, d.get("activeLevel"));
         // the mission can be taken again at its mark
         put(33, 0);
-        assertTrue("restarts", waitFor("activeLevel", 1, 3000));
+        assertTrue("restarts", d.waitFor("activeLevel", 1, 3000));
     }
 
     @Test
@@ -105,22 +105,22 @@ public class MissionTest {
         assertEquals(false, d.get("autoFire"));
         // zone 0 of cell 34, one cell west: put there rather than walked
         put(34, 0);
-        assertTrue("passed", waitFor("activeLevel", -1, 3000));
+        assertTrue("passed", d.waitFor("activeLevel", -1, 3000));
     }
 
     private void startMissionOne() throws Exception {
         put(33, 0);
-        assertTrue("mission 1 started", waitFor("activeLevel", 1, 3000));
+        assertTrue("mission 1 started", d.waitFor("activeLevel", 1, 3000));
         confirm("A RIVAL IS COMING FOR YOU. TAKE HIM OUT BEFORE THE TIME RUNS OUT.");
         assertEquals("timer of 60 s", 60000, d.get("progressMax"));
         assertEquals("TIME", d.get("messageText"));
         assertEquals("cut-scene 1 pans to the walker", 33, d.get("eventType"));
-        assertTrue("control back", waitFor("eventType", 8, 15000));
+        assertTrue("control back", d.waitFor("eventType", 8, 15000));
     }
 
     /** Waits for the banner to show this text, open, then confirms it with fire. */
     private void confirm(String text) throws Exception {
-        assertTrue(text, waitFor("bannerText", text, 3000));
+        assertTrue(text, d.waitFor("bannerText", text, 3000));
         // a press while the banner opens (panelTimer up to 4) only opens it
         for (int i = 0; i < 100 && ((Number) d.get("panelTimer")).intValue() <= 4; i++) {
             Thread.sleep(20);
@@ -132,14 +132,6 @@ public class MissionTest {
         return ((byte[]) d.get("packedCodes"))[0] & 0xff;
     }
 
-    private boolean waitFor(String name, Object value, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (value.equals(d.get(name))) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** Puts the player 4 px inside the layerF point rec of the cell. */
     private void put(int cell, int rec) throws Exception {

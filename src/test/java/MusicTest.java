@@ -41,13 +41,13 @@ public class MusicTest {
         assertNull("stopped in the pause menu", d.get("MidiPlayerThread", "player"));
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE); // sound off
-        waitFor(d, "confirmDelete", Boolean.FALSE);
+        d.expect("confirmDelete", Boolean.FALSE);
         for (int i = 0; i < 3; i++) {
             d.press(GameDriver.UP);
         }
-        waitFor(d, "menuCursor", 4);
+        d.expect("menuCursor", 4);
         d.press(GameDriver.FIRE); // quit to the menu
-        waitFor(d, "cursor", (byte) 5);
+        d.expect("cursor", (byte) 5);
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE); // yes
         assertTrue(d.waitState(5, 20000));
@@ -60,12 +60,6 @@ public class MusicTest {
         waitTrack(d, 0);
     }
 
-    static void waitFor(GameDriver d, String name, Object value) throws Exception {
-        for (int i = 0; i < 50 && !value.equals(d.get(name)); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(name, value, d.get(name));
-    }
 
     private static void waitTrack(GameDriver d, int track) throws Exception {
         for (int i = 0; i < 100 && (Boolean) d.get("MidiPlayerThread", "playPending"); i++) {

@@ -13,9 +13,9 @@ public class PauseMenuTest {
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
-        MusicTest.waitFor(d, "confirmDelete", Boolean.TRUE); // the prompt said no
+        d.expect("confirmDelete", Boolean.TRUE); // the prompt said no
         d.press(GameDriver.DOWN);
-        MusicTest.waitFor(d, "menuCursor", 3); // no objective yet: its row is skipped
+        d.expect("menuCursor", 3); // no objective yet: its row is skipped
         d.press(GameDriver.FIRE);
         assertTrue("help", d.waitState(14, 2000));
         d.press(GameDriver.SOFT_RIGHT);
@@ -23,29 +23,29 @@ public class PauseMenuTest {
         d.set("lastText", "GO HERE"); // as a closed mission text leaves it
         d.press(GameDriver.DOWN);
         d.press(GameDriver.DOWN);
-        MusicTest.waitFor(d, "menuCursor", 2);
+        d.expect("menuCursor", 2);
         d.press(GameDriver.FIRE);
         assertTrue("objective", d.waitState(11, 2000));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
-        MusicTest.waitFor(d, "menuCursor", 0);
+        d.expect("menuCursor", 0);
         d.press(GameDriver.FIRE);
         assertTrue("resume", d.waitState(7, 2000));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.UP);
         d.press(GameDriver.UP);
-        MusicTest.waitFor(d, "menuCursor", 4);
+        d.expect("menuCursor", 4);
         d.press(GameDriver.FIRE);
-        MusicTest.waitFor(d, "cursor", (byte) 5);
+        d.expect("cursor", (byte) 5);
         d.press(GameDriver.FIRE); // no
-        MusicTest.waitFor(d, "cursor", (byte) 1);
+        d.expect("cursor", (byte) 1);
         assertEquals(9, d.state());
-        MusicTest.waitFor(d, "menuCursor", 0); // the menu is built again
+        d.expect("menuCursor", 0); // the menu is built again
         d.press(GameDriver.UP);
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE);
-        MusicTest.waitFor(d, "cursor", (byte) 5);
+        d.expect("cursor", (byte) 5);
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE); // yes
         assertTrue("quit to the menu", d.waitState(5, 20000));

@@ -23,16 +23,16 @@ public class SaveTest {
         ((byte[]) d.get("packedCodes"))[0] = 2;
         d.set("countdown", 5000);
         d.set("comboCount", 1);
-        MusicTest.waitFor(d, "compactMenu", Boolean.TRUE);
+        d.expect("compactMenu", Boolean.TRUE);
         byte rating = (Byte) d.get("fallPhase");
         d.press(GameDriver.SOFT_LEFT); // closes the result panel
-        MusicTest.waitFor(d, "comboCount", 0);
+        d.expect("comboCount", 0);
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.UP);
-        MusicTest.waitFor(d, "menuCursor", 5);
+        d.expect("menuCursor", 5);
         d.press(GameDriver.FIRE); // exit game
-        MusicTest.waitFor(d, "cursor", (byte) 5);
+        d.expect("cursor", (byte) 5);
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE); // yes
         MIDlet launcher = waitMIDlet(d.midlet);
