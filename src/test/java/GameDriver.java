@@ -137,7 +137,7 @@ final class GameDriver {
     /** Waits up to the given time for the static field to hold the value; false when it did not. */
     boolean waitFor(String name, Object value, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (value.equals(get(name))) {
+            if (java.util.Objects.equals(value, get(name))) {
                 return true;
             }
         }

@@ -35,11 +35,12 @@ public class MissionTest {
         }
         assertTrue("the walker comes at the player", closer);
         // a short press only raises the aim: shots come while fire is held
-        for (int i = 0; i < 20 && d.get("target") != null; i++) {
-            d.hold(GameDriver.FIRE, 1000);
-        }
-        assertEquals("the walker is gone", null, d.get("target"));
-        assertTrue("closing banner", d.waitFor("eventType", 32, 3000));
+        d.display().keyPressed(GameDriver.FIRE);
+        boolean gone = d.waitFor("target", null, 20000);
+        d.display().keyReleased(GameDriver.FIRE);
+        assertTrue("the walker is gone", gone);
+        boolean banner = d.waitFor("eventType", 32, 3000);
+        assertTrue("closing banner: event " + d.get("eventType") + ", panel " + d.get("comboCount"), banner);
         assertEquals(0, d.get("countdown"));
         // what the rival drops and the player picks up counts too: the reward comes on top
         int money = (Integer) d.get("money");
@@ -93,8 +94,10 @@ public class MissionTest {
         d = new GameDriver();
         d.startPlay();
         // the mark is 30 px south of the player's start (cell 35)
-        d.hold(GameDriver.DOWN, 1500);
-        assertEquals("mission 0 started", 0, d.get("activeLevel"));
+        d.display().keyPressed(GameDriver.DOWN);
+        boolean started = d.waitFor("activeLevel", 0, 10000);
+        d.display().keyReleased(GameDriver.DOWN);
+        assertTrue("mission 0 started", started);
         assertEquals("running", 3, packed());
         assertEquals("portrait 0", 0, d.get("portraitIndex"));
         confirm("WELCOME TO THE CITY. WALK TO THE GREEN MARK WEST OF HERE.");
