@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The two missions of the level (b.txt blocks 5..8), played from the start of the MIDlet, and a pickup. */
+/** The two missions of the level (b.txt blocks 5..8) and the game's end, played from the start of the MIDlet, and a pickup. */
 public class MissionTest {
     private GameDriver d;
 
@@ -47,6 +47,16 @@ public class MissionTest {
         confirm("WELL DONE. THE STREETS ARE YOURS.");
         assertEquals("+$1000", money + 1000, d.get("money"));
         assertEquals("slots 0 and 1 done", 10, packed());
+        // op 14 made mission 1 the game's end: the end screen for 8 s, the credits, then back
+        // plays the closing text and goes on to the links screen, and back again to the menu
+        assertTrue("end screen: " + d.states, d.waitState(13, 10000));
+        assertTrue("credits: " + d.states, d.waitState(15, 20000));
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals("closing text", true, d.get("playingIntro"));
+        assertTrue("links screen: " + d.states, d.waitState(17, 30000));
+        d.press(GameDriver.SOFT_RIGHT);
+        assertTrue("main menu: " + d.states, d.waitState(5, 3000));
+        assertEquals(false, d.get("confirmPending"));
     }
 
     @Test
