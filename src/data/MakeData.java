@@ -142,7 +142,7 @@ public final class MakeData {
             List<String> b = body();
             o.write(b.size());
             for (String l : b) {
-                array(o, l.equals("-") ? "" : l, size);
+                array(o, l, size);
             }
         } else if (kind.equals("texts")) {
             for (String l : body()) {
@@ -193,14 +193,13 @@ public final class MakeData {
     /**
      * A sprite sheet for SpriteFont.loadFrames. Lines:
      *   rect W H ARGB4444      a filled rectangle module
-     *   palette ARGB4444...    one palette (at least one is written)
      *   frame m,x,y[,flags[,palette]]...   a frame of cells placing modules (none: an empty frame)
      *   anim f[,time]...       an animation of steps showing frames (time 0 = hold)
-     * Tables are written column by column; mode 2 cells carry a palette column.
+     * Tables are written column by column; mode 2 cells carry a palette column. One palette of one
+     * colour is written.
      */
     static void sheet(Out o, int mode, List<String> body) {
         List<int[]> modules = new ArrayList<int[]>();
-        List<int[]> palettes = new ArrayList<int[]>();
         List<int[]> cells = new ArrayList<int[]>();
         List<Integer> frameStart = new ArrayList<Integer>();
         List<int[]> steps = new ArrayList<int[]>();
@@ -209,12 +208,6 @@ public final class MakeData {
             String[] p = l.split("\\s+");
             if (p[0].equals("rect")) {
                 modules.add(new int[] { num(p[1]), num(p[2]), num(p[3]) });
-            } else if (p[0].equals("palette")) {
-                int[] c = new int[p.length - 1];
-                for (int i = 1; i < p.length; i++) {
-                    c[i - 1] = num(p[i]);
-                }
-                palettes.add(c);
             } else if (p[0].equals("frame")) {
                 frameStart.add(cells.size());
                 for (int i = 1; i < p.length; i++) {
@@ -234,9 +227,6 @@ public final class MakeData {
             } else {
                 throw new IllegalArgumentException("unknown sheet line: " + l);
             }
-        }
-        if (palettes.isEmpty()) {
-            palettes.add(new int[] { 0xF000 });
         }
         o.u16(modules.size());
         for (int[] m : modules) {
@@ -265,13 +255,9 @@ public final class MakeData {
         for (int s : animStart) {
             o.u16(s);
         }
-        o.write(palettes.size());
-        o.write(palettes.get(0).length);
-        for (int[] pal : palettes) {
-            for (int c : pal) {
-                o.u16(c);
-            }
-        }
+        o.write(1);
+        o.write(1);
+        o.u16(0xF000);
         for (int i = 0; i < modules.size(); i++) {
             o.u16(0);
         }

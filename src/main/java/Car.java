@@ -4079,7 +4079,7 @@ final class Car {
     }
 
     /**
-     * Tests this body against objectLists[1] and then against the map tiles. With flag false it
+     * Tests this body against activeLists[1] and then against the map tiles. With flag false it
      * only reports a hit and changes nothing else. With flag true it pushes the body out, zeroes
      * the velocity across the wall, applies spin and damage, and re-clamps the gear. It returns
      * true on any hit.

@@ -14,12 +14,12 @@ public final class GameState extends Canvas implements Runnable {
     static short[][] effectTimers = new short[3][3];
     static int speedDivisor = 100;
     /**
-     * Fields initialise in textual order, so unitSize is already 100 here: 196608 / 200 = 983.
+     * Fields initialise in textual order, so speedDivisor is already 100 here: 196608 / 200 = 983.
      */
     static final int laneSpeed = 196608 / (speedDivisor * 2);
     static int[] speedTable;
     /**
-     * 65536 / 200 = 327, a third of wideStep rounded down.
+     * 65536 / 200 = 327, a third of laneSpeed rounded down.
      */
     static final int walkSpeed = 65536 / (speedDivisor * 2);
     static int[] bonusTable;
@@ -381,7 +381,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike changeState, this keeps frameCounter, menuState and menuCursor, so screens opened
+     * Unlike changeState, this keeps frameCounter, cursor and menuCursor, so screens opened
      * from the pause menu can still resume the paused state.
      */
     static final void setState(int newState) {
@@ -664,7 +664,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (flags[6] < 0 || flags[13] < 0) {
                     if (menuCursor == 0) {
-                        // changeState leaves menuState at 0, and fadeCounter is then reused as 5.
+                        // changeState leaves cursor at 0, and fadeCounter is then reused as 5.
                         changeState(fadeCounter);
                         forceTransition = true;
                         fadeCounter = 5;
@@ -722,7 +722,7 @@ public final class GameState extends Canvas implements Runnable {
         drawSoftKeys(-1, -1, 138);
         if (flags[14] < 0) {
             dirtyFlags |= 0xff;
-            // needsExit makes the pause menu repaint the game behind it. menuState 1 skips its
+            // needsExit makes the pause menu repaint the game behind it. cursor 1 skips its
             // entry step.
             needsExit = true;
             setState(9);
@@ -1231,7 +1231,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // Music restarts when nothing is playing and either a forced transition is pending or
-        // fewer than 30 ticks have passed since lastSaveTime with no exit requested.
+        // fewer than 30 ticks have passed since lastInputTime with no exit requested.
         if (!MidiPlayerThread.isPlaying() && (forceTransition || (frameTick < lastInputTime + 30L && !exitRequested))) {
             selectMenu(0);
             forceTransition = false;
@@ -3117,7 +3117,7 @@ public final class GameState extends Canvas implements Runnable {
 			if ( panelTimer < 0 )
 				panelTimer = 0;
 			// The clip loses 12.8 pixels of width per tick and is gone after 10 ticks. For
-			// example, idleTicks 5 gives a 64x65 window at (32, 46).
+			// example, panelTimer 5 gives a 64x65 window at (32, 46).
 			int newWidth = Math.max(0, 128 - 128 * panelTimer * 3 / 30);
 			int newHeight = Math.max(0, 129 - 129 * panelTimer * 3 / 30);
 			int newX = 0 + (128 - newWidth) / 2;
@@ -3205,7 +3205,7 @@ public final class GameState extends Canvas implements Runnable {
 			 */
 			pedestrian = player;
 			removeFromList(pedestrian.stats[10], pedestrian.stats[9]);
-			// The Car built above is kept in dataB, and the new actor becomes the player. Control
+			// The Car built above is kept in pedestrian, and the new actor becomes the player. Control
 			// stays off until the uncontrolled branch of updatePlayerControl restores it.
 			player = allocActor(3);
 			int dropKind = randomVariant();
@@ -3268,7 +3268,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void updateTiles() {
 		bestScore = cellTypeAt(player.x, player.y);
-		// Rounds the pixel position down to a multiple of mapOffsetY. For example, x 300 with 128
+		// Rounds the pixel position down to a multiple of tileSize. For example, x 300 with 128
 		// gives 256.
 		cameraOffsetX = (player.x >> 8) / tileSize * tileSize;
 		cameraOffsetY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
@@ -3646,8 +3646,8 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Feeds one scoring action into the combo level (comboTimer, 0..5) and its progress
-	 * (comboCount). Input is ignored before the intro ends, at level 5, and when player flag
-	 * 0x8000 is set unless followPlayer. A negative idleTicks makes drawFrame blink the level
+	 * (comboCooldown). Input is ignored before the intro ends, at level 5, and when player flag
+	 * 0x8000 is set unless followPlayer. A negative bonusCounter makes drawFrame blink the level
 	 * digits.
 	 */
 	static final void applyAction(int action) {
@@ -3689,7 +3689,7 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			int c = action;
-			// paletteCache holds five gains per action, one per level 0..4. Example: action 2 at
+			// bonusTable holds five gains per action, one per level 0..4. Example: action 2 at
 			// level 3 reads entry 13.
 			c *= 5;
 			comboCooldown += bonusTable[c + comboTimer];
@@ -4177,7 +4177,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		boolean level = false;
-		// The level digits blink on even frames after a level change, while idleTicks is negative.
+		// The level digits blink on even frames after a level change, while bonusCounter is negative.
 		if (comboTimer > 0 && bonusCounter < 0 && frameTick % 2 == 0L) {
 			level = true;
 		}
@@ -4378,7 +4378,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Maps the offset from the player onto the 15x15 minimap centred at (8, 151), scaled by 18 /
 	 * map size. It is limited to 5 on the right or bottom and to the box edge on the left or top.
-	 * Example: mapWidth 180 and offset 45 give cursorX 12. The dot takes the graphics color
+	 * Example: tileSize 180 and offset 45 give cursorX 12. The dot takes the graphics color
 	 * current at the call.
 	 */
 	static final void updateCursorPosition(int x, int y) {
@@ -4735,7 +4735,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // comboIndex is cleared only when no slot is hovered.
+        // cursorColor is cleared only when no slot is hovered.
         cursorColor = 0;
         return -1;
     }
@@ -5288,7 +5288,7 @@ public final class GameState extends Canvas implements Runnable {
                         target = null;
                     }
                     short condition = cmds[cmdIndex + 1];
-                    // Condition bits: 2 aborts in modeFlag, 1 aborts outside it, and 0x10 aborts
+                    // Condition bits: 2 aborts in followPlayer, 1 aborts outside it, and 0x10 aborts
                     // unless the player is a scripted type 3.
                     if ((condition & 2) == 2 && followPlayer || (condition & 1) == 1 && !followPlayer
                             || (condition & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0)) {
@@ -5564,7 +5564,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 11:
                     comboTimer = data[pos + 1];
-                    // comboTimer values of 1 and up index comboCooldowns from 0; 0 means no
+                    // comboTimer values of 1 and up index levelThresholds from 0; 0 means no
                     // cooldown.
                     if (comboTimer > 0) {
                         comboCooldown = levelThresholds[comboTimer - 1];
@@ -5644,7 +5644,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 4:
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
-                // Byte 0 bits 2-3 hold slot 1's state. currentWeapon is assigned before the null
+                // Byte 0 bits 2-3 hold slot 1's state. currentSprite is assigned before the null
                 // check, so it can become null here.
                 if ((packedCodes[0] >> 2 & 3) != 2) {
                     currentSprite = target;
@@ -5664,7 +5664,7 @@ public final class GameState extends Canvas implements Runnable {
                     target = findActor(3, -1, cmds[cmdIndex + 2]);
                 }
                 dialogStep = 1500;
-                // progressMax is twice the countdown, 3000.
+                // progressMax is twice the dialogStep, 3000.
                 progressMax = dialogStep * 2;
                 messageText = ResourceReader.getString(31);
                 break;
@@ -5703,7 +5703,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 16:
                 // An expired timer restarts from 0. Otherwise the seconds add up: arguments 3 then
-                // 2 give 5000. The progress bar grows only while no countdown is running.
+                // 2 give 5000. The progress bar grows only while no dialogStep is running.
                 if (countdown <= 0) {
                     countdown = 0;
                     progressMax = 0;
@@ -5728,14 +5728,14 @@ public final class GameState extends Canvas implements Runnable {
                 highlightRow = false;
                 break;
             case 32:
-                // A text command that directly follows another text command starts with idleTicks
+                // A text command that directly follows another text command starts with panelTimer
                 // 4 instead of 0.
                 if (prevEvent == 32) {
                     panelTimer = 4;
                 } else {
                     panelTimer = 0;
                 }
-                // firstTextId is kept only for the first text shown while currentTextId is -1.
+                // pageTextBase is kept only for the first text shown while currentTextId is -1.
                 if (currentTextId == -1) {
                     pageTextBase = cmds[cmdIndex + 2];
                 }
@@ -5792,7 +5792,7 @@ public final class GameState extends Canvas implements Runnable {
                 bonusCount = defaults[5];
             }
             // Clearing activeLevel first makes onActorEvent and stepScript return early while the
-            // rewards run; cmds was already taken from cellB.
+            // rewards run; cmds was already taken from cellC.
             activeLevel = -1;
             lastText = "";
 
@@ -5811,7 +5811,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     case 3:
                         {
-                            // This mission index is a raw slot, without the pageIndex * 20 offset.
+                            // This mission index is a raw slot, without the pageHeight * 20 offset.
                             short mission = cmds[pos + 1];
                             packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
                             packedCodes[mission / 4] |= 1 << mission % 4 * 2;
@@ -5881,7 +5881,7 @@ public final class GameState extends Canvas implements Runnable {
         panelTimer = 0;
         explosionTimer = 6;
         animIndex = 4;
-        // This resets aggressionPct from bonusTable and overrides any value set by wave command
+        // This resets aggressionPct from offsetX and overrides any value set by wave command
         // 10.
         aggressionPct = offsetX[comboTimer];
 
@@ -5902,7 +5902,7 @@ public final class GameState extends Canvas implements Runnable {
         camY = tileToPixelY(x, y);
 
         // layerF rows have four words per entry: x, y, packed size (low byte width, high byte
-        // height) and effect. The low 5 bits of tileTypes pick one of 32 rows.
+        // height) and effect. The low 5 bits of attributeBuffer pick one of 32 rows.
         int idx = attributeBuffer[x] & 0x1F;
         doorDeltaX = layerF[idx][(y * 4) + 2] & 0xFF;
         bonusPoints = (layerF[idx][(y * 4) + 2] >> 8) & 0xFF;
@@ -5910,7 +5910,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final int tileToPixelX(int offset, int multiplier) {
-        // The result is in 8.8 fixed point: the entry's x plus offsetX(offset), shifted left by 8.
+        // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(offset), shifted left by 8.
         return ((layerF[attributeBuffer[offset] & 0x1F][((multiplier * 4) + 0)] << 8) + (cellToPixelX(offset) << 8));
     }
 
@@ -6923,8 +6923,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (distSq < radiusSq) {
                     int strength;
                     // This is integer math evaluated left to right. The division by radiusSq *
-                    // attackScale happens before the multiplication by mode, so the product before
-                    // it must reach radiusSq * attackScale for any push at all. The +1 keeps the
+                    // speedDivisor happens before the multiplication by mode, so the product before
+                    // it must reach radiusSq * speedDivisor for any push at all. The +1 keeps the
                     // direction divisor above zero.
                     int pushX = (strength = Car
                             .speedAt(6, 0,
@@ -7011,7 +7011,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while mapWidth is loaded. mapCols and mapRows come from loadMapCells, so that
+     * Does nothing while frameIds is loaded. mapWidth and mapRows come from loadMapCells, so that
      * must run first. The pixel sizes are set even after a failed read.
      */
     static final void loadTileData(int index) {
@@ -7107,7 +7107,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Takes fixed-point positions. Example: x 25600 (100 pixels) with blockPixelWidth 40 gives
+     * Takes fixed-point positions. Example: x 25600 (100 pixels) with tileSize 40 gives
      * column 2.
      */
     static final int cellIndexAt(int x, int y) {
@@ -7712,7 +7712,7 @@ public final class GameState extends Canvas implements Runnable {
         int cy = activePlayer.getCenterY();
         // The goal is the view's top-left corner: the center minus half the view (64 px, 64.5 px
         // in 8.8 fixed point) plus a lead along the actor's heading. stats[1] * 16 turns the
-        // heading into the angle unit used by Util.sin/cos.
+        // heading into the angle unit used by ResourceReader.sin/cos.
         cameraGoalX = cx - 16384 + (128 * playerSpeed) * sineVal / 50;
         cameraGoalY = cy - 16512 + (129 * playerSpeed) * cosVal / 50;
     }

@@ -178,7 +178,7 @@ final class SpriteFont {
 			} else
 			{
 				rmf = buildMask();
-				// frameIds packs one entry per byte. frameFlips packs four 2-bit flip codes per
+				// frameIds packs one entry per byte. blockFlipBits packs four 2-bit flip codes per
 				// byte, most significant pair first.
 				for(idx = 0; idx < GameState.frameIds.length; idx++) {
 					cPos = GameState.frameIds[idx] & 255;

@@ -3,6 +3,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -142,6 +143,16 @@ final class GameDriver {
             }
         }
         return false;
+    }
+
+    /** Waits up to 5 s for the music thread to take its request, then checks the track plays. */
+    void waitTrack(int track) throws Exception {
+        for (int i = 0; i < 100 && (Boolean) get("MidiPlayerThread", "playPending"); i++) {
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals(track, get("MidiPlayerThread", "requestedTrack"));
+        org.junit.Assert.assertEquals(track, get("MidiPlayerThread", "playingTrack"));
+        org.junit.Assert.assertEquals(Player.STARTED, ((Player) get("MidiPlayerThread", "player")).getState());
     }
 
     /** Waits up to a second for the static field to hold the value, and fails when it does not. */

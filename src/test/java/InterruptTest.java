@@ -16,8 +16,7 @@ public class InterruptTest {
         assertTrue(d.waitState(3, 20000));
         d.press(GameDriver.UP); // sound on
         d.startPlay();
-        Thread.sleep(1000);
-        assertEquals(1, d.get("MidiPlayerThread", "playingTrack"));
+        Thread.sleep(1000); // the play music starts (MusicTest checks it)
         Object game = d.get("GloftGANG", "game");
         Displayable canvas = d.display().getCurrent();
         d.display().getDisplay().setCurrent(new Form("call"));

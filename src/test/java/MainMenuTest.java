@@ -30,13 +30,12 @@ public class MainMenuTest {
         assertEquals("no music while off", -1, d.get("MidiPlayerThread", "playingTrack"));
         d.press(GameDriver.FIRE);
         assertEquals("sound on", true, d.get("confirmDelete"));
-        Thread.sleep(500);
-        assertEquals("menu music restarted", 0, d.get("MidiPlayerThread", "playingTrack"));
+        d.waitTrack(0); // the menu music restarted
         d.press(GameDriver.RIGHT);
         assertEquals("sound off", false, d.get("confirmDelete"));
 
-        // A save that allows continue (its own issue) is put in place: continue is a row now, and
-        // new game asks first.
+        // A save that allows continue (compactMenu: loading a save with mission 0 passed sets it)
+        // is put in place: continue is a row now, and new game asks first.
         d.set("compactMenu", Boolean.TRUE);
         d.press(GameDriver.UP);
         d.press(GameDriver.UP);

@@ -3,12 +3,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** The music: the nine tracks from /n, the track each screen asks for, stops and the end of a track. */
+/**
+ * The music: the nine tracks from /n, the title's and play's tracks, the stop in the pause menu and
+ * the end of a track. The sound rows: PauseMenuTest and MainMenuTest.
+ */
 public class MusicTest {
     @Test
     public void playsTheTrackOfEachScreen() throws Exception {
@@ -21,7 +23,7 @@ public class MusicTest {
         d.press(GameDriver.UP); // the prompt opens on "no"
         d.press(GameDriver.FIRE);
         assertTrue(d.waitState(4, 5000));
-        waitTrack(d, 0);
+        d.waitTrack(0);
         // The end of the track as MMAPI reports it to the listener (no sound device here, so no
         // real end comes): the title screen no longer asks for the track again.
         Object thread = d.get("GloftGANG", "musicThread");
@@ -31,7 +33,7 @@ public class MusicTest {
         assertTrue(d.waitState(5, 5000));
         d.press(GameDriver.FIRE);
         assertTrue(d.waitState(7, 30000));
-        waitTrack(d, 1);
+        d.waitTrack(1);
         assertEquals("a new track clears the end mark", Boolean.FALSE, d.get("exitRequested"));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
@@ -39,34 +41,5 @@ public class MusicTest {
             Thread.sleep(20);
         }
         assertNull("stopped in the pause menu", d.get("MidiPlayerThread", "player"));
-        d.press(GameDriver.DOWN);
-        d.press(GameDriver.FIRE); // sound off
-        d.expect("confirmDelete", Boolean.FALSE);
-        for (int i = 0; i < 3; i++) {
-            d.press(GameDriver.UP);
-        }
-        d.expect("menuCursor", 4);
-        d.press(GameDriver.FIRE); // quit to the menu
-        d.expect("cursor", (byte) 5);
-        d.press(GameDriver.UP);
-        d.press(GameDriver.FIRE); // yes
-        assertTrue(d.waitState(5, 20000));
-        Thread.sleep(1000);
-        assertNull("the menu is silent with sound off", d.get("MidiPlayerThread", "player"));
-        assertEquals(1, d.get("MidiPlayerThread", "requestedTrack"));
-        d.press(GameDriver.DOWN);
-        d.press(GameDriver.DOWN);
-        d.press(GameDriver.FIRE); // the menu's sound row: on
-        waitTrack(d, 0);
-    }
-
-
-    private static void waitTrack(GameDriver d, int track) throws Exception {
-        for (int i = 0; i < 100 && (Boolean) d.get("MidiPlayerThread", "playPending"); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(track, d.get("MidiPlayerThread", "requestedTrack"));
-        assertEquals(track, d.get("MidiPlayerThread", "playingTrack"));
-        assertEquals(Player.STARTED, ((Player) d.get("MidiPlayerThread", "player")).getState());
     }
 }

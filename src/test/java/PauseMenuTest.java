@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,12 +9,14 @@ public class PauseMenuTest {
     @Test
     public void resumesTogglesOpensAndQuitsToTheMenu() throws Exception {
         GameDriver d = new GameDriver();
+        assertTrue(d.waitState(3, 20000));
+        d.press(GameDriver.UP); // sound on
         d.startPlay();
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
-        d.expect("confirmDelete", Boolean.TRUE); // the prompt said no
+        d.expect("confirmDelete", Boolean.FALSE); // the prompt said yes
         d.press(GameDriver.DOWN);
         d.expect("menuCursor", 3); // no objective yet: its row is skipped
         d.press(GameDriver.FIRE);
@@ -50,5 +53,8 @@ public class PauseMenuTest {
         d.press(GameDriver.FIRE); // yes
         assertTrue("quit to the menu", d.waitState(5, 20000));
         assertTrue(d.states.contains(12));
+        Thread.sleep(1000);
+        assertNull("the menu is silent with sound off", d.get("MidiPlayerThread", "player"));
+        assertEquals(1, d.get("MidiPlayerThread", "requestedTrack"));
     }
 }

@@ -101,7 +101,7 @@ public class PlayTest {
     @Test
     public void firesInTheCarAndOnFootAndChangesWeapon() throws Exception {
         takeCar();
-        // A new game has only the fists (slot 1): slot 3's gun gets a clip of 5 and one spare,
+        // A new game has only the pistol (slot 1): slot 3's gun gets a clip of 5 and one spare,
         // as a pickup would give it (damageTable: spare clips << 16 | rounds).
         int[] ammo = (int[]) d.get("damageTable");
         ammo[3] = 1 << 16 | 5;
@@ -109,13 +109,13 @@ public class PlayTest {
         int left = ammo[3] & 0xFFFF;
         assertTrue("a round used in the car: " + left, left < 5 && left > 0);
         d.press(48);
-        assertEquals("on foot, with the fists", 1, stat(3));
+        assertEquals("on foot, with the pistol", 1, stat(3));
         d.press(35);
         assertEquals("'#' skips the empty slot 2", 3, stat(3));
         d.hold(GameDriver.FIRE, 1000);
         assertTrue("a round used on foot", (ammo[3] & 0xFFFF) < left);
         d.press(35);
-        assertEquals("past the empty slots 4, 5 and 0, back to the fists", 1, stat(3));
+        assertEquals("past the empty slots 4, 5 and 0, back to the pistol", 1, stat(3));
     }
 
     @Test
