@@ -2744,7 +2744,7 @@ public final class GameState extends Canvas implements Runnable {
 						continue;
 					break;
 				case 1:
-					if (attrs[x][y + 5] >= 0)
+					if ((short) attrs[x][y + 5] >= 0)
 						continue;
 					break;
 				case 2:
@@ -2752,7 +2752,7 @@ public final class GameState extends Canvas implements Runnable {
 						continue;
 					break;
 				case 3:
-					if (attrs[x][y + 6] >= 0)
+					if ((short) attrs[x][y + 6] >= 0)
 						continue;
 					break;
 				}
@@ -3514,8 +3514,8 @@ public final class GameState extends Canvas implements Runnable {
 		player.flags &= ~0x18;
 		player.flags |= 0x08;
 		if ( flags[6] > 0 ) {
-			player.interact(4, aimTarget);
 			aimTarget = dataE;
+			player.interact(4, aimTarget);
 			attackCooldown = -30;
 		}
 		if ( flags[12] < 0 && !crouching ) {
@@ -4566,7 +4566,7 @@ public final class GameState extends Canvas implements Runnable {
      * 3, 5 and 7 pixels wide.
      */
     public static final void drawOutlinedDiamond(int cx, int cy, int r, int outerColor, int innerColor) {
-        graphics.setColor(innerColor);
+        graphics.setColor(outerColor);
         int lineW;
         for(int j = 0; j < Math.abs(r); j++) {
             int dy = (r < 0 ? -1 : 1) * j;
@@ -4576,7 +4576,7 @@ public final class GameState extends Canvas implements Runnable {
         // This pass starts one row past the tip and stops one row short of the wide row. The first
         // colour therefore stays as a one-pixel rim along the tip, the slanted sides and the wide
         // row. With |r| of 2 or less this pass draws nothing.
-        graphics.setColor(outerColor);
+        graphics.setColor(innerColor);
         for(int j = 0; j < Math.abs(r) - 2; j++) {
             int dy = (r < 0 ? -1 : 1) * j + (r < 0 ? -1 : 1);
             lineW = 1 + 2 * j;
@@ -5340,6 +5340,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int pos = 0; pos < data.length; pos += length) {
             length = data[pos];
             pos++;
+            actor = null;
             switch (data[pos]) {
                 case 0:
                     {
@@ -5517,6 +5518,9 @@ public final class GameState extends Canvas implements Runnable {
                             }
                         }
                     }
+                    if (actor == null) {
+                        continue;
+                    }
                     if (data[pos] == 13) {
                         actor.maxHealth = 32000;
                         actor.health = 32000;
@@ -5674,7 +5678,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 10:
                 target = findActor(3, -1, cmds[cmdIndex + 2]);
-                target.flags |= 4;
+                if (target != null) {
+                    target.flags |= 4;
+                }
                 focusTarget();
                 break;
             case 11:
@@ -5820,7 +5826,7 @@ public final class GameState extends Canvas implements Runnable {
                     case 4:
                         {
                             short mission = cmds[pos + 1];
-                            if ((packedCodes[mission / 4] & 3) != 2) {
+                            if ((packedCodes[mission / 4] >> mission % 4 * 2 & 3) != 2) {
                                 packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
                             }
                             break;
@@ -6238,6 +6244,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (dy < 0) {
                     return true;
                 }
+                return false;
             }
             case 5: {
                 if (2 * dy < -dx) {
@@ -6331,7 +6338,7 @@ public final class GameState extends Canvas implements Runnable {
             } else if (player.stats[5] == 2) {
                 heading += 4;
             }
-            direction = heading % 15;
+            direction = heading % 16;
         } else {
             // getFacing is 4-way; shifting by 2 maps it onto the 16-way canSee directions 0, 4, 8
             // and 12.
@@ -6683,6 +6690,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int k = 0; k < entries.length; k += 3) {
                 if ((entries[k + 2] & 0x4000) == 0) {
                     Car unit = allocActor(3);
+                    if (unit == null) {
+                        continue;
+                    }
                     int mode = entries[k + 2] & 0xff;
                     unit.setupFull((byte) 5, entries[k + 0] + originX, entries[k + 1] + originY, spriteSheets[2], randomVariant(), (byte) 1, 3, 3300, 500, 40, -1);
                     unit.stats[13] = (byte) mode;
@@ -6713,6 +6723,9 @@ public final class GameState extends Canvas implements Runnable {
                 if (entries[k + 3] < 0 || entries[k + 3] == cell) {
                     if ((entries[k + 2] & 0x80) == 0) {
                         Car gate = allocActor(0);
+                        if (gate == null) {
+                            continue;
+                        }
                         gate.setupBasic((byte) 2, entries[k + 0] + originX, entries[k + 1] + originY, spriteSheets[6], entries[k + 2], (byte) 0, 0);
                         gate.tileKey = record & 0xff | (k / 4 & 0xff) << 8 | (cell & 0xff) << 16;
                     } else {
@@ -6749,7 +6762,7 @@ public final class GameState extends Canvas implements Runnable {
         for (slot = 0; slot < effectSlots.length
                 && effectSlots[slot] != -1; slot += 6) {
         }
-        if (slot == 16) {
+        if (slot == effectSlots.length) {
             slot = 0;
         }
         effectSlots[slot + 0] = x;
@@ -6915,7 +6928,7 @@ public final class GameState extends Canvas implements Runnable {
                 int dy = node.y - y >> 8;
                 // A unit exactly on the centre gets no push and no damage.
                 if (dx == 0 && dy == 0) {
-                    node = node.next;
+                    node = wrapped != 0 && node == player ? null : node.next;
                     continue;
                 }
                 int distSq = dx * dx + dy * dy;
@@ -7133,7 +7146,7 @@ public final class GameState extends Canvas implements Runnable {
         int tileIdx = cellX + cellY * mapWidth;
         int typeIdx = attributeBuffer[tileIdx] & 0x1f;
         int subIndex = subX + subY * blockCols;
-        int planeOff = typeIdx * (blockSize / 4);
+        int planeOff = typeIdx * ((blockSize + 3) / 4);
         int low;
         int result;
         // Each tile has two flip bits, and the first tile of each byte uses bits 6 and 7.
@@ -7280,7 +7293,8 @@ public final class GameState extends Canvas implements Runnable {
      * it is out of order. When prev and next are the same slot, as in a list of one or two units,
      * nothing changes.
      */
-    static final void moveInList(byte list, byte unit) {
+    static final void moveInList(byte list, int unit) {
+        unit &= 0xff;
         int packed;
         int next = (packed = gradientColors[unit]) & 0xff;
         int prev;
@@ -7346,7 +7360,8 @@ public final class GameState extends Canvas implements Runnable {
      * the only member, so its list becomes empty. The freed slot goes to the front of the free
      * chain.
      */
-    static final void removeFromList(byte list, byte unit) {
+    static final void removeFromList(byte list, int unit) {
+        unit &= 0xff;
         if (list < 0 || unit == 0) {
             return;
         }
@@ -7918,7 +7933,7 @@ public final class GameState extends Canvas implements Runnable {
                     int n = -1;
                     // The argument picks an actor list (0 -> list 2, 1 -> list 3, 2 -> list 0).
                     // The actor chosen is the first one with flag 0x800 whose cachedTile equals
-                    // the next argument.
+                    // the next argument; with none, the camera stays on the player.
                     if (stage[pendingSub + 2] == 0) {
                         n = 2;
                     } else if (stage[pendingSub + 2] == 1) {
@@ -7930,7 +7945,7 @@ public final class GameState extends Canvas implements Runnable {
                     while (car != null && ((car.flags & 0x800) == 0x0 || car.cachedTile != stage[pendingSub + 3])) {
                         car = car.next;
                     }
-                    activePlayer = car;
+                    activePlayer = car != null ? car : player;
                 }
                 cameraGoalX = activePlayer.getCenterX() - 16384;
                 cameraGoalY = activePlayer.getCenterY() - 16512;

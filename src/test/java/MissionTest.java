@@ -60,6 +60,25 @@ public class MissionTest {
     }
 
     @Test
+    public void scriptsGoOnPastActorsThatAreNotThere() throws Exception {
+        playMissionZero();
+        d.waitFor("comboCount", 0, 10000);
+        // Mission 1 as a level may write it: cut-scene 1 pans to scripted walker 5; wave 0 sets
+        // the aggression (op 10) after its walker 0, then makes walker 7 tough (op 13); before
+        // the kill objective, op 10 marks scripted car 5. No walker 5 or 7 nor car 5 is there.
+        ((short[][]) d.get("cellD"))[1][3] = 5;
+        ((short[][]) d.get("cellB"))[0] = new short[] { 8, 2, 1, 0, 0, 32, 1, 6, -1, 2, 10, 30, 2, 13, 7 };
+        short[][] missions = (short[][]) d.get("cellA");
+        short[] m = missions[1];
+        missions[1] = new short[m.length + 4];
+        System.arraycopy(m, 0, missions[1], 0, 21);
+        System.arraycopy(new short[] { 3, 10, 0, 5 }, 0, missions[1], 21, 4);
+        System.arraycopy(m, 21, missions[1], 25, m.length - 21);
+        startMissionOne();
+        assertNotNull("objective 8 finds walker 0", d.get("target"));
+    }
+
+    @Test
     public void timerRunsOutAndFailsTheMission() throws Exception {
         playMissionZero();
         d.waitFor("comboCount", 0, 10000);

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -136,5 +141,95 @@ public class PlayTest {
         d.display().keyReleased(GameDriver.UP);
         assertTrue("slid south along the wall's east face: " + x() + "," + y(), x() >= 600 && x() < 615 && y() >= 720);
         assertEquals("turned along it", 12, stat(1));
+    }
+
+    @Test
+    public void aimsOnlyAheadAndShootsWithEveryShotSlotTaken() throws Exception {
+        takeCar();
+        // In the pause menu play stands still while the aim target is put beside the player;
+        // findTarget with no range for the lists falls back to aimTarget when it lies ahead.
+        d.press(GameDriver.SOFT_RIGHT);
+        assertTrue(d.waitState(9, 2000));
+        Object other = otherCar();
+        Method findTarget = d.game.getDeclaredMethod("findTarget", player().getClass(), int.class, int.class);
+        findTarget.setAccessible(true);
+        d.set("aimTarget", other);
+        // At the wheel facing south (12), the aim kept from the 4 key turns it by 12: west (8).
+        ((byte[]) GameDriver.field(player(), "stats"))[1] = 12;
+        ((byte[]) GameDriver.field(player(), "stats"))[5] = 4;
+        putBeside(other, -10, -40);
+        assertSame("west, a little north", other, findTarget.invoke(null, player(), 0, 0));
+        // Every shot slot taken: the next shot takes slot 0.
+        int[] shots = (int[]) d.get("effectSlots");
+        for (int i = 0; i < shots.length; i += 6) {
+            shots[i] = 1;
+        }
+        Method spawnEffect = d.game.getDeclaredMethod("spawnEffect", int.class, int.class, int.class, int.class, player().getClass());
+        spawnEffect.setAccessible(true);
+        spawnEffect.invoke(null, 5, 6, 0, 0, player());
+        assertEquals(5, shots[0]);
+        for (int i = 0; i < shots.length; i += 6) {
+            shots[i] = -1;
+        }
+        d.press(GameDriver.FIRE);
+        assertTrue(d.waitState(7, 2000));
+        d.press(48);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertTrue(d.waitState(9, 2000));
+        // On foot facing north (4): a unit to the west, behind the player's row, is not ahead.
+        ((byte[]) GameDriver.field(player(), "stats"))[1] = 4;
+        other = otherCar();
+        d.set("aimTarget", other);
+        putBeside(other, -40, 10);
+        assertNull("behind", findTarget.invoke(null, player(), 0, 0));
+        putBeside(other, -10, -40);
+        assertSame("ahead", other, findTarget.invoke(null, player(), 0, 0));
+    }
+
+    /** A car in list 3, parked or driving, that the player is not in. */
+    Object otherCar() throws Exception {
+        for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
+            byte kind = ((byte[]) GameDriver.field(a, "stats"))[0];
+            if (a != player() && (kind == 5 || kind == 6) && (Short) GameDriver.field(a, "health") > 0) {
+                return a;
+            }
+        }
+        throw new AssertionError("no other car");
+    }
+
+    /** Puts the actor this many pixels from the player. */
+    void putBeside(Object actor, int dx, int dy) throws Exception {
+        GameDriver.setField(actor, "x", (Integer) GameDriver.field(player(), "x") + (dx << 8));
+        GameDriver.setField(actor, "y", (Integer) GameDriver.field(player(), "y") + (dy << 8));
+    }
+
+    @Test
+    public void aCellsParkedCarWaitsForAFreeActor() throws Exception {
+        d = new GameDriver();
+        d.startPlay();
+        d.press(GameDriver.SOFT_RIGHT);
+        assertTrue(d.waitState(9, 2000));
+        // Cell 22, out of view, scrolls in while all 40 actors are in use: its parked car is
+        // not made, and is made once an actor is free.
+        Method spawn = d.game.getDeclaredMethod("spawnFromRecords", int.class, int.class);
+        spawn.setAccessible(true);
+        int record = ((byte[]) d.get("attributeBuffer"))[22] & 0x1f;
+        Object free = d.get("effectCount");
+        d.set("effectCount", 0);
+        spawn.invoke(null, record, 22);
+        assertEquals(0, parkedCars(22));
+        d.set("effectCount", free);
+        spawn.invoke(null, record, 22);
+        assertEquals(1, parkedCars(22));
+    }
+
+    int parkedCars(int cell) throws Exception {
+        int n = 0;
+        for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
+            if (((Integer) GameDriver.field(a, "tileKey")) >> 16 == cell) {
+                n++;
+            }
+        }
+        return n;
     }
 }
