@@ -69,6 +69,7 @@ final class ResourceReader {
                 currentIndex = index + 1;
                 return;
             } else if (currentIndex > index) {
+                stream.close();
                 stream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 currentIndex = 0;
                 stream.skip(offsets[0]);
@@ -358,12 +359,12 @@ final class ResourceReader {
         while (pos < textData.length) {
             if (textData[pos] == 0) {
                 // Slot 0 keeps 0 as the start of the first string; later slots hold separator
-                // positions and the final slot holds the data length.
+                // positions and slot separatorCount holds the data length, the last string's end.
                 textOffsets[++n] = pos;
             }
             pos++;
         }
-        textOffsets[separatorCount + 1] = (short) textData.length;
+        textOffsets[separatorCount] = (short) textData.length;
         close();
     }
 

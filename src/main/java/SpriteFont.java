@@ -234,6 +234,8 @@ final class SpriteFont {
 		if(frameImages == null)
 			frameImages = new Image[paletteCount][];
 		if(k1 >= 0) {
+			if(frameImages[i] == null)
+				frameImages[i] = new Image[frameCount];
 			for(idx = j; idx <= k; idx++)
 				frameImages[i][idx] = frameImages[k1][idx];
 
@@ -356,9 +358,9 @@ final class SpriteFont {
 	}
 
 	final void drawCell(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-		tmp = getFrameCellCount(i);
-		for(idx = 0; idx < tmp; idx++)
-			drawFrameCell(g, i, idx, j, k, l, i1, j1);
+		int count = getFrameCellCount(i);
+		for(int cell = 0; cell < count; cell++)
+			drawFrameCell(g, i, cell, j, k, l, i1, j1);
 
 	}
 
@@ -875,8 +877,12 @@ final class SpriteFont {
 			{
 				if((c = s.charAt(m3)) == '\u0118')
 					c = '\u00ca';
-				if(c == '\u0170')
+				if(c == '\u010c')
 					c = '\u00c8';
+				if(c == '\u0143')
+					c = '\u00d1';
+				if(c == '\u0147')
+					c = '\u00d2';
 				if(c == '}')
 					c = '\u008e';
 				if(c == '`')

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The two missions of the level (b.txt blocks 5..8) and the game's end, played from the start of the MIDlet, and a pickup. */
+/** The two missions of the level (b.txt blocks 5..8) and the game's end, played from the start of the MIDlet, a pickup, and the banner's text. */
 public class MissionTest {
     private GameDriver d;
 
@@ -97,6 +100,29 @@ public class MissionTest {
         assertEquals((short) 100, d.get("energy"));
         assertEquals((short) 100, GameDriver.field(player, "health"));
         assertNull("collected", ((Object[]) d.get("activeLists"))[0]);
+    }
+
+    @Test
+    public void bannerTextTakesAccentedCapitals() throws Exception {
+        d = new GameDriver();
+        d.toMenu();
+        // the banner's text drawing (drawWrappedTextLimited) with the game's font, while the game
+        // paints nothing: C and N with caron and acute take the font's own slots, then the A's box
+        d.set("hidden", true);
+        Thread.sleep(500);
+        Image image = Image.createImage(32, 8);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 32, 8);
+        Object font = d.get("font");
+        Method draw = font.getClass().getDeclaredMethod("drawWrappedTextLimited", Graphics.class, String.class,
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        draw.setAccessible(true);
+        draw.invoke(font, g, "\u010c\u0143A", 0, 0, 0, 124, 0, 4);
+        d.set("hidden", false);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 12, 2, 1, 1);
+        assertTrue("the A drawn at x 11", (rgb[0] & 0xffffff) != 0);
     }
 
     /** From the start into play, onto mission 0's mark, through its banner and cut-scene, to its zone. */

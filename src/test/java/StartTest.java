@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,5 +22,10 @@ public class StartTest {
         Thread.sleep(2000);
         assertEquals(7, d.state());
         assertEquals(Arrays.asList(1, 3, 4, 5, 6, 7), d.states.subList(d.states.indexOf(1), d.states.size()));
+        // play's text block: the last string (after the last separator) ends at the block's end
+        Method getString = d.midlet.getClass().getClassLoader().loadClass("ResourceReader")
+                .getDeclaredMethod("getString", int.class);
+        getString.setAccessible(true);
+        assertEquals("", getString.invoke(null, (Short) d.get("ResourceReader", "separatorCount") - 1));
     }
 }
