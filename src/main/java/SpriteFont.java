@@ -179,11 +179,11 @@ final class SpriteFont {
 			{
 				rmf = buildMask();
 				// frameIds packs one entry per byte. blockFlipBits packs four 2-bit flip codes per
-				// byte, most significant pair first.
+				// byte, most significant pair first, each plane rounded up to whole bytes.
 				for(idx = 0; idx < GameState.frameIds.length; idx++) {
 					cPos = GameState.frameIds[idx] & 255;
 					if(cPos < frameNum)
-						markMask(cPos, GameState.blockFlipBits[idx / 4] >>> (3 - idx % 4) * 2 & 3, rmf);
+						markMask(cPos, GameState.blockFlipBits[idx / GameState.blockSize * ((GameState.blockSize + 3) / 4) + idx % GameState.blockSize / 4] >>> (3 - idx % GameState.blockSize % 4) * 2 & 3, rmf);
 				}
 
 			}
