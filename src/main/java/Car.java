@@ -1041,8 +1041,8 @@ final class Car {
         // An 0x800 escort in mode 4 below 20 health is forced to state 6 and gets its driver out.
         // The second pass returns at once, because the state is now 5.
         if ((flags & 0x800) != 0 && stats[2] != 0 && stats[6] == 4 && health < 20) {
+            stats[0] = 6;
             for (int n = 0; n < 2; n++) {
-                stats[0] = 6;
                 interact(2, null);
             }
         }
@@ -1891,7 +1891,7 @@ final class Car {
         setPosition(relativeX, relativeY);
         // The muzzle flash shows for two frames after a shot.
         if (stats[0] == 3 && (flags & 0x18) == 24
-                && (GameState.lastShotFrame == GameState.frameTick || GameState.lastShotFrame == GameState.frameTick + 1L)) {
+                && (GameState.lastShotFrame == GameState.frameTick || GameState.lastShotFrame + 1L == GameState.frameTick)) {
             int drawX = relativeX + drawOffsets[stats[1] * 2];
             int drawY = relativeY + drawOffsets[stats[1] * 2 + 1];
             GameState.spriteSheets[1].drawCell(GameState.graphics, 341 + stats[1] / 2, drawX, drawY, 0, 0, 0);
@@ -4101,11 +4101,11 @@ final class Car {
             }
             x = savedX;
             y = savedY;
+            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor * 1 / speedTable[0][6]);
             speedX = 0;
             speedY = 0;
             speed = 0;
             angle = savedAngle;
-            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor * 1 / speedTable[0][6]);
             return true;
         }
         int i = 0;
@@ -4623,8 +4623,8 @@ final class Car {
         } else {
             other.y += overlapY * massRatioA / (massRatioA + massRatioB);
             other.x += absY * (overlapX >= 0 ? 1 : -1) * massRatioA / (massRatioA + massRatioB);
-            offsetX = overlapY * massRatioB / (massRatioA + massRatioB);
-            offsetY = absY * (overlapX >= 0 ? 1 : -1) * massRatioB / (massRatioA + massRatioB);
+            offsetY = overlapY * massRatioB / (massRatioA + massRatioB);
+            offsetX = absY * (overlapX >= 0 ? 1 : -1) * massRatioB / (massRatioA + massRatioB);
         }
         // This body takes half of the negated share plus the centre push.
         int maxOffset = -offsetX + bumpVx >> 1;

@@ -137,4 +137,22 @@ public class PlayTest {
         assertTrue("slid south along the wall's east face: " + x() + "," + y(), x() >= 600 && x() < 615 && y() >= 720);
         assertEquals("turned along it", 12, stat(1));
     }
+
+    @Test
+    public void bumpsTheCarAheadOffCentreAndIsPushedAway() throws Exception {
+        takeCar();
+        // 2 px east of the line of the parked car of cell 28: the boxes meet with less overlap on
+        // y than on x, and the push sends that car south-west and this one north-east.
+        GameDriver.setField(player(), "x", (Integer) GameDriver.field(player(), "x") + (2 << 8));
+        d.display().keyPressed(GameDriver.UP);
+        int top = 0;
+        for (int i = 0; i < 30 && speed() >= top - 300; i++) {
+            top = Math.max(top, speed());
+            Thread.sleep(200);
+        }
+        d.display().keyReleased(GameDriver.UP);
+        assertTrue("hit the car ahead: " + speed() + " at " + y(), speed() < top - 300 && y() < 720);
+        Thread.sleep(500);
+        assertTrue("pushed east, away from it: " + x(), x() > 662);
+    }
 }

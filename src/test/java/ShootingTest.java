@@ -5,23 +5,12 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** Fighting: the player's rockets use their rounds and reload; their blasts set a parked car burning, it explodes and hurts the player near it. */
+/** Fighting: the player's rockets use their rounds and reload; their blasts set a parked car burning, it explodes and hurts the player near it; a hurt escort puts its driver out. */
 public class ShootingTest {
     @Test
     public void rocketsBurnACarWhichExplodesAndHurtsWhatIsNear() throws Exception {
         GameDriver d = new GameDriver();
-        d.startPlay();
-        // Walk from the start (840,840) west and north until the view shows the parked car of
-        // cell 28 (the level's record at 660,720); the view follows the player only while it moves.
-        d.hold(GameDriver.LEFT, 3500);
-        d.hold(GameDriver.UP, 2000);
-        Object car = null;
-        for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
-            if (((byte[]) GameDriver.field(a, "stats"))[0] == 5 && ((Integer) GameDriver.field(a, "tileKey")) >> 16 == 28) {
-                car = a;
-            }
-        }
-        assertTrue("the parked car in view", car != null && (Boolean) d.game.getDeclaredMethod("isVisible", car.getClass()).invoke(null, car));
+        Object car = parkedCarInView(d);
         // Put the player 40 px east of it (walking round takes long), facing west, with the rocket
         // (weapon 5): one round loaded, one clip spare.
         Object player = d.get("player");
@@ -62,5 +51,59 @@ public class ShootingTest {
         assertEquals("it explodes", 7, carStats[0]);
         assertTrue("the blast hurts the player near it: " + before + " -> " + GameDriver.field(player, "health"),
                 (Short) GameDriver.field(player, "health") < before);
+    }
+
+    @Test
+    public void anEscortHurtInMode4PutsOneDriverOut() throws Exception {
+        GameDriver d = new GameDriver();
+        Object car = parkedCarInView(d);
+        // The car made an escort (flag 0x800, script -1) in mode 4: the hit that leaves it less
+        // than 20 health puts a driver out beside it. One rocket from 40 px east, as above.
+        GameDriver.setField(car, "flags", (Integer) GameDriver.field(car, "flags") | 0x800);
+        byte[] carStats = (byte[]) GameDriver.field(car, "stats");
+        carStats[6] = 4;
+        Object player = d.get("player");
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
+        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
+        byte[] stats = (byte[]) GameDriver.field(player, "stats");
+        stats[1] = 8;
+        stats[3] = 5;
+        ((int[]) d.get("damageTable"))[5] = 1;
+        int near = walkersBeside(d, car);
+        d.hold(GameDriver.FIRE, 1000);
+        assertTrue("hit: " + GameDriver.field(car, "health"), (Short) GameDriver.field(car, "health") < 20);
+        assertEquals("one driver out", near + 1, walkersBeside(d, car));
+        assertEquals("the car is left empty", 5, carStats[0]);
+    }
+
+    /** Walkers (state 8) within 24 px of the car on each axis. */
+    private static int walkersBeside(GameDriver d, Object car) throws Exception {
+        int n = 0;
+        for (Object a = Array.get(d.get("activeLists"), 2); a != null; a = GameDriver.field(a, "next")) {
+            if (((byte[]) GameDriver.field(a, "stats"))[0] == 8
+                    && Math.abs((Integer) GameDriver.field(a, "x") - (Integer) GameDriver.field(car, "x")) < 24 << 8
+                    && Math.abs((Integer) GameDriver.field(a, "y") - (Integer) GameDriver.field(car, "y")) < 24 << 8) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Walks from the start (840,840) west and north until the view shows the parked car of cell 28
+     * (the level's record at 660,720); the view follows the player only while it moves.
+     */
+    private static Object parkedCarInView(GameDriver d) throws Exception {
+        d.startPlay();
+        d.hold(GameDriver.LEFT, 3500);
+        d.hold(GameDriver.UP, 2000);
+        Object car = null;
+        for (Object a = Array.get(d.get("activeLists"), 3); a != null; a = GameDriver.field(a, "next")) {
+            if (((byte[]) GameDriver.field(a, "stats"))[0] == 5 && ((Integer) GameDriver.field(a, "tileKey")) >> 16 == 28) {
+                car = a;
+            }
+        }
+        assertTrue("the parked car in view", car != null && (Boolean) d.game.getDeclaredMethod("isVisible", car.getClass()).invoke(null, car));
+        return car;
     }
 }
