@@ -183,7 +183,7 @@ final class Car {
         stats[4] = -1;
         stats[11] = 0;
         view.setSheet((SpriteFont) null);
-        if (stats[9] > 0) {
+        if (stats[9] != 0) {
             GameState.removeFromList(stats[10], stats[9]);
         }
         stats[9] = 0;
