@@ -31,7 +31,9 @@ public class MissionTest {
         Method dist = player.getClass().getDeclaredMethod("distanceSqTo", player.getClass());
         dist.setAccessible(true);
         int far = (Integer) dist.invoke(player, rival);
-        boolean closer = false;
+        // from cell 32, about 124 px away, it stops to shoot within 60 px (3600 squared), which
+        // it may have reached during the cut-scene
+        boolean closer = far <= 3600;
         for (int i = 0; i < 100 && !closer; i++) {
             Thread.sleep(50);
             closer = (Integer) dist.invoke(player, rival) < far;
