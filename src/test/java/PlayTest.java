@@ -80,18 +80,24 @@ public class PlayTest {
         assertEquals("the car is left parked", 5, ((byte[]) GameDriver.field(car, "stats"))[0]);
     }
 
-    @Test
-    public void drivesSteersBrakesAndHitsACar() throws Exception {
-        takeCar();
-        short health = ((Short) GameDriver.field(player(), "health")).shortValue();
+    /** Holds up until the speed falls 300 below its top, for at most 6 s; returns the top. */
+    int driveUntilTheSpeedDrops() throws Exception {
         d.display().keyPressed(GameDriver.UP);
         int top = 0;
-        // South towards the other parked car: the speed and gear rise, then the hit cuts the speed.
         for (int i = 0; i < 30 && speed() >= top - 300; i++) {
             top = Math.max(top, speed());
             Thread.sleep(200);
         }
         d.display().keyReleased(GameDriver.UP);
+        return top;
+    }
+
+    @Test
+    public void drivesSteersBrakesAndHitsACar() throws Exception {
+        takeCar();
+        short health = ((Short) GameDriver.field(player(), "health")).shortValue();
+        // South towards the other parked car: the speed and gear rise, then the hit cuts the speed.
+        int top = driveUntilTheSpeedDrops();
         assertTrue("accelerated: " + top, top > 1500 && top <= 3300);
         assertTrue("hit the car ahead: " + speed(), speed() < top - 300);
         assertTrue("and short of it: " + y(), y() > 600 && y() < 720);
@@ -149,13 +155,7 @@ public class PlayTest {
         // 2 px east of the line of the parked car of cell 28: the boxes meet with less overlap on
         // y than on x, and the push sends that car south-west and this one north-east.
         GameDriver.setField(player(), "x", (Integer) GameDriver.field(player(), "x") + (2 << 8));
-        d.display().keyPressed(GameDriver.UP);
-        int top = 0;
-        for (int i = 0; i < 30 && speed() >= top - 300; i++) {
-            top = Math.max(top, speed());
-            Thread.sleep(200);
-        }
-        d.display().keyReleased(GameDriver.UP);
+        int top = driveUntilTheSpeedDrops();
         assertTrue("hit the car ahead: " + speed() + " at " + y(), speed() < top - 300 && y() < 720);
         Thread.sleep(500);
         assertTrue("pushed east, away from it: " + x(), x() > 662);

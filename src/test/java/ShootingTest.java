@@ -13,12 +13,7 @@ public class ShootingTest {
         Object car = parkedCarInView(d);
         // Put the player 40 px east of it (walking round takes long), facing west, with the rocket
         // (weapon 5): one round loaded, one clip spare.
-        Object player = d.get("player");
-        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
-        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
-        byte[] stats = (byte[]) GameDriver.field(player, "stats");
-        stats[1] = 8;
-        stats[3] = 5;
+        Object player = rocketFrom40PxEast(d, car);
         int[] ammo = (int[]) d.get("damageTable");
         ammo[5] = 0x10001;
         byte[] carStats = (byte[]) GameDriver.field(car, "stats");
@@ -62,18 +57,24 @@ public class ShootingTest {
         GameDriver.setField(car, "flags", (Integer) GameDriver.field(car, "flags") | 0x800);
         byte[] carStats = (byte[]) GameDriver.field(car, "stats");
         carStats[6] = 4;
-        Object player = d.get("player");
-        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
-        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
-        byte[] stats = (byte[]) GameDriver.field(player, "stats");
-        stats[1] = 8;
-        stats[3] = 5;
+        rocketFrom40PxEast(d, car);
         ((int[]) d.get("damageTable"))[5] = 1;
         int near = walkersBeside(d, car);
         d.hold(GameDriver.FIRE, 1000);
         assertTrue("hit: " + GameDriver.field(car, "health"), (Short) GameDriver.field(car, "health") < 20);
         assertEquals("one driver out", near + 1, walkersBeside(d, car));
         assertEquals("the car is left empty", 5, carStats[0]);
+    }
+
+    /** Puts the player 40 px east of the car, facing west, with the rocket (weapon 5); returns the player. */
+    private static Object rocketFrom40PxEast(GameDriver d, Object car) throws Exception {
+        Object player = d.get("player");
+        GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (40 << 8));
+        GameDriver.setField(player, "y", GameDriver.field(car, "y"));
+        byte[] stats = (byte[]) GameDriver.field(player, "stats");
+        stats[1] = 8;
+        stats[3] = 5;
+        return player;
     }
 
     /** Walkers (state 8) within 24 px of the car on each axis. */
