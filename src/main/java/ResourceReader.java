@@ -247,8 +247,8 @@ final class ResourceReader {
         return x;
     }
 
-    static final int squareSum(int x, int y) {
-        return x * x + y * y;
+    static final int squareSum(int dx, int dy) {
+        return dx * dx + dy * dy;
     }
 
     /**
@@ -276,14 +276,14 @@ final class ResourceReader {
         return lookupTable[angle & 0xff];
     }
 
-    // Rational approximation of the arctangent for a fixed-point ratio t (256 = 1.0).
-    private static int curve(int a, int b, int t) {
-        // For t up to 1.0 the first formula is used; larger ratios use the reciprocal form
-        // subtracted from b, a quarter turn.
-        if (t <= 256) {
-            return a + 256 * t / (1536 + 432 * t * t / 65536);
+    // Rational approximation of the arctangent for a fixed-point tangent ratio (256 = 1.0).
+    private static int arctan(int start, int end, int ratio) {
+        // For ratio up to 1.0 the first formula is used; larger ratios use the reciprocal form
+        // subtracted from end, a quarter turn.
+        if (ratio <= 256) {
+            return start + 256 * ratio / (1536 + 432 * ratio * ratio / 65536);
         }
-        return b - t * 256 / (432 + t * t * 6 / 256);
+        return end - ratio * 256 / (432 + ratio * ratio * 6 / 256);
     }
 
     /**
@@ -292,11 +292,11 @@ final class ResourceReader {
     static final int angle(int dx, int dy) {
         if (dx > 0) {
             if (dy > 0) {
-                return curve(0, 64, dy * 256 / dx);
+                return arctan(0, 64, dy * 256 / dx);
             } else if (dy == 0) {
                 return 0;
             }
-            return 256 - (curve(0, 64, -(dy * 256) / dx));
+            return 256 - (arctan(0, 64, -(dy * 256) / dx));
         }
         if (dx == 0) {
             if (dy > 0) {
@@ -307,11 +307,11 @@ final class ResourceReader {
             return 192;
         }
         if (dy > 0) {
-            return 128 - (curve(0, 64, -(dy * 256) / dx));
+            return 128 - (arctan(0, 64, -(dy * 256) / dx));
         } else if (dy == 0) {
             return 128;
         }
-        return curve(128, 192, dy * 256 / dx);
+        return arctan(128, 192, dy * 256 / dx);
     }
 
     /**
