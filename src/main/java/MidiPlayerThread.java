@@ -39,11 +39,11 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
     }
 
     /**
-     * Read and write share this synchronized accessor; with b false the track argument is ignored
+     * Read and write share this synchronized accessor; with set false the track argument is ignored
      * and only the current request is returned.
      */
-    public static final synchronized int requestTrack(int track, boolean b) {
-        if (b) {
+    public static final synchronized int requestTrack(int track, boolean set) {
+        if (set) {
             requestedTrack = track;
         }
         return requestedTrack;
