@@ -7,17 +7,17 @@ final class Sprite {
     int animId;
     int frameIndex;
     int frameTick;
-    int[] pixelBuffer;
+    int[] bounds;
 
     Sprite() {
-        pixelBuffer = new int[4];
+        bounds = new int[4];
     }
 
     Sprite(SpriteFont sheet) {
         posX = 0;
         posY = 0;
         this.sheet = sheet;
-        pixelBuffer = new int[4];
+        bounds = new int[4];
     }
 
     final void setSheet(SpriteFont sheet) {
@@ -46,13 +46,13 @@ final class Sprite {
         if (frameIndex != sheet.getAnimFrameCount(animId) - 1) {
             return false;
         }
-        int cellIndex;
-        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
+        int frameTime;
+        if ((frameTime = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return true;
         }
-        // The last frame counts as finished once its tick reaches the frame's cell value minus
+        // The last frame counts as finished once its tick reaches the frame's time value minus
         // one; a value of 0 means it has already ended.
-        if (frameTick < cellIndex - 1) {
+        if (frameTick < frameTime - 1) {
             return false;
         }
         return true;
@@ -84,14 +84,14 @@ final class Sprite {
         } else if (frameTick < 0) {
             return;
         }
-        int cellIndex;
-        // A cell value of 0 freezes the animation on this frame; otherwise it is the number of
+        int frameTime;
+        // A time value of 0 freezes the animation on this frame; otherwise it is the number of
         // ticks the frame is shown.
-        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
+        if ((frameTime = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return;
         }
         frameTick++;
-        if (cellIndex > frameTick) {
+        if (frameTime > frameTick) {
             return;
         }
         frameTick = 0;
@@ -110,12 +110,12 @@ final class Sprite {
         } else if (frameTick < 0) {
             return;
         }
-        int cellIndex;
-        if ((cellIndex = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
+        int frameTime;
+        if ((frameTime = sheet.getAnimFrameTime(animId, frameIndex)) == 0) {
             return;
         }
         frameTick++;
-        if (cellIndex > frameTick) {
+        if (frameTime > frameTick) {
             return;
         }
         frameTick = 0;
@@ -127,25 +127,25 @@ final class Sprite {
 
     final int[] getPixels() {
         if (sheet == null) {
-            return pixelBuffer;
+            return bounds;
         }
         if (frameTick >= 0) {
-            sheet.computeCellCoords(pixelBuffer, animId, frameIndex, posX, posY, 0, 0, 0);
+            sheet.computeCellCoords(bounds, animId, frameIndex, posX, posY, 0, 0, 0);
         } else if (animId >= 0) {
-            sheet.computeRect(pixelBuffer, animId, posX, posY, 0);
+            sheet.computeRect(bounds, animId, posX, posY, 0);
         } else if (frameIndex >= 0) {
-            sheet.computeFrameBox(pixelBuffer, frameIndex, posX, posY, 0, 0, 0);
+            sheet.computeFrameBox(bounds, frameIndex, posX, posY, 0, 0, 0);
         }
-        return pixelBuffer;
+        return bounds;
     }
 
     // Positions are stored in 24.8 fixed point.
-    static final int toPixelX(int i) {
+    static final int toPixelX(int fixedX) {
         // Dividing by 256 drops the fraction: 1280 maps to pixel 5.
-        return (i >> 8) * 1 / 1;
+        return (fixedX >> 8) * 1 / 1;
     }
 
-    static final int toPixelY(int i) {
-        return (i >> 8) * 1 / 1;
+    static final int toPixelY(int fixedY) {
+        return (fixedY >> 8) * 1 / 1;
     }
 }
