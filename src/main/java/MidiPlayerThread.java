@@ -53,24 +53,24 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
     private void releasePlayer() {
         try {
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
                 // State changes can complete asynchronously, so each step yields until the player
                 // has left the state before moving to the next.
-                while (player.getState() == 400) {
+                while (player.getState() == Player.STARTED) {
                     Thread.yield();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
-                while (player.getState() == 300) {
+                while (player.getState() == Player.PREFETCHED) {
                     Thread.yield();
                 }
-                if (player.getState() == 200) {
+                if (player.getState() == Player.REALIZED) {
                     player.close();
                 }
-                while (player.getState() == 200) {
+                while (player.getState() == Player.REALIZED) {
                     Thread.yield();
                 }
                 player = null;
@@ -82,7 +82,7 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
     static final boolean isPlaying() {
         if (player != null) {
             try {
-                return player.getState() == 400;
+                return player.getState() == Player.STARTED;
             } catch (Exception ignored) {
             }
         }
@@ -110,15 +110,15 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
                         player.realize();
                         // Each transition is waited on by polling, giving the order REALIZED(200),
                         // PREFETCHED(300), STARTED(400).
-                        while (player.getState() != 200) {
+                        while (player.getState() != Player.REALIZED) {
                             Thread.yield();
                         }
                         player.prefetch();
-                        while (player.getState() != 300) {
+                        while (player.getState() != Player.PREFETCHED) {
                             Thread.yield();
                         }
                         player.start();
-                        while (player.getState() != 400) {
+                        while (player.getState() != Player.STARTED) {
                             Thread.yield();
                         }
                         Thread.sleep(100L);
@@ -145,7 +145,7 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
 
     public final void playerUpdate(Player p, String event, Object eventData) {
         // Compares by reference against the interned constant string passed by the media API.
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             GameState.exitRequested = true;
         }
     }
