@@ -62,11 +62,9 @@ final class Sprite {
         if (sheet == null) {
             return;
         }
-        int x = posX;
-        int y = posY;
         int px, py;
-        px = toPixelX(x) + 0;
-        py = toPixelY(y) + 0;
+        px = toPixelX(posX);
+        py = toPixelY(posY);
         // A negative frameTick switches drawing to a whole frame image by animId, or else to a
         // single cell by frameIndex.
         if (frameTick >= 0) {
@@ -142,10 +140,10 @@ final class Sprite {
     // Positions are stored in 24.8 fixed point.
     static final int toPixelX(int fixedX) {
         // Dividing by 256 drops the fraction: 1280 maps to pixel 5.
-        return (fixedX >> 8) * 1 / 1;
+        return fixedX >> 8;
     }
 
     static final int toPixelY(int fixedY) {
-        return (fixedY >> 8) * 1 / 1;
+        return fixedY >> 8;
     }
 }
