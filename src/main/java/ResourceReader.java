@@ -237,14 +237,10 @@ final class ResourceReader {
             lookupTable = new int[256];
             for (int i = 0; i < 256; i++) {
                 // The 256-entry table holds the sine values that sin and cos look up.
-                lookupTable[i] = identity(readInt());
+                lookupTable[i] = readInt();
             }
         }
         random = new Random(System.currentTimeMillis());
-    }
-
-    static final int identity(int x) {
-        return x;
     }
 
     static final int squareSum(int dx, int dy) {
