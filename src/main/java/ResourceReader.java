@@ -316,14 +316,11 @@ final class ResourceReader {
      */
     static final int sqrt(long value) {
         long result = 0L;
-        long bit;
-        bit = 32768L;
+        long bit = 32768L;
         long idx = 15L;
         do {
-            long prevIdx = idx;
-            idx = prevIdx - 1L;
             long temp;
-            if (value >= (temp = ((result << 1) + bit) << (int) prevIdx)) {
+            if (value >= (temp = ((result << 1) + bit) << (int) idx--)) {
                 result += bit;
                 value -= temp;
             }
