@@ -10,7 +10,7 @@ final class SpriteFont {
 	final short readShort() {
 		// Reads two bytes little-endian from the shared static cursor, so 0x34,0x12 gives 0x1234.
 		// The short cast makes values of 0x8000 and up negative.
-		return (short)((data[dPos++] & 255) + ((data[dPos++] & 255) << 8));
+		return (short)((data[dataPos++] & 255) + ((data[dataPos++] & 255) << 8));
 	}
 
 	final void loadWithFlag(byte abyte0[], int i, int j, boolean flag) {
@@ -18,58 +18,58 @@ final class SpriteFont {
 	}
 
 	final void loadFrames(byte abyte0[], int i, int j) {
-		// data and dPos are static, so two loads must never overlap. The buffer is released again
+		// data and dataPos are static, so two loads must never overlap. The buffer is released again
 		// at the end of this method.
 		data = abyte0;
-		dPos = i;
+		dataPos = i;
 		isAltFormat = j == 2;
 		frameCount = readShort();
 		if(frameCount > 0) {
 			fW = new byte[frameCount];
 			fH = new byte[frameCount];
-			framT = new byte[frameCount];
-			framC = new byte[frameCount];
-			cPos = 0;
-			for(idx = 0; idx < frameCount; idx++) {
-				byte byte0 = data[dPos++];
-				framC[idx] = 0;
+			frameType = new byte[frameCount];
+			frameColorIndex = new byte[frameCount];
+			scratchIndex = 0;
+			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
+				byte byte0 = data[dataPos++];
+				frameColorIndex[loopIndex] = 0;
 				// A marker byte of -1 or -2 turns a frame into a solid-colour rectangle. Any other
 				// value is the width of a bitmap frame.
 				if(byte0 != -1 && byte0 != -2) {
-					fW[idx] = byte0;
-					fH[idx] = data[dPos++];
-					framT[idx] = 0;
+					fW[loopIndex] = byte0;
+					fH[loopIndex] = data[dataPos++];
+					frameType[loopIndex] = 0;
 				} else {
 					// -1 is an outlined rectangle, -2 a filled one; both carry a 4444 colour
-					framC[idx] = (byte)(cPos >> 2);
-					byte byte1 = data[dPos++];
+					frameColorIndex[loopIndex] = (byte)(scratchIndex >> 2);
+					byte byte1 = data[dataPos++];
 					int hi1 = (byte1 & 15) << 4;
 					int lo1 = byte1 & 240;
-					byte byte2 = data[dPos++];
+					byte byte2 = data[dataPos++];
 					int hi2 = (byte2 & 15) << 4;
 					int lo2 = byte2 & 240;
-					fW[idx] = data[dPos++];
-					fH[idx] = data[dPos++];
+					fW[loopIndex] = data[dataPos++];
+					fH[loopIndex] = data[dataPos++];
 					// The nibbles are swapped and widened into the high half of each byte. This
-					// yields alpha, red, green, blue in the order framCL packs them below.
-					colors[cPos++] = (byte)lo2;
-					colors[cPos++] = (byte)hi2;
-					colors[cPos++] = (byte)lo1;
-					colors[cPos++] = (byte)hi1;
+					// yields alpha, red, green, blue in the order frameColors packs them below.
+					colors[scratchIndex++] = (byte)lo2;
+					colors[scratchIndex++] = (byte)hi2;
+					colors[scratchIndex++] = (byte)lo1;
+					colors[scratchIndex++] = (byte)hi1;
 					if(byte0 == -1)
-						framT[idx] = 2;
+						frameType[loopIndex] = 2;
 					else
 					if(byte0 == -2)
-						framT[idx] = 1;
+						frameType[loopIndex] = 1;
 				}
 			}
 
-			if(cPos > 0) {
-				int colorCount = cPos >> 2;
-				framCL = new int[colorCount];
+			if(scratchIndex > 0) {
+				int colorCount = scratchIndex >> 2;
+				frameColors = new int[colorCount];
 				for(int j1 = 0; j1 < colorCount; j1++) {
-					tmp = j1 << 2;
-					framCL[j1] = (colors[tmp] & 255) << 24 | (colors[tmp + 1] & 255) << 16 | (colors[tmp + 2] & 255) << 8 | colors[tmp + 3] & 255;
+					scratch = j1 << 2;
+					frameColors[j1] = (colors[scratch] & 255) << 24 | (colors[scratch + 1] & 255) << 16 | (colors[scratch + 2] & 255) << 8 | colors[scratch + 3] & 255;
 				}
 
 			}
@@ -89,23 +89,23 @@ final class SpriteFont {
 			{
 				cH = new byte[cellCount << 2];
 			}
-			System.arraycopy(data, dPos, cH, 0, cH.length);
-			dPos += cH.length;
+			System.arraycopy(data, dataPos, cH, 0, cH.length);
+			dataPos += cH.length;
 		}
 		short frameNum;
 		if((frameNum = readShort()) > 0) {
 			// The extra entry is a sentinel equal to cellCount. It lets getFrameCellCount(i)
-			// compute cellSt[i+1]-cellSt[i] for the last entry too.
-			cellSt = new short[frameNum + 1];
-			for(idx = 0; idx < frameNum; idx++)
-				cellSt[idx] = readShort();
+			// compute cellStart[i+1]-cellStart[i] for the last entry too.
+			cellStart = new short[frameNum + 1];
+			for(loopIndex = 0; loopIndex < frameNum; loopIndex++)
+				cellStart[loopIndex] = readShort();
 
-			cellSt[frameNum] = cellCount;
+			cellStart[frameNum] = cellCount;
 			if(j != 1) {
 				frameRect = new byte[frameNum << 2];
-				for(idx = 0; idx < frameNum; idx++) {
-					byte byte6 = (byte)getFrameCellCount(idx);
-					int j2 = idx << 2;
+				for(loopIndex = 0; loopIndex < frameNum; loopIndex++) {
+					byte byte6 = (byte)getFrameCellCount(loopIndex);
+					int j2 = loopIndex << 2;
 					// Starts with an inverted box so the first cell always replaces it. An entry
 					// with no cells keeps these values.
 					int minX = 255;
@@ -113,14 +113,14 @@ final class SpriteFont {
 					int maxX = -255;
 					int maxY = -255;
 					for(int l3 = 0; l3 < byte6; l3++) {
-						int i3 = cellSt[idx] + l3;
-						tmp = cH[i3] & 255;
+						int i3 = cellStart[loopIndex] + l3;
+						scratch = cH[i3] & 255;
 						byte cx = cH[i3 + cellXOff];
 						byte cy = cH[i3 + cellYOff];
 						minX = Math.min(minX, cx);
 						minY = Math.min(minY, cy);
-						maxX = Math.max(maxX, cx + fW[tmp]);
-						maxY = Math.max(maxY, cy + fH[tmp]);
+						maxX = Math.max(maxX, cx + fW[scratch]);
+						maxY = Math.max(maxY, cy + fH[scratch]);
 					}
 
 					frameRect[j2] = (byte)minX;
@@ -141,25 +141,25 @@ final class SpriteFont {
 			aniXOff = (short)(aniCount << 1);
 			aniYOff = (short)(aniCount * 3);
 			aniFlagsOff = (short)(aniCount << 2);
-			AniCH = new byte[aniCount * 5];
-			System.arraycopy(data, dPos, AniCH, 0, AniCH.length);
-			dPos += AniCH.length;
+			animTable = new byte[aniCount * 5];
+			System.arraycopy(data, dataPos, animTable, 0, animTable.length);
+			dataPos += animTable.length;
 		}
 		short animNum;
 		if((animNum = readShort()) > 0) {
 			AniCSt = new short[animNum + 1];
-			for(idx = 0; idx < animNum; idx++)
-				AniCSt[idx] = readShort();
+			for(loopIndex = 0; loopIndex < animNum; loopIndex++)
+				AniCSt[loopIndex] = readShort();
 
-			// This sentinel has the same role as the one in cellSt.
+			// This sentinel has the same role as the one in cellStart.
 			AniCSt[animNum] = aniCount;
 		}
-		paletteCount = data[dPos++] & 255;
-		int colorNum = data[dPos++] & 255;
+		paletteCount = data[dataPos++] & 255;
+		int colorNum = data[dataPos++] & 255;
 		if(paletteCount != 0)
 			palette = new int[paletteCount][];
-		for(idx = 0; idx < paletteCount; idx++) {
-			palette[idx] = new int[colorNum];
+		for(loopIndex = 0; loopIndex < paletteCount; loopIndex++) {
+			palette[loopIndex] = new int[colorNum];
 			for(int i3 = 0; i3 < colorNum; i3++) {
 				short word0;
 				// Any colour whose alpha nibble is not 0xF marks the whole sprite as needing alpha
@@ -167,44 +167,44 @@ final class SpriteFont {
 				if(((word0 = readShort()) & 0xf000) != 61440)
 					hasAlpha = true;
 				// expand 4444 ARGB to 8888
-				palette[idx][i3] = (word0 & 0xf000) << 16 | (word0 & 0xf000) << 12 | (word0 & 0xf00) << 12 | (word0 & 0xf00) << 8 | (word0 & 0xf0) << 8 | (word0 & 0xf0) << 4 | (word0 & 0xf) << 4 | word0 & 0xf;
+				palette[loopIndex][i3] = (word0 & 0xf000) << 16 | (word0 & 0xf000) << 12 | (word0 & 0xf00) << 12 | (word0 & 0xf00) << 8 | (word0 & 0xf0) << 8 | (word0 & 0xf0) << 4 | (word0 & 0xf) << 4 | word0 & 0xf;
 			}
 
 		}
 
 		if(frameCount > 0) {
 			if(j != 1) {
-				rmf = buildMask();
+				transformMask = buildMask();
 			} else
 			{
-				rmf = buildMask();
+				transformMask = buildMask();
 				// frameIds packs one entry per byte. blockFlipBits packs four 2-bit flip codes per
 				// byte, most significant pair first, each plane rounded up to whole bytes.
-				for(idx = 0; idx < GameState.frameIds.length; idx++) {
-					cPos = GameState.frameIds[idx] & 255;
-					if(cPos < frameNum)
-						markMask(cPos, GameState.blockFlipBits[idx / GameState.blockSize * ((GameState.blockSize + 3) / 4) + idx % GameState.blockSize / 4] >>> (3 - idx % GameState.blockSize % 4) * 2 & 3, rmf);
+				for(loopIndex = 0; loopIndex < GameState.frameIds.length; loopIndex++) {
+					scratchIndex = GameState.frameIds[loopIndex] & 255;
+					if(scratchIndex < frameNum)
+						markMask(scratchIndex, GameState.blockFlipBits[loopIndex / GameState.blockSize * ((GameState.blockSize + 3) / 4) + loopIndex % GameState.blockSize / 4] >>> (3 - loopIndex % GameState.blockSize % 4) * 2 & 3, transformMask);
 				}
 
 			}
 			pixelOffsets = new short[frameCount];
 			int k1 = 0;
 			// The first pass walks the length-prefixed blocks on a private cursor to size the
-			// buffer. dPos stays put so the second pass can read the same blocks.
-			int l2 = dPos;
-			for(idx = 0; idx < frameCount; idx++) {
+			// buffer. dataPos stays put so the second pass can read the same blocks.
+			int l2 = dataPos;
+			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
 				int j3 = (data[l2++] & 255) + ((data[l2++] & 255) << 8);
-				pixelOffsets[idx] = (short)k1;
+				pixelOffsets[loopIndex] = (short)k1;
 				l2 += j3;
 				k1 += j3;
 			}
 
 			pixels = new byte[k1];
-			for(idx = 0; idx < frameCount; idx++) {
+			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
 				short len = readShort();
 				// Offsets are read back unsigned, so the combined pixel data may reach 64 KB.
-				System.arraycopy(data, dPos, pixels, pixelOffsets[idx] & 65535, len);
-				dPos += len;
+				System.arraycopy(data, dataPos, pixels, pixelOffsets[loopIndex] & 65535, len);
+				dataPos += len;
 			}
 
 		}
@@ -214,8 +214,8 @@ final class SpriteFont {
 	final void release() {
 		pixels = null;
 		if(palette != null) {
-			for(idx = 0; idx < palette.length; idx++)
-				palette[idx] = null;
+			for(loopIndex = 0; loopIndex < palette.length; loopIndex++)
+				palette[loopIndex] = null;
 
 		}
 		palette = (int[][])null;
@@ -236,40 +236,40 @@ final class SpriteFont {
 		if(k1 >= 0) {
 			if(frameImages[i] == null)
 				frameImages[i] = new Image[frameCount];
-			for(idx = j; idx <= k; idx++)
-				frameImages[i][idx] = frameImages[k1][idx];
+			for(loopIndex = j; loopIndex <= k; loopIndex++)
+				frameImages[i][loopIndex] = frameImages[k1][loopIndex];
 
 		} else
 		{
 			int i1 = i + 1;
-			tmp = curPalette;
+			scratch = curPalette;
 			// In the alt format every palette is built, because each cell may choose its own
 			// palette when drawn.
 			if(isAltFormat) {
 				i = 0;
 				i1 = paletteCount;
 			}
-			for(cPos = i; cPos < i1; cPos++) {
-				if(frameImages[cPos] == null)
-					frameImages[cPos] = new Image[frameCount];
-				curPalette = cPos;
+			for(scratchIndex = i; scratchIndex < i1; scratchIndex++) {
+				if(frameImages[scratchIndex] == null)
+					frameImages[scratchIndex] = new Image[frameCount];
+				curPalette = scratchIndex;
 				boolean flag = false;
-				for(idx = j; idx <= k; idx++)
-					if((GameState.enemyData == null || (GameState.enemyData[idx] >> cPos & 1) != 0) && framT[idx] == 0) {
-						int width = fW[idx] & 255;
-						int height = fH[idx] & 255;
-						frameImages[cPos][idx] = createImage(cPos, idx, width, height, flag, 0);
+				for(loopIndex = j; loopIndex <= k; loopIndex++)
+					if((GameState.enemyData == null || (GameState.enemyData[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
+						int width = fW[loopIndex] & 255;
+						int height = fH[loopIndex] & 255;
+						frameImages[scratchIndex][loopIndex] = createImage(scratchIndex, loopIndex, width, height, flag, 0);
 						flag = true;
 					}
 
 			}
 			// Restores the caller's palette, which the loop overwrote.
-			curPalette = tmp;
+			curPalette = scratch;
 		}
 	}
 
 	final int getAnimFrameTime(int i, int j) {
-		return AniCH[AniCSt[i] + j + aniTimeOff] & 255;
+		return animTable[AniCSt[i] + j + aniTimeOff] & 255;
 	}
 
 	final int getAnimFrameCount(int i) {
@@ -277,7 +277,7 @@ final class SpriteFont {
 	}
 
 	final int getFrameCellCount(int i) {
-		return cellSt[i + 1] - cellSt[i];
+		return cellStart[i + 1] - cellStart[i];
 	}
 
 	final void computeCellCoords(int ai[], int i, int j, int l, int i1, int j1,
@@ -286,21 +286,21 @@ final class SpriteFont {
 		int j2;
 		// Bits 6 and 7 of the flags supply bits 8 and 9 of the index, so frame numbers up to 1023
 		// are possible.
-		int k2 = (j2 = AniCH[i2] & 255) | (AniCH[i2 + aniFlagsOff] & 192) << 2;
+		int k2 = (j2 = animTable[i2] & 255) | (animTable[i2 + aniFlagsOff] & 192) << 2;
 		// Bit 32 applies the animation step's own offset to the running position in k1 and l1.
 		if((j1 & 32) != 0) {
 			if((j1 & 1) != 0)
-				k1 += AniCH[i2 + aniXOff];
+				k1 += animTable[i2 + aniXOff];
 			else
-				k1 -= AniCH[i2 + aniXOff];
+				k1 -= animTable[i2 + aniXOff];
 			if((j1 & 2) != 0)
-				l1 += AniCH[i2 + aniYOff];
+				l1 += animTable[i2 + aniYOff];
 			else
-				l1 -= AniCH[i2 + aniYOff];
+				l1 -= animTable[i2 + aniYOff];
 		}
 		// The step's low flag bits are XORed with the caller's flags, so two horizontal flips
 		// cancel.
-		computeFrameBox(ai, k2, l, i1, j1 ^ AniCH[i2 + aniFlagsOff] & 15, k1, l1);
+		computeFrameBox(ai, k2, l, i1, j1 ^ animTable[i2 + aniFlagsOff] & 15, k1, l1);
 	}
 
 	final void computeFrameBox(int ai[], int i, int j, int k, int l, int i1,
@@ -341,20 +341,20 @@ final class SpriteFont {
 			int j1, int k1) {
 		int l1 = AniCSt[i] + j;
 		int i2;
-		int j2 = (i2 = AniCH[l1] & 255) | (AniCH[l1 + aniFlagsOff] & 192) << 2;
+		int j2 = (i2 = animTable[l1] & 255) | (animTable[l1 + aniFlagsOff] & 192) << 2;
 		int k2;
 		if((i1 & 1) != 0)
-			k2 = j1 + AniCH[l1 + aniXOff];
+			k2 = j1 + animTable[l1 + aniXOff];
 		else
-			k2 = j1 - AniCH[l1 + aniXOff];
+			k2 = j1 - animTable[l1 + aniXOff];
 		int l2;
 		if((i1 & 2) != 0)
-			l2 = k1 + AniCH[l1 + aniYOff];
+			l2 = k1 + animTable[l1 + aniYOff];
 		else
-			l2 = k1 - AniCH[l1 + aniYOff];
+			l2 = k1 - animTable[l1 + aniYOff];
 		// k and l are reduced by the animation offset here, and k2 and l2 carry on to nested
 		// cells.
-		drawCell(g, j2, k - k2, l - l2, i1 ^ AniCH[l1 + aniFlagsOff] & 15, k2, l2);
+		drawCell(g, j2, k - k2, l - l2, i1 ^ animTable[l1 + aniFlagsOff] & 15, k2, l2);
 	}
 
 	final void drawCell(Graphics g, int i, int j, int k, int l, int i1, int j1) {
@@ -366,7 +366,7 @@ final class SpriteFont {
 
 	final void drawFrameCell(Graphics g, int i, int j, int k, int l, int i1,
 			int j1, int k1) {
-		int l1 = cellSt[i] + j;
+		int l1 = cellStart[i] + j;
 		int i2 = cH[l1 + cellFlagsOff] & 255;
 		int j2 = cH[l1] & 255;
 		int k2;
@@ -401,15 +401,15 @@ final class SpriteFont {
 		// Skips frames lying wholly left of or above the clip origin. Widths here are read signed.
 		if(j + fW[i] <= 0 || k + fH[i] <= 0)
 			return;
-		if(framT[i] == 0)
+		if(frameType[i] == 0)
 			g.drawRegion(frameImages[curPalette][i], 0, 0, fW[i], fH[i], flipMap[l & 7], j, k, 0);
 		else
-		if(framT[i] == 2) {
-			g.setColor(framCL[framC[i]]);
+		if(frameType[i] == 2) {
+			g.setColor(frameColors[frameColorIndex[i]]);
 			g.drawRect(j + 0, k, fW[i] - 0, fH[i]);
 		} else
-		if(framT[i] == 1) {
-			g.setColor(framCL[framC[i]]);
+		if(frameType[i] == 1) {
+			g.setColor(frameColors[frameColorIndex[i]]);
 			g.fillRect(j + 0, k, fW[i] - 0, fH[i]);
 		}
 	}
@@ -424,8 +424,8 @@ final class SpriteFont {
 	final byte[] buildMask() {
 		int i = 0;
 		short frameNum;
-		if(cellSt != null)
-			frameNum = (short)(cellSt.length - 1);
+		if(cellStart != null)
+			frameNum = (short)(cellStart.length - 1);
 		else
 			frameNum = 0;
 		short animNum;
@@ -444,8 +444,8 @@ final class SpriteFont {
 			int count = getAnimFrameCount(l);
 			for(int k1 = 0; k1 < count; k1++) {
 				int j = k1 + start;
-				int i2 = AniCH[j + aniFlagsOff] & 15;
-				markMask((AniCH[j] & 255) | (AniCH[j + aniFlagsOff] & 192) << 2, i2, mask);
+				int i2 = animTable[j + aniFlagsOff] & 15;
+				markMask((animTable[j] & 255) | (animTable[j + aniFlagsOff] & 192) << 2, i2, mask);
 			}
 
 		}
@@ -458,7 +458,7 @@ final class SpriteFont {
 	}
 
 	final void markMask(int i, int j, byte mask[]) {
-		short start = cellSt[i];
+		short start = cellStart[i];
 		int count = getFrameCellCount(i);
 		for(int l1 = 0; l1 < count; l1++) {
 			int pos = start + l1;
@@ -519,29 +519,29 @@ final class SpriteFont {
 		paletteCount = (abyte0[0] & 240) >> 4;
 		paletteWidth = abyte0[0] & 15;
 		palette = new int[paletteCount][paletteWidth];
-		for(idx = 0; idx < paletteCount; idx++) {
-			for(cPos = 0; cPos < paletteWidth; cPos++) {
-				int l = (idx * paletteWidth + cPos << 1) + 1;
+		for(loopIndex = 0; loopIndex < paletteCount; loopIndex++) {
+			for(scratchIndex = 0; scratchIndex < paletteWidth; scratchIndex++) {
+				int l = (loopIndex * paletteWidth + scratchIndex << 1) + 1;
 				int i1 = abyte0[l] & 240;
 				int j1 = (abyte0[l] & 15) << 4;
 				int k1 = abyte0[l + 1] & 240;
 				int l1 = (abyte0[l + 1] & 15) << 4;
 				// Each nibble becomes the high nibble of a channel: 0xF1,0x23 gives 0xF0102030.
-				palette[idx][cPos] = (i1 << 24) + (j1 << 16) + (k1 << 8) + l1;
+				palette[loopIndex][scratchIndex] = (i1 << 24) + (j1 << 16) + (k1 << 8) + l1;
 			}
 
 		}
 
-		idx = 1 + (paletteCount * paletteWidth << 1);
-		frameCount = abyte0[idx++] & 255;
+		loopIndex = 1 + (paletteCount * paletteWidth << 1);
+		frameCount = abyte0[loopIndex++] & 255;
 		// The stored value is signed, and 2 is added for spacing between lines.
-		lineHeight = abyte0[idx++] + 2;
-		pixels = new byte[abyte0.length - idx];
-		System.arraycopy(abyte0, idx, pixels, 0, pixels.length);
+		lineHeight = abyte0[loopIndex++] + 2;
+		pixels = new byte[abyte0.length - loopIndex];
+		System.arraycopy(abyte0, loopIndex, pixels, 0, pixels.length);
 		pixelOffsets = new short[frameCount];
 		short offset = 0;
-		for(idx = 0; idx < frameCount; idx++) {
-			pixelOffsets[idx] = offset;
+		for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
+			pixelOffsets[loopIndex] = offset;
 			short next = (short)(offset + 1);
 			// glyph record: header byte, rect-count byte, then two bytes per rect
 			offset = (short)(next + ((((pixels[next] & 240) >> 4) + (pixels[next] & 15) << 1) + 1));
@@ -552,12 +552,12 @@ final class SpriteFont {
 	final int getTextWidth(String s, int i, int j) {
 		int k = 0;
 		char c = '\0';
-		for(idx = i; idx < j; idx++)
+		for(loopIndex = i; loopIndex < j; loopIndex++)
 		{
 			try
 			{
 				// map accented characters onto the font's glyph slots
-				if((c = s.charAt(idx)) == '\u0118')
+				if((c = s.charAt(loopIndex)) == '\u0118')
 					c = '\u00ca';
 				if(c == '\u010c')
 					c = '\u00c8';
@@ -579,7 +579,7 @@ final class SpriteFont {
 					c = '\u00db';
 				// A backslash and the character after it take up no width.
 				if(c == '\\')
-					idx++;
+					loopIndex++;
 				else
 					k += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
 			}
@@ -642,9 +642,9 @@ final class SpriteFont {
 		char c = '\0';
 		try
 		{
-			for(tmp = k; tmp < i1; tmp++)
+			for(scratch = k; scratch < i1; scratch++)
 			{
-				if((c = s.charAt(tmp)) == '\u0118')
+				if((c = s.charAt(scratch)) == '\u0118')
 					c = '\u00ca';
 				if(c == '\u010c')
 					c = '\u00c8';
@@ -667,8 +667,8 @@ final class SpriteFont {
 				if(c == '\\')
 				{
 					// a backslash followed by a digit selects the palette
-					tmp++;
-					c = s.charAt(tmp);
+					scratch++;
+					c = s.charAt(scratch);
 					setPalette(c - 48);
 				} else
 				{
@@ -687,13 +687,13 @@ final class SpriteFont {
 					int k3 = (pixels[i3] & 0xf0) >> 4;
 					int j3 = pixels[i3++] & 0xf;
 					g.setColor(palette[curPalette][0]);
-					for(cPos = 0; cPos < k3; cPos++)
+					for(scratchIndex = 0; scratchIndex < k3; scratchIndex++)
 					{
 						g.fillRect(x + ((pixels[i3] & 0xf0) >> 4), y + (pixels[i3++] & 0xf) + l2, (pixels[i3] & 0xf0) >> 4, pixels[i3++] & 0xf);
 					}
 
 					g.setColor(palette[curPalette][1]);
-					for(cPos = 0; cPos < j3; cPos++)
+					for(scratchIndex = 0; scratchIndex < j3; scratchIndex++)
 					{
 						g.fillRect(x + ((pixels[i3] & 0xf0) >> 4), y + (pixels[i3++] & 0xf) + l2, (pixels[i3] & 0xf0) >> 4, pixels[i3++] & 0xf);
 					}
@@ -934,17 +934,17 @@ final class SpriteFont {
 
 	int charSpacing = 1;
 	static byte charMap[];
-	static int idx;
-	static int cPos;
-	static int tmp;
+	static int loopIndex;
+	static int scratchIndex;
+	static int scratch;
 	int frameCount;
 	byte fW[];
 	byte fH[];
-	short cellSt[];
+	short cellStart[];
 	byte frameRect[];
 	byte cH[];
 	short AniCSt[];
-	byte AniCH[];
+	byte animTable[];
 	int palette[][];
 	int paletteCount;
 	int curPalette;
@@ -952,10 +952,10 @@ final class SpriteFont {
 	byte pixels[];
 	short pixelOffsets[];
 	Image frameImages[][];
-	byte framT[];
-	byte framC[];
-	int framCL[];
-	byte rmf[];
+	byte frameType[];
+	byte frameColorIndex[];
+	int frameColors[];
+	byte transformMask[];
 	short cellXOff;
 	short cellYOff;
 	short cellFlagsOff;
@@ -969,7 +969,7 @@ final class SpriteFont {
 			0, 2, 1, 3, 5, 7, 4, 6
 	};
 	static byte data[];
-	static int dPos;
+	static int dataPos;
 	static byte colors[] = new byte[400];
 	int paletteWidth = 0;
 	int lineHeight = 0;
