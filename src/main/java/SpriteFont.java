@@ -13,16 +13,16 @@ final class SpriteFont {
 		return (short)((data[dataPos++] & 255) + ((data[dataPos++] & 255) << 8));
 	}
 
-	final void loadWithFlag(byte abyte0[], int i, int j, boolean flag) {
-		loadFrames(abyte0, i, j);
+	final void loadWithFlag(byte bytes[], int offset, int mode, boolean flag) {
+		loadFrames(bytes, offset, mode);
 	}
 
-	final void loadFrames(byte abyte0[], int i, int j) {
+	final void loadFrames(byte bytes[], int offset, int mode) {
 		// data and dataPos are static, so two loads must never overlap. The buffer is released again
 		// at the end of this method.
-		data = abyte0;
-		dataPos = i;
-		isAltFormat = j == 2;
+		data = bytes;
+		dataPos = offset;
+		isAltFormat = mode == 2;
 		frameCount = readShort();
 		if(frameCount > 0) {
 			fW = new byte[frameCount];
@@ -31,23 +31,23 @@ final class SpriteFont {
 			frameColorIndex = new byte[frameCount];
 			scratchIndex = 0;
 			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
-				byte byte0 = data[dataPos++];
+				byte marker = data[dataPos++];
 				frameColorIndex[loopIndex] = 0;
 				// A marker byte of -1 or -2 turns a frame into a solid-colour rectangle. Any other
 				// value is the width of a bitmap frame.
-				if(byte0 != -1 && byte0 != -2) {
-					fW[loopIndex] = byte0;
+				if(marker != -1 && marker != -2) {
+					fW[loopIndex] = marker;
 					fH[loopIndex] = data[dataPos++];
 					frameType[loopIndex] = 0;
 				} else {
 					// -1 is an outlined rectangle, -2 a filled one; both carry a 4444 colour
 					frameColorIndex[loopIndex] = (byte)(scratchIndex >> 2);
-					byte byte1 = data[dataPos++];
-					int hi1 = (byte1 & 15) << 4;
-					int lo1 = byte1 & 240;
-					byte byte2 = data[dataPos++];
-					int hi2 = (byte2 & 15) << 4;
-					int lo2 = byte2 & 240;
+					byte greenBlue = data[dataPos++];
+					int hi1 = (greenBlue & 15) << 4;
+					int lo1 = greenBlue & 240;
+					byte alphaRed = data[dataPos++];
+					int hi2 = (alphaRed & 15) << 4;
+					int lo2 = alphaRed & 240;
 					fW[loopIndex] = data[dataPos++];
 					fH[loopIndex] = data[dataPos++];
 					// The nibbles are swapped and widened into the high half of each byte. This
@@ -56,10 +56,10 @@ final class SpriteFont {
 					colors[scratchIndex++] = (byte)hi2;
 					colors[scratchIndex++] = (byte)lo1;
 					colors[scratchIndex++] = (byte)hi1;
-					if(byte0 == -1)
+					if(marker == -1)
 						frameType[loopIndex] = 2;
 					else
-					if(byte0 == -2)
+					if(marker == -2)
 						frameType[loopIndex] = 1;
 				}
 			}
@@ -94,41 +94,41 @@ final class SpriteFont {
 		}
 		short frameNum;
 		if((frameNum = readShort()) > 0) {
-			// The extra entry is a sentinel equal to cellCount. It lets getFrameCellCount(i)
-			// compute cellStart[i+1]-cellStart[i] for the last entry too.
+			// The extra entry is a sentinel equal to cellCount. It lets getFrameCellCount(frame)
+			// compute cellStart[frame+1]-cellStart[frame] for the last entry too.
 			cellStart = new short[frameNum + 1];
 			for(loopIndex = 0; loopIndex < frameNum; loopIndex++)
 				cellStart[loopIndex] = readShort();
 
 			cellStart[frameNum] = cellCount;
-			if(j != 1) {
+			if(mode != 1) {
 				frameRect = new byte[frameNum << 2];
 				for(loopIndex = 0; loopIndex < frameNum; loopIndex++) {
-					byte byte6 = (byte)getFrameCellCount(loopIndex);
-					int j2 = loopIndex << 2;
+					byte frameCells = (byte)getFrameCellCount(loopIndex);
+					int rectPos = loopIndex << 2;
 					// Starts with an inverted box so the first cell always replaces it. An entry
 					// with no cells keeps these values.
 					int minX = 255;
 					int minY = 255;
 					int maxX = -255;
 					int maxY = -255;
-					for(int l3 = 0; l3 < byte6; l3++) {
-						int i3 = cellStart[loopIndex] + l3;
-						scratch = cH[i3] & 255;
-						byte cx = cH[i3 + cellXOff];
-						byte cy = cH[i3 + cellYOff];
+					for(int l3 = 0; l3 < frameCells; l3++) {
+						int cell = cellStart[loopIndex] + l3;
+						scratch = cH[cell] & 255;
+						byte cx = cH[cell + cellXOff];
+						byte cy = cH[cell + cellYOff];
 						minX = Math.min(minX, cx);
 						minY = Math.min(minY, cy);
 						maxX = Math.max(maxX, cx + fW[scratch]);
 						maxY = Math.max(maxY, cy + fH[scratch]);
 					}
 
-					frameRect[j2] = (byte)minX;
-					frameRect[j2 + 1] = (byte)minY;
+					frameRect[rectPos] = (byte)minX;
+					frameRect[rectPos + 1] = (byte)minY;
 					// Width and height include the +1, so a single cell at x=2 with width 5 gives
 					// a box from 2 to 8 with width 6.
-					frameRect[j2 + 2] = (byte)((maxX - minX) + 1);
-					frameRect[j2 + 3] = (byte)((maxY - minY) + 1);
+					frameRect[rectPos + 2] = (byte)((maxX - minX) + 1);
+					frameRect[rectPos + 3] = (byte)((maxY - minY) + 1);
 				}
 
 			}
@@ -161,19 +161,19 @@ final class SpriteFont {
 		for(loopIndex = 0; loopIndex < paletteCount; loopIndex++) {
 			palette[loopIndex] = new int[colorNum];
 			for(int i3 = 0; i3 < colorNum; i3++) {
-				short word0;
+				short color;
 				// Any colour whose alpha nibble is not 0xF marks the whole sprite as needing alpha
 				// in createRGBImage.
-				if(((word0 = readShort()) & 0xf000) != 61440)
+				if(((color = readShort()) & 0xf000) != 61440)
 					hasAlpha = true;
 				// expand 4444 ARGB to 8888
-				palette[loopIndex][i3] = (word0 & 0xf000) << 16 | (word0 & 0xf000) << 12 | (word0 & 0xf00) << 12 | (word0 & 0xf00) << 8 | (word0 & 0xf0) << 8 | (word0 & 0xf0) << 4 | (word0 & 0xf) << 4 | word0 & 0xf;
+				palette[loopIndex][i3] = (color & 0xf000) << 16 | (color & 0xf000) << 12 | (color & 0xf00) << 12 | (color & 0xf00) << 8 | (color & 0xf0) << 8 | (color & 0xf0) << 4 | (color & 0xf) << 4 | color & 0xf;
 			}
 
 		}
 
 		if(frameCount > 0) {
-			if(j != 1) {
+			if(mode != 1) {
 				transformMask = buildMask();
 			} else
 			{
@@ -188,18 +188,18 @@ final class SpriteFont {
 
 			}
 			pixelOffsets = new short[frameCount];
-			int k1 = 0;
+			int totalLen = 0;
 			// The first pass walks the length-prefixed blocks on a private cursor to size the
 			// buffer. dataPos stays put so the second pass can read the same blocks.
-			int l2 = dataPos;
+			int scanPos = dataPos;
 			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
-				int j3 = (data[l2++] & 255) + ((data[l2++] & 255) << 8);
-				pixelOffsets[loopIndex] = (short)k1;
-				l2 += j3;
-				k1 += j3;
+				int blockLen = (data[scanPos++] & 255) + ((data[scanPos++] & 255) << 8);
+				pixelOffsets[loopIndex] = (short)totalLen;
+				scanPos += blockLen;
+				totalLen += blockLen;
 			}
 
-			pixels = new byte[k1];
+			pixels = new byte[totalLen];
 			for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
 				short len = readShort();
 				// Offsets are read back unsigned, so the combined pixel data may reach 64 KB.
@@ -223,38 +223,38 @@ final class SpriteFont {
 	}
 
 	/**
-	 * k == -1 means up to the last frame. k1 >= 0 copies image references from palette k1 instead
+	 * last == -1 means up to the last frame. copyFrom >= 0 copies image references from palette copyFrom instead
 	 * of building them, so both palettes then share the same Image objects.
 	 */
-	final void cacheFrame(int i, int j, int k, int k1) {
+	final void cacheFrame(int pal, int first, int last, int copyFrom) {
 		if(frameCount == 0)
 			return;
-		if(k == -1)
-			k = frameCount - 1;
+		if(last == -1)
+			last = frameCount - 1;
 		if(frameImages == null)
 			frameImages = new Image[paletteCount][];
-		if(k1 >= 0) {
-			if(frameImages[i] == null)
-				frameImages[i] = new Image[frameCount];
-			for(loopIndex = j; loopIndex <= k; loopIndex++)
-				frameImages[i][loopIndex] = frameImages[k1][loopIndex];
+		if(copyFrom >= 0) {
+			if(frameImages[pal] == null)
+				frameImages[pal] = new Image[frameCount];
+			for(loopIndex = first; loopIndex <= last; loopIndex++)
+				frameImages[pal][loopIndex] = frameImages[copyFrom][loopIndex];
 
 		} else
 		{
-			int i1 = i + 1;
+			int palEnd = pal + 1;
 			scratch = curPalette;
 			// In the alt format every palette is built, because each cell may choose its own
 			// palette when drawn.
 			if(isAltFormat) {
-				i = 0;
-				i1 = paletteCount;
+				pal = 0;
+				palEnd = paletteCount;
 			}
-			for(scratchIndex = i; scratchIndex < i1; scratchIndex++) {
+			for(scratchIndex = pal; scratchIndex < palEnd; scratchIndex++) {
 				if(frameImages[scratchIndex] == null)
 					frameImages[scratchIndex] = new Image[frameCount];
 				curPalette = scratchIndex;
 				boolean flag = false;
-				for(loopIndex = j; loopIndex <= k; loopIndex++)
+				for(loopIndex = first; loopIndex <= last; loopIndex++)
 					if((GameState.enemyData == null || (GameState.enemyData[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
 						int width = fW[loopIndex] & 255;
 						int height = fH[loopIndex] & 255;
@@ -268,154 +268,154 @@ final class SpriteFont {
 		}
 	}
 
-	final int getAnimFrameTime(int i, int j) {
-		return animTable[AniCSt[i] + j + aniTimeOff] & 255;
+	final int getAnimFrameTime(int anim, int step) {
+		return animTable[AniCSt[anim] + step + aniTimeOff] & 255;
 	}
 
-	final int getAnimFrameCount(int i) {
-		return AniCSt[i + 1] - AniCSt[i];
+	final int getAnimFrameCount(int anim) {
+		return AniCSt[anim + 1] - AniCSt[anim];
 	}
 
-	final int getFrameCellCount(int i) {
-		return cellStart[i + 1] - cellStart[i];
+	final int getFrameCellCount(int frame) {
+		return cellStart[frame + 1] - cellStart[frame];
 	}
 
-	final void computeCellCoords(int ai[], int i, int j, int l, int i1, int j1,
-			int k1, int l1) {
-		int i2 = AniCSt[i] + j;
+	final void computeCellCoords(int box[], int anim, int step, int x, int y, int flags,
+			int offX, int offY) {
+		int pos = AniCSt[anim] + step;
 		int j2;
 		// Bits 6 and 7 of the flags supply bits 8 and 9 of the index, so frame numbers up to 1023
 		// are possible.
-		int k2 = (j2 = animTable[i2] & 255) | (animTable[i2 + aniFlagsOff] & 192) << 2;
-		// Bit 32 applies the animation step's own offset to the running position in k1 and l1.
-		if((j1 & 32) != 0) {
-			if((j1 & 1) != 0)
-				k1 += animTable[i2 + aniXOff];
+		int frame = (j2 = animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
+		// Bit 32 applies the animation step's own offset to the running position in offX and offY.
+		if((flags & 32) != 0) {
+			if((flags & 1) != 0)
+				offX += animTable[pos + aniXOff];
 			else
-				k1 -= animTable[i2 + aniXOff];
-			if((j1 & 2) != 0)
-				l1 += animTable[i2 + aniYOff];
+				offX -= animTable[pos + aniXOff];
+			if((flags & 2) != 0)
+				offY += animTable[pos + aniYOff];
 			else
-				l1 -= animTable[i2 + aniYOff];
+				offY -= animTable[pos + aniYOff];
 		}
 		// The step's low flag bits are XORed with the caller's flags, so two horizontal flips
 		// cancel.
-		computeFrameBox(ai, k2, l, i1, j1 ^ animTable[i2 + aniFlagsOff] & 15, k1, l1);
+		computeFrameBox(box, frame, x, y, flags ^ animTable[pos + aniFlagsOff] & 15, offX, offY);
 	}
 
-	final void computeFrameBox(int ai[], int i, int j, int k, int l, int i1,
-			int j1) {
-		int k1 = i << 2;
-		byte byte0 = frameRect[k1++];
-		byte byte1 = frameRect[k1++];
-		int l1 = frameRect[k1++] & 255;
-		int i2 = frameRect[k1] & 255;
-		int j2;
+	final void computeFrameBox(int box[], int frame, int x, int y, int flags, int offX,
+			int offY) {
+		int pos = frame << 2;
+		byte minX = frameRect[pos++];
+		byte minY = frameRect[pos++];
+		int width = frameRect[pos++] & 255;
+		int height = frameRect[pos] & 255;
+		int nearX;
 		// When flipped, the box is mirrored about the origin, so its far edge (offset + width)
 		// becomes the near edge.
-		if((l & 1) != 0)
-			j2 = i1 + (byte0 + l1);
+		if((flags & 1) != 0)
+			nearX = offX + (minX + width);
 		else
-			j2 = i1 - byte0;
-		int k2;
-		if((l & 2) != 0)
-			k2 = j1 + (byte1 + i2);
+			nearX = offX - minX;
+		int nearY;
+		if((flags & 2) != 0)
+			nearY = offY + (minY + height);
 		else
-			k2 = j1 - byte1;
+			nearY = offY - minY;
 		// Results are in 8.8 fixed point: pixel values are shifted left by 8 before being combined
-		// with j and k.
-		ai[0] = j - (j2 << 8);
-		ai[1] = k - (k2 << 8);
-		ai[2] = ai[0] + (l1 << 8);
-		ai[3] = ai[1] + (i2 << 8);
+		// with x and y.
+		box[0] = x - (nearX << 8);
+		box[1] = y - (nearY << 8);
+		box[2] = box[0] + (width << 8);
+		box[3] = box[1] + (height << 8);
 	}
 
-	final void computeRect(int ai[], int i, int j, int k, int over) {
-		ai[0] = j;
-		ai[1] = k;
-		ai[2] = j + ((fW[i] & 255) << 8);
-		ai[3] = k + ((fH[i] & 255) << 8);
+	final void computeRect(int box[], int frame, int x, int y, int over) {
+		box[0] = x;
+		box[1] = y;
+		box[2] = x + ((fW[frame] & 255) << 8);
+		box[3] = y + ((fH[frame] & 255) << 8);
 	}
 
-	final void drawCellFlipped(Graphics g, int i, int j, int k, int l, int i1,
-			int j1, int k1) {
-		int l1 = AniCSt[i] + j;
+	final void drawCellFlipped(Graphics g, int anim, int step, int x, int y, int flags,
+			int offX, int offY) {
+		int pos = AniCSt[anim] + step;
 		int i2;
-		int j2 = (i2 = animTable[l1] & 255) | (animTable[l1 + aniFlagsOff] & 192) << 2;
-		int k2;
-		if((i1 & 1) != 0)
-			k2 = j1 + animTable[l1 + aniXOff];
+		int frame = (i2 = animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
+		int stepX;
+		if((flags & 1) != 0)
+			stepX = offX + animTable[pos + aniXOff];
 		else
-			k2 = j1 - animTable[l1 + aniXOff];
-		int l2;
-		if((i1 & 2) != 0)
-			l2 = k1 + animTable[l1 + aniYOff];
+			stepX = offX - animTable[pos + aniXOff];
+		int stepY;
+		if((flags & 2) != 0)
+			stepY = offY + animTable[pos + aniYOff];
 		else
-			l2 = k1 - animTable[l1 + aniYOff];
-		// k and l are reduced by the animation offset here, and k2 and l2 carry on to nested
+			stepY = offY - animTable[pos + aniYOff];
+		// x and y are reduced by the animation offset here, and stepX and stepY carry on to nested
 		// cells.
-		drawCell(g, j2, k - k2, l - l2, i1 ^ animTable[l1 + aniFlagsOff] & 15, k2, l2);
+		drawCell(g, frame, x - stepX, y - stepY, flags ^ animTable[pos + aniFlagsOff] & 15, stepX, stepY);
 	}
 
-	final void drawCell(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-		int count = getFrameCellCount(i);
+	final void drawCell(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
+		int count = getFrameCellCount(frame);
 		for(int cell = 0; cell < count; cell++)
-			drawFrameCell(g, i, cell, j, k, l, i1, j1);
+			drawFrameCell(g, frame, cell, x, y, flags, offX, offY);
 
 	}
 
-	final void drawFrameCell(Graphics g, int i, int j, int k, int l, int i1,
-			int j1, int k1) {
-		int l1 = cellStart[i] + j;
-		int i2 = cH[l1 + cellFlagsOff] & 255;
-		int j2 = cH[l1] & 255;
-		int k2;
-		if((i1 & 1) != 0)
-			k2 = k - cH[l1 + cellXOff];
+	final void drawFrameCell(Graphics g, int frame, int cell, int x, int y, int flags,
+			int offX, int offY) {
+		int pos = cellStart[frame] + cell;
+		int cellFlags = cH[pos + cellFlagsOff] & 255;
+		int target = cH[pos] & 255;
+		int cellX;
+		if((flags & 1) != 0)
+			cellX = x - cH[pos + cellXOff];
 		else
-			k2 = k + cH[l1 + cellXOff];
-		int l2;
-		if((i1 & 2) != 0)
-			l2 = l - cH[l1 + cellYOff];
+			cellX = x + cH[pos + cellXOff];
+		int cellY;
+		if((flags & 2) != 0)
+			cellY = y - cH[pos + cellYOff];
 		else
-			l2 = l + cH[l1 + cellYOff];
+			cellY = y + cH[pos + cellYOff];
 		if(isAltFormat) {
-			curPalette = cH[l1 + cellPalOff];
+			curPalette = cH[pos + cellPalOff];
 		}
 		// Flag 16 means the cell refers to another cell group rather than a frame. Drawing
 		// recurses with the combined flip.
-		if((i2 & 16) != 0) {
-			drawCell(g, j2, k2, l2, i1 ^ i2 & 15, j1, k1);
+		if((cellFlags & 16) != 0) {
+			drawCell(g, target, cellX, cellY, flags ^ cellFlags & 15, offX, offY);
 			return;
 		}
 		// When flipped, the frame's far edge lands on the mirrored position, so the frame is moved
 		// back by its size.
-		if((i1 & 1) != 0)
-			k2 -= fW[j2] & 255;
-		if((i1 & 2) != 0)
-			l2 -= fH[j2] & 255;
-		drawFrameImage(g, j2, k2, l2, i1 ^ i2 & 15);
+		if((flags & 1) != 0)
+			cellX -= fW[target] & 255;
+		if((flags & 2) != 0)
+			cellY -= fH[target] & 255;
+		drawFrameImage(g, target, cellX, cellY, flags ^ cellFlags & 15);
 	}
 
-	final void drawFrameImage(Graphics g, int i, int j, int k, int l) {
+	final void drawFrameImage(Graphics g, int frame, int x, int y, int flags) {
 		// Skips frames lying wholly left of or above the clip origin. Widths here are read signed.
-		if(j + fW[i] <= 0 || k + fH[i] <= 0)
+		if(x + fW[frame] <= 0 || y + fH[frame] <= 0)
 			return;
-		if(frameType[i] == 0)
-			g.drawRegion(frameImages[curPalette][i], 0, 0, fW[i], fH[i], flipMap[l & 7], j, k, 0);
+		if(frameType[frame] == 0)
+			g.drawRegion(frameImages[curPalette][frame], 0, 0, fW[frame], fH[frame], flipMap[flags & 7], x, y, 0);
 		else
-		if(frameType[i] == 2) {
-			g.setColor(frameColors[frameColorIndex[i]]);
-			g.drawRect(j + 0, k, fW[i] - 0, fH[i]);
+		if(frameType[frame] == 2) {
+			g.setColor(frameColors[frameColorIndex[frame]]);
+			g.drawRect(x + 0, y, fW[frame] - 0, fH[frame]);
 		} else
-		if(frameType[i] == 1) {
-			g.setColor(frameColors[frameColorIndex[i]]);
-			g.fillRect(j + 0, k, fW[i] - 0, fH[i]);
+		if(frameType[frame] == 1) {
+			g.setColor(frameColors[frameColorIndex[frame]]);
+			g.fillRect(x + 0, y, fW[frame] - 0, fH[frame]);
 		}
 	}
 
-	final void setPalette(int i) {
-		curPalette = i;
+	final void setPalette(int pal) {
+		curPalette = pal;
 		// The shift set by useAltPalette is added to every palette selection, including the digit
 		// after a backslash in drawText.
 		curPalette += paletteOffset;
@@ -443,9 +443,9 @@ final class SpriteFont {
 			short start = AniCSt[l];
 			int count = getAnimFrameCount(l);
 			for(int k1 = 0; k1 < count; k1++) {
-				int j = k1 + start;
-				int i2 = animTable[j + aniFlagsOff] & 15;
-				markMask((animTable[j] & 255) | (animTable[j + aniFlagsOff] & 192) << 2, i2, mask);
+				int pos = k1 + start;
+				int stepFlags = animTable[pos + aniFlagsOff] & 15;
+				markMask((animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2, stepFlags, mask);
 			}
 
 		}
@@ -457,20 +457,20 @@ final class SpriteFont {
 		return mask;
 	}
 
-	final void markMask(int i, int j, byte mask[]) {
-		short start = cellStart[i];
-		int count = getFrameCellCount(i);
+	final void markMask(int frame, int callerFlags, byte mask[]) {
+		short start = cellStart[frame];
+		int count = getFrameCellCount(frame);
 		for(int l1 = 0; l1 < count; l1++) {
 			int pos = start + l1;
-			int i2 = cH[pos + cellFlagsOff] & 255;
-			int j2 = cH[pos] & 255;
+			int cellFlags = cH[pos + cellFlagsOff] & 255;
+			int target = cH[pos] & 255;
 			int flags;
 			// The mask bit is chosen by the low 3 bits of the combined flags. A nested reference
 			// passes the caller's flags on unchanged.
-			if(((flags = j ^ i2) & 16) == 0)
-				mask[j2] |= 1 << (flags & 7);
+			if(((flags = callerFlags ^ cellFlags) & 16) == 0)
+				mask[target] |= 1 << (flags & 7);
 			else
-				markMask(j2, j, mask);
+				markMask(target, callerFlags, mask);
 		}
 	}
 
@@ -493,16 +493,16 @@ final class SpriteFont {
 		return Image.createRGBImage(rgb, width, height, hasAlpha);
 	}
 
-	public final void setLineHeight(int i) {
-		lineHeight = i;
+	public final void setLineHeight(int height) {
+		lineHeight = height;
 	}
 
 	public final int getLineHeight() {
 		return lineHeight;
 	}
 
-	SpriteFont(byte abyte0[]) {
-		loadHeader(abyte0);
+	SpriteFont(byte header[]) {
+		loadHeader(header);
 	}
 
 	final void resetPaletteOffset() {
@@ -513,31 +513,31 @@ final class SpriteFont {
 		paletteOffset = 4;
 	}
 
-	final void loadHeader(byte abyte0[]) {
+	final void loadHeader(byte header[]) {
 		// The high nibble is the palette count and the low nibble the colours per palette, so each
 		// has at most 15.
-		paletteCount = (abyte0[0] & 240) >> 4;
-		paletteWidth = abyte0[0] & 15;
+		paletteCount = (header[0] & 240) >> 4;
+		paletteWidth = header[0] & 15;
 		palette = new int[paletteCount][paletteWidth];
 		for(loopIndex = 0; loopIndex < paletteCount; loopIndex++) {
 			for(scratchIndex = 0; scratchIndex < paletteWidth; scratchIndex++) {
-				int l = (loopIndex * paletteWidth + scratchIndex << 1) + 1;
-				int i1 = abyte0[l] & 240;
-				int j1 = (abyte0[l] & 15) << 4;
-				int k1 = abyte0[l + 1] & 240;
-				int l1 = (abyte0[l + 1] & 15) << 4;
+				int pos = (loopIndex * paletteWidth + scratchIndex << 1) + 1;
+				int alpha = header[pos] & 240;
+				int red = (header[pos] & 15) << 4;
+				int green = header[pos + 1] & 240;
+				int blue = (header[pos + 1] & 15) << 4;
 				// Each nibble becomes the high nibble of a channel: 0xF1,0x23 gives 0xF0102030.
-				palette[loopIndex][scratchIndex] = (i1 << 24) + (j1 << 16) + (k1 << 8) + l1;
+				palette[loopIndex][scratchIndex] = (alpha << 24) + (red << 16) + (green << 8) + blue;
 			}
 
 		}
 
 		loopIndex = 1 + (paletteCount * paletteWidth << 1);
-		frameCount = abyte0[loopIndex++] & 255;
+		frameCount = header[loopIndex++] & 255;
 		// The stored value is signed, and 2 is added for spacing between lines.
-		lineHeight = abyte0[loopIndex++] + 2;
-		pixels = new byte[abyte0.length - loopIndex];
-		System.arraycopy(abyte0, loopIndex, pixels, 0, pixels.length);
+		lineHeight = header[loopIndex++] + 2;
+		pixels = new byte[header.length - loopIndex];
+		System.arraycopy(header, loopIndex, pixels, 0, pixels.length);
 		pixelOffsets = new short[frameCount];
 		short offset = 0;
 		for(loopIndex = 0; loopIndex < frameCount; loopIndex++) {
@@ -549,10 +549,10 @@ final class SpriteFont {
 
 	}
 
-	final int getTextWidth(String s, int i, int j) {
-		int k = 0;
+	final int getTextWidth(String s, int start, int end) {
+		int width = 0;
 		char c = '\0';
-		for(loopIndex = i; loopIndex < j; loopIndex++)
+		for(loopIndex = start; loopIndex < end; loopIndex++)
 		{
 			try
 			{
@@ -581,7 +581,7 @@ final class SpriteFont {
 				if(c == '\\')
 					loopIndex++;
 				else
-					k += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
+					width += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
 			}
 			catch(Exception exception)
 			{
@@ -589,52 +589,52 @@ final class SpriteFont {
 			}
 		}
 
-		return k;
+		return width;
 	}
 
-	final void drawText(Graphics g, String s, int i, int j, int k, int i1, int l1) {
+	final void drawText(Graphics g, String s, int anchorX, int anchorY, int start, int end, int anchor) {
 		System.out.println("nokia6101");
-		int x = i;
-		int y = j;
-		int j2 = 0;
+		int x = anchorX;
+		int y = anchorY;
+		int width = 0;
 		// Width is measured only for centring (bit 1), right alignment (bit 8) or the highlight
 		// drawn in the isInIGP branch.
-		if((l1 & 9) != 0 || isInIGP)
+		if((anchor & 9) != 0 || isInIGP)
 		{
-			j2 = getTextWidth(s, k, i1);
-			if((l1 & 1) != 0)
-				x -= j2 >> 1;
-			if((l1 & 8) != 0)
-				x -= j2;
+			width = getTextWidth(s, start, end);
+			if((anchor & 1) != 0)
+				x -= width >> 1;
+			if((anchor & 8) != 0)
+				x -= width;
 		}
-		if((l1 & 32) != 0)
+		if((anchor & 32) != 0)
 			y -= lineHeight;
-		if((l1 & 2) != 0)
+		if((anchor & 2) != 0)
 			y -= lineHeight >> 1;
 		if(x < 1)
 			x = 1;
 		// The line is clamped to stay on a 128-pixel-wide area.
-		if(x + j2 > 128)
-			x = 128 - j2;
+		if(x + width > 128)
+			x = 128 - width;
 		if(isInIGP)
 		{
 			if(GameState.gameState == 7)
 			{
 				g.setColor(-16776961);
-				g.fillRect(x - 1, y - 3, j2 + 1, lineHeight + 4);
+				g.fillRect(x - 1, y - 3, width + 1, lineHeight + 4);
 			} else
 			if(GameState.gameState == 5)
 			{
-				int k2;
-				for(k2 = x - 5; k2 <= x + 5 + j2 - 5; k2 += 5)
+				int stripX;
+				for(stripX = x - 5; stripX <= x + 5 + width - 5; stripX += 5)
 				{
 					// Draws 5-pixel strips whose green fades and blue rises from left to right
 					// across the text.
-					g.setColor(255, 155 - (85 * (k2 - (x - 5))) / (j2 + 10) & 0xff, (70 * (k2 - (x - 5))) / (j2 + 10) & 0xff);
-					g.fillRect(k2, y - 3, 5, 11);
+					g.setColor(255, 155 - (85 * (stripX - (x - 5))) / (width + 10) & 0xff, (70 * (stripX - (x - 5))) / (width + 10) & 0xff);
+					g.fillRect(stripX, y - 3, 5, 11);
 				}
 
-				g.fillRect(k2, y - 3, (x + 5 + j2) - k2 + 1, 11);
+				g.fillRect(stripX, y - 3, (x + 5 + width) - stripX + 1, 11);
 			}
 			// The highlight applies to one call only.
 			isInIGP = false;
@@ -642,7 +642,7 @@ final class SpriteFont {
 		char c = '\0';
 		try
 		{
-			for(scratch = k; scratch < i1; scratch++)
+			for(scratch = start; scratch < end; scratch++)
 			{
 				if((c = s.charAt(scratch)) == '\u0118')
 					c = '\u00ca';
@@ -673,29 +673,29 @@ final class SpriteFont {
 				} else
 				{
 					byte glyph = charMap[c];
-					int i3 = pixelOffsets[glyph];
+					int glyphPos = pixelOffsets[glyph];
 					// The glyph header packs the advance in the high nibble, a 3-bit vertical
 					// offset in bits 0-2 and its sign in bit 3.
-					int advance = (pixels[i3] & 0xf0) >> 4;
-					int l2 = pixels[i3] & 7;
-					if((pixels[i3] & 8) != 0)
-						l2 = -l2;
-					i3++;
+					int advance = (pixels[glyphPos] & 0xf0) >> 4;
+					int offsetY = pixels[glyphPos] & 7;
+					if((pixels[glyphPos] & 8) != 0)
+						offsetY = -offsetY;
+					glyphPos++;
 					// The high nibble counts rects drawn in colour 0, the low nibble rects drawn
 					// in colour 1. Each rect is 2 bytes: x and y nibbles, then width and height
 					// nibbles.
-					int k3 = (pixels[i3] & 0xf0) >> 4;
-					int j3 = pixels[i3++] & 0xf;
+					int firstColorRects = (pixels[glyphPos] & 0xf0) >> 4;
+					int secondColorRects = pixels[glyphPos++] & 0xf;
 					g.setColor(palette[curPalette][0]);
-					for(scratchIndex = 0; scratchIndex < k3; scratchIndex++)
+					for(scratchIndex = 0; scratchIndex < firstColorRects; scratchIndex++)
 					{
-						g.fillRect(x + ((pixels[i3] & 0xf0) >> 4), y + (pixels[i3++] & 0xf) + l2, (pixels[i3] & 0xf0) >> 4, pixels[i3++] & 0xf);
+						g.fillRect(x + ((pixels[glyphPos] & 0xf0) >> 4), y + (pixels[glyphPos++] & 0xf) + offsetY, (pixels[glyphPos] & 0xf0) >> 4, pixels[glyphPos++] & 0xf);
 					}
 
 					g.setColor(palette[curPalette][1]);
-					for(scratchIndex = 0; scratchIndex < j3; scratchIndex++)
+					for(scratchIndex = 0; scratchIndex < secondColorRects; scratchIndex++)
 					{
-						g.fillRect(x + ((pixels[i3] & 0xf0) >> 4), y + (pixels[i3++] & 0xf) + l2, (pixels[i3] & 0xf0) >> 4, pixels[i3++] & 0xf);
+						g.fillRect(x + ((pixels[glyphPos] & 0xf0) >> 4), y + (pixels[glyphPos++] & 0xf) + offsetY, (pixels[glyphPos] & 0xf0) >> 4, pixels[glyphPos++] & 0xf);
 					}
 
 					x += advance + charSpacing;
@@ -709,17 +709,17 @@ final class SpriteFont {
 		}
 	}
 
-	final int countLines(String s, int i) {
+	final int countLines(String s, int maxWidth) {
 		int CurX = 0;
 		int LastBreak = -1;
 		int CurY = 0;
-		int l = 0;
+		int pos = 0;
 		try
 		{
-			while(l < s.length())
+			while(pos < s.length())
 			{
 				char ChChar;
-				if((ChChar = s.charAt(l)) == '\u0118')
+				if((ChChar = s.charAt(pos)) == '\u0118')
 					ChChar = '\u00ca';
 				if(ChChar == '\u010c')
 					ChChar = '\u00c8';
@@ -741,26 +741,26 @@ final class SpriteFont {
 					ChChar = '\u00db';
 				if(ChChar == '\\')
 				{
-					l++;
+					pos++;
 					continue;
 				}
 				// Only a space or newline seen while the line still fits becomes a break
 				// candidate.
-				if(CurX < i && (ChChar == ' ' || ChChar == '\n'))
-					LastBreak = l;
-				if(CurX >= i || ChChar == '\n')
+				if(CurX < maxWidth && (ChChar == ' ' || ChChar == '\n'))
+					LastBreak = pos;
+				if(CurX >= maxWidth || ChChar == '\n')
 				{
 					CurX = 0;
 					CurY++;
 					if(LastBreak == -1)
-						LastBreak = l;
+						LastBreak = pos;
 					// On overflow the scan rewinds to the last break, or breaks mid-word if there
 					// was none.
-					l = LastBreak;
+					pos = LastBreak;
 					LastBreak = -1;
 				}
 				CurX += ((pixels[pixelOffsets[charMap[ChChar]]] & 0xf0) >> 4) + charSpacing;
-				l++;
+				pos++;
 			}
 		}
 		catch(Exception exception)
@@ -770,25 +770,25 @@ final class SpriteFont {
 		return CurY + 1;
 	}
 
-	final int drawWrappedText(Graphics g, String s, int i, int j, int k, int i1) {
+	final int drawWrappedText(Graphics g, String s, int anchorX, int anchorY, int anchor, int maxWidth) {
 		System.out.println("isInIGP");
-		int x = i;
-		int y = j;
+		int x = anchorX;
+		int y = anchorY;
 		int start = 0;
-		int j1 = 0;
-		int l1 = -1;
+		int lineWidth = 0;
+		int lastBreak = -1;
 		// Lines are spaced lineHeight+2 apart, with no gap after the last. For example, 3 lines of
 		// height 10 give 34.
-		int height = countLines(s, i1) * (lineHeight + 2) - 2;
-		if((k & 2) != 0)
+		int height = countLines(s, maxWidth) * (lineHeight + 2) - 2;
+		if((anchor & 2) != 0)
 			y -= height >> 1;
-		int i2 = 0;
+		int pos = 0;
 		char c = '\0';
 		try
 		{
-			while(i2 < s.length())
+			while(pos < s.length())
 			{
-				if((c = s.charAt(i2)) == '\u0118')
+				if((c = s.charAt(pos)) == '\u0118')
 					c = '\u00ca';
 				if(c == '\u010c')
 					c = '\u00c8';
@@ -810,28 +810,28 @@ final class SpriteFont {
 					c = '\u00db';
 				if(c == '\\')
 				{
-					i2++;
+					pos++;
 					continue;
 				}
-				if(j1 < i1 && (c == ' ' || c == '\n'))
-					l1 = i2;
-				if(j1 >= i1 || c == '\n')
+				if(lineWidth < maxWidth && (c == ' ' || c == '\n'))
+					lastBreak = pos;
+				if(lineWidth >= maxWidth || c == '\n')
 				{
-					j1 = 0;
-					if(l1 == -1)
-						l1 = i2;
+					lineWidth = 0;
+					if(lastBreak == -1)
+						lastBreak = pos;
 					// DefAlign clears some alignment bits, so vertical centring is applied once
 					// for the whole block rather than per line.
-					drawText(g, s, x, y, start, l1, k & DefAlign);
-					i2 = l1;
-					l1 = -1;
-					start = i2 + 1;
+					drawText(g, s, x, y, start, lastBreak, anchor & DefAlign);
+					pos = lastBreak;
+					lastBreak = -1;
+					start = pos + 1;
 					y += lineHeight + 2;
 				}
-				j1 += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
-				i2++;
+				lineWidth += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
+				pos++;
 			}
-			drawText(g, s, x, y, start, s.length(), k & DefAlign);
+			drawText(g, s, x, y, start, s.length(), anchor & DefAlign);
 		}
 		catch(Exception exception)
 		{
@@ -840,42 +840,42 @@ final class SpriteFont {
 		return height;
 	}
 
-	final void drawTextFromStart(Graphics g, String s, int i, int j, int k) {
-		drawText(g, s, i, j, 0, s.length(), k);
+	final void drawTextFromStart(Graphics g, String s, int x, int y, int anchor) {
+		drawText(g, s, x, y, 0, s.length(), anchor);
 	}
 
-	final void drawLocalized(Graphics g, int i, int j, int k, int l) {
-		drawTextFromStart(g, ResourceReader.getString(i), j, k, l);
+	final void drawLocalized(Graphics g, int textId, int x, int y, int anchor) {
+		drawTextFromStart(g, ResourceReader.getString(textId), x, y, anchor);
 	}
 
-	final void drawLocalizedWrapped(Graphics g, int i, int j, int k, int l, int i1) {
-		drawWrappedText(g, ResourceReader.getString(i), j, k, l, i1);
+	final void drawLocalizedWrapped(Graphics g, int textId, int x, int y, int anchor, int maxWidth) {
+		drawWrappedText(g, ResourceReader.getString(textId), x, y, anchor, maxWidth);
 	}
 
-	final int drawWrappedTextLimited(Graphics g, String s, int i, int j, int k, int l, int i1, int j1) {
-		int x = i;
-		int y = j;
+	final int drawWrappedTextLimited(Graphics g, String s, int anchorX, int anchorY, int anchor, int maxWidth, int firstLine, int maxLines) {
+		int x = anchorX;
+		int y = anchorY;
 		int start = 0;
-		int l1 = 0;
-		int byte0 = -1;
-		int lineCount = countLines(s, l);
-		// Clips the requested count j1 to the lines left after skipping the first i1. If none
+		int lineWidth = 0;
+		int lastBreak = -1;
+		int lineCount = countLines(s, maxWidth);
+		// Clips the requested count maxLines to the lines left after skipping the first firstLine. If none
 		// remain, nothing is drawn.
-		if(i1 + j1 > lineCount)
-			j1 -= (i1 + j1) - lineCount;
-		if(j1 <= 0)
+		if(firstLine + maxLines > lineCount)
+			maxLines -= (firstLine + maxLines) - lineCount;
+		if(maxLines <= 0)
 			return 0;
-		int i3 = (j1 * (lineHeight + 2)) - 2;
-		if((k & 2) != 0)
-			y -= i3 >> 1;
-		int m3 = 0;
+		int height = (maxLines * (lineHeight + 2)) - 2;
+		if((anchor & 2) != 0)
+			y -= height >> 1;
+		int pos = 0;
 		char c = '\0';
 		int line = -1;
 		try
 		{
-			while(m3 < s.length())
+			while(pos < s.length())
 			{
-				if((c = s.charAt(m3)) == '\u0118')
+				if((c = s.charAt(pos)) == '\u0118')
 					c = '\u00ca';
 				if(c == '\u010c')
 					c = '\u00c8';
@@ -897,39 +897,39 @@ final class SpriteFont {
 					c = '\u00db';
 				if(c == '\\')
 				{
-					m3++;
+					pos++;
 					continue;
 				}
-				if(l1 < l && (c == ' ' || c == '\n'))
-					byte0 = m3;
-				if(l1 >= l || c == '\n')
+				if(lineWidth < maxWidth && (c == ' ' || c == '\n'))
+					lastBreak = pos;
+				if(lineWidth >= maxWidth || c == '\n')
 				{
-					l1 = 0;
+					lineWidth = 0;
 					line++;
-					if(byte0 == -1)
-						byte0 = m3;
-					// Lines before index i1 are measured but not drawn.
-					if(line >= i1)
+					if(lastBreak == -1)
+						lastBreak = pos;
+					// Lines before index firstLine are measured but not drawn.
+					if(line >= firstLine)
 					{
-						drawText(g, s, x, y, start, byte0, k & DefAlign);
-						if(--j1 <= 0)
+						drawText(g, s, x, y, start, lastBreak, anchor & DefAlign);
+						if(--maxLines <= 0)
 							return 0;
 						y += lineHeight + 2;
 					}
-					m3 = byte0;
-					byte0 = -1;
-					start = m3 + 1;
+					pos = lastBreak;
+					lastBreak = -1;
+					start = pos + 1;
 				}
-				l1 += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
-				m3++;
+				lineWidth += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
+				pos++;
 			}
-			drawText(g, s, x, y, start, s.length(), k & DefAlign);
+			drawText(g, s, x, y, start, s.length(), anchor & DefAlign);
 		}
 		catch(Exception exception)
 		{
 			System.out.println((new StringBuffer()).append(exception).append("   --  ").append(c).toString());
 		}
-		return i3;
+		return height;
 	}
 
 	int charSpacing = 1;
