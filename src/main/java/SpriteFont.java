@@ -218,7 +218,7 @@ final class SpriteFont {
 				palette[loopIndex] = null;
 
 		}
-		palette = (int[][])null;
+		palette = null;
 		System.gc();
 	}
 
@@ -283,10 +283,9 @@ final class SpriteFont {
 	final void computeCellCoords(int box[], int anim, int step, int x, int y, int flags,
 			int offX, int offY) {
 		int pos = AniCSt[anim] + step;
-		int j2;
 		// Bits 6 and 7 of the flags supply bits 8 and 9 of the index, so frame numbers up to 1023
 		// are possible.
-		int frame = (j2 = animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
+		int frame = (animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
 		// Bit 32 applies the animation step's own offset to the running position in offX and offY.
 		if((flags & 32) != 0) {
 			if((flags & 1) != 0)
@@ -340,8 +339,7 @@ final class SpriteFont {
 	final void drawCellFlipped(Graphics g, int anim, int step, int x, int y, int flags,
 			int offX, int offY) {
 		int pos = AniCSt[anim] + step;
-		int i2;
-		int frame = (i2 = animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
+		int frame = (animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
 		int stepX;
 		if((flags & 1) != 0)
 			stepX = offX + animTable[pos + aniXOff];
@@ -406,11 +404,11 @@ final class SpriteFont {
 		else
 		if(frameType[frame] == 2) {
 			g.setColor(frameColors[frameColorIndex[frame]]);
-			g.drawRect(x + 0, y, fW[frame] - 0, fH[frame]);
+			g.drawRect(x, y, fW[frame], fH[frame]);
 		} else
 		if(frameType[frame] == 1) {
 			g.setColor(frameColors[frameColorIndex[frame]]);
-			g.fillRect(x + 0, y, fW[frame] - 0, fH[frame]);
+			g.fillRect(x, y, fW[frame], fH[frame]);
 		}
 	}
 
@@ -422,7 +420,6 @@ final class SpriteFont {
 	}
 
 	final byte[] buildMask() {
-		int i = 0;
 		short frameNum;
 		if(cellStart != null)
 			frameNum = (short)(cellStart.length - 1);
@@ -476,8 +473,6 @@ final class SpriteFont {
 
 	final Image createImage(int palette, int frame, int width, int height,
 			boolean sourceEqual, int transform) {
-		byte PDat[] = pixels;
-		int DataOff = 0;
 		int pixel = 0;
 		int count = width * height;
 		int p = pixelOffsets[frame] & 65535;
@@ -487,7 +482,7 @@ final class SpriteFont {
 		int rgb[] = new int[width * height];
 		while(pixel < count) {
 			// The pixel bytes are palette indices and are read unsigned.
-			rgb[pixel++] = color[PDat[p++] & 255];
+			rgb[pixel++] = color[pixels[p++] & 255];
 		}
 
 		return Image.createRGBImage(rgb, width, height, hasAlpha);
