@@ -594,17 +594,17 @@ final class SpriteFont {
 		int width = 0;
 		// Width is measured only for centring (bit 1), right alignment (bit 8) or the highlight
 		// drawn in the isInIGP branch.
-		if((anchor & 9) != 0 || isInIGP)
+		if((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0 || isInIGP)
 		{
 			width = getTextWidth(s, start, end);
-			if((anchor & 1) != 0)
+			if((anchor & Graphics.HCENTER) != 0)
 				x -= width >> 1;
-			if((anchor & 8) != 0)
+			if((anchor & Graphics.RIGHT) != 0)
 				x -= width;
 		}
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			y -= lineHeight;
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= lineHeight >> 1;
 		if(x < 1)
 			x = 1;
@@ -775,7 +775,7 @@ final class SpriteFont {
 		// Lines are spaced lineHeight+2 apart, with no gap after the last. For example, 3 lines of
 		// height 10 give 34.
 		int height = countLines(s, maxWidth) * (lineHeight + 2) - 2;
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= height >> 1;
 		int pos = 0;
 		char c = '\0';
@@ -861,7 +861,7 @@ final class SpriteFont {
 		if(maxLines <= 0)
 			return 0;
 		int height = (maxLines * (lineHeight + 2)) - 2;
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= height >> 1;
 		int pos = 0;
 		char c = '\0';
@@ -969,7 +969,7 @@ final class SpriteFont {
 	int paletteWidth = 0;
 	int lineHeight = 0;
 	static int paletteOffset = 0;
-	static int DefAlign = -35;
+	static int DefAlign = ~(Graphics.VCENTER | Graphics.BOTTOM);
 	static boolean isInIGP = false;
 
 }
