@@ -705,56 +705,56 @@ final class SpriteFont {
 	}
 
 	final int countLines(String s, int maxWidth) {
-		int CurX = 0;
-		int LastBreak = -1;
-		int CurY = 0;
+		int lineWidth = 0;
+		int lastBreak = -1;
+		int line = 0;
 		int pos = 0;
 		try
 		{
 			while(pos < s.length())
 			{
-				char ChChar;
-				if((ChChar = s.charAt(pos)) == '\u0118')
-					ChChar = '\u00ca';
-				if(ChChar == '\u010c')
-					ChChar = '\u00c8';
-				if(ChChar == '\u0143')
-					ChChar = '\u00d1';
-				if(ChChar == '\u0147')
-					ChChar = '\u00d2';
-				if(ChChar == '}')
-					ChChar = '\u008e';
-				if(ChChar == '`')
-					ChChar = '\u008a';
-				if(ChChar == '\u0141')
-					ChChar = '\u00a3';
-				if(ChChar == '\u02db')
-					ChChar = '\u00b2';
-				if(ChChar == '\u0147')
-					ChChar = '\u00a4';
-				if(ChChar == '\u0170')
-					ChChar = '\u00db';
-				if(ChChar == '\\')
+				char c;
+				if((c = s.charAt(pos)) == '\u0118')
+					c = '\u00ca';
+				if(c == '\u010c')
+					c = '\u00c8';
+				if(c == '\u0143')
+					c = '\u00d1';
+				if(c == '\u0147')
+					c = '\u00d2';
+				if(c == '}')
+					c = '\u008e';
+				if(c == '`')
+					c = '\u008a';
+				if(c == '\u0141')
+					c = '\u00a3';
+				if(c == '\u02db')
+					c = '\u00b2';
+				if(c == '\u0147')
+					c = '\u00a4';
+				if(c == '\u0170')
+					c = '\u00db';
+				if(c == '\\')
 				{
 					pos++;
 					continue;
 				}
 				// Only a space or newline seen while the line still fits becomes a break
 				// candidate.
-				if(CurX < maxWidth && (ChChar == ' ' || ChChar == '\n'))
-					LastBreak = pos;
-				if(CurX >= maxWidth || ChChar == '\n')
+				if(lineWidth < maxWidth && (c == ' ' || c == '\n'))
+					lastBreak = pos;
+				if(lineWidth >= maxWidth || c == '\n')
 				{
-					CurX = 0;
-					CurY++;
-					if(LastBreak == -1)
-						LastBreak = pos;
+					lineWidth = 0;
+					line++;
+					if(lastBreak == -1)
+						lastBreak = pos;
 					// On overflow the scan rewinds to the last break, or breaks mid-word if there
 					// was none.
-					pos = LastBreak;
-					LastBreak = -1;
+					pos = lastBreak;
+					lastBreak = -1;
 				}
-				CurX += ((pixels[pixelOffsets[charMap[ChChar]]] & 0xf0) >> 4) + charSpacing;
+				lineWidth += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
 				pos++;
 			}
 		}
@@ -762,7 +762,7 @@ final class SpriteFont {
 		{
 			System.out.println(exception);
 		}
-		return CurY + 1;
+		return line + 1;
 	}
 
 	final int drawWrappedText(Graphics g, String s, int anchorX, int anchorY, int anchor, int maxWidth) {
