@@ -237,8 +237,8 @@ final class Car {
         }
         int prevSpeed = this.speed;
         // Rates are in speed units per 70 ms tick, scaled down by speedDivisor.
-        int accelRate = existGear(nextGear, flags, stats[11]) * 70 / GameState.speedDivisor;
-        int accelRateRev = existGear(2, flags, stats[11]) * 70 / GameState.speedDivisor;
+        int accelRate = gearAccel(nextGear, flags, stats[11]) * 70 / GameState.speedDivisor;
+        int accelRateRev = gearAccel(2, flags, stats[11]) * 70 / GameState.speedDivisor;
         if (direction > 0) {
             if (stats[16] == -1) {
                 // Pressing forward while in reverse brakes twice as fast, using the gear-2 rate.
@@ -487,7 +487,7 @@ final class Car {
                     }
                 }
                 // Slide towards new direction.
-                int frictionFactor = existGear(2, flags, stats[11]) * 4;
+                int frictionFactor = gearAccel(2, flags, stats[11]) * 4;
                 if ((flags & 0x400000) != 0) {
                     frictionFactor = frictionFactor * 2 / 3;
                 }
@@ -559,7 +559,7 @@ final class Car {
      * Per-gear rate from turnTable, with the same row choice as speedAt. accelerate and the slide
      * friction use it as an acceleration.
      */
-    public static final int existGear(int idx, int flg, int dmg) {
+    public static final int gearAccel(int idx, int flg, int dmg) {
         if ((flg & 0x8020) != 0) {
             return turnTable[0][idx];
         }
@@ -735,17 +735,17 @@ final class Car {
     public final void interact(int data, Car ld2) {
         switch (stats[0]) {
             case 3:
-                onCommand(data, ld2);
+                onPlayerCarCommand(data, ld2);
                 return;
             case 4:
-                onAction(data, ld2);
+                onPlayerWalkerCommand(data, ld2);
                 return;
             case 5:
             case 6:
-                handleHit(data, ld2);
+                onCarCommand(data, ld2);
                 return;
             case 8:
-                handleAction(data, ld2);
+                onWalkerCommand(data, ld2);
                 break;
             default:
                 break;
@@ -792,7 +792,7 @@ final class Car {
      * Interactions for a walker in state 8. The low byte of data is the command, and the higher
      * bits carry an argument such as damage or a mode.
      */
-    private void handleAction(int data, Car ld2) {
+    private void onWalkerCommand(int data, Car ld2) {
         switch (data & 0xff) {
             case 1:
                 GameState.removeFromList(stats[10], stats[9]);
@@ -864,9 +864,9 @@ final class Car {
                 if (Math.abs(ld2.speedX) + Math.abs(ld2.speedY) > 2000 / GameState.speedDivisor << 8) {
                     // A fast hit passes the walker's whole health as damage. A slower one passes
                     // 10, because 2569 = 9 | 10<<8.
-                    handleAction(9 | health << 8, ld2);
+                    onWalkerCommand(9 | health << 8, ld2);
                 } else {
-                    handleAction(2569, ld2);
+                    onWalkerCommand(2569, ld2);
                 }
                 // Knock them back.
                 if ((flags & 0x400) == 0) {
@@ -924,7 +924,7 @@ final class Car {
     /**
      * Interactions for parked (5) and driven (6) cars.
      */
-    private void handleHit(int data, Car ld) {
+    private void onCarCommand(int data, Car ld) {
         switch (data & 0xff) {
             case 2: {
                 // Command 2 puts a driver out of the car. It fails, and the walker is freed again,
@@ -1052,7 +1052,7 @@ final class Car {
      * Fires this walker's weapon from the front edge of its box. Without a target it fires 64
      * units straight ahead.
      */
-    private void drawMarker() {
+    private void fireShot() {
         if (!GameState.isVisible(this)) {
             return;
         }
@@ -1227,7 +1227,7 @@ final class Car {
     /**
      * Commands while this is the player's car.
      */
-    private void onCommand(int data, Car ld) {
+    private void onPlayerCarCommand(int data, Car ld) {
         switch (data & 0xff) {
             case 2: {
                 // Leave the vehicle: find a free spot around it.
@@ -1300,7 +1300,7 @@ final class Car {
                 if (value >= 20) {
                     GameState.player.flags |= 0x400;
                     GameState.playerInControl = false;
-                    GameState.player.onAction(9 | (value - 20) / 5 << 8, null);
+                    GameState.player.onPlayerWalkerCommand(9 | (value - 20) / 5 << 8, null);
                     GameState.spawnBlast(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
                 } else {
                     GameState.player.updateVelocity();
@@ -1352,7 +1352,7 @@ final class Car {
     /**
      * Commands for the player walker.
      */
-    private void onAction(int data, Car ld) {
+    private void onPlayerWalkerCommand(int data, Car ld) {
         switch (data & 0xff) {
             case 1: {
                 // Go to vehicle and take it.
@@ -1549,7 +1549,7 @@ final class Car {
                         GameState.dataD.timer = 0;
                         GameState.dataD.idleTime = 0;
                     }
-                    onAction(2569, ld);
+                    onPlayerWalkerCommand(2569, ld);
                     int knockoffX = (x - ld.x >= 0 ? 1 : -1) * 2048;
                     int knockoffY = y - ld.y >= 0 ? 1 : -1;
                     GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
@@ -1729,7 +1729,7 @@ final class Car {
                 if (health > 0 && (flags & 0x400) != 1024) {
                     if (speed == 0) {
                         if ((flags & 8) == 8) {
-                            base = computeLookahead();
+                            base = walkerAimFrame();
                         }
                     } else if (speed < 1280) {
                         base++;
@@ -1754,7 +1754,7 @@ final class Car {
                     // Stopped.
                     if (speed == 0) {
                         if ((flags & 8) == 8) {
-                            newFrame = computeLookaheadAlt();
+                            newFrame = playerAimFrame();
                         }
                         break;
                     }
@@ -1822,7 +1822,7 @@ final class Car {
         return newOffset;
     }
 
-    private int computeLookahead() {
+    private int walkerAimFrame() {
         int calculatedOffset = chooseOffset((stats[1] >> 2) * 11, target, 3, 7, 5, 11, false);
         if (target != null && (flags & 0x18) == 24) {
             calculatedOffset++;
@@ -1830,7 +1830,7 @@ final class Car {
         return calculatedOffset;
     }
 
-    private int computeLookaheadAlt() {
+    private int playerAimFrame() {
         int calculatedOffset = getFacing() * 30;
         // Weapon frame offset: weapon 3 uses 0 and weapons above 3 are moved down one. Each weapon
         // has 2 frames.
@@ -1934,7 +1934,7 @@ final class Car {
                         frameOffset = (stats[1] >> 2) * 11;
                     }
                     if ((flags & 8) == 8) {
-                        frameOffset = stats[0] == 4 ? computeLookaheadAlt() : computeLookahead();
+                        frameOffset = stats[0] == 4 ? playerAimFrame() : walkerAimFrame();
                     }
                     if (stats[0] == 8) {
                         frameOffset += 120 + stats[11] * 44;
@@ -2600,7 +2600,7 @@ final class Car {
                     case 9:
                         if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                             idleTime = 0;
-                            drawMarker();
+                            fireShot();
                             updateFrame();
                             advanceScript();
                         }
@@ -2940,7 +2940,7 @@ final class Car {
                     }
                     if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                         idleTime = 0;
-                        drawMarker();
+                        fireShot();
                         updateFrame();
                     }
                     break;
@@ -2974,7 +2974,7 @@ final class Car {
                         }
                         if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                             idleTime = 0;
-                            drawMarker();
+                            fireShot();
                             updateFrame();
                         }
                         break;
@@ -3007,7 +3007,7 @@ final class Car {
                             }
                             if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                                 idleTime = 0;
-                                drawMarker();
+                                fireShot();
                                 updateFrame();
                             }
                             return;
