@@ -56,14 +56,14 @@ final class Car {
     /**
      * 3840 is the car width used for exit spots, in the same fixed point as x.
      */
-    static int wheelBase = 3840;
+    static int carWidth = 3840;
 
     private final Sprite view = new Sprite();
 
     /**
      * Muzzle flash pixel offsets, as an x,y pair for each of the 16 facings.
      */
-    public static final byte[] drawOffsets = { 8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3,
+    public static final byte[] muzzleOffsets = { 8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3,
             2, 7, 2, 8, -1, 0, 0, 8, -5 };
 
     public static int[] turnOrder;
@@ -1234,11 +1234,11 @@ final class Car {
                 flags &= ~8;
                 flags &= ~4;
                 int tospin = stats[1] * 16;
-                // Exit spots are tried in this order: left, right, front and back. wheelBase is
+                // Exit spots are tried in this order: left, right, front and back. carWidth is
                 // the car's width. The first spot with no wall is used. When all four are blocked,
                 // the exit is cancelled.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - wheelBase * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = -wheelBase * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
+                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - carWidth * ResourceReader.cos(tospin) / 2 >> 8;
+                int baseY = -carWidth * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
                 int offsetX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
                 int offsetZ = baseY - (1536 * ResourceReader.sin(tospin) >> 8);
                 GameState.pedestrian.x = x + offsetX;
@@ -1246,8 +1246,8 @@ final class Car {
                 GameState.pedestrian.stats[1] = (byte) (stats[1] + 4 & 0xf);
                 GameState.pedestrian.updateProbes();
                 if (GameState.pedestrian.moveWithCollision(false)) {
-                    int rightX = 9472 * ResourceReader.sin(tospin) / 12 + wheelBase * ResourceReader.cos(tospin) / 2 >> 8;
-                    int rightY = wheelBase * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
+                    int rightX = 9472 * ResourceReader.sin(tospin) / 12 + carWidth * ResourceReader.cos(tospin) / 2 >> 8;
+                    int rightY = carWidth * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
                     offsetX = rightX + (2304 * ResourceReader.cos(tospin) >> 8);
                     offsetZ = rightY + (1536 * ResourceReader.sin(tospin) >> 8);
                     GameState.pedestrian.x = x + offsetX;
@@ -1255,8 +1255,8 @@ final class Car {
                     GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                     GameState.pedestrian.updateProbes();
                     if (GameState.pedestrian.moveWithCollision(false)) {
-                        int frontX = 9472 * ResourceReader.sin(tospin) / 2 - wheelBase * ResourceReader.cos(tospin) / 12 >> 8;
-                        int frontY = -wheelBase * ResourceReader.sin(tospin) / 12 - 9472 * ResourceReader.cos(tospin) / 2 >> 8;
+                        int frontX = 9472 * ResourceReader.sin(tospin) / 2 - carWidth * ResourceReader.cos(tospin) / 12 >> 8;
+                        int frontY = -carWidth * ResourceReader.sin(tospin) / 12 - 9472 * ResourceReader.cos(tospin) / 2 >> 8;
                         offsetX = frontX + (2304 * ResourceReader.sin(tospin) >> 8);
                         offsetZ = frontY - (1536 * ResourceReader.cos(tospin) >> 8);
                         GameState.pedestrian.x = x + offsetX;
@@ -1264,8 +1264,8 @@ final class Car {
                         GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                         GameState.pedestrian.updateProbes();
                         if (GameState.pedestrian.moveWithCollision(false)) {
-                            int backX = -9472 * ResourceReader.sin(tospin) / 2 - wheelBase * ResourceReader.cos(tospin) / 12 >> 8;
-                            int backY = -wheelBase * ResourceReader.sin(tospin) / 12 + 9472 * ResourceReader.cos(tospin) / 2 >> 8;
+                            int backX = -9472 * ResourceReader.sin(tospin) / 2 - carWidth * ResourceReader.cos(tospin) / 12 >> 8;
+                            int backY = -carWidth * ResourceReader.sin(tospin) / 12 + 9472 * ResourceReader.cos(tospin) / 2 >> 8;
                             offsetX = backX - (2304 * ResourceReader.sin(tospin) >> 8);
                             offsetZ = backY + (1536 * ResourceReader.cos(tospin) >> 8);
                             GameState.pedestrian.x = x + offsetX;
@@ -1892,8 +1892,8 @@ final class Car {
         // The muzzle flash shows for two frames after a shot.
         if (stats[0] == 3 && (flags & 0x18) == 24
                 && (GameState.lastShotFrame == GameState.frameTick || GameState.lastShotFrame + 1L == GameState.frameTick)) {
-            int drawX = relativeX + drawOffsets[stats[1] * 2];
-            int drawY = relativeY + drawOffsets[stats[1] * 2 + 1];
+            int drawX = relativeX + muzzleOffsets[stats[1] * 2];
+            int drawY = relativeY + muzzleOffsets[stats[1] * 2 + 1];
             GameState.spriteSheets[1].drawCell(GameState.graphics, 341 + stats[1] / 2, drawX, drawY, 0, 0, 0);
         }
         if ((stats[0] == 7 || stats[0] == 5 || stats[0] == 6 || stats[0] == 3) && stats[12] >= 0) {
