@@ -214,8 +214,8 @@ final class Car {
         angle = 0;
     }
 
-    public final void setState(byte st) {
-        stats[0] = st;
+    public final void setState(byte state) {
+        stats[0] = state;
         timer = 0;
     }
 
@@ -541,32 +541,32 @@ final class Car {
     }
 
     /**
-     * Minimum speed of gear idx, from one of three rows. Bodies with flags 0x8020 use row 0.
+     * Minimum speed of that gear, from one of three rows. Bodies with flags 0x8020 use row 0.
      * Otherwise the third argument picks the row: 0 gives row 1, anything else gives row 2.
-     * Callers pass stats[11] there. idx has to be a valid column, and callers use up to 6.
+     * Callers pass stats[11] there. gear has to be a valid column, and callers use up to 6.
      */
-    public static final int speedAt(int idx, int flg, int dmg) {
-        if ((flg & 0x8020) != 0) {
-            return speedTable[0][idx];
+    public static final int speedAt(int gear, int bodyFlags, int sheet) {
+        if ((bodyFlags & 0x8020) != 0) {
+            return speedTable[0][gear];
         }
-        if (dmg == 0) {
-            return speedTable[1][idx];
+        if (sheet == 0) {
+            return speedTable[1][gear];
         }
-        return speedTable[2][idx];
+        return speedTable[2][gear];
     }
 
     /**
      * Per-gear rate from turnTable, with the same row choice as speedAt. accelerate and the slide
      * friction use it as an acceleration.
      */
-    public static final int gearAccel(int idx, int flg, int dmg) {
-        if ((flg & 0x8020) != 0) {
-            return turnTable[0][idx];
+    public static final int gearAccel(int gear, int bodyFlags, int sheet) {
+        if ((bodyFlags & 0x8020) != 0) {
+            return turnTable[0][gear];
         }
-        if (dmg == 0) {
-            return turnTable[1][idx];
+        if (sheet == 0) {
+            return turnTable[1][gear];
         }
-        return turnTable[2][idx];
+        return turnTable[2][gear];
     }
 
     /**
@@ -732,20 +732,20 @@ final class Car {
         }
     }
 
-    public final void interact(int data, Car ld2) {
+    public final void interact(int data, Car source) {
         switch (stats[0]) {
             case 3:
-                onPlayerCarCommand(data, ld2);
+                onPlayerCarCommand(data, source);
                 return;
             case 4:
-                onPlayerWalkerCommand(data, ld2);
+                onPlayerWalkerCommand(data, source);
                 return;
             case 5:
             case 6:
-                onCarCommand(data, ld2);
+                onCarCommand(data, source);
                 return;
             case 8:
-                onWalkerCommand(data, ld2);
+                onWalkerCommand(data, source);
                 break;
             default:
                 break;
@@ -792,23 +792,23 @@ final class Car {
      * Interactions for a walker in state 8. The low byte of data is the command, and the higher
      * bits carry an argument such as damage or a mode.
      */
-    private void onWalkerCommand(int data, Car ld2) {
+    private void onWalkerCommand(int data, Car source) {
         switch (data & 0xff) {
             case 1:
                 GameState.removeFromList(stats[10], stats[9]);
                 stats[9] = 0;
                 stats[10] = -1;
-                setMode((byte) 1, ld2);
+                setMode((byte) 1, source);
                 return;
             case 2:
                 if (stats[6] != 1) {
                     return;
                 }
-                if (tryPlaceNear(ld2, false)) {
+                if (tryPlaceNear(source, false)) {
                     stats[10] = 1;
                     stats[9] = GameState.addToList(stats[10], this);
                     // Command 2 carries the new mode in bits 8 and up.
-                    setMode((byte) (data >> 8), ld2);
+                    setMode((byte) (data >> 8), source);
                     return;
                 }
                 break;
@@ -824,18 +824,18 @@ final class Car {
                     } else if (stats[6] != 6) {
                         newState = stats[3] == 0 ? (byte) 4 : (byte) 5;
                     }
-                    setMode(newState, ld2);
+                    setMode(newState, source);
                 }
                 if (health > 0) {
                     // The damage is bits 8..15 of data.
                     health -= data >> 8 & 0xff;
                     if (health <= 0) {
                         health = 0;
-                        absorbImpact(ld2, true);
+                        absorbImpact(source, true);
                         flags |= 0x400;
                         updateFrame();
                     }
-                    notifyHit(ld2, data);
+                    notifyHit(source, data);
                     return;
                 }
                 break;
@@ -847,40 +847,40 @@ final class Car {
                 if (health <= 0) {
                     health = 0;
                 }
-                notifyHit(ld2, data);
+                notifyHit(source, data);
                 if ((flags & 0x20) == 0 && stats[6] == 0 && stats[3] == 0) {
-                    setMode((byte) 4, ld2);
+                    setMode((byte) 4, source);
                 }
-                if (ld2 == null) {
+                if (source == null) {
                     targetX = x;
                     targetY = y;
                     return;
                 }
-                targetX = ld2.x;
-                targetY = ld2.y;
+                targetX = source.x;
+                targetY = source.y;
                 return;
             case 11:
-                absorbImpact(ld2, false);
-                if (Math.abs(ld2.speedX) + Math.abs(ld2.speedY) > 2000 / GameState.speedDivisor << 8) {
+                absorbImpact(source, false);
+                if (Math.abs(source.speedX) + Math.abs(source.speedY) > 2000 / GameState.speedDivisor << 8) {
                     // A fast hit passes the walker's whole health as damage. A slower one passes
                     // 10, because 2569 = 9 | 10<<8.
-                    onWalkerCommand(9 | health << 8, ld2);
+                    onWalkerCommand(9 | health << 8, source);
                 } else {
-                    onWalkerCommand(2569, ld2);
+                    onWalkerCommand(2569, source);
                 }
                 // Knock them back.
                 if ((flags & 0x400) == 0) {
                     // The knock-back effect appears 8 px to the side away from the other body on
                     // each axis.
-                    int knockoffX = (x - ld2.x >= 0 ? 1 : -1) * 2048;
-                    int knockoffY = y - ld2.y >= 0 ? 1 : -1;
+                    int knockoffX = (x - source.x >= 0 ? 1 : -1) * 2048;
+                    int knockoffY = y - source.y >= 0 ? 1 : -1;
                     GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                     flags &= ~0x18;
                     flags |= 0x400;
                     if (stats[2] >= 0) {
                         stats[2] = -1;
                         if (stats[6] == 0) {
-                            setMode(stats[3] == 0 ? (byte) 4 : (byte) 5, ld2);
+                            setMode(stats[3] == 0 ? (byte) 4 : (byte) 5, source);
                         }
                     }
                 }
@@ -890,29 +890,29 @@ final class Car {
                 // stats[8] holds a carried item. Its kind 0 is stored as 6. When the carrier is
                 // wrecked, kind 6 drops 50..500 and every other kind drops 1..5.
                 if (stats[8] >= 0) {
-                    Car ld = GameState.allocActor(0);
-                    copyTo(ld);
-                    ld.y += 515;
-                    ld.stats[0] = 2;
-                    ld.flags = 0;
-                    ld.value = 1;
+                    Car item = GameState.allocActor(0);
+                    copyTo(item);
+                    item.y += 515;
+                    item.stats[0] = 2;
+                    item.flags = 0;
+                    item.value = 1;
                     if (stats[8] == 0) {
                         stats[8] = 6;
                     }
                     if (stats[8] == 6) {
-                        ld.value = (short) ResourceReader.randomRange(50, 500);
+                        item.value = (short) ResourceReader.randomRange(50, 500);
                     } else {
-                        ld.value = (short) ResourceReader.randomRange(1, 5);
+                        item.value = (short) ResourceReader.randomRange(1, 5);
                     }
-                    ld.speedX = 0;
-                    ld.speedY = 0;
-                    ld.speed = 0;
-                    ld.stats[1] = 0;
-                    ld.setShape(GameState.spriteSheets[6]);
-                    ld.stats[11] = stats[8];
-                    ld.updateFrame();
-                    ld.stats[9] = GameState.addToList((byte) 0, ld);
-                    ld.stats[10] = 0;
+                    item.speedX = 0;
+                    item.speedY = 0;
+                    item.speed = 0;
+                    item.stats[1] = 0;
+                    item.setShape(GameState.spriteSheets[6]);
+                    item.stats[11] = stats[8];
+                    item.updateFrame();
+                    item.stats[9] = GameState.addToList((byte) 0, item);
+                    item.stats[10] = 0;
                     stats[8] = -1;
                 }
                 break;
@@ -924,7 +924,7 @@ final class Car {
     /**
      * Interactions for parked (5) and driven (6) cars.
      */
-    private void onCarCommand(int data, Car ld) {
+    private void onCarCommand(int data, Car source) {
         switch (data & 0xff) {
             case 2: {
                 // Command 2 puts a driver out of the car. It fails, and the walker is freed again,
@@ -932,12 +932,12 @@ final class Car {
                 if (stats[0] == 5) {
                     return;
                 }
-                Car ld2 = GameState.allocActor(2);
-                ld2.stats[0] = 8;
-                ld2.flags = 1;
-                GameState.initUnit(ld2, x, y, (flags & 0x20) == 32, -1);
-                if (!ld2.tryPlaceNear(this, true)) {
-                    GameState.releaseActor(2, ld2);
+                Car driver = GameState.allocActor(2);
+                driver.stats[0] = 8;
+                driver.flags = 1;
+                GameState.initUnit(driver, x, y, (flags & 0x20) == 32, -1);
+                if (!driver.tryPlaceNear(this, true)) {
+                    GameState.releaseActor(2, driver);
                     return;
                 }
                 stats[0] = 5;
@@ -946,18 +946,18 @@ final class Car {
                 stats[6] = 0;
                 if ((flags & 0x20) == 0) {
                     if (stats[6] == 6) {
-                        ld2.setMode((byte) 6, ld);
+                        driver.setMode((byte) 6, source);
                     } else {
-                        ld2.setMode((byte) 4, ld);
+                        driver.setMode((byte) 4, source);
                     }
-                    ld2.speed = ld2.maxSpeed;
-                    ld2.idleTime = -2000;
+                    driver.speed = driver.maxSpeed;
+                    driver.idleTime = -2000;
                 } else {
-                    ld2.setMode((byte) 6, ld);
-                    ld2.speed = 0;
-                    ld2.idleTime = GameState.weaponFireDelay[ld2.stats[3]];
+                    driver.setMode((byte) 6, source);
+                    driver.speed = 0;
+                    driver.idleTime = GameState.weaponFireDelay[driver.stats[3]];
                 }
-                ld2.updateFrame();
+                driver.updateFrame();
                 return;
             }
             case 3:
@@ -965,9 +965,9 @@ final class Car {
                 if ((flags & 0x20) == 32) {
                     GameState.applyAction(8);
                 }
-                ld.flags |= 0x100000;
+                source.flags |= 0x100000;
                 if (stats[6] != 7) {
-                    setMode((byte) 7, ld);
+                    setMode((byte) 7, source);
                 }
                 break;
             case 6:
@@ -1002,20 +1002,20 @@ final class Car {
     }
 
     /**
-     * flag true stops this body. Otherwise it takes 1/10 of ld's velocity and ld keeps 9/10, and
+     * stop true stops this body. Otherwise it takes 1/10 of hitter's velocity and hitter keeps 9/10, and
      * the push is collision-checked at once.
      */
-    final void absorbImpact(Car ld, boolean flag) {
-        if (flag) {
+    final void absorbImpact(Car hitter, boolean stop) {
+        if (stop) {
             speedX = 0;
             speedY = 0;
             return;
         }
-        speedX = ld.speedX / 10;
-        speedY = ld.speedY / 10;
-        stats[1] = ld.stats[1];
-        ld.speedX = ld.speedX * 9 / 10;
-        ld.speedY = ld.speedY * 9 / 10;
+        speedX = hitter.speedX / 10;
+        speedY = hitter.speedY / 10;
+        stats[1] = hitter.stats[1];
+        hitter.speedX = hitter.speedX * 9 / 10;
+        hitter.speedY = hitter.speedY * 9 / 10;
         stepAndCollide();
     }
 
@@ -1095,8 +1095,8 @@ final class Car {
         }
     }
 
-    private void notifyHit(Car ld, int val) {
-        if (ld != null && (ld.stats[0] == 4 || ld.stats[0] == 3)) {
+    private void notifyHit(Car source, int data) {
+        if (source != null && (source.stats[0] == 4 || source.stats[0] == 3)) {
             GameState.applyAction(2);
             if ((flags & 0x20) == 32) {
                 GameState.applyAction(4);
@@ -1107,26 +1107,26 @@ final class Car {
                     GameState.applyAction(5);
                 }
                 if ((flags & 0x800) == 2048) {
-                    GameState.onActorEvent(this, val);
+                    GameState.onActorEvent(this, data);
                 }
             }
         }
     }
 
     /**
-     * Places this walker beside ld, right side first when found is set and left side first
-     * otherwise, facing a quarter turn from ld. It returns true on the first spot free of walls.
+     * Places this walker beside vehicle, right side first when rightFirst is set and left side first
+     * otherwise, facing a quarter turn from vehicle. It returns true on the first spot free of walls.
      * The spot that fails last is not undone.
      */
-    private boolean tryPlaceNear(Car ld, boolean found) {
+    private boolean tryPlaceNear(Car vehicle, boolean rightFirst) {
         if (stats[0] != 8 && stats[0] != 4) {
             return false;
         }
-        int tospin = 256 - ld.stats[1] * 16 & 0xff;
+        int tospin = 256 - vehicle.stats[1] * 16 & 0xff;
         for (int side = 0; side < 2; side++) {
             int placeX;
             int placeY;
-            if (side == 0 && found || side == 1 && !found) {
+            if (side == 0 && rightFirst || side == 1 && !rightFirst) {
                 // Off to the right.
                 int baseX = 9472 * ResourceReader.sin(tospin) / 12 + 3072 * ResourceReader.cos(tospin) / 2 >> 8;
                 int baseY = -3072 * ResourceReader.sin(tospin) / 2 + 9472 * ResourceReader.cos(tospin) / 12 >> 8;
@@ -1139,9 +1139,9 @@ final class Car {
                 placeX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
                 placeY = baseY + (1536 * ResourceReader.sin(tospin) >> 8);
             }
-            x = ld.x + placeX;
-            y = ld.y + placeY;
-            stats[1] = (byte) (ld.stats[1] + 4 & 0xf);
+            x = vehicle.x + placeX;
+            y = vehicle.y + placeY;
+            stats[1] = (byte) (vehicle.stats[1] + 4 & 0xf);
             updateProbes();
             if (!moveWithCollision(false)) {
                 return true;
@@ -1227,7 +1227,7 @@ final class Car {
     /**
      * Commands while this is the player's car.
      */
-    private void onPlayerCarCommand(int data, Car ld) {
+    private void onPlayerCarCommand(int data, Car source) {
         switch (data & 0xff) {
             case 2: {
                 // Leave the vehicle: find a free spot around it.
@@ -1317,7 +1317,7 @@ final class Car {
                 return;
             }
             case 4:
-                attackTarget(ld);
+                attackTarget(source);
                 return;
             case 6:
                 applyDamage(data >> 8 & 0xff);
@@ -1338,8 +1338,8 @@ final class Car {
                         flags |= 4;
                         GameState.playerTimer = 0;
                     } else if (GameState.playerTimer >= 1400) {
-                        interact(2, ld);
-                        GameState.player.interact(10, ld);
+                        interact(2, source);
+                        GameState.player.interact(10, source);
                     }
                 }
                 flags |= 0x2000;
@@ -1352,22 +1352,22 @@ final class Car {
     /**
      * Commands for the player walker.
      */
-    private void onPlayerWalkerCommand(int data, Car ld) {
+    private void onPlayerWalkerCommand(int data, Car source) {
         switch (data & 0xff) {
             case 1: {
                 // Go to vehicle and take it.
                 int distance;
                 // 14062 is about 118 px squared, the range to start going for a car. Within 1102
                 // (about 33 px) the walker is close enough to enter.
-                if ((distance = distanceSqTo(ld)) >= 0 && distance <= 14062) {
+                if ((distance = distanceSqTo(source)) >= 0 && distance <= 14062) {
                     GameState.playerInControl = false;
-                    target = ld;
+                    target = source;
                     if (distance > 1102) {
                         flags &= ~0x200;
                         return;
                     }
                     // A car faster than 1366 can't be boarded. It is left in mode 9.
-                    if (ld.speed > 1366) {
+                    if (source.speed > 1366) {
                         GameState.playerInControl = true;
                         target = null;
                         GameState.dataD = null;
@@ -1375,12 +1375,12 @@ final class Car {
                         flags &= ~0x200;
                         flags &= ~8;
                         updateFrame();
-                        ld.stats[6] = 9;
+                        source.stats[6] = 9;
                         return;
                     }
                     if ((flags & 0x200) == 0) {
-                        ld.interact(3, this);
-                        if (ld.stats[0] != 5) {
+                        source.interact(3, this);
+                        if (source.stats[0] != 5) {
                             flags |= 8;
                         }
                         speed = 0;
@@ -1390,11 +1390,11 @@ final class Car {
                         GameState.playerTimer = 0;
                         return;
                     }
-                    if (ld.stats[0] == 6) {
+                    if (source.stats[0] == 6) {
                         // A 0x20 driver is thrown out after 420 ms, which only counts a stat and
                         // leaves the car. Other drivers take 840 ms. A parked car takes 420 ms.
-                        if ((ld.flags & 0x20) == 32 && GameState.playerTimer > 420) {
-                            ld.interact(2, ld);
+                        if ((source.flags & 0x20) == 32 && GameState.playerTimer > 420) {
+                            source.interact(2, source);
                             GameState.applyAction(10);
                             GameState.playerInControl = true;
                             flags = 2;
@@ -1404,40 +1404,40 @@ final class Car {
                         if (GameState.playerTimer <= 840) {
                             return;
                         }
-                        ld.interact(2, ld);
+                        source.interact(2, source);
                     } else if (GameState.playerTimer <= 420) {
                         return;
                     }
-                    if ((ld.flags & 0x100000) == 0) {
+                    if ((source.flags & 0x100000) == 0) {
                         GameState.applyAction(6);
                     }
-                    ld.flags |= 0x100000;
-                    if (ld.stats[8] >= 0) {
-                        if (ld.stats[8] == 6) {
+                    source.flags |= 0x100000;
+                    if (source.stats[8] >= 0) {
+                        if (source.stats[8] == 6) {
                             GameState.applyMenuItem(6, ResourceReader.randomRange(50, 500));
                         } else {
-                            GameState.applyMenuItem(ld.stats[8], ResourceReader.randomRange(1, 5));
+                            GameState.applyMenuItem(source.stats[8], ResourceReader.randomRange(1, 5));
                         }
-                        ld.stats[8] = -1;
+                        source.stats[8] = -1;
                     }
                     GameState.pedestrian = this;
                     GameState.removeFromList(stats[10], stats[9]);
                     stats[9] = 0;
                     stats[10] = -1;
-                    GameState.player = ld;
+                    GameState.player = source;
                     GameState.activePlayer = GameState.player;
-                    ld.stats[0] = 3;
+                    source.stats[0] = 3;
                     // The car's smooth angle is rebuilt from its 16-step facing. Example: facing 4
                     // gives (256-64)<<8 = 49152.
-                    ld.angle = 256 - (ld.stats[1] << 4) << 8;
-                    ld.stats[16] = 0;
-                    ld.steerRate = 0;
-                    ld.tileKey = -1;
-                    ld.stats[6] = 0;
-                    ld.updateFrame();
+                    source.angle = 256 - (source.stats[1] << 4) << 8;
+                    source.stats[16] = 0;
+                    source.steerRate = 0;
+                    source.tileKey = -1;
+                    source.stats[6] = 0;
+                    source.updateFrame();
                     GameState.followPlayer = false;
                     GameState.playerInControl = true;
-                    GameState.onActorEvent(ld, 1);
+                    GameState.onActorEvent(source, 1);
                     GameState.selectMenu(2);
                     driftDir = -1;
                     GameState.dirtyFlags |= 4;
@@ -1449,7 +1449,7 @@ final class Car {
                 return;
             }
             case 4:
-                attackTarget(ld);
+                attackTarget(source);
                 // Out of ammo: switch to the next loaded weapon.
                 if (GameState.damageTable[stats[3]] <= 0 && stats[3] != 1) {
                     byte weapType = stats[3];
@@ -1478,7 +1478,7 @@ final class Car {
                 GameState.dirtyFlags |= 0x10002;
                 if (health <= 0) {
                     health = 0;
-                    interact(7, ld);
+                    interact(7, source);
                     return;
                 }
                 break;
@@ -1493,8 +1493,8 @@ final class Car {
                 updateVelocity();
                 updateFrame();
                 GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
-                if (ld != null) {
-                    GameState.pedestrian = ld;
+                if (source != null) {
+                    GameState.pedestrian = source;
                 }
                 GameState.fading = true;
                 GameState.panelTimer = 0;
@@ -1534,24 +1534,24 @@ final class Car {
                 break;
             case 11:
                 // Hit by a car.
-                if (ld.stats[6] == 7) {
-                    ld.speed = 2050;
-                    ld.updateVelocity();
-                    ld.stats[6] = 9;
-                    ld.timer = 0;
-                    ld.idleTime = 0;
+                if (source.stats[6] == 7) {
+                    source.speed = 2050;
+                    source.updateVelocity();
+                    source.stats[6] = 9;
+                    source.timer = 0;
+                    source.idleTime = 0;
                 }
-                absorbImpact(ld, false);
+                absorbImpact(source, false);
                 if ((flags & 0x400) == 0
-                        && Math.abs(ld.speedX) + Math.abs(ld.speedY) > 512000 / GameState.speedDivisor << 8) {
+                        && Math.abs(source.speedX) + Math.abs(source.speedY) > 512000 / GameState.speedDivisor << 8) {
                     if (GameState.dataD != null) {
                         GameState.dataD.stats[6] = 9;
                         GameState.dataD.timer = 0;
                         GameState.dataD.idleTime = 0;
                     }
-                    onPlayerWalkerCommand(2569, ld);
-                    int knockoffX = (x - ld.x >= 0 ? 1 : -1) * 2048;
-                    int knockoffY = y - ld.y >= 0 ? 1 : -1;
+                    onPlayerWalkerCommand(2569, source);
+                    int knockoffX = (x - source.x >= 0 ? 1 : -1) * 2048;
+                    int knockoffY = y - source.y >= 0 ? 1 : -1;
                     GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                 }
                 speed = 0;
@@ -1568,11 +1568,11 @@ final class Car {
     }
 
     /**
-     * Fires the current weapon at ld. A player car always uses weapon 3. Shots are limited to one
+     * Fires the current weapon at victim. A player car always uses weapon 3. Shots are limited to one
      * per weaponInterval ms.
      */
-    private void attackTarget(Car ld) {
-        target = ld;
+    private void attackTarget(Car victim) {
+        target = victim;
         byte weapon = stats[3];
         if (stats[0] == 3) {
             weapon = 3;
@@ -1610,20 +1610,20 @@ final class Car {
             GameState.onActorEvent(GameState.player, 4);
             GameState.bossAlive = true;
             GameState.applyAction(0);
-            if (ld != null) {
-                int distance = distanceSqTo(ld);
+            if (victim != null) {
+                int distance = distanceSqTo(victim);
                 // Missed.
                 if (weapon != 5 && distance > 900 && ResourceReader.randomRange(0, 100) < GameState.weaponMissChance[weapon]) {
                     if (weapon > 1) {
-                        GameState.spawnBlast(ld.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
-                                ld.getCenterY() + (ResourceReader.randomRange(-32, 33) << 8), 0);
+                        GameState.spawnBlast(victim.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
+                                victim.getCenterY() + (ResourceReader.randomRange(-32, 33) << 8), 0);
                     }
                     return;
                 }
-                int relativeX = x - ld.x;
-                int relativeY = y - ld.y;
+                int relativeX = x - victim.x;
+                int relativeY = y - victim.y;
                 int damage = GameState.weaponDamage[weapon];
-                if (ld.stats[0] == 8) {
+                if (victim.stats[0] == 8) {
                     int offsetX = 0;
                     int offsetY = 0;
                     if (Math.abs(relativeX) > Math.abs(relativeY)) {
@@ -1632,12 +1632,12 @@ final class Car {
                         // The vertical offset uses the sign of relativeX, as written.
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 1);
+                    GameState.spawnBlast(victim.getCenterX() + offsetX, victim.getCenterY() + offsetY, 1);
                     // A walker within 30 px takes 15 extra damage.
                     if (distance < 900) {
                         damage += 15;
                     }
-                } else if (ld.stats[0] == 6 || ld.stats[0] == 5) {
+                } else if (victim.stats[0] == 6 || victim.stats[0] == 5) {
                     int offsetX = 0;
                     int offsetY = 0;
                     if (Math.abs(relativeX) > Math.abs(relativeY)) {
@@ -1645,23 +1645,23 @@ final class Car {
                     } else {
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 0);
+                    GameState.spawnBlast(victim.getCenterX() + offsetX, victim.getCenterY() + offsetY, 0);
                 }
                 if (weapon == 5) {
-                    GameState.spawnBlast(ld.getCenterX(), ld.getCenterY(), 3);
+                    GameState.spawnBlast(victim.getCenterX(), victim.getCenterY(), 3);
                     GameState.applyBlast(
-                            ld.x + (relativeX >= 0 ? 1 : -1)
+                            victim.x + (relativeX >= 0 ? 1 : -1)
                                     * (ResourceReader.randomRange(1, 4) * ResourceReader.randomRange(1, 4) << 8),
-                            ld.y + (relativeY >= 0 ? 1 : -1)
+                            victim.y + (relativeY >= 0 ? 1 : -1)
                                     * (ResourceReader.randomRange(1, 4) * ResourceReader.randomRange(1, 4) << 8),
                             damage, 22500, this);
                     return;
                 }
                 if (weapon > 1) {
-                    GameState.spawnBlast(ld.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
-                            ld.getCenterY() + (relativeY >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8), 0);
+                    GameState.spawnBlast(victim.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
+                            victim.getCenterY() + (relativeY >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8), 0);
                 }
-                ld.interact(6 | (damage & 0xff) << 8, this);
+                victim.interact(6 | (damage & 0xff) << 8, this);
                 return;
             }
             // No target: fire to the edge of the screen.
@@ -1777,46 +1777,46 @@ final class Car {
 
     /**
      * Picks an aiming frame toward target. The 256-step angle is cut into 12 bands of about 21.
-     * The band around 0 (below 11 or from 245 up) gives def. pedestal is the frame count per
-     * facing, so newOffset / pedestal is the facing quarter.
+     * The band around 0 (below 11 or from 245 up) gives ahead. framesPerFacing is the frame count per
+     * facing, so newOffset / framesPerFacing is the facing quarter.
      */
-    final int chooseOffset(int offset, Car target, int def, int eye, int shoulder, int pedestal, boolean setFacing) {
+    final int chooseOffset(int offset, Car target, int ahead, int turnedLeft, int turnedRight, int framesPerFacing, boolean setFacing) {
         int newOffset;
         if (target == null) {
-            newOffset = offset + def;
+            newOffset = offset + ahead;
         } else {
             newOffset = 0;
             int index;
             if ((index = ResourceReader.angle(target.x - x, y - target.y)) < 245 && index >= 11) {
                 if (index < 32) {
-                    newOffset = eye;
+                    newOffset = turnedLeft;
                 } else if (index < 53) {
-                    newOffset = pedestal + shoulder;
+                    newOffset = framesPerFacing + turnedRight;
                 } else if (index < 74) {
-                    newOffset = pedestal + def;
+                    newOffset = framesPerFacing + ahead;
                 } else if (index < 96) {
-                    newOffset = pedestal + eye;
+                    newOffset = framesPerFacing + turnedLeft;
                 } else if (index < 117) {
-                    newOffset = 2 * pedestal + shoulder;
+                    newOffset = 2 * framesPerFacing + turnedRight;
                 } else if (index < 138) {
-                    newOffset = 2 * pedestal + def;
+                    newOffset = 2 * framesPerFacing + ahead;
                 } else if (index < 160) {
-                    newOffset = 2 * pedestal + eye;
+                    newOffset = 2 * framesPerFacing + turnedLeft;
                 } else if (index < 181) {
-                    newOffset = 3 * pedestal + shoulder;
+                    newOffset = 3 * framesPerFacing + turnedRight;
                 } else if (index < 202) {
-                    newOffset = 3 * pedestal + def;
+                    newOffset = 3 * framesPerFacing + ahead;
                 } else if (index < 224) {
-                    newOffset = 3 * pedestal + eye;
+                    newOffset = 3 * framesPerFacing + turnedLeft;
                 } else if (index < 245) {
-                    newOffset = shoulder;
+                    newOffset = turnedRight;
                 }
             } else {
-                newOffset = def;
+                newOffset = ahead;
             }
             if (setFacing) {
                 // The facing becomes quarter * 4, taken from the chosen frame.
-                stats[1] = (byte) (newOffset / pedestal << 2);
+                stats[1] = (byte) (newOffset / framesPerFacing << 2);
             }
         }
         return newOffset;
@@ -1949,7 +1949,7 @@ final class Car {
         }
     }
 
-    public final void drawHealthBar(int color, int size, int adjSize) {
+    public final void drawHealthBar(int color, int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -1971,12 +1971,12 @@ final class Car {
                     255, 0);
         }
 
-        // Above 12 the marker size doubles. Below it, the marker grows as adjSize falls. Example:
-        // size 10 with adjSize 4 gives 10*50/10 = 50 px.
-        if (adjSize > 12)
+        // Above 12 the marker size doubles. Below it, the marker grows as combo falls. Example:
+        // size 10 with combo 4 gives 10*50/10 = 50 px.
+        if (combo > 12)
             size *= 2;
         else
-            size = (size * 2 * 25) / ((adjSize + 1) * 2);
+            size = (size * 2 * 25) / ((combo + 1) * 2);
 
         g.drawLine(relativeX - size + 0, relativeY - 3,
                 relativeX - size + 0, relativeY + 3);
@@ -2015,7 +2015,7 @@ final class Car {
                 relativeX + 0, relativeY + size - 3);
     }
 
-    public final void drawSkid(int rx, int ry) {
+    public final void drawSkid(int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -2023,39 +2023,39 @@ final class Car {
 
         x += GameState.cameraX3;
         y += GameState.cameraY3;
-        int width;
+        int shade;
 
-        // The shade wraps every 25.6 steps of ry, because it is masked to 8 bits.
-        width = ry * 10;
-        width &= 255;
+        // The shade wraps every 25.6 steps of combo, because it is masked to 8 bits.
+        shade = combo * 10;
+        shade &= 255;
 
         Graphics g = GameState.graphics;
 
-        g.setColor(width, 255, width);
+        g.setColor(shade, 255, shade);
 
-        g.drawLine(x - rx, y - rx,
-                x - rx, y - rx / 2);
+        g.drawLine(x - size, y - size,
+                x - size, y - size / 2);
 
-        g.drawLine(x - rx, y + rx,
-                x - rx, y + rx / 2);
+        g.drawLine(x - size, y + size,
+                x - size, y + size / 2);
 
-        g.drawLine(x - rx + 0, y + rx,
-                x - rx / 2, y + rx);
+        g.drawLine(x - size + 0, y + size,
+                x - size / 2, y + size);
 
-        g.drawLine(x - rx + 0, y - rx,
-                x - rx / 2, y - rx);
+        g.drawLine(x - size + 0, y - size,
+                x - size / 2, y - size);
 
-        g.drawLine(x + rx, y - rx,
-                x + rx / 2, y - rx);
+        g.drawLine(x + size, y - size,
+                x + size / 2, y - size);
 
-        g.drawLine(x + rx, y - rx,
-                x + rx, y - rx / 2);
+        g.drawLine(x + size, y - size,
+                x + size, y - size / 2);
 
-        g.drawLine(x + rx, y + rx,
-                x + rx / 2, y + rx);
+        g.drawLine(x + size, y + size,
+                x + size / 2, y + size);
 
-        g.drawLine(x + rx, y + rx,
-                x + rx, y + rx / 2);
+        g.drawLine(x + size, y + size,
+                x + size, y + size / 2);
     }
 
     public final void drawNameplate() {
@@ -2087,11 +2087,11 @@ final class Car {
      * 0 finds a path node. In mode 9, a car with no nearby road (within 300) gets its driver out
      * and is parked.
      */
-    public final void setMode(byte newStat, Car carInfo) {
-        if (stats[6] != newStat) {
+    public final void setMode(byte mode, Car newTarget) {
+        if (stats[6] != mode) {
             stats[7] = stats[6];
-            stats[6] = newStat;
-            target = carInfo;
+            stats[6] = mode;
+            target = newTarget;
             timer = 0;
             idleTime = 0;
         }
@@ -2143,8 +2143,8 @@ final class Car {
      */
     public final short findNearestNode(int sourceTile, int sourceNode, int direction) {
         int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
-        short targetTile = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
-        short targetNode = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
+        short nodeX = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
+        short nodeY = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
         int startTile = GameState.cellIndexAt(x, y);
         int nextTile = startTile + lookahead[direction];
         int dirX = dirVectors[direction * 4 * 2];
@@ -2164,8 +2164,8 @@ final class Car {
             int index = -1;
             int minDist = 75;
             for (int i = 0; i < GameState.pathNodes[tile].length; i += 5) {
-                int dx = GameState.pathNodes[tile][i + 0] - (targetTile - neighbourRegionOffsetX);
-                int dy = GameState.pathNodes[tile][i + 1] - (targetNode - neighbourRegionOffsetY);
+                int dx = GameState.pathNodes[tile][i + 0] - (nodeX - neighbourRegionOffsetX);
+                int dy = GameState.pathNodes[tile][i + 1] - (nodeY - neighbourRegionOffsetY);
                 int dist;
                 if ((dx > 0 ? 1 : dx == 0 ? 0 : -1) == signX && (dy > 0 ? 1 : dy == 0 ? 0 : -1) == signY
                         && (dist = Math.abs(dx) + Math.abs(dy)) < minDist) {
@@ -2411,10 +2411,10 @@ final class Car {
 
     /**
      * Looks for the nearest road node, within 300 px by Manhattan distance, in this tile and its
-     * four neighbours. inverse only keeps nodes ahead on both axes. It returns false when none is
+     * four neighbours. aheadOnly only keeps nodes ahead on both axes. It returns false when none is
      * found.
      */
-    public final boolean seekTarget(boolean inverse) {
+    public final boolean seekTarget(boolean aheadOnly) {
         int px = x >> 8;
         int py = y >> 8;
         int startTile = GameState.cellIndexAt(x, y);
@@ -2433,7 +2433,7 @@ final class Car {
                     int nodeX = nodes[i + 0] - px;
                     int nodeY = nodes[i + 1] - py;
                     int dist;
-                    if ((!inverse || (nodeX >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1)
+                    if ((!aheadOnly || (nodeX >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1)
                             && (nodeY >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1))
                             && (dist = Math.abs(nodeX) + Math.abs(nodeY)) < distance) {
                         distance = dist;
@@ -3331,8 +3331,8 @@ final class Car {
         this.targetY = y;
     }
 
-    public final void setTargetCar(Car ld) {
-        this.target = ld;
+    public final void setTargetCar(Car car) {
+        this.target = car;
         updateTargetPos();
     }
 
@@ -3351,13 +3351,13 @@ final class Car {
     }
 
     /**
-     * Turns to the axis facing toward the target, at most once per dist ms of idleTime. The
+     * Turns to the axis facing toward the target, at most once per interval ms of idleTime. The
      * diagonal pull (2:3) keeps the current axis unless the other is clearly larger.
      */
-    public final void steerTowardTarget(int dist) {
+    public final void steerTowardTarget(int interval) {
         int xDif = targetX - x;
         int yDif = targetY - y;
-        if (idleTime > dist || speed == 0) {
+        if (idleTime > interval || speed == 0) {
             byte prevStat = stats[1];
             int horizontalFacing = xDif > 0 ? 0 : 8;
             int verticalFacing = yDif >= 0 ? 12 : 4;
@@ -3443,9 +3443,9 @@ final class Car {
     /**
      * The result is in whole pixels squared. Large gaps overflow int above about 46000 px.
      */
-    public final int distanceSqTo(Car ld) {
-        int dx = ld.x - x >> 8;
-        int dy = ld.y - y >> 8;
+    public final int distanceSqTo(Car other) {
+        int dx = other.x - x >> 8;
+        int dy = other.y - y >> 8;
         return dx * dx + dy * dy;
     }
 
@@ -3909,11 +3909,11 @@ final class Car {
     }
 
     /**
-     * Turns a quarter for kind 1, an eighth for kind 2 and a sixteenth for kind 3. With flag false
+     * Turns a quarter for kind 1, an eighth for kind 2 and a sixteenth for kind 3. With evenIfStopped false
      * nothing happens while stopped.
      */
-    public final void turnLeft(boolean flag) {
-        if (!flag && speed == 0) {
+    public final void turnLeft(boolean evenIfStopped) {
+        if (!evenIfStopped && speed == 0) {
             return;
         }
         switch (flags & 3) {
@@ -3935,8 +3935,8 @@ final class Car {
         updateFrame();
     }
 
-    public final void turnRight(boolean flag) {
-        if (!flag && speed == 0) {
+    public final void turnRight(boolean evenIfStopped) {
+        if (!evenIfStopped && speed == 0) {
             return;
         }
         switch (flags & 3) {
@@ -4043,8 +4043,8 @@ final class Car {
      * player is blocked, it halves the player's speed. After 12 blocked calls in a row, or
      * straight away if flag 0x400 is set, it puts the player back to that last free spot.
      */
-    final boolean moveWithCollision(boolean flag) {
-        boolean hitWall = resolveCollision(flag);
+    final boolean moveWithCollision(boolean push) {
+        boolean hitWall = resolveCollision(push);
         if (this == GameState.player) {
             if (hitWall) {
                 if ((flags & 0x400) != 0) {
@@ -4079,12 +4079,12 @@ final class Car {
     }
 
     /**
-     * Tests this body against activeLists[1] and then against the map tiles. With flag false it
-     * only reports a hit and changes nothing else. With flag true it pushes the body out, zeroes
+     * Tests this body against activeLists[1] and then against the map tiles. With push false it
+     * only reports a hit and changes nothing else. With push true it pushes the body out, zeroes
      * the velocity across the wall, applies spin and damage, and re-clamps the gear. It returns
      * true on any hit.
      */
-    final boolean resolveCollision(boolean flag) {
+    final boolean resolveCollision(boolean push) {
         int driftAngle = 0;
         boolean bumpFound = false;
         int maxBump = 0;
@@ -4095,7 +4095,7 @@ final class Car {
         // the body dead.
         if (slideAlongWall(GameState.activeLists[1], true, false)) {
             flags |= 0x200000;
-            if (!flag) {
+            if (!push) {
                 collider = null;
                 return true;
             }
@@ -4125,7 +4125,7 @@ final class Car {
                 // Collision codes 12, 14 and 15 block. Every other code can be driven over.
                 if ((region = GameState.terrainAt(regionX, regionY)) == 14 || region == 15 || region == 12) {
                     flags |= 0x200000;
-                    if (!flag) {
+                    if (!push) {
                         collider = null;
                         return true;
                     }
@@ -4249,13 +4249,13 @@ final class Car {
     }
 
     /**
-     * Tests this body against ld, and with flag set also against the rest of its list through
+     * Tests this car against body, and with wholeList set also against the rest of its list through
      * next. Each nearby body's boxes go into the shared other* statics, and resolveBump does the
      * actual test. It returns true as soon as resolveBump reports a hit. Otherwise it returns
      * whether a three-probe contact was seen.
      */
-    final boolean slideAlongWall(Car ld, boolean flag, boolean flag2) {
-        if (ld == null) {
+    final boolean slideAlongWall(Car body, boolean wholeList, boolean respond) {
+        if (body == null) {
             return false;
         }
         // A body that is fully at rest never starts a collision with anything.
@@ -4264,11 +4264,11 @@ final class Car {
         }
         probeTotal = 1;
         hitFound = false;
-        while (ld != null) {
-            // Meeting itself ends a single-body test (flag false) with no hit.
-            if (ld == this) {
-                if (flag) {
-                    ld = ld.next;
+        while (body != null) {
+            // Meeting itself ends a single-body test (wholeList false) with no hit.
+            if (body == this) {
+                if (wholeList) {
+                    body = body.next;
                     continue;
                 }
                 return false;
@@ -4277,73 +4277,73 @@ final class Car {
             // size, on either axis cannot touch.
             int maxExtentX = Math.max(9472, width);
             int maxExtentY = Math.max(9472, height);
-            if (Math.abs(x - ld.x) <= maxExtentX && Math.abs(y - ld.y) <= maxExtentY) {
-                if ((ld.flags & 3) == 3) {
+            if (Math.abs(x - body.x) <= maxExtentX && Math.abs(y - body.y) <= maxExtentY) {
+                if ((body.flags & 3) == 3) {
                     probeTotal = 3;
-                    int offX = 9472 * ResourceReader.sin(256 - ld.stats[1] * 16) / 3 >> 8;
-                    int offY = 9472 * ResourceReader.cos(256 - ld.stats[1] * 16) / 3 >> 8;
+                    int offX = 9472 * ResourceReader.sin(256 - body.stats[1] * 16) / 3 >> 8;
+                    int offY = 9472 * ResourceReader.cos(256 - body.stats[1] * 16) / 3 >> 8;
                     halfExtentY = 1536;
                     halfExtentX = halfExtentY;
                     otherExtentY = halfExtentY * 2;
                     otherExtentX = halfExtentX * 2;
-                    otherX[0] = ld.x - halfExtentX;
-                    otherY[0] = ld.y - halfExtentY;
-                    otherX[1] = ld.x + offX - halfExtentX;
-                    otherY[1] = ld.y + offY - halfExtentY;
-                    otherX[2] = ld.x - offX - halfExtentX;
-                    otherY[2] = ld.y - offY - halfExtentY;
+                    otherX[0] = body.x - halfExtentX;
+                    otherY[0] = body.y - halfExtentY;
+                    otherX[1] = body.x + offX - halfExtentX;
+                    otherY[1] = body.y + offY - halfExtentY;
+                    otherX[2] = body.x - offX - halfExtentX;
+                    otherY[2] = body.y - offY - halfExtentY;
                 } else {
                     // A walker that is set to mode 1 and targets this car does not block it. This
                     // happens while the walker is getting in.
-                    if ((flags & 3) == 3 && ld.stats[6] == 1 && ld.target == this) {
-                        if (flag) {
-                            ld = ld.next;
+                    if ((flags & 3) == 3 && body.stats[6] == 1 && body.target == this) {
+                        if (wholeList) {
+                            body = body.next;
                             continue;
                         }
-                        ld = null;
+                        body = null;
                         continue;
                     }
                     // State-1 bodies only block while one of bits 0x18 is set.
-                    if (ld.stats[0] == 1 && (ld.flags & 0x18) == 0) {
-                        if (flag) {
-                            ld = ld.next;
+                    if (body.stats[0] == 1 && (body.flags & 0x18) == 0) {
+                        if (wholeList) {
+                            body = body.next;
                             continue;
                         }
-                        ld = null;
+                        body = null;
                         continue;
                     }
-                    otherY[0] = ld.y - ld.offsetY;
-                    otherExtentY = ld.height;
-                    otherX[0] = ld.x - ld.offsetX;
-                    otherExtentX = ld.width;
+                    otherY[0] = body.y - body.offsetY;
+                    otherExtentY = body.height;
+                    otherX[0] = body.x - body.offsetX;
+                    otherExtentX = body.width;
                     // Walkers and some state-1 bodies only block at their feet. Their test box is
                     // the bottom quarter of their height and the middle half of their width.
-                    if (ld.stats[0] == 8 || ld.stats[0] == 4 || ld.stats[0] == 1 && (ld.flags & 0x10) == 0) {
-                        otherY[0] += ld.height * 3 / 4;
+                    if (body.stats[0] == 8 || body.stats[0] == 4 || body.stats[0] == 1 && (body.flags & 0x10) == 0) {
+                        otherY[0] += body.height * 3 / 4;
                         otherExtentY /= 4;
-                        otherX[0] += ld.width / 4;
+                        otherX[0] += body.width / 4;
                         otherExtentX /= 2;
                     }
                     probeTotal = 1;
                 }
-                if (resolveBump(ld, flag, flag2)) {
+                if (resolveBump(body, wholeList, respond)) {
                     return true;
                 }
             }
-            if (flag) {
-                ld = ld.next;
+            if (wholeList) {
+                body = body.next;
                 continue;
             }
-            ld = null;
+            body = null;
         }
         return hitFound;
     }
 
     /**
      * Box overlap test between this body's probes and other's boxes. The response depends on the
-     * states of both bodies, and flag2 false means only report, with no response.
+     * states of both bodies, and respond false means only report, with no response.
      */
-    final boolean resolveBump(Car other, boolean flag, boolean flag2) {
+    final boolean resolveBump(Car other, boolean wholeList, boolean respond) {
         for (int i = probeCount - 1; i >= 0; i--) {
             probeLeft = probeX[i];
             probeTop = probeY[i];
@@ -4354,7 +4354,7 @@ final class Car {
                         && otherY[j] + otherExtentY >= probeTop) {
                     // A car driving into a state-6 car puts that car into mode 8, with this car as
                     // its target.
-                    if (flag2 && probeCount == 3 && other.stats[0] == 6) {
+                    if (respond && probeCount == 3 && other.stats[0] == 6) {
                         other.setMode((byte) 8, this);
                     }
                     collider = other;
@@ -4371,7 +4371,7 @@ final class Car {
                         }
                         // A report-only test stops at the first overlap. The exception is a car
                         // against a state-1 body, which still gets the full response.
-                        if (!flag2 && (probeCount != 3 || other.stats[0] != 1)) {
+                        if (!respond && (probeCount != 3 || other.stats[0] != 1)) {
                             collider = other;
                             return true;
                         }
@@ -4390,7 +4390,7 @@ final class Car {
                             applyBumpImpulse(other, i, j);
                             applyBounce(other, j);
                             separateBodies(other, j);
-                            if (!flag) {
+                            if (!wholeList) {
                                 return true;
                             }
                         } else if (probeCount == 3
@@ -4399,7 +4399,7 @@ final class Car {
                                     && ((other.flags & 0x100) == 0 || other.stats[0] == 8)) {
                                 other.interact(11, this);
                             }
-                            if (!flag) {
+                            if (!wholeList) {
                                 return hitFound;
                             }
                         }
@@ -4426,19 +4426,19 @@ final class Car {
      * sum of both gears, unless it is pinned by a wall on x (flag 0x40000), in which case that
      * part is skipped.
      */
-    final void applyBumpImpulse(Car other, int i, int j) {
+    final void applyBumpImpulse(Car other, int probe, int box) {
         int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) * 1 >> 1;
         if (speed > speedAt(2, flags, stats[11]) || other.speed > speedAt(2, flags, stats[11])) {
-            GameState.spawnBlast((probeLeft + otherX[j] + otherExtentX) / 2, (probeTop + otherY[j] + otherExtentY) / 2, 2);
+            GameState.spawnBlast((probeLeft + otherX[box] + otherExtentX) / 2, (probeTop + otherY[box] + otherExtentY) / 2, 2);
         }
-        int deltaX = probeX[i] - otherX[0];
-        int deltaY = otherY[0] - probeY[i];
+        int deltaX = probeX[probe] - otherX[0];
+        int deltaY = otherY[0] - probeY[probe];
         // When the other box lies against this car's motion, the lever arm shrinks to a quarter,
         // so glancing hits spin less.
-        if ((otherX[j] - probeX[i]) * speedX < 0) {
+        if ((otherX[box] - probeX[probe]) * speedX < 0) {
             deltaX /= 4;
         }
-        if ((otherY[j] - probeY[i]) * speedY < 0) {
+        if ((otherY[box] - probeY[probe]) * speedY < 0) {
             deltaY /= 4;
         }
         int impactX = speedY * deltaX;
@@ -4529,7 +4529,7 @@ final class Car {
      * Counts a hit between the player car and a 0x20-flagged body, from either side. A player car
      * is also geared down to match its new speed.
      */
-    final void applyBounce(Car other, int j) {
+    final void applyBounce(Car other, int box) {
         if (stats[0] == 3) {
             if ((other.flags & 0x20) != 0) {
                 GameState.introDone = true;
@@ -4555,7 +4555,7 @@ final class Car {
      * Pushes the two boxes apart along the axis with less overlap. It splits the push by the mass
      * ratios. When one body is already pinned against a wall, it moves the other body instead.
      */
-    final void separateBodies(Car other, int j) {
+    final void separateBodies(Car other, int box) {
         int sideLengthA = bumpVx >> 8;
         int sideLengthB = bumpVy >> 8;
         int lengthSq = sideLengthA * sideLengthA + sideLengthB * sideLengthB;
@@ -4567,16 +4567,16 @@ final class Car {
         int offsetX = 0;
         int offsetY = 0;
         int overlapX;
-        if (otherX[j] >= probeLeft) {
-            overlapX = -(otherX[j] - probeRight);
+        if (otherX[box] >= probeLeft) {
+            overlapX = -(otherX[box] - probeRight);
         } else {
-            overlapX = -(otherX[j] + otherExtentX - probeLeft);
+            overlapX = -(otherX[box] + otherExtentX - probeLeft);
         }
         int overlapY;
-        if (otherY[j] >= probeTop) {
-            overlapY = -(otherY[j] - probeBottom);
+        if (otherY[box] >= probeTop) {
+            overlapY = -(otherY[box] - probeBottom);
         } else {
-            overlapY = -(otherY[j] + otherExtentY - probeTop);
+            overlapY = -(otherY[box] + otherExtentY - probeTop);
         }
         int absX = Math.abs(overlapX);
         int absY = Math.abs(overlapY);
@@ -4653,15 +4653,15 @@ final class Car {
      * not count.
      */
     public final boolean overlapsRect(int x1, int y1, int x2, int y2) {
-        int width = this.x - this.offsetX;
-        int height = this.y - this.offsetY;
-        int width2 = width + this.width;
-        int height2 = height + this.height;
+        int left = this.x - this.offsetX;
+        int top = this.y - this.offsetY;
+        int right = left + this.width;
+        int bottom = top + this.height;
 
-        boolean o = width < x2
-                && width2 > x1
-                && height < y2
-                && height2 > y1;
+        boolean o = left < x2
+                && right > x1
+                && top < y2
+                && bottom > y1;
 
         return o;
     }
