@@ -623,7 +623,7 @@ final class Car {
                 }
                 break;
             case 4:
-                updateDriving();
+                updateOnFoot();
                 GameState.energy = health;
                 return;
             case 6:
@@ -1154,7 +1154,7 @@ final class Car {
      * Player walker step while the game is steering it: it walks toward the target car, or
      * finishes a knock-down.
      */
-    private void updateDriving() {
+    private void updateOnFoot() {
         if ((flags & 0x200) == 512) {
             return;
         }
@@ -3117,7 +3117,7 @@ final class Car {
             if (speed < 2050) {
                 accelerateBy(2050 - speed);
             }
-            steerTowardCar();
+            keepInLane();
         } else {
             if (speed > 1000) {
                 decelerate(speed - 1000);
@@ -3192,7 +3192,7 @@ final class Car {
                     updateTargetPos();
                     alignHeading();
                     if (stats[14] == stats[1]) {
-                        steerTowardCar();
+                        keepInLane();
                     } else if (idleTime > 500) {
                         if (stats[3] > 0) {
                             turnRight(false);
@@ -3260,7 +3260,7 @@ final class Car {
                             adjustSpeed(true);
                         } else {
                             adjustSpeed(false);
-                            steerTowardCar();
+                            keepInLane();
                         }
                         idleTime = 0;
                     }
@@ -3297,7 +3297,7 @@ final class Car {
      * Keeps a car centred on its lane. It nudges sideways at laneSpeed and gives up within 2 px.
      * It only acts on straight facings.
      */
-    private void steerTowardCar() {
+    private void keepInLane() {
         if ((stats[1] & 3) != 0) {
             return;
         }
