@@ -1862,14 +1862,12 @@ final class Car {
     }
 
     public final void draw() {
-        int nx = x;
-        int ny = y;
         Graphics g = GameState.graphics;
         if (!GameState.isVisible(this)) {
             return;
         }
-        int relativeX = (nx >> 8) + GameState.cameraX3;
-        int relativeY = (ny >> 8) + GameState.cameraY3;
+        int relativeX = (x >> 8) + GameState.cameraX3;
+        int relativeY = (y >> 8) + GameState.cameraY3;
         if (stats[0] == 8 || stats[0] == 4) {
             // Shadow.
             if ((flags & 0x18) == 24) {
@@ -2350,9 +2348,9 @@ final class Car {
             // A turn toward the road's far side waits until 9/10 of the body has passed. A near
             // turn waits for only a quarter.
             int factor = width * 9 / 10;
-            int factor1 = width * 1 / 4;
+            int factor1 = width / 4;
             int factor_h = height * 9 / 10;
-            int factor1_h = height * 1 / 4;
+            int factor1_h = height / 4;
             switch (stats[1]) {
                 case 0:
                     if (stats[14] == 12) {
@@ -2461,14 +2459,14 @@ final class Car {
             }
             // The facing is briefly set to the new heading, so that aimAtLane computes the turn
             // from it. It is then restored.
-            byte t2 = stats[1];
+            byte savedFacing = stats[1];
             stats[1] = stats[14];
             if ((stats[14] & 3) > 2) {
                 aimAtLane(tile, index, 3 - ((stats[14] & ~3) + 4 >> 2));
             } else {
                 aimAtLane(tile, index, 3 - ((stats[14] & ~3) >> 2));
             }
-            stats[1] = t2;
+            stats[1] = savedFacing;
             return true;
         }
         return false;
@@ -3067,7 +3065,7 @@ final class Car {
                     return;
                 }
                 stats[15] += GameState.routes[stats[2]][stats[15] + 0] + 1;
-                short region = (short) GameState.routes[stats[2]][stats[15] + 1];
+                short region = GameState.routes[stats[2]][stats[15] + 1];
                 byte neighbourRegionInfoIndex = GameState.routes[stats[2]][stats[15] + 2];
                 int relX;
                 int relY;
@@ -3474,7 +3472,7 @@ final class Car {
             if (speed == 1792 && timer < 1200) {
                 return;
             }
-            speed += delta > accel ? (int) accel : delta;
+            speed += delta > accel ? accel : delta;
             if (oldSpeed < 1792 && speed >= 1792) {
                 speed = 1792;
                 timer = 0;
@@ -3482,7 +3480,7 @@ final class Car {
                 speed = maxSpeed;
             }
         } else {
-            speed += delta > accel ? (int) accel : delta;
+            speed += delta > accel ? accel : delta;
             if (speed > maxSpeed) {
                 speed = maxSpeed;
             }
@@ -4101,7 +4099,7 @@ final class Car {
             }
             x = savedX;
             y = savedY;
-            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor * 1 / speedTable[0][6]);
+            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor / speedTable[0][6]);
             speedX = 0;
             speedY = 0;
             speed = 0;
@@ -4188,7 +4186,7 @@ final class Car {
                 // In gears above 1 the wall hit costs damage equal to the gear, but only on the
                 // push that is actually applied below.
                 if (stats[16] > 1) {
-                    bounceSlowdown = Math.abs(stats[16]) * 1;
+                    bounceSlowdown = Math.abs(stats[16]);
                 }
                 // Correct in one direction only: horizontal or vertical.
                 if (maxBump != 0 && velocityX <= velocityY || facing == 0) {
@@ -4427,7 +4425,7 @@ final class Car {
      * part is skipped.
      */
     final void applyBumpImpulse(Car other, int probe, int box) {
-        int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) * 1 >> 1;
+        int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) >> 1;
         if (speed > speedAt(2, flags, stats[11]) || other.speed > speedAt(2, flags, stats[11])) {
             GameState.spawnBlast((probeLeft + otherX[box] + otherExtentX) / 2, (probeTop + otherY[box] + otherExtentY) / 2, 2);
         }
@@ -4658,12 +4656,10 @@ final class Car {
         int right = left + this.width;
         int bottom = top + this.height;
 
-        boolean o = left < x2
+        return left < x2
                 && right > x1
                 && top < y2
                 && bottom > y1;
-
-        return o;
     }
 
     /**
