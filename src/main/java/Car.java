@@ -391,15 +391,15 @@ final class Car {
                 return;
             }
             if (steerRate != 0) {
-                byte prevAngle = stats[1];
+                byte prevFacing = stats[1];
                 angle += turnRate;
                 if (stats[0] == 3) {
                     // Turning at speed costs speed, but never below half the gear-2 minimum plus
                     // 1.
                     int newSpeed = speed * ResourceReader.sin(turnRate >> 8) >> 8;
-                    int springValue = speedAt(2, flags, stats[11]) >> 1;
-                    if (speed > springValue) {
-                        speed = Math.max(newSpeed, springValue + 1);
+                    int speedFloor = speedAt(2, flags, stats[11]) >> 1;
+                    if (speed > speedFloor) {
+                        speed = Math.max(newSpeed, speedFloor + 1);
                         GameState.dirtyFlags |= 2;
                     }
                 }
@@ -412,7 +412,7 @@ final class Car {
                 // The 16-step facing is rebuilt from the angle. Example: angle 49152 gives
                 // (256-192+248)/16 = 19, and 19 & 15 = 3.
                 stats[1] = (byte) ((256 - (angle >> 8) + 256 - 8) / 16 & 0xf);
-                if (stats[1] != prevAngle) {
+                if (stats[1] != prevFacing) {
                     updateFrame();
                 }
                 // Dampen steer rate.
@@ -1122,22 +1122,22 @@ final class Car {
         if (stats[0] != 8 && stats[0] != 4) {
             return false;
         }
-        int tospin = 256 - vehicle.stats[1] * 16 & 0xff;
+        int heading = 256 - vehicle.stats[1] * 16 & 0xff;
         for (int side = 0; side < 2; side++) {
             int placeX;
             int placeY;
             if (side == 0 && rightFirst || side == 1 && !rightFirst) {
                 // Off to the right.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 + 3072 * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = -3072 * ResourceReader.sin(tospin) / 2 + 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                placeX = baseX + (2304 * ResourceReader.cos(tospin) >> 8);
-                placeY = baseY - (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 + 3072 * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = -3072 * ResourceReader.sin(heading) / 2 + 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                placeX = baseX + (2304 * ResourceReader.cos(heading) >> 8);
+                placeY = baseY - (1536 * ResourceReader.sin(heading) >> 8);
             } else {
                 // Off to the left.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - 3072 * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = 3072 * ResourceReader.sin(tospin) / 2 + 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                placeX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
-                placeY = baseY + (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 - 3072 * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = 3072 * ResourceReader.sin(heading) / 2 + 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                placeX = baseX - (2304 * ResourceReader.cos(heading) >> 8);
+                placeY = baseY + (1536 * ResourceReader.sin(heading) >> 8);
             }
             x = vehicle.x + placeX;
             y = vehicle.y + placeY;
@@ -1233,43 +1233,43 @@ final class Car {
                 // Leave the vehicle: find a free spot around it.
                 flags &= ~8;
                 flags &= ~4;
-                int tospin = stats[1] * 16;
+                int heading = stats[1] * 16;
                 // Exit spots are tried in this order: left, right, front and back. carWidth is
                 // the car's width. The first spot with no wall is used. When all four are blocked,
                 // the exit is cancelled.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - carWidth * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = -carWidth * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                int offsetX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
-                int offsetZ = baseY - (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 - carWidth * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = -carWidth * ResourceReader.sin(heading) / 2 - 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                int offsetX = baseX - (2304 * ResourceReader.cos(heading) >> 8);
+                int offsetY = baseY - (1536 * ResourceReader.sin(heading) >> 8);
                 GameState.pedestrian.x = x + offsetX;
-                GameState.pedestrian.y = y + offsetZ;
+                GameState.pedestrian.y = y + offsetY;
                 GameState.pedestrian.stats[1] = (byte) (stats[1] + 4 & 0xf);
                 GameState.pedestrian.updateProbes();
                 if (GameState.pedestrian.moveWithCollision(false)) {
-                    int rightX = 9472 * ResourceReader.sin(tospin) / 12 + carWidth * ResourceReader.cos(tospin) / 2 >> 8;
-                    int rightY = carWidth * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                    offsetX = rightX + (2304 * ResourceReader.cos(tospin) >> 8);
-                    offsetZ = rightY + (1536 * ResourceReader.sin(tospin) >> 8);
+                    int rightX = 9472 * ResourceReader.sin(heading) / 12 + carWidth * ResourceReader.cos(heading) / 2 >> 8;
+                    int rightY = carWidth * ResourceReader.sin(heading) / 2 - 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                    offsetX = rightX + (2304 * ResourceReader.cos(heading) >> 8);
+                    offsetY = rightY + (1536 * ResourceReader.sin(heading) >> 8);
                     GameState.pedestrian.x = x + offsetX;
-                    GameState.pedestrian.y = y + offsetZ;
+                    GameState.pedestrian.y = y + offsetY;
                     GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                     GameState.pedestrian.updateProbes();
                     if (GameState.pedestrian.moveWithCollision(false)) {
-                        int frontX = 9472 * ResourceReader.sin(tospin) / 2 - carWidth * ResourceReader.cos(tospin) / 12 >> 8;
-                        int frontY = -carWidth * ResourceReader.sin(tospin) / 12 - 9472 * ResourceReader.cos(tospin) / 2 >> 8;
-                        offsetX = frontX + (2304 * ResourceReader.sin(tospin) >> 8);
-                        offsetZ = frontY - (1536 * ResourceReader.cos(tospin) >> 8);
+                        int frontX = 9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
+                        int frontY = -carWidth * ResourceReader.sin(heading) / 12 - 9472 * ResourceReader.cos(heading) / 2 >> 8;
+                        offsetX = frontX + (2304 * ResourceReader.sin(heading) >> 8);
+                        offsetY = frontY - (1536 * ResourceReader.cos(heading) >> 8);
                         GameState.pedestrian.x = x + offsetX;
-                        GameState.pedestrian.y = y + offsetZ;
+                        GameState.pedestrian.y = y + offsetY;
                         GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                         GameState.pedestrian.updateProbes();
                         if (GameState.pedestrian.moveWithCollision(false)) {
-                            int backX = -9472 * ResourceReader.sin(tospin) / 2 - carWidth * ResourceReader.cos(tospin) / 12 >> 8;
-                            int backY = -carWidth * ResourceReader.sin(tospin) / 12 + 9472 * ResourceReader.cos(tospin) / 2 >> 8;
-                            offsetX = backX - (2304 * ResourceReader.sin(tospin) >> 8);
-                            offsetZ = backY + (1536 * ResourceReader.cos(tospin) >> 8);
+                            int backX = -9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
+                            int backY = -carWidth * ResourceReader.sin(heading) / 12 + 9472 * ResourceReader.cos(heading) / 2 >> 8;
+                            offsetX = backX - (2304 * ResourceReader.sin(heading) >> 8);
+                            offsetY = backY + (1536 * ResourceReader.cos(heading) >> 8);
                             GameState.pedestrian.x = x + offsetX;
-                            GameState.pedestrian.y = y + offsetZ;
+                            GameState.pedestrian.y = y + offsetY;
                             GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                             GameState.pedestrian.updateProbes();
                             if (GameState.pedestrian.moveWithCollision(false)) {
@@ -1279,8 +1279,8 @@ final class Car {
                     }
                 }
                 // Exit speed squared, in (speed/27)^2 / speedDivisor. At 20 or more the player is
-                // thrown out and takes (value-20)/5 damage. Example: value 45 gives 5 damage.
-                int value = GameState.player.speed / 27 * (GameState.player.speed / 27) / GameState.speedDivisor;
+                // thrown out and takes (exitSpeedSq-20)/5 damage. Example: exitSpeedSq 45 gives 5 damage.
+                int exitSpeedSq = GameState.player.speed / 27 * (GameState.player.speed / 27) / GameState.speedDivisor;
                 GameState.onActorEvent(this, 2);
                 stats[0] = 5;
                 GameState.player = GameState.pedestrian;
@@ -1297,10 +1297,10 @@ final class Car {
                 // Walker facings are kept as multiples of 4.
                 GameState.player.stats[1] &= ~3;
                 // Jumping out at speed hurts.
-                if (value >= 20) {
+                if (exitSpeedSq >= 20) {
                     GameState.player.flags |= 0x400;
                     GameState.playerInControl = false;
-                    GameState.player.onPlayerWalkerCommand(9 | (value - 20) / 5 << 8, null);
+                    GameState.player.onPlayerWalkerCommand(9 | (exitSpeedSq - 20) / 5 << 8, null);
                     GameState.spawnBlast(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
                 } else {
                     GameState.player.updateVelocity();
@@ -1308,7 +1308,7 @@ final class Car {
                 GameState.player.updateFrame();
                 GameState.refreshSlots();
                 GameState.player.x += offsetX;
-                GameState.player.y += offsetZ;
+                GameState.player.y += offsetY;
                 GameState.player.stats[9] = GameState.addToList((byte) 1, GameState.player);
                 GameState.player.stats[10] = 1;
                 GameState.followPlayer = true;
@@ -2140,11 +2140,11 @@ final class Car {
      * under 75 pixels away count.
      */
     public final short findNearestNode(int sourceTile, int sourceNode, int direction) {
-        int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+        int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
         short nodeX = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
         short nodeY = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
         int startTile = GameState.cellIndexAt(x, y);
-        int nextTile = startTile + lookahead[direction];
+        int nextTile = startTile + tileStep[direction];
         int dirX = dirVectors[direction * 4 * 2];
         int dirY = dirVectors[direction * 4 * 2 + 1];
         int signX = dirX > 0 ? 1 : dirX == 0 ? 0 : -1;
@@ -2207,9 +2207,9 @@ final class Car {
         int distance = 0x0FFFFFFF;
         if (GameState.pathNodes[tile] == null) {
             // Borrow the nodes of a neighbouring tile.
-            int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+            int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
             for (int direction = 0; direction < 4; direction++) {
-                int nextTile = startTile + lookahead[direction];
+                int nextTile = startTile + tileStep[direction];
                 if (((direction & 1) == 1 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth)
                         && nextTile >= 0 && nextTile < GameState.mapCellCount) {
                     int neighbour = GameState.attributeBuffer[nextTile] & 0x1f;
@@ -2336,60 +2336,60 @@ final class Car {
             waypointY = -1;
             stats[3] = 0;
         } else {
-            int targetx;
-            int targety;
+            int roadX;
+            int roadY;
             if (tile < 0) {
-                targetx = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
-                targety = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
+                roadX = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
+                roadY = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
             } else {
-                targetx = trackX(stats[5], stats[4]);
-                targety = trackY(stats[5], stats[4]);
+                roadX = trackX(stats[5], stats[4]);
+                roadY = trackY(stats[5], stats[4]);
             }
             // A turn toward the road's far side waits until 9/10 of the body has passed. A near
             // turn waits for only a quarter.
-            int factor = width * 9 / 10;
-            int factor1 = width / 4;
-            int factor_h = height * 9 / 10;
-            int factor1_h = height / 4;
+            int farTurnX = width * 9 / 10;
+            int nearTurnX = width / 4;
+            int farTurnY = height * 9 / 10;
+            int nearTurnY = height / 4;
             switch (stats[1]) {
                 case 0:
                     if (stats[14] == 12) {
-                        waypointX = targetx - factor;
+                        waypointX = roadX - farTurnX;
                         stats[3] = -1;
                     } else {
-                        waypointX = targetx - factor1;
+                        waypointX = roadX - nearTurnX;
                         stats[3] = 1;
                     }
-                    waypointY = targety;
+                    waypointY = roadY;
                     break;
                 case 4:
-                    waypointX = targetx;
+                    waypointX = roadX;
                     if (stats[14] == 0) {
-                        waypointY = targety + factor_h;
+                        waypointY = roadY + farTurnY;
                         stats[3] = -1;
                         break;
                     }
-                    waypointY = targety + factor1_h;
+                    waypointY = roadY + nearTurnY;
                     stats[3] = 1;
                     break;
                 case 8:
                     if (stats[14] == 4) {
-                        waypointX = targetx + factor;
+                        waypointX = roadX + farTurnX;
                         stats[3] = -1;
                     } else {
-                        waypointX = targetx + factor1;
+                        waypointX = roadX + nearTurnX;
                         stats[3] = 1;
                     }
-                    waypointY = targety;
+                    waypointY = roadY;
                     break;
                 case 12:
-                    waypointX = targetx;
+                    waypointX = roadX;
                     if (stats[14] == 8) {
-                        waypointY = targety - factor_h;
+                        waypointY = roadY - farTurnY;
                         stats[3] = -1;
                         break;
                     }
-                    waypointY = targety - factor1_h;
+                    waypointY = roadY - nearTurnY;
                     stats[3] = 1;
                     break;
                 default:
@@ -2420,7 +2420,7 @@ final class Car {
         int tile = -1;
         int distance = 0x0FFFFFFF;
         int nextTile = startTile;
-        int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+        int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
         // The own tile first, then the four neighbours.
         for (int direction = 0; direction < 5; direction++) {
             if (((direction & 1) == 0 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth) && nextTile >= 0
@@ -2442,7 +2442,7 @@ final class Car {
                 }
             }
             if (direction < 4) {
-                nextTile = startTile + lookahead[direction];
+                nextTile = startTile + tileStep[direction];
             }
         }
         if (distance <= 300 && index != -1) {
@@ -2450,12 +2450,12 @@ final class Car {
             targetY = trackY(tile, index);
             stats[4] = (byte) index;
             stats[5] = (byte) tile;
-            int intendLength = targetX - x;
-            int intendWidth = targetY - y;
-            if (Math.abs(intendLength) > Math.abs(intendWidth)) {
-                stats[14] = (byte) (intendLength > 0 ? 0 : 8);
+            int toTargetX = targetX - x;
+            int toTargetY = targetY - y;
+            if (Math.abs(toTargetX) > Math.abs(toTargetY)) {
+                stats[14] = (byte) (toTargetX > 0 ? 0 : 8);
             } else {
-                stats[14] = (byte) (intendWidth >= 0 ? 12 : 4);
+                stats[14] = (byte) (toTargetY >= 0 ? 12 : 4);
             }
             // The facing is briefly set to the new heading, so that aimAtLane computes the turn
             // from it. It is then restored.
@@ -3045,7 +3045,7 @@ final class Car {
             return;
         }
         if (isAtCorner()) {
-            byte regionIndex = stats[5];
+            byte tile = stats[5];
             // Wait at traffic lights.
             if (GameState.trafficLights != 0 && (stats[2] < 0 || stats[6] != 10 && stats[6] != 4 && stats[6] != 6)
                     && (blinkOn != ((stats[1] & 4) == 0) || blinkTimer > 7200)) {
@@ -3065,16 +3065,16 @@ final class Car {
                     return;
                 }
                 stats[15] += GameState.routes[stats[2]][stats[15] + 0] + 1;
-                short region = GameState.routes[stats[2]][stats[15] + 1];
-                byte neighbourRegionInfoIndex = GameState.routes[stats[2]][stats[15] + 2];
+                short routeNode = GameState.routes[stats[2]][stats[15] + 1];
+                byte routeTile = GameState.routes[stats[2]][stats[15] + 2];
                 int relX;
                 int relY;
-                if (region >= 0 && neighbourRegionInfoIndex >= 0) {
-                    relX = trackX(neighbourRegionInfoIndex, region) - x;
-                    relY = trackY(neighbourRegionInfoIndex, region) - y;
+                if (routeNode >= 0 && routeTile >= 0) {
+                    relX = trackX(routeTile, routeNode) - x;
+                    relY = trackY(routeTile, routeNode) - y;
                 } else {
-                    relX = GameState.tileToPixelX(-neighbourRegionInfoIndex, -region) - x;
-                    relY = GameState.tileToPixelY(-neighbourRegionInfoIndex, -region) - y;
+                    relX = GameState.tileToPixelX(-routeTile, -routeNode) - x;
+                    relY = GameState.tileToPixelY(-routeTile, -routeNode) - y;
                 }
                 if (Math.abs(relX) > Math.abs(relY)) {
                     stats[14] = (byte) (relX > 0 ? 0 : 8);
@@ -3082,11 +3082,11 @@ final class Car {
                     stats[14] = (byte) (relY > 0 ? 12 : 4);
                 }
                 // The lane comes from the new heading quarter, with bit 1 flipped (xor 2).
-                aimAtLane(neighbourRegionInfoIndex, region, stats[14] >> 2 ^ 2);
+                aimAtLane(routeTile, routeNode, stats[14] >> 2 ^ 2);
                 timer = 133;
                 return;
             }
-            int edgeFlags = GameState.attrs[regionIndex][stats[4] * 7 + 2];
+            int edgeFlags = GameState.attrs[tile][stats[4] * 7 + 2];
             int turnRand = 0;
             if (ResourceReader.randomRange(0, 100) < 25) {
                 turnRand = 2;
@@ -3103,9 +3103,9 @@ final class Car {
                     newAngle &= 3;
                 }
             } while ((edgeFlags & 1 << newAngle * 2) == 0 && i <= 4);
-            short region = trackMeta(regionIndex, stats[4], newAngle);
-            byte neighbourTile = (byte) (region >>> 8);
-            short neighbourNode = (short) (region & 0xff);
+            short link = trackMeta(tile, stats[4], newAngle);
+            byte neighbourTile = (byte) (link >>> 8);
+            short neighbourNode = (short) (link & 0xff);
             if (neighbourTile == -1) {
                 return;
             }
@@ -3690,8 +3690,8 @@ final class Car {
     private void slideAroundObstacle() {
         move();
         updateProbes();
-        boolean found;
-        if (!(found = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
+        boolean hitWall;
+        if (!(hitWall = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
                 && !slideAlongWall(GameState.activeLists[2], true, false)) {
             flags &= ~0xc0;
             return;
@@ -3700,7 +3700,7 @@ final class Car {
         y = savedY;
         // The side tried first alternates, using bits 0x40 and 0x80. A walker kept against the
         // same wall therefore does not keep trying the side that already failed.
-        if (found) {
+        if (hitWall) {
             // Hit a wall: try to slide along it one way, then the other.
             speed--;
             if ((flags & 0x40) == 0 || (flags & 0x80) != 0) {
@@ -3765,15 +3765,15 @@ final class Car {
             return;
         }
         // collider was set by slideAlongWall during the failed step above. In this branch it is
-        // never null, because found is false here and one of the slideAlongWall tests returned
+        // never null, because hitWall is false here and one of the slideAlongWall tests returned
         // true.
         Car other = collider;
         switch (other.stats[0]) {
             case 5:
             case 6: {
                 // Walk around the car.
-                int offsetX = other.x - other.offsetX;
-                int offsetZ = other.y - other.offsetY;
+                int left = other.x - other.offsetX;
+                int top = other.y - other.offsetY;
                 byte facing = stats[1];
                 // The diagonal facing is reduced to left (8) or right (0). Only the exact facings
                 // 2 and 14 count as right.
@@ -3785,7 +3785,7 @@ final class Car {
                     }
                 }
                 if ((facing & 4) == 0) {
-                    targetX = offsetX;
+                    targetX = left;
                     targetY = y;
                     if (facing == 0) {
                         targetX += other.width;
@@ -3800,7 +3800,7 @@ final class Car {
                     }
                 } else {
                     targetX = x;
-                    targetY = offsetZ;
+                    targetY = top;
                     if (facing == 12) {
                         targetY += other.height;
                         targetY += 769;
@@ -4085,10 +4085,10 @@ final class Car {
     final boolean resolveCollision(boolean push) {
         int driftAngle = 0;
         boolean bumpFound = false;
-        int maxBump = 0;
-        int facing = 0;
-        int velocityX = 0;
-        int velocityY = 0;
+        int pushX = 0;
+        int pushY = 0;
+        int absPushX = 0;
+        int absPushY = 0;
         // A hit on an object from list 1 is not pushed out. It rolls back the whole step and stops
         // the body dead.
         if (slideAlongWall(GameState.activeLists[1], true, false)) {
@@ -4168,41 +4168,41 @@ final class Car {
                 i++;
                 continue;
             }
-            maxBump = Math.abs(bumpDelta[0]) > Math.abs(bumpDelta[1]) ? bumpDelta[0] : bumpDelta[1];
-            facing = Math.abs(bumpDelta[2]) > Math.abs(bumpDelta[3]) ? bumpDelta[2] : bumpDelta[3];
-            velocityX = Math.abs(maxBump);
-            velocityY = Math.abs(facing);
+            pushX = Math.abs(bumpDelta[0]) > Math.abs(bumpDelta[1]) ? bumpDelta[0] : bumpDelta[1];
+            pushY = Math.abs(bumpDelta[2]) > Math.abs(bumpDelta[3]) ? bumpDelta[2] : bumpDelta[3];
+            absPushX = Math.abs(pushX);
+            absPushY = Math.abs(pushY);
             break;
         }
         if (bumpFound) {
-            if (maxBump != 0 || facing != 0) {
-                if (maxBump != 0) {
+            if (pushX != 0 || pushY != 0) {
+                if (pushX != 0) {
                     flags |= 0x40000;
                 }
-                if (facing != 0) {
+                if (pushY != 0) {
                     flags |= 0x80000;
                 }
-                int bounceSlowdown = 0;
+                int wallDamage = 0;
                 // In gears above 1 the wall hit costs damage equal to the gear, but only on the
                 // push that is actually applied below.
                 if (stats[16] > 1) {
-                    bounceSlowdown = Math.abs(stats[16]);
+                    wallDamage = Math.abs(stats[16]);
                 }
                 // Correct in one direction only: horizontal or vertical.
-                if (maxBump != 0 && velocityX <= velocityY || facing == 0) {
-                    if (facing == 0 || velocityY > velocityX) {
-                        x += maxBump << 8;
-                        y += (velocityX << 8) * (facing > 0 ? 1 : facing == 0 ? 0 : -1);
+                if (pushX != 0 && absPushX <= absPushY || pushY == 0) {
+                    if (pushY == 0 || absPushY > absPushX) {
+                        x += pushX << 8;
+                        y += (absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1);
                         if (probeCount == 3) {
-                            applyDamage(bounceSlowdown);
+                            applyDamage(wallDamage);
                         }
                         speedX = 0;
                     }
                 } else {
-                    y += facing << 8;
-                    x += (velocityY << 8) * (maxBump > 0 ? 1 : maxBump == 0 ? 0 : -1);
+                    y += pushY << 8;
+                    x += (absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1);
                     if (probeCount == 3) {
-                        applyDamage(bounceSlowdown);
+                        applyDamage(wallDamage);
                     }
                     speedY = 0;
                 }
@@ -4625,10 +4625,10 @@ final class Car {
             offsetX = absY * (overlapX >= 0 ? 1 : -1) * massRatioB / (massRatioA + massRatioB);
         }
         // This body takes half of the negated share plus the centre push.
-        int maxOffset = -offsetX + bumpVx >> 1;
-        int minOffset = -offsetY + bumpVy >> 1;
-        x += maxOffset;
-        y += minOffset;
+        int stepX = -offsetX + bumpVx >> 1;
+        int stepY = -offsetY + bumpVy >> 1;
+        x += stepX;
+        y += stepY;
     }
 
     public final boolean overlaps(Car other) {
