@@ -2127,7 +2127,7 @@ final class Car {
      * which 0..3 picks one byte from the two neighbour words. A value of -1 means no neighbour in
      * that direction.
      */
-    public static final byte tileByte(int tile, int nodeIndex, int which) {
+    public static final byte pathNeighbour(int tile, int nodeIndex, int which) {
         if (which < 2) {
             return (byte) (GameState.pathNodes[tile][nodeIndex * 5 + 2] >>> which * 8 & 0xff);
         }
@@ -2689,7 +2689,7 @@ final class Car {
                 return;
             }
             byte nextNode;
-            if ((nextNode = tileByte(stats[5], stats[4], stats[1] >> 2)) == -1) {
+            if ((nextNode = pathNeighbour(stats[5], stats[4], stats[1] >> 2)) == -1) {
                 waypointX = x + dirVectors[stats[1] * 2] * 10 * 2;
                 waypointY = y + dirVectors[stats[1] * 2 + 1] * 10 * 2;
                 return;
@@ -2762,36 +2762,36 @@ final class Car {
                 turnRand++;
             }
             int i = 0;
-            int offset2;
+            int exitDir;
             // Pick a turn the node allows.
             do {
                 // Turn options are tried in row order, wrapping within 0..3, until the node's edge
                 // flags allow one.
-                if ((offset2 = stats[1] / 4 + turnOrder[turnRand * 4 + i++]) < 0) {
-                    offset2 += 4;
+                if ((exitDir = stats[1] / 4 + turnOrder[turnRand * 4 + i++]) < 0) {
+                    exitDir += 4;
                 } else {
-                    offset2 &= 3;
+                    exitDir &= 3;
                 }
-            } while ((edgeFlags & 1 << offset2) == 0 && i < 4);
-            byte pathEdge = tileByte(tile, stats[4], offset2);
-            byte regionIndex = -1;
-            if (pathEdge == -1 || i == 4) {
-                short tempCoord;
-                if ((tempCoord = findNearestNode(tile, stats[4], stats[1] / 4)) != -1) {
-                    regionIndex = (byte) (tempCoord >>> 8);
-                    pathEdge = (byte) (tempCoord & 0xff);
-                    tile = GameState.attributeBuffer[regionIndex] & 0x1f;
-                } else if (pathEdge == -1) {
+            } while ((edgeFlags & 1 << exitDir) == 0 && i < 4);
+            byte node = pathNeighbour(tile, stats[4], exitDir);
+            byte nextCell = -1;
+            if (node == -1 || i == 4) {
+                short packed;
+                if ((packed = findNearestNode(tile, stats[4], stats[1] / 4)) != -1) {
+                    nextCell = (byte) (packed >>> 8);
+                    node = (byte) (packed & 0xff);
+                    tile = GameState.attributeBuffer[nextCell] & 0x1f;
+                } else if (node == -1) {
                     return;
                 }
             }
-            if (regionIndex == -1) {
-                setTarget(tile, pathEdge);
+            if (nextCell == -1) {
+                setTarget(tile, node);
             } else {
-                setTargetFromTile(regionIndex, tile, pathEdge);
+                setTargetFromTile(nextCell, tile, node);
             }
             // When no turn is allowed, the walker pauses 0.5..15 s.
-            if (i == 4 && regionIndex == -1) {
+            if (i == 4 && nextCell == -1) {
                 waypointX = ResourceReader.randomRange(1, 30) * 500;
                 timer = 0;
             }
