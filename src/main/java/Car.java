@@ -56,14 +56,14 @@ final class Car {
     /**
      * 3840 is the car width used for exit spots, in the same fixed point as x.
      */
-    static int wheelBase = 3840;
+    static int carWidth = 3840;
 
     private final Sprite view = new Sprite();
 
     /**
      * Muzzle flash pixel offsets, as an x,y pair for each of the 16 facings.
      */
-    public static final byte[] drawOffsets = { 8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3,
+    public static final byte[] muzzleOffsets = { 8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3,
             2, 7, 2, 8, -1, 0, 0, 8, -5 };
 
     public static int[] turnOrder;
@@ -214,8 +214,8 @@ final class Car {
         angle = 0;
     }
 
-    public final void setState(byte st) {
-        stats[0] = st;
+    public final void setState(byte state) {
+        stats[0] = state;
         timer = 0;
     }
 
@@ -237,8 +237,8 @@ final class Car {
         }
         int prevSpeed = this.speed;
         // Rates are in speed units per 70 ms tick, scaled down by speedDivisor.
-        int accelRate = existGear(nextGear, flags, stats[11]) * 70 / GameState.speedDivisor;
-        int accelRateRev = existGear(2, flags, stats[11]) * 70 / GameState.speedDivisor;
+        int accelRate = gearAccel(nextGear, flags, stats[11]) * 70 / GameState.speedDivisor;
+        int accelRateRev = gearAccel(2, flags, stats[11]) * 70 / GameState.speedDivisor;
         if (direction > 0) {
             if (stats[16] == -1) {
                 // Pressing forward while in reverse brakes twice as fast, using the gear-2 rate.
@@ -391,15 +391,15 @@ final class Car {
                 return;
             }
             if (steerRate != 0) {
-                byte prevAngle = stats[1];
+                byte prevFacing = stats[1];
                 angle += turnRate;
                 if (stats[0] == 3) {
                     // Turning at speed costs speed, but never below half the gear-2 minimum plus
                     // 1.
                     int newSpeed = speed * ResourceReader.sin(turnRate >> 8) >> 8;
-                    int springValue = speedAt(2, flags, stats[11]) >> 1;
-                    if (speed > springValue) {
-                        speed = Math.max(newSpeed, springValue + 1);
+                    int speedFloor = speedAt(2, flags, stats[11]) >> 1;
+                    if (speed > speedFloor) {
+                        speed = Math.max(newSpeed, speedFloor + 1);
                         GameState.dirtyFlags |= 2;
                     }
                 }
@@ -412,7 +412,7 @@ final class Car {
                 // The 16-step facing is rebuilt from the angle. Example: angle 49152 gives
                 // (256-192+248)/16 = 19, and 19 & 15 = 3.
                 stats[1] = (byte) ((256 - (angle >> 8) + 256 - 8) / 16 & 0xf);
-                if (stats[1] != prevAngle) {
+                if (stats[1] != prevFacing) {
                     updateFrame();
                 }
                 // Dampen steer rate.
@@ -487,7 +487,7 @@ final class Car {
                     }
                 }
                 // Slide towards new direction.
-                int frictionFactor = existGear(2, flags, stats[11]) * 4;
+                int frictionFactor = gearAccel(2, flags, stats[11]) * 4;
                 if ((flags & 0x400000) != 0) {
                     frictionFactor = frictionFactor * 2 / 3;
                 }
@@ -541,32 +541,32 @@ final class Car {
     }
 
     /**
-     * Minimum speed of gear idx, from one of three rows. Bodies with flags 0x8020 use row 0.
+     * Minimum speed of that gear, from one of three rows. Bodies with flags 0x8020 use row 0.
      * Otherwise the third argument picks the row: 0 gives row 1, anything else gives row 2.
-     * Callers pass stats[11] there. idx has to be a valid column, and callers use up to 6.
+     * Callers pass stats[11] there. gear has to be a valid column, and callers use up to 6.
      */
-    public static final int speedAt(int idx, int flg, int dmg) {
-        if ((flg & 0x8020) != 0) {
-            return speedTable[0][idx];
+    public static final int speedAt(int gear, int bodyFlags, int sheet) {
+        if ((bodyFlags & 0x8020) != 0) {
+            return speedTable[0][gear];
         }
-        if (dmg == 0) {
-            return speedTable[1][idx];
+        if (sheet == 0) {
+            return speedTable[1][gear];
         }
-        return speedTable[2][idx];
+        return speedTable[2][gear];
     }
 
     /**
      * Per-gear rate from turnTable, with the same row choice as speedAt. accelerate and the slide
      * friction use it as an acceleration.
      */
-    public static final int existGear(int idx, int flg, int dmg) {
-        if ((flg & 0x8020) != 0) {
-            return turnTable[0][idx];
+    public static final int gearAccel(int gear, int bodyFlags, int sheet) {
+        if ((bodyFlags & 0x8020) != 0) {
+            return turnTable[0][gear];
         }
-        if (dmg == 0) {
-            return turnTable[1][idx];
+        if (sheet == 0) {
+            return turnTable[1][gear];
         }
-        return turnTable[2][idx];
+        return turnTable[2][gear];
     }
 
     /**
@@ -623,7 +623,7 @@ final class Car {
                 }
                 break;
             case 4:
-                updateDriving();
+                updateOnFoot();
                 GameState.energy = health;
                 return;
             case 6:
@@ -732,20 +732,20 @@ final class Car {
         }
     }
 
-    public final void interact(int data, Car ld2) {
+    public final void interact(int data, Car source) {
         switch (stats[0]) {
             case 3:
-                onCommand(data, ld2);
+                onPlayerCarCommand(data, source);
                 return;
             case 4:
-                onAction(data, ld2);
+                onPlayerWalkerCommand(data, source);
                 return;
             case 5:
             case 6:
-                handleHit(data, ld2);
+                onCarCommand(data, source);
                 return;
             case 8:
-                handleAction(data, ld2);
+                onWalkerCommand(data, source);
                 break;
             default:
                 break;
@@ -792,23 +792,23 @@ final class Car {
      * Interactions for a walker in state 8. The low byte of data is the command, and the higher
      * bits carry an argument such as damage or a mode.
      */
-    private void handleAction(int data, Car ld2) {
+    private void onWalkerCommand(int data, Car source) {
         switch (data & 0xff) {
             case 1:
                 GameState.removeFromList(stats[10], stats[9]);
                 stats[9] = 0;
                 stats[10] = -1;
-                setMode((byte) 1, ld2);
+                setMode((byte) 1, source);
                 return;
             case 2:
                 if (stats[6] != 1) {
                     return;
                 }
-                if (tryPlaceNear(ld2, false)) {
+                if (tryPlaceNear(source, false)) {
                     stats[10] = 1;
                     stats[9] = GameState.addToList(stats[10], this);
                     // Command 2 carries the new mode in bits 8 and up.
-                    setMode((byte) (data >> 8), ld2);
+                    setMode((byte) (data >> 8), source);
                     return;
                 }
                 break;
@@ -824,18 +824,18 @@ final class Car {
                     } else if (stats[6] != 6) {
                         newState = stats[3] == 0 ? (byte) 4 : (byte) 5;
                     }
-                    setMode(newState, ld2);
+                    setMode(newState, source);
                 }
                 if (health > 0) {
                     // The damage is bits 8..15 of data.
                     health -= data >> 8 & 0xff;
                     if (health <= 0) {
                         health = 0;
-                        absorbImpact(ld2, true);
+                        absorbImpact(source, true);
                         flags |= 0x400;
                         updateFrame();
                     }
-                    notifyHit(ld2, data);
+                    notifyHit(source, data);
                     return;
                 }
                 break;
@@ -847,40 +847,40 @@ final class Car {
                 if (health <= 0) {
                     health = 0;
                 }
-                notifyHit(ld2, data);
+                notifyHit(source, data);
                 if ((flags & 0x20) == 0 && stats[6] == 0 && stats[3] == 0) {
-                    setMode((byte) 4, ld2);
+                    setMode((byte) 4, source);
                 }
-                if (ld2 == null) {
+                if (source == null) {
                     targetX = x;
                     targetY = y;
                     return;
                 }
-                targetX = ld2.x;
-                targetY = ld2.y;
+                targetX = source.x;
+                targetY = source.y;
                 return;
             case 11:
-                absorbImpact(ld2, false);
-                if (Math.abs(ld2.speedX) + Math.abs(ld2.speedY) > 2000 / GameState.speedDivisor << 8) {
+                absorbImpact(source, false);
+                if (Math.abs(source.speedX) + Math.abs(source.speedY) > 2000 / GameState.speedDivisor << 8) {
                     // A fast hit passes the walker's whole health as damage. A slower one passes
                     // 10, because 2569 = 9 | 10<<8.
-                    handleAction(9 | health << 8, ld2);
+                    onWalkerCommand(9 | health << 8, source);
                 } else {
-                    handleAction(2569, ld2);
+                    onWalkerCommand(2569, source);
                 }
                 // Knock them back.
                 if ((flags & 0x400) == 0) {
                     // The knock-back effect appears 8 px to the side away from the other body on
                     // each axis.
-                    int knockoffX = (x - ld2.x >= 0 ? 1 : -1) * 2048;
-                    int knockoffY = y - ld2.y >= 0 ? 1 : -1;
+                    int knockoffX = (x - source.x >= 0 ? 1 : -1) * 2048;
+                    int knockoffY = y - source.y >= 0 ? 1 : -1;
                     GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                     flags &= ~0x18;
                     flags |= 0x400;
                     if (stats[2] >= 0) {
                         stats[2] = -1;
                         if (stats[6] == 0) {
-                            setMode(stats[3] == 0 ? (byte) 4 : (byte) 5, ld2);
+                            setMode(stats[3] == 0 ? (byte) 4 : (byte) 5, source);
                         }
                     }
                 }
@@ -890,29 +890,29 @@ final class Car {
                 // stats[8] holds a carried item. Its kind 0 is stored as 6. When the carrier is
                 // wrecked, kind 6 drops 50..500 and every other kind drops 1..5.
                 if (stats[8] >= 0) {
-                    Car ld = GameState.allocActor(0);
-                    copyTo(ld);
-                    ld.y += 515;
-                    ld.stats[0] = 2;
-                    ld.flags = 0;
-                    ld.value = 1;
+                    Car item = GameState.allocActor(0);
+                    copyTo(item);
+                    item.y += 515;
+                    item.stats[0] = 2;
+                    item.flags = 0;
+                    item.value = 1;
                     if (stats[8] == 0) {
                         stats[8] = 6;
                     }
                     if (stats[8] == 6) {
-                        ld.value = (short) ResourceReader.randomRange(50, 500);
+                        item.value = (short) ResourceReader.randomRange(50, 500);
                     } else {
-                        ld.value = (short) ResourceReader.randomRange(1, 5);
+                        item.value = (short) ResourceReader.randomRange(1, 5);
                     }
-                    ld.speedX = 0;
-                    ld.speedY = 0;
-                    ld.speed = 0;
-                    ld.stats[1] = 0;
-                    ld.setShape(GameState.spriteSheets[6]);
-                    ld.stats[11] = stats[8];
-                    ld.updateFrame();
-                    ld.stats[9] = GameState.addToList((byte) 0, ld);
-                    ld.stats[10] = 0;
+                    item.speedX = 0;
+                    item.speedY = 0;
+                    item.speed = 0;
+                    item.stats[1] = 0;
+                    item.setShape(GameState.spriteSheets[6]);
+                    item.stats[11] = stats[8];
+                    item.updateFrame();
+                    item.stats[9] = GameState.addToList((byte) 0, item);
+                    item.stats[10] = 0;
                     stats[8] = -1;
                 }
                 break;
@@ -924,7 +924,7 @@ final class Car {
     /**
      * Interactions for parked (5) and driven (6) cars.
      */
-    private void handleHit(int data, Car ld) {
+    private void onCarCommand(int data, Car source) {
         switch (data & 0xff) {
             case 2: {
                 // Command 2 puts a driver out of the car. It fails, and the walker is freed again,
@@ -932,12 +932,12 @@ final class Car {
                 if (stats[0] == 5) {
                     return;
                 }
-                Car ld2 = GameState.allocActor(2);
-                ld2.stats[0] = 8;
-                ld2.flags = 1;
-                GameState.initUnit(ld2, x, y, (flags & 0x20) == 32, -1);
-                if (!ld2.tryPlaceNear(this, true)) {
-                    GameState.releaseActor(2, ld2);
+                Car driver = GameState.allocActor(2);
+                driver.stats[0] = 8;
+                driver.flags = 1;
+                GameState.initUnit(driver, x, y, (flags & 0x20) == 32, -1);
+                if (!driver.tryPlaceNear(this, true)) {
+                    GameState.releaseActor(2, driver);
                     return;
                 }
                 stats[0] = 5;
@@ -946,18 +946,18 @@ final class Car {
                 stats[6] = 0;
                 if ((flags & 0x20) == 0) {
                     if (stats[6] == 6) {
-                        ld2.setMode((byte) 6, ld);
+                        driver.setMode((byte) 6, source);
                     } else {
-                        ld2.setMode((byte) 4, ld);
+                        driver.setMode((byte) 4, source);
                     }
-                    ld2.speed = ld2.maxSpeed;
-                    ld2.idleTime = -2000;
+                    driver.speed = driver.maxSpeed;
+                    driver.idleTime = -2000;
                 } else {
-                    ld2.setMode((byte) 6, ld);
-                    ld2.speed = 0;
-                    ld2.idleTime = GameState.weaponFireDelay[ld2.stats[3]];
+                    driver.setMode((byte) 6, source);
+                    driver.speed = 0;
+                    driver.idleTime = GameState.weaponFireDelay[driver.stats[3]];
                 }
-                ld2.updateFrame();
+                driver.updateFrame();
                 return;
             }
             case 3:
@@ -965,9 +965,9 @@ final class Car {
                 if ((flags & 0x20) == 32) {
                     GameState.applyAction(8);
                 }
-                ld.flags |= 0x100000;
+                source.flags |= 0x100000;
                 if (stats[6] != 7) {
-                    setMode((byte) 7, ld);
+                    setMode((byte) 7, source);
                 }
                 break;
             case 6:
@@ -1002,20 +1002,20 @@ final class Car {
     }
 
     /**
-     * flag true stops this body. Otherwise it takes 1/10 of ld's velocity and ld keeps 9/10, and
+     * stop true stops this body. Otherwise it takes 1/10 of hitter's velocity and hitter keeps 9/10, and
      * the push is collision-checked at once.
      */
-    final void absorbImpact(Car ld, boolean flag) {
-        if (flag) {
+    final void absorbImpact(Car hitter, boolean stop) {
+        if (stop) {
             speedX = 0;
             speedY = 0;
             return;
         }
-        speedX = ld.speedX / 10;
-        speedY = ld.speedY / 10;
-        stats[1] = ld.stats[1];
-        ld.speedX = ld.speedX * 9 / 10;
-        ld.speedY = ld.speedY * 9 / 10;
+        speedX = hitter.speedX / 10;
+        speedY = hitter.speedY / 10;
+        stats[1] = hitter.stats[1];
+        hitter.speedX = hitter.speedX * 9 / 10;
+        hitter.speedY = hitter.speedY * 9 / 10;
         stepAndCollide();
     }
 
@@ -1052,7 +1052,7 @@ final class Car {
      * Fires this walker's weapon from the front edge of its box. Without a target it fires 64
      * units straight ahead.
      */
-    private void drawMarker() {
+    private void fireShot() {
         if (!GameState.isVisible(this)) {
             return;
         }
@@ -1095,8 +1095,8 @@ final class Car {
         }
     }
 
-    private void notifyHit(Car ld, int val) {
-        if (ld != null && (ld.stats[0] == 4 || ld.stats[0] == 3)) {
+    private void notifyHit(Car source, int data) {
+        if (source != null && (source.stats[0] == 4 || source.stats[0] == 3)) {
             GameState.applyAction(2);
             if ((flags & 0x20) == 32) {
                 GameState.applyAction(4);
@@ -1107,41 +1107,41 @@ final class Car {
                     GameState.applyAction(5);
                 }
                 if ((flags & 0x800) == 2048) {
-                    GameState.onActorEvent(this, val);
+                    GameState.onActorEvent(this, data);
                 }
             }
         }
     }
 
     /**
-     * Places this walker beside ld, right side first when found is set and left side first
-     * otherwise, facing a quarter turn from ld. It returns true on the first spot free of walls.
+     * Places this walker beside vehicle, right side first when rightFirst is set and left side first
+     * otherwise, facing a quarter turn from vehicle. It returns true on the first spot free of walls.
      * The spot that fails last is not undone.
      */
-    private boolean tryPlaceNear(Car ld, boolean found) {
+    private boolean tryPlaceNear(Car vehicle, boolean rightFirst) {
         if (stats[0] != 8 && stats[0] != 4) {
             return false;
         }
-        int tospin = 256 - ld.stats[1] * 16 & 0xff;
+        int heading = 256 - vehicle.stats[1] * 16 & 0xff;
         for (int side = 0; side < 2; side++) {
             int placeX;
             int placeY;
-            if (side == 0 && found || side == 1 && !found) {
+            if (side == 0 && rightFirst || side == 1 && !rightFirst) {
                 // Off to the right.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 + 3072 * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = -3072 * ResourceReader.sin(tospin) / 2 + 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                placeX = baseX + (2304 * ResourceReader.cos(tospin) >> 8);
-                placeY = baseY - (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 + 3072 * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = -3072 * ResourceReader.sin(heading) / 2 + 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                placeX = baseX + (2304 * ResourceReader.cos(heading) >> 8);
+                placeY = baseY - (1536 * ResourceReader.sin(heading) >> 8);
             } else {
                 // Off to the left.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - 3072 * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = 3072 * ResourceReader.sin(tospin) / 2 + 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                placeX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
-                placeY = baseY + (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 - 3072 * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = 3072 * ResourceReader.sin(heading) / 2 + 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                placeX = baseX - (2304 * ResourceReader.cos(heading) >> 8);
+                placeY = baseY + (1536 * ResourceReader.sin(heading) >> 8);
             }
-            x = ld.x + placeX;
-            y = ld.y + placeY;
-            stats[1] = (byte) (ld.stats[1] + 4 & 0xf);
+            x = vehicle.x + placeX;
+            y = vehicle.y + placeY;
+            stats[1] = (byte) (vehicle.stats[1] + 4 & 0xf);
             updateProbes();
             if (!moveWithCollision(false)) {
                 return true;
@@ -1154,7 +1154,7 @@ final class Car {
      * Player walker step while the game is steering it: it walks toward the target car, or
      * finishes a knock-down.
      */
-    private void updateDriving() {
+    private void updateOnFoot() {
         if ((flags & 0x200) == 512) {
             return;
         }
@@ -1227,49 +1227,49 @@ final class Car {
     /**
      * Commands while this is the player's car.
      */
-    private void onCommand(int data, Car ld) {
+    private void onPlayerCarCommand(int data, Car source) {
         switch (data & 0xff) {
             case 2: {
                 // Leave the vehicle: find a free spot around it.
                 flags &= ~8;
                 flags &= ~4;
-                int tospin = stats[1] * 16;
-                // Exit spots are tried in this order: left, right, front and back. wheelBase is
+                int heading = stats[1] * 16;
+                // Exit spots are tried in this order: left, right, front and back. carWidth is
                 // the car's width. The first spot with no wall is used. When all four are blocked,
                 // the exit is cancelled.
-                int baseX = 9472 * ResourceReader.sin(tospin) / 12 - wheelBase * ResourceReader.cos(tospin) / 2 >> 8;
-                int baseY = -wheelBase * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                int offsetX = baseX - (2304 * ResourceReader.cos(tospin) >> 8);
-                int offsetZ = baseY - (1536 * ResourceReader.sin(tospin) >> 8);
+                int baseX = 9472 * ResourceReader.sin(heading) / 12 - carWidth * ResourceReader.cos(heading) / 2 >> 8;
+                int baseY = -carWidth * ResourceReader.sin(heading) / 2 - 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                int offsetX = baseX - (2304 * ResourceReader.cos(heading) >> 8);
+                int offsetY = baseY - (1536 * ResourceReader.sin(heading) >> 8);
                 GameState.pedestrian.x = x + offsetX;
-                GameState.pedestrian.y = y + offsetZ;
+                GameState.pedestrian.y = y + offsetY;
                 GameState.pedestrian.stats[1] = (byte) (stats[1] + 4 & 0xf);
                 GameState.pedestrian.updateProbes();
                 if (GameState.pedestrian.moveWithCollision(false)) {
-                    int rightX = 9472 * ResourceReader.sin(tospin) / 12 + wheelBase * ResourceReader.cos(tospin) / 2 >> 8;
-                    int rightY = wheelBase * ResourceReader.sin(tospin) / 2 - 9472 * ResourceReader.cos(tospin) / 12 >> 8;
-                    offsetX = rightX + (2304 * ResourceReader.cos(tospin) >> 8);
-                    offsetZ = rightY + (1536 * ResourceReader.sin(tospin) >> 8);
+                    int rightX = 9472 * ResourceReader.sin(heading) / 12 + carWidth * ResourceReader.cos(heading) / 2 >> 8;
+                    int rightY = carWidth * ResourceReader.sin(heading) / 2 - 9472 * ResourceReader.cos(heading) / 12 >> 8;
+                    offsetX = rightX + (2304 * ResourceReader.cos(heading) >> 8);
+                    offsetY = rightY + (1536 * ResourceReader.sin(heading) >> 8);
                     GameState.pedestrian.x = x + offsetX;
-                    GameState.pedestrian.y = y + offsetZ;
+                    GameState.pedestrian.y = y + offsetY;
                     GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                     GameState.pedestrian.updateProbes();
                     if (GameState.pedestrian.moveWithCollision(false)) {
-                        int frontX = 9472 * ResourceReader.sin(tospin) / 2 - wheelBase * ResourceReader.cos(tospin) / 12 >> 8;
-                        int frontY = -wheelBase * ResourceReader.sin(tospin) / 12 - 9472 * ResourceReader.cos(tospin) / 2 >> 8;
-                        offsetX = frontX + (2304 * ResourceReader.sin(tospin) >> 8);
-                        offsetZ = frontY - (1536 * ResourceReader.cos(tospin) >> 8);
+                        int frontX = 9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
+                        int frontY = -carWidth * ResourceReader.sin(heading) / 12 - 9472 * ResourceReader.cos(heading) / 2 >> 8;
+                        offsetX = frontX + (2304 * ResourceReader.sin(heading) >> 8);
+                        offsetY = frontY - (1536 * ResourceReader.cos(heading) >> 8);
                         GameState.pedestrian.x = x + offsetX;
-                        GameState.pedestrian.y = y + offsetZ;
+                        GameState.pedestrian.y = y + offsetY;
                         GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                         GameState.pedestrian.updateProbes();
                         if (GameState.pedestrian.moveWithCollision(false)) {
-                            int backX = -9472 * ResourceReader.sin(tospin) / 2 - wheelBase * ResourceReader.cos(tospin) / 12 >> 8;
-                            int backY = -wheelBase * ResourceReader.sin(tospin) / 12 + 9472 * ResourceReader.cos(tospin) / 2 >> 8;
-                            offsetX = backX - (2304 * ResourceReader.sin(tospin) >> 8);
-                            offsetZ = backY + (1536 * ResourceReader.cos(tospin) >> 8);
+                            int backX = -9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
+                            int backY = -carWidth * ResourceReader.sin(heading) / 12 + 9472 * ResourceReader.cos(heading) / 2 >> 8;
+                            offsetX = backX - (2304 * ResourceReader.sin(heading) >> 8);
+                            offsetY = backY + (1536 * ResourceReader.cos(heading) >> 8);
                             GameState.pedestrian.x = x + offsetX;
-                            GameState.pedestrian.y = y + offsetZ;
+                            GameState.pedestrian.y = y + offsetY;
                             GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                             GameState.pedestrian.updateProbes();
                             if (GameState.pedestrian.moveWithCollision(false)) {
@@ -1279,8 +1279,8 @@ final class Car {
                     }
                 }
                 // Exit speed squared, in (speed/27)^2 / speedDivisor. At 20 or more the player is
-                // thrown out and takes (value-20)/5 damage. Example: value 45 gives 5 damage.
-                int value = GameState.player.speed / 27 * (GameState.player.speed / 27) / GameState.speedDivisor;
+                // thrown out and takes (exitSpeedSq-20)/5 damage. Example: exitSpeedSq 45 gives 5 damage.
+                int exitSpeedSq = GameState.player.speed / 27 * (GameState.player.speed / 27) / GameState.speedDivisor;
                 GameState.onActorEvent(this, 2);
                 stats[0] = 5;
                 GameState.player = GameState.pedestrian;
@@ -1297,10 +1297,10 @@ final class Car {
                 // Walker facings are kept as multiples of 4.
                 GameState.player.stats[1] &= ~3;
                 // Jumping out at speed hurts.
-                if (value >= 20) {
+                if (exitSpeedSq >= 20) {
                     GameState.player.flags |= 0x400;
                     GameState.playerInControl = false;
-                    GameState.player.onAction(9 | (value - 20) / 5 << 8, null);
+                    GameState.player.onPlayerWalkerCommand(9 | (exitSpeedSq - 20) / 5 << 8, null);
                     GameState.spawnBlast(GameState.player.getCenterX(), GameState.player.getCenterY(), 1);
                 } else {
                     GameState.player.updateVelocity();
@@ -1308,7 +1308,7 @@ final class Car {
                 GameState.player.updateFrame();
                 GameState.refreshSlots();
                 GameState.player.x += offsetX;
-                GameState.player.y += offsetZ;
+                GameState.player.y += offsetY;
                 GameState.player.stats[9] = GameState.addToList((byte) 1, GameState.player);
                 GameState.player.stats[10] = 1;
                 GameState.followPlayer = true;
@@ -1317,7 +1317,7 @@ final class Car {
                 return;
             }
             case 4:
-                attackTarget(ld);
+                attackTarget(source);
                 return;
             case 6:
                 applyDamage(data >> 8 & 0xff);
@@ -1338,8 +1338,8 @@ final class Car {
                         flags |= 4;
                         GameState.playerTimer = 0;
                     } else if (GameState.playerTimer >= 1400) {
-                        interact(2, ld);
-                        GameState.player.interact(10, ld);
+                        interact(2, source);
+                        GameState.player.interact(10, source);
                     }
                 }
                 flags |= 0x2000;
@@ -1352,22 +1352,22 @@ final class Car {
     /**
      * Commands for the player walker.
      */
-    private void onAction(int data, Car ld) {
+    private void onPlayerWalkerCommand(int data, Car source) {
         switch (data & 0xff) {
             case 1: {
                 // Go to vehicle and take it.
                 int distance;
                 // 14062 is about 118 px squared, the range to start going for a car. Within 1102
                 // (about 33 px) the walker is close enough to enter.
-                if ((distance = distanceSqTo(ld)) >= 0 && distance <= 14062) {
+                if ((distance = distanceSqTo(source)) >= 0 && distance <= 14062) {
                     GameState.playerInControl = false;
-                    target = ld;
+                    target = source;
                     if (distance > 1102) {
                         flags &= ~0x200;
                         return;
                     }
                     // A car faster than 1366 can't be boarded. It is left in mode 9.
-                    if (ld.speed > 1366) {
+                    if (source.speed > 1366) {
                         GameState.playerInControl = true;
                         target = null;
                         GameState.dataD = null;
@@ -1375,12 +1375,12 @@ final class Car {
                         flags &= ~0x200;
                         flags &= ~8;
                         updateFrame();
-                        ld.stats[6] = 9;
+                        source.stats[6] = 9;
                         return;
                     }
                     if ((flags & 0x200) == 0) {
-                        ld.interact(3, this);
-                        if (ld.stats[0] != 5) {
+                        source.interact(3, this);
+                        if (source.stats[0] != 5) {
                             flags |= 8;
                         }
                         speed = 0;
@@ -1390,11 +1390,11 @@ final class Car {
                         GameState.playerTimer = 0;
                         return;
                     }
-                    if (ld.stats[0] == 6) {
+                    if (source.stats[0] == 6) {
                         // A 0x20 driver is thrown out after 420 ms, which only counts a stat and
                         // leaves the car. Other drivers take 840 ms. A parked car takes 420 ms.
-                        if ((ld.flags & 0x20) == 32 && GameState.playerTimer > 420) {
-                            ld.interact(2, ld);
+                        if ((source.flags & 0x20) == 32 && GameState.playerTimer > 420) {
+                            source.interact(2, source);
                             GameState.applyAction(10);
                             GameState.playerInControl = true;
                             flags = 2;
@@ -1404,40 +1404,40 @@ final class Car {
                         if (GameState.playerTimer <= 840) {
                             return;
                         }
-                        ld.interact(2, ld);
+                        source.interact(2, source);
                     } else if (GameState.playerTimer <= 420) {
                         return;
                     }
-                    if ((ld.flags & 0x100000) == 0) {
+                    if ((source.flags & 0x100000) == 0) {
                         GameState.applyAction(6);
                     }
-                    ld.flags |= 0x100000;
-                    if (ld.stats[8] >= 0) {
-                        if (ld.stats[8] == 6) {
+                    source.flags |= 0x100000;
+                    if (source.stats[8] >= 0) {
+                        if (source.stats[8] == 6) {
                             GameState.applyMenuItem(6, ResourceReader.randomRange(50, 500));
                         } else {
-                            GameState.applyMenuItem(ld.stats[8], ResourceReader.randomRange(1, 5));
+                            GameState.applyMenuItem(source.stats[8], ResourceReader.randomRange(1, 5));
                         }
-                        ld.stats[8] = -1;
+                        source.stats[8] = -1;
                     }
                     GameState.pedestrian = this;
                     GameState.removeFromList(stats[10], stats[9]);
                     stats[9] = 0;
                     stats[10] = -1;
-                    GameState.player = ld;
+                    GameState.player = source;
                     GameState.activePlayer = GameState.player;
-                    ld.stats[0] = 3;
+                    source.stats[0] = 3;
                     // The car's smooth angle is rebuilt from its 16-step facing. Example: facing 4
                     // gives (256-64)<<8 = 49152.
-                    ld.angle = 256 - (ld.stats[1] << 4) << 8;
-                    ld.stats[16] = 0;
-                    ld.steerRate = 0;
-                    ld.tileKey = -1;
-                    ld.stats[6] = 0;
-                    ld.updateFrame();
+                    source.angle = 256 - (source.stats[1] << 4) << 8;
+                    source.stats[16] = 0;
+                    source.steerRate = 0;
+                    source.tileKey = -1;
+                    source.stats[6] = 0;
+                    source.updateFrame();
                     GameState.followPlayer = false;
                     GameState.playerInControl = true;
-                    GameState.onActorEvent(ld, 1);
+                    GameState.onActorEvent(source, 1);
                     GameState.selectMenu(2);
                     driftDir = -1;
                     GameState.dirtyFlags |= 4;
@@ -1449,7 +1449,7 @@ final class Car {
                 return;
             }
             case 4:
-                attackTarget(ld);
+                attackTarget(source);
                 // Out of ammo: switch to the next loaded weapon.
                 if (GameState.damageTable[stats[3]] <= 0 && stats[3] != 1) {
                     byte weapType = stats[3];
@@ -1478,7 +1478,7 @@ final class Car {
                 GameState.dirtyFlags |= 0x10002;
                 if (health <= 0) {
                     health = 0;
-                    interact(7, ld);
+                    interact(7, source);
                     return;
                 }
                 break;
@@ -1493,8 +1493,8 @@ final class Car {
                 updateVelocity();
                 updateFrame();
                 GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
-                if (ld != null) {
-                    GameState.pedestrian = ld;
+                if (source != null) {
+                    GameState.pedestrian = source;
                 }
                 GameState.fading = true;
                 GameState.panelTimer = 0;
@@ -1534,24 +1534,24 @@ final class Car {
                 break;
             case 11:
                 // Hit by a car.
-                if (ld.stats[6] == 7) {
-                    ld.speed = 2050;
-                    ld.updateVelocity();
-                    ld.stats[6] = 9;
-                    ld.timer = 0;
-                    ld.idleTime = 0;
+                if (source.stats[6] == 7) {
+                    source.speed = 2050;
+                    source.updateVelocity();
+                    source.stats[6] = 9;
+                    source.timer = 0;
+                    source.idleTime = 0;
                 }
-                absorbImpact(ld, false);
+                absorbImpact(source, false);
                 if ((flags & 0x400) == 0
-                        && Math.abs(ld.speedX) + Math.abs(ld.speedY) > 512000 / GameState.speedDivisor << 8) {
+                        && Math.abs(source.speedX) + Math.abs(source.speedY) > 512000 / GameState.speedDivisor << 8) {
                     if (GameState.dataD != null) {
                         GameState.dataD.stats[6] = 9;
                         GameState.dataD.timer = 0;
                         GameState.dataD.idleTime = 0;
                     }
-                    onAction(2569, ld);
-                    int knockoffX = (x - ld.x >= 0 ? 1 : -1) * 2048;
-                    int knockoffY = y - ld.y >= 0 ? 1 : -1;
+                    onPlayerWalkerCommand(2569, source);
+                    int knockoffX = (x - source.x >= 0 ? 1 : -1) * 2048;
+                    int knockoffY = y - source.y >= 0 ? 1 : -1;
                     GameState.spawnBlast(getCenterX() + knockoffX, getCenterY() + knockoffY * 2048, 1);
                 }
                 speed = 0;
@@ -1568,11 +1568,11 @@ final class Car {
     }
 
     /**
-     * Fires the current weapon at ld. A player car always uses weapon 3. Shots are limited to one
+     * Fires the current weapon at victim. A player car always uses weapon 3. Shots are limited to one
      * per weaponInterval ms.
      */
-    private void attackTarget(Car ld) {
-        target = ld;
+    private void attackTarget(Car victim) {
+        target = victim;
         byte weapon = stats[3];
         if (stats[0] == 3) {
             weapon = 3;
@@ -1610,20 +1610,20 @@ final class Car {
             GameState.onActorEvent(GameState.player, 4);
             GameState.bossAlive = true;
             GameState.applyAction(0);
-            if (ld != null) {
-                int distance = distanceSqTo(ld);
+            if (victim != null) {
+                int distance = distanceSqTo(victim);
                 // Missed.
                 if (weapon != 5 && distance > 900 && ResourceReader.randomRange(0, 100) < GameState.weaponMissChance[weapon]) {
                     if (weapon > 1) {
-                        GameState.spawnBlast(ld.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
-                                ld.getCenterY() + (ResourceReader.randomRange(-32, 33) << 8), 0);
+                        GameState.spawnBlast(victim.getCenterX() + (ResourceReader.randomRange(-32, 33) << 8),
+                                victim.getCenterY() + (ResourceReader.randomRange(-32, 33) << 8), 0);
                     }
                     return;
                 }
-                int relativeX = x - ld.x;
-                int relativeY = y - ld.y;
+                int relativeX = x - victim.x;
+                int relativeY = y - victim.y;
                 int damage = GameState.weaponDamage[weapon];
-                if (ld.stats[0] == 8) {
+                if (victim.stats[0] == 8) {
                     int offsetX = 0;
                     int offsetY = 0;
                     if (Math.abs(relativeX) > Math.abs(relativeY)) {
@@ -1632,12 +1632,12 @@ final class Car {
                         // The vertical offset uses the sign of relativeX, as written.
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 1);
+                    GameState.spawnBlast(victim.getCenterX() + offsetX, victim.getCenterY() + offsetY, 1);
                     // A walker within 30 px takes 15 extra damage.
                     if (distance < 900) {
                         damage += 15;
                     }
-                } else if (ld.stats[0] == 6 || ld.stats[0] == 5) {
+                } else if (victim.stats[0] == 6 || victim.stats[0] == 5) {
                     int offsetX = 0;
                     int offsetY = 0;
                     if (Math.abs(relativeX) > Math.abs(relativeY)) {
@@ -1645,23 +1645,23 @@ final class Car {
                     } else {
                         offsetY = -(relativeX >= 0 ? 1 : -1) * 2048;
                     }
-                    GameState.spawnBlast(ld.getCenterX() + offsetX, ld.getCenterY() + offsetY, 0);
+                    GameState.spawnBlast(victim.getCenterX() + offsetX, victim.getCenterY() + offsetY, 0);
                 }
                 if (weapon == 5) {
-                    GameState.spawnBlast(ld.getCenterX(), ld.getCenterY(), 3);
+                    GameState.spawnBlast(victim.getCenterX(), victim.getCenterY(), 3);
                     GameState.applyBlast(
-                            ld.x + (relativeX >= 0 ? 1 : -1)
+                            victim.x + (relativeX >= 0 ? 1 : -1)
                                     * (ResourceReader.randomRange(1, 4) * ResourceReader.randomRange(1, 4) << 8),
-                            ld.y + (relativeY >= 0 ? 1 : -1)
+                            victim.y + (relativeY >= 0 ? 1 : -1)
                                     * (ResourceReader.randomRange(1, 4) * ResourceReader.randomRange(1, 4) << 8),
                             damage, 22500, this);
                     return;
                 }
                 if (weapon > 1) {
-                    GameState.spawnBlast(ld.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
-                            ld.getCenterY() + (relativeY >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8), 0);
+                    GameState.spawnBlast(victim.getCenterX() + (relativeX >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8),
+                            victim.getCenterY() + (relativeY >= 0 ? 1 : -1) * (ResourceReader.randomRange(10, 24) << 8), 0);
                 }
-                ld.interact(6 | (damage & 0xff) << 8, this);
+                victim.interact(6 | (damage & 0xff) << 8, this);
                 return;
             }
             // No target: fire to the edge of the screen.
@@ -1729,7 +1729,7 @@ final class Car {
                 if (health > 0 && (flags & 0x400) != 1024) {
                     if (speed == 0) {
                         if ((flags & 8) == 8) {
-                            base = computeLookahead();
+                            base = walkerAimFrame();
                         }
                     } else if (speed < 1280) {
                         base++;
@@ -1754,7 +1754,7 @@ final class Car {
                     // Stopped.
                     if (speed == 0) {
                         if ((flags & 8) == 8) {
-                            newFrame = computeLookaheadAlt();
+                            newFrame = playerAimFrame();
                         }
                         break;
                     }
@@ -1777,52 +1777,52 @@ final class Car {
 
     /**
      * Picks an aiming frame toward target. The 256-step angle is cut into 12 bands of about 21.
-     * The band around 0 (below 11 or from 245 up) gives def. pedestal is the frame count per
-     * facing, so newOffset / pedestal is the facing quarter.
+     * The band around 0 (below 11 or from 245 up) gives ahead. framesPerFacing is the frame count per
+     * facing, so newOffset / framesPerFacing is the facing quarter.
      */
-    final int chooseOffset(int offset, Car target, int def, int eye, int shoulder, int pedestal, boolean setFacing) {
+    final int chooseOffset(int offset, Car target, int ahead, int turnedLeft, int turnedRight, int framesPerFacing, boolean setFacing) {
         int newOffset;
         if (target == null) {
-            newOffset = offset + def;
+            newOffset = offset + ahead;
         } else {
             newOffset = 0;
             int index;
             if ((index = ResourceReader.angle(target.x - x, y - target.y)) < 245 && index >= 11) {
                 if (index < 32) {
-                    newOffset = eye;
+                    newOffset = turnedLeft;
                 } else if (index < 53) {
-                    newOffset = pedestal + shoulder;
+                    newOffset = framesPerFacing + turnedRight;
                 } else if (index < 74) {
-                    newOffset = pedestal + def;
+                    newOffset = framesPerFacing + ahead;
                 } else if (index < 96) {
-                    newOffset = pedestal + eye;
+                    newOffset = framesPerFacing + turnedLeft;
                 } else if (index < 117) {
-                    newOffset = 2 * pedestal + shoulder;
+                    newOffset = 2 * framesPerFacing + turnedRight;
                 } else if (index < 138) {
-                    newOffset = 2 * pedestal + def;
+                    newOffset = 2 * framesPerFacing + ahead;
                 } else if (index < 160) {
-                    newOffset = 2 * pedestal + eye;
+                    newOffset = 2 * framesPerFacing + turnedLeft;
                 } else if (index < 181) {
-                    newOffset = 3 * pedestal + shoulder;
+                    newOffset = 3 * framesPerFacing + turnedRight;
                 } else if (index < 202) {
-                    newOffset = 3 * pedestal + def;
+                    newOffset = 3 * framesPerFacing + ahead;
                 } else if (index < 224) {
-                    newOffset = 3 * pedestal + eye;
+                    newOffset = 3 * framesPerFacing + turnedLeft;
                 } else if (index < 245) {
-                    newOffset = shoulder;
+                    newOffset = turnedRight;
                 }
             } else {
-                newOffset = def;
+                newOffset = ahead;
             }
             if (setFacing) {
                 // The facing becomes quarter * 4, taken from the chosen frame.
-                stats[1] = (byte) (newOffset / pedestal << 2);
+                stats[1] = (byte) (newOffset / framesPerFacing << 2);
             }
         }
         return newOffset;
     }
 
-    private int computeLookahead() {
+    private int walkerAimFrame() {
         int calculatedOffset = chooseOffset((stats[1] >> 2) * 11, target, 3, 7, 5, 11, false);
         if (target != null && (flags & 0x18) == 24) {
             calculatedOffset++;
@@ -1830,7 +1830,7 @@ final class Car {
         return calculatedOffset;
     }
 
-    private int computeLookaheadAlt() {
+    private int playerAimFrame() {
         int calculatedOffset = getFacing() * 30;
         // Weapon frame offset: weapon 3 uses 0 and weapons above 3 are moved down one. Each weapon
         // has 2 frames.
@@ -1862,14 +1862,12 @@ final class Car {
     }
 
     public final void draw() {
-        int nx = x;
-        int ny = y;
         Graphics g = GameState.graphics;
         if (!GameState.isVisible(this)) {
             return;
         }
-        int relativeX = (nx >> 8) + GameState.cameraX3;
-        int relativeY = (ny >> 8) + GameState.cameraY3;
+        int relativeX = (x >> 8) + GameState.cameraX3;
+        int relativeY = (y >> 8) + GameState.cameraY3;
         if (stats[0] == 8 || stats[0] == 4) {
             // Shadow.
             if ((flags & 0x18) == 24) {
@@ -1892,8 +1890,8 @@ final class Car {
         // The muzzle flash shows for two frames after a shot.
         if (stats[0] == 3 && (flags & 0x18) == 24
                 && (GameState.lastShotFrame == GameState.frameTick || GameState.lastShotFrame + 1L == GameState.frameTick)) {
-            int drawX = relativeX + drawOffsets[stats[1] * 2];
-            int drawY = relativeY + drawOffsets[stats[1] * 2 + 1];
+            int drawX = relativeX + muzzleOffsets[stats[1] * 2];
+            int drawY = relativeY + muzzleOffsets[stats[1] * 2 + 1];
             GameState.spriteSheets[1].drawCell(GameState.graphics, 341 + stats[1] / 2, drawX, drawY, 0, 0, 0);
         }
         if ((stats[0] == 7 || stats[0] == 5 || stats[0] == 6 || stats[0] == 3) && stats[12] >= 0) {
@@ -1934,7 +1932,7 @@ final class Car {
                         frameOffset = (stats[1] >> 2) * 11;
                     }
                     if ((flags & 8) == 8) {
-                        frameOffset = stats[0] == 4 ? computeLookaheadAlt() : computeLookahead();
+                        frameOffset = stats[0] == 4 ? playerAimFrame() : walkerAimFrame();
                     }
                     if (stats[0] == 8) {
                         frameOffset += 120 + stats[11] * 44;
@@ -1949,7 +1947,7 @@ final class Car {
         }
     }
 
-    public final void drawHealthBar(int color, int size, int adjSize) {
+    public final void drawHealthBar(int color, int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -1971,12 +1969,12 @@ final class Car {
                     255, 0);
         }
 
-        // Above 12 the marker size doubles. Below it, the marker grows as adjSize falls. Example:
-        // size 10 with adjSize 4 gives 10*50/10 = 50 px.
-        if (adjSize > 12)
+        // Above 12 the marker size doubles. Below it, the marker grows as combo falls. Example:
+        // size 10 with combo 4 gives 10*50/10 = 50 px.
+        if (combo > 12)
             size *= 2;
         else
-            size = (size * 2 * 25) / ((adjSize + 1) * 2);
+            size = (size * 2 * 25) / ((combo + 1) * 2);
 
         g.drawLine(relativeX - size + 0, relativeY - 3,
                 relativeX - size + 0, relativeY + 3);
@@ -2015,7 +2013,7 @@ final class Car {
                 relativeX + 0, relativeY + size - 3);
     }
 
-    public final void drawSkid(int rx, int ry) {
+    public final void drawSkid(int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -2023,39 +2021,39 @@ final class Car {
 
         x += GameState.cameraX3;
         y += GameState.cameraY3;
-        int width;
+        int shade;
 
-        // The shade wraps every 25.6 steps of ry, because it is masked to 8 bits.
-        width = ry * 10;
-        width &= 255;
+        // The shade wraps every 25.6 steps of combo, because it is masked to 8 bits.
+        shade = combo * 10;
+        shade &= 255;
 
         Graphics g = GameState.graphics;
 
-        g.setColor(width, 255, width);
+        g.setColor(shade, 255, shade);
 
-        g.drawLine(x - rx, y - rx,
-                x - rx, y - rx / 2);
+        g.drawLine(x - size, y - size,
+                x - size, y - size / 2);
 
-        g.drawLine(x - rx, y + rx,
-                x - rx, y + rx / 2);
+        g.drawLine(x - size, y + size,
+                x - size, y + size / 2);
 
-        g.drawLine(x - rx + 0, y + rx,
-                x - rx / 2, y + rx);
+        g.drawLine(x - size + 0, y + size,
+                x - size / 2, y + size);
 
-        g.drawLine(x - rx + 0, y - rx,
-                x - rx / 2, y - rx);
+        g.drawLine(x - size + 0, y - size,
+                x - size / 2, y - size);
 
-        g.drawLine(x + rx, y - rx,
-                x + rx / 2, y - rx);
+        g.drawLine(x + size, y - size,
+                x + size / 2, y - size);
 
-        g.drawLine(x + rx, y - rx,
-                x + rx, y - rx / 2);
+        g.drawLine(x + size, y - size,
+                x + size, y - size / 2);
 
-        g.drawLine(x + rx, y + rx,
-                x + rx / 2, y + rx);
+        g.drawLine(x + size, y + size,
+                x + size / 2, y + size);
 
-        g.drawLine(x + rx, y + rx,
-                x + rx, y + rx / 2);
+        g.drawLine(x + size, y + size,
+                x + size, y + size / 2);
     }
 
     public final void drawNameplate() {
@@ -2087,11 +2085,11 @@ final class Car {
      * 0 finds a path node. In mode 9, a car with no nearby road (within 300) gets its driver out
      * and is parked.
      */
-    public final void setMode(byte newStat, Car carInfo) {
-        if (stats[6] != newStat) {
+    public final void setMode(byte mode, Car newTarget) {
+        if (stats[6] != mode) {
             stats[7] = stats[6];
-            stats[6] = newStat;
-            target = carInfo;
+            stats[6] = mode;
+            target = newTarget;
             timer = 0;
             idleTime = 0;
         }
@@ -2129,7 +2127,7 @@ final class Car {
      * which 0..3 picks one byte from the two neighbour words. A value of -1 means no neighbour in
      * that direction.
      */
-    public static final byte tileByte(int tile, int nodeIndex, int which) {
+    public static final byte pathNeighbour(int tile, int nodeIndex, int which) {
         if (which < 2) {
             return (byte) (GameState.pathNodes[tile][nodeIndex * 5 + 2] >>> which * 8 & 0xff);
         }
@@ -2142,11 +2140,11 @@ final class Car {
      * under 75 pixels away count.
      */
     public final short findNearestNode(int sourceTile, int sourceNode, int direction) {
-        int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
-        short targetTile = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
-        short targetNode = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
+        int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+        short nodeX = GameState.pathNodes[sourceTile][sourceNode * 5 + 0];
+        short nodeY = GameState.pathNodes[sourceTile][sourceNode * 5 + 1];
         int startTile = GameState.cellIndexAt(x, y);
-        int nextTile = startTile + lookahead[direction];
+        int nextTile = startTile + tileStep[direction];
         int dirX = dirVectors[direction * 4 * 2];
         int dirY = dirVectors[direction * 4 * 2 + 1];
         int signX = dirX > 0 ? 1 : dirX == 0 ? 0 : -1;
@@ -2164,8 +2162,8 @@ final class Car {
             int index = -1;
             int minDist = 75;
             for (int i = 0; i < GameState.pathNodes[tile].length; i += 5) {
-                int dx = GameState.pathNodes[tile][i + 0] - (targetTile - neighbourRegionOffsetX);
-                int dy = GameState.pathNodes[tile][i + 1] - (targetNode - neighbourRegionOffsetY);
+                int dx = GameState.pathNodes[tile][i + 0] - (nodeX - neighbourRegionOffsetX);
+                int dy = GameState.pathNodes[tile][i + 1] - (nodeY - neighbourRegionOffsetY);
                 int dist;
                 if ((dx > 0 ? 1 : dx == 0 ? 0 : -1) == signX && (dy > 0 ? 1 : dy == 0 ? 0 : -1) == signY
                         && (dist = Math.abs(dx) + Math.abs(dy)) < minDist) {
@@ -2209,9 +2207,9 @@ final class Car {
         int distance = 0x0FFFFFFF;
         if (GameState.pathNodes[tile] == null) {
             // Borrow the nodes of a neighbouring tile.
-            int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+            int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
             for (int direction = 0; direction < 4; direction++) {
-                int nextTile = startTile + lookahead[direction];
+                int nextTile = startTile + tileStep[direction];
                 if (((direction & 1) == 1 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth)
                         && nextTile >= 0 && nextTile < GameState.mapCellCount) {
                     int neighbour = GameState.attributeBuffer[nextTile] & 0x1f;
@@ -2338,60 +2336,60 @@ final class Car {
             waypointY = -1;
             stats[3] = 0;
         } else {
-            int targetx;
-            int targety;
+            int roadX;
+            int roadY;
             if (tile < 0) {
-                targetx = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
-                targety = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
+                roadX = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
+                roadY = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
             } else {
-                targetx = trackX(stats[5], stats[4]);
-                targety = trackY(stats[5], stats[4]);
+                roadX = trackX(stats[5], stats[4]);
+                roadY = trackY(stats[5], stats[4]);
             }
             // A turn toward the road's far side waits until 9/10 of the body has passed. A near
             // turn waits for only a quarter.
-            int factor = width * 9 / 10;
-            int factor1 = width * 1 / 4;
-            int factor_h = height * 9 / 10;
-            int factor1_h = height * 1 / 4;
+            int farTurnX = width * 9 / 10;
+            int nearTurnX = width / 4;
+            int farTurnY = height * 9 / 10;
+            int nearTurnY = height / 4;
             switch (stats[1]) {
                 case 0:
                     if (stats[14] == 12) {
-                        waypointX = targetx - factor;
+                        waypointX = roadX - farTurnX;
                         stats[3] = -1;
                     } else {
-                        waypointX = targetx - factor1;
+                        waypointX = roadX - nearTurnX;
                         stats[3] = 1;
                     }
-                    waypointY = targety;
+                    waypointY = roadY;
                     break;
                 case 4:
-                    waypointX = targetx;
+                    waypointX = roadX;
                     if (stats[14] == 0) {
-                        waypointY = targety + factor_h;
+                        waypointY = roadY + farTurnY;
                         stats[3] = -1;
                         break;
                     }
-                    waypointY = targety + factor1_h;
+                    waypointY = roadY + nearTurnY;
                     stats[3] = 1;
                     break;
                 case 8:
                     if (stats[14] == 4) {
-                        waypointX = targetx + factor;
+                        waypointX = roadX + farTurnX;
                         stats[3] = -1;
                     } else {
-                        waypointX = targetx + factor1;
+                        waypointX = roadX + nearTurnX;
                         stats[3] = 1;
                     }
-                    waypointY = targety;
+                    waypointY = roadY;
                     break;
                 case 12:
-                    waypointX = targetx;
+                    waypointX = roadX;
                     if (stats[14] == 8) {
-                        waypointY = targety - factor_h;
+                        waypointY = roadY - farTurnY;
                         stats[3] = -1;
                         break;
                     }
-                    waypointY = targety - factor1_h;
+                    waypointY = roadY - nearTurnY;
                     stats[3] = 1;
                     break;
                 default:
@@ -2411,10 +2409,10 @@ final class Car {
 
     /**
      * Looks for the nearest road node, within 300 px by Manhattan distance, in this tile and its
-     * four neighbours. inverse only keeps nodes ahead on both axes. It returns false when none is
+     * four neighbours. aheadOnly only keeps nodes ahead on both axes. It returns false when none is
      * found.
      */
-    public final boolean seekTarget(boolean inverse) {
+    public final boolean seekTarget(boolean aheadOnly) {
         int px = x >> 8;
         int py = y >> 8;
         int startTile = GameState.cellIndexAt(x, y);
@@ -2422,7 +2420,7 @@ final class Car {
         int tile = -1;
         int distance = 0x0FFFFFFF;
         int nextTile = startTile;
-        int[] lookahead = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
+        int[] tileStep = { 1, -GameState.mapWidth, -1, GameState.mapWidth };
         // The own tile first, then the four neighbours.
         for (int direction = 0; direction < 5; direction++) {
             if (((direction & 1) == 0 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth) && nextTile >= 0
@@ -2433,7 +2431,7 @@ final class Car {
                     int nodeX = nodes[i + 0] - px;
                     int nodeY = nodes[i + 1] - py;
                     int dist;
-                    if ((!inverse || (nodeX >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1)
+                    if ((!aheadOnly || (nodeX >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1)
                             && (nodeY >= 0 ? 1 : -1) == (dirVectors[stats[1]] >= 0 ? 1 : -1))
                             && (dist = Math.abs(nodeX) + Math.abs(nodeY)) < distance) {
                         distance = dist;
@@ -2444,7 +2442,7 @@ final class Car {
                 }
             }
             if (direction < 4) {
-                nextTile = startTile + lookahead[direction];
+                nextTile = startTile + tileStep[direction];
             }
         }
         if (distance <= 300 && index != -1) {
@@ -2452,23 +2450,23 @@ final class Car {
             targetY = trackY(tile, index);
             stats[4] = (byte) index;
             stats[5] = (byte) tile;
-            int intendLength = targetX - x;
-            int intendWidth = targetY - y;
-            if (Math.abs(intendLength) > Math.abs(intendWidth)) {
-                stats[14] = (byte) (intendLength > 0 ? 0 : 8);
+            int toTargetX = targetX - x;
+            int toTargetY = targetY - y;
+            if (Math.abs(toTargetX) > Math.abs(toTargetY)) {
+                stats[14] = (byte) (toTargetX > 0 ? 0 : 8);
             } else {
-                stats[14] = (byte) (intendWidth >= 0 ? 12 : 4);
+                stats[14] = (byte) (toTargetY >= 0 ? 12 : 4);
             }
             // The facing is briefly set to the new heading, so that aimAtLane computes the turn
             // from it. It is then restored.
-            byte t2 = stats[1];
+            byte savedFacing = stats[1];
             stats[1] = stats[14];
             if ((stats[14] & 3) > 2) {
                 aimAtLane(tile, index, 3 - ((stats[14] & ~3) + 4 >> 2));
             } else {
                 aimAtLane(tile, index, 3 - ((stats[14] & ~3) >> 2));
             }
-            stats[1] = t2;
+            stats[1] = savedFacing;
             return true;
         }
         return false;
@@ -2600,7 +2598,7 @@ final class Car {
                     case 9:
                         if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                             idleTime = 0;
-                            drawMarker();
+                            fireShot();
                             updateFrame();
                             advanceScript();
                         }
@@ -2691,7 +2689,7 @@ final class Car {
                 return;
             }
             byte nextNode;
-            if ((nextNode = tileByte(stats[5], stats[4], stats[1] >> 2)) == -1) {
+            if ((nextNode = pathNeighbour(stats[5], stats[4], stats[1] >> 2)) == -1) {
                 waypointX = x + dirVectors[stats[1] * 2] * 10 * 2;
                 waypointY = y + dirVectors[stats[1] * 2 + 1] * 10 * 2;
                 return;
@@ -2764,36 +2762,36 @@ final class Car {
                 turnRand++;
             }
             int i = 0;
-            int offset2;
+            int exitDir;
             // Pick a turn the node allows.
             do {
                 // Turn options are tried in row order, wrapping within 0..3, until the node's edge
                 // flags allow one.
-                if ((offset2 = stats[1] / 4 + turnOrder[turnRand * 4 + i++]) < 0) {
-                    offset2 += 4;
+                if ((exitDir = stats[1] / 4 + turnOrder[turnRand * 4 + i++]) < 0) {
+                    exitDir += 4;
                 } else {
-                    offset2 &= 3;
+                    exitDir &= 3;
                 }
-            } while ((edgeFlags & 1 << offset2) == 0 && i < 4);
-            byte pathEdge = tileByte(tile, stats[4], offset2);
-            byte regionIndex = -1;
-            if (pathEdge == -1 || i == 4) {
-                short tempCoord;
-                if ((tempCoord = findNearestNode(tile, stats[4], stats[1] / 4)) != -1) {
-                    regionIndex = (byte) (tempCoord >>> 8);
-                    pathEdge = (byte) (tempCoord & 0xff);
-                    tile = GameState.attributeBuffer[regionIndex] & 0x1f;
-                } else if (pathEdge == -1) {
+            } while ((edgeFlags & 1 << exitDir) == 0 && i < 4);
+            byte node = pathNeighbour(tile, stats[4], exitDir);
+            byte nextCell = -1;
+            if (node == -1 || i == 4) {
+                short packed;
+                if ((packed = findNearestNode(tile, stats[4], stats[1] / 4)) != -1) {
+                    nextCell = (byte) (packed >>> 8);
+                    node = (byte) (packed & 0xff);
+                    tile = GameState.attributeBuffer[nextCell] & 0x1f;
+                } else if (node == -1) {
                     return;
                 }
             }
-            if (regionIndex == -1) {
-                setTarget(tile, pathEdge);
+            if (nextCell == -1) {
+                setTarget(tile, node);
             } else {
-                setTargetFromTile(regionIndex, tile, pathEdge);
+                setTargetFromTile(nextCell, tile, node);
             }
             // When no turn is allowed, the walker pauses 0.5..15 s.
-            if (i == 4 && regionIndex == -1) {
+            if (i == 4 && nextCell == -1) {
                 waypointX = ResourceReader.randomRange(1, 30) * 500;
                 timer = 0;
             }
@@ -2940,7 +2938,7 @@ final class Car {
                     }
                     if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                         idleTime = 0;
-                        drawMarker();
+                        fireShot();
                         updateFrame();
                     }
                     break;
@@ -2974,7 +2972,7 @@ final class Car {
                         }
                         if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                             idleTime = 0;
-                            drawMarker();
+                            fireShot();
                             updateFrame();
                         }
                         break;
@@ -3007,7 +3005,7 @@ final class Car {
                             }
                             if (idleTime >= GameState.weaponFireDelay[stats[3]]) {
                                 idleTime = 0;
-                                drawMarker();
+                                fireShot();
                                 updateFrame();
                             }
                             return;
@@ -3047,7 +3045,7 @@ final class Car {
             return;
         }
         if (isAtCorner()) {
-            byte regionIndex = stats[5];
+            byte tile = stats[5];
             // Wait at traffic lights.
             if (GameState.trafficLights != 0 && (stats[2] < 0 || stats[6] != 10 && stats[6] != 4 && stats[6] != 6)
                     && (blinkOn != ((stats[1] & 4) == 0) || blinkTimer > 7200)) {
@@ -3067,16 +3065,16 @@ final class Car {
                     return;
                 }
                 stats[15] += GameState.routes[stats[2]][stats[15] + 0] + 1;
-                short region = (short) GameState.routes[stats[2]][stats[15] + 1];
-                byte neighbourRegionInfoIndex = GameState.routes[stats[2]][stats[15] + 2];
+                short routeNode = GameState.routes[stats[2]][stats[15] + 1];
+                byte routeTile = GameState.routes[stats[2]][stats[15] + 2];
                 int relX;
                 int relY;
-                if (region >= 0 && neighbourRegionInfoIndex >= 0) {
-                    relX = trackX(neighbourRegionInfoIndex, region) - x;
-                    relY = trackY(neighbourRegionInfoIndex, region) - y;
+                if (routeNode >= 0 && routeTile >= 0) {
+                    relX = trackX(routeTile, routeNode) - x;
+                    relY = trackY(routeTile, routeNode) - y;
                 } else {
-                    relX = GameState.tileToPixelX(-neighbourRegionInfoIndex, -region) - x;
-                    relY = GameState.tileToPixelY(-neighbourRegionInfoIndex, -region) - y;
+                    relX = GameState.tileToPixelX(-routeTile, -routeNode) - x;
+                    relY = GameState.tileToPixelY(-routeTile, -routeNode) - y;
                 }
                 if (Math.abs(relX) > Math.abs(relY)) {
                     stats[14] = (byte) (relX > 0 ? 0 : 8);
@@ -3084,11 +3082,11 @@ final class Car {
                     stats[14] = (byte) (relY > 0 ? 12 : 4);
                 }
                 // The lane comes from the new heading quarter, with bit 1 flipped (xor 2).
-                aimAtLane(neighbourRegionInfoIndex, region, stats[14] >> 2 ^ 2);
+                aimAtLane(routeTile, routeNode, stats[14] >> 2 ^ 2);
                 timer = 133;
                 return;
             }
-            int edgeFlags = GameState.attrs[regionIndex][stats[4] * 7 + 2];
+            int edgeFlags = GameState.attrs[tile][stats[4] * 7 + 2];
             int turnRand = 0;
             if (ResourceReader.randomRange(0, 100) < 25) {
                 turnRand = 2;
@@ -3105,9 +3103,9 @@ final class Car {
                     newAngle &= 3;
                 }
             } while ((edgeFlags & 1 << newAngle * 2) == 0 && i <= 4);
-            short region = trackMeta(regionIndex, stats[4], newAngle);
-            byte neighbourTile = (byte) (region >>> 8);
-            short neighbourNode = (short) (region & 0xff);
+            short link = trackMeta(tile, stats[4], newAngle);
+            byte neighbourTile = (byte) (link >>> 8);
+            short neighbourNode = (short) (link & 0xff);
             if (neighbourTile == -1) {
                 return;
             }
@@ -3117,7 +3115,7 @@ final class Car {
             if (speed < 2050) {
                 accelerateBy(2050 - speed);
             }
-            steerTowardCar();
+            keepInLane();
         } else {
             if (speed > 1000) {
                 decelerate(speed - 1000);
@@ -3192,7 +3190,7 @@ final class Car {
                     updateTargetPos();
                     alignHeading();
                     if (stats[14] == stats[1]) {
-                        steerTowardCar();
+                        keepInLane();
                     } else if (idleTime > 500) {
                         if (stats[3] > 0) {
                             turnRight(false);
@@ -3260,7 +3258,7 @@ final class Car {
                             adjustSpeed(true);
                         } else {
                             adjustSpeed(false);
-                            steerTowardCar();
+                            keepInLane();
                         }
                         idleTime = 0;
                     }
@@ -3297,7 +3295,7 @@ final class Car {
      * Keeps a car centred on its lane. It nudges sideways at laneSpeed and gives up within 2 px.
      * It only acts on straight facings.
      */
-    private void steerTowardCar() {
+    private void keepInLane() {
         if ((stats[1] & 3) != 0) {
             return;
         }
@@ -3331,8 +3329,8 @@ final class Car {
         this.targetY = y;
     }
 
-    public final void setTargetCar(Car ld) {
-        this.target = ld;
+    public final void setTargetCar(Car car) {
+        this.target = car;
         updateTargetPos();
     }
 
@@ -3351,13 +3349,13 @@ final class Car {
     }
 
     /**
-     * Turns to the axis facing toward the target, at most once per dist ms of idleTime. The
+     * Turns to the axis facing toward the target, at most once per interval ms of idleTime. The
      * diagonal pull (2:3) keeps the current axis unless the other is clearly larger.
      */
-    public final void steerTowardTarget(int dist) {
+    public final void steerTowardTarget(int interval) {
         int xDif = targetX - x;
         int yDif = targetY - y;
-        if (idleTime > dist || speed == 0) {
+        if (idleTime > interval || speed == 0) {
             byte prevStat = stats[1];
             int horizontalFacing = xDif > 0 ? 0 : 8;
             int verticalFacing = yDif >= 0 ? 12 : 4;
@@ -3443,9 +3441,9 @@ final class Car {
     /**
      * The result is in whole pixels squared. Large gaps overflow int above about 46000 px.
      */
-    public final int distanceSqTo(Car ld) {
-        int dx = ld.x - x >> 8;
-        int dy = ld.y - y >> 8;
+    public final int distanceSqTo(Car other) {
+        int dx = other.x - x >> 8;
+        int dy = other.y - y >> 8;
         return dx * dx + dy * dy;
     }
 
@@ -3474,7 +3472,7 @@ final class Car {
             if (speed == 1792 && timer < 1200) {
                 return;
             }
-            speed += delta > accel ? (int) accel : delta;
+            speed += delta > accel ? accel : delta;
             if (oldSpeed < 1792 && speed >= 1792) {
                 speed = 1792;
                 timer = 0;
@@ -3482,7 +3480,7 @@ final class Car {
                 speed = maxSpeed;
             }
         } else {
-            speed += delta > accel ? (int) accel : delta;
+            speed += delta > accel ? accel : delta;
             if (speed > maxSpeed) {
                 speed = maxSpeed;
             }
@@ -3692,8 +3690,8 @@ final class Car {
     private void slideAroundObstacle() {
         move();
         updateProbes();
-        boolean found;
-        if (!(found = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
+        boolean hitWall;
+        if (!(hitWall = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
                 && !slideAlongWall(GameState.activeLists[2], true, false)) {
             flags &= ~0xc0;
             return;
@@ -3702,7 +3700,7 @@ final class Car {
         y = savedY;
         // The side tried first alternates, using bits 0x40 and 0x80. A walker kept against the
         // same wall therefore does not keep trying the side that already failed.
-        if (found) {
+        if (hitWall) {
             // Hit a wall: try to slide along it one way, then the other.
             speed--;
             if ((flags & 0x40) == 0 || (flags & 0x80) != 0) {
@@ -3767,15 +3765,15 @@ final class Car {
             return;
         }
         // collider was set by slideAlongWall during the failed step above. In this branch it is
-        // never null, because found is false here and one of the slideAlongWall tests returned
+        // never null, because hitWall is false here and one of the slideAlongWall tests returned
         // true.
         Car other = collider;
         switch (other.stats[0]) {
             case 5:
             case 6: {
                 // Walk around the car.
-                int offsetX = other.x - other.offsetX;
-                int offsetZ = other.y - other.offsetY;
+                int left = other.x - other.offsetX;
+                int top = other.y - other.offsetY;
                 byte facing = stats[1];
                 // The diagonal facing is reduced to left (8) or right (0). Only the exact facings
                 // 2 and 14 count as right.
@@ -3787,7 +3785,7 @@ final class Car {
                     }
                 }
                 if ((facing & 4) == 0) {
-                    targetX = offsetX;
+                    targetX = left;
                     targetY = y;
                     if (facing == 0) {
                         targetX += other.width;
@@ -3802,7 +3800,7 @@ final class Car {
                     }
                 } else {
                     targetX = x;
-                    targetY = offsetZ;
+                    targetY = top;
                     if (facing == 12) {
                         targetY += other.height;
                         targetY += 769;
@@ -3909,11 +3907,11 @@ final class Car {
     }
 
     /**
-     * Turns a quarter for kind 1, an eighth for kind 2 and a sixteenth for kind 3. With flag false
+     * Turns a quarter for kind 1, an eighth for kind 2 and a sixteenth for kind 3. With evenIfStopped false
      * nothing happens while stopped.
      */
-    public final void turnLeft(boolean flag) {
-        if (!flag && speed == 0) {
+    public final void turnLeft(boolean evenIfStopped) {
+        if (!evenIfStopped && speed == 0) {
             return;
         }
         switch (flags & 3) {
@@ -3935,8 +3933,8 @@ final class Car {
         updateFrame();
     }
 
-    public final void turnRight(boolean flag) {
-        if (!flag && speed == 0) {
+    public final void turnRight(boolean evenIfStopped) {
+        if (!evenIfStopped && speed == 0) {
             return;
         }
         switch (flags & 3) {
@@ -4043,8 +4041,8 @@ final class Car {
      * player is blocked, it halves the player's speed. After 12 blocked calls in a row, or
      * straight away if flag 0x400 is set, it puts the player back to that last free spot.
      */
-    final boolean moveWithCollision(boolean flag) {
-        boolean hitWall = resolveCollision(flag);
+    final boolean moveWithCollision(boolean push) {
+        boolean hitWall = resolveCollision(push);
         if (this == GameState.player) {
             if (hitWall) {
                 if ((flags & 0x400) != 0) {
@@ -4079,29 +4077,29 @@ final class Car {
     }
 
     /**
-     * Tests this body against activeLists[1] and then against the map tiles. With flag false it
-     * only reports a hit and changes nothing else. With flag true it pushes the body out, zeroes
+     * Tests this body against activeLists[1] and then against the map tiles. With push false it
+     * only reports a hit and changes nothing else. With push true it pushes the body out, zeroes
      * the velocity across the wall, applies spin and damage, and re-clamps the gear. It returns
      * true on any hit.
      */
-    final boolean resolveCollision(boolean flag) {
+    final boolean resolveCollision(boolean push) {
         int driftAngle = 0;
         boolean bumpFound = false;
-        int maxBump = 0;
-        int facing = 0;
-        int velocityX = 0;
-        int velocityY = 0;
+        int pushX = 0;
+        int pushY = 0;
+        int absPushX = 0;
+        int absPushY = 0;
         // A hit on an object from list 1 is not pushed out. It rolls back the whole step and stops
         // the body dead.
         if (slideAlongWall(GameState.activeLists[1], true, false)) {
             flags |= 0x200000;
-            if (!flag) {
+            if (!push) {
                 collider = null;
                 return true;
             }
             x = savedX;
             y = savedY;
-            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor * 1 / speedTable[0][6]);
+            applyDamage((Math.abs(speedY) + Math.abs(speedX) >> 8) * GameState.speedDivisor / speedTable[0][6]);
             speedX = 0;
             speedY = 0;
             speed = 0;
@@ -4125,7 +4123,7 @@ final class Car {
                 // Collision codes 12, 14 and 15 block. Every other code can be driven over.
                 if ((region = GameState.terrainAt(regionX, regionY)) == 14 || region == 15 || region == 12) {
                     flags |= 0x200000;
-                    if (!flag) {
+                    if (!push) {
                         collider = null;
                         return true;
                     }
@@ -4170,41 +4168,41 @@ final class Car {
                 i++;
                 continue;
             }
-            maxBump = Math.abs(bumpDelta[0]) > Math.abs(bumpDelta[1]) ? bumpDelta[0] : bumpDelta[1];
-            facing = Math.abs(bumpDelta[2]) > Math.abs(bumpDelta[3]) ? bumpDelta[2] : bumpDelta[3];
-            velocityX = Math.abs(maxBump);
-            velocityY = Math.abs(facing);
+            pushX = Math.abs(bumpDelta[0]) > Math.abs(bumpDelta[1]) ? bumpDelta[0] : bumpDelta[1];
+            pushY = Math.abs(bumpDelta[2]) > Math.abs(bumpDelta[3]) ? bumpDelta[2] : bumpDelta[3];
+            absPushX = Math.abs(pushX);
+            absPushY = Math.abs(pushY);
             break;
         }
         if (bumpFound) {
-            if (maxBump != 0 || facing != 0) {
-                if (maxBump != 0) {
+            if (pushX != 0 || pushY != 0) {
+                if (pushX != 0) {
                     flags |= 0x40000;
                 }
-                if (facing != 0) {
+                if (pushY != 0) {
                     flags |= 0x80000;
                 }
-                int bounceSlowdown = 0;
+                int wallDamage = 0;
                 // In gears above 1 the wall hit costs damage equal to the gear, but only on the
                 // push that is actually applied below.
                 if (stats[16] > 1) {
-                    bounceSlowdown = Math.abs(stats[16]) * 1;
+                    wallDamage = Math.abs(stats[16]);
                 }
                 // Correct in one direction only: horizontal or vertical.
-                if (maxBump != 0 && velocityX <= velocityY || facing == 0) {
-                    if (facing == 0 || velocityY > velocityX) {
-                        x += maxBump << 8;
-                        y += (velocityX << 8) * (facing > 0 ? 1 : facing == 0 ? 0 : -1);
+                if (pushX != 0 && absPushX <= absPushY || pushY == 0) {
+                    if (pushY == 0 || absPushY > absPushX) {
+                        x += pushX << 8;
+                        y += (absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1);
                         if (probeCount == 3) {
-                            applyDamage(bounceSlowdown);
+                            applyDamage(wallDamage);
                         }
                         speedX = 0;
                     }
                 } else {
-                    y += facing << 8;
-                    x += (velocityY << 8) * (maxBump > 0 ? 1 : maxBump == 0 ? 0 : -1);
+                    y += pushY << 8;
+                    x += (absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1);
                     if (probeCount == 3) {
-                        applyDamage(bounceSlowdown);
+                        applyDamage(wallDamage);
                     }
                     speedY = 0;
                 }
@@ -4249,13 +4247,13 @@ final class Car {
     }
 
     /**
-     * Tests this body against ld, and with flag set also against the rest of its list through
+     * Tests this car against body, and with wholeList set also against the rest of its list through
      * next. Each nearby body's boxes go into the shared other* statics, and resolveBump does the
      * actual test. It returns true as soon as resolveBump reports a hit. Otherwise it returns
      * whether a three-probe contact was seen.
      */
-    final boolean slideAlongWall(Car ld, boolean flag, boolean flag2) {
-        if (ld == null) {
+    final boolean slideAlongWall(Car body, boolean wholeList, boolean respond) {
+        if (body == null) {
             return false;
         }
         // A body that is fully at rest never starts a collision with anything.
@@ -4264,11 +4262,11 @@ final class Car {
         }
         probeTotal = 1;
         hitFound = false;
-        while (ld != null) {
-            // Meeting itself ends a single-body test (flag false) with no hit.
-            if (ld == this) {
-                if (flag) {
-                    ld = ld.next;
+        while (body != null) {
+            // Meeting itself ends a single-body test (wholeList false) with no hit.
+            if (body == this) {
+                if (wholeList) {
+                    body = body.next;
                     continue;
                 }
                 return false;
@@ -4277,73 +4275,73 @@ final class Car {
             // size, on either axis cannot touch.
             int maxExtentX = Math.max(9472, width);
             int maxExtentY = Math.max(9472, height);
-            if (Math.abs(x - ld.x) <= maxExtentX && Math.abs(y - ld.y) <= maxExtentY) {
-                if ((ld.flags & 3) == 3) {
+            if (Math.abs(x - body.x) <= maxExtentX && Math.abs(y - body.y) <= maxExtentY) {
+                if ((body.flags & 3) == 3) {
                     probeTotal = 3;
-                    int offX = 9472 * ResourceReader.sin(256 - ld.stats[1] * 16) / 3 >> 8;
-                    int offY = 9472 * ResourceReader.cos(256 - ld.stats[1] * 16) / 3 >> 8;
+                    int offX = 9472 * ResourceReader.sin(256 - body.stats[1] * 16) / 3 >> 8;
+                    int offY = 9472 * ResourceReader.cos(256 - body.stats[1] * 16) / 3 >> 8;
                     halfExtentY = 1536;
                     halfExtentX = halfExtentY;
                     otherExtentY = halfExtentY * 2;
                     otherExtentX = halfExtentX * 2;
-                    otherX[0] = ld.x - halfExtentX;
-                    otherY[0] = ld.y - halfExtentY;
-                    otherX[1] = ld.x + offX - halfExtentX;
-                    otherY[1] = ld.y + offY - halfExtentY;
-                    otherX[2] = ld.x - offX - halfExtentX;
-                    otherY[2] = ld.y - offY - halfExtentY;
+                    otherX[0] = body.x - halfExtentX;
+                    otherY[0] = body.y - halfExtentY;
+                    otherX[1] = body.x + offX - halfExtentX;
+                    otherY[1] = body.y + offY - halfExtentY;
+                    otherX[2] = body.x - offX - halfExtentX;
+                    otherY[2] = body.y - offY - halfExtentY;
                 } else {
                     // A walker that is set to mode 1 and targets this car does not block it. This
                     // happens while the walker is getting in.
-                    if ((flags & 3) == 3 && ld.stats[6] == 1 && ld.target == this) {
-                        if (flag) {
-                            ld = ld.next;
+                    if ((flags & 3) == 3 && body.stats[6] == 1 && body.target == this) {
+                        if (wholeList) {
+                            body = body.next;
                             continue;
                         }
-                        ld = null;
+                        body = null;
                         continue;
                     }
                     // State-1 bodies only block while one of bits 0x18 is set.
-                    if (ld.stats[0] == 1 && (ld.flags & 0x18) == 0) {
-                        if (flag) {
-                            ld = ld.next;
+                    if (body.stats[0] == 1 && (body.flags & 0x18) == 0) {
+                        if (wholeList) {
+                            body = body.next;
                             continue;
                         }
-                        ld = null;
+                        body = null;
                         continue;
                     }
-                    otherY[0] = ld.y - ld.offsetY;
-                    otherExtentY = ld.height;
-                    otherX[0] = ld.x - ld.offsetX;
-                    otherExtentX = ld.width;
+                    otherY[0] = body.y - body.offsetY;
+                    otherExtentY = body.height;
+                    otherX[0] = body.x - body.offsetX;
+                    otherExtentX = body.width;
                     // Walkers and some state-1 bodies only block at their feet. Their test box is
                     // the bottom quarter of their height and the middle half of their width.
-                    if (ld.stats[0] == 8 || ld.stats[0] == 4 || ld.stats[0] == 1 && (ld.flags & 0x10) == 0) {
-                        otherY[0] += ld.height * 3 / 4;
+                    if (body.stats[0] == 8 || body.stats[0] == 4 || body.stats[0] == 1 && (body.flags & 0x10) == 0) {
+                        otherY[0] += body.height * 3 / 4;
                         otherExtentY /= 4;
-                        otherX[0] += ld.width / 4;
+                        otherX[0] += body.width / 4;
                         otherExtentX /= 2;
                     }
                     probeTotal = 1;
                 }
-                if (resolveBump(ld, flag, flag2)) {
+                if (resolveBump(body, wholeList, respond)) {
                     return true;
                 }
             }
-            if (flag) {
-                ld = ld.next;
+            if (wholeList) {
+                body = body.next;
                 continue;
             }
-            ld = null;
+            body = null;
         }
         return hitFound;
     }
 
     /**
      * Box overlap test between this body's probes and other's boxes. The response depends on the
-     * states of both bodies, and flag2 false means only report, with no response.
+     * states of both bodies, and respond false means only report, with no response.
      */
-    final boolean resolveBump(Car other, boolean flag, boolean flag2) {
+    final boolean resolveBump(Car other, boolean wholeList, boolean respond) {
         for (int i = probeCount - 1; i >= 0; i--) {
             probeLeft = probeX[i];
             probeTop = probeY[i];
@@ -4354,7 +4352,7 @@ final class Car {
                         && otherY[j] + otherExtentY >= probeTop) {
                     // A car driving into a state-6 car puts that car into mode 8, with this car as
                     // its target.
-                    if (flag2 && probeCount == 3 && other.stats[0] == 6) {
+                    if (respond && probeCount == 3 && other.stats[0] == 6) {
                         other.setMode((byte) 8, this);
                     }
                     collider = other;
@@ -4371,7 +4369,7 @@ final class Car {
                         }
                         // A report-only test stops at the first overlap. The exception is a car
                         // against a state-1 body, which still gets the full response.
-                        if (!flag2 && (probeCount != 3 || other.stats[0] != 1)) {
+                        if (!respond && (probeCount != 3 || other.stats[0] != 1)) {
                             collider = other;
                             return true;
                         }
@@ -4390,7 +4388,7 @@ final class Car {
                             applyBumpImpulse(other, i, j);
                             applyBounce(other, j);
                             separateBodies(other, j);
-                            if (!flag) {
+                            if (!wholeList) {
                                 return true;
                             }
                         } else if (probeCount == 3
@@ -4399,7 +4397,7 @@ final class Car {
                                     && ((other.flags & 0x100) == 0 || other.stats[0] == 8)) {
                                 other.interact(11, this);
                             }
-                            if (!flag) {
+                            if (!wholeList) {
                                 return hitFound;
                             }
                         }
@@ -4426,19 +4424,19 @@ final class Car {
      * sum of both gears, unless it is pinned by a wall on x (flag 0x40000), in which case that
      * part is skipped.
      */
-    final void applyBumpImpulse(Car other, int i, int j) {
-        int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) * 1 >> 1;
+    final void applyBumpImpulse(Car other, int probe, int box) {
+        int bounceDamage = (Math.abs(stats[16]) + Math.abs(other.stats[16])) >> 1;
         if (speed > speedAt(2, flags, stats[11]) || other.speed > speedAt(2, flags, stats[11])) {
-            GameState.spawnBlast((probeLeft + otherX[j] + otherExtentX) / 2, (probeTop + otherY[j] + otherExtentY) / 2, 2);
+            GameState.spawnBlast((probeLeft + otherX[box] + otherExtentX) / 2, (probeTop + otherY[box] + otherExtentY) / 2, 2);
         }
-        int deltaX = probeX[i] - otherX[0];
-        int deltaY = otherY[0] - probeY[i];
+        int deltaX = probeX[probe] - otherX[0];
+        int deltaY = otherY[0] - probeY[probe];
         // When the other box lies against this car's motion, the lever arm shrinks to a quarter,
         // so glancing hits spin less.
-        if ((otherX[j] - probeX[i]) * speedX < 0) {
+        if ((otherX[box] - probeX[probe]) * speedX < 0) {
             deltaX /= 4;
         }
-        if ((otherY[j] - probeY[i]) * speedY < 0) {
+        if ((otherY[box] - probeY[probe]) * speedY < 0) {
             deltaY /= 4;
         }
         int impactX = speedY * deltaX;
@@ -4529,7 +4527,7 @@ final class Car {
      * Counts a hit between the player car and a 0x20-flagged body, from either side. A player car
      * is also geared down to match its new speed.
      */
-    final void applyBounce(Car other, int j) {
+    final void applyBounce(Car other, int box) {
         if (stats[0] == 3) {
             if ((other.flags & 0x20) != 0) {
                 GameState.introDone = true;
@@ -4555,7 +4553,7 @@ final class Car {
      * Pushes the two boxes apart along the axis with less overlap. It splits the push by the mass
      * ratios. When one body is already pinned against a wall, it moves the other body instead.
      */
-    final void separateBodies(Car other, int j) {
+    final void separateBodies(Car other, int box) {
         int sideLengthA = bumpVx >> 8;
         int sideLengthB = bumpVy >> 8;
         int lengthSq = sideLengthA * sideLengthA + sideLengthB * sideLengthB;
@@ -4567,16 +4565,16 @@ final class Car {
         int offsetX = 0;
         int offsetY = 0;
         int overlapX;
-        if (otherX[j] >= probeLeft) {
-            overlapX = -(otherX[j] - probeRight);
+        if (otherX[box] >= probeLeft) {
+            overlapX = -(otherX[box] - probeRight);
         } else {
-            overlapX = -(otherX[j] + otherExtentX - probeLeft);
+            overlapX = -(otherX[box] + otherExtentX - probeLeft);
         }
         int overlapY;
-        if (otherY[j] >= probeTop) {
-            overlapY = -(otherY[j] - probeBottom);
+        if (otherY[box] >= probeTop) {
+            overlapY = -(otherY[box] - probeBottom);
         } else {
-            overlapY = -(otherY[j] + otherExtentY - probeTop);
+            overlapY = -(otherY[box] + otherExtentY - probeTop);
         }
         int absX = Math.abs(overlapX);
         int absY = Math.abs(overlapY);
@@ -4627,10 +4625,10 @@ final class Car {
             offsetX = absY * (overlapX >= 0 ? 1 : -1) * massRatioB / (massRatioA + massRatioB);
         }
         // This body takes half of the negated share plus the centre push.
-        int maxOffset = -offsetX + bumpVx >> 1;
-        int minOffset = -offsetY + bumpVy >> 1;
-        x += maxOffset;
-        y += minOffset;
+        int stepX = -offsetX + bumpVx >> 1;
+        int stepY = -offsetY + bumpVy >> 1;
+        x += stepX;
+        y += stepY;
     }
 
     public final boolean overlaps(Car other) {
@@ -4653,17 +4651,15 @@ final class Car {
      * not count.
      */
     public final boolean overlapsRect(int x1, int y1, int x2, int y2) {
-        int width = this.x - this.offsetX;
-        int height = this.y - this.offsetY;
-        int width2 = width + this.width;
-        int height2 = height + this.height;
+        int left = this.x - this.offsetX;
+        int top = this.y - this.offsetY;
+        int right = left + this.width;
+        int bottom = top + this.height;
 
-        boolean o = width < x2
-                && width2 > x1
-                && height < y2
-                && height2 > y1;
-
-        return o;
+        return left < x2
+                && right > x1
+                && top < y2
+                && bottom > y1;
     }
 
     /**
