@@ -399,44 +399,44 @@ public final class GameState extends Canvas implements Runnable {
                 imageHud = null;
                 break;
             case 1:
-                drawSplash3();
+                drawLoadingScreen();
                 break;
             case 3:
-                drawMainMenu();
+                updateSoundPrompt();
                 break;
             case 4:
-                drawSplash();
+                updateTitleScreen();
                 break;
             case 5:
-                updateMenu();
+                updateMainMenu();
                 break;
             case 6:
-                updateState2();
+                updateLevelLoading();
                 break;
             case 7:
                 renderFrame();
                 break;
             case 9:
-                updateMenu2();
+                updatePauseMenu();
                 break;
             case 11:
-                drawResultScreen();
+                updateMissionBriefing();
                 break;
             case 12:
                 cleanupStage();
                 break;
             case 13:
-                drawSplash2();
+                drawEndingScreen();
                 break;
             case 14:
             case 15:
-                updateOptions();
+                updateTextPages();
                 break;
             case 16:
-                loadScreenAssets();
+                loadLinksScreen();
                 break;
             case 17:
-                updateMenuInput();
+                updateLinksScreen();
                 break;
             default:
                 // An unknown state becomes -1, which stops the run loop.
@@ -445,7 +445,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawMainMenu() {
+    static final void updateSoundPrompt() {
         clearScreen();
         font.setPalette(0);
         font.drawLocalized(graphics, 1, 64, 75, Graphics.HCENTER | Graphics.BOTTOM);
@@ -478,7 +478,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawSplash() {
+    static final void updateTitleScreen() {
         // Within 30 ticks, about 3.75 s, of lastInputTime, selectMenu(0) is called whenever the
         // MIDI player is idle and exitRequested is false.
         if (!MidiPlayerThread.isPlaying() && frameTick < lastInputTime + 30L && !exitRequested) {
@@ -508,7 +508,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void updateMenu2() {
+    static final void updatePauseMenu() {
         // Repaints the paused game behind the menu and darkens every second row. needsExit is
         // cleared, so that flag triggers this only once.
         if (restartPending || (needsExit && cursor != 0)) {
@@ -551,7 +551,7 @@ public final class GameState extends Canvas implements Runnable {
                     y += 2;
                 }
                 graphics.fillRect(0, 160 - 17, 128, 17);
-                flagExit();
+                stopMusic();
                 return;
             case 1:
                 int y2 = 0;
@@ -685,7 +685,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawResultScreen() {
+    static final void updateMissionBriefing() {
         clearScreen();
         font.setPalette(3);
         font.drawTextFromStart(
@@ -796,7 +796,7 @@ public final class GameState extends Canvas implements Runnable {
             paused = true;
         }
 
-        flagExit();
+        stopMusic();
         // Clearing keys keeps a key from staying held if its release comes while hidden.
         clearKeys();
 
@@ -829,7 +829,7 @@ public final class GameState extends Canvas implements Runnable {
 
         hidden = false;
 
-        // Restarts drawSplash's 30-tick music window.
+        // Restarts updateTitleScreen's 30-tick music window.
         lastInputTime = frameTick;
         if (paused && (gameState == 4 || gameState == 5)) {
             forceTransition = true;
@@ -1088,7 +1088,7 @@ public final class GameState extends Canvas implements Runnable {
      * cursor is the menu sub-state: 0 sets up the menu, 1 runs it, 4 starts a new game and 5 is a
      * yes/no prompt. cameraX is the first text id of the rows and cameraY is the row count.
      */
-    private static void updateMenu() {
+    private static void updateMainMenu() {
 
         switch (cursor) {
             case 0:
@@ -1160,7 +1160,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        flagExit();
+                        stopMusic();
 
                         changeState(16);
                         return;
@@ -1322,12 +1322,12 @@ public final class GameState extends Canvas implements Runnable {
                     selectMenu(0);
                     return;
                 }
-                flagExit();
+                stopMusic();
             }
         }
     }
 
-    static final void drawSplash2() {
+    static final void drawEndingScreen() {
         clearScreen();
         for (int i = 0; i < 3; i++) {
             // The three cells are centred 15 px apart, at x 49, 64 and 79.
@@ -1353,7 +1353,7 @@ public final class GameState extends Canvas implements Runnable {
      * This method shows paged text. State 15 has eight pages of nine lines, and state 14 has three
      * title/body pairs from labels. cursor 0 sets up, 1 shows and scrolls, and 4 leaves.
      */
-    static final void updateOptions() {
+    static final void updateTextPages() {
         clearScreen();
 
         switch (cursor) {
@@ -1675,7 +1675,7 @@ public final class GameState extends Canvas implements Runnable {
      * The createImage calls read from the resource opened before them, so the steps from open to
      * close must stay in this order.
      */
-    public static final void loadScreenAssets() {
+    public static final void loadLinksScreen() {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
@@ -1937,13 +1937,13 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawRect(16, y - 2, 95, 28);
     }
 
-    static final void setMessage(String url) {
+    static final void openLink(String url) {
         GloftGANG.platformUrl = url;
         // gameState -1 is set after GloftGANG.platformUrl receives the link.
         gameState = -1;
     }
 
-    static final void updateMenuInput() {
+    static final void updateLinksScreen() {
 
         // flags 5, 7, 3 and 9 are left, right, up and down; a negative value means pressed.
         boolean leftArrow = (flags[5] < 0 || flags[5] < 0);
@@ -2040,7 +2040,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (url != null) {
-                setMessage(url);
+                openLink(url);
             }
         }
 
@@ -2166,7 +2166,7 @@ public final class GameState extends Canvas implements Runnable {
 		// opened.
 		while (System.currentTimeMillis() < t + 3000)
 			Thread.yield();
-		// Once imageHud is null, drawSplash3 stops drawing the image and the bar.
+		// Once imageHud is null, drawLoadingScreen stops drawing the image and the bar.
 		imageHud = null;
 		System.gc();
 	}
@@ -2265,17 +2265,17 @@ public final class GameState extends Canvas implements Runnable {
 
 		pumpFrame();
 
-		pauseGame();
+		loadMusic();
 		System.gc();
 	}
 
 	/**
 	 * Sequential level loading state machine, one step per call.
 	 */
-	final void updateState2() {
+	final void updateLevelLoading() {
 		switch (cameraY2) {
 		case 0:
-			flagExit();
+			stopMusic();
 			activeLevel = -1;
 			dirtyFlags = 255;
 			cameraY2++;
@@ -2491,7 +2491,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	static final void drawSplash3() {
+	static final void drawLoadingScreen() {
 		clearScreen();
 		if (imageHud != null) {
 			graphics.drawImage(imageHud, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
@@ -2923,7 +2923,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setClip(0, 14, 128, 129);
 		drawTileMap(graphics);
 		graphics.setClip(0, 14, 128, 129);
-		drawEffects2();
+		drawMissionMarkers();
 		notifyListUnits(0);
 		notifyListUnits(1);
 		if ( (player.flags & 0x100) != 0 )
@@ -3576,7 +3576,7 @@ public final class GameState extends Canvas implements Runnable {
 				player.interact(2, null);
 				cameraResetPending = true;
 				if ( MidiPlayerThread.playingTrack == 2 )
-					flagExit();
+					stopMusic();
 			}
 		}
 		Car.turboHeld = false;
@@ -4117,7 +4117,7 @@ public final class GameState extends Canvas implements Runnable {
 			bannerText = "";
 			textPos = 0;
 			if (autoFire) {
-				if (advanceScript2()) {
+				if (nextCutsceneCommand()) {
 					autoFire = false;
 					dirtyFlags = 255;
 					stepScript();
@@ -4614,7 +4614,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             if(tracking) {
                 // No tracking marker for an enter-zone objective whose nextOp bits match the case
-                // drawEffects2 marks with edge sparkles.
+                // drawMissionMarkers marks with edge sparkles.
                 if(eventType != 1 && eventType != 7 || (nextOp & 2) == 0 || (nextOp & 4) != 0) {
                     for(int layer = 0; layer < 6; layer++) {
                         graphics.setColor(0x990099);
@@ -4940,7 +4940,7 @@ public final class GameState extends Canvas implements Runnable {
                     player.flags |= 8;
                 }
                 result = false;
-                if(runScriptStep()) {
+                if(updateCutscene()) {
                     autoFire = false;
                     // 255 sets all eight dirty bits.
                     dirtyFlags = 255;
@@ -4970,7 +4970,7 @@ public final class GameState extends Canvas implements Runnable {
      * frameTick2 advances on every call, including the early returns, and drives all the blinking
      * below.
      */
-    private static void drawEffects2() {
+    private static void drawMissionMarkers() {
         frameTick2++;
         if(comboCount != 0)
             return;
@@ -5755,7 +5755,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     pendingStage = cmds[cmdIndex + 1];
                     pendingSub = -1;
-                    advanceScript2();
+                    nextCutsceneCommand();
                     autoFire = true;
                     player.speedX = 0;
                     player.steerRate = 0;
@@ -5790,7 +5790,7 @@ public final class GameState extends Canvas implements Runnable {
             packedCodes[byteIndex] |= 2 << slot % 4 * 2;
 
             comboCount = 1;
-            flagExit();
+            stopMusic();
 
             // Only slot 0, which is level 0 on page 0, grants the start bonus.
             if (activeLevel == 0 && byteIndex == 0) {
@@ -5848,7 +5848,7 @@ public final class GameState extends Canvas implements Runnable {
     static final void abortScript() {
         if (comboCount == 0) {
             comboCount = -1;
-            flagExit();
+            stopMusic();
 
             countdown = 5000;
             bannerText = "";
@@ -7749,7 +7749,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void moveCamera() {
         // Within 3 pixels (768) of the goal the camera stops. A finished scripted pan (mode 2)
-        // becomes mode 3, which followTarget and runScriptStep treat as idle.
+        // becomes mode 3, which followTarget and updateCutscene treat as idle.
         if (Math.abs(GameState.cameraTargetX - GameState.cameraGoalX) < 768 && Math.abs(GameState.cameraTargetY - GameState.cameraGoalY) < 768) {
             GameState.cameraVelX = 0;
             GameState.cameraVelY = 0;
@@ -7808,7 +7808,7 @@ public final class GameState extends Canvas implements Runnable {
         updateViewport();
     }
 
-    private static boolean runScriptStep() {
+    private static boolean updateCutscene() {
         short[] stage = cellD[pendingStage];
         // A negative flags[13] aborts the script: the camera snaps back to the player and
         // pendingSub jumps to the end.
@@ -7892,10 +7892,10 @@ public final class GameState extends Canvas implements Runnable {
                 return false;
             }
         }
-        return advanceScript2();
+        return nextCutsceneCommand();
     }
 
-    private static boolean advanceScript2() {
+    private static boolean nextCutsceneCommand() {
         final short[] stage = cellD[pendingStage];
         if (pendingSub < 0) {
             pendingSub = 0;
@@ -8110,7 +8110,7 @@ public final class GameState extends Canvas implements Runnable {
         saveGame(true);
     }
 
-    static final void pauseGame() {
+    static final void loadMusic() {
         MidiPlayerThread.loadTracks();
     }
 
@@ -8126,7 +8126,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void flagExit() {
+    static final void stopMusic() {
         MidiPlayerThread.stopPending = true;
     }
 }
