@@ -2130,13 +2130,13 @@ public final class GameState extends Canvas implements Runnable {
 		ResourceReader.loadTable(4);
 
 		pumpFrame();
-		loadLayer(5, 0, 0, true);
+		loadSpriteSheet(5, 0, 0, true);
 
 		pumpFrame();
-		loadLayer(6, 1, 2, true);
+		loadSpriteSheet(6, 1, 2, true);
 
 		pumpFrame();
-		loadLayer(7, 2, 2, true);
+		loadSpriteSheet(7, 2, 2, true);
 
 		pumpFrame();
 		for (int i = 0; i <= 2; i++) {
@@ -2329,22 +2329,22 @@ public final class GameState extends Canvas implements Runnable {
 			case 1:
 				break;
 			case 2:
-				loadLayer(1, 3, 0, true);
+				loadSpriteSheet(1, 3, 0, true);
 				break;
 			case 3:
-				loadLayer(2, 4, 0, true);
+				loadSpriteSheet(2, 4, 0, true);
 				break;
 			case 4:
-				loadLayer(3, 5, 0, true);
+				loadSpriteSheet(3, 5, 0, true);
 				break;
 			case 5:
-				loadLayer(4, 6, 0, true);
+				loadSpriteSheet(4, 6, 0, true);
 				break;
 			case 6:
-				loadLayer(5, 7, 0, true);
+				loadSpriteSheet(5, 7, 0, true);
 				break;
 			case 7:
-				loadLayer(6, 8, 0, true);
+				loadSpriteSheet(6, 8, 0, true);
 				break;
 			default:
 				ResourceReader.close();
@@ -2420,7 +2420,7 @@ public final class GameState extends Canvas implements Runnable {
 			cameraY2++;
 			break;
 		case 1:
-			// Sheets 3 to 9 must be nulled, because loadLayer skips any slot that is already
+			// Sheets 3 to 9 must be nulled, because loadSpriteSheet skips any slot that is already
 			// filled and so would not reload them.
 			for (int i = 3; i < 10; i++)
 				spriteSheets[i] = null;
@@ -2690,7 +2690,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (s != y) {
 				int xx2 = attrs[x][s];
 				int yy2 = attrs[x][s + 1];
-				if (!inDirection(k, xx2, yy2, xx, yy)
+				if (!notInDirection(k, xx2, yy2, xx, yy)
 						&& (y2 = (xx2 - xx) * (xx2 - xx) + (yy2 - yy) * (yy2 - yy)) < d) {
 					d = y2;
 					neigh = (byte) (s / 7);
@@ -2707,7 +2707,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Returns true when point (x, y) does not lie in direction k from (xx, yy).
 	 */
-	final static boolean inDirection(int k, int x, int y, int xx, int yy) {
+	final static boolean notInDirection(int k, int x, int y, int xx, int yy) {
 		switch (k) {
 		case 0:
 			if (!(y == yy && x >= xx))
@@ -2773,7 +2773,7 @@ public final class GameState extends Canvas implements Runnable {
 						for (int s = 0; !done && s < attrs[x2].length; s += 7) {
 							int xx2 = attrs[x2][s];
 							int yy2 = attrs[x2][s + 1];
-							if (inDirection(d, xx2, yy2, xx, yy))
+							if (notInDirection(d, xx2, yy2, xx, yy))
 								continue;
 							// d ^ 2 is the opposite direction (0 and 2, 1 and 3). The partner must
 							// have the upper flag bit set for that direction. The first match in
@@ -2812,7 +2812,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	final void loadLayer(int offset, int target, int res, boolean parity) {
+	final void loadSpriteSheet(int offset, int target, int res, boolean parity) {
 		// Returns at once when the slot is filled, so repeated steps cannot load a sheet twice.
 		if (spriteSheets[target] != null) return;
 		byte[] data = ResourceReader.readBlock(offset);
@@ -2890,9 +2890,9 @@ public final class GameState extends Canvas implements Runnable {
 			gameOverPhase++;
 			attackCooldown++;
 		}
-		// When drawStatusPanel returns true, the world frame is skipped unless an exit or restart
+		// When drawDialogBanner returns true, the world frame is skipped unless an exit or restart
 		// is pending.
-		if ( drawStatusPanel() ) 
+		if ( drawDialogBanner() ) 
 		{
 			if ( !needsExit && !restartPending )
 				return;
@@ -2908,7 +2908,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ( !needsExit ) {
 			updateSpawners();
 			Car.advanceBlink();
-			updateGameState();
+			updateObjective();
 			updatePlayer();
 			// Outside state 7 the rest of the frame, including all world drawing, is skipped.
 			if ( gameState != 7 )
@@ -2924,8 +2924,8 @@ public final class GameState extends Canvas implements Runnable {
 		drawTileMap(graphics);
 		graphics.setClip(0, 14, 128, 129);
 		drawMissionMarkers();
-		notifyListUnits(0);
-		notifyListUnits(1);
+		drawListUnits(0);
+		drawListUnits(1);
 		if ( (player.flags & 0x100) != 0 )
 			player.draw();
 		// Draw HUD
@@ -2977,7 +2977,7 @@ public final class GameState extends Canvas implements Runnable {
 			moveEffects();
 			drawEffects();
 		}
-		notifyListUnits(2);
+		drawListUnits(2);
 		for ( int i = 0; i < 3; i++ ) {
 			// A frame of -1 marks a free slot. startLevel clears every slot this way.
 			if ( effectTimers[i][0] != -1 ) {
@@ -3304,7 +3304,7 @@ public final class GameState extends Canvas implements Runnable {
 		player.y = Math.min(player.y, mapHeight4 - 1 << 8);
 		updateTiles();
 		if ( activeLevel >= 0 ) {
-			if ( comboCount == 0 && checkStateTransition() ) {
+			if ( comboCount == 0 && isObjectiveMet() ) {
 				if ( eventType == 1 || eventType == 7 )
 					showMessage(ResourceReader.getString(43), 1, true);
 				stepScript();
@@ -3377,7 +3377,7 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			if ( activeLevel == -1 ) {
-				activeLevel = findHoveredSlot();
+				activeLevel = findMissionAtPlayer();
 				if ( activeLevel != -1 ) {
 					lastText = "";
 					startScript();
@@ -3902,13 +3902,13 @@ public final class GameState extends Canvas implements Runnable {
 	 * Draws the dialogue banner and handles its keys.
 	 * Returns true while the banner is shown.
 	 */
-	private static boolean drawStatusPanel() {
+	private static boolean drawDialogBanner() {
 		if (bannerText != "" && comboCount == 0 && panelTimer > 1) {
 			// A negative key state counts as a press. A press while the banner is still opening
 			// (panelTimer up to 4) only skips the animation to fully open.
 			if (keyStates[6] < 0) {
 				if (panelTimer > 4) {
-					if (confirmInput(false, false)) {
+					if (advanceDialog(false, false)) {
 						return true;
 					}
 				} else {
@@ -3917,9 +3917,9 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			if (keyStates[13] < 0) {
 				if (panelTimer > 4) {
-					// Repeats until confirmInput reports a finished step, skipping all remaining
+					// Repeats until advanceDialog reports a finished step, skipping all remaining
 					// text at once.
-					while (!confirmInput(true, false)) {
+					while (!advanceDialog(true, false)) {
 					}
 					return true;
 				}
@@ -3986,7 +3986,7 @@ public final class GameState extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void drawTopBand() {
+	private static void drawDeathBand() {
 		int gx = 0;
 		while (gx < 128) {
 			int tone = 150 * gx / 128;
@@ -4024,7 +4024,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawAltBand() {
+	private static void drawArrestBand() {
 		int gx = 0;
 		while (gx < 128) {
 			int tone = 10 + 30 * gx / 128;
@@ -4040,7 +4040,7 @@ public final class GameState extends Canvas implements Runnable {
 		font.drawLocalized(graphics, 23, 64, 68, 3);
 	}
 
-	private static void drawComboPanel() {
+	private static void drawMissionResult() {
 		if (comboCount > 0) {
 			if (panelTimer > 5) {
 				SpriteFont.isInIGP = true;
@@ -4102,7 +4102,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	static final boolean confirmInput(boolean immediate, boolean option) {
+	static final boolean advanceDialog(boolean immediate, boolean option) {
 		boolean moreLines = false;
 		boolean finished = false;
 		// Text is paged 4 lines at a time. Without immediate and with more lines left, only the
@@ -4153,15 +4153,15 @@ public final class GameState extends Canvas implements Runnable {
 		menuFrame++;
 		resetClip();
 		if (fading && panelTimer > 0) {
-			drawTopBand();
+			drawDeathBand();
 			return;
 		}
 		if (alternateScreen && panelTimer > 0) {
-			drawAltBand();
+			drawArrestBand();
 			return;
 		}
 		if (comboCount != 0 && !fading && !alternateScreen) {
-			drawComboPanel();
+			drawMissionResult();
 			countdown -= 70;
 			if (comboCount == 0) {
 				dirtyFlags = 255;
@@ -4303,7 +4303,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ((dirtyFlags & 8) != 0) {
 			graphics.setClip(0, 143, 17, 17);
 			drawBands(false);
-			drawCursor();
+			drawMinimap();
 		}
 		if ((dirtyFlags & 4) != 0) {
 			resetClip();
@@ -4349,7 +4349,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	static final void drawCursor() {
+	static final void drawMinimap() {
 		if (gameState != 7) {
 			return;
 		}
@@ -4381,7 +4381,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Example: tileSize 180 and offset 45 give cursorX 12. The dot takes the graphics color
 	 * current at the call.
 	 */
-	static final void updateCursorPosition(int x, int y) {
+	static final void setMinimapDot(int x, int y) {
 		if (autoFire) {
 			return;
 		}
@@ -4714,7 +4714,7 @@ public final class GameState extends Canvas implements Runnable {
      * overlaps, as an index within the page, or -1. Slots exist only with no active level and no
      * combo.
      */
-    private static int findHoveredSlot() {
+    private static int findMissionAtPlayer() {
         if(activeLevel >= 0 || comboCount != 0)
             return -1;
         if(pageHeight < 0)
@@ -4744,7 +4744,7 @@ public final class GameState extends Canvas implements Runnable {
      * Runs the active objective once per call; countdown and the fuse in dialogStep drop by 70 per
      * call.
      */
-    private static void updateGameState() {
+    private static void updateObjective() {
         if(activeLevel < 0 || comboCount != 0)
             return;
         if(countdown > 0) {
@@ -4855,13 +4855,13 @@ public final class GameState extends Canvas implements Runnable {
      * True when the objective for eventType is met. Event 13 also charges ammoCost whenever it
      * returns true.
      */
-    private static boolean checkStateTransition() {
+    private static boolean isObjectiveMet() {
         boolean result;
         switch (eventType) {
             case 1:
             case 7:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
                 // doorDeltaX and bonusPoints are the zone size in pixels, shifted into the fixed
                 // point of camX and camY.
@@ -4874,7 +4874,7 @@ public final class GameState extends Canvas implements Runnable {
             case 8:
             case 10:
             case 11:
-                result = canAct() && target == null;
+                result = objectiveConditionsMet() && target == null;
                 if(result && (eventType == 10 || eventType == 11))
                     highlightRow = false;
                 break;
@@ -4882,7 +4882,7 @@ public final class GameState extends Canvas implements Runnable {
             case 9:
             case 12:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
                 // Blocked while any car in list 2 still has flag 0x800.
                 for(Car r = activeLists[2]; r != null; r = r.next)
@@ -4906,7 +4906,7 @@ public final class GameState extends Canvas implements Runnable {
 
             case 3:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
                 for(Car r = activeLists[0]; r != null; r = r.next)
                     if(r.stats[0] == 2 && (r.flags & 0x800) != 0)
@@ -4919,7 +4919,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Met once the frame counter stats[15] has run past the animation chosen by
                 // stats[2]. Flag 0x800 is then cleared and the target released.
                 if(target.stats[2] > 0 && target.stats[15] >= routes[target.stats[2]].length) {
-                    result = canAct();
+                    result = objectiveConditionsMet();
                     if(result) {
                         target.flags &= 0xfffff7ff;
                         target = null;
@@ -4960,7 +4960,7 @@ public final class GameState extends Canvas implements Runnable {
      * stopped, 8 needs comboTimer at or below 0, and 0x10 needs a type-3 player with flag 0x800.
      * Bits 1 and 2 together can never pass.
      */
-    private static boolean canAct() {
+    private static boolean objectiveConditionsMet() {
         if((nextOp & 2) == 2 && followPlayer || (nextOp & 1) == 1 && !followPlayer || (nextOp & 4) == 4 && player.getSpeed() != 0 || (nextOp & 8) == 8 && comboTimer > 0 || (nextOp & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
             return false;
         return true;
@@ -5096,7 +5096,7 @@ public final class GameState extends Canvas implements Runnable {
             if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
                 graphics.setColor(0xff00ff);
                 graphics.setClip(0, 0, 128, 160);
-                updateCursorPosition((camX >> 8) - cameraOffsetX + (doorDeltaX) / 2, (camY >> 8) - cameraOffsetY + (bonusPoints) / 2);
+                setMinimapDot((camX >> 8) - cameraOffsetX + (doorDeltaX) / 2, (camY >> 8) - cameraOffsetY + (bonusPoints) / 2);
                 // Pulses 0..255 over 16 ticks; tick 8 gives 136.
                 int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
                 graphics.setColor(brightness2, 0, brightness2);
@@ -5114,7 +5114,7 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 int j = target.getCenterX();
                 int k = target.getCenterY();
-                updateCursorPosition((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
+                setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
                 int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
                 if(eventType == 8 || eventType == 9 || eventType == 10) {
                     graphics.setColor(brightness2, 0, 0);
@@ -5149,7 +5149,7 @@ public final class GameState extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 128, 160);
                             int j = r.getCenterX();
                             int k = r.getCenterY();
-                            updateCursorPosition((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
+                            setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
                             int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
                             if((eventType == 9 && r.stats[0] == 8) || eventType == 10) {
                                 graphics.setColor(brightness2, 0, 0);
@@ -5189,7 +5189,7 @@ public final class GameState extends Canvas implements Runnable {
                     int py = tileToPixelY(tileX, tileY) >> 8;
                     graphics.setColor(0xa0ff);
                     graphics.setClip(0, 0, 128, 160);
-                    updateCursorPosition(px - cameraOffsetX, py - cameraOffsetY);
+                    setMinimapDot(px - cameraOffsetX, py - cameraOffsetY);
                     // Slots are pointed at 12 pixels into their box. alwaysOnScreen hides the
                     // marker for slots in view, so only off-screen slots get arrows.
                     drawPointer(px + 12 << 8, py + 12 << 8, false, true, i - from >= 20, false);
@@ -5317,7 +5317,7 @@ public final class GameState extends Canvas implements Runnable {
         // set to 3 while the mission runs.
         packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
         packedCodes[byteIndex] |= 3 << slot % 4 * 2;
-        // These seed the previous-focus fields that loadTile later overwrites.
+        // These seed the previous-focus fields that setMissionZone later overwrites.
         gravityY = -128;
         jumpSpeed = -160;
     }
@@ -5631,7 +5631,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (eventType) {
             case 1:
             case 7:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 target = null;
                 break;
             case 2:
@@ -5660,7 +5660,7 @@ public final class GameState extends Canvas implements Runnable {
                 focusTarget();
                 break;
             case 5:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 target = null;
                 break;
             case 6:
@@ -5684,7 +5684,7 @@ public final class GameState extends Canvas implements Runnable {
                 focusTarget();
                 break;
             case 11:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 if (target == null || target.stats[0] != 3) {
                     for (Car actor = activeLists[3]; actor != null; actor = actor.next) {
                         if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0) {
@@ -5895,7 +5895,7 @@ public final class GameState extends Canvas implements Runnable {
         dirtyFlags = 255;
     }
 
-    private static void loadTile(int x, int y) {
+    private static void setMissionZone(int x, int y) {
         // Remember the previous focus rectangle
         gravityY = camX;
         jumpSpeed = camY;
@@ -7190,7 +7190,7 @@ public final class GameState extends Canvas implements Runnable {
      * Walks the ring from the head in ascending centre Y, so lower units are drawn later and
      * overlap the ones above them. The player is skipped while flag 0x100 is set.
      */
-    private static void notifyListUnits(int list) {
+    private static void drawListUnits(int list) {
         int head;
         if ((head = listHeads[list]) == 0) {
             return;
