@@ -49,17 +49,17 @@ public final class GameState extends Canvas implements Runnable {
     static Image imageLogo;
     static SpriteFont spriteSheet;
     static boolean compactMenu;
-    static int cameraX;
-    static int cameraY;
+    static int menuTextBase;
+    static int menuRowCount;
     static int pageIndex;
     static Graphics graphics;
     static byte[] flags;
     static byte[] keyStates;
-    static int currentLevel;
+    static int lastNewKey;
     static boolean pauseRequested;
     static boolean hidden;
     static boolean painting;
-    static long elapsedTicks;
+    static long frameStartTime;
     static long frameTick;
     static long chargeMeter;
     static long lastShotFrame;
@@ -78,11 +78,11 @@ public final class GameState extends Canvas implements Runnable {
     static String[] appProps;
     static byte[] dataBlockA;
     static byte colorIndex;
-    static byte[] dataBlockB;
+    static byte[] listAItems;
     static byte dataFlagB;
-    static byte[] dataBlockC;
-    static byte dataFlagC;
-    static int lastSlot;
+    static byte[] listBItems;
+    static byte listBItemCount;
+    static int linkPageIndex;
     static int itemIndex;
     static int itemListY;
     static boolean fullMode;
@@ -97,12 +97,12 @@ public final class GameState extends Canvas implements Runnable {
     static short[][] barrierRecords;
     static short[][] pathNodes;
     static short[][] layerF;
-    static short[][] layerG;
+    static short[][] cellDecorations;
     static byte[][] routes;
     static byte[][] scripts;
     static byte[] defaults;
-    static int cameraX2;
-    static int cameraY2;
+    static int maxLeadSpeed;
+    static int loadStep;
     static byte[] enemyData;
     static boolean loading;
     static Image[] menuImages;
@@ -122,12 +122,12 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean needsExit;
     public static boolean restartPending;
     static boolean cameraResetPending;
-    public static int displayWidth;
-    public static int displayHeight;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
     static Car player;
     static Car pedestrian;
-    static byte bonusType;
-    static byte bonusCount;
+    static byte startPoint;
+    static byte startCell;
     static byte bonusLevel2;
     static short hitCounter;
     static final int[] damageTable;
@@ -140,7 +140,7 @@ public final class GameState extends Canvas implements Runnable {
     static int comboTimer;
     static boolean levelEnded;
     private static int comboCooldown;
-    private static int bonusCounter;
+    private static int wantedDecay;
     static int money;
     static byte jumpPhase;
     static byte fallPhase;
@@ -149,13 +149,13 @@ public final class GameState extends Canvas implements Runnable {
     static boolean crouching;
     static boolean playerInControl;
     static boolean alternateScreen;
-    static int bestScore;
+    static int playerCellType;
     static int lastRegion;
     private static long lastShotTime;
-    public static final int[] colorPalette;
-    static final int[] cornerTiles;
-    static final int[] keyPressCounts;
-    static final int[] cornerKinds;
+    public static final int[] cornerOffsets;
+    static final int[] cornerCellTypes;
+    static final int[] prevCornerCells;
+    static final int[] cornerCells;
     static int cameraOffsetX;
     static int cameraOffsetY;
     static final byte[] keyCodes;
@@ -165,52 +165,52 @@ public final class GameState extends Canvas implements Runnable {
     private static Sprite bigNumbers;
     static Sprite effect;
     static String[] messages;
-    static int[] menuItemIds;
+    static int[] messageKinds;
     static int messageCount;
-    static int menuFrame;
+    static int messageTimer;
     public static int dirtyFlags;
     static int[] bossTable;
     static int[] bottomBandColors;
-    static int drawnCursorX;
-    static int drawnCursorY;
-    static int cursorX;
-    static int cursorY;
-    static int cursorColor;
+    static int drawnDotX;
+    static int drawnDotY;
+    static int minimapDotX;
+    static int minimapDotY;
+    static int minimapDotColor;
     static final int[] heatColors;
     static boolean confirmPending;
     static short[][] cellA;
     static short[][] cellB;
-    static short[][] cellC;
+    static short[][] missionRewards;
     static short[][] cellD;
     static int activeLevel;
     static int routeIndex;
     static int eventType;
     static int ammoCost;
     static boolean levelComplete;
-    static int camX;
-    static int camY;
-    static int doorDeltaX;
-    static int bonusPoints;
-    static int effectType;
-    static short nextOp;
-    static int gravityY;
-    static int jumpSpeed;
-    static int moveSpeed;
-    static int prevSizeY;
-    static short prevOp;
+    static int zoneX;
+    static int zoneY;
+    static int zoneW;
+    static int zoneH;
+    static int zoneEffect;
+    static short objectiveFlags;
+    static int prevZoneX;
+    static int prevZoneY;
+    static int prevZoneW;
+    static int prevZoneH;
+    static short prevObjectiveFlags;
     static boolean autoFire;
     static int countdown;
     static int dialogStep;
     static String messageText;
     static int progressMax;
     static boolean highlightRow;
-    static int frameTick2;
+    static int markerTick;
     static Car target;
     static int nextScriptId;
     // Read by Car.updateRacing: traffic waits at red lights while it is non-zero. Nothing sets it.
     static int trafficLights;
-    static int cursorY2;
-    static final Car[] buttonSprites;
+    static int escortCount;
+    static final Car[] escorts;
     static String bannerText;
     static String lastText;
     static int textPos;
@@ -218,7 +218,7 @@ public final class GameState extends Canvas implements Runnable {
     static int pageTextLimit;
     static int currentTextId;
     static int comboCount;
-    static int pageHeight;
+    static int missionPage;
     private static final byte[] packedCodes;
     public static int lastDistance;
     public static int musicVolume;
@@ -255,8 +255,8 @@ public final class GameState extends Canvas implements Runnable {
     static int mapHeight4;
     private static int[] listHeads;
     private static int freeSlot;
-    private static int[] gradientColors;
-    private static Car[] gradientSprites;
+    private static int[] slotLinks;
+    private static Car[] slotUnits;
     static Image bufferImage;
     static Graphics bufferGraphics;
     static int lastCellX;
@@ -300,8 +300,8 @@ public final class GameState extends Canvas implements Runnable {
         NO_LINK_VALUE = new String("no").toUpperCase();
         HIDDEN_VALUE = new String("del").toUpperCase();
         fullRedraw = true;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        maxLeadSpeed = 0;
+        loadStep = 0;
         loading = true;
         menuImages = new Image[4];
         hintIndex = 0;
@@ -315,30 +315,30 @@ public final class GameState extends Canvas implements Runnable {
         damageTable = new int[6];
         dataE = new Car();
         lastRegion = -1;
-        colorPalette = new int[]{0, 0, 128, 0, 0, 129, 128, 129};
-        cornerTiles = new int[4];
-        keyPressCounts = new int[4];
-        cornerKinds = new int[4];
+        cornerOffsets = new int[]{0, 0, 128, 0, 0, 129, 128, 129};
+        cornerCellTypes = new int[4];
+        prevCornerCells = new int[4];
+        cornerCells = new int[4];
         keyCodes = new byte[15];
         portraitIndex = -1;
         flashTimer = -1;
         messages = new String[5];
-        menuItemIds = new int[5];
+        messageKinds = new int[5];
         messageCount = 0;
-        menuFrame = 0;
+        messageTimer = 0;
         bossTable = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
         bottomBandColors = new int[]{12599488, 143, 4, 13652144, 147, 4, 14704800, 151, 4, 15757456, 155, 4, 15769808, 159, 1};
-        drawnCursorX = -1;
-        drawnCursorY = -1;
-        cursorX = -1;
-        cursorY = -1;
-        cursorColor = 0;
+        drawnDotX = -1;
+        drawnDotY = -1;
+        minimapDotX = -1;
+        minimapDotY = -1;
+        minimapDotColor = 0;
         heatColors = new int[]{10092288, 13434624, 16776960, 16737792, 16711680};
         confirmPending = false;
         activeLevel = -1;
         levelComplete = false;
         highlightRow = true;
-        buttonSprites = new Car[3];
+        escorts = new Car[3];
         packedCodes = new byte[5];
         lastDistance = 0;
         musicVolume = 0;
@@ -369,7 +369,7 @@ public final class GameState extends Canvas implements Runnable {
         gameState = newState;
         cursor = 0;
         menuCursor = 0;
-        cameraY2 = 0;
+        loadStep = 0;
         hintIndex = 0;
         if (newState == 6 || newState == 12) {
             System.currentTimeMillis();
@@ -861,13 +861,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (hidden) {
                     continue;
                 }
-                elapsedTicks = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 repaintFrame();
                 long elapsedFrame;
                 // Busy-waits until 125 ms have passed since the frame began, capping the rate at 8
                 // frames per second. A slower frame is followed at once by the next.
                 do {
-                    elapsedFrame = System.currentTimeMillis() - elapsedTicks;
+                    elapsedFrame = System.currentTimeMillis() - frameStartTime;
                     Thread.yield();
                 } while (elapsedFrame < 125L);
             }
@@ -1053,9 +1053,9 @@ public final class GameState extends Canvas implements Runnable {
 
     // copies key states into flags for this frame; soft keys (13, 14) fire only once per press
     final void updateKeys() {
-        // currentLevel ends as the last slot, in slot order, whose count was exactly 1, meaning
+        // lastNewKey ends as the last slot, in slot order, whose count was exactly 1, meaning
         // pressed since the previous frame. It is -1 when there is none.
-        currentLevel = -1;
+        lastNewKey = -1;
         for (int i = 0; i < 15; ++i) {
             flags[i] = keyStates[i];
             if (keyStates[i] != 0) {
@@ -1063,7 +1063,7 @@ public final class GameState extends Canvas implements Runnable {
                     keyStates[i] = 0;
                 } else if (keyStates[i] < 126) {
                     if (keyStates[i] == 1) {
-                        currentLevel = i;
+                        lastNewKey = i;
                     }
                     ++keyStates[i];
                     // Example: a press sets 1, this frame stores -2, the next frame copies -2 into
@@ -1086,7 +1086,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * cursor is the menu sub-state: 0 sets up the menu, 1 runs it, 4 starts a new game and 5 is a
-     * yes/no prompt. cameraX is the first text id of the rows and cameraY is the row count.
+     * yes/no prompt. menuTextBase is the first text id of the rows and menuRowCount is the row count.
      */
     private static void updateMainMenu() {
 
@@ -1112,8 +1112,8 @@ public final class GameState extends Canvas implements Runnable {
                     fadeCounter = -1;
                 }
                 cursor = 1;
-                cameraX = 3;
-                cameraY = 7;
+                menuTextBase = 3;
+                menuRowCount = 7;
                 statusText = "";
 
                 System.gc();
@@ -1141,8 +1141,8 @@ public final class GameState extends Canvas implements Runnable {
                             statusText = ResourceReader.getString(15);
                             cursor = 5;
                             menuCursor = 1;
-                            cameraX = 10;
-                            cameraY = 2;
+                            menuTextBase = 10;
+                            menuRowCount = 2;
                             return;
                         }
 
@@ -1180,8 +1180,8 @@ public final class GameState extends Canvas implements Runnable {
                         statusText = ResourceReader.getString(14);
                         cursor = 5;
                         menuCursor = 1;
-                        cameraX = 10;
-                        cameraY = 2;
+                        menuTextBase = 10;
+                        menuRowCount = 2;
                         return;
                 }
                 break;
@@ -1247,7 +1247,7 @@ public final class GameState extends Canvas implements Runnable {
         if (!fullMode && cursor == 1) {
             py += 6;
         }
-        for (int j = 0; j < cameraY; j++) {
+        for (int j = 0; j < menuRowCount; j++) {
             if (j == menuCursor) {
                 SpriteFont.isInIGP = true;
                 // Bit 2 of frameTick flips every 4 ticks, so the selected row blinks between
@@ -1265,21 +1265,21 @@ public final class GameState extends Canvas implements Runnable {
             }
             int k = j;
             // k is the text index. Skipping index 2 leaves one row fewer, so the loop stops when k
-            // reaches cameraY.
+            // reaches menuRowCount.
             if (!fullMode && j >= 2 && cursor == 1) {
                 k++;
-                if (k == cameraY) {
+                if (k == menuRowCount) {
                     break;
                 }
             }
             // Row 3 shows its label followed by text 16 when sound is on or text 17 when it is
             // off.
             if (k == 3) {
-                String s = ResourceReader.getString(cameraX + k) + ResourceReader.getString(16 + (confirmDelete ?
+                String s = ResourceReader.getString(menuTextBase + k) + ResourceReader.getString(16 + (confirmDelete ?
                         0 : 1));
                 font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, 17);
             } else {
-                font.drawLocalized(graphics, cameraX + k, 64, py + 70 + j * 11, 17);
+                font.drawLocalized(graphics, menuTextBase + k, 64, py + 70 + j * 11, 17);
             }
         }
         font.setPalette(0);
@@ -1295,18 +1295,18 @@ public final class GameState extends Canvas implements Runnable {
 
         if (keyStates[3] < 0) {
             if (--menuCursor < 0) {
-                // This wraps to the last visible row: cameraY - 2 when a row is hidden, cameraY -
+                // This wraps to the last visible row: menuRowCount - 2 when a row is hidden, menuRowCount -
                 // 1 otherwise.
-                menuCursor = cameraY - ((!fullMode && cursor == 1) ? 2 : 1);
+                menuCursor = menuRowCount - ((!fullMode && cursor == 1) ? 2 : 1);
             }
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor--;
             }
         } else if (keyStates[9] < 0) {
             menuCursor++;
-            // This wraps modulo the visible row count, which is one less than cameraY when a row
+            // This wraps modulo the visible row count, which is one less than menuRowCount when a row
             // is hidden.
-            menuCursor %= cameraY - ((fullMode || cursor != 1) ? 0 : 1);
+            menuCursor %= menuRowCount - ((fullMode || cursor != 1) ? 0 : 1);
 
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor++;
@@ -1540,12 +1540,12 @@ public final class GameState extends Canvas implements Runnable {
             // With countOnly the arrays are not allocated and only the three counters are
             // computed. Every write into the arrays is guarded by the same flag.
             dataBlockA = new byte[8];
-            dataBlockB = new byte[4];
-            dataBlockC = new byte[4];
+            listAItems = new byte[4];
+            listBItems = new byte[4];
         }
         colorIndex = 0;
         dataFlagB = 0;
-        dataFlagC = 0;
+        listBItemCount = 0;
 
         // dataBlockA collects page ids in display order: 0-2 for properties 0-2, 3 for the list of
         // properties 5-8, 4 for the list of properties 9-12, 5 for property 3, then 6 or 7. There
@@ -1581,14 +1581,14 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (upperProp.compareTo(HIDDEN_VALUE) != 0) {
                     if (!countOnly) {
-                        dataBlockB[dataFlagB] = (byte) i;
+                        listAItems[dataFlagB] = (byte) i;
                     }
                     dataFlagB++;
                 }
             }
         }
         // The list page exists only when at least one item is listed, which keeps
-        // dataBlockB[itemIndex] valid whenever that page is shown.
+        // listAItems[itemIndex] valid whenever that page is shown.
         if (dataFlagB > 0) {
             if (!countOnly) {
                 dataBlockA[colorIndex] = 3;
@@ -1604,13 +1604,13 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (upperProp.compareTo(HIDDEN_VALUE) != 0) {
                     if (!countOnly) {
-                        dataBlockC[dataFlagC] = (byte) i;
+                        listBItems[listBItemCount] = (byte) i;
                     }
-                    dataFlagC++;
+                    listBItemCount++;
                 }
             }
         }
-        if (dataFlagC > 0) {
+        if (listBItemCount > 0) {
             if (!countOnly) {
                 dataBlockA[colorIndex] = 4;
             }
@@ -1666,8 +1666,8 @@ public final class GameState extends Canvas implements Runnable {
         loadAppProperties(true);
         appProps = null;
         dataBlockA = null;
-        dataBlockB = null;
-        dataBlockC = null;
+        listAItems = null;
+        listBItems = null;
     }
 
     /**
@@ -1720,12 +1720,12 @@ public final class GameState extends Canvas implements Runnable {
 
         } else if (cursor == 12) {
             loadAppProperties(false);
-            lastSlot = 0;
+            linkPageIndex = 0;
             System.gc();
             changeState(17);
             // Here cursor changes meaning from load step to the first page id. With no pages, the
             // freshly allocated array still holds 0.
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
         }
 
         // cursor advances only while gameState is 16. Once another state is entered, the value
@@ -1885,10 +1885,10 @@ public final class GameState extends Canvas implements Runnable {
         y += font.lineHeight + 2;
 
         byte itemCount = (cursor == 3)
-                ? dataFlagB : dataFlagC;
+                ? dataFlagB : listBItemCount;
 
         byte[] dataArray = (cursor == 3)
-                ? dataBlockB : dataBlockC;
+                ? listAItems : listBItems;
 
         // This centres the list block in the space left. For example, y 60 gives 60 + 50 - 58 =
         // 52.
@@ -1920,11 +1920,11 @@ public final class GameState extends Canvas implements Runnable {
         boolean hasInfo = false;
 
         if (cursor == 3) {
-            if (appProps[5 + dataBlockB[itemIndex]] != null) {
+            if (appProps[5 + listAItems[itemIndex]] != null) {
                 hasInfo = true;
             }
         } else if (cursor == 4) {
-            if (appProps[9 + dataBlockC[itemIndex]] != null) {
+            if (appProps[9 + listBItems[itemIndex]] != null) {
                 hasInfo = true;
             }
         }
@@ -1985,27 +1985,27 @@ public final class GameState extends Canvas implements Runnable {
 
         // Left and right wrap through the page list and reset the item selection.
         if (leftArrow) {
-            lastSlot--;
-            if (lastSlot < 0) {
-                lastSlot = colorIndex - 1;
+            linkPageIndex--;
+            if (linkPageIndex < 0) {
+                linkPageIndex = colorIndex - 1;
             }
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
             itemIndex = 0;
         }
 
         if (rightArrow) {
-            lastSlot++;
-            if (lastSlot >= colorIndex) {
-                lastSlot = 0;
+            linkPageIndex++;
+            if (linkPageIndex >= colorIndex) {
+                linkPageIndex = 0;
             }
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
             itemIndex = 0;
         }
 
         if (cursor == 3 || cursor == 4) {
             if (downArrow) {
                 byte itemCount = (cursor == 3)
-                        ? dataFlagB : dataFlagC;
+                        ? dataFlagB : listBItemCount;
 
                 itemIndex++;
                 if (itemIndex >= itemCount) {
@@ -2034,9 +2034,9 @@ public final class GameState extends Canvas implements Runnable {
             } else if (cursor == 7) {
                 url = appProps[4];
             } else if (cursor == 3) {
-                url = appProps[5 + dataBlockB[itemIndex]];
+                url = appProps[5 + listAItems[itemIndex]];
             } else if (cursor == 4) {
-                url = appProps[9 + dataBlockC[itemIndex]];
+                url = appProps[9 + listBItems[itemIndex]];
             }
 
             if (url != null) {
@@ -2064,8 +2064,8 @@ public final class GameState extends Canvas implements Runnable {
             buttonImages = null;
             iconImages = null;
             dataBlockA = null;
-            dataBlockB = null;
-            dataBlockC = null;
+            listAItems = null;
+            listBItems = null;
             System.gc();
             fadeCounter = 2;
             changeState(5);
@@ -2154,9 +2154,9 @@ public final class GameState extends Canvas implements Runnable {
 
 		// Pad progress bar to completion
 		pumpFrame();
-		// pumpFrame raises cameraY2 itself, so this runs 20 - cameraY2 times and leaves the bar
+		// pumpFrame raises loadStep itself, so this runs 20 - loadStep times and leaves the bar
 		// full at 20 of 20.
-		for (int step = cameraY2; step < 20; step++) {
+		for (int step = loadStep; step < 20; step++) {
 			pumpFrame();
 		}
 		changeState(3);
@@ -2203,7 +2203,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (routeIndex >= 0) {
 			cellA = ResourceReader.readShortArrays(5 + routeIndex);
 			cellB = ResourceReader.readShortArrays(6 + routeIndex);
-			cellC = ResourceReader.readShortArrays(7 + routeIndex);
+			missionRewards = ResourceReader.readShortArrays(7 + routeIndex);
 		}
 
 		cellD = ResourceReader.readShortArrays(8);
@@ -2213,7 +2213,7 @@ public final class GameState extends Canvas implements Runnable {
 		scripts = ResourceReader.readByteArrays(11);
 
 		Car.speedTable = ResourceReader.readShortArrays(12);
-		cameraX2 = Car.speedTable[2][6];
+		maxLeadSpeed = Car.speedTable[2][6];
 
 		Car.turnTable = ResourceReader.readShortArrays(13);
 
@@ -2273,12 +2273,12 @@ public final class GameState extends Canvas implements Runnable {
 	 * Sequential level loading state machine, one step per call.
 	 */
 	final void updateLevelLoading() {
-		switch (cameraY2) {
+		switch (loadStep) {
 		case 0:
 			stopMusic();
 			activeLevel = -1;
 			dirtyFlags = 255;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 1:
 			dirtyFlags = 255;
@@ -2291,36 +2291,36 @@ public final class GameState extends Canvas implements Runnable {
 			ResourceReader.loadText(0);
 			imageLogo = null;
 			spriteSheet = null;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 2:
 			ResourceReader.open("/h");
 			loadMapCells(defaults[0]);
 
-			cameraY2++;
+			loadStep++;
 			break;
 		case 3:
 			loadTileData(defaults[1]);
-			cameraY2++;
+			loadStep++;
 		// Cases 3 and 4 have no break on purpose: one call loads the tile data, closes "/h" and
-		// opens "/g", so cameraY2 goes from 3 to 6 in a single step.
+		// opens "/g", so loadStep goes from 3 to 6 in a single step.
 		case 4:
 			ResourceReader.close();
 
-			cameraY2++;
+			loadStep++;
 		case 5:
 			ResourceReader.open("/g");
-			cameraY2++;
+			loadStep++;
 			break;
 		case 6:
 			loadTileLayer(defaults[2]);
 			ResourceReader.close();
-			cameraY2++;
+			loadStep++;
 			cursor = 0;
 			break;
 		case 7:
 			// One sub-step per call: cursor 0 opens "/c", 2 to 7 load sheets 3 to 8, and any later
-			// value closes the file and moves on. cameraY2 then reaches 8, which only the default
+			// value closes the file and moves on. loadStep then reaches 8, which only the default
 			// case advances.
 			switch (cursor) {
 			case 0:
@@ -2348,12 +2348,12 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			default:
 				ResourceReader.close();
-				cameraY2++;
+				loadStep++;
 			}
 			cursor++;
 			break;
 		case 9:
-			cameraY2++;
+			loadStep++;
 			break;
 		case 10:
 			lastCellX = -1;
@@ -2363,7 +2363,7 @@ public final class GameState extends Canvas implements Runnable {
 			smallNumbers = new Sprite(spriteSheets[3]);
 			bigNumbers = new Sprite(spriteSheets[6]);
 			effect = new Sprite(spriteSheets[4]);
-			cameraY2++;
+			loadStep++;
 			break;
 		case 11:
 			initActorPool();
@@ -2371,35 +2371,35 @@ public final class GameState extends Canvas implements Runnable {
 			loadTiles(defaults[3]);
 
 			dataE.setupBasic((byte) 1, -1, -1, null, -1, (byte) -1, 0);
-			cameraY2++;
+			loadStep++;
 			break;
 		case 12:
 		
 			if (attrs != null) linkNeighbors();
-			cameraY2++;
+			loadStep++;
 			break;
 		case 13:
 			startLevel(frameCounter != 12);
-			cameraY2++;
+			loadStep++;
 			break;
 		default:
-			cameraY2++;
+			loadStep++;
 			break;
 		}
 		if (dirtyFlags == 255) {
 			dirtyFlags = 0;
 			clearScreen();
 			// Text is drawn only after step 1, which reloads text table 0.
-			if (cameraY2 > 1) {
+			if (loadStep > 1) {
 				font.setPalette(0);
 				font.drawLocalizedWrapped(graphics, 58, 8, 75, 6, 124);
 			}
 		}
-		drawProgress(0, cameraY2 + hintIndex, 14);
+		drawProgress(0, loadStep + hintIndex, 14);
 		System.gc();
-		// hintIndex counts toward completion, so the switch to state 7 can come before cameraY2
+		// hintIndex counts toward completion, so the switch to state 7 can come before loadStep
 		// alone reaches 15.
-		if (cameraY2 + hintIndex >= 15) {
+		if (loadStep + hintIndex >= 15) {
 			clearScreen();
 			clearKeys();
 			changeState(7);
@@ -2412,12 +2412,12 @@ public final class GameState extends Canvas implements Runnable {
 	 * Tears the current level down step by step, then reloads the level tables.
 	 */
 	private void cleanupStage() {
-		switch (cameraY2) {
+		switch (loadStep) {
 		case 0:
 			drawSoftKeys(-1, -1, -1);
 			font.resetPaletteOffset();
 			dirtyFlags = 255;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 1:
 			// Sheets 3 to 9 must be nulled, because loadSpriteSheet skips any slot that is already
@@ -2434,7 +2434,7 @@ public final class GameState extends Canvas implements Runnable {
 			aimTarget = null;
 			dataD = null;
 			activePlayer = null;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 2:
 			releaseUnitLists();
@@ -2442,7 +2442,7 @@ public final class GameState extends Canvas implements Runnable {
 			unloadTileData();
 			unloadTileLayer();
 			clearMessages();
-			cameraY2++;
+			loadStep++;
 			cursor = 0;
 			break;
 		// Ten calls that only raise hintIndex, so the progress bar keeps moving while nothing is
@@ -2452,7 +2452,7 @@ public final class GameState extends Canvas implements Runnable {
 				smallNumbers = null;
 				bigNumbers = null;
 				effect = null;
-				cameraY2++;
+				loadStep++;
 				break;
 			}
 			cursor++;
@@ -2462,14 +2462,14 @@ public final class GameState extends Canvas implements Runnable {
 			// The old tables are freed before loadLevel allocates new ones, so both sets are never
 			// held at once.
 			releaseTables();
-			cameraY2++;
+			loadStep++;
 			break;
 		case 5:
 			loadLevel();
-			cameraY2++;
+			loadStep++;
 			break;
 		default:
-			cameraY2++;
+			loadStep++;
 			break;
 		}
 		if (dirtyFlags == 255) {
@@ -2479,11 +2479,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// Progress bar
-		drawProgress(0, cameraY2 + hintIndex, 18);
+		drawProgress(0, loadStep + hintIndex, 18);
 		System.gc();
 		// The state that was stored in fadeCounter is restored, and fadeCounter is marked as
 		// consumed with -1.
-		if (cameraY2 + hintIndex >= 18) {
+		if (loadStep + hintIndex >= 18) {
 			menuCursor = 0;
 			changeState(fadeCounter);
 			fadeCounter = -1;
@@ -2495,7 +2495,7 @@ public final class GameState extends Canvas implements Runnable {
 		clearScreen();
 		if (imageHud != null) {
 			graphics.drawImage(imageHud, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
-			drawProgress(0, cameraY2, 20);
+			drawProgress(0, loadStep, 20);
 		}
 	}
 
@@ -2514,11 +2514,11 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	final void pumpFrame() {
-		// Only during start-up loading does this advance cameraY2 and paint. Otherwise it does
+		// Only during start-up loading does this advance loadStep and paint. Otherwise it does
 		// nothing, so loadLevel can be reused from cleanupStage without disturbing that step
 		// counter.
 		if (loading) {
-			cameraY2++;
+			loadStep++;
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -2635,7 +2635,7 @@ public final class GameState extends Canvas implements Runnable {
 		barrierRecords = tileGroups[6];
 		pathNodes = tileGroups[9];
 		layerF = tileGroups[10];
-		layerG = tileGroups[11];
+		cellDecorations = tileGroups[11];
 		System.gc();
 	}
 
@@ -2870,12 +2870,12 @@ public final class GameState extends Canvas implements Runnable {
 		barrierRecords = null;
 		pathNodes = null;
 		layerF = null;
-		layerG = null;
+		cellDecorations = null;
 		enemyTable = null;
 		decorations = null;
 		cellA = null;
 		cellB = null;
-		cellC = null;
+		missionRewards = null;
 		cellD = null;
 		Car.speedTable = null;
 		Car.turnTable = null;
@@ -2919,7 +2919,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		// Render world
 		if ( !needsExit )
-			graphics.translate(displayWidth, displayHeight);
+			graphics.translate(shakeOffsetX, shakeOffsetY);
 		graphics.setClip(0, 14, 128, 129);
 		drawTileMap(graphics);
 		graphics.setClip(0, 14, 128, 129);
@@ -2993,15 +2993,15 @@ public final class GameState extends Canvas implements Runnable {
 			// Several corners may fall in one cell. Only the first corner with a given cell draws
 			// its decorations.
 			for (int j = 0; j < i; j++) {
-				if (cornerKinds[j] == cornerKinds[i]) {
+				if (cornerCells[j] == cornerCells[i]) {
 					gotIt = true;
 					break;
 				}
 			}
 			if (!gotIt) {
-				int posx = cellToPixelX(cornerKinds[i]);
-				int posy = cellToPixelY(cornerKinds[i]);
-				drawDecorations(cornerTiles[i], posx, posy);
+				int posx = cellToPixelX(cornerCells[i]);
+				int posy = cellToPixelY(cornerCells[i]);
+				drawDecorations(cornerCellTypes[i], posx, posy);
 			}
 		}
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
@@ -3028,7 +3028,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		if ( !needsExit )
-			graphics.translate(-displayWidth, -displayHeight);
+			graphics.translate(-shakeOffsetX, -shakeOffsetY);
 
 		drawFrame();
 		if (gameState != 9 && isIdle() && flags[14] < 0) {
@@ -3074,16 +3074,16 @@ public final class GameState extends Canvas implements Runnable {
 				shakeX *= -1;
 			if ( (shakeTimer & 0x02) == 0x02 )
 				shakeY *= -1;
-			displayWidth = shakeX;
-			displayHeight = shakeY;
+			shakeOffsetX = shakeX;
+			shakeOffsetY = shakeY;
 		} else
 			stopShake();
 	}
 
 	static final void stopShake() {
 		shakeTimer = -1;
-		displayWidth = 0;
-		displayHeight = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	static final void clearScreen() {
@@ -3153,7 +3153,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ( fullReset ) {
 			comboTimer = 0;
 			comboCooldown = 0;
-			bonusCounter = 0;
+			wantedDecay = 0;
 		}
 		panelTimer = 0;
 		short pX = 0;
@@ -3162,20 +3162,20 @@ public final class GameState extends Canvas implements Runnable {
 		/*
 		 * Place the player.
 		 */
-		byte cell = bonusCount;
-		// Each enemyTable row holds three shorts per bonusType: x offset, y offset and facing,
+		byte cell = startCell;
+		// Each enemyTable row holds three shorts per startPoint: x offset, y offset and facing,
 		// relative to the cell's pixel origin.
 		int entrance = attributeBuffer[cell] & 0x1F;
-		pX = enemyTable[entrance][bonusType * 3 + 0];
-		pY = enemyTable[entrance][bonusType * 3 + 1];
-		pZ = enemyTable[entrance][bonusType * 3 + 2];
+		pX = enemyTable[entrance][startPoint * 3 + 0];
+		pY = enemyTable[entrance][startPoint * 3 + 1];
+		pZ = enemyTable[entrance][startPoint * 3 + 2];
 		int px = pX + cellToPixelX(cell);
 		int py = pY + cellToPixelY(cell);
-		// The position is read before bonusType and bonusCount are replaced by the saved defaults,
+		// The position is read before startPoint and startCell are replaced by the saved defaults,
 		// so this start still uses the old values.
-		if ( bonusType != defaults[6] || bonusCount != defaults[5] ) {
-			bonusType = defaults[6];
-			bonusCount = defaults[5];
+		if ( startPoint != defaults[6] || startCell != defaults[5] ) {
+			startPoint = defaults[6];
+			startCell = defaults[5];
 			saveGame(true);
 		}
 		/*
@@ -3233,8 +3233,8 @@ public final class GameState extends Canvas implements Runnable {
 		for ( int i = 0; i < 4; i++ ) {
 			// Setting both arrays to -1 makes every corner look newly entered, so updateTiles
 			// spawns the records of every cell in the first view.
-			cornerKinds[i] = -1;
-			keyPressCounts[i] = -1;
+			cornerCells[i] = -1;
+			prevCornerCells[i] = -1;
 		}
 		updateTiles();
 		resetCamera(player.x - 0x4000, player.y - 0x4080);
@@ -3267,30 +3267,30 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void updateTiles() {
-		bestScore = cellTypeAt(player.x, player.y);
+		playerCellType = cellTypeAt(player.x, player.y);
 		// Rounds the pixel position down to a multiple of tileSize. For example, x 300 with 128
 		// gives 256.
 		cameraOffsetX = (player.x >> 8) / tileSize * tileSize;
 		cameraOffsetY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
-		for ( int i = 0; i < cornerTiles.length; i++ ) {
+		for ( int i = 0; i < cornerCellTypes.length; i++ ) {
 			boolean occupied = false;
 			// "+" binds tighter than "<<", so this is (viewX + offset) << 8, which turns pixel
 			// coordinates into 8.8 fixed point.
-			int tileX = viewX + colorPalette[i * 2] << 8;
-			int tileY = viewY + colorPalette[i * 2 + 1] << 8;
-			cornerTiles[i] = cellTypeAt(tileX, tileY);
-			keyPressCounts[i] = cornerKinds[i];
-			cornerKinds[i] = cellIndexAt(tileX, tileY);
-			// keyPressCounts holds the cells from the previous call. A corner spawns only when it
+			int tileX = viewX + cornerOffsets[i * 2] << 8;
+			int tileY = viewY + cornerOffsets[i * 2 + 1] << 8;
+			cornerCellTypes[i] = cellTypeAt(tileX, tileY);
+			prevCornerCells[i] = cornerCells[i];
+			cornerCells[i] = cellIndexAt(tileX, tileY);
+			// prevCornerCells holds the cells from the previous call. A corner spawns only when it
 			// enters a cell that no corner held last time and no other corner holds now, so each
 			// cell's records spawn once as it scrolls into view.
-			if ( keyPressCounts[i] != cornerKinds[i] ) {
-				for ( int j = 0; !occupied && j < cornerTiles.length; j++ ) {
-					if ( keyPressCounts[j] == cornerKinds[i] || (j != i && cornerKinds[j] == cornerKinds[i]) )
+			if ( prevCornerCells[i] != cornerCells[i] ) {
+				for ( int j = 0; !occupied && j < cornerCellTypes.length; j++ ) {
+					if ( prevCornerCells[j] == cornerCells[i] || (j != i && cornerCells[j] == cornerCells[i]) )
 						occupied = true;
 				}
 				if ( !occupied )
-					spawnFromRecords(cornerTiles[i], cornerKinds[i]);
+					spawnFromRecords(cornerCellTypes[i], cornerCells[i]);
 			}
 		}
 	}
@@ -3313,15 +3313,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 		}
 		if ( comboTimer > 0 ) {
-			// bonusCounter gains 70 per frame, and each full 400 costs one unit of progress, about
+			// wantedDecay gains 70 per frame, and each full 400 costs one unit of progress, about
 			// one unit every 5.7 frames. Bit 0x10 is set on the frame the counter rises from
 			// negative to zero or above.
-			if ( bonusCounter < 0 && 70 >= -bonusCounter )
+			if ( wantedDecay < 0 && 70 >= -wantedDecay )
 				dirtyFlags |= 0x10;
-			bonusCounter += 70;
-			while ( bonusCounter >= 400 ) {
+			wantedDecay += 70;
+			while ( wantedDecay >= 400 ) {
 				reduceProgress(1);
-				bonusCounter -= 400;
+				wantedDecay -= 400;
 			}
 		}
 		if ( !fading && !alternateScreen ) {
@@ -3338,11 +3338,11 @@ public final class GameState extends Canvas implements Runnable {
 			// negative, the level restarts at the matching saved entrance with full energy.
 			if ( panelTimer > 30 || (panelTimer > 10 && flags[13] < 0) ) {
 				if ( fading ) {
-					bonusType = defaults[10];
-					bonusCount = defaults[9];
+					startPoint = defaults[10];
+					startCell = defaults[9];
 				} else if ( alternateScreen ) {
-					bonusType = defaults[8];
-					bonusCount = defaults[7];
+					startPoint = defaults[8];
+					startCell = defaults[7];
 				}
 				energy = 100;
 				startLevel(true);
@@ -3441,7 +3441,7 @@ public final class GameState extends Canvas implements Runnable {
 				if ( pad >= 0 ) {
 					// lastShotTime is reset whenever the pad direction changes.
 					if ( pad != player.stats[1] )
-						lastShotTime = elapsedTicks;
+						lastShotTime = frameStartTime;
 					if ( aimTarget != null && !canSee(player, aimTarget, pad) )
 						aimTarget = null;
 					player.flags &= ~0x18;
@@ -3551,7 +3551,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ( !playerInControl )
 			return;
 		if ( eventType == 5 && (player.flags & 0x800) != 0
-		&& player.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8)) ) {
+		&& player.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8)) ) {
 			player.flags |= 0x04;
 			// -2049 is ~0x800, so clearing that bit makes this trigger fire only once.
 			player.flags &= -2049;
@@ -3598,7 +3598,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		if ( flags[7] > 0 && flags[5] == 0 ) {
-			if ( currentLevel == 7 &&
+			if ( lastNewKey == 7 &&
 			player.speed > 0 && Math.abs(player.speedX) + Math.abs(player.speedY) >= 0x200) {
 				Car.steerLimited = true;
 				player.stats[1] += 15;
@@ -3610,7 +3610,7 @@ public final class GameState extends Canvas implements Runnable {
 			} else
 				player.steer(1);
 		} else if ( flags[5] > 0 && flags[7] == 0 ) {
-			if ( currentLevel == 5 &&
+			if ( lastNewKey == 5 &&
 			player.speed > 0 && Math.abs(player.speedX) + Math.abs(player.speedY) >= 0x200) {
 				Car.steerLimited = true;
 				player.stats[1]++;
@@ -3647,7 +3647,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Feeds one scoring action into the combo level (comboTimer, 0..5) and its progress
 	 * (comboCooldown). Input is ignored before the intro ends, at level 5, and when player flag
-	 * 0x8000 is set unless followPlayer. A negative bonusCounter makes drawFrame blink the level
+	 * 0x8000 is set unless followPlayer. A negative wantedDecay makes drawFrame blink the level
 	 * digits.
 	 */
 	static final void applyAction(int action) {
@@ -3655,8 +3655,8 @@ public final class GameState extends Canvas implements Runnable {
 			if (!introDone) {
 				return;
 			}
-			if (bonusCounter > 0) {
-				bonusCounter = 0;
+			if (wantedDecay > 0) {
+				wantedDecay = 0;
 			}
 			if (comboTimer == 5) {
 				return;
@@ -3667,7 +3667,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (action == 12) {
 					comboTimer++;
 					selectMenu(6);
-					bonusCounter = -2000;
+					wantedDecay = -2000;
 					comboTimer = Math.min(comboTimer, 4);
 					dirtyFlags |= 16;
 					comboCooldown = levelThresholds[comboTimer];
@@ -3680,7 +3680,7 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				}
 				comboTimer = 1;
-				bonusCounter = -2000;
+				wantedDecay = -2000;
 				int c1 = 21;
 				dirtyFlags |= 16;
 				comboCooldown = 140;
@@ -3697,7 +3697,7 @@ public final class GameState extends Canvas implements Runnable {
 				// This path can reach level 5, so offsetX needs entries for levels 0..5.
 				comboTimer++;
 				selectMenu(6);
-				bonusCounter = -2000;
+				wantedDecay = -2000;
 				dirtyFlags |= 16;
 				int c2 = 21;
 				showMessage(new StringBuffer().append(ResourceReader.getString(c2)).append(comboTimer).toString(), 0, true);
@@ -4150,7 +4150,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (autoFire) {
 			return;
 		}
-		menuFrame++;
+		messageTimer++;
 		resetClip();
 		if (fading && panelTimer > 0) {
 			drawDeathBand();
@@ -4169,16 +4169,16 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		if (messageCount > 0) {
-			if (menuFrame > 15) {
+			if (messageTimer > 15) {
 				popMessage();
-				menuFrame = 0;
-			} else if (menuItemIds[0] == 1) {
+				messageTimer = 0;
+			} else if (messageKinds[0] == 1) {
 				dirtyFlags |= 1;
 			}
 		}
 		boolean level = false;
-		// The level digits blink on even frames after a level change, while bonusCounter is negative.
-		if (comboTimer > 0 && bonusCounter < 0 && frameTick % 2 == 0L) {
+		// The level digits blink on even frames after a level change, while wantedDecay is negative.
+		if (comboTimer > 0 && wantedDecay < 0 && frameTick % 2 == 0L) {
 			level = true;
 		}
 		if ((dirtyFlags & 16) == 16 || level || levelEnded) {
@@ -4210,7 +4210,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if ((dirtyFlags & 1) == 1 && comboCount == 0) {
 			if (messageCount > 0) {
-				if (menuItemIds[0] == 0) {
+				if (messageKinds[0] == 0) {
 					graphics.setClip(49, 0, 79, 14);
 					drawBands(true);
 					font.setPalette(1);
@@ -4222,7 +4222,7 @@ public final class GameState extends Canvas implements Runnable {
 					font.drawTextFromStart(graphics, messages[0], 64, 40, 17);
 				}
 			}
-			if (messageCount <= 0 || menuItemIds[0] == 1) {
+			if (messageCount <= 0 || messageKinds[0] == 1) {
 				graphics.setClip(49, 0, 79, 14);
 				drawBands(true);
 				backLayer.drawTextFromStart(graphics, new StringBuffer().append("$").append(money).toString(), 126, 4, 24);
@@ -4297,7 +4297,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		drawTargetHighlights();
-		if (cursorX != drawnCursorX || cursorY != drawnCursorY) {
+		if (minimapDotX != drawnDotX || minimapDotY != drawnDotY) {
 			dirtyFlags |= 8;
 		}
 		if ((dirtyFlags & 8) != 0) {
@@ -4366,19 +4366,19 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.drawLine(8, 145, 8, 145 + 12);
 		graphics.drawLine(2, 151, 2 + 12, 151);
 
-		if (cursorColor != 0) {
-			graphics.setColor(cursorColor);
-			graphics.fillRect(cursorX, cursorY, 2, 2);
+		if (minimapDotColor != 0) {
+			graphics.setColor(minimapDotColor);
+			graphics.fillRect(minimapDotX, minimapDotY, 2, 2);
 		}
 
-		drawnCursorX = cursorX;
-		drawnCursorY = cursorY;
+		drawnDotX = minimapDotX;
+		drawnDotY = minimapDotY;
 	}
 
 	/**
 	 * Maps the offset from the player onto the 15x15 minimap centred at (8, 151), scaled by 18 /
 	 * map size. It is limited to 5 on the right or bottom and to the box edge on the left or top.
-	 * Example: tileSize 180 and offset 45 give cursorX 12. The dot takes the graphics color
+	 * Example: tileSize 180 and offset 45 give minimapDotX 12. The dot takes the graphics color
 	 * current at the call.
 	 */
 	static final void setMinimapDot(int x, int y) {
@@ -4399,17 +4399,17 @@ public final class GameState extends Canvas implements Runnable {
 			targetY = 5;
 		}
 
-		cursorX = 8 + targetX;
-		cursorY = 151 + targetY;
+		minimapDotX = 8 + targetX;
+		minimapDotY = 151 + targetY;
 
-		if (cursorX <= 2) {
-			cursorX = 2;
+		if (minimapDotX <= 2) {
+			minimapDotX = 2;
 		}
-		if (cursorY <= 145) {
-			cursorY = 145;
+		if (minimapDotY <= 145) {
+			minimapDotY = 145;
 		}
 
-		cursorColor = graphics.getColor();
+		minimapDotColor = graphics.getColor();
 	}
 
 	static final void drawGradientBar(int x, int y, int right, int bottom) {
@@ -4442,9 +4442,9 @@ public final class GameState extends Canvas implements Runnable {
 	static final void showMessage(String text, int n, boolean bl) {
 		int n2 = 1;
 		if (bl) {
-			menuFrame = 0;
+			messageTimer = 0;
 			messages[0] = text;
-			menuItemIds[0] = n;
+			messageKinds[0] = n;
 			if (messageCount == 0) {
 				messageCount = 1;
 			}
@@ -4457,15 +4457,15 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		int idx = messageCount - 1;
 		messages[idx] = text;
-		menuItemIds[messageCount - 1] = n;
+		messageKinds[messageCount - 1] = n;
 		if (messageCount == 1) {
-			menuFrame = 0;
+			messageTimer = 0;
 			dirtyFlags |= 1;
 		}
 	}
 
 	/**
-	 * Shifts slots 1..4 down by one, so messages and menuItemIds need at least 5 entries.
+	 * Shifts slots 1..4 down by one, so messages and messageKinds need at least 5 entries.
 	 */
 	static final void popMessage() {
 		int n = 1;
@@ -4474,7 +4474,7 @@ public final class GameState extends Canvas implements Runnable {
 			int i = n;
 			while (i < n + 4) {
 				messages[i - 1] = messages[i];
-				menuItemIds[i - 1] = menuItemIds[i];
+				messageKinds[i - 1] = messageKinds[i];
 				i++;
 			}
 			dirtyFlags |= 1;
@@ -4606,16 +4606,16 @@ public final class GameState extends Canvas implements Runnable {
             // the point lies inside the visible area: draw a bobbing marker above it
             graphics.setClip(0, clipY, 128, clipHeight);
             // The sine index wraps every 64 frames, at 4 steps per frame over 0..255.
-            int bob = 6 * ResourceReader.sin(frameTick2 * 4 & 0xff) / 3;
+            int bob = 6 * ResourceReader.sin(markerTick * 4 & 0xff) / 3;
             int screenX = (worldX >> 8) + cameraX3;
             int screenY = (worldY - bob >> 8) + cameraY3 - 12;
             // For an in-view point the caller wants only edge arrows, so nothing is drawn.
             if(alwaysOnScreen)
                 return;
             if(tracking) {
-                // No tracking marker for an enter-zone objective whose nextOp bits match the case
+                // No tracking marker for an enter-zone objective whose objectiveFlags bits match the case
                 // drawMissionMarkers marks with edge sparkles.
-                if(eventType != 1 && eventType != 7 || (nextOp & 2) == 0 || (nextOp & 4) != 0) {
+                if(eventType != 1 && eventType != 7 || (objectiveFlags & 2) == 0 || (objectiveFlags & 4) != 0) {
                     for(int layer = 0; layer < 6; layer++) {
                         graphics.setColor(0x990099);
                         graphics.drawLine(screenX - (6 - layer) / 3, screenY + layer, screenX, screenY + layer);
@@ -4717,9 +4717,9 @@ public final class GameState extends Canvas implements Runnable {
     private static int findMissionAtPlayer() {
         if(activeLevel >= 0 || comboCount != 0)
             return -1;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return -1;
-        int from = pageHeight * 20;
+        int from = missionPage * 20;
         int to = from + 20;
         // Four slots per byte, so slot 21 reads byte 5, bits 2 and 3.
         for(int added = from; added < to; added++) {
@@ -4735,8 +4735,8 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // cursorColor is cleared only when no slot is hovered.
-        cursorColor = 0;
+        // minimapDotColor is cleared only when no slot is hovered.
+        minimapDotColor = 0;
         return -1;
     }
 
@@ -4863,9 +4863,9 @@ public final class GameState extends Canvas implements Runnable {
                 result = false;
                 if(!objectiveConditionsMet())
                     break;
-                // doorDeltaX and bonusPoints are the zone size in pixels, shifted into the fixed
-                // point of camX and camY.
-                if(player.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8)))
+                // zoneW and zoneH are the zone size in pixels, shifted into the fixed
+                // point of zoneX and zoneY.
+                if(player.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8)))
                     result = true;
                 break;
 
@@ -4956,56 +4956,56 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * nextOp bits are requirements. 1 needs followPlayer, 2 needs it off, 4 needs the player
+     * objectiveFlags bits are requirements. 1 needs followPlayer, 2 needs it off, 4 needs the player
      * stopped, 8 needs comboTimer at or below 0, and 0x10 needs a type-3 player with flag 0x800.
      * Bits 1 and 2 together can never pass.
      */
     private static boolean objectiveConditionsMet() {
-        if((nextOp & 2) == 2 && followPlayer || (nextOp & 1) == 1 && !followPlayer || (nextOp & 4) == 4 && player.getSpeed() != 0 || (nextOp & 8) == 8 && comboTimer > 0 || (nextOp & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
+        if((objectiveFlags & 2) == 2 && followPlayer || (objectiveFlags & 1) == 1 && !followPlayer || (objectiveFlags & 4) == 4 && player.getSpeed() != 0 || (objectiveFlags & 8) == 8 && comboTimer > 0 || (objectiveFlags & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
             return false;
         return true;
     }
 
     /**
-     * frameTick2 advances on every call, including the early returns, and drives all the blinking
+     * markerTick advances on every call, including the early returns, and drives all the blinking
      * below.
      */
     private static void drawMissionMarkers() {
-        frameTick2++;
+        markerTick++;
         if(comboCount != 0)
             return;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return;
         if(activeLevel >= 0) {
             if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
-                int px = camX >> 8;
-                int py = camY >> 8;
+                int px = zoneX >> 8;
+                int py = zoneY >> 8;
                 px += cameraX3;
                 py += cameraY3;
-                if(px < 128 && px + doorDeltaX >= 0 && py < 129 && py + bonusPoints >= 14) {
-                    if((eventType == 1 || eventType == 7) && (nextOp & 2) != 0 && (nextOp & 4) == 0) {
+                if(px < 128 && px + zoneW >= 0 && py < 129 && py + zoneH >= 14) {
+                    if((eventType == 1 || eventType == 7) && (objectiveFlags & 2) != 0 && (objectiveFlags & 4) == 0) {
                         // Sparkles skip every tenth frame, giving a blink.
-                        if(frameTick2 % 10 != 0) {
-                            effect.setAnimation(2 + effectType);
+                        if(markerTick % 10 != 0) {
+                            effect.setAnimation(2 + zoneEffect);
                             for(int j = 0; j < 4; j++) {
                                 // Four sparkles sit at 1/8, 3/8, 5/8 and 7/8 along one edge.
-                                // effectType 0 uses the right edge, 2 the left, 1 the top and any
-                                // other value the bottom. With bonusPoints 32 the offsets are 4,
+                                // zoneEffect 0 uses the right edge, 2 the left, 1 the top and any
+                                // other value the bottom. With zoneH 32 the offsets are 4,
                                 // 12, 20 and 28.
-                                if(effectType == 0) {
-                                    effect.posX = px + doorDeltaX << 8;
-                                    effect.posY = py + ((2 * j + 1) * bonusPoints) / 8 << 8;
+                                if(zoneEffect == 0) {
+                                    effect.posX = px + zoneW << 8;
+                                    effect.posY = py + ((2 * j + 1) * zoneH) / 8 << 8;
                                 } else
-                                    if(effectType == 2) {
+                                    if(zoneEffect == 2) {
                                         effect.posX = px << 8;
-                                        effect.posY = py + ((2 * j + 1) * bonusPoints) / 8 << 8;
+                                        effect.posY = py + ((2 * j + 1) * zoneH) / 8 << 8;
                                     } else
-                                        if(effectType == 1) {
-                                            effect.posX = px + ((2 * j + 1) * doorDeltaX) / 8 << 8;
+                                        if(zoneEffect == 1) {
+                                            effect.posX = px + ((2 * j + 1) * zoneW) / 8 << 8;
                                             effect.posY = py << 8;
                                         } else {
-                                            effect.posX = px + ((2 * j + 1) * doorDeltaX) / 8 << 8;
-                                            effect.posY = py + bonusPoints << 8;
+                                            effect.posX = px + ((2 * j + 1) * zoneW) / 8 << 8;
+                                            effect.posY = py + zoneH << 8;
                                         }
                                 effect.paint(graphics);
                             }
@@ -5015,35 +5015,35 @@ public final class GameState extends Canvas implements Runnable {
                         if(target != null && (target.flags & 0x800) != 0 && target != player) {
                             graphics.setColor(0xffff00);
                         } else {
-                            int colorOffset = ResourceReader.sin((frameTick2 * 6) & 0xff) * 0xff / 256;
+                            int colorOffset = ResourceReader.sin((markerTick * 6) & 0xff) * 0xff / 256;
                             graphics.setColor(0xff, 0x7f + colorOffset / 3 & 0xff, 0xff);
                         }
                         // Three nested ellipses, each one pixel further in and two smaller, form a
                         // 3-pixel ring over the middle half of the zone height.
                         for(int j = 0; j < 3; j++)
-                            graphics.drawArc(-1 + px + j, -1 + py + bonusPoints / 4 + j, doorDeltaX + 2 - j * 2, bonusPoints / 2 + 2 - j * 2, 0, 360);
+                            graphics.drawArc(-1 + px + j, -1 + py + zoneH / 4 + j, zoneW + 2 - j * 2, zoneH / 2 + 2 - j * 2, 0, 360);
 
                     }
                 }
-                int drawX = (gravityY >> 8) + cameraX3;
-                int drawY = (jumpSpeed >> 8) + cameraY3;
-                // Flashes white on frameTick2 1 and 3, then sets the stored position to -1. That
+                int drawX = (prevZoneX >> 8) + cameraX3;
+                int drawY = (prevZoneY >> 8) + cameraY3;
+                // Flashes white on markerTick 1 and 3, then sets the stored position to -1. That
                 // reset only runs while the rectangle passes the on-screen test.
-                if(drawX < 128 && drawX + moveSpeed >= 0 && drawY < 129 && drawY + prevSizeY >= 14)
-                    if(frameTick2 == 1 || frameTick2 == 3) {
+                if(drawX < 128 && drawX + prevZoneW >= 0 && drawY < 129 && drawY + prevZoneH >= 14)
+                    if(markerTick == 1 || markerTick == 3) {
                         graphics.setColor(0xffffff);
-                        if((eventType == 1 || eventType == 7) && (prevOp & 2) != 0 && (prevOp & 4) == 0)
-                            graphics.fillRect(drawX, drawY, moveSpeed, prevSizeY);
+                        if((eventType == 1 || eventType == 7) && (prevObjectiveFlags & 2) != 0 && (prevObjectiveFlags & 4) == 0)
+                            graphics.fillRect(drawX, drawY, prevZoneW, prevZoneH);
                         else
-                            graphics.fillArc(-1 + drawX, -1 + drawY + prevSizeY / 4, moveSpeed + 2, prevSizeY / 2 + 2, 0, 360);
+                            graphics.fillArc(-1 + drawX, -1 + drawY + prevZoneH / 4, prevZoneW + 2, prevZoneH / 2 + 2, 0, 360);
                     } else
-                        if(frameTick2 > 2) {
-                            gravityY = -1;
-                            jumpSpeed = -1;
+                        if(markerTick > 2) {
+                            prevZoneX = -1;
+                            prevZoneY = -1;
                         }
             }
         } else {
-            int from = pageHeight * 20;
+            int from = missionPage * 20;
             int to = from + 20;
             for(int added = from; added < to; added++)
                 if(((packedCodes[added / 4] & 0xff) >> added % 4 * 2 & 1) == 1) {
@@ -5054,7 +5054,7 @@ public final class GameState extends Canvas implements Runnable {
                     px += cameraX3;
                     py += cameraY3;
                     if(px <= 128 && px + 20 + 2 >= 0 && py <= 129 && py + 14 + 2 >= 14) {
-                        int colorOffset = (ResourceReader.sin(frameTick2 * 6 & 0xff) * 0xff) / 256;
+                        int colorOffset = (ResourceReader.sin(markerTick * 6 & 0xff) * 0xff) / 256;
                         graphics.setColor(0x7f + (colorOffset / 2) & 0xff, 0xbf + (colorOffset / 4) & 0xff, 0xff);
                         if(gameState == 10)
                             graphics.fillRect(px, py, 20, 14);
@@ -5065,7 +5065,7 @@ public final class GameState extends Canvas implements Runnable {
                             // Slots whose column 5 is 0 get the bobbing effect animation above
                             // them.
                             if(cellA[added - from][5] == 0) {
-                                int marc = (ResourceReader.sin((frameTick2 * 10) & 0xff) * 6) / 3;
+                                int marc = (ResourceReader.sin((markerTick * 10) & 0xff) * 6) / 3;
                                 py -= (marc >> 8) + 12;
                                 effect.setAnimation(1);
                                 effect.posX = px + 10 << 8;
@@ -5087,7 +5087,7 @@ public final class GameState extends Canvas implements Runnable {
         int i;
         if(comboCount != 0)
             return;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return;
         if(fading || alternateScreen)
             return;
@@ -5096,11 +5096,11 @@ public final class GameState extends Canvas implements Runnable {
             if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
                 graphics.setColor(0xff00ff);
                 graphics.setClip(0, 0, 128, 160);
-                setMinimapDot((camX >> 8) - cameraOffsetX + (doorDeltaX) / 2, (camY >> 8) - cameraOffsetY + (bonusPoints) / 2);
+                setMinimapDot((zoneX >> 8) - cameraOffsetX + (zoneW) / 2, (zoneY >> 8) - cameraOffsetY + (zoneH) / 2);
                 // Pulses 0..255 over 16 ticks; tick 8 gives 136.
                 int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
                 graphics.setColor(brightness2, 0, brightness2);
-                drawPointer(camX + ((doorDeltaX / 2) << 8), camY + ((bonusPoints / 2) << 8) - 2560, true, false, false, false);
+                drawPointer(zoneX + ((zoneW / 2) << 8), zoneY + ((zoneH / 2) << 8) - 2560, true, false, false, false);
                 // Only event 5 goes on to highlight a target after its zone.
                 if(eventType != 5)
                     return;
@@ -5179,7 +5179,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         } else {
             resetClip();
-            int from = pageHeight * 20;
+            int from = missionPage * 20;
             int to = from + 20;
             for(i = from; i < to; i++)
                 if(((packedCodes[i / 4] & 0xff) >> i % 4 * 2 & 1) == 1) {
@@ -5203,9 +5203,9 @@ public final class GameState extends Canvas implements Runnable {
         if (activeLevel < 0) {
             return;
         }
-        if (cursorY2 > 0 && actor.health <= 0) {
-            for (int k = 0; k < cursorY2; k++) {
-                if (actor == buttonSprites[k]) {
+        if (escortCount > 0 && actor.health <= 0) {
+            for (int k = 0; k < escortCount; k++) {
+                if (actor == escorts[k]) {
                     abortScript();
                     return;
                 }
@@ -5221,21 +5221,21 @@ public final class GameState extends Canvas implements Runnable {
         if (actor == player) {
             switch (event) {
                 case 1:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
-                            buttonSprites[k].interact(1, actor);
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
+                            escorts[k].interact(1, actor);
                         }
                     }
                     break;
                 case 2:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
-                            buttonSprites[k].interact(514, actor);
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
+                            escorts[k].interact(514, actor);
                         }
                     }
                     // Player reached the target area
                     if (eventType == 11 && (actor.flags & 0x4000) != 0
-                            && actor.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8))) {
+                            && actor.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8))) {
                         levelComplete = true;
                         dialogStep = 4000;
                         progressMax = 4000;
@@ -5245,10 +5245,10 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
                             if (aimTarget != null && ((aimTarget.flags & 0x800) == 2048 || aimTarget.stats[6] == 6 || aimTarget.stats[6] == 5)) {
-                                buttonSprites[k].setMode((byte) 3, aimTarget);
+                                escorts[k].setMode((byte) 3, aimTarget);
                             }
                         }
                     }
@@ -5307,19 +5307,19 @@ public final class GameState extends Canvas implements Runnable {
         comboCount = 0;
         countdown = 0;
         nextScriptId = 0;
-        cursorY2 = 0;
+        escortCount = 0;
         highlightRow = true;
         // routeIndex 0 is the first length word, so the first opcode is at index 1.
         eventType = cellA[activeLevel][1];
-        int slot = activeLevel + pageHeight * 20;
+        int slot = activeLevel + missionPage * 20;
         int byteIndex = slot / 4;
         // Two bits per slot: level 6 on page 1 is slot 26, which is byte 6 at shift 4. Its pair is
         // set to 3 while the mission runs.
         packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
         packedCodes[byteIndex] |= 3 << slot % 4 * 2;
         // These seed the previous-focus fields that setMissionZone later overwrites.
-        gravityY = -128;
-        jumpSpeed = -160;
+        prevZoneX = -128;
+        prevZoneY = -160;
     }
 
     static final int randomVariant() {
@@ -5476,12 +5476,12 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.setMode((byte) data[pos + 6], player);
                         // Clearing 0x800 keeps this actor out of the scriptId sequence below; it
-                        // is tracked in buttonSprites instead, with cursorY2 as the count.
+                        // is tracked in escorts instead, with escortCount as the count.
                         if (data[pos + 6] == 2) {
                             actor.flags &= ~0x800;
                             actor.maxSpeed = 1792;
-                            buttonSprites[cursorY2] = actor;
-                            cursorY2++;
+                            escorts[escortCount] = actor;
+                            escortCount++;
                         }
                         break;
                     }
@@ -5620,13 +5620,13 @@ public final class GameState extends Canvas implements Runnable {
         short[] cmds = cellA[activeLevel];
         int prevEvent = eventType;
         eventType = cmds[cmdIndex];
-        // nextOp holds the first argument of the new command, and prevOp holds the one from before
+        // objectiveFlags holds the first argument of the new command, and prevObjectiveFlags holds the one from before
         // it.
-        prevOp = nextOp;
+        prevObjectiveFlags = objectiveFlags;
         if (cmdIndex + 1 < cellA[activeLevel].length) {
-            nextOp = cmds[cmdIndex + 1];
+            objectiveFlags = cmds[cmdIndex + 1];
         } else {
-            nextOp = 0;
+            objectiveFlags = 0;
         }
         switch (eventType) {
             case 1:
@@ -5643,8 +5643,8 @@ public final class GameState extends Canvas implements Runnable {
             case 12:
                 target = null;
                 // With no target, the focus position is moved far to the negative side.
-                camX = -65535;
-                camY = -65535;
+                zoneX = -65535;
+                zoneY = -65535;
                 break;
             case 4:
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
@@ -5781,10 +5781,10 @@ public final class GameState extends Canvas implements Runnable {
     private static void finishScript() {
         // First time finishing: perform completion bookkeeping
         if (comboCount == 0) {
-            short[] cmds = cellC[activeLevel];
+            short[] cmds = missionRewards[activeLevel];
 
             // Mark the mission as completed
-            int slot = activeLevel + pageHeight * 20;
+            int slot = activeLevel + missionPage * 20;
             int byteIndex = slot / 4;
             packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
             packedCodes[byteIndex] |= 2 << slot % 4 * 2;
@@ -5794,11 +5794,11 @@ public final class GameState extends Canvas implements Runnable {
 
             // Only slot 0, which is level 0 on page 0, grants the start bonus.
             if (activeLevel == 0 && byteIndex == 0) {
-                bonusType = defaults[6];
-                bonusCount = defaults[5];
+                startPoint = defaults[6];
+                startCell = defaults[5];
             }
             // Clearing activeLevel first makes onActorEvent and stepScript return early while the
-            // rewards run; cmds was already taken from cellC.
+            // rewards run; cmds was already taken from missionRewards.
             activeLevel = -1;
             lastText = "";
 
@@ -5817,7 +5817,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     case 3:
                         {
-                            // This mission index is a raw slot, without the pageHeight * 20 offset.
+                            // This mission index is a raw slot, without the missionPage * 20 offset.
                             short mission = cmds[pos + 1];
                             packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
                             packedCodes[mission / 4] |= 1 << mission % 4 * 2;
@@ -5860,15 +5860,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void clearState() {
-        if (cursorY2 > 0) {
-            for (int i = 0; i < cursorY2; i++) {
-                if (buttonSprites[i].stats[6] == 1) {
-                    buttonSprites[i].interact(2, null);
+        if (escortCount > 0) {
+            for (int i = 0; i < escortCount; i++) {
+                if (escorts[i].stats[6] == 1) {
+                    escorts[i].interact(2, null);
                 }
-                buttonSprites[i].setMode((byte) 0, null);
-                buttonSprites[i] = null;
+                escorts[i].setMode((byte) 0, null);
+                escorts[i] = null;
             }
-            cursorY2 = 0;
+            escortCount = 0;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -5897,22 +5897,22 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void setMissionZone(int x, int y) {
         // Remember the previous focus rectangle
-        gravityY = camX;
-        jumpSpeed = camY;
-        moveSpeed = doorDeltaX;
-        prevSizeY = bonusPoints;
-        frameTick2 = 0;
+        prevZoneX = zoneX;
+        prevZoneY = zoneY;
+        prevZoneW = zoneW;
+        prevZoneH = zoneH;
+        markerTick = 0;
         // The position is stored in 8.8 fixed point and the size in whole units; onActorEvent
         // shifts the size by 8 before its intersects test.
-        camX = tileToPixelX(x, y);
-        camY = tileToPixelY(x, y);
+        zoneX = tileToPixelX(x, y);
+        zoneY = tileToPixelY(x, y);
 
         // layerF rows have four words per entry: x, y, packed size (low byte width, high byte
         // height) and effect. The low 5 bits of attributeBuffer pick one of 32 rows.
         int idx = attributeBuffer[x] & 0x1F;
-        doorDeltaX = layerF[idx][(y * 4) + 2] & 0xFF;
-        bonusPoints = (layerF[idx][(y * 4) + 2] >> 8) & 0xFF;
-        effectType = layerF[idx][(y * 4) + 3] & 0xFF;
+        zoneW = layerF[idx][(y * 4) + 2] & 0xFF;
+        zoneH = (layerF[idx][(y * 4) + 2] >> 8) & 0xFF;
+        zoneEffect = layerF[idx][(y * 4) + 3] & 0xFF;
     }
 
     static final int tileToPixelX(int offset, int multiplier) {
@@ -5934,12 +5934,12 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void focusTarget() {
         if (target != null) {
-            camX = target.getCenterX();
-            camY = target.getCenterY();
-            doorDeltaX = target.width >> 8;
-            bonusPoints = target.height >> 8;
-            camX -= target.width / 2;
-            camY -= target.height / 2;
+            zoneX = target.getCenterX();
+            zoneY = target.getCenterY();
+            zoneW = target.width >> 8;
+            zoneH = target.height >> 8;
+            zoneX -= target.width / 2;
+            zoneY -= target.height / 2;
         }
     }
 
@@ -6009,7 +6009,7 @@ public final class GameState extends Canvas implements Runnable {
                         && actor.stats[6] != 2 && actor.stats[6] != 3) {
                     // Actors with tileKey -1 are culled by squared distance to the player against
                     // the per-list limit. Record-bound actors are culled when their cell is none
-                    // of the four cornerKinds.
+                    // of the four cornerCells.
                     if (actor.tileKey == -1) {
                         int distance = player.distanceSqTo(actor);
                         if (distance > bufferWidths[i]) {
@@ -6019,7 +6019,7 @@ public final class GameState extends Canvas implements Runnable {
                         int cell = actor.tileKey >> 16;
                         boolean nearby = false;
                         for (int k = 0; !nearby && k < 4; ++k) {
-                            if (cornerKinds[k] == cell) {
+                            if (cornerCells[k] == cell) {
                                 nearby = true;
                             }
                         }
@@ -6038,7 +6038,7 @@ public final class GameState extends Canvas implements Runnable {
     private static void drawDecorations(int cell, int originX, int originY) {
         if (decorations != null && decorations[cell] != null) {
             short[] items = decorations[cell];
-            // Decoration records are 5 shorts (x, y, cell at +2); layerG records are 3 shorts (x,
+            // Decoration records are 5 shorts (x, y, cell at +2); cellDecorations records are 3 shorts (x,
             // y, kind).
             for (int k = 0; k < items.length; k += 5) {
                 int x = items[k + 0] + originX;
@@ -6053,8 +6053,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
         }
-        if (layerG != null && layerG[cell] != null) {
-            short[] items = layerG[cell];
+        if (cellDecorations != null && cellDecorations[cell] != null) {
+            short[] items = cellDecorations[cell];
             for (int k = 0; k < items.length; k += 3) {
                 int x = items[k + 0] + originX;
                 int y = items[k + 1] + originY;
@@ -6447,17 +6447,17 @@ public final class GameState extends Canvas implements Runnable {
         if (explosionTimer - listCounts[2] > 0) {
             int attempts = 0;
             int corner = ResourceReader.randomRange(0, 4);
-            int route = cornerTiles[corner];
+            int route = cornerCellTypes[corner];
             if (pathNodes[route] == null) {
-                route = bestScore;
+                route = playerCellType;
                 if (pathNodes[route] == null) {
                     return false;
                 }
             }
             // Spawn positions are 8-bit fixed point: the cell origin is shifted left 8 to add to
             // route points, and initUnit shifts back.
-            int baseX = cellToPixelX(cornerKinds[corner]) << 8;
-            int baseY = cellToPixelY(cornerKinds[corner]) << 8;
+            int baseX = cellToPixelX(cornerCells[corner]) << 8;
+            int baseY = cellToPixelY(cornerCells[corner]) << 8;
             int points;
             if ((points = pathNodes[route].length / 5) == 0) {
                 return false;
@@ -6555,7 +6555,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static boolean spawnRouteUnit() {
         if (animIndex - listCounts[3] > 0) {
-            int cell = cornerKinds[ResourceReader.randomRange(0, 4)];
+            int cell = cornerCells[ResourceReader.randomRange(0, 4)];
             if (attrs != null && attrs[cell] != null) {
                 int lanes;
                 if ((lanes = attrs[cell].length / 7) == 0) {
@@ -7198,19 +7198,19 @@ public final class GameState extends Canvas implements Runnable {
         int cur = head;
         do {
             Car unit;
-            if ((unit = gradientSprites[cur]) == player) {
+            if ((unit = slotUnits[cur]) == player) {
                 if ((player.flags & 0x100) == 0) {
                     player.draw();
                 }
             } else {
                 unit.draw();
             }
-        } while ((cur = (gradientColors[cur] & 0xff)) != head);
+        } while ((cur = (slotLinks[cur] & 0xff)) != head);
     }
 
     /**
      * Slot 0 is never handed out, so 0 means "no slot" in listHeads, in freeSlot and in what
-     * addToList returns. Free slots 1 to 254 are chained through gradientColors by plain index,
+     * addToList returns. Free slots 1 to 254 are chained through slotLinks by plain index,
      * and the last one points to 0. Each list is a circular doubly linked ring sorted by
      * getCenterY, lowest first.
      */
@@ -7221,24 +7221,24 @@ public final class GameState extends Canvas implements Runnable {
         for (int list = 0; list < 3; list++) {
             listHeads[list] = 0;
         }
-        if (gradientColors == null) {
-            gradientColors = new int[(1 << 7) + (1 << 6)
+        if (slotLinks == null) {
+            slotLinks = new int[(1 << 7) + (1 << 6)
                     + (1 << 5) + (1 << 4) + (1 << 3) + (1 << 2)
                     + (1 << 1) + (1 << 0)];
-            gradientSprites = new Car[(1 << 7)
+            slotUnits = new Car[(1 << 7)
                     + (1 << 6) + (1 << 5) + (1 << 4) + (1 << 3)
                     + (1 << 2) + (1 << 1) + (1 << 0)];
         }
         freeSlot = 1;
         for (int idx = 1; idx < 254; idx++) {
-            gradientColors[idx] = idx + 1;
+            slotLinks[idx] = idx + 1;
         }
-        gradientColors[254] = 0;
+        slotLinks[254] = 0;
     }
 
     private static void releaseUnitLists() {
-        gradientColors = null;
-        gradientSprites = null;
+        slotLinks = null;
+        slotUnits = null;
     }
 
     private static void resetUnitLists() {
@@ -7258,14 +7258,14 @@ public final class GameState extends Canvas implements Runnable {
             return 0;
         }
         int slot = freeSlot;
-        freeSlot = gradientColors[slot];
-        gradientSprites[slot] = unit;
+        freeSlot = slotLinks[slot];
+        slotUnits[slot] = unit;
         int head;
         if ((head = listHeads[list]) != 0) {
             int priority = unit.getCenterY();
             int cur = head;
             do {
-                if (gradientSprites[cur].getCenterY() >= priority) {
+                if (slotUnits[cur].getCenterY() >= priority) {
                     // Landing before the head means the new unit has the smallest Y, so it becomes
                     // the head.
                     if (cur == head) {
@@ -7273,17 +7273,17 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 }
-            } while ((cur = (gradientColors[cur]
+            } while ((cur = (slotLinks[cur]
                             & 0xff)) != head);
-            int prev = gradientColors[cur] >>> 8;
-            gradientColors[prev] = gradientColors[prev]
+            int prev = slotLinks[cur] >>> 8;
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | slot;
-            gradientColors[cur] = slot << 8
-                    | gradientColors[cur] & 0xff;
-            gradientColors[slot] = prev << 8 | cur;
+            slotLinks[cur] = slot << 8
+                    | slotLinks[cur] & 0xff;
+            slotLinks[slot] = prev << 8 | cur;
         } else {
             listHeads[list] = slot;
-            gradientColors[slot] = slot << 8 | slot;
+            slotLinks[slot] = slot << 8 | slot;
         }
         return (byte) (slot & 0xff);
     }
@@ -7296,62 +7296,62 @@ public final class GameState extends Canvas implements Runnable {
     static final void moveInList(byte list, int unit) {
         unit &= 0xff;
         int packed;
-        int next = (packed = gradientColors[unit]) & 0xff;
+        int next = (packed = slotLinks[unit]) & 0xff;
         int prev;
         if ((prev = packed >>> 8) == next) {
             return;
         }
-        int priority = gradientSprites[unit].getCenterY();
+        int priority = slotUnits[unit].getCenterY();
         int head = listHeads[list];
         if (unit != head
-                && gradientSprites[prev].getCenterY() > priority) {
-            gradientColors[prev] = gradientColors[prev]
+                && slotUnits[prev].getCenterY() > priority) {
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             // Walks back past every unit with a larger Y. If the walk reaches the head, the unit
             // becomes the new head and is linked between the old tail and the old head.
-            for (; gradientSprites[prev].getCenterY()
-                    > priority; prev = gradientColors[prev]
+            for (; slotUnits[prev].getCenterY()
+                    > priority; prev = slotLinks[prev]
                     >>> 8) {
                 if (prev == head) {
                     listHeads[list] = unit;
-                    prev = gradientColors[prev] >>> 8;
+                    prev = slotLinks[prev] >>> 8;
                     break;
                 }
             }
-            int tmp = gradientColors[prev] & 0xff;
-            gradientColors[prev] = gradientColors[prev]
+            int tmp = slotLinks[prev] & 0xff;
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | unit;
-            gradientColors[tmp] = unit << 8
-                    | gradientColors[tmp] & 0xff;
-            gradientColors[unit] = prev << 8 | tmp;
+            slotLinks[tmp] = unit << 8
+                    | slotLinks[tmp] & 0xff;
+            slotLinks[unit] = prev << 8 | tmp;
             return;
         }
         // Mirror case: walks forward past units with a smaller Y and stops at the head, so at
         // worst the unit lands at the tail.
         if (next != head
-                && gradientSprites[next].getCenterY() < priority) {
-            gradientColors[prev] = gradientColors[prev]
+                && slotUnits[next].getCenterY() < priority) {
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             // The head moves off the unit before the walk, so the walk's stop test uses the new
             // head.
             if (unit == listHeads[list]) {
                 listHeads[list] = next;
                 head = next;
             }
-            while (gradientSprites[next].getCenterY() < priority
-                    && (next = gradientColors[next]
+            while (slotUnits[next].getCenterY() < priority
+                    && (next = slotLinks[next]
                             & 0xff) != head) {
             }
-            int tmp = gradientColors[next] >>> 8;
-            gradientColors[tmp] = gradientColors[tmp]
+            int tmp = slotLinks[next] >>> 8;
+            slotLinks[tmp] = slotLinks[tmp]
                     & 0xff00 | unit;
-            gradientColors[next] = unit << 8
-                    | gradientColors[next] & 0xff;
-            gradientColors[unit] = tmp << 8 | next;
+            slotLinks[next] = unit << 8
+                    | slotLinks[next] & 0xff;
+            slotLinks[unit] = tmp << 8 | next;
         }
     }
 
@@ -7366,20 +7366,20 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         int packed;
-        int next = (packed = gradientColors[unit]) & 0xff;
+        int next = (packed = slotLinks[unit]) & 0xff;
         int prev;
         if ((prev = packed >>> 8) == unit) {
             listHeads[list] = 0;
         } else {
-            gradientColors[prev] = gradientColors[prev]
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             if (unit == listHeads[list]) {
                 listHeads[list] = next;
             }
         }
-        gradientColors[unit] = freeSlot;
+        slotLinks[unit] = freeSlot;
         freeSlot = unit;
     }
 
@@ -7699,12 +7699,12 @@ public final class GameState extends Canvas implements Runnable {
         // the camera leads the followed actor further ahead the faster it moves
         int playerSpeed = 10;
 
-        // Lead for a moving driver: 29/25 of its speed, capped at cameraX2, then scaled so that
+        // Lead for a moving driver: 29/25 of its speed, capped at maxLeadSpeed, then scaled so that
         // speedAt(6, 0, 0) maps to 20. Otherwise the lead is a fixed 10.
         if ((activePlayer.flags & 0x3) == 0x3) {
             playerSpeed = 29 *   (activePlayer.speed) / 25 ;
-            if (playerSpeed > cameraX2) {
-                playerSpeed = cameraX2;
+            if (playerSpeed > maxLeadSpeed) {
+                playerSpeed = maxLeadSpeed;
             }
             playerSpeed = 20 * playerSpeed  / Car.speedAt(6, 0, 0);
         }
@@ -7714,7 +7714,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // For 200 ticks after the player shoots, the lead and velocity are zeroed so the view
         // holds still.
-        if (activePlayer == player && elapsedTicks - lastShotTime < 200L) {
+        if (activePlayer == player && frameStartTime - lastShotTime < 200L) {
             playerSpeed = 0;
             cameraVelX = 0;
             cameraVelY = 0;
@@ -8030,8 +8030,8 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.saveRecord[13 + i * 4 + 2] = (byte) (GameState.damageTable[i] >>> 8);
                     GameState.saveRecord[13 + i * 4 + 3] = (byte) (GameState.damageTable[i] & 0xFF);
                 }
-                GameState.saveRecord[37] = GameState.bonusType;
-                GameState.saveRecord[38] = GameState.bonusCount;
+                GameState.saveRecord[37] = GameState.startPoint;
+                GameState.saveRecord[38] = GameState.startCell;
                 // Only the first record is ever used. It is overwritten when it exists, otherwise
                 // it is added.
                 if (re.hasNextElement()) {
@@ -8059,8 +8059,8 @@ public final class GameState extends Canvas implements Runnable {
                     for (int i = 0; i < 6; ++i) {
                         GameState.damageTable[i] = (data[13 + i * 4] & 0xFF) << 24 | (data[13 + i * 4 + 1] & 0xFF) << 16 | (data[13 + i * 4 + 2] & 0xFF) << 8 | (data[13 + i * 4 + 3] & 0xFF);
                     }
-                    GameState.bonusType = data[37];
-                    GameState.bonusCount = data[38];
+                    GameState.startPoint = data[37];
+                    GameState.startCell = data[38];
                     if ((GameState.packedCodes[0] & 0x3) == 0x2) {
                         GameState.compactMenu = true;
                     }
@@ -8101,8 +8101,8 @@ public final class GameState extends Canvas implements Runnable {
             GameState.damageTable[i] = 0;
         }
         GameState.damageTable[0] = -1;
-        GameState.bonusCount = 35;
-        GameState.bonusType = 0;
+        GameState.startCell = 35;
+        GameState.startPoint = 0;
         GameState.activeLevel = -1;
         GameState.lastText = "";
         GameState.compactMenu = false;
