@@ -22,15 +22,15 @@ public final class GameState extends Canvas implements Runnable {
      * 65536 / 200 = 327, a third of laneSpeed rounded down.
      */
     static final int walkSpeed = 65536 / (speedDivisor * 2);
-    static int[] bonusTable;
-    static int[] levelThresholds;
+    static int[] wantedGains;
+    static int[] wantedThresholds;
     static byte[] tileTypes;
     static byte[] loadBuffer;
-    static int[] offsetX;
+    static int[] wantedAggression;
     static int[] colorTable;
     public static int[] bufferWidths;
     static byte[] weaponMissChance;
-    static byte[] animTimes;
+    static byte[] magazineSizes;
     static short[] weaponFireDelay;
     static short[] cachedPosX;
     static short[] playerWeaponRange;
@@ -2230,16 +2230,16 @@ public final class GameState extends Canvas implements Runnable {
 		enemyWeaponRange = ashort[9];
 		Car.turnOrder = aint[0];
 		speedTable = aint[1];
-		levelThresholds = aint[2];
-		bonusTable = aint[3];
+		wantedThresholds = aint[2];
+		wantedGains = aint[3];
 		bufferWidths = aint[4];
 		colorTable = aint[5];
-		offsetX = aint[6];
+		wantedAggression = aint[6];
 
 		tileTypes = abyte[0];
 		loadBuffer = abyte[1];
 		weaponMissChance = abyte[2];
-		animTimes = abyte[3];
+		magazineSizes = abyte[3];
 
 		// If the save cannot be read, the save data is reset and a full redraw is requested.
 		if (!saveGame(false)) {
@@ -3194,7 +3194,7 @@ public final class GameState extends Canvas implements Runnable {
 		// (0x08 | 0x10) ^ -1 equals ~0x18, so this clears both bits.
 		player.flags &= (0x08 | 0x10) ^ -1;
 		player.stats[3] = 1;
-		damageTable[1] = animTimes[1];
+		damageTable[1] = magazineSizes[1];
 		refreshSlots();
 		/*
 		 * Setup the partner, if any.
@@ -3240,7 +3240,7 @@ public final class GameState extends Canvas implements Runnable {
 		resetCamera(player.x - 0x4000, player.y - 0x4080);
 		explosionTimer = 6;
 		animIndex = 4;
-		aggressionPct = offsetX[0];
+		aggressionPct = wantedAggression[0];
 		spawnWaveUnit();
 		spawnRouteUnit();
 		dirtyFlags = 255;
@@ -3670,8 +3670,8 @@ public final class GameState extends Canvas implements Runnable {
 					wantedDecay = -2000;
 					comboTimer = Math.min(comboTimer, 4);
 					dirtyFlags |= 16;
-					comboCooldown = levelThresholds[comboTimer];
-					aggressionPct = offsetX[comboTimer];
+					comboCooldown = wantedThresholds[comboTimer];
+					aggressionPct = wantedAggression[comboTimer];
 					return;
 				}
 				// Any other action of 9 or more only starts a combo from level 0. It sets level 1
@@ -3685,23 +3685,23 @@ public final class GameState extends Canvas implements Runnable {
 				dirtyFlags |= 16;
 				comboCooldown = 140;
 				showMessage(new StringBuffer().append(ResourceReader.getString(c1)).append(comboTimer).toString(), 0, true);
-				aggressionPct = offsetX[comboTimer];
+				aggressionPct = wantedAggression[comboTimer];
 				return;
 			}
 			int c = action;
-			// bonusTable holds five gains per action, one per level 0..4. Example: action 2 at
+			// wantedGains holds five gains per action, one per level 0..4. Example: action 2 at
 			// level 3 reads entry 13.
 			c *= 5;
-			comboCooldown += bonusTable[c + comboTimer];
-			if (comboCooldown >= levelThresholds[comboTimer]) {
-				// This path can reach level 5, so offsetX needs entries for levels 0..5.
+			comboCooldown += wantedGains[c + comboTimer];
+			if (comboCooldown >= wantedThresholds[comboTimer]) {
+				// This path can reach level 5, so wantedAggression needs entries for levels 0..5.
 				comboTimer++;
 				selectMenu(6);
 				wantedDecay = -2000;
 				dirtyFlags |= 16;
 				int c2 = 21;
 				showMessage(new StringBuffer().append(ResourceReader.getString(c2)).append(comboTimer).toString(), 0, true);
-				aggressionPct = offsetX[comboTimer];
+				aggressionPct = wantedAggression[comboTimer];
 			}
 			return;
 		}
@@ -3716,7 +3716,7 @@ public final class GameState extends Canvas implements Runnable {
 		comboCooldown -= amount;
 		int n2 = comboTimer;
 		do {
-			if (comboTimer < 1 || comboCooldown >= levelThresholds[comboTimer - 1]) {
+			if (comboTimer < 1 || comboCooldown >= wantedThresholds[comboTimer - 1]) {
 				break;
 			}
 			comboTimer--;
@@ -3733,7 +3733,7 @@ public final class GameState extends Canvas implements Runnable {
 				showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
 			}
 		}
-		aggressionPct = offsetX[comboTimer];
+		aggressionPct = wantedAggression[comboTimer];
 	}
 
 	/**
@@ -3747,11 +3747,11 @@ public final class GameState extends Canvas implements Runnable {
 			comboTimer = 0;
 			levelEnded = true;
 		} else {
-			comboCooldown = levelThresholds[comboTimer];
+			comboCooldown = wantedThresholds[comboTimer];
 			int c = 21;
 			showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
 		}
-		aggressionPct = offsetX[comboTimer];
+		aggressionPct = wantedAggression[comboTimer];
 	}
 
 	/**
@@ -3769,13 +3769,13 @@ public final class GameState extends Canvas implements Runnable {
 		case 3:
 		case 4: {
 			// Items 0..4 map to slots 1..5. Each damageTable entry packs a count in the high 16
-			// bits and a per-slot reload value from animTimes in the low 16 bits.
+			// bits and a per-slot reload value from magazineSizes in the low 16 bits.
 			int stat = 1 + (item - 0);
 			int val = damageTable[stat];
 			if (val == 0) {
 				// On an empty slot the count is stored as value - 1. Shift binds looser than
 				// minus, so this is (value - 1) << 16.
-				damageTable[stat] = value - 1 << 16 | animTimes[stat];
+				damageTable[stat] = value - 1 << 16 | magazineSizes[stat];
 				if (stat == player.stats[3]) {
 					crouching = true;
 				} else if (followPlayer) {
@@ -3859,7 +3859,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * For slots 2..5, a slot whose low half ran out to 0 spends one count from the high half and
-	 * reloads the low half from animTimes.
+	 * reloads the low half from magazineSizes.
 	 */
 	public static final void refreshSlots() {
 		for (int slot = 2; slot < 6; slot++) {
@@ -3870,7 +3870,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (paid != 0) {
 					paid -= 1 << 16;
 					dmg = paid & 0xffff0000;
-					dmg += animTimes[slot];
+					dmg += magazineSizes[slot];
 					damageTable[slot] = dmg;
 				}
 			}
@@ -5568,10 +5568,10 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 11:
                     comboTimer = data[pos + 1];
-                    // comboTimer values of 1 and up index levelThresholds from 0; 0 means no
+                    // comboTimer values of 1 and up index wantedThresholds from 0; 0 means no
                     // cooldown.
                     if (comboTimer > 0) {
-                        comboCooldown = levelThresholds[comboTimer - 1];
+                        comboCooldown = wantedThresholds[comboTimer - 1];
                     } else {
                         comboCooldown = 0;
                     }
@@ -5887,9 +5887,9 @@ public final class GameState extends Canvas implements Runnable {
         panelTimer = 0;
         explosionTimer = 6;
         animIndex = 4;
-        // This resets aggressionPct from offsetX and overrides any value set by wave command
+        // This resets aggressionPct from wantedAggression and overrides any value set by wave command
         // 10.
-        aggressionPct = offsetX[comboTimer];
+        aggressionPct = wantedAggression[comboTimer];
 
         // Request a full redraw
         dirtyFlags = 255;
