@@ -40,7 +40,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[] weaponDamage;
     static short[] armorValues;
     static int gameState;
-    static int frameCounter;
+    static int previousState;
     static int fadeCounter;
     static byte cursor;
     static int menuCursor;
@@ -89,7 +89,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean extendedMode;
     static final String NO_LINK_VALUE;
     static final String HIDDEN_VALUE;
-    public static boolean fullRedraw;
+    public static boolean linksUnseen;
     static int[][] attrs;
     static short[][] enemyTable;
     static short[][] decorations;
@@ -133,7 +133,7 @@ public final class GameState extends Canvas implements Runnable {
     static final int[] damageTable;
     static short energy;
     static int playerTimer;
-    static long splashStartTime;
+    static long endingStartTime;
     static Car aimTarget;
     static Car dataD;
     static final Car dataE;
@@ -227,12 +227,12 @@ public final class GameState extends Canvas implements Runnable {
     static final Car[] activeLists;
     static final int[] listCounts;
     static final int[] killCounts;
-    private static int particleX;
-    private static int particleY;
-    private static int particleLife;
-    private static int particleCount;
-    private static int explosionTimer;
-    static int animIndex;
+    private static int cullTimer;
+    private static int walkerSpawnTimer;
+    private static int carSpawnTimer;
+    private static int aggressionCycle;
+    private static int maxWalkers;
+    static int maxCars;
     private static int aggressionPct;
     private static final int[] effectSlots;
     private static final Car[] effectOwners;
@@ -299,7 +299,7 @@ public final class GameState extends Canvas implements Runnable {
         extendedMode = false;
         NO_LINK_VALUE = new String("no").toUpperCase();
         HIDDEN_VALUE = new String("del").toUpperCase();
-        fullRedraw = true;
+        linksUnseen = true;
         maxLeadSpeed = 0;
         loadStep = 0;
         loading = true;
@@ -346,9 +346,9 @@ public final class GameState extends Canvas implements Runnable {
         activeLists = new Car[5];
         listCounts = new int[5];
         killCounts = new int[2];
-        particleY = 0;
-        particleLife = 0;
-        particleCount = 0;
+        walkerSpawnTimer = 0;
+        carSpawnTimer = 0;
+        aggressionCycle = 0;
         effectSlots = new int[96];
         effectOwners = new Car[16];
         // 100 / 8 = 12.
@@ -363,9 +363,9 @@ public final class GameState extends Canvas implements Runnable {
         if (newState == 7) {
             font.useAltPalette();
         }
-        // The state being left is kept in frameCounter so the pause menu can return to it with
-        // changeState(frameCounter).
-        frameCounter = gameState;
+        // The state being left is kept in previousState so the pause menu can return to it with
+        // changeState(previousState).
+        previousState = gameState;
         gameState = newState;
         cursor = 0;
         menuCursor = 0;
@@ -381,7 +381,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike changeState, this keeps frameCounter, cursor and menuCursor, so screens opened
+     * Unlike changeState, this keeps previousState, cursor and menuCursor, so screens opened
      * from the pause menu can still resume the paused state.
      */
     static final void setState(int newState) {
@@ -619,11 +619,11 @@ public final class GameState extends Canvas implements Runnable {
                 switch (menuCursor) {
                     case 0: // resume
                         // Marks every dirty bit and resets lastCellX/Y before returning to the
-                        // state saved in frameCounter.
+                        // state saved in previousState.
                         dirtyFlags |= 0xff;
                         lastCellX = -1;
                         lastCellY = -1;
-                        changeState(frameCounter);
+                        changeState(previousState);
                         font.setPalette(1);
                         needsExit = false;
                         return;
@@ -763,7 +763,7 @@ public final class GameState extends Canvas implements Runnable {
         changeState(1);
         // Overwrites the state changeState(1) just saved, so there is no previous state at
         // startup.
-        frameCounter = -1;
+        previousState = -1;
         fadeCounter = -1;
         Display.getDisplay(GloftGANG.instance).setCurrent(this);
         setFullScreenMode(true);
@@ -1289,7 +1289,7 @@ public final class GameState extends Canvas implements Runnable {
             drawSoftKeys(21, -1, -1);
         }
 
-        if (fullMode && fullRedraw && cursor == 1 && (frameTick & 4L) != 0L) {
+        if (fullMode && linksUnseen && cursor == 1 && (frameTick & 4L) != 0L) {
             spriteSheet.drawCell(graphics, 4, 15, 93, 0, 0, 0);
         }
 
@@ -1343,7 +1343,7 @@ public final class GameState extends Canvas implements Runnable {
             spriteSheets[2].drawCell(graphics, 20, 74, 141, 0, 0, 0);
         }
         // After 8 s on screen this moves to state 12 with fadeCounter set to 15.
-        if (System.currentTimeMillis() - splashStartTime > 8000L) {
+        if (System.currentTimeMillis() - endingStartTime > 8000L) {
             changeState(12);
             fadeCounter = 15;
         }
@@ -1491,8 +1491,8 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 4:
-                // frameCounter 7 takes a separate exit to state 9, skipping the change to state 5.
-                if (frameCounter == 7) {
+                // previousState 7 takes a separate exit to state 9, skipping the change to state 5.
+                if (previousState == 7) {
                     font.useAltPalette();
                     dirtyFlags |= 0xFF;
                     needsExit = true;
@@ -1682,7 +1682,7 @@ public final class GameState extends Canvas implements Runnable {
         drawProgress(0, cursor, 13);
 
         if (cursor == 1) {
-            fullRedraw = false;
+            linksUnseen = false;
             saveGame(true);
 
         } else if (cursor == 2) {
@@ -2243,7 +2243,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		// If the save cannot be read, the save data is reset and a full redraw is requested.
 		if (!saveGame(false)) {
-			fullRedraw = true;
+			linksUnseen = true;
 			resetSettings();
 		}
 		resetAppProperties();
@@ -2379,7 +2379,7 @@ public final class GameState extends Canvas implements Runnable {
 			loadStep++;
 			break;
 		case 13:
-			startLevel(frameCounter != 12);
+			startLevel(previousState != 12);
 			loadStep++;
 			break;
 		default:
@@ -3238,8 +3238,8 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		updateTiles();
 		resetCamera(player.x - 0x4000, player.y - 0x4080);
-		explosionTimer = 6;
-		animIndex = 4;
+		maxWalkers = 6;
+		maxCars = 4;
 		aggressionPct = wantedAggression[0];
 		spawnWaveUnit();
 		spawnRouteUnit();
@@ -4097,7 +4097,7 @@ public final class GameState extends Canvas implements Runnable {
 		bannerText = "";
 		textPos = 0;
 		if (confirmPending) {
-			splashStartTime = System.currentTimeMillis();
+			endingStartTime = System.currentTimeMillis();
 			changeState(13);
 		}
 	}
@@ -5558,10 +5558,10 @@ public final class GameState extends Canvas implements Runnable {
                         continue;
                     }
                 case 8:
-                    explosionTimer = data[pos + 1];
+                    maxWalkers = data[pos + 1];
                     break;
                 case 9:
-                    animIndex = data[pos + 1];
+                    maxCars = data[pos + 1];
                     break;
                 case 10:
                     aggressionPct = data[pos + 1];
@@ -5885,8 +5885,8 @@ public final class GameState extends Canvas implements Runnable {
         dialogStep = -1;
         autoFire = false;
         panelTimer = 0;
-        explosionTimer = 6;
-        animIndex = 4;
+        maxWalkers = 6;
+        maxCars = 4;
         // This resets aggressionPct from wantedAggression and overrides any value set by wave command
         // 10.
         aggressionPct = wantedAggression[comboTimer];
@@ -5980,9 +5980,9 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void updateActors() {
         introDone = false;
-        // particleX counts down 70 per call and is reset to 300 once it reaches zero. Culling
+        // cullTimer counts down 70 per call and is reset to 300 once it reaches zero. Culling
         // therefore runs on every fifth call: 300, 230, 160, 90, 20, -50.
-        particleX -= 70;
+        cullTimer -= 70;
         killCounts[0] = 0;
         killCounts[1] = 0;
         for (int i = 0; i < 5; ++i) {
@@ -6005,7 +6005,7 @@ public final class GameState extends Canvas implements Runnable {
                     moveInList(actor.stats[10], actor.stats[9]);
                 }
                 // periodically drop actors that have left the active area
-                if (particleX <= 0 && actor.stats[0] != 0 && (actor.maxHealth <= 0 || actor.health > 0) && (actor.flags & 0x800) == 0
+                if (cullTimer <= 0 && actor.stats[0] != 0 && (actor.maxHealth <= 0 || actor.health > 0) && (actor.flags & 0x800) == 0
                         && actor.stats[6] != 2 && actor.stats[6] != 3) {
                     // Actors with tileKey -1 are culled by squared distance to the player against
                     // the per-list limit. Record-bound actors are culled when their cell is none
@@ -6030,8 +6030,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
         }
-        if (particleX <= 0) {
-            particleX = 300;
+        if (cullTimer <= 0) {
+            cullTimer = 300;
         }
     }
 
@@ -6416,35 +6416,35 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void updateSpawners() {
-        particleY -= 70;
-        if (particleY <= 0) {
+        walkerSpawnTimer -= 70;
+        if (walkerSpawnTimer <= 0) {
             int attempt = 0;
             // Each loop stops after one success or at the first false.
             while (attempt < 1 && spawnWaveUnit()) {
                 ++attempt;
             }
-            particleY = 1500 + ResourceReader.randomRange(0, 1500);
+            walkerSpawnTimer = 1500 + ResourceReader.randomRange(0, 1500);
         }
-        particleLife -= 70;
-        if (particleLife <= 0) {
+        carSpawnTimer -= 70;
+        if (carSpawnTimer <= 0) {
             int attempt = 0;
             while (attempt < 1 && spawnRouteUnit()) {
                 ++attempt;
             }
-            particleLife = 900 + ResourceReader.randomRange(0, 3000);
+            carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
         }
-        particleCount -= 70;
-        // particleCount falls 70 per call from colorTable[comboTimer] to below its negative, then
+        aggressionCycle -= 70;
+        // aggressionCycle falls 70 per call from colorTable[comboTimer] to below its negative, then
         // restarts. It is positive for about the first half of each cycle, the only time
         // aggressive units spawn. With 700 it runs 700 down to 70, then 0 to -770 before
         // resetting.
-        if (particleCount < -colorTable[comboTimer]) {
-            particleCount = colorTable[comboTimer];
+        if (aggressionCycle < -colorTable[comboTimer]) {
+            aggressionCycle = colorTable[comboTimer];
         }
     }
 
     private static boolean spawnWaveUnit() {
-        if (explosionTimer - listCounts[2] > 0) {
+        if (maxWalkers - listCounts[2] > 0) {
             int attempts = 0;
             int corner = ResourceReader.randomRange(0, 4);
             int route = cornerCellTypes[corner];
@@ -6482,10 +6482,10 @@ public final class GameState extends Canvas implements Runnable {
             if (attempts >= points) {
                 return false;
             }
-            // Aggressive units are made only while particleCount is positive and the tally of
+            // Aggressive units are made only while aggressionCycle is positive and the tally of
             // aggressive type-8 units is at most aggressionPct percent of list 2; for example 3 of
             // 10 gives 30. The listCounts check keeps the division off zero.
-            boolean aggressive = particleCount > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
+            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
             // Jitter of -768 to 1024 in fixed point is about -3 to 4 pixels.
             int spawnX = x + ResourceReader.randomRange(-768, 1024);
             int spawnY = y + ResourceReader.randomRange(-768, 1024);
@@ -6554,7 +6554,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static boolean spawnRouteUnit() {
-        if (animIndex - listCounts[3] > 0) {
+        if (maxCars - listCounts[3] > 0) {
             int cell = cornerCells[ResourceReader.randomRange(0, 4)];
             if (attrs != null && attrs[cell] != null) {
                 int lanes;
@@ -6578,9 +6578,9 @@ public final class GameState extends Canvas implements Runnable {
                     return true;
                 }
                 int guardMode = 1;
-                // Mode 0 makes an aggressive guard only while particleCount is positive and the
+                // Mode 0 makes an aggressive guard only while aggressionCycle is positive and the
                 // list-3 tally is under aggressionPct percent.
-                if (particleCount > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
+                if (aggressionCycle > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
                     guardMode = 0;
                 }
                 Car guard = spawnGuard(player.x >> 8, player.y >> 8, guardMode);
@@ -8003,7 +8003,7 @@ public final class GameState extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("Gangstar - Crime City", true);
             re = rs.enumerateRecords(null, null, false);
             if (saving) {
-                GameState.saveRecord[0] = (byte) (GameState.fullRedraw ? 1 : 0);
+                GameState.saveRecord[0] = (byte) (GameState.linksUnseen ? 1 : 0);
                 // Money is capped at 999,999,999 before it is split into four bytes. The cap also
                 // changes the live value, not just the saved one.
                 if (GameState.money > 999999999) {
@@ -8048,7 +8048,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Only a record of exactly 39 bytes is loaded. Any other size leaves all fields
                 // untouched and the method returns false.
                 if (data.length == 39) {
-                    GameState.fullRedraw = (data[0] != 0);
+                    GameState.linksUnseen = (data[0] != 0);
                     GameState.money = (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
                     GameState.jumpPhase = data[5];
                     GameState.energy = data[6];
