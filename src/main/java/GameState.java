@@ -458,8 +458,8 @@ public final class GameState extends Canvas implements Runnable {
         // The labels swap with the cursor. With cursor 0 the lines show strings 12 and 11; with
         // cursor 1 they show 10 and 13.
         font.drawLocalized(graphics, 12 - menuCursor * 2, 64, 95, Graphics.HCENTER | Graphics.VCENTER);
-        int idk = menuCursor == 1 && (frameTick & 4L) == 0L ? 1 : 0;
-        font.setPalette(idk);
+        int otherSelected = menuCursor == 1 && (frameTick & 4L) == 0L ? 1 : 0;
+        font.setPalette(otherSelected);
         font.drawLocalized(graphics, 11 + menuCursor * 2, 64, 110, Graphics.HCENTER | Graphics.VCENTER);
         font.setPalette(0);
         drawSoftKeys(21, -1, -1);
@@ -554,27 +554,27 @@ public final class GameState extends Canvas implements Runnable {
                 stopMusic();
                 return;
             case 1:
-                int y2 = 0;
-                while (y2 < 6) {
-                    if (y2 == menuCursor) {
+                int entryIndex = 0;
+                while (entryIndex < 6) {
+                    if (entryIndex == menuCursor) {
                         font.setPalette(0);
                     } else {
                         font.setPalette(1);
                     }
                     // Entry 2 uses palette 3 and the cursor steps over it under the same lastText
                     // test.
-                    if (y2 == 2 && lastText == "") {
+                    if (entryIndex == 2 && lastText == "") {
                         font.setPalette(3);
                     }
-                    String hexy = ResourceReader.getString(1 + y2);
-                    if (y2 == 1) {
-                        hexy = new StringBuffer()
-                                .append(hexy)
+                    String label = ResourceReader.getString(1 + entryIndex);
+                    if (entryIndex == 1) {
+                        label = new StringBuffer()
+                                .append(label)
                                 .append(ResourceReader.getString(7 + (confirmDelete ? 1 : 0)))
                                 .toString();
                     }
-                    font.drawTextFromStart(graphics, hexy, 64, 48 + y2 * 12, Graphics.HCENTER | Graphics.TOP);
-                    y2++;
+                    font.drawTextFromStart(graphics, label, 64, 48 + entryIndex * 12, Graphics.HCENTER | Graphics.TOP);
+                    entryIndex++;
                 }
 
                 if (flags[3] < 0) {
@@ -2674,25 +2674,25 @@ public final class GameState extends Canvas implements Runnable {
 	 * Finds the nearest record in the given direction for a specific entry,
 	 * scanning only within the same map cell.
 	 */
-	final static short findNeighbor(int x, int y, int k) {
-		// Two flag bits per direction; the lower bit (bit k*2) allows searching in direction k.
+	final static short findNeighbor(int cell, int record, int dir) {
+		// Two flag bits per direction; the lower bit (bit dir*2) allows searching in direction dir.
 		// Only records on exactly the same row or column qualify, and the nearest by squared
 		// distance wins.
-		if ((attrs[x][y + 2] & 1 << k * 2) == 0)
+		if ((attrs[cell][record + 2] & 1 << dir * 2) == 0)
 			return -1;
-		int xx = attrs[x][y];
-		int yy = attrs[x][y + 1];
-		int d = 268435455;
+		int xx = attrs[cell][record];
+		int yy = attrs[cell][record + 1];
+		int bestDist = 268435455;
 		byte neigh = -1;
-		byte x2 = (byte) x;
-		int y2;
-		for (int s = 0; s < attrs[x].length; s += 7) {
-			if (s != y) {
-				int xx2 = attrs[x][s];
-				int yy2 = attrs[x][s + 1];
-				if (!notInDirection(k, xx2, yy2, xx, yy)
-						&& (y2 = (xx2 - xx) * (xx2 - xx) + (yy2 - yy) * (yy2 - yy)) < d) {
-					d = y2;
+		byte cellByte = (byte) cell;
+		int dist;
+		for (int s = 0; s < attrs[cell].length; s += 7) {
+			if (s != record) {
+				int xx2 = attrs[cell][s];
+				int yy2 = attrs[cell][s + 1];
+				if (!notInDirection(dir, xx2, yy2, xx, yy)
+						&& (dist = (xx2 - xx) * (xx2 - xx) + (yy2 - yy) * (yy2 - yy)) < bestDist) {
+					bestDist = dist;
 					neigh = (byte) (s / 7);
 				}
 			}
@@ -2701,28 +2701,28 @@ public final class GameState extends Canvas implements Runnable {
 			return -1;
 		// The cell index is kept as a byte, so this packing holds only for maps below 256 cells
 		// with below 256 records per cell.
-		return (short) ((neigh & 255) | ((x2 & 255) << 8));
+		return (short) ((neigh & 255) | ((cellByte & 255) << 8));
 	}
 
 	/**
-	 * Returns true when point (x, y) does not lie in direction k from (xx, yy).
+	 * Returns true when point (x, y) does not lie in direction dir from (fromX, fromY).
 	 */
-	final static boolean notInDirection(int k, int x, int y, int xx, int yy) {
-		switch (k) {
+	final static boolean notInDirection(int dir, int x, int y, int fromX, int fromY) {
+		switch (dir) {
 		case 0:
-			if (!(y == yy && x >= xx))
+			if (!(y == fromY && x >= fromX))
 				return true;
 			break;
 		case 1:
-			if (!(x == xx && y <= yy))
+			if (!(x == fromX && y <= fromY))
 				return true;
 			break;
 		case 2:
-			if (!(y == yy && x <= xx))
+			if (!(y == fromY && x <= fromX))
 				return true;
 			break;
 		case 3:
-			if (!(x == xx && y >= yy))
+			if (!(x == fromX && y >= fromY))
 				return true;
 			break;
 		}
@@ -2733,41 +2733,41 @@ public final class GameState extends Canvas implements Runnable {
 	 * Links a record to a matching record in each adjacent map cell, clearing
 	 * the direction flags that find no partner.
 	 */
-	final static void linkDirection(int x, int y) {
+	final static void linkDirection(int cell, int record) {
 		int size = (mapWidth); 
 		int[] offset = { 1, -size, -1, size };
 		for (int d = 0; d < 4; d++) {
-			if ((attrs[x][y + 2] & 1 << d * 2) != 0) {
+			if ((attrs[cell][record + 2] & 1 << d * 2) != 0) {
 				switch (d) {
 				case 0:
-					if (attrs[x][y + 5] >> 16 >= 0)
+					if (attrs[cell][record + 5] >> 16 >= 0)
 						continue;
 					break;
 				case 1:
-					if ((short) attrs[x][y + 5] >= 0)
+					if ((short) attrs[cell][record + 5] >= 0)
 						continue;
 					break;
 				case 2:
-					if (attrs[x][y + 6] >> 16 >= 0)
+					if (attrs[cell][record + 6] >> 16 >= 0)
 						continue;
 					break;
 				case 3:
-					if ((short) attrs[x][y + 6] >= 0)
+					if ((short) attrs[cell][record + 6] >= 0)
 						continue;
 					break;
 				}
 				int x2;
-				if ((x2 = x + offset[d]) < 0 || x2 >= mapCellCount || attrs[x2] == null) {
-					attrs[x][y + 2] &= ~(3 << d * 2);
+				if ((x2 = cell + offset[d]) < 0 || x2 >= mapCellCount || attrs[x2] == null) {
+					attrs[cell][record + 2] &= ~(3 << d * 2);
 					continue;
 				}
 				// A step right from the last column or left from the first would wrap onto the
 				// next row, so those directions are cleared instead.
-				if (d != 0 || x % mapWidth != mapWidth - 1) {
-					if (d != 2 || x % mapWidth != 0) {
-						int xx = attrs[x][y];
-						int yy = attrs[x][y + 1];
-						short p1 = (short) ((y / 7 & 255) | ((x & 255) << 8));
+				if (d != 0 || cell % mapWidth != mapWidth - 1) {
+					if (d != 2 || cell % mapWidth != 0) {
+						int xx = attrs[cell][record];
+						int yy = attrs[cell][record + 1];
+						short p1 = (short) ((record / 7 & 255) | ((cell & 255) << 8));
 						short p2 = 0;
 						boolean done = false;
 						for (int s = 0; !done && s < attrs[x2].length; s += 7) {
@@ -2782,19 +2782,19 @@ public final class GameState extends Canvas implements Runnable {
 								p2 = (short) ((s / 7 & 255) | ((x2 & 255) << 8));
 								switch (d) {
 								case 0:
-									attrs[x][y + 5] = (p2 << 16) | (attrs[x][y + 5] & 65535);
+									attrs[cell][record + 5] = (p2 << 16) | (attrs[cell][record + 5] & 65535);
 									attrs[x2][s + 6] = (p1 << 16) | (attrs[x2][s + 6] & 65535);
 									break;
 								case 1:
-									attrs[x][y + 5] = 0 | (attrs[x][y + 5] & ~65535) | p2;
+									attrs[cell][record + 5] = 0 | (attrs[cell][record + 5] & ~65535) | p2;
 									attrs[x2][s + 6] = (attrs[x2][s + 6] & ~65535) | p1;
 									break;
 								case 2:
-									attrs[x][y + 6] = (p2 << 16) | (attrs[x][y + 6] & 65535);
+									attrs[cell][record + 6] = (p2 << 16) | (attrs[cell][record + 6] & 65535);
 									attrs[x2][s + 5] = (p1 << 16) | (attrs[x2][s + 5] & 65535);
 									break;
 								case 3:
-									attrs[x][y + 6] = (attrs[x][y + 6] & ~65535) | p2;
+									attrs[cell][record + 6] = (attrs[cell][record + 6] & ~65535) | p2;
 									attrs[x2][s + 5] = attrs[x2][s + 5] & (attrs[x2][s + 5] & ~65535)
 											| p1;
 									break;
@@ -2803,26 +2803,26 @@ public final class GameState extends Canvas implements Runnable {
 							}
 						}
 						if (!done)
-							attrs[x][y + 2] &= ~(3 << d * 2);
+							attrs[cell][record + 2] &= ~(3 << d * 2);
 					} else
-						attrs[x][y + 2] &= ~(3 << d * 2);
+						attrs[cell][record + 2] &= ~(3 << d * 2);
 				} else
-					attrs[x][y + 2] &= ~(3 << d * 2);
+					attrs[cell][record + 2] &= ~(3 << d * 2);
 			}
 		}
 	}
 
-	final void loadSpriteSheet(int offset, int target, int res, boolean parity) {
+	final void loadSpriteSheet(int block, int slot, int res, boolean parity) {
 		// Returns at once when the slot is filled, so repeated steps cannot load a sheet twice.
-		if (spriteSheets[target] != null) return;
-		byte[] data = ResourceReader.readBlock(offset);
-		spriteSheets[target] = new SpriteFont();
+		if (spriteSheets[slot] != null) return;
+		byte[] data = ResourceReader.readBlock(block);
+		spriteSheets[slot] = new SpriteFont();
 		if (!parity)
-			spriteSheets[target].loadFrames(data, 0, res);
+			spriteSheets[slot].loadFrames(data, 0, res);
 		else
-			spriteSheets[target].loadWithFlag(data, 0, res, true);
+			spriteSheets[slot].loadWithFlag(data, 0, res, true);
 		pumpFrame();
-		SpriteFont font = spriteSheets[target];
+		SpriteFont font = spriteSheets[slot];
 		// The per-frame bitmask is built only for non-flag loads; each entry sets bit d on frame
 		// s.
 		if (font.isAltFormat && !parity) {
@@ -4353,16 +4353,16 @@ public final class GameState extends Canvas implements Runnable {
 		if (gameState != 7) {
 			return;
 		}
-		int cursor = 11665597;
-		graphics.setColor(cursor);
+		int color = 11665597;
+		graphics.setColor(color);
 		graphics.fillRect(1, 144, 15, 15);
 
-		cursor = 723209;
-		graphics.setColor(cursor);
+		color = 723209;
+		graphics.setColor(color);
 		graphics.fillRect(2, 145, 13, 13);
 
-		cursor = 7154035;
-		graphics.setColor(cursor);
+		color = 7154035;
+		graphics.setColor(color);
 		graphics.drawLine(8, 145, 8, 145 + 12);
 		graphics.drawLine(2, 151, 2 + 12, 151);
 
@@ -4436,15 +4436,15 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With bl set, this replaces the front message and shows it at once. Otherwise it appends to a
+	 * With replace set, this replaces the front message and shows it at once. Otherwise it appends to a
 	 * queue of at most 5, dropping the oldest to make room.
 	 */
-	static final void showMessage(String text, int n, boolean bl) {
+	static final void showMessage(String text, int kind, boolean replace) {
 		int n2 = 1;
-		if (bl) {
+		if (replace) {
 			messageTimer = 0;
 			messages[0] = text;
-			messageKinds[0] = n;
+			messageKinds[0] = kind;
 			if (messageCount == 0) {
 				messageCount = 1;
 			}
@@ -4457,7 +4457,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		int idx = messageCount - 1;
 		messages[idx] = text;
-		messageKinds[messageCount - 1] = n;
+		messageKinds[messageCount - 1] = kind;
 		if (messageCount == 1) {
 			messageTimer = 0;
 			dirtyFlags |= 1;
@@ -5895,7 +5895,7 @@ public final class GameState extends Canvas implements Runnable {
         dirtyFlags = 255;
     }
 
-    private static void setMissionZone(int x, int y) {
+    private static void setMissionZone(int cell, int point) {
         // Remember the previous focus rectangle
         prevZoneX = zoneX;
         prevZoneY = zoneY;
@@ -5904,32 +5904,32 @@ public final class GameState extends Canvas implements Runnable {
         markerTick = 0;
         // The position is stored in 8.8 fixed point and the size in whole units; onActorEvent
         // shifts the size by 8 before its intersects test.
-        zoneX = tileToPixelX(x, y);
-        zoneY = tileToPixelY(x, y);
+        zoneX = tileToPixelX(cell, point);
+        zoneY = tileToPixelY(cell, point);
 
         // layerF rows have four words per entry: x, y, packed size (low byte width, high byte
         // height) and effect. The low 5 bits of attributeBuffer pick one of 32 rows.
-        int idx = attributeBuffer[x] & 0x1F;
-        zoneW = layerF[idx][(y * 4) + 2] & 0xFF;
-        zoneH = (layerF[idx][(y * 4) + 2] >> 8) & 0xFF;
-        zoneEffect = layerF[idx][(y * 4) + 3] & 0xFF;
+        int idx = attributeBuffer[cell] & 0x1F;
+        zoneW = layerF[idx][(point * 4) + 2] & 0xFF;
+        zoneH = (layerF[idx][(point * 4) + 2] >> 8) & 0xFF;
+        zoneEffect = layerF[idx][(point * 4) + 3] & 0xFF;
     }
 
-    static final int tileToPixelX(int offset, int multiplier) {
-        // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(offset), shifted left by 8.
-        return ((layerF[attributeBuffer[offset] & 0x1F][((multiplier * 4) + 0)] << 8) + (cellToPixelX(offset) << 8));
+    static final int tileToPixelX(int cell, int point) {
+        // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(cell), shifted left by 8.
+        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 0)] << 8) + (cellToPixelX(cell) << 8));
     }
 
-    static final int tileToPixelY(int offset, int multiplier) {
-        return ((layerF[attributeBuffer[offset] & 0x1F][((multiplier * 4) + 1)] << 8) + (cellToPixelY(offset) << 8));
+    static final int tileToPixelY(int cell, int point) {
+        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
     }
 
-    static final int tileWidth(int offset, int multiplier) {
-        return (layerF[attributeBuffer[offset] & 0x1F][(multiplier * 4) + 2]) & 0xFF;
+    static final int tileWidth(int cell, int point) {
+        return (layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
     }
 
-    static final int tileHeight(int offset, int multiplier) {
-        return ((layerF[attributeBuffer[offset] & 0x1F][(multiplier * 4) + 2] >> 8)) & 0xFF;
+    static final int tileHeight(int cell, int point) {
+        return ((layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
     }
 
     private static void focusTarget() {
@@ -8114,12 +8114,12 @@ public final class GameState extends Canvas implements Runnable {
         MidiPlayerThread.loadTracks();
     }
 
-    static final void selectMenu(final int n) {
-        if (confirmDelete && n >= 0) {
+    static final void selectMenu(final int track) {
+        if (confirmDelete && track >= 0) {
             // Sounds 1, 3 and 4 are never cut off once playing, and sounds 5 and 7 start only when
             // nothing is playing.
-            if (!MidiPlayerThread.isPlaying() || MidiPlayerThread.playingTrack != 1 && MidiPlayerThread.playingTrack != 3 && MidiPlayerThread.playingTrack != 4 && n != 7 && n != 5) {
-                MidiPlayerThread.requestTrack(n, true);
+            if (!MidiPlayerThread.isPlaying() || MidiPlayerThread.playingTrack != 1 && MidiPlayerThread.playingTrack != 3 && MidiPlayerThread.playingTrack != 4 && track != 7 && track != 5) {
+                MidiPlayerThread.requestTrack(track, true);
                 MidiPlayerThread.playPending = true;
                 exitRequested = false;
             }
