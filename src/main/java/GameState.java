@@ -1002,42 +1002,42 @@ public final class GameState extends Canvas implements Runnable {
         if (id == 6) {
             return 9;
         }
-        if (id == 35) {
+        if (id == KEY_POUND) {
             return 12;
         }
-        if (id == 42) {
+        if (id == KEY_STAR) {
             return 11;
         }
         // '0' to '9' map to slots 1 to 10. '2', '4', '6', '8' and '5' share slots with up, left,
         // right, down and fire, so the keypad doubles as a direction pad.
-        if (id == 48) {
+        if (id == KEY_NUM0) {
             return 1;
         }
-        if (id == 49) {
+        if (id == KEY_NUM1) {
             return 2;
         }
-        if (id == 50) {
+        if (id == KEY_NUM2) {
             return 3;
         }
-        if (id == 51) {
+        if (id == KEY_NUM3) {
             return 4;
         }
-        if (id == 52) {
+        if (id == KEY_NUM4) {
             return 5;
         }
-        if (id == 53) {
+        if (id == KEY_NUM5) {
             return 6;
         }
-        if (id == 54) {
+        if (id == KEY_NUM6) {
             return 7;
         }
-        if (id == 55) {
+        if (id == KEY_NUM7) {
             return 8;
         }
-        if (id == 56) {
+        if (id == KEY_NUM8) {
             return 9;
         }
-        if (id == 57) {
+        if (id == KEY_NUM9) {
             return 10;
         }
         if (id == -6) {
@@ -1237,11 +1237,11 @@ public final class GameState extends Canvas implements Runnable {
             forceTransition = false;
         }
         clearScreen();
-        graphics.drawImage(imageLogo, 64, 10, 17);
+        graphics.drawImage(imageLogo, 64, 10, Graphics.TOP | Graphics.HCENTER);
         int py = 2;
         if (statusText != "") {
             font.setPalette(0);
-            font.drawTextFromStart(graphics, statusText, 64, 70, 17);
+            font.drawTextFromStart(graphics, statusText, 64, 70, Graphics.TOP | Graphics.HCENTER);
             py += 30;
         }
         if (!fullMode && cursor == 1) {
@@ -1277,9 +1277,9 @@ public final class GameState extends Canvas implements Runnable {
             if (k == 3) {
                 String s = ResourceReader.getString(menuTextBase + k) + ResourceReader.getString(16 + (confirmDelete ?
                         0 : 1));
-                font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, 17);
+                font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, Graphics.TOP | Graphics.HCENTER);
             } else {
-                font.drawLocalized(graphics, menuTextBase + k, 64, py + 70 + j * 11, 17);
+                font.drawLocalized(graphics, menuTextBase + k, 64, py + 70 + j * 11, Graphics.TOP | Graphics.HCENTER);
             }
         }
         font.setPalette(0);
@@ -1333,7 +1333,7 @@ public final class GameState extends Canvas implements Runnable {
             // The three cells are centred 15 px apart, at x 49, 64 and 79.
             spriteSheets[6].drawCell(graphics, 5, 64 + 15 * (i - 1), 10, 0, 0, 0);
         }
-        font.drawLocalizedWrapped(graphics, 59, 64, 78, 3, 124);
+        font.drawLocalizedWrapped(graphics, 59, 64, 78, Graphics.HCENTER | Graphics.VCENTER, 124);
 
         {
             spriteSheets[1].drawCell(graphics, 6, 39, 150, 0, 0, 0);
@@ -1379,8 +1379,8 @@ public final class GameState extends Canvas implements Runnable {
                             changeState(16);
                             return;
                         }
-                        font.drawLocalizedWrapped(graphics, 56, 64, 47, 17, 124);
-                        font.drawLocalizedWrapped(graphics, 57, 64, 69, 17, 124);
+                        font.drawLocalizedWrapped(graphics, 56, 64, 47, Graphics.TOP | Graphics.HCENTER, 124);
+                        font.drawLocalizedWrapped(graphics, 57, 64, 69, Graphics.TOP | Graphics.HCENTER, 124);
 
                     } else {
                         // Page n shows text ids 3 + 9n to 11 + 9n, capped below 75, so page 7
@@ -1395,9 +1395,9 @@ public final class GameState extends Canvas implements Runnable {
                             font.setPalette(0);
                             if (j == 4) {
                                 font.drawTextFromStart(graphics, ResourceReader.getString(4) + " " + version, 64, startY + (
-                                        j - firstItem) * 11, 3);
+                                        j - firstItem) * 11, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
-                                font.drawLocalized(graphics, j, 64, startY + (j - firstItem) * 11, 3);
+                                font.drawLocalized(graphics, j, 64, startY + (j - firstItem) * 11, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
@@ -1408,9 +1408,9 @@ public final class GameState extends Canvas implements Runnable {
                         // labels holds a title and a body per page; labels[6] is the softkey text
                         // used below.
                         int pairIndex = menuCursor * 2;
-                        font.drawTextFromStart(graphics, labels[pairIndex], 64, 40, 3);
+                        font.drawTextFromStart(graphics, labels[pairIndex], 64, 40, Graphics.HCENTER | Graphics.VCENTER);
                         font.setPalette(0);
-                        font.drawWrappedText(graphics, labels[pairIndex + 1], 64, 100, 3, 124);
+                        font.drawWrappedText(graphics, labels[pairIndex + 1], 64, 100, Graphics.HCENTER | Graphics.VCENTER, 124);
                     }
                 }
 
@@ -1418,18 +1418,18 @@ public final class GameState extends Canvas implements Runnable {
                     if (fullMode) {
                         if (!playingIntro) {
                             font.setPalette(0);
-                            font.drawLocalized(graphics, 83, 127, 160, 40);
+                            font.drawLocalized(graphics, 83, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     } else {
                         font.setPalette(0);
-                        font.drawLocalized(graphics, 83, 127, 160, 40);
+                        font.drawLocalized(graphics, 83, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 } else {
                     font.setPalette(0);
                     if (gameState == 15) {
-                        font.drawLocalized(graphics, 82, 127, 160, 40);
+                        font.drawLocalized(graphics, 82, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     } else {
-                        font.drawTextFromStart(graphics, labels[6], 127, 160, 40);
+                        font.drawTextFromStart(graphics, labels[6], 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
 
@@ -1816,18 +1816,18 @@ public final class GameState extends Canvas implements Runnable {
         fillRect(x, y, 90, h);
 
         font.setPalette(0);
-        font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), 3, 90);
+        font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 90);
     }
 
     public static final void drawIconScreen(int index, boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(digitImages[index], 64, 22, 17);
+        graphics.drawImage(digitImages[index], 64, 22, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
 
-        font.drawLocalizedWrapped(graphics, 42 + index, 64, 142, 3, 104);
+        font.drawLocalizedWrapped(graphics, 42 + index, 64, 142, Graphics.HCENTER | Graphics.VCENTER, 104);
 
         drawBottomBar(hasInfo);
     }
@@ -1836,10 +1836,10 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 9044224);
 
-        graphics.drawImage(digitImages[3], 64, 5, 17);
+        graphics.drawImage(digitImages[3], 64, 5, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 24, 64, 80, 3, 128);
+        font.drawLocalizedWrapped(graphics, 24, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 128);
         drawBottomBar(hasInfo);
     }
 
@@ -1847,14 +1847,14 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(imageMenuBg, 64, 5, 17);
+        graphics.drawImage(imageMenuBg, 64, 5, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(3);
-        font.drawLocalizedWrapped(graphics, 27, 64, imageMenuBg.getHeight() + 10, 17, 128);
+        font.drawLocalizedWrapped(graphics, 27, 64, imageMenuBg.getHeight() + 10, Graphics.TOP | Graphics.HCENTER, 128);
 
         int i = 0;
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 25, 64, 80, 3, 88);
+        font.drawLocalizedWrapped(graphics, 25, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 88);
         drawBottomBar(hasInfo);
     }
 
@@ -1862,24 +1862,24 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 0);
 
-        graphics.drawImage(imageGameBg, 64, 8, 17);
-        graphics.drawImage(imageOverlay, 79, 111, 20);
+        graphics.drawImage(imageGameBg, 64, 8, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(imageOverlay, 79, 111, Graphics.TOP | Graphics.LEFT);
 
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 55, 64, 50, 3, 88);
+        font.drawLocalizedWrapped(graphics, 55, 64, 50, Graphics.HCENTER | Graphics.VCENTER, 88);
         drawBottomBar(hasInfo);
     }
 
     public static final void drawItemList() {
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(imageMenuBg, 64, 5, 17);
+        graphics.drawImage(imageMenuBg, 64, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 5 + imageMenuBg.getHeight() + 2;
 
         font.setPalette(3);
 
         font.drawLocalized(graphics, (cursor == 3)
-                ? 45 : 50, 64, y, 17);
+                ? 45 : 50, 64, y, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
         y += font.lineHeight + 2;
@@ -1909,9 +1909,9 @@ public final class GameState extends Canvas implements Runnable {
         // Rows are 30 px apart (6 + 20 + 4), the same pitch the highlight box uses below.
         for (int i = 0; i < itemCount; i++, y += 6 + 20 + 4) {
 
-            graphics.drawImage(iconArray[dataArray[i]], 22, y, 6);
+            graphics.drawImage(iconArray[dataArray[i]], 22, y, Graphics.LEFT | Graphics.VCENTER);
 
-            font.drawLocalizedWrapped(graphics, textId + dataArray[i], 39, y, 6, 128 - 39 - 22);
+            font.drawLocalizedWrapped(graphics, textId + dataArray[i], 39, y, Graphics.LEFT | Graphics.VCENTER, 128 - 39 - 22);
         }
 
         font.setLineHeight(oldLineHeight);
@@ -1958,24 +1958,24 @@ public final class GameState extends Canvas implements Runnable {
         } else if (cursor == 5) {
             drawLogoScreen((appProps[3] != null));
             if (appProps[3] != null) {
-                drawRotatedLabel(26, 64, 140, 33);
+                drawRotatedLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 6) {
             drawTitleScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 140, 33);
+                drawRotatedLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 7) {
             drawBadgeScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 106, 33);
+                drawRotatedLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
             // The remaining page ids, 0 to 2, use the digitImages entry and property of the same
             // index.
             drawIconScreen(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
-                drawRotatedLabel(23, 64, 80, 3);
+                drawRotatedLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -2392,7 +2392,7 @@ public final class GameState extends Canvas implements Runnable {
 			// Text is drawn only after step 1, which reloads text table 0.
 			if (loadStep > 1) {
 				font.setPalette(0);
-				font.drawLocalizedWrapped(graphics, 58, 8, 75, 6, 124);
+				font.drawLocalizedWrapped(graphics, 58, 8, 75, Graphics.LEFT | Graphics.VCENTER, 124);
 			}
 		}
 		drawProgress(0, loadStep + hintIndex, 14);
@@ -2510,7 +2510,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (font == null || ResourceReader.textData == null || type < 0)
 			return;
 		font.setPalette(0);
-		font.drawLocalized(graphics, type, 126, 150, 40);
+		font.drawLocalized(graphics, type, 126, 150, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	final void pumpFrame() {
@@ -3930,7 +3930,7 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 16);
 			graphics.fillRect(0, 143, 128, 17);
 			if (activeLevel >= 0) {
-				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeLevel + 1).toString(), 2, 4, 20);
+				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeLevel + 1).toString(), 2, 4, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(139, 9, -1);
 			graphics.setClip(0, 14, 128, 129);
@@ -3956,7 +3956,7 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.drawLine(0, 55, 128, 55);
 				graphics.setColor(0xB400FC);
 				graphics.drawLine(0, 105, 128, 105);
-				font.drawWrappedTextLimited(graphics, bannerText, 64, 81, 3, 124, textPos, 4);
+				font.drawWrappedTextLimited(graphics, bannerText, 64, 81, Graphics.HCENTER | Graphics.VCENTER, 124, textPos, 4);
 				if (portraitIndex >= 0) {
 					resetClip();
 					graphics.setColor(255);
@@ -4007,9 +4007,9 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		if (activeLevel != -1 && comboCount <= 0) {
-			font.drawLocalized(graphics, 22, 64, 65, 3);
+			font.drawLocalized(graphics, 22, 64, 65, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			font.drawLocalized(graphics, 22, 64, 68, 3);
+			font.drawLocalized(graphics, 22, 64, 68, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Progress gauge
@@ -4037,7 +4037,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(0x230000);
 		graphics.drawLine(0, 79, 128, 79);
 
-		font.drawLocalized(graphics, 23, 64, 68, 3);
+		font.drawLocalized(graphics, 23, 64, 68, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawMissionResult() {
@@ -4045,11 +4045,11 @@ public final class GameState extends Canvas implements Runnable {
 			if (panelTimer > 5) {
 				SpriteFont.isInIGP = true;
 				font.setPalette(1);
-				font.drawLocalized(graphics, 34, 64, 50, 3);
+				font.drawLocalized(graphics, 34, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (panelTimer > 13) {
 				SpriteFont.isInIGP = true;
-				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(comboCount).toString(), 64, 75, 3);
+				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(comboCount).toString(), 64, 75, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (panelTimer > 10) {
 				spriteSheets[6].drawCell(graphics, 5, 34, 74, 0, 0, 0);
@@ -4057,7 +4057,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		} else {
 			SpriteFont.isInIGP = true;
-			font.drawLocalized(graphics, 35, 64, 75, 3);
+			font.drawLocalized(graphics, 35, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		resetClip();
@@ -4069,7 +4069,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setClip(0, 14, 128, 129 + 0);
 		if (flashTimer > 0) {
 			drawBand(112, 128);
-			font.drawLocalized(graphics, 36, 64, 120, 3);
+			font.drawLocalized(graphics, 36, 64, 120, Graphics.HCENTER | Graphics.VCENTER);
 			flashTimer--;
 		}
 
@@ -4214,18 +4214,18 @@ public final class GameState extends Canvas implements Runnable {
 					graphics.setClip(49, 0, 79, 14);
 					drawBands(true);
 					font.setPalette(1);
-					font.drawTextFromStart(graphics, messages[0], 88, 4, 17);
+					font.drawTextFromStart(graphics, messages[0], 88, 4, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					resetClip();
 					SpriteFont.isInIGP = true;
 					font.setPalette(1);
-					font.drawTextFromStart(graphics, messages[0], 64, 40, 17);
+					font.drawTextFromStart(graphics, messages[0], 64, 40, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (messageCount <= 0 || messageKinds[0] == 1) {
 				graphics.setClip(49, 0, 79, 14);
 				drawBands(true);
-				backLayer.drawTextFromStart(graphics, new StringBuffer().append("$").append(money).toString(), 126, 4, 24);
+				backLayer.drawTextFromStart(graphics, new StringBuffer().append("$").append(money).toString(), 126, 4, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		if (player.stats[0] == 3 && player.stats[3] != 3) {
@@ -4254,7 +4254,7 @@ public final class GameState extends Canvas implements Runnable {
 						.append(packed >> 16).toString();
 			}
 			smallNumbers.paint(graphics);
-			backLayer.drawTextFromStart(graphics, dmgStr, 112, 148, 17);
+			backLayer.drawTextFromStart(graphics, dmgStr, 112, 148, Graphics.TOP | Graphics.HCENTER);
 		}
 		if ((dirtyFlags & 2) != 0) {
 			graphics.setClip(17, 143, 48, 17);
@@ -4271,7 +4271,7 @@ public final class GameState extends Canvas implements Runnable {
 					bigNumbers.paint(graphics);
 				}
 				backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(energy).toString(),
-						45, 149, 17);
+						45, 149, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				drawSpeedometer();
 			}
@@ -4289,7 +4289,7 @@ public final class GameState extends Canvas implements Runnable {
 			if ((dirtyFlags & 32) != 0 || width > 0) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 14, 128, 12);
-				font.drawTextFromStart(graphics, messageText, 52, 21, 6);
+				font.drawTextFromStart(graphics, messageText, 52, 21, Graphics.LEFT | Graphics.VCENTER);
 				graphics.setColor(16777215);
 				graphics.fillRect(4, 16, 46, 8);
 				graphics.setColor(16711680);
@@ -4503,7 +4503,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawRect(40, 147, 21, 7);
 		int kmh = speed / 17;
-		backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(kmh).toString(), 29, 149, 17);
+		backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(kmh).toString(), 29, 149, Graphics.TOP | Graphics.HCENTER);
 	}
 
     /**
@@ -4557,7 +4557,7 @@ public final class GameState extends Canvas implements Runnable {
         SpriteFont.isInIGP = true;
         // Anchor 33 is HCENTER | BOTTOM in the Graphics anchor bits, so the label sits centred
         // just above the bar.
-        font.drawLocalized(graphics, label, x, y - 6, 33);
+        font.drawLocalized(graphics, label, x, y - 6, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -4667,9 +4667,9 @@ public final class GameState extends Canvas implements Runnable {
                 SpriteFont.isInIGP = true;
                 font.setPalette(1);
                 if(markerYD == 1)
-                    font.drawLocalized(graphics, 11, markerX, markerY - 5, 33);
+                    font.drawLocalized(graphics, 11, markerX, markerY - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 else
-                    font.drawLocalized(graphics, 11, markerX, markerY + 5, 17);
+                    font.drawLocalized(graphics, 11, markerX, markerY + 5, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // Left or right edge: the vertical offset is scaled the same way, centred on the clip
@@ -4701,9 +4701,9 @@ public final class GameState extends Canvas implements Runnable {
                     SpriteFont.isInIGP = true;
                     font.setPalette(1);
                     if(markerXD == 1)
-                        font.drawLocalized(graphics, 11, markerX - 3, markerY, 10);
+                        font.drawLocalized(graphics, 11, markerX - 3, markerY, Graphics.RIGHT | Graphics.VCENTER);
                     else
-                        font.drawLocalized(graphics, 11, markerX + 3, markerY, 6);
+                        font.drawLocalized(graphics, 11, markerX + 3, markerY, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
         }
@@ -7518,23 +7518,23 @@ public final class GameState extends Canvas implements Runnable {
         
         // top-left: bottom-right part of the ring buffer
         graphics.drawRegion(bufferImage, offX, offY, partW, partH, 0, 0,
-                (1 << 3) + (1 << 2) + (1 << 1), (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1), Graphics.TOP
+                        | Graphics.LEFT);
                         
         // top-right: bottom-left part of the ring buffer
         graphics.drawRegion(bufferImage, 0, offY, restW, partH, 0, 0 + partW,
-                (1 << 3) + (1 << 2) + (1 << 1), (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1), Graphics.TOP
+                        | Graphics.LEFT);
         
         // bottom-left: top-right part of the ring buffer
         graphics.drawRegion(bufferImage, offX, 0, partW, restH, 0, 0,
-                (1 << 3) + (1 << 2) + (1 << 1) + partH, (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1) + partH, Graphics.TOP
+                        | Graphics.LEFT);
                         
         // bottom-right: top-left part of the ring buffer
         graphics.drawRegion(bufferImage, 0, 0, restW, restH, 0, 0 + partW,
-                (1 << 3) + (1 << 2) + (1 << 1) + partH, (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1) + partH, Graphics.TOP
+                        | Graphics.LEFT);
     }
 
     /**
@@ -7600,12 +7600,12 @@ public final class GameState extends Canvas implements Runnable {
         final int x3 = x2 + (endX - xCoord >> 8);
         final int y3 = y2 + (endY - yCoord >> 8);
         bufferGraphics.setColor(color);
-        bufferGraphics.setClip(xOff2, yOff2, '\u008c' - xOff2, '\u008c' - yOff2);
+        bufferGraphics.setClip(xOff2, yOff2, 140 - xOff2, 140 - yOff2);
         for (int i = 0; i < count; ++i) {
             bufferGraphics.drawLine(x2 + i, y2 + i / 2, x3 + i, y3 + i / 2);
         }
         if (x2 > '\u008c' - xOff2 || x3 > '\u008c' - xOff2) {
-            bufferGraphics.setClip(0, yOff2, xOff2, '\u008c' - yOff2);
+            bufferGraphics.setClip(0, yOff2, xOff2, 140 - yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i - 140, y2 + i / 2, x3 + i - 140, y3 + i / 2);
             }
@@ -7619,12 +7619,12 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         if (y2 > '\u008c' - yOff2 || y3 > '\u008c' - yOff2) {
-            bufferGraphics.setClip(xOff2, 0, '\u008c' - xOff2, yOff2);
+            bufferGraphics.setClip(xOff2, 0, 140 - xOff2, yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i, y2 + i / 2 - 140, x3 + i, y3 + i / 2 - 140);
             }
         }
-        bufferGraphics.setClip(0, 0, '\u008c', '\u008c');
+        bufferGraphics.setClip(0, 0, 140, 140);
     }
 
     /**
