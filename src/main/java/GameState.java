@@ -1704,7 +1704,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if (cursor >= 6 && cursor <= 9) {
             // Steps 6 to 9 fill digitImages slots 0 to 3 from resources 0 to 3, using the array
             // allocated at step 5.
-            digitImages[cursor - 6] = ResourceReader.createImage(cursor - 6 + 0);
+            digitImages[cursor - 6] = ResourceReader.createImage(cursor - 6);
         } else if (cursor == 10) {
             iconImages = new Image[4];
             for (int i = 0; i < 4; i++) {
@@ -2903,7 +2903,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (!needsExit)
 			moveCamera();
 		// World-to-screen offset. The playfield starts 14 pixels down, below the status panel.
-		cameraX3 = -viewX + 0;
+		cameraX3 = -viewX;
 		cameraY3 = -viewY + 14;
 		if ( !needsExit ) {
 			updateSpawners();
@@ -2958,7 +2958,7 @@ public final class GameState extends Canvas implements Runnable {
 							chargeMeter = 12800;
 						}
 					}
-				} else if ( ((packedCodes[0] >> 0) & 0x3) != 2 ) {
+				} else if ( (packedCodes[0] & 0x3) != 2 ) {
 					// The grid badges show while the meter is below 3200, which is about 26 frames
 					// from zero at 125 per frame.
 					if ( chargeMeter < 3200 ) {
@@ -3120,7 +3120,7 @@ public final class GameState extends Canvas implements Runnable {
 			// example, panelTimer 5 gives a 64x65 window at (32, 46).
 			int newWidth = Math.max(0, 128 - 128 * panelTimer * 3 / 30);
 			int newHeight = Math.max(0, 129 - 129 * panelTimer * 3 / 30);
-			int newX = 0 + (128 - newWidth) / 2;
+			int newX = (128 - newWidth) / 2;
 			int newY = 14 + (129 - newHeight) / 2;
 			graphics.setClip(0, 14, 128, 129);
 			graphics.setColor(0);
@@ -3770,7 +3770,7 @@ public final class GameState extends Canvas implements Runnable {
 		case 4: {
 			// Items 0..4 map to slots 1..5. Each damageTable entry packs a count in the high 16
 			// bits and a per-slot reload value from magazineSizes in the low 16 bits.
-			int stat = 1 + (item - 0);
+			int stat = 1 + item;
 			int val = damageTable[stat];
 			if (val == 0) {
 				// On an empty slot the count is stored as value - 1. Shift binds looser than
@@ -4066,7 +4066,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 128, 16);
 		graphics.fillRect(0, 143, 128, 17);
 
-		graphics.setClip(0, 14, 128, 129 + 0);
+		graphics.setClip(0, 14, 128, 129);
 		if (flashTimer > 0) {
 			drawBand(112, 128);
 			font.drawLocalized(graphics, 36, 64, 120, Graphics.HCENTER | Graphics.VCENTER);
@@ -4342,7 +4342,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			i = 16614905;
 			graphics.setColor(i);
-			graphics.drawLine(0, 143, 128, 143 + 0);
+			graphics.drawLine(0, 143, 128, 143);
 			i = 7154035;
 			graphics.setColor(i);
 			graphics.drawLine(0, 159, 128, 159);
@@ -6046,7 +6046,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Only items within 25 pixels of the view are drawn; the view is 128 wide and 143
                 // tall from viewX, viewY. cameraX3 and cameraY3 then shift world coordinates to
                 // the screen.
-                if (x - 25 <= viewX + 128 + 0 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
+                if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
                     int screenX = x + cameraX3;
                     int screenY = y + cameraY3;
                     spriteSheets[5].drawCellFlipped(graphics, items[k + 2], 0, screenX, screenY, 0, 0, 0);
@@ -6058,7 +6058,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int k = 0; k < items.length; k += 3) {
                 int x = items[k + 0] + originX;
                 int y = items[k + 1] + originY;
-                if (x - 25 <= viewX + 128 + 0 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
+                if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
                     int screenX = x + cameraX3;
                     int screenY = y + cameraY3;
                     // Kind k uses frame 2 + 2k and the next one, swapped by blinkOn, with odd and
@@ -7522,7 +7522,7 @@ public final class GameState extends Canvas implements Runnable {
                         | Graphics.LEFT);
                         
         // top-right: bottom-left part of the ring buffer
-        graphics.drawRegion(bufferImage, 0, offY, restW, partH, 0, 0 + partW,
+        graphics.drawRegion(bufferImage, 0, offY, restW, partH, 0, partW,
                 (1 << 3) + (1 << 2) + (1 << 1), Graphics.TOP
                         | Graphics.LEFT);
         
@@ -7532,7 +7532,7 @@ public final class GameState extends Canvas implements Runnable {
                         | Graphics.LEFT);
                         
         // bottom-right: top-left part of the ring buffer
-        graphics.drawRegion(bufferImage, 0, 0, restW, restH, 0, 0 + partW,
+        graphics.drawRegion(bufferImage, 0, 0, restW, restH, 0, partW,
                 (1 << 3) + (1 << 2) + (1 << 1) + partH, Graphics.TOP
                         | Graphics.LEFT);
     }
@@ -7604,21 +7604,21 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             bufferGraphics.drawLine(x2 + i, y2 + i / 2, x3 + i, y3 + i / 2);
         }
-        if (x2 > '\u008c' - xOff2 || x3 > '\u008c' - xOff2) {
+        if (x2 > 140 - xOff2 || x3 > 140 - xOff2) {
             bufferGraphics.setClip(0, yOff2, xOff2, 140 - yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i - 140, y2 + i / 2, x3 + i - 140, y3 + i / 2);
             }
             // The corner copy is needed only when the band crosses both the right and the bottom
             // edge.
-            if (y2 > '\u008c' - yOff2 || y3 > '\u008c' - yOff2) {
+            if (y2 > 140 - yOff2 || y3 > 140 - yOff2) {
                 bufferGraphics.setClip(0, 0, xOff2, yOff2);
                 for (int i = 0; i < count; ++i) {
                     bufferGraphics.drawLine(x2 + i - 140, y2 + i / 2 - 140, x3 + i - 140, y3 + i / 2 - 140);
                 }
             }
         }
-        if (y2 > '\u008c' - yOff2 || y3 > '\u008c' - yOff2) {
+        if (y2 > 140 - yOff2 || y3 > 140 - yOff2) {
             bufferGraphics.setClip(xOff2, 0, 140 - xOff2, yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i, y2 + i / 2 - 140, x3 + i, y3 + i / 2 - 140);
@@ -7877,7 +7877,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (GameState.scriptTimer * 3 < 30) {
                     final int width = radio - radio * GameState.scriptTimer * 3 / 30;
                     final int height = bottomRadio - bottomRadio * GameState.scriptTimer * 3 / 30;
-                    final int x = 0 + (radio - width) / 2;
+                    final int x = (radio - width) / 2;
                     final int y = 32 + (bottomRadio - height) / 2;
                     graphics.setClip(0, 32, radio, bottomRadio);
                     graphics.setColor(0);
