@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1368,7 +1367,7 @@ public final class GameState extends Canvas implements Runnable {
                 cursor = 1;
                 return;
             case 1:
-                String version = ((MIDlet) GloftGANG.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
                 if (gameState == 15) {
                     if (fullMode && playingIntro) {
                         // The intro advances 70 per frame and ends on the frame it passes 5500,
@@ -1528,7 +1527,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 13; i++) {
-            appProps[i] = ((MIDlet) GloftGANG.instance).getAppProperty(ResourceReader.getString(28 + i));
+            appProps[i] = GloftGANG.instance.getAppProperty(ResourceReader.getString(28 + i));
             // Empty or blank values count as absent, so every later check only needs the null
             // test.
             if (appProps[i] == null || appProps[i].trim().length() == 0) {
@@ -1794,7 +1793,6 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         String text = ResourceReader.getString(textId);
-        int w = 0;
         // The getTextWidth result is multiplied by lineHeight, so it serves as the line count for
         // a 90 px wrap, plus 10 px of padding.
         int h = font.countLines(text, 90) * font.lineHeight + 10;
@@ -1852,7 +1850,6 @@ public final class GameState extends Canvas implements Runnable {
         font.setPalette(3);
         font.drawLocalizedWrapped(graphics, 27, 64, imageMenuBg.getHeight() + 10, Graphics.TOP | Graphics.HCENTER, 128);
 
-        int i = 0;
         font.setPalette(0);
         font.drawLocalizedWrapped(graphics, 25, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 88);
         drawBottomBar(hasInfo);
@@ -1946,10 +1943,10 @@ public final class GameState extends Canvas implements Runnable {
     static final void updateLinksScreen() {
 
         // flags 5, 7, 3 and 9 are left, right, up and down; a negative value means pressed.
-        boolean leftArrow = (flags[5] < 0 || flags[5] < 0);
-        boolean rightArrow = (flags[7] < 0 || flags[7] < 0);
-        boolean upArrow = (flags[3] < 0 || flags[3] < 0);
-        boolean downArrow = (flags[9] < 0 || flags[9] < 0);
+        boolean leftArrow = flags[5] < 0;
+        boolean rightArrow = flags[7] < 0;
+        boolean upArrow = flags[3] < 0;
+        boolean downArrow = flags[9] < 0;
 
         if (cursor == 3 || cursor == 4) {
 
@@ -3063,8 +3060,6 @@ public final class GameState extends Canvas implements Runnable {
 
 	static final void applyShake() {
 		if ( shakeTimer > 0 && !fading && !alternateScreen ) {
-			int offX = 0;
-			int offY = 0;
 			// drawTransition decrements the timer before calling this, so after startShake it runs
 			// from 13 down to 1. For example, 13 (binary 1101) gives shakeX -6 and shakeY 6.
 			// Reaching 0, fading or the alternate screen ends the shake.
@@ -3681,26 +3676,22 @@ public final class GameState extends Canvas implements Runnable {
 				}
 				comboTimer = 1;
 				wantedDecay = -2000;
-				int c1 = 21;
 				dirtyFlags |= 16;
 				comboCooldown = 140;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c1)).append(comboTimer).toString(), 0, true);
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 				aggressionPct = wantedAggression[comboTimer];
 				return;
 			}
-			int c = action;
 			// wantedGains holds five gains per action, one per level 0..4. Example: action 2 at
 			// level 3 reads entry 13.
-			c *= 5;
-			comboCooldown += wantedGains[c + comboTimer];
+			comboCooldown += wantedGains[action * 5 + comboTimer];
 			if (comboCooldown >= wantedThresholds[comboTimer]) {
 				// This path can reach level 5, so wantedAggression needs entries for levels 0..5.
 				comboTimer++;
 				selectMenu(6);
 				wantedDecay = -2000;
 				dirtyFlags |= 16;
-				int c2 = 21;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c2)).append(comboTimer).toString(), 0, true);
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 				aggressionPct = wantedAggression[comboTimer];
 			}
 			return;
@@ -3729,8 +3720,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (n2 != comboTimer) {
 			dirtyFlags |= 16;
 			if (comboTimer != 0) {
-				int c = 21;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 			}
 		}
 		aggressionPct = wantedAggression[comboTimer];
@@ -3748,8 +3738,7 @@ public final class GameState extends Canvas implements Runnable {
 			levelEnded = true;
 		} else {
 			comboCooldown = wantedThresholds[comboTimer];
-			int c = 21;
-			showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
+			showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 		}
 		aggressionPct = wantedAggression[comboTimer];
 	}
@@ -3759,8 +3748,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * it shows its own money message.
 	 */
 	static final void applyMenuItem(int item, int value) {
-		int n = 12;
-		String text = ResourceReader.getString(n + item);
+		String text = ResourceReader.getString(12 + item);
 
 		switch (item) {
 		case 0:
@@ -3782,18 +3770,16 @@ public final class GameState extends Canvas implements Runnable {
 					player.stats[3] = (byte) stat;
 				}
 			} else {
-				n = 16;
 				// Adds to the count, capped at 99, and keeps the low half. Example: 0x00050003
 				// plus 10 gives 0x000F0003.
-				int n2 = val >> n;
-				n2 += value;
-				if (n2 > 99) {
-					n2 = 99;
+				int count = val >> 16;
+				count += value;
+				if (count > 99) {
+					count = 99;
 				}
-				n = 65535;
-				int n3 = val & n;
-				n3 += n2 << 16;
-				damageTable[stat] = n3;
+				int packed = val & 65535;
+				packed += count << 16;
+				damageTable[stat] = packed;
 			}
 			if ((byte) stat > player.stats[3]) {
 				player.stats[3] = (byte) stat;
@@ -3840,8 +3826,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		byte complete = (byte) (completed * 75 / 20);
-		byte result = (byte) (ratio + complete);
-		return result;
+		return (byte) (ratio + complete);
 	}
 
 	static final int findFirstActiveKey() {
@@ -3850,8 +3835,7 @@ public final class GameState extends Canvas implements Runnable {
 			// A negative keyCode marks a key with no action. A hit clears player flag 1024.
 			if (keyCodes[i] >= 0 && keyStates[i] != 0) {
 				player.flags &= -1025;
-				int n = keyCodes[i];
-				return n;
+				return keyCodes[i];
 			}
 		}
 		return -1;
@@ -4332,19 +4316,16 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setColor(bossTable[i * 3]);
 				graphics.fillRect(0, bossTable[i * 3 + 1], 128, bossTable[i * 3 + 2]);
 			}
-			i = 8559870;
-			graphics.setColor(i);
+			graphics.setColor(8559870);
 			graphics.drawLine(0, 13, 128, 13);
 		} else {
 			for (i = 0; i < 5; i++) {
 				graphics.setColor(bottomBandColors[i * 3]);
 				graphics.fillRect(0, bottomBandColors[i * 3 + 1], 128, bottomBandColors[i * 3 + 2]);
 			}
-			i = 16614905;
-			graphics.setColor(i);
+			graphics.setColor(16614905);
 			graphics.drawLine(0, 143, 128, 143);
-			i = 7154035;
-			graphics.setColor(i);
+			graphics.setColor(7154035);
 			graphics.drawLine(0, 159, 128, 159);
 		}
 	}
@@ -4353,16 +4334,13 @@ public final class GameState extends Canvas implements Runnable {
 		if (gameState != 7) {
 			return;
 		}
-		int color = 11665597;
-		graphics.setColor(color);
+		graphics.setColor(11665597);
 		graphics.fillRect(1, 144, 15, 15);
 
-		color = 723209;
-		graphics.setColor(color);
+		graphics.setColor(723209);
 		graphics.fillRect(2, 145, 13, 13);
 
-		color = 7154035;
-		graphics.setColor(color);
+		graphics.setColor(7154035);
 		graphics.drawLine(8, 145, 8, 145 + 12);
 		graphics.drawLine(2, 151, 2 + 12, 151);
 
@@ -4417,8 +4395,7 @@ public final class GameState extends Canvas implements Runnable {
 		// y.
 		y++;
 		int height = bottom - y;
-		int sx = 0;
-		sx = x;
+		int sx = x;
 		while (sx < right) {
 			graphics.setColor(127 + sx & 0xFF, 41 + 80 * sx / 128 & 0xFF, 115 + 30 * sx / 128 & 0xFF);
 			graphics.fillRect(sx, y, 3, height);
@@ -4440,7 +4417,6 @@ public final class GameState extends Canvas implements Runnable {
 	 * queue of at most 5, dropping the oldest to make room.
 	 */
 	static final void showMessage(String text, int kind, boolean replace) {
-		int n2 = 1;
 		if (replace) {
 			messageTimer = 0;
 			messages[0] = text;
@@ -4452,11 +4428,10 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		messageCount++;
-		while (messageCount > n2 + 4) {
+		while (messageCount > 5) {
 			popMessage();
 		}
-		int idx = messageCount - 1;
-		messages[idx] = text;
+		messages[messageCount - 1] = text;
 		messageKinds[messageCount - 1] = kind;
 		if (messageCount == 1) {
 			messageTimer = 0;
@@ -4468,11 +4443,10 @@ public final class GameState extends Canvas implements Runnable {
 	 * Shifts slots 1..4 down by one, so messages and messageKinds need at least 5 entries.
 	 */
 	static final void popMessage() {
-		int n = 1;
 		if (messageCount > 0) {
 			messageCount--;
-			int i = n;
-			while (i < n + 4) {
+			int i = 1;
+			while (i < 5) {
 				messages[i - 1] = messages[i];
 				messageKinds[i - 1] = messageKinds[i];
 				i++;
