@@ -3236,8 +3236,8 @@ public final class GameState extends Canvas implements Runnable {
 		maxWalkers = 6;
 		maxCars = 4;
 		aggressionPct = wantedAggression[0];
-		spawnWaveUnit();
-		spawnRouteUnit();
+		spawnWalker();
+		spawnTrafficCar();
 		dirtyFlags = 255;
 		if ( fullReset ) {
 			if ( comboCount == 0 ) {
@@ -5352,7 +5352,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.stats[13] = (byte) data[pos + 1];
                         actor.flags |= 0x100000;
-                        hitTestActors(actor);
+                        releaseOverlappingCars(actor);
                         break;
                     }
                 case 1:
@@ -5427,7 +5427,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.stats[8] = (byte) data[pos + 5];
                         actor.stats[13] = (byte) data[pos + 1];
-                        hitTestActors(actor);
+                        releaseOverlappingCars(actor);
                         break;
                     }
                 case 2:
@@ -5918,7 +5918,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Removes every actor of list 3 that overlaps the given one
-    static final void hitTestActors(Car other) {
+    static final void releaseOverlappingCars(Car other) {
         Car nextActor;
         for (Car actor = activeLists[3]; actor != null; actor = nextActor) {
             // The next node is fetched before releasing, so the walk goes on even if release
@@ -6394,7 +6394,7 @@ public final class GameState extends Canvas implements Runnable {
         if (walkerSpawnTimer <= 0) {
             int attempt = 0;
             // Each loop stops after one success or at the first false.
-            while (attempt < 1 && spawnWaveUnit()) {
+            while (attempt < 1 && spawnWalker()) {
                 ++attempt;
             }
             walkerSpawnTimer = 1500 + ResourceReader.randomRange(0, 1500);
@@ -6402,7 +6402,7 @@ public final class GameState extends Canvas implements Runnable {
         carSpawnTimer -= 70;
         if (carSpawnTimer <= 0) {
             int attempt = 0;
-            while (attempt < 1 && spawnRouteUnit()) {
+            while (attempt < 1 && spawnTrafficCar()) {
                 ++attempt;
             }
             carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
@@ -6417,7 +6417,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static boolean spawnWaveUnit() {
+    private static boolean spawnWalker() {
         if (maxWalkers - listCounts[2] > 0) {
             int attempts = 0;
             int corner = ResourceReader.randomRange(0, 4);
@@ -6527,7 +6527,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static boolean spawnRouteUnit() {
+    private static boolean spawnTrafficCar() {
         if (maxCars - listCounts[3] > 0) {
             int cell = cornerCells[ResourceReader.randomRange(0, 4)];
             if (attrs != null && attrs[cell] != null) {
