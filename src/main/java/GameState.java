@@ -1797,16 +1797,15 @@ public final class GameState extends Canvas implements Runnable {
         // a 90 px wrap, plus 10 px of padding.
         int h = font.countLines(text, 90) * font.lineHeight + 10;
 
-        // The anchor bits follow Graphics: 1 is HCENTER, 8 RIGHT, 2 VCENTER and 32 BOTTOM.
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= 45;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= 90;
         }
 
-        if ((anchor & 0x2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
 
