@@ -1784,7 +1784,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Draws a blinking red box with the given text centred in it.
-    public static final void drawRotatedLabel(int textId, int x, int y, int anchor) {
+    public static final void drawBlinkingLabel(int textId, int x, int y, int anchor) {
 
         // The label is hidden while the low four bits of frameTick are below 7, so it shows for 9
         // ticks out of 16.
@@ -1954,24 +1954,24 @@ public final class GameState extends Canvas implements Runnable {
         } else if (cursor == 5) {
             drawLogoScreen((appProps[3] != null));
             if (appProps[3] != null) {
-                drawRotatedLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
+                drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 6) {
             drawTitleScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
+                drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 7) {
             drawBadgeScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
+                drawBlinkingLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
             // The remaining page ids, 0 to 2, use the digitImages entry and property of the same
             // index.
             drawIconScreen(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
-                drawRotatedLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+                drawBlinkingLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
