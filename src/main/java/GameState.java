@@ -43,8 +43,8 @@ public final class GameState extends Canvas implements Runnable {
     static int fadeCounter;
     static byte cursor;
     static int menuCursor;
-    static String statusText;
-    static Image imageHud;
+    static String promptText;
+    static Image splashImage;
     static Image imageLogo;
     static SpriteFont spriteSheet;
     static boolean compactMenu;
@@ -71,9 +71,9 @@ public final class GameState extends Canvas implements Runnable {
     static Image imageMenuBg;
     static Image imageGameBg;
     static Image imageOverlay;
-    static Image[] digitImages;
-    static Image[] iconImages;
-    static Image[] buttonImages;
+    static Image[] linkPageImages;
+    static Image[] listAIcons;
+    static Image[] listBIcons;
     static String[] appProps;
     static byte[] dataBlockA;
     static byte colorIndex;
@@ -84,7 +84,7 @@ public final class GameState extends Canvas implements Runnable {
     static int linkPageIndex;
     static int itemIndex;
     static int itemListY;
-    static boolean fullMode;
+    static boolean linksEnabled;
     static boolean extendedMode;
     static final String NO_LINK_VALUE;
     static final String HIDDEN_VALUE;
@@ -282,7 +282,7 @@ public final class GameState extends Canvas implements Runnable {
 
     static {
         byte[] costs = {2, 25, 25, 15, 5, 5, 20, 10, 100, 20, 100, 10};
-        imageHud = null;
+        splashImage = null;
         graphics = null;
         pauseRequested = false;
         hidden = false;
@@ -395,7 +395,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (gameState) {
             case -1:
                 resetUnitLists();
-                imageHud = null;
+                splashImage = null;
                 break;
             case 1:
                 drawLoadingScreen();
@@ -1094,7 +1094,7 @@ public final class GameState extends Canvas implements Runnable {
                 saveGame(false);
 
                 // fadeCounter -1 means there is no row to restore; otherwise it holds the logical
-                // row. Without fullMode logical row 2 is not shown, so the rows after it move up
+                // row. Without linksEnabled logical row 2 is not shown, so the rows after it move up
                 // one: logical 6 becomes visible row 5.
                 if (fadeCounter == -1) {
                     if (compactMenu) {
@@ -1105,7 +1105,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
 
                     menuCursor = fadeCounter;
-                    if (!fullMode && menuCursor >= 2) {
+                    if (!linksEnabled && menuCursor >= 2) {
                         menuCursor--;
                     }
                     fadeCounter = -1;
@@ -1113,7 +1113,7 @@ public final class GameState extends Canvas implements Runnable {
                 cursor = 1;
                 menuTextBase = 3;
                 menuRowCount = 7;
-                statusText = "";
+                promptText = "";
 
                 System.gc();
                 break;
@@ -1127,7 +1127,7 @@ public final class GameState extends Canvas implements Runnable {
                 // This maps the visible row back to the logical row, skipping row 2 when it is
                 // hidden.
                 int i = menuCursor;
-                if (!fullMode && i >= 2) {
+                if (!linksEnabled && i >= 2) {
                     i++;
                 }
                 switch (i) {
@@ -1137,7 +1137,7 @@ public final class GameState extends Canvas implements Runnable {
                             // fadeCounter -2 marks a new-game prompt and -1 an exit prompt. Case 5
                             // reads it to pick the action and the row to return to.
                             fadeCounter = -2;
-                            statusText = ResourceReader.getString(15);
+                            promptText = ResourceReader.getString(15);
                             cursor = 5;
                             menuCursor = 1;
                             menuTextBase = 10;
@@ -1176,7 +1176,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     case 6:
                         fadeCounter = -1;
-                        statusText = ResourceReader.getString(14);
+                        promptText = ResourceReader.getString(14);
                         cursor = 5;
                         menuCursor = 1;
                         menuTextBase = 10;
@@ -1238,12 +1238,12 @@ public final class GameState extends Canvas implements Runnable {
         clearScreen();
         graphics.drawImage(imageLogo, 64, 10, Graphics.TOP | Graphics.HCENTER);
         int py = 2;
-        if (statusText != "") {
+        if (promptText != "") {
             font.setPalette(0);
-            font.drawTextFromStart(graphics, statusText, 64, 70, Graphics.TOP | Graphics.HCENTER);
+            font.drawTextFromStart(graphics, promptText, 64, 70, Graphics.TOP | Graphics.HCENTER);
             py += 30;
         }
-        if (!fullMode && cursor == 1) {
+        if (!linksEnabled && cursor == 1) {
             py += 6;
         }
         for (int j = 0; j < menuRowCount; j++) {
@@ -1252,7 +1252,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Bit 2 of frameTick flips every 4 ticks, so the selected row blinks between
                 // palettes 0 and 1.
                 font.setPalette(((frameTick & 4L) != 0L) ? 0 : 1);
-            } else if (fullMode && cursor == 1 && j == 2) {
+            } else if (linksEnabled && cursor == 1 && j == 2) {
                 font.setPalette(1);
             } else {
                 font.setPalette(0);
@@ -1265,7 +1265,7 @@ public final class GameState extends Canvas implements Runnable {
             int k = j;
             // k is the text index. Skipping index 2 leaves one row fewer, so the loop stops when k
             // reaches menuRowCount.
-            if (!fullMode && j >= 2 && cursor == 1) {
+            if (!linksEnabled && j >= 2 && cursor == 1) {
                 k++;
                 if (k == menuRowCount) {
                     break;
@@ -1288,7 +1288,7 @@ public final class GameState extends Canvas implements Runnable {
             drawSoftKeys(21, -1, -1);
         }
 
-        if (fullMode && linksUnseen && cursor == 1 && (frameTick & 4L) != 0L) {
+        if (linksEnabled && linksUnseen && cursor == 1 && (frameTick & 4L) != 0L) {
             spriteSheet.drawCell(graphics, 4, 15, 93, 0, 0, 0);
         }
 
@@ -1296,7 +1296,7 @@ public final class GameState extends Canvas implements Runnable {
             if (--menuCursor < 0) {
                 // This wraps to the last visible row: menuRowCount - 2 when a row is hidden, menuRowCount -
                 // 1 otherwise.
-                menuCursor = menuRowCount - ((!fullMode && cursor == 1) ? 2 : 1);
+                menuCursor = menuRowCount - ((!linksEnabled && cursor == 1) ? 2 : 1);
             }
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor--;
@@ -1305,16 +1305,16 @@ public final class GameState extends Canvas implements Runnable {
             menuCursor++;
             // This wraps modulo the visible row count, which is one less than menuRowCount when a row
             // is hidden.
-            menuCursor %= menuRowCount - ((fullMode || cursor != 1) ? 0 : 1);
+            menuCursor %= menuRowCount - ((linksEnabled || cursor != 1) ? 0 : 1);
 
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor++;
             }
         }
 
-        // The sound row is visible index 3 in fullMode and 2 without it. Select, left or right
+        // The sound row is visible index 3 in linksEnabled and 2 without it. Select, left or right
         // toggles it.
-        if ((fullMode && menuCursor == 3) || (!fullMode && menuCursor == 2)) {
+        if ((linksEnabled && menuCursor == 3) || (!linksEnabled && menuCursor == 2)) {
             if (keyStates[6] < 0 || keyStates[13] < 0 || keyStates[5] < 0 || keyStates[7] < 0) {
                 confirmDelete = !confirmDelete;
                 if (confirmDelete) {
@@ -1359,7 +1359,7 @@ public final class GameState extends Canvas implements Runnable {
             case 0:
                 if (gameState == 15) {
                     ResourceReader.loadText(2);
-                    if (fullMode && confirmPending) {
+                    if (linksEnabled && confirmPending) {
                         playingIntro = false;
                     }
                 }
@@ -1369,7 +1369,7 @@ public final class GameState extends Canvas implements Runnable {
             case 1:
                 String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
                 if (gameState == 15) {
-                    if (fullMode && playingIntro) {
+                    if (linksEnabled && playingIntro) {
                         // The intro advances 70 per frame and ends on the frame it passes 5500,
                         // the 79th (79 * 70 = 5530).
                         animPhase += 70;
@@ -1414,7 +1414,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (confirmPending) {
-                    if (fullMode) {
+                    if (linksEnabled) {
                         if (!playingIntro) {
                             font.setPalette(0);
                             font.drawLocalized(graphics, 83, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1449,9 +1449,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (fullMode) {
+                if (linksEnabled) {
                     if (confirmPending) {
-                        // In fullMode with a confirm pending, back starts the intro instead of
+                        // In linksEnabled with a confirm pending, back starts the intro instead of
                         // leaving.
                         if (!playingIntro && flags[14] < 0) {
                             ResourceReader.loadText(1);
@@ -1468,7 +1468,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (fullMode && playingIntro) {
+                if (linksEnabled && playingIntro) {
                     return;
                 }
 
@@ -1653,14 +1653,14 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         if (colorIndex == 0) {
-            fullMode = false;
+            linksEnabled = false;
         } else {
-            fullMode = true;
+            linksEnabled = true;
         }
     }
 
     public static final void resetAppProperties() {
-        // This runs only to set fullMode from the counters. The strings and page arrays are
+        // This runs only to set linksEnabled from the counters. The strings and page arrays are
         // released right after.
         loadAppProperties(true);
         appProps = null;
@@ -1699,21 +1699,21 @@ public final class GameState extends Canvas implements Runnable {
                 imageOverlay = ResourceReader.createImage(13);
             }
 
-            digitImages = new Image[4];
+            linkPageImages = new Image[4];
         } else if (cursor >= 6 && cursor <= 9) {
-            // Steps 6 to 9 fill digitImages slots 0 to 3 from resources 0 to 3, using the array
+            // Steps 6 to 9 fill linkPageImages slots 0 to 3 from resources 0 to 3, using the array
             // allocated at step 5.
-            digitImages[cursor - 6] = ResourceReader.createImage(cursor - 6);
+            linkPageImages[cursor - 6] = ResourceReader.createImage(cursor - 6);
         } else if (cursor == 10) {
-            iconImages = new Image[4];
+            listAIcons = new Image[4];
             for (int i = 0; i < 4; i++) {
-                iconImages[i] = ResourceReader.createImage(4 + i);
+                listAIcons[i] = ResourceReader.createImage(4 + i);
             }
 
         } else if (cursor == 11) {
-            buttonImages = new Image[4];
+            listBIcons = new Image[4];
             for (int i = 0; i < 4; i++) {
-                buttonImages[i] = ResourceReader.createImage(8 + i);
+                listBIcons[i] = ResourceReader.createImage(8 + i);
             }
             ResourceReader.close();
 
@@ -1820,7 +1820,7 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(digitImages[index], 64, 22, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(linkPageImages[index], 64, 22, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
 
@@ -1833,7 +1833,7 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 9044224);
 
-        graphics.drawImage(digitImages[3], 64, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(linkPageImages[3], 64, 5, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
         font.drawLocalizedWrapped(graphics, 24, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 128);
@@ -1892,7 +1892,7 @@ public final class GameState extends Canvas implements Runnable {
         font.setPalette(0);
 
         Image[] iconArray = (cursor == 3)
-                ? iconImages : buttonImages;
+                ? listAIcons : listBIcons;
 
         y += 13;
         int textId = (cursor == 3)
@@ -1967,7 +1967,7 @@ public final class GameState extends Canvas implements Runnable {
                 drawBlinkingLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
-            // The remaining page ids, 0 to 2, use the digitImages entry and property of the same
+            // The remaining page ids, 0 to 2, use the linkPageImages entry and property of the same
             // index.
             drawIconScreen(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
@@ -2048,7 +2048,7 @@ public final class GameState extends Canvas implements Runnable {
                 selectMenu(0);
             }
 
-            digitImages = null;
+            linkPageImages = null;
             appProps = null;
             imageMenuBg = null;
 
@@ -2057,8 +2057,8 @@ public final class GameState extends Canvas implements Runnable {
                 imageOverlay = null;
             }
 
-            buttonImages = null;
-            iconImages = null;
+            listBIcons = null;
+            listAIcons = null;
             dataBlockA = null;
             listAItems = null;
             listBItems = null;
@@ -2104,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		ResourceReader.open("/a");
 
-		imageHud = ResourceReader.createImage(0);
+		splashImage = ResourceReader.createImage(0);
 
 		long t = System.currentTimeMillis();
 
@@ -2162,8 +2162,8 @@ public final class GameState extends Canvas implements Runnable {
 		// opened.
 		while (System.currentTimeMillis() < t + 3000)
 			Thread.yield();
-		// Once imageHud is null, drawLoadingScreen stops drawing the image and the bar.
-		imageHud = null;
+		// Once splashImage is null, drawLoadingScreen stops drawing the image and the bar.
+		splashImage = null;
 		System.gc();
 	}
 
@@ -2489,8 +2489,8 @@ public final class GameState extends Canvas implements Runnable {
 
 	static final void drawLoadingScreen() {
 		clearScreen();
-		if (imageHud != null) {
-			graphics.drawImage(imageHud, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+		if (splashImage != null) {
+			graphics.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 			drawProgress(0, loadStep, 20);
 		}
 	}
