@@ -708,12 +708,12 @@ public final class GameState extends Canvas implements Runnable {
 
         if (pageIndex != 0) {
             // animTick % 6 / 2 runs 0,0,1,1,2,2, bobbing the arrows by up to 2 pixels.
-            drawOutlinedDiamond(64, 10 - animTick % 6 / 2, -7,
+            drawOutlinedTriangle(64, 10 - animTick % 6 / 2, -7,
                     0xffffff, 0xff0000
             );
         }
         if (atEnd == 0) {
-            drawOutlinedDiamond(64, 160 - 10 + animTick % 6 / 2, 7,
+            drawOutlinedTriangle(64, 160 - 10 + animTick % 6 / 2, 7,
                     0xffffff, 0xff0000
             );
         }
@@ -1477,13 +1477,13 @@ public final class GameState extends Canvas implements Runnable {
                     // 0xFFFFFF and 16711680 is 0xFF0000.
                     int arrowY = 10 - (animTick % 6 / 2);
 
-                    drawOutlinedDiamond(64, arrowY, -7, 16777215, 16711680);
+                    drawOutlinedTriangle(64, arrowY, -7, 16777215, 16711680);
                 }
 
                 if ((gameState == 15 && menuCursor < 7) || (gameState == 14 && menuCursor < 2)) {
                     int arrowY2 = 150 + (animTick % 6 / 2);
 
-                    drawOutlinedDiamond(64, arrowY2, 7, 16777215, 16711680);
+                    drawOutlinedTriangle(64, arrowY2, 7, 16777215, 16711680);
                 }
 
                 animTick++;
@@ -2186,11 +2186,11 @@ public final class GameState extends Canvas implements Runnable {
 
 		ResourceReader.open("/b");
 
-		byte[][] abyte = ResourceReader.readByteArrays(2);
+		byte[][] byteTables = ResourceReader.readByteArrays(2);
 
-		short[][] ashort = ResourceReader.readShortArrays(3);
+		short[][] shortTables = ResourceReader.readShortArrays(3);
 
-		int[][] aint = ResourceReader.readIntArrays(4);
+		int[][] intTables = ResourceReader.readIntArrays(4);
 
 		defaults = ResourceReader.readByteArray(9);
 
@@ -2214,28 +2214,28 @@ public final class GameState extends Canvas implements Runnable {
 		Car.turnTable = ResourceReader.readShortArrays(13);
 
 		pumpFrame();
-		Car.dirVectors = ashort[0];
-		Car.unitVectors = ashort[1];
-		weaponInterval = ashort[2];
-		actorSpeeds = ashort[3];
-		weaponDamage = ashort[4];
-		armorValues = ashort[5];
-		weaponFireDelay = ashort[6];
-		cachedPosX = ashort[7];
-		playerWeaponRange = ashort[8];
-		enemyWeaponRange = ashort[9];
-		Car.turnOrder = aint[0];
-		speedTable = aint[1];
-		wantedThresholds = aint[2];
-		wantedGains = aint[3];
-		bufferWidths = aint[4];
-		colorTable = aint[5];
-		wantedAggression = aint[6];
+		Car.dirVectors = shortTables[0];
+		Car.unitVectors = shortTables[1];
+		weaponInterval = shortTables[2];
+		actorSpeeds = shortTables[3];
+		weaponDamage = shortTables[4];
+		armorValues = shortTables[5];
+		weaponFireDelay = shortTables[6];
+		cachedPosX = shortTables[7];
+		playerWeaponRange = shortTables[8];
+		enemyWeaponRange = shortTables[9];
+		Car.turnOrder = intTables[0];
+		speedTable = intTables[1];
+		wantedThresholds = intTables[2];
+		wantedGains = intTables[3];
+		bufferWidths = intTables[4];
+		colorTable = intTables[5];
+		wantedAggression = intTables[6];
 
-		tileTypes = abyte[0];
-		loadBuffer = abyte[1];
-		weaponMissChance = abyte[2];
-		magazineSizes = abyte[3];
+		tileTypes = byteTables[0];
+		loadBuffer = byteTables[1];
+		weaponMissChance = byteTables[2];
+		magazineSizes = byteTables[3];
 
 		// If the save cannot be read, the save data is reset and a full redraw is requested.
 		if (!saveGame(false)) {
@@ -4291,7 +4291,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ((dirtyFlags & 4) != 0) {
 			resetClip();
 			if (isIdle()) {
-				drawOutlinedDiamond(123, 158, 5, 16777215, 16711935);
+				drawOutlinedTriangle(123, 158, 5, 16777215, 16711935);
 			}
 		}
 		// Bit 65536 keeps the other dirty bits for one more frame, and only that bit is cleared.
@@ -4538,7 +4538,7 @@ public final class GameState extends Canvas implements Runnable {
      * positive r and downward for negative r, and r of 0 draws nothing. With r = 4 the rows are 1,
      * 3, 5 and 7 pixels wide.
      */
-    public static final void drawOutlinedDiamond(int cx, int cy, int r, int outerColor, int innerColor) {
+    public static final void drawOutlinedTriangle(int cx, int cy, int r, int outerColor, int innerColor) {
         graphics.setColor(outerColor);
         int lineW;
         for(int j = 0; j < Math.abs(r); j++) {
@@ -6883,15 +6883,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 0 reaches only list 2, and other modes reach lists 2 and 3. The player is visited once,
+     * Damage 0 reaches only list 2, and other values reach lists 2 and 3. The player is visited once,
      * appended after the first list; meeting the player after that ends the walk. Radius is fixed
      * point: 5120 is 20 pixels, so radiusSq is 400.
      */
-    static final void applyBlast(int x, int y, int mode, int radius,
+    static final void applyBlast(int x, int y, int damage, int radius,
             Car source) {
         int wrapped = 0;
         int maxI = 3;
-        if (mode == 0) {
+        if (damage == 0) {
             maxI = 2;
         }
         for (int listIdx = 2; listIdx <= maxI; listIdx++) {
@@ -6909,13 +6909,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (distSq < radiusSq) {
                     int strength;
                     // This is integer math evaluated left to right. The division by radiusSq *
-                    // speedDivisor happens before the multiplication by mode, so the product before
+                    // speedDivisor happens before the multiplication by damage, so the product before
                     // it must reach radiusSq * speedDivisor for any push at all. The +1 keeps the
                     // direction divisor above zero.
                     int pushX = (strength = Car
                             .speedAt(6, 0,
                                     0) * (radiusSq - distSq) / (radiusSq * speedDivisor)
-                            * mode * 2 / 3)
+                            * damage * 2 / 3)
                             * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                     int pushY = strength * dy
                             / (Math.abs(dx) + Math.abs(dy) + 1)
@@ -6936,12 +6936,12 @@ public final class GameState extends Canvas implements Runnable {
                         if (source == player) {
                             applyAction(1);
                         }
-                        // Damage falls linearly with squared distance. Example: mode 35, radiusSq
+                        // Damage falls linearly with squared distance. Example: damage 35, radiusSq
                         // 400 and distSq 200 give 17.
                         node.applyDamage(
-                                ((radiusSq - distSq) * mode) / radiusSq);
+                                ((radiusSq - distSq) * damage) / radiusSq);
                     } else {
-                        if (mode > 0 && (pushX != 0 || pushY != 0)) {
+                        if (damage > 0 && (pushX != 0 || pushY != 0)) {
                             node.flags &= ~0x18;
                             node.flags &= ~0x100;
                             node.flags &= ~0x200;
@@ -6960,9 +6960,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // Code 9 goes in the low byte with damage above it. Tripling distSq and
                         // clamping at 0 means only units within about 58% of the radius are hurt.
-                        // Example: radiusSq 7569, distSq 1000 and mode 35 give 21.
+                        // Example: radiusSq 7569, distSq 1000 and damage 35 give 21.
                         node.interact(9 | Math.max(0,
-                                ((radiusSq - distSq * 3) * mode) / radiusSq)
+                                ((radiusSq - distSq * 3) * damage) / radiusSq)
                                 << 8, source);
                     }
                 }
