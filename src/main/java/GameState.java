@@ -2676,28 +2676,28 @@ public final class GameState extends Canvas implements Runnable {
 		// distance wins.
 		if ((attrs[cell][record + 2] & 1 << dir * 2) == 0)
 			return -1;
-		int xx = attrs[cell][record];
-		int yy = attrs[cell][record + 1];
+		int recordX = attrs[cell][record];
+		int recordY = attrs[cell][record + 1];
 		int bestDist = 268435455;
-		byte neigh = -1;
+		byte nearest = -1;
 		byte cellByte = (byte) cell;
 		int dist;
 		for (int s = 0; s < attrs[cell].length; s += 7) {
 			if (s != record) {
-				int xx2 = attrs[cell][s];
-				int yy2 = attrs[cell][s + 1];
-				if (!notInDirection(dir, xx2, yy2, xx, yy)
-						&& (dist = (xx2 - xx) * (xx2 - xx) + (yy2 - yy) * (yy2 - yy)) < bestDist) {
+				int otherX = attrs[cell][s];
+				int otherY = attrs[cell][s + 1];
+				if (!notInDirection(dir, otherX, otherY, recordX, recordY)
+						&& (dist = (otherX - recordX) * (otherX - recordX) + (otherY - recordY) * (otherY - recordY)) < bestDist) {
 					bestDist = dist;
-					neigh = (byte) (s / 7);
+					nearest = (byte) (s / 7);
 				}
 			}
 		}
-		if (neigh == -1)
+		if (nearest == -1)
 			return -1;
 		// The cell index is kept as a byte, so this packing holds only for maps below 256 cells
 		// with below 256 records per cell.
-		return (short) ((neigh & 255) | ((cellByte & 255) << 8));
+		return (short) ((nearest & 255) | ((cellByte & 255) << 8));
 	}
 
 	/**
@@ -2752,8 +2752,8 @@ public final class GameState extends Canvas implements Runnable {
 						continue;
 					break;
 				}
-				int x2;
-				if ((x2 = cell + offset[d]) < 0 || x2 >= mapCellCount || attrs[x2] == null) {
+				int otherCell;
+				if ((otherCell = cell + offset[d]) < 0 || otherCell >= mapCellCount || attrs[otherCell] == null) {
 					attrs[cell][record + 2] &= ~(3 << d * 2);
 					continue;
 				}
@@ -2761,38 +2761,38 @@ public final class GameState extends Canvas implements Runnable {
 				// next row, so those directions are cleared instead.
 				if (d != 0 || cell % mapWidth != mapWidth - 1) {
 					if (d != 2 || cell % mapWidth != 0) {
-						int xx = attrs[cell][record];
-						int yy = attrs[cell][record + 1];
-						short p1 = (short) ((record / 7 & 255) | ((cell & 255) << 8));
-						short p2 = 0;
+						int recordX = attrs[cell][record];
+						int recordY = attrs[cell][record + 1];
+						short link = (short) ((record / 7 & 255) | ((cell & 255) << 8));
+						short partnerLink = 0;
 						boolean done = false;
-						for (int s = 0; !done && s < attrs[x2].length; s += 7) {
-							int xx2 = attrs[x2][s];
-							int yy2 = attrs[x2][s + 1];
-							if (notInDirection(d, xx2, yy2, xx, yy))
+						for (int s = 0; !done && s < attrs[otherCell].length; s += 7) {
+							int otherX = attrs[otherCell][s];
+							int otherY = attrs[otherCell][s + 1];
+							if (notInDirection(d, otherX, otherY, recordX, recordY))
 								continue;
 							// d ^ 2 is the opposite direction (0 and 2, 1 and 3). The partner must
 							// have the upper flag bit set for that direction. The first match in
 							// storage order is taken, not the nearest.
-							if ((attrs[x2][s + 2] & 2 << (d ^ 2) * 2) != 0) {
-								p2 = (short) ((s / 7 & 255) | ((x2 & 255) << 8));
+							if ((attrs[otherCell][s + 2] & 2 << (d ^ 2) * 2) != 0) {
+								partnerLink = (short) ((s / 7 & 255) | ((otherCell & 255) << 8));
 								switch (d) {
 								case 0:
-									attrs[cell][record + 5] = (p2 << 16) | (attrs[cell][record + 5] & 65535);
-									attrs[x2][s + 6] = (p1 << 16) | (attrs[x2][s + 6] & 65535);
+									attrs[cell][record + 5] = (partnerLink << 16) | (attrs[cell][record + 5] & 65535);
+									attrs[otherCell][s + 6] = (link << 16) | (attrs[otherCell][s + 6] & 65535);
 									break;
 								case 1:
-									attrs[cell][record + 5] = 0 | (attrs[cell][record + 5] & ~65535) | p2;
-									attrs[x2][s + 6] = (attrs[x2][s + 6] & ~65535) | p1;
+									attrs[cell][record + 5] = 0 | (attrs[cell][record + 5] & ~65535) | partnerLink;
+									attrs[otherCell][s + 6] = (attrs[otherCell][s + 6] & ~65535) | link;
 									break;
 								case 2:
-									attrs[cell][record + 6] = (p2 << 16) | (attrs[cell][record + 6] & 65535);
-									attrs[x2][s + 5] = (p1 << 16) | (attrs[x2][s + 5] & 65535);
+									attrs[cell][record + 6] = (partnerLink << 16) | (attrs[cell][record + 6] & 65535);
+									attrs[otherCell][s + 5] = (link << 16) | (attrs[otherCell][s + 5] & 65535);
 									break;
 								case 3:
-									attrs[cell][record + 6] = (attrs[cell][record + 6] & ~65535) | p2;
-									attrs[x2][s + 5] = attrs[x2][s + 5] & (attrs[x2][s + 5] & ~65535)
-											| p1;
+									attrs[cell][record + 6] = (attrs[cell][record + 6] & ~65535) | partnerLink;
+									attrs[otherCell][s + 5] = attrs[otherCell][s + 5] & (attrs[otherCell][s + 5] & ~65535)
+											| link;
 									break;
 								}
 								done = true;
@@ -3809,7 +3809,7 @@ public final class GameState extends Canvas implements Runnable {
 	private static byte computeRating() {
 		int cap = 25;
 		int moneyPart = money / 100000;
-		byte ratio = (byte) Math.min(cap, moneyPart);
+		byte moneyScore = (byte) Math.min(cap, moneyPart);
 		int count = 20;
 		int completed = 0;
 		int slot = 0;
@@ -3824,8 +3824,8 @@ public final class GameState extends Canvas implements Runnable {
 				completed++;
 			}
 		}
-		byte complete = (byte) (completed * 75 / 20);
-		return (byte) (ratio + complete);
+		byte missionScore = (byte) (completed * 75 / 20);
+		return (byte) (moneyScore + missionScore);
 	}
 
 	static final int findFirstActiveKey() {
@@ -4159,12 +4159,12 @@ public final class GameState extends Canvas implements Runnable {
 				dirtyFlags |= 1;
 			}
 		}
-		boolean level = false;
+		boolean blinking = false;
 		// The level digits blink on even frames after a level change, while wantedDecay is negative.
 		if (comboTimer > 0 && wantedDecay < 0 && frameTick % 2 == 0L) {
-			level = true;
+			blinking = true;
 		}
-		if ((dirtyFlags & 16) == 16 || level || levelEnded) {
+		if ((dirtyFlags & 16) == 16 || blinking || levelEnded) {
 			graphics.setClip(0, 0, 49, 14);
 			drawBands(true);
 			int x = 6;
@@ -4172,15 +4172,15 @@ public final class GameState extends Canvas implements Runnable {
 			bigNumbers.posY = 1536;
 			smallNumbers.setAnimation(5);
 			smallNumbers.posY = 1536;
-			boolean is = true;
+			boolean bigDigit = true;
 			// Five level slots at x = 6, 15, 24, 33, 42. Slots below the level use bigNumbers.
 			// From the current level on, smallNumbers are used, and while blinking the top reached
 			// level also turns small every other pair of frames.
 			for (int i = 0; i < 5; i++) {
-				if (i == comboTimer || i == comboTimer - 1 && level && frameTick / 2 % 2 == 0L) {
-					is = false;
+				if (i == comboTimer || i == comboTimer - 1 && blinking && frameTick / 2 % 2 == 0L) {
+					bigDigit = false;
 				}
-				if (is) {
+				if (bigDigit) {
 					bigNumbers.posX = x << 8;
 					bigNumbers.paint(graphics);
 				} else {
