@@ -2985,16 +2985,16 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			boolean gotIt = false;
+			boolean seen = false;
 			// Several corners may fall in one cell. Only the first corner with a given cell draws
 			// its decorations.
 			for (int j = 0; j < i; j++) {
 				if (cornerCells[j] == cornerCells[i]) {
-					gotIt = true;
+					seen = true;
 					break;
 				}
 			}
-			if (!gotIt) {
+			if (!seen) {
 				int posx = cellToPixelX(cornerCells[i]);
 				int posy = cellToPixelY(cornerCells[i]);
 				drawDecorations(cornerCellTypes[i], posx, posy);
@@ -4695,16 +4695,16 @@ public final class GameState extends Canvas implements Runnable {
         int from = missionPage * 20;
         int to = from + 20;
         // Four slots per byte, so slot 21 reads byte 5, bits 2 and 3.
-        for(int added = from; added < to; added++) {
+        for(int mission = from; mission < to; mission++) {
             // two bits per slot; the low bit marks an enabled slot
-            int enabled = (packedCodes[added / 4] & 0xff) >> added % 4 * 2 & 3;
+            int enabled = (packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 3;
             if((enabled & 1) == 1) {
-                short tileX = cellA[added - from][4];
-                short tileY = cellA[added - from][3];
-                int px = tileToPixelX(tileX, tileY);
-                int py = tileToPixelY(tileX, tileY);
+                short cell = cellA[mission - from][4];
+                short point = cellA[mission - from][3];
+                int px = tileToPixelX(cell, point);
+                int py = tileToPixelY(cell, point);
                 if(player.overlapsRect(px, py, px + 4608, py + 3072))
-                    return added - from;
+                    return mission - from;
             }
         }
 
@@ -5018,12 +5018,12 @@ public final class GameState extends Canvas implements Runnable {
         } else {
             int from = missionPage * 20;
             int to = from + 20;
-            for(int added = from; added < to; added++)
-                if(((packedCodes[added / 4] & 0xff) >> added % 4 * 2 & 1) == 1) {
-                    short tileX = cellA[added - from][4];
-                    short tileY = cellA[added - from][3];
-                    int px = tileToPixelX(tileX, tileY) >> 8;
-                    int py = tileToPixelY(tileX, tileY) >> 8;
+            for(int mission = from; mission < to; mission++)
+                if(((packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 1) == 1) {
+                    short cell = cellA[mission - from][4];
+                    short point = cellA[mission - from][3];
+                    int px = tileToPixelX(cell, point) >> 8;
+                    int py = tileToPixelY(cell, point) >> 8;
                     px += cameraX3;
                     py += cameraY3;
                     if(px <= 128 && px + 20 + 2 >= 0 && py <= 129 && py + 14 + 2 >= 14) {
@@ -5037,9 +5037,9 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Slots whose column 5 is 0 get the bobbing effect animation above
                             // them.
-                            if(cellA[added - from][5] == 0) {
-                                int marc = (ResourceReader.sin((markerTick * 10) & 0xff) * 6) / 3;
-                                py -= (marc >> 8) + 12;
+                            if(cellA[mission - from][5] == 0) {
+                                int bob = (ResourceReader.sin((markerTick * 10) & 0xff) * 6) / 3;
+                                py -= (bob >> 8) + 12;
                                 effect.setAnimation(1);
                                 effect.posX = px + 10 << 8;
                                 effect.posY = py + 14 + 5 << 8;
@@ -5071,8 +5071,8 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 setMinimapDot((zoneX >> 8) - cameraOffsetX + (zoneW) / 2, (zoneY >> 8) - cameraOffsetY + (zoneH) / 2);
                 // Pulses 0..255 over 16 ticks; tick 8 gives 136.
-                int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
-                graphics.setColor(brightness2, 0, brightness2);
+                int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
+                graphics.setColor(brightness, 0, brightness);
                 drawPointer(zoneX + ((zoneW / 2) << 8), zoneY + ((zoneH / 2) << 8) - 2560, true, false, false, false);
                 // Only event 5 goes on to highlight a target after its zone.
                 if(eventType != 5)
@@ -5088,11 +5088,11 @@ public final class GameState extends Canvas implements Runnable {
                 int j = target.getCenterX();
                 int k = target.getCenterY();
                 setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
-                int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
+                int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
                 if(eventType == 8 || eventType == 9 || eventType == 10) {
-                    graphics.setColor(brightness2, 0, 0);
+                    graphics.setColor(brightness, 0, 0);
                 } else {
-                    graphics.setColor(brightness2, brightness2, 0);
+                    graphics.setColor(brightness, brightness, 0);
                 }
                 int dist = target.distanceSqTo(player);
                 // musicVolume counts consecutive calls in which the player got no closer; past 100
@@ -5123,11 +5123,11 @@ public final class GameState extends Canvas implements Runnable {
                             int j = r.getCenterX();
                             int k = r.getCenterY();
                             setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
-                            int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
+                            int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
                             if((eventType == 9 && r.stats[0] == 8) || eventType == 10) {
-                                graphics.setColor(brightness2, 0, 0);
+                                graphics.setColor(brightness, 0, 0);
                             } else {
-                                graphics.setColor(brightness2, brightness2, 0);
+                                graphics.setColor(brightness, brightness, 0);
                             }
                             int dist = r.distanceSqTo(player);
                             // found allows one increment per call however many cars are flagged,
@@ -5156,10 +5156,10 @@ public final class GameState extends Canvas implements Runnable {
             int to = from + 20;
             for(i = from; i < to; i++)
                 if(((packedCodes[i / 4] & 0xff) >> i % 4 * 2 & 1) == 1) {
-                    short tileX = cellA[i - from][4];
-                    short tileY = cellA[i - from][3];
-                    int px = tileToPixelX(tileX, tileY) >> 8;
-                    int py = tileToPixelY(tileX, tileY) >> 8;
+                    short cell = cellA[i - from][4];
+                    short point = cellA[i - from][3];
+                    int px = tileToPixelX(cell, point) >> 8;
+                    int py = tileToPixelY(cell, point) >> 8;
                     graphics.setColor(0xa0ff);
                     graphics.setClip(0, 0, 128, 160);
                     setMinimapDot(px - cameraOffsetX, py - cameraOffsetY);
