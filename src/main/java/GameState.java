@@ -3314,7 +3314,7 @@ public final class GameState extends Canvas implements Runnable {
 				dirtyFlags |= 0x10;
 			wantedDecay += 70;
 			while ( wantedDecay >= 400 ) {
-				reduceProgress(1);
+				reduceWantedProgress(1);
 				wantedDecay -= 400;
 			}
 		}
@@ -3702,7 +3702,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Reaching level 0 clears the combo and sets levelEnded. A message is shown only when the
 	 * level changed and is still above 0.
 	 */
-	static final void reduceProgress(int amount) {
+	static final void reduceWantedProgress(int amount) {
 		comboCooldown -= amount;
 		int n2 = comboTimer;
 		do {
@@ -3728,7 +3728,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Drops one level and resets the progress to that level's threshold.
 	 */
-	static final void stepDownLevel() {
+	static final void lowerWantedLevel() {
 		comboTimer--;
 		dirtyFlags |= 16;
 		if (comboTimer <= 0) {
@@ -3791,7 +3791,7 @@ public final class GameState extends Canvas implements Runnable {
 			showMessage(new StringBuffer().append("$").append(value).append(" ").append(ResourceReader.getString(18)).toString(), 0, false);
 			return;
 		case 7:
-			stepDownLevel();
+			lowerWantedLevel();
 			break;
 		case 8:
 			player.health = player.maxHealth;
