@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -22,15 +21,15 @@ public final class GameState extends Canvas implements Runnable {
      * 65536 / 200 = 327, a third of laneSpeed rounded down.
      */
     static final int walkSpeed = 65536 / (speedDivisor * 2);
-    static int[] bonusTable;
-    static int[] levelThresholds;
+    static int[] wantedGains;
+    static int[] wantedThresholds;
     static byte[] tileTypes;
     static byte[] loadBuffer;
-    static int[] offsetX;
+    static int[] wantedAggression;
     static int[] colorTable;
     public static int[] bufferWidths;
     static byte[] weaponMissChance;
-    static byte[] animTimes;
+    static byte[] magazineSizes;
     static short[] weaponFireDelay;
     static short[] cachedPosX;
     static short[] playerWeaponRange;
@@ -40,26 +39,26 @@ public final class GameState extends Canvas implements Runnable {
     static short[] weaponDamage;
     static short[] armorValues;
     static int gameState;
-    static int frameCounter;
+    static int previousState;
     static int fadeCounter;
     static byte cursor;
     static int menuCursor;
-    static String statusText;
-    static Image imageHud;
+    static String promptText;
+    static Image splashImage;
     static Image imageLogo;
     static SpriteFont spriteSheet;
     static boolean compactMenu;
-    static int cameraX;
-    static int cameraY;
+    static int menuTextBase;
+    static int menuRowCount;
     static int pageIndex;
     static Graphics graphics;
     static byte[] flags;
     static byte[] keyStates;
-    static int currentLevel;
+    static int lastNewKey;
     static boolean pauseRequested;
     static boolean hidden;
     static boolean painting;
-    static long elapsedTicks;
+    static long frameStartTime;
     static long frameTick;
     static long chargeMeter;
     static long lastShotFrame;
@@ -72,24 +71,24 @@ public final class GameState extends Canvas implements Runnable {
     static Image imageMenuBg;
     static Image imageGameBg;
     static Image imageOverlay;
-    static Image[] digitImages;
-    static Image[] iconImages;
-    static Image[] buttonImages;
+    static Image[] linkPageImages;
+    static Image[] listAIcons;
+    static Image[] listBIcons;
     static String[] appProps;
     static byte[] dataBlockA;
     static byte colorIndex;
-    static byte[] dataBlockB;
+    static byte[] listAItems;
     static byte dataFlagB;
-    static byte[] dataBlockC;
-    static byte dataFlagC;
-    static int lastSlot;
+    static byte[] listBItems;
+    static byte listBItemCount;
+    static int linkPageIndex;
     static int itemIndex;
     static int itemListY;
-    static boolean fullMode;
+    static boolean linksEnabled;
     static boolean extendedMode;
     static final String NO_LINK_VALUE;
     static final String HIDDEN_VALUE;
-    public static boolean fullRedraw;
+    public static boolean linksUnseen;
     static int[][] attrs;
     static short[][] enemyTable;
     static short[][] decorations;
@@ -97,12 +96,12 @@ public final class GameState extends Canvas implements Runnable {
     static short[][] barrierRecords;
     static short[][] pathNodes;
     static short[][] layerF;
-    static short[][] layerG;
+    static short[][] cellDecorations;
     static byte[][] routes;
     static byte[][] scripts;
     static byte[] defaults;
-    static int cameraX2;
-    static int cameraY2;
+    static int maxLeadSpeed;
+    static int loadStep;
     static byte[] enemyData;
     static boolean loading;
     static Image[] menuImages;
@@ -122,25 +121,25 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean needsExit;
     public static boolean restartPending;
     static boolean cameraResetPending;
-    public static int displayWidth;
-    public static int displayHeight;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
     static Car player;
     static Car pedestrian;
-    static byte bonusType;
-    static byte bonusCount;
+    static byte startPoint;
+    static byte startCell;
     static byte bonusLevel2;
     static short hitCounter;
     static final int[] damageTable;
     static short energy;
     static int playerTimer;
-    static long splashStartTime;
+    static long endingStartTime;
     static Car aimTarget;
     static Car dataD;
     static final Car dataE;
     static int comboTimer;
     static boolean levelEnded;
     private static int comboCooldown;
-    private static int bonusCounter;
+    private static int wantedDecay;
     static int money;
     static byte jumpPhase;
     static byte fallPhase;
@@ -149,13 +148,13 @@ public final class GameState extends Canvas implements Runnable {
     static boolean crouching;
     static boolean playerInControl;
     static boolean alternateScreen;
-    static int bestScore;
+    static int playerCellType;
     static int lastRegion;
     private static long lastShotTime;
-    public static final int[] colorPalette;
-    static final int[] cornerTiles;
-    static final int[] keyPressCounts;
-    static final int[] cornerKinds;
+    public static final int[] cornerOffsets;
+    static final int[] cornerCellTypes;
+    static final int[] prevCornerCells;
+    static final int[] cornerCells;
     static int cameraOffsetX;
     static int cameraOffsetY;
     static final byte[] keyCodes;
@@ -165,52 +164,52 @@ public final class GameState extends Canvas implements Runnable {
     private static Sprite bigNumbers;
     static Sprite effect;
     static String[] messages;
-    static int[] menuItemIds;
+    static int[] messageKinds;
     static int messageCount;
-    static int menuFrame;
+    static int messageTimer;
     public static int dirtyFlags;
     static int[] bossTable;
     static int[] bottomBandColors;
-    static int drawnCursorX;
-    static int drawnCursorY;
-    static int cursorX;
-    static int cursorY;
-    static int cursorColor;
+    static int drawnDotX;
+    static int drawnDotY;
+    static int minimapDotX;
+    static int minimapDotY;
+    static int minimapDotColor;
     static final int[] heatColors;
     static boolean confirmPending;
     static short[][] cellA;
     static short[][] cellB;
-    static short[][] cellC;
+    static short[][] missionRewards;
     static short[][] cellD;
     static int activeLevel;
     static int routeIndex;
     static int eventType;
     static int ammoCost;
     static boolean levelComplete;
-    static int camX;
-    static int camY;
-    static int doorDeltaX;
-    static int bonusPoints;
-    static int effectType;
-    static short nextOp;
-    static int gravityY;
-    static int jumpSpeed;
-    static int moveSpeed;
-    static int prevSizeY;
-    static short prevOp;
+    static int zoneX;
+    static int zoneY;
+    static int zoneW;
+    static int zoneH;
+    static int zoneEffect;
+    static short objectiveFlags;
+    static int prevZoneX;
+    static int prevZoneY;
+    static int prevZoneW;
+    static int prevZoneH;
+    static short prevObjectiveFlags;
     static boolean autoFire;
     static int countdown;
     static int dialogStep;
     static String messageText;
     static int progressMax;
     static boolean highlightRow;
-    static int frameTick2;
+    static int markerTick;
     static Car target;
     static int nextScriptId;
     // Read by Car.updateRacing: traffic waits at red lights while it is non-zero. Nothing sets it.
     static int trafficLights;
-    static int cursorY2;
-    static final Car[] buttonSprites;
+    static int escortCount;
+    static final Car[] escorts;
     static String bannerText;
     static String lastText;
     static int textPos;
@@ -218,7 +217,7 @@ public final class GameState extends Canvas implements Runnable {
     static int pageTextLimit;
     static int currentTextId;
     static int comboCount;
-    static int pageHeight;
+    static int missionPage;
     private static final byte[] packedCodes;
     public static int lastDistance;
     public static int musicVolume;
@@ -227,12 +226,12 @@ public final class GameState extends Canvas implements Runnable {
     static final Car[] activeLists;
     static final int[] listCounts;
     static final int[] killCounts;
-    private static int particleX;
-    private static int particleY;
-    private static int particleLife;
-    private static int particleCount;
-    private static int explosionTimer;
-    static int animIndex;
+    private static int cullTimer;
+    private static int walkerSpawnTimer;
+    private static int carSpawnTimer;
+    private static int aggressionCycle;
+    private static int maxWalkers;
+    static int maxCars;
     private static int aggressionPct;
     private static final int[] effectSlots;
     private static final Car[] effectOwners;
@@ -255,8 +254,8 @@ public final class GameState extends Canvas implements Runnable {
     static int mapHeight4;
     private static int[] listHeads;
     private static int freeSlot;
-    private static int[] gradientColors;
-    private static Car[] gradientSprites;
+    private static int[] slotLinks;
+    private static Car[] slotUnits;
     static Image bufferImage;
     static Graphics bufferGraphics;
     static int lastCellX;
@@ -283,7 +282,7 @@ public final class GameState extends Canvas implements Runnable {
 
     static {
         byte[] costs = {2, 25, 25, 15, 5, 5, 20, 10, 100, 20, 100, 10};
-        imageHud = null;
+        splashImage = null;
         graphics = null;
         pauseRequested = false;
         hidden = false;
@@ -299,9 +298,9 @@ public final class GameState extends Canvas implements Runnable {
         extendedMode = false;
         NO_LINK_VALUE = new String("no").toUpperCase();
         HIDDEN_VALUE = new String("del").toUpperCase();
-        fullRedraw = true;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        linksUnseen = true;
+        maxLeadSpeed = 0;
+        loadStep = 0;
         loading = true;
         menuImages = new Image[4];
         hintIndex = 0;
@@ -315,30 +314,30 @@ public final class GameState extends Canvas implements Runnable {
         damageTable = new int[6];
         dataE = new Car();
         lastRegion = -1;
-        colorPalette = new int[]{0, 0, 128, 0, 0, 129, 128, 129};
-        cornerTiles = new int[4];
-        keyPressCounts = new int[4];
-        cornerKinds = new int[4];
+        cornerOffsets = new int[]{0, 0, 128, 0, 0, 129, 128, 129};
+        cornerCellTypes = new int[4];
+        prevCornerCells = new int[4];
+        cornerCells = new int[4];
         keyCodes = new byte[15];
         portraitIndex = -1;
         flashTimer = -1;
         messages = new String[5];
-        menuItemIds = new int[5];
+        messageKinds = new int[5];
         messageCount = 0;
-        menuFrame = 0;
+        messageTimer = 0;
         bossTable = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
         bottomBandColors = new int[]{12599488, 143, 4, 13652144, 147, 4, 14704800, 151, 4, 15757456, 155, 4, 15769808, 159, 1};
-        drawnCursorX = -1;
-        drawnCursorY = -1;
-        cursorX = -1;
-        cursorY = -1;
-        cursorColor = 0;
+        drawnDotX = -1;
+        drawnDotY = -1;
+        minimapDotX = -1;
+        minimapDotY = -1;
+        minimapDotColor = 0;
         heatColors = new int[]{10092288, 13434624, 16776960, 16737792, 16711680};
         confirmPending = false;
         activeLevel = -1;
         levelComplete = false;
         highlightRow = true;
-        buttonSprites = new Car[3];
+        escorts = new Car[3];
         packedCodes = new byte[5];
         lastDistance = 0;
         musicVolume = 0;
@@ -346,9 +345,9 @@ public final class GameState extends Canvas implements Runnable {
         activeLists = new Car[5];
         listCounts = new int[5];
         killCounts = new int[2];
-        particleY = 0;
-        particleLife = 0;
-        particleCount = 0;
+        walkerSpawnTimer = 0;
+        carSpawnTimer = 0;
+        aggressionCycle = 0;
         effectSlots = new int[96];
         effectOwners = new Car[16];
         // 100 / 8 = 12.
@@ -363,13 +362,13 @@ public final class GameState extends Canvas implements Runnable {
         if (newState == 7) {
             font.useAltPalette();
         }
-        // The state being left is kept in frameCounter so the pause menu can return to it with
-        // changeState(frameCounter).
-        frameCounter = gameState;
+        // The state being left is kept in previousState so the pause menu can return to it with
+        // changeState(previousState).
+        previousState = gameState;
         gameState = newState;
         cursor = 0;
         menuCursor = 0;
-        cameraY2 = 0;
+        loadStep = 0;
         hintIndex = 0;
         if (newState == 6 || newState == 12) {
             System.currentTimeMillis();
@@ -381,7 +380,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike changeState, this keeps frameCounter, cursor and menuCursor, so screens opened
+     * Unlike changeState, this keeps previousState, cursor and menuCursor, so screens opened
      * from the pause menu can still resume the paused state.
      */
     static final void setState(int newState) {
@@ -396,47 +395,47 @@ public final class GameState extends Canvas implements Runnable {
         switch (gameState) {
             case -1:
                 resetUnitLists();
-                imageHud = null;
+                splashImage = null;
                 break;
             case 1:
-                drawSplash3();
+                drawLoadingScreen();
                 break;
             case 3:
-                drawMainMenu();
+                updateSoundPrompt();
                 break;
             case 4:
-                drawSplash();
+                updateTitleScreen();
                 break;
             case 5:
-                updateMenu();
+                updateMainMenu();
                 break;
             case 6:
-                updateState2();
+                updateLevelLoading();
                 break;
             case 7:
                 renderFrame();
                 break;
             case 9:
-                updateMenu2();
+                updatePauseMenu();
                 break;
             case 11:
-                drawResultScreen();
+                updateMissionBriefing();
                 break;
             case 12:
                 cleanupStage();
                 break;
             case 13:
-                drawSplash2();
+                drawEndingScreen();
                 break;
             case 14:
             case 15:
-                updateOptions();
+                updateTextPages();
                 break;
             case 16:
-                loadScreenAssets();
+                loadLinksScreen();
                 break;
             case 17:
-                updateMenuInput();
+                updateLinksScreen();
                 break;
             default:
                 // An unknown state becomes -1, which stops the run loop.
@@ -445,7 +444,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawMainMenu() {
+    static final void updateSoundPrompt() {
         clearScreen();
         font.setPalette(0);
         font.drawLocalized(graphics, 1, 64, 75, Graphics.HCENTER | Graphics.BOTTOM);
@@ -458,8 +457,8 @@ public final class GameState extends Canvas implements Runnable {
         // The labels swap with the cursor. With cursor 0 the lines show strings 12 and 11; with
         // cursor 1 they show 10 and 13.
         font.drawLocalized(graphics, 12 - menuCursor * 2, 64, 95, Graphics.HCENTER | Graphics.VCENTER);
-        int idk = menuCursor == 1 && (frameTick & 4L) == 0L ? 1 : 0;
-        font.setPalette(idk);
+        int otherSelected = menuCursor == 1 && (frameTick & 4L) == 0L ? 1 : 0;
+        font.setPalette(otherSelected);
         font.drawLocalized(graphics, 11 + menuCursor * 2, 64, 110, Graphics.HCENTER | Graphics.VCENTER);
         font.setPalette(0);
         drawSoftKeys(21, -1, -1);
@@ -478,7 +477,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawSplash() {
+    static final void updateTitleScreen() {
         // Within 30 ticks, about 3.75 s, of lastInputTime, selectMenu(0) is called whenever the
         // MIDI player is idle and exitRequested is false.
         if (!MidiPlayerThread.isPlaying() && frameTick < lastInputTime + 30L && !exitRequested) {
@@ -508,7 +507,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void updateMenu2() {
+    static final void updatePauseMenu() {
         // Repaints the paused game behind the menu and darkens every second row. needsExit is
         // cleared, so that flag triggers this only once.
         if (restartPending || (needsExit && cursor != 0)) {
@@ -551,30 +550,30 @@ public final class GameState extends Canvas implements Runnable {
                     y += 2;
                 }
                 graphics.fillRect(0, 160 - 17, 128, 17);
-                flagExit();
+                stopMusic();
                 return;
             case 1:
-                int y2 = 0;
-                while (y2 < 6) {
-                    if (y2 == menuCursor) {
+                int entryIndex = 0;
+                while (entryIndex < 6) {
+                    if (entryIndex == menuCursor) {
                         font.setPalette(0);
                     } else {
                         font.setPalette(1);
                     }
                     // Entry 2 uses palette 3 and the cursor steps over it under the same lastText
                     // test.
-                    if (y2 == 2 && lastText == "") {
+                    if (entryIndex == 2 && lastText == "") {
                         font.setPalette(3);
                     }
-                    String hexy = ResourceReader.getString(1 + y2);
-                    if (y2 == 1) {
-                        hexy = new StringBuffer()
-                                .append(hexy)
+                    String label = ResourceReader.getString(1 + entryIndex);
+                    if (entryIndex == 1) {
+                        label = new StringBuffer()
+                                .append(label)
                                 .append(ResourceReader.getString(7 + (confirmDelete ? 1 : 0)))
                                 .toString();
                     }
-                    font.drawTextFromStart(graphics, hexy, 64, 48 + y2 * 12, Graphics.HCENTER | Graphics.TOP);
-                    y2++;
+                    font.drawTextFromStart(graphics, label, 64, 48 + entryIndex * 12, Graphics.HCENTER | Graphics.TOP);
+                    entryIndex++;
                 }
 
                 if (flags[3] < 0) {
@@ -619,11 +618,11 @@ public final class GameState extends Canvas implements Runnable {
                 switch (menuCursor) {
                     case 0: // resume
                         // Marks every dirty bit and resets lastCellX/Y before returning to the
-                        // state saved in frameCounter.
+                        // state saved in previousState.
                         dirtyFlags |= 0xff;
                         lastCellX = -1;
                         lastCellY = -1;
-                        changeState(frameCounter);
+                        changeState(previousState);
                         font.setPalette(1);
                         needsExit = false;
                         return;
@@ -685,7 +684,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static final void drawResultScreen() {
+    static final void updateMissionBriefing() {
         clearScreen();
         font.setPalette(3);
         font.drawTextFromStart(
@@ -709,12 +708,12 @@ public final class GameState extends Canvas implements Runnable {
 
         if (pageIndex != 0) {
             // animTick % 6 / 2 runs 0,0,1,1,2,2, bobbing the arrows by up to 2 pixels.
-            drawOutlinedDiamond(64, 10 - animTick % 6 / 2, -7,
+            drawOutlinedTriangle(64, 10 - animTick % 6 / 2, -7,
                     0xffffff, 0xff0000
             );
         }
         if (atEnd == 0) {
-            drawOutlinedDiamond(64, 160 - 10 + animTick % 6 / 2, 7,
+            drawOutlinedTriangle(64, 160 - 10 + animTick % 6 / 2, 7,
                     0xffffff, 0xff0000
             );
         }
@@ -763,7 +762,7 @@ public final class GameState extends Canvas implements Runnable {
         changeState(1);
         // Overwrites the state changeState(1) just saved, so there is no previous state at
         // startup.
-        frameCounter = -1;
+        previousState = -1;
         fadeCounter = -1;
         Display.getDisplay(GloftGANG.instance).setCurrent(this);
         setFullScreenMode(true);
@@ -796,7 +795,7 @@ public final class GameState extends Canvas implements Runnable {
             paused = true;
         }
 
-        flagExit();
+        stopMusic();
         // Clearing keys keeps a key from staying held if its release comes while hidden.
         clearKeys();
 
@@ -829,7 +828,7 @@ public final class GameState extends Canvas implements Runnable {
 
         hidden = false;
 
-        // Restarts drawSplash's 30-tick music window.
+        // Restarts updateTitleScreen's 30-tick music window.
         lastInputTime = frameTick;
         if (paused && (gameState == 4 || gameState == 5)) {
             forceTransition = true;
@@ -861,13 +860,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (hidden) {
                     continue;
                 }
-                elapsedTicks = System.currentTimeMillis();
+                frameStartTime = System.currentTimeMillis();
                 repaintFrame();
                 long elapsedFrame;
                 // Busy-waits until 125 ms have passed since the frame began, capping the rate at 8
                 // frames per second. A slower frame is followed at once by the next.
                 do {
-                    elapsedFrame = System.currentTimeMillis() - elapsedTicks;
+                    elapsedFrame = System.currentTimeMillis() - frameStartTime;
                     Thread.yield();
                 } while (elapsedFrame < 125L);
             }
@@ -1002,42 +1001,42 @@ public final class GameState extends Canvas implements Runnable {
         if (id == 6) {
             return 9;
         }
-        if (id == 35) {
+        if (id == KEY_POUND) {
             return 12;
         }
-        if (id == 42) {
+        if (id == KEY_STAR) {
             return 11;
         }
         // '0' to '9' map to slots 1 to 10. '2', '4', '6', '8' and '5' share slots with up, left,
         // right, down and fire, so the keypad doubles as a direction pad.
-        if (id == 48) {
+        if (id == KEY_NUM0) {
             return 1;
         }
-        if (id == 49) {
+        if (id == KEY_NUM1) {
             return 2;
         }
-        if (id == 50) {
+        if (id == KEY_NUM2) {
             return 3;
         }
-        if (id == 51) {
+        if (id == KEY_NUM3) {
             return 4;
         }
-        if (id == 52) {
+        if (id == KEY_NUM4) {
             return 5;
         }
-        if (id == 53) {
+        if (id == KEY_NUM5) {
             return 6;
         }
-        if (id == 54) {
+        if (id == KEY_NUM6) {
             return 7;
         }
-        if (id == 55) {
+        if (id == KEY_NUM7) {
             return 8;
         }
-        if (id == 56) {
+        if (id == KEY_NUM8) {
             return 9;
         }
-        if (id == 57) {
+        if (id == KEY_NUM9) {
             return 10;
         }
         if (id == -6) {
@@ -1053,9 +1052,9 @@ public final class GameState extends Canvas implements Runnable {
 
     // copies key states into flags for this frame; soft keys (13, 14) fire only once per press
     final void updateKeys() {
-        // currentLevel ends as the last slot, in slot order, whose count was exactly 1, meaning
+        // lastNewKey ends as the last slot, in slot order, whose count was exactly 1, meaning
         // pressed since the previous frame. It is -1 when there is none.
-        currentLevel = -1;
+        lastNewKey = -1;
         for (int i = 0; i < 15; ++i) {
             flags[i] = keyStates[i];
             if (keyStates[i] != 0) {
@@ -1063,7 +1062,7 @@ public final class GameState extends Canvas implements Runnable {
                     keyStates[i] = 0;
                 } else if (keyStates[i] < 126) {
                     if (keyStates[i] == 1) {
-                        currentLevel = i;
+                        lastNewKey = i;
                     }
                     ++keyStates[i];
                     // Example: a press sets 1, this frame stores -2, the next frame copies -2 into
@@ -1086,16 +1085,16 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * cursor is the menu sub-state: 0 sets up the menu, 1 runs it, 4 starts a new game and 5 is a
-     * yes/no prompt. cameraX is the first text id of the rows and cameraY is the row count.
+     * yes/no prompt. menuTextBase is the first text id of the rows and menuRowCount is the row count.
      */
-    private static void updateMenu() {
+    private static void updateMainMenu() {
 
         switch (cursor) {
             case 0:
                 saveGame(false);
 
                 // fadeCounter -1 means there is no row to restore; otherwise it holds the logical
-                // row. Without fullMode logical row 2 is not shown, so the rows after it move up
+                // row. Without linksEnabled logical row 2 is not shown, so the rows after it move up
                 // one: logical 6 becomes visible row 5.
                 if (fadeCounter == -1) {
                     if (compactMenu) {
@@ -1106,15 +1105,15 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
 
                     menuCursor = fadeCounter;
-                    if (!fullMode && menuCursor >= 2) {
+                    if (!linksEnabled && menuCursor >= 2) {
                         menuCursor--;
                     }
                     fadeCounter = -1;
                 }
                 cursor = 1;
-                cameraX = 3;
-                cameraY = 7;
-                statusText = "";
+                menuTextBase = 3;
+                menuRowCount = 7;
+                promptText = "";
 
                 System.gc();
                 break;
@@ -1128,7 +1127,7 @@ public final class GameState extends Canvas implements Runnable {
                 // This maps the visible row back to the logical row, skipping row 2 when it is
                 // hidden.
                 int i = menuCursor;
-                if (!fullMode && i >= 2) {
+                if (!linksEnabled && i >= 2) {
                     i++;
                 }
                 switch (i) {
@@ -1138,11 +1137,11 @@ public final class GameState extends Canvas implements Runnable {
                             // fadeCounter -2 marks a new-game prompt and -1 an exit prompt. Case 5
                             // reads it to pick the action and the row to return to.
                             fadeCounter = -2;
-                            statusText = ResourceReader.getString(15);
+                            promptText = ResourceReader.getString(15);
                             cursor = 5;
                             menuCursor = 1;
-                            cameraX = 10;
-                            cameraY = 2;
+                            menuTextBase = 10;
+                            menuRowCount = 2;
                             return;
                         }
 
@@ -1160,7 +1159,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        flagExit();
+                        stopMusic();
 
                         changeState(16);
                         return;
@@ -1177,11 +1176,11 @@ public final class GameState extends Canvas implements Runnable {
 
                     case 6:
                         fadeCounter = -1;
-                        statusText = ResourceReader.getString(14);
+                        promptText = ResourceReader.getString(14);
                         cursor = 5;
                         menuCursor = 1;
-                        cameraX = 10;
-                        cameraY = 2;
+                        menuTextBase = 10;
+                        menuRowCount = 2;
                         return;
                 }
                 break;
@@ -1237,23 +1236,23 @@ public final class GameState extends Canvas implements Runnable {
             forceTransition = false;
         }
         clearScreen();
-        graphics.drawImage(imageLogo, 64, 10, 17);
+        graphics.drawImage(imageLogo, 64, 10, Graphics.TOP | Graphics.HCENTER);
         int py = 2;
-        if (statusText != "") {
+        if (promptText != "") {
             font.setPalette(0);
-            font.drawTextFromStart(graphics, statusText, 64, 70, 17);
+            font.drawTextFromStart(graphics, promptText, 64, 70, Graphics.TOP | Graphics.HCENTER);
             py += 30;
         }
-        if (!fullMode && cursor == 1) {
+        if (!linksEnabled && cursor == 1) {
             py += 6;
         }
-        for (int j = 0; j < cameraY; j++) {
+        for (int j = 0; j < menuRowCount; j++) {
             if (j == menuCursor) {
                 SpriteFont.isInIGP = true;
                 // Bit 2 of frameTick flips every 4 ticks, so the selected row blinks between
                 // palettes 0 and 1.
                 font.setPalette(((frameTick & 4L) != 0L) ? 0 : 1);
-            } else if (fullMode && cursor == 1 && j == 2) {
+            } else if (linksEnabled && cursor == 1 && j == 2) {
                 font.setPalette(1);
             } else {
                 font.setPalette(0);
@@ -1265,21 +1264,21 @@ public final class GameState extends Canvas implements Runnable {
             }
             int k = j;
             // k is the text index. Skipping index 2 leaves one row fewer, so the loop stops when k
-            // reaches cameraY.
-            if (!fullMode && j >= 2 && cursor == 1) {
+            // reaches menuRowCount.
+            if (!linksEnabled && j >= 2 && cursor == 1) {
                 k++;
-                if (k == cameraY) {
+                if (k == menuRowCount) {
                     break;
                 }
             }
             // Row 3 shows its label followed by text 16 when sound is on or text 17 when it is
             // off.
             if (k == 3) {
-                String s = ResourceReader.getString(cameraX + k) + ResourceReader.getString(16 + (confirmDelete ?
+                String s = ResourceReader.getString(menuTextBase + k) + ResourceReader.getString(16 + (confirmDelete ?
                         0 : 1));
-                font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, 17);
+                font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, Graphics.TOP | Graphics.HCENTER);
             } else {
-                font.drawLocalized(graphics, cameraX + k, 64, py + 70 + j * 11, 17);
+                font.drawLocalized(graphics, menuTextBase + k, 64, py + 70 + j * 11, Graphics.TOP | Graphics.HCENTER);
             }
         }
         font.setPalette(0);
@@ -1289,51 +1288,51 @@ public final class GameState extends Canvas implements Runnable {
             drawSoftKeys(21, -1, -1);
         }
 
-        if (fullMode && fullRedraw && cursor == 1 && (frameTick & 4L) != 0L) {
+        if (linksEnabled && linksUnseen && cursor == 1 && (frameTick & 4L) != 0L) {
             spriteSheet.drawCell(graphics, 4, 15, 93, 0, 0, 0);
         }
 
         if (keyStates[3] < 0) {
             if (--menuCursor < 0) {
-                // This wraps to the last visible row: cameraY - 2 when a row is hidden, cameraY -
+                // This wraps to the last visible row: menuRowCount - 2 when a row is hidden, menuRowCount -
                 // 1 otherwise.
-                menuCursor = cameraY - ((!fullMode && cursor == 1) ? 2 : 1);
+                menuCursor = menuRowCount - ((!linksEnabled && cursor == 1) ? 2 : 1);
             }
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor--;
             }
         } else if (keyStates[9] < 0) {
             menuCursor++;
-            // This wraps modulo the visible row count, which is one less than cameraY when a row
+            // This wraps modulo the visible row count, which is one less than menuRowCount when a row
             // is hidden.
-            menuCursor %= cameraY - ((fullMode || cursor != 1) ? 0 : 1);
+            menuCursor %= menuRowCount - ((linksEnabled || cursor != 1) ? 0 : 1);
 
             if (cursor == 1 && menuCursor == 1 && !compactMenu) {
                 menuCursor++;
             }
         }
 
-        // The sound row is visible index 3 in fullMode and 2 without it. Select, left or right
+        // The sound row is visible index 3 in linksEnabled and 2 without it. Select, left or right
         // toggles it.
-        if ((fullMode && menuCursor == 3) || (!fullMode && menuCursor == 2)) {
+        if ((linksEnabled && menuCursor == 3) || (!linksEnabled && menuCursor == 2)) {
             if (keyStates[6] < 0 || keyStates[13] < 0 || keyStates[5] < 0 || keyStates[7] < 0) {
                 confirmDelete = !confirmDelete;
                 if (confirmDelete) {
                     selectMenu(0);
                     return;
                 }
-                flagExit();
+                stopMusic();
             }
         }
     }
 
-    static final void drawSplash2() {
+    static final void drawEndingScreen() {
         clearScreen();
         for (int i = 0; i < 3; i++) {
             // The three cells are centred 15 px apart, at x 49, 64 and 79.
             spriteSheets[6].drawCell(graphics, 5, 64 + 15 * (i - 1), 10, 0, 0, 0);
         }
-        font.drawLocalizedWrapped(graphics, 59, 64, 78, 3, 124);
+        font.drawLocalizedWrapped(graphics, 59, 64, 78, Graphics.HCENTER | Graphics.VCENTER, 124);
 
         {
             spriteSheets[1].drawCell(graphics, 6, 39, 150, 0, 0, 0);
@@ -1343,7 +1342,7 @@ public final class GameState extends Canvas implements Runnable {
             spriteSheets[2].drawCell(graphics, 20, 74, 141, 0, 0, 0);
         }
         // After 8 s on screen this moves to state 12 with fadeCounter set to 15.
-        if (System.currentTimeMillis() - splashStartTime > 8000L) {
+        if (System.currentTimeMillis() - endingStartTime > 8000L) {
             changeState(12);
             fadeCounter = 15;
         }
@@ -1353,14 +1352,14 @@ public final class GameState extends Canvas implements Runnable {
      * This method shows paged text. State 15 has eight pages of nine lines, and state 14 has three
      * title/body pairs from labels. cursor 0 sets up, 1 shows and scrolls, and 4 leaves.
      */
-    static final void updateOptions() {
+    static final void updateTextPages() {
         clearScreen();
 
         switch (cursor) {
             case 0:
                 if (gameState == 15) {
                     ResourceReader.loadText(2);
-                    if (fullMode && confirmPending) {
+                    if (linksEnabled && confirmPending) {
                         playingIntro = false;
                     }
                 }
@@ -1368,9 +1367,9 @@ public final class GameState extends Canvas implements Runnable {
                 cursor = 1;
                 return;
             case 1:
-                String version = ((MIDlet) GloftGANG.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
                 if (gameState == 15) {
-                    if (fullMode && playingIntro) {
+                    if (linksEnabled && playingIntro) {
                         // The intro advances 70 per frame and ends on the frame it passes 5500,
                         // the 79th (79 * 70 = 5530).
                         animPhase += 70;
@@ -1379,8 +1378,8 @@ public final class GameState extends Canvas implements Runnable {
                             changeState(16);
                             return;
                         }
-                        font.drawLocalizedWrapped(graphics, 56, 64, 47, 17, 124);
-                        font.drawLocalizedWrapped(graphics, 57, 64, 69, 17, 124);
+                        font.drawLocalizedWrapped(graphics, 56, 64, 47, Graphics.TOP | Graphics.HCENTER, 124);
+                        font.drawLocalizedWrapped(graphics, 57, 64, 69, Graphics.TOP | Graphics.HCENTER, 124);
 
                     } else {
                         // Page n shows text ids 3 + 9n to 11 + 9n, capped below 75, so page 7
@@ -1395,9 +1394,9 @@ public final class GameState extends Canvas implements Runnable {
                             font.setPalette(0);
                             if (j == 4) {
                                 font.drawTextFromStart(graphics, ResourceReader.getString(4) + " " + version, 64, startY + (
-                                        j - firstItem) * 11, 3);
+                                        j - firstItem) * 11, Graphics.HCENTER | Graphics.VCENTER);
                             } else {
-                                font.drawLocalized(graphics, j, 64, startY + (j - firstItem) * 11, 3);
+                                font.drawLocalized(graphics, j, 64, startY + (j - firstItem) * 11, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
@@ -1408,28 +1407,28 @@ public final class GameState extends Canvas implements Runnable {
                         // labels holds a title and a body per page; labels[6] is the softkey text
                         // used below.
                         int pairIndex = menuCursor * 2;
-                        font.drawTextFromStart(graphics, labels[pairIndex], 64, 40, 3);
+                        font.drawTextFromStart(graphics, labels[pairIndex], 64, 40, Graphics.HCENTER | Graphics.VCENTER);
                         font.setPalette(0);
-                        font.drawWrappedText(graphics, labels[pairIndex + 1], 64, 100, 3, 124);
+                        font.drawWrappedText(graphics, labels[pairIndex + 1], 64, 100, Graphics.HCENTER | Graphics.VCENTER, 124);
                     }
                 }
 
                 if (confirmPending) {
-                    if (fullMode) {
+                    if (linksEnabled) {
                         if (!playingIntro) {
                             font.setPalette(0);
-                            font.drawLocalized(graphics, 83, 127, 160, 40);
+                            font.drawLocalized(graphics, 83, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                         }
                     } else {
                         font.setPalette(0);
-                        font.drawLocalized(graphics, 83, 127, 160, 40);
+                        font.drawLocalized(graphics, 83, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 } else {
                     font.setPalette(0);
                     if (gameState == 15) {
-                        font.drawLocalized(graphics, 82, 127, 160, 40);
+                        font.drawLocalized(graphics, 82, 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     } else {
-                        font.drawTextFromStart(graphics, labels[6], 127, 160, 40);
+                        font.drawTextFromStart(graphics, labels[6], 127, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
 
@@ -1450,9 +1449,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (fullMode) {
+                if (linksEnabled) {
                     if (confirmPending) {
-                        // In fullMode with a confirm pending, back starts the intro instead of
+                        // In linksEnabled with a confirm pending, back starts the intro instead of
                         // leaving.
                         if (!playingIntro && flags[14] < 0) {
                             ResourceReader.loadText(1);
@@ -1469,7 +1468,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (fullMode && playingIntro) {
+                if (linksEnabled && playingIntro) {
                     return;
                 }
 
@@ -1478,21 +1477,21 @@ public final class GameState extends Canvas implements Runnable {
                     // 0xFFFFFF and 16711680 is 0xFF0000.
                     int arrowY = 10 - (animTick % 6 / 2);
 
-                    drawOutlinedDiamond(64, arrowY, -7, 16777215, 16711680);
+                    drawOutlinedTriangle(64, arrowY, -7, 16777215, 16711680);
                 }
 
                 if ((gameState == 15 && menuCursor < 7) || (gameState == 14 && menuCursor < 2)) {
                     int arrowY2 = 150 + (animTick % 6 / 2);
 
-                    drawOutlinedDiamond(64, arrowY2, 7, 16777215, 16711680);
+                    drawOutlinedTriangle(64, arrowY2, 7, 16777215, 16711680);
                 }
 
                 animTick++;
                 return;
 
             case 4:
-                // frameCounter 7 takes a separate exit to state 9, skipping the change to state 5.
-                if (frameCounter == 7) {
+                // previousState 7 takes a separate exit to state 9, skipping the change to state 5.
+                if (previousState == 7) {
                     font.useAltPalette();
                     dirtyFlags |= 0xFF;
                     needsExit = true;
@@ -1528,7 +1527,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 13; i++) {
-            appProps[i] = ((MIDlet) GloftGANG.instance).getAppProperty(ResourceReader.getString(28 + i));
+            appProps[i] = GloftGANG.instance.getAppProperty(ResourceReader.getString(28 + i));
             // Empty or blank values count as absent, so every later check only needs the null
             // test.
             if (appProps[i] == null || appProps[i].trim().length() == 0) {
@@ -1540,12 +1539,12 @@ public final class GameState extends Canvas implements Runnable {
             // With countOnly the arrays are not allocated and only the three counters are
             // computed. Every write into the arrays is guarded by the same flag.
             dataBlockA = new byte[8];
-            dataBlockB = new byte[4];
-            dataBlockC = new byte[4];
+            listAItems = new byte[4];
+            listBItems = new byte[4];
         }
         colorIndex = 0;
         dataFlagB = 0;
-        dataFlagC = 0;
+        listBItemCount = 0;
 
         // dataBlockA collects page ids in display order: 0-2 for properties 0-2, 3 for the list of
         // properties 5-8, 4 for the list of properties 9-12, 5 for property 3, then 6 or 7. There
@@ -1581,14 +1580,14 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (upperProp.compareTo(HIDDEN_VALUE) != 0) {
                     if (!countOnly) {
-                        dataBlockB[dataFlagB] = (byte) i;
+                        listAItems[dataFlagB] = (byte) i;
                     }
                     dataFlagB++;
                 }
             }
         }
         // The list page exists only when at least one item is listed, which keeps
-        // dataBlockB[itemIndex] valid whenever that page is shown.
+        // listAItems[itemIndex] valid whenever that page is shown.
         if (dataFlagB > 0) {
             if (!countOnly) {
                 dataBlockA[colorIndex] = 3;
@@ -1604,13 +1603,13 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (upperProp.compareTo(HIDDEN_VALUE) != 0) {
                     if (!countOnly) {
-                        dataBlockC[dataFlagC] = (byte) i;
+                        listBItems[listBItemCount] = (byte) i;
                     }
-                    dataFlagC++;
+                    listBItemCount++;
                 }
             }
         }
-        if (dataFlagC > 0) {
+        if (listBItemCount > 0) {
             if (!countOnly) {
                 dataBlockA[colorIndex] = 4;
             }
@@ -1654,20 +1653,20 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         if (colorIndex == 0) {
-            fullMode = false;
+            linksEnabled = false;
         } else {
-            fullMode = true;
+            linksEnabled = true;
         }
     }
 
     public static final void resetAppProperties() {
-        // This runs only to set fullMode from the counters. The strings and page arrays are
+        // This runs only to set linksEnabled from the counters. The strings and page arrays are
         // released right after.
         loadAppProperties(true);
         appProps = null;
         dataBlockA = null;
-        dataBlockB = null;
-        dataBlockC = null;
+        listAItems = null;
+        listBItems = null;
     }
 
     /**
@@ -1675,14 +1674,14 @@ public final class GameState extends Canvas implements Runnable {
      * The createImage calls read from the resource opened before them, so the steps from open to
      * close must stay in this order.
      */
-    public static final void loadScreenAssets() {
+    public static final void loadLinksScreen() {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         drawProgress(0, cursor, 13);
 
         if (cursor == 1) {
-            fullRedraw = false;
+            linksUnseen = false;
             saveGame(true);
 
         } else if (cursor == 2) {
@@ -1700,32 +1699,32 @@ public final class GameState extends Canvas implements Runnable {
                 imageOverlay = ResourceReader.createImage(13);
             }
 
-            digitImages = new Image[4];
+            linkPageImages = new Image[4];
         } else if (cursor >= 6 && cursor <= 9) {
-            // Steps 6 to 9 fill digitImages slots 0 to 3 from resources 0 to 3, using the array
+            // Steps 6 to 9 fill linkPageImages slots 0 to 3 from resources 0 to 3, using the array
             // allocated at step 5.
-            digitImages[cursor - 6] = ResourceReader.createImage(cursor - 6 + 0);
+            linkPageImages[cursor - 6] = ResourceReader.createImage(cursor - 6);
         } else if (cursor == 10) {
-            iconImages = new Image[4];
+            listAIcons = new Image[4];
             for (int i = 0; i < 4; i++) {
-                iconImages[i] = ResourceReader.createImage(4 + i);
+                listAIcons[i] = ResourceReader.createImage(4 + i);
             }
 
         } else if (cursor == 11) {
-            buttonImages = new Image[4];
+            listBIcons = new Image[4];
             for (int i = 0; i < 4; i++) {
-                buttonImages[i] = ResourceReader.createImage(8 + i);
+                listBIcons[i] = ResourceReader.createImage(8 + i);
             }
             ResourceReader.close();
 
         } else if (cursor == 12) {
             loadAppProperties(false);
-            lastSlot = 0;
+            linkPageIndex = 0;
             System.gc();
             changeState(17);
             // Here cursor changes meaning from load step to the first page id. With no pages, the
             // freshly allocated array still holds 0.
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
         }
 
         // cursor advances only while gameState is 16. Once another state is entered, the value
@@ -1785,7 +1784,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Draws a blinking red box with the given text centred in it.
-    public static final void drawRotatedLabel(int textId, int x, int y, int anchor) {
+    public static final void drawBlinkingLabel(int textId, int x, int y, int anchor) {
 
         // The label is hidden while the low four bits of frameTick are below 7, so it shows for 9
         // ticks out of 16.
@@ -1794,21 +1793,19 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         String text = ResourceReader.getString(textId);
-        int w = 0;
         // The getTextWidth result is multiplied by lineHeight, so it serves as the line count for
         // a 90 px wrap, plus 10 px of padding.
         int h = font.countLines(text, 90) * font.lineHeight + 10;
 
-        // The anchor bits follow Graphics: 1 is HCENTER, 8 RIGHT, 2 VCENTER and 32 BOTTOM.
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= 45;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= 90;
         }
 
-        if ((anchor & 0x2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
         }
 
@@ -1816,18 +1813,18 @@ public final class GameState extends Canvas implements Runnable {
         fillRect(x, y, 90, h);
 
         font.setPalette(0);
-        font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), 3, 90);
+        font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 90);
     }
 
     public static final void drawIconScreen(int index, boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(digitImages[index], 64, 22, 17);
+        graphics.drawImage(linkPageImages[index], 64, 22, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
 
-        font.drawLocalizedWrapped(graphics, 42 + index, 64, 142, 3, 104);
+        font.drawLocalizedWrapped(graphics, 42 + index, 64, 142, Graphics.HCENTER | Graphics.VCENTER, 104);
 
         drawBottomBar(hasInfo);
     }
@@ -1836,10 +1833,10 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 9044224);
 
-        graphics.drawImage(digitImages[3], 64, 5, 17);
+        graphics.drawImage(linkPageImages[3], 64, 5, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 24, 64, 80, 3, 128);
+        font.drawLocalizedWrapped(graphics, 24, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 128);
         drawBottomBar(hasInfo);
     }
 
@@ -1847,14 +1844,13 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(imageMenuBg, 64, 5, 17);
+        graphics.drawImage(imageMenuBg, 64, 5, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(3);
-        font.drawLocalizedWrapped(graphics, 27, 64, imageMenuBg.getHeight() + 10, 17, 128);
+        font.drawLocalizedWrapped(graphics, 27, 64, imageMenuBg.getHeight() + 10, Graphics.TOP | Graphics.HCENTER, 128);
 
-        int i = 0;
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 25, 64, 80, 3, 88);
+        font.drawLocalizedWrapped(graphics, 25, 64, 80, Graphics.HCENTER | Graphics.VCENTER, 88);
         drawBottomBar(hasInfo);
     }
 
@@ -1862,33 +1858,33 @@ public final class GameState extends Canvas implements Runnable {
 
         drawGradientBackground(0, 0);
 
-        graphics.drawImage(imageGameBg, 64, 8, 17);
-        graphics.drawImage(imageOverlay, 79, 111, 20);
+        graphics.drawImage(imageGameBg, 64, 8, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(imageOverlay, 79, 111, Graphics.TOP | Graphics.LEFT);
 
         font.setPalette(0);
-        font.drawLocalizedWrapped(graphics, 55, 64, 50, 3, 88);
+        font.drawLocalizedWrapped(graphics, 55, 64, 50, Graphics.HCENTER | Graphics.VCENTER, 88);
         drawBottomBar(hasInfo);
     }
 
     public static final void drawItemList() {
         drawGradientBackground(0, 136);
 
-        graphics.drawImage(imageMenuBg, 64, 5, 17);
+        graphics.drawImage(imageMenuBg, 64, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 5 + imageMenuBg.getHeight() + 2;
 
         font.setPalette(3);
 
         font.drawLocalized(graphics, (cursor == 3)
-                ? 45 : 50, 64, y, 17);
+                ? 45 : 50, 64, y, Graphics.TOP | Graphics.HCENTER);
 
         font.setPalette(0);
         y += font.lineHeight + 2;
 
         byte itemCount = (cursor == 3)
-                ? dataFlagB : dataFlagC;
+                ? dataFlagB : listBItemCount;
 
         byte[] dataArray = (cursor == 3)
-                ? dataBlockB : dataBlockC;
+                ? listAItems : listBItems;
 
         // This centres the list block in the space left. For example, y 60 gives 60 + 50 - 58 =
         // 52.
@@ -1896,7 +1892,7 @@ public final class GameState extends Canvas implements Runnable {
         font.setPalette(0);
 
         Image[] iconArray = (cursor == 3)
-                ? iconImages : buttonImages;
+                ? listAIcons : listBIcons;
 
         y += 13;
         int textId = (cursor == 3)
@@ -1909,9 +1905,9 @@ public final class GameState extends Canvas implements Runnable {
         // Rows are 30 px apart (6 + 20 + 4), the same pitch the highlight box uses below.
         for (int i = 0; i < itemCount; i++, y += 6 + 20 + 4) {
 
-            graphics.drawImage(iconArray[dataArray[i]], 22, y, 6);
+            graphics.drawImage(iconArray[dataArray[i]], 22, y, Graphics.LEFT | Graphics.VCENTER);
 
-            font.drawLocalizedWrapped(graphics, textId + dataArray[i], 39, y, 6, 128 - 39 - 22);
+            font.drawLocalizedWrapped(graphics, textId + dataArray[i], 39, y, Graphics.LEFT | Graphics.VCENTER, 128 - 39 - 22);
         }
 
         font.setLineHeight(oldLineHeight);
@@ -1920,11 +1916,11 @@ public final class GameState extends Canvas implements Runnable {
         boolean hasInfo = false;
 
         if (cursor == 3) {
-            if (appProps[5 + dataBlockB[itemIndex]] != null) {
+            if (appProps[5 + listAItems[itemIndex]] != null) {
                 hasInfo = true;
             }
         } else if (cursor == 4) {
-            if (appProps[9 + dataBlockC[itemIndex]] != null) {
+            if (appProps[9 + listBItems[itemIndex]] != null) {
                 hasInfo = true;
             }
         }
@@ -1937,19 +1933,19 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawRect(16, y - 2, 95, 28);
     }
 
-    static final void setMessage(String url) {
+    static final void openLink(String url) {
         GloftGANG.platformUrl = url;
         // gameState -1 is set after GloftGANG.platformUrl receives the link.
         gameState = -1;
     }
 
-    static final void updateMenuInput() {
+    static final void updateLinksScreen() {
 
         // flags 5, 7, 3 and 9 are left, right, up and down; a negative value means pressed.
-        boolean leftArrow = (flags[5] < 0 || flags[5] < 0);
-        boolean rightArrow = (flags[7] < 0 || flags[7] < 0);
-        boolean upArrow = (flags[3] < 0 || flags[3] < 0);
-        boolean downArrow = (flags[9] < 0 || flags[9] < 0);
+        boolean leftArrow = flags[5] < 0;
+        boolean rightArrow = flags[7] < 0;
+        boolean upArrow = flags[3] < 0;
+        boolean downArrow = flags[9] < 0;
 
         if (cursor == 3 || cursor == 4) {
 
@@ -1958,24 +1954,24 @@ public final class GameState extends Canvas implements Runnable {
         } else if (cursor == 5) {
             drawLogoScreen((appProps[3] != null));
             if (appProps[3] != null) {
-                drawRotatedLabel(26, 64, 140, 33);
+                drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 6) {
             drawTitleScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 140, 33);
+                drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 7) {
             drawBadgeScreen((appProps[4] != null));
             if (appProps[4] != null) {
-                drawRotatedLabel(26, 64, 106, 33);
+                drawBlinkingLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
-            // The remaining page ids, 0 to 2, use the digitImages entry and property of the same
+            // The remaining page ids, 0 to 2, use the linkPageImages entry and property of the same
             // index.
             drawIconScreen(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
-                drawRotatedLabel(23, 64, 80, 3);
+                drawBlinkingLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -1985,27 +1981,27 @@ public final class GameState extends Canvas implements Runnable {
 
         // Left and right wrap through the page list and reset the item selection.
         if (leftArrow) {
-            lastSlot--;
-            if (lastSlot < 0) {
-                lastSlot = colorIndex - 1;
+            linkPageIndex--;
+            if (linkPageIndex < 0) {
+                linkPageIndex = colorIndex - 1;
             }
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
             itemIndex = 0;
         }
 
         if (rightArrow) {
-            lastSlot++;
-            if (lastSlot >= colorIndex) {
-                lastSlot = 0;
+            linkPageIndex++;
+            if (linkPageIndex >= colorIndex) {
+                linkPageIndex = 0;
             }
-            cursor = dataBlockA[lastSlot];
+            cursor = dataBlockA[linkPageIndex];
             itemIndex = 0;
         }
 
         if (cursor == 3 || cursor == 4) {
             if (downArrow) {
                 byte itemCount = (cursor == 3)
-                        ? dataFlagB : dataFlagC;
+                        ? dataFlagB : listBItemCount;
 
                 itemIndex++;
                 if (itemIndex >= itemCount) {
@@ -2034,13 +2030,13 @@ public final class GameState extends Canvas implements Runnable {
             } else if (cursor == 7) {
                 url = appProps[4];
             } else if (cursor == 3) {
-                url = appProps[5 + dataBlockB[itemIndex]];
+                url = appProps[5 + listAItems[itemIndex]];
             } else if (cursor == 4) {
-                url = appProps[9 + dataBlockC[itemIndex]];
+                url = appProps[9 + listBItems[itemIndex]];
             }
 
             if (url != null) {
-                setMessage(url);
+                openLink(url);
             }
         }
 
@@ -2052,7 +2048,7 @@ public final class GameState extends Canvas implements Runnable {
                 selectMenu(0);
             }
 
-            digitImages = null;
+            linkPageImages = null;
             appProps = null;
             imageMenuBg = null;
 
@@ -2061,11 +2057,11 @@ public final class GameState extends Canvas implements Runnable {
                 imageOverlay = null;
             }
 
-            buttonImages = null;
-            iconImages = null;
+            listBIcons = null;
+            listAIcons = null;
             dataBlockA = null;
-            dataBlockB = null;
-            dataBlockC = null;
+            listAItems = null;
+            listBItems = null;
             System.gc();
             fadeCounter = 2;
             changeState(5);
@@ -2108,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable {
 
 		ResourceReader.open("/a");
 
-		imageHud = ResourceReader.createImage(0);
+		splashImage = ResourceReader.createImage(0);
 
 		long t = System.currentTimeMillis();
 
@@ -2130,13 +2126,13 @@ public final class GameState extends Canvas implements Runnable {
 		ResourceReader.loadTable(4);
 
 		pumpFrame();
-		loadLayer(5, 0, 0, true);
+		loadSpriteSheet(5, 0, 0, true);
 
 		pumpFrame();
-		loadLayer(6, 1, 2, true);
+		loadSpriteSheet(6, 1, 2, true);
 
 		pumpFrame();
-		loadLayer(7, 2, 2, true);
+		loadSpriteSheet(7, 2, 2, true);
 
 		pumpFrame();
 		for (int i = 0; i <= 2; i++) {
@@ -2154,9 +2150,9 @@ public final class GameState extends Canvas implements Runnable {
 
 		// Pad progress bar to completion
 		pumpFrame();
-		// pumpFrame raises cameraY2 itself, so this runs 20 - cameraY2 times and leaves the bar
+		// pumpFrame raises loadStep itself, so this runs 20 - loadStep times and leaves the bar
 		// full at 20 of 20.
-		for (int step = cameraY2; step < 20; step++) {
+		for (int step = loadStep; step < 20; step++) {
 			pumpFrame();
 		}
 		changeState(3);
@@ -2166,8 +2162,8 @@ public final class GameState extends Canvas implements Runnable {
 		// opened.
 		while (System.currentTimeMillis() < t + 3000)
 			Thread.yield();
-		// Once imageHud is null, drawSplash3 stops drawing the image and the bar.
-		imageHud = null;
+		// Once splashImage is null, drawLoadingScreen stops drawing the image and the bar.
+		splashImage = null;
 		System.gc();
 	}
 
@@ -2190,11 +2186,11 @@ public final class GameState extends Canvas implements Runnable {
 
 		ResourceReader.open("/b");
 
-		byte[][] abyte = ResourceReader.readByteArrays(2);
+		byte[][] byteTables = ResourceReader.readByteArrays(2);
 
-		short[][] ashort = ResourceReader.readShortArrays(3);
+		short[][] shortTables = ResourceReader.readShortArrays(3);
 
-		int[][] aint = ResourceReader.readIntArrays(4);
+		int[][] intTables = ResourceReader.readIntArrays(4);
 
 		defaults = ResourceReader.readByteArray(9);
 
@@ -2203,7 +2199,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (routeIndex >= 0) {
 			cellA = ResourceReader.readShortArrays(5 + routeIndex);
 			cellB = ResourceReader.readShortArrays(6 + routeIndex);
-			cellC = ResourceReader.readShortArrays(7 + routeIndex);
+			missionRewards = ResourceReader.readShortArrays(7 + routeIndex);
 		}
 
 		cellD = ResourceReader.readShortArrays(8);
@@ -2213,37 +2209,37 @@ public final class GameState extends Canvas implements Runnable {
 		scripts = ResourceReader.readByteArrays(11);
 
 		Car.speedTable = ResourceReader.readShortArrays(12);
-		cameraX2 = Car.speedTable[2][6];
+		maxLeadSpeed = Car.speedTable[2][6];
 
 		Car.turnTable = ResourceReader.readShortArrays(13);
 
 		pumpFrame();
-		Car.dirVectors = ashort[0];
-		Car.unitVectors = ashort[1];
-		weaponInterval = ashort[2];
-		actorSpeeds = ashort[3];
-		weaponDamage = ashort[4];
-		armorValues = ashort[5];
-		weaponFireDelay = ashort[6];
-		cachedPosX = ashort[7];
-		playerWeaponRange = ashort[8];
-		enemyWeaponRange = ashort[9];
-		Car.turnOrder = aint[0];
-		speedTable = aint[1];
-		levelThresholds = aint[2];
-		bonusTable = aint[3];
-		bufferWidths = aint[4];
-		colorTable = aint[5];
-		offsetX = aint[6];
+		Car.dirVectors = shortTables[0];
+		Car.unitVectors = shortTables[1];
+		weaponInterval = shortTables[2];
+		actorSpeeds = shortTables[3];
+		weaponDamage = shortTables[4];
+		armorValues = shortTables[5];
+		weaponFireDelay = shortTables[6];
+		cachedPosX = shortTables[7];
+		playerWeaponRange = shortTables[8];
+		enemyWeaponRange = shortTables[9];
+		Car.turnOrder = intTables[0];
+		speedTable = intTables[1];
+		wantedThresholds = intTables[2];
+		wantedGains = intTables[3];
+		bufferWidths = intTables[4];
+		colorTable = intTables[5];
+		wantedAggression = intTables[6];
 
-		tileTypes = abyte[0];
-		loadBuffer = abyte[1];
-		weaponMissChance = abyte[2];
-		animTimes = abyte[3];
+		tileTypes = byteTables[0];
+		loadBuffer = byteTables[1];
+		weaponMissChance = byteTables[2];
+		magazineSizes = byteTables[3];
 
 		// If the save cannot be read, the save data is reset and a full redraw is requested.
 		if (!saveGame(false)) {
-			fullRedraw = true;
+			linksUnseen = true;
 			resetSettings();
 		}
 		resetAppProperties();
@@ -2265,20 +2261,20 @@ public final class GameState extends Canvas implements Runnable {
 
 		pumpFrame();
 
-		pauseGame();
+		loadMusic();
 		System.gc();
 	}
 
 	/**
 	 * Sequential level loading state machine, one step per call.
 	 */
-	final void updateState2() {
-		switch (cameraY2) {
+	final void updateLevelLoading() {
+		switch (loadStep) {
 		case 0:
-			flagExit();
+			stopMusic();
 			activeLevel = -1;
 			dirtyFlags = 255;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 1:
 			dirtyFlags = 255;
@@ -2291,36 +2287,36 @@ public final class GameState extends Canvas implements Runnable {
 			ResourceReader.loadText(0);
 			imageLogo = null;
 			spriteSheet = null;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 2:
 			ResourceReader.open("/h");
 			loadMapCells(defaults[0]);
 
-			cameraY2++;
+			loadStep++;
 			break;
 		case 3:
 			loadTileData(defaults[1]);
-			cameraY2++;
+			loadStep++;
 		// Cases 3 and 4 have no break on purpose: one call loads the tile data, closes "/h" and
-		// opens "/g", so cameraY2 goes from 3 to 6 in a single step.
+		// opens "/g", so loadStep goes from 3 to 6 in a single step.
 		case 4:
 			ResourceReader.close();
 
-			cameraY2++;
+			loadStep++;
 		case 5:
 			ResourceReader.open("/g");
-			cameraY2++;
+			loadStep++;
 			break;
 		case 6:
 			loadTileLayer(defaults[2]);
 			ResourceReader.close();
-			cameraY2++;
+			loadStep++;
 			cursor = 0;
 			break;
 		case 7:
 			// One sub-step per call: cursor 0 opens "/c", 2 to 7 load sheets 3 to 8, and any later
-			// value closes the file and moves on. cameraY2 then reaches 8, which only the default
+			// value closes the file and moves on. loadStep then reaches 8, which only the default
 			// case advances.
 			switch (cursor) {
 			case 0:
@@ -2329,31 +2325,31 @@ public final class GameState extends Canvas implements Runnable {
 			case 1:
 				break;
 			case 2:
-				loadLayer(1, 3, 0, true);
+				loadSpriteSheet(1, 3, 0, true);
 				break;
 			case 3:
-				loadLayer(2, 4, 0, true);
+				loadSpriteSheet(2, 4, 0, true);
 				break;
 			case 4:
-				loadLayer(3, 5, 0, true);
+				loadSpriteSheet(3, 5, 0, true);
 				break;
 			case 5:
-				loadLayer(4, 6, 0, true);
+				loadSpriteSheet(4, 6, 0, true);
 				break;
 			case 6:
-				loadLayer(5, 7, 0, true);
+				loadSpriteSheet(5, 7, 0, true);
 				break;
 			case 7:
-				loadLayer(6, 8, 0, true);
+				loadSpriteSheet(6, 8, 0, true);
 				break;
 			default:
 				ResourceReader.close();
-				cameraY2++;
+				loadStep++;
 			}
 			cursor++;
 			break;
 		case 9:
-			cameraY2++;
+			loadStep++;
 			break;
 		case 10:
 			lastCellX = -1;
@@ -2363,7 +2359,7 @@ public final class GameState extends Canvas implements Runnable {
 			smallNumbers = new Sprite(spriteSheets[3]);
 			bigNumbers = new Sprite(spriteSheets[6]);
 			effect = new Sprite(spriteSheets[4]);
-			cameraY2++;
+			loadStep++;
 			break;
 		case 11:
 			initActorPool();
@@ -2371,35 +2367,35 @@ public final class GameState extends Canvas implements Runnable {
 			loadTiles(defaults[3]);
 
 			dataE.setupBasic((byte) 1, -1, -1, null, -1, (byte) -1, 0);
-			cameraY2++;
+			loadStep++;
 			break;
 		case 12:
 		
 			if (attrs != null) linkNeighbors();
-			cameraY2++;
+			loadStep++;
 			break;
 		case 13:
-			startLevel(frameCounter != 12);
-			cameraY2++;
+			startLevel(previousState != 12);
+			loadStep++;
 			break;
 		default:
-			cameraY2++;
+			loadStep++;
 			break;
 		}
 		if (dirtyFlags == 255) {
 			dirtyFlags = 0;
 			clearScreen();
 			// Text is drawn only after step 1, which reloads text table 0.
-			if (cameraY2 > 1) {
+			if (loadStep > 1) {
 				font.setPalette(0);
-				font.drawLocalizedWrapped(graphics, 58, 8, 75, 6, 124);
+				font.drawLocalizedWrapped(graphics, 58, 8, 75, Graphics.LEFT | Graphics.VCENTER, 124);
 			}
 		}
-		drawProgress(0, cameraY2 + hintIndex, 14);
+		drawProgress(0, loadStep + hintIndex, 14);
 		System.gc();
-		// hintIndex counts toward completion, so the switch to state 7 can come before cameraY2
+		// hintIndex counts toward completion, so the switch to state 7 can come before loadStep
 		// alone reaches 15.
-		if (cameraY2 + hintIndex >= 15) {
+		if (loadStep + hintIndex >= 15) {
 			clearScreen();
 			clearKeys();
 			changeState(7);
@@ -2412,15 +2408,15 @@ public final class GameState extends Canvas implements Runnable {
 	 * Tears the current level down step by step, then reloads the level tables.
 	 */
 	private void cleanupStage() {
-		switch (cameraY2) {
+		switch (loadStep) {
 		case 0:
 			drawSoftKeys(-1, -1, -1);
 			font.resetPaletteOffset();
 			dirtyFlags = 255;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 1:
-			// Sheets 3 to 9 must be nulled, because loadLayer skips any slot that is already
+			// Sheets 3 to 9 must be nulled, because loadSpriteSheet skips any slot that is already
 			// filled and so would not reload them.
 			for (int i = 3; i < 10; i++)
 				spriteSheets[i] = null;
@@ -2434,7 +2430,7 @@ public final class GameState extends Canvas implements Runnable {
 			aimTarget = null;
 			dataD = null;
 			activePlayer = null;
-			cameraY2++;
+			loadStep++;
 			break;
 		case 2:
 			releaseUnitLists();
@@ -2442,7 +2438,7 @@ public final class GameState extends Canvas implements Runnable {
 			unloadTileData();
 			unloadTileLayer();
 			clearMessages();
-			cameraY2++;
+			loadStep++;
 			cursor = 0;
 			break;
 		// Ten calls that only raise hintIndex, so the progress bar keeps moving while nothing is
@@ -2452,7 +2448,7 @@ public final class GameState extends Canvas implements Runnable {
 				smallNumbers = null;
 				bigNumbers = null;
 				effect = null;
-				cameraY2++;
+				loadStep++;
 				break;
 			}
 			cursor++;
@@ -2462,14 +2458,14 @@ public final class GameState extends Canvas implements Runnable {
 			// The old tables are freed before loadLevel allocates new ones, so both sets are never
 			// held at once.
 			releaseTables();
-			cameraY2++;
+			loadStep++;
 			break;
 		case 5:
 			loadLevel();
-			cameraY2++;
+			loadStep++;
 			break;
 		default:
-			cameraY2++;
+			loadStep++;
 			break;
 		}
 		if (dirtyFlags == 255) {
@@ -2479,11 +2475,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// Progress bar
-		drawProgress(0, cameraY2 + hintIndex, 18);
+		drawProgress(0, loadStep + hintIndex, 18);
 		System.gc();
 		// The state that was stored in fadeCounter is restored, and fadeCounter is marked as
 		// consumed with -1.
-		if (cameraY2 + hintIndex >= 18) {
+		if (loadStep + hintIndex >= 18) {
 			menuCursor = 0;
 			changeState(fadeCounter);
 			fadeCounter = -1;
@@ -2491,11 +2487,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	static final void drawSplash3() {
+	static final void drawLoadingScreen() {
 		clearScreen();
-		if (imageHud != null) {
-			graphics.drawImage(imageHud, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
-			drawProgress(0, cameraY2, 20);
+		if (splashImage != null) {
+			graphics.drawImage(splashImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+			drawProgress(0, loadStep, 20);
 		}
 	}
 
@@ -2510,15 +2506,15 @@ public final class GameState extends Canvas implements Runnable {
 		if (font == null || ResourceReader.textData == null || type < 0)
 			return;
 		font.setPalette(0);
-		font.drawLocalized(graphics, type, 126, 150, 40);
+		font.drawLocalized(graphics, type, 126, 150, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	final void pumpFrame() {
-		// Only during start-up loading does this advance cameraY2 and paint. Otherwise it does
+		// Only during start-up loading does this advance loadStep and paint. Otherwise it does
 		// nothing, so loadLevel can be reused from cleanupStage without disturbing that step
 		// counter.
 		if (loading) {
-			cameraY2++;
+			loadStep++;
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -2635,7 +2631,7 @@ public final class GameState extends Canvas implements Runnable {
 		barrierRecords = tileGroups[6];
 		pathNodes = tileGroups[9];
 		layerF = tileGroups[10];
-		layerG = tileGroups[11];
+		cellDecorations = tileGroups[11];
 		System.gc();
 	}
 
@@ -2674,55 +2670,55 @@ public final class GameState extends Canvas implements Runnable {
 	 * Finds the nearest record in the given direction for a specific entry,
 	 * scanning only within the same map cell.
 	 */
-	final static short findNeighbor(int x, int y, int k) {
-		// Two flag bits per direction; the lower bit (bit k*2) allows searching in direction k.
+	final static short findNeighbor(int cell, int record, int dir) {
+		// Two flag bits per direction; the lower bit (bit dir*2) allows searching in direction dir.
 		// Only records on exactly the same row or column qualify, and the nearest by squared
 		// distance wins.
-		if ((attrs[x][y + 2] & 1 << k * 2) == 0)
+		if ((attrs[cell][record + 2] & 1 << dir * 2) == 0)
 			return -1;
-		int xx = attrs[x][y];
-		int yy = attrs[x][y + 1];
-		int d = 268435455;
-		byte neigh = -1;
-		byte x2 = (byte) x;
-		int y2;
-		for (int s = 0; s < attrs[x].length; s += 7) {
-			if (s != y) {
-				int xx2 = attrs[x][s];
-				int yy2 = attrs[x][s + 1];
-				if (!inDirection(k, xx2, yy2, xx, yy)
-						&& (y2 = (xx2 - xx) * (xx2 - xx) + (yy2 - yy) * (yy2 - yy)) < d) {
-					d = y2;
-					neigh = (byte) (s / 7);
+		int recordX = attrs[cell][record];
+		int recordY = attrs[cell][record + 1];
+		int bestDist = 268435455;
+		byte nearest = -1;
+		byte cellByte = (byte) cell;
+		int dist;
+		for (int s = 0; s < attrs[cell].length; s += 7) {
+			if (s != record) {
+				int otherX = attrs[cell][s];
+				int otherY = attrs[cell][s + 1];
+				if (!notInDirection(dir, otherX, otherY, recordX, recordY)
+						&& (dist = (otherX - recordX) * (otherX - recordX) + (otherY - recordY) * (otherY - recordY)) < bestDist) {
+					bestDist = dist;
+					nearest = (byte) (s / 7);
 				}
 			}
 		}
-		if (neigh == -1)
+		if (nearest == -1)
 			return -1;
 		// The cell index is kept as a byte, so this packing holds only for maps below 256 cells
 		// with below 256 records per cell.
-		return (short) ((neigh & 255) | ((x2 & 255) << 8));
+		return (short) ((nearest & 255) | ((cellByte & 255) << 8));
 	}
 
 	/**
-	 * Returns true when point (x, y) does not lie in direction k from (xx, yy).
+	 * Returns true when point (x, y) does not lie in direction dir from (fromX, fromY).
 	 */
-	final static boolean inDirection(int k, int x, int y, int xx, int yy) {
-		switch (k) {
+	final static boolean notInDirection(int dir, int x, int y, int fromX, int fromY) {
+		switch (dir) {
 		case 0:
-			if (!(y == yy && x >= xx))
+			if (!(y == fromY && x >= fromX))
 				return true;
 			break;
 		case 1:
-			if (!(x == xx && y <= yy))
+			if (!(x == fromX && y <= fromY))
 				return true;
 			break;
 		case 2:
-			if (!(y == yy && x <= xx))
+			if (!(y == fromY && x <= fromX))
 				return true;
 			break;
 		case 3:
-			if (!(x == xx && y >= yy))
+			if (!(x == fromX && y >= fromY))
 				return true;
 			break;
 		}
@@ -2733,96 +2729,96 @@ public final class GameState extends Canvas implements Runnable {
 	 * Links a record to a matching record in each adjacent map cell, clearing
 	 * the direction flags that find no partner.
 	 */
-	final static void linkDirection(int x, int y) {
+	final static void linkDirection(int cell, int record) {
 		int size = (mapWidth); 
 		int[] offset = { 1, -size, -1, size };
 		for (int d = 0; d < 4; d++) {
-			if ((attrs[x][y + 2] & 1 << d * 2) != 0) {
+			if ((attrs[cell][record + 2] & 1 << d * 2) != 0) {
 				switch (d) {
 				case 0:
-					if (attrs[x][y + 5] >> 16 >= 0)
+					if (attrs[cell][record + 5] >> 16 >= 0)
 						continue;
 					break;
 				case 1:
-					if ((short) attrs[x][y + 5] >= 0)
+					if ((short) attrs[cell][record + 5] >= 0)
 						continue;
 					break;
 				case 2:
-					if (attrs[x][y + 6] >> 16 >= 0)
+					if (attrs[cell][record + 6] >> 16 >= 0)
 						continue;
 					break;
 				case 3:
-					if ((short) attrs[x][y + 6] >= 0)
+					if ((short) attrs[cell][record + 6] >= 0)
 						continue;
 					break;
 				}
-				int x2;
-				if ((x2 = x + offset[d]) < 0 || x2 >= mapCellCount || attrs[x2] == null) {
-					attrs[x][y + 2] &= ~(3 << d * 2);
+				int otherCell;
+				if ((otherCell = cell + offset[d]) < 0 || otherCell >= mapCellCount || attrs[otherCell] == null) {
+					attrs[cell][record + 2] &= ~(3 << d * 2);
 					continue;
 				}
 				// A step right from the last column or left from the first would wrap onto the
 				// next row, so those directions are cleared instead.
-				if (d != 0 || x % mapWidth != mapWidth - 1) {
-					if (d != 2 || x % mapWidth != 0) {
-						int xx = attrs[x][y];
-						int yy = attrs[x][y + 1];
-						short p1 = (short) ((y / 7 & 255) | ((x & 255) << 8));
-						short p2 = 0;
+				if (d != 0 || cell % mapWidth != mapWidth - 1) {
+					if (d != 2 || cell % mapWidth != 0) {
+						int recordX = attrs[cell][record];
+						int recordY = attrs[cell][record + 1];
+						short link = (short) ((record / 7 & 255) | ((cell & 255) << 8));
+						short partnerLink = 0;
 						boolean done = false;
-						for (int s = 0; !done && s < attrs[x2].length; s += 7) {
-							int xx2 = attrs[x2][s];
-							int yy2 = attrs[x2][s + 1];
-							if (inDirection(d, xx2, yy2, xx, yy))
+						for (int s = 0; !done && s < attrs[otherCell].length; s += 7) {
+							int otherX = attrs[otherCell][s];
+							int otherY = attrs[otherCell][s + 1];
+							if (notInDirection(d, otherX, otherY, recordX, recordY))
 								continue;
 							// d ^ 2 is the opposite direction (0 and 2, 1 and 3). The partner must
 							// have the upper flag bit set for that direction. The first match in
 							// storage order is taken, not the nearest.
-							if ((attrs[x2][s + 2] & 2 << (d ^ 2) * 2) != 0) {
-								p2 = (short) ((s / 7 & 255) | ((x2 & 255) << 8));
+							if ((attrs[otherCell][s + 2] & 2 << (d ^ 2) * 2) != 0) {
+								partnerLink = (short) ((s / 7 & 255) | ((otherCell & 255) << 8));
 								switch (d) {
 								case 0:
-									attrs[x][y + 5] = (p2 << 16) | (attrs[x][y + 5] & 65535);
-									attrs[x2][s + 6] = (p1 << 16) | (attrs[x2][s + 6] & 65535);
+									attrs[cell][record + 5] = (partnerLink << 16) | (attrs[cell][record + 5] & 65535);
+									attrs[otherCell][s + 6] = (link << 16) | (attrs[otherCell][s + 6] & 65535);
 									break;
 								case 1:
-									attrs[x][y + 5] = 0 | (attrs[x][y + 5] & ~65535) | p2;
-									attrs[x2][s + 6] = (attrs[x2][s + 6] & ~65535) | p1;
+									attrs[cell][record + 5] = 0 | (attrs[cell][record + 5] & ~65535) | partnerLink;
+									attrs[otherCell][s + 6] = (attrs[otherCell][s + 6] & ~65535) | link;
 									break;
 								case 2:
-									attrs[x][y + 6] = (p2 << 16) | (attrs[x][y + 6] & 65535);
-									attrs[x2][s + 5] = (p1 << 16) | (attrs[x2][s + 5] & 65535);
+									attrs[cell][record + 6] = (partnerLink << 16) | (attrs[cell][record + 6] & 65535);
+									attrs[otherCell][s + 5] = (link << 16) | (attrs[otherCell][s + 5] & 65535);
 									break;
 								case 3:
-									attrs[x][y + 6] = (attrs[x][y + 6] & ~65535) | p2;
-									attrs[x2][s + 5] = attrs[x2][s + 5] & (attrs[x2][s + 5] & ~65535)
-											| p1;
+									attrs[cell][record + 6] = (attrs[cell][record + 6] & ~65535) | partnerLink;
+									attrs[otherCell][s + 5] = attrs[otherCell][s + 5] & (attrs[otherCell][s + 5] & ~65535)
+											| link;
 									break;
 								}
 								done = true;
 							}
 						}
 						if (!done)
-							attrs[x][y + 2] &= ~(3 << d * 2);
+							attrs[cell][record + 2] &= ~(3 << d * 2);
 					} else
-						attrs[x][y + 2] &= ~(3 << d * 2);
+						attrs[cell][record + 2] &= ~(3 << d * 2);
 				} else
-					attrs[x][y + 2] &= ~(3 << d * 2);
+					attrs[cell][record + 2] &= ~(3 << d * 2);
 			}
 		}
 	}
 
-	final void loadLayer(int offset, int target, int res, boolean parity) {
+	final void loadSpriteSheet(int block, int slot, int res, boolean parity) {
 		// Returns at once when the slot is filled, so repeated steps cannot load a sheet twice.
-		if (spriteSheets[target] != null) return;
-		byte[] data = ResourceReader.readBlock(offset);
-		spriteSheets[target] = new SpriteFont();
+		if (spriteSheets[slot] != null) return;
+		byte[] data = ResourceReader.readBlock(block);
+		spriteSheets[slot] = new SpriteFont();
 		if (!parity)
-			spriteSheets[target].loadFrames(data, 0, res);
+			spriteSheets[slot].loadFrames(data, 0, res);
 		else
-			spriteSheets[target].loadWithFlag(data, 0, res, true);
+			spriteSheets[slot].loadWithFlag(data, 0, res, true);
 		pumpFrame();
-		SpriteFont font = spriteSheets[target];
+		SpriteFont font = spriteSheets[slot];
 		// The per-frame bitmask is built only for non-flag loads; each entry sets bit d on frame
 		// s.
 		if (font.isAltFormat && !parity) {
@@ -2870,12 +2866,12 @@ public final class GameState extends Canvas implements Runnable {
 		barrierRecords = null;
 		pathNodes = null;
 		layerF = null;
-		layerG = null;
+		cellDecorations = null;
 		enemyTable = null;
 		decorations = null;
 		cellA = null;
 		cellB = null;
-		cellC = null;
+		missionRewards = null;
 		cellD = null;
 		Car.speedTable = null;
 		Car.turnTable = null;
@@ -2890,9 +2886,9 @@ public final class GameState extends Canvas implements Runnable {
 			gameOverPhase++;
 			attackCooldown++;
 		}
-		// When drawStatusPanel returns true, the world frame is skipped unless an exit or restart
+		// When drawDialogBanner returns true, the world frame is skipped unless an exit or restart
 		// is pending.
-		if ( drawStatusPanel() ) 
+		if ( drawDialogBanner() ) 
 		{
 			if ( !needsExit && !restartPending )
 				return;
@@ -2903,12 +2899,12 @@ public final class GameState extends Canvas implements Runnable {
 		if (!needsExit)
 			moveCamera();
 		// World-to-screen offset. The playfield starts 14 pixels down, below the status panel.
-		cameraX3 = -viewX + 0;
+		cameraX3 = -viewX;
 		cameraY3 = -viewY + 14;
 		if ( !needsExit ) {
 			updateSpawners();
 			Car.advanceBlink();
-			updateGameState();
+			updateObjective();
 			updatePlayer();
 			// Outside state 7 the rest of the frame, including all world drawing, is skipped.
 			if ( gameState != 7 )
@@ -2919,13 +2915,13 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		// Render world
 		if ( !needsExit )
-			graphics.translate(displayWidth, displayHeight);
+			graphics.translate(shakeOffsetX, shakeOffsetY);
 		graphics.setClip(0, 14, 128, 129);
 		drawTileMap(graphics);
 		graphics.setClip(0, 14, 128, 129);
-		drawEffects2();
-		notifyListUnits(0);
-		notifyListUnits(1);
+		drawMissionMarkers();
+		drawListUnits(0);
+		drawListUnits(1);
 		if ( (player.flags & 0x100) != 0 )
 			player.draw();
 		// Draw HUD
@@ -2958,7 +2954,7 @@ public final class GameState extends Canvas implements Runnable {
 							chargeMeter = 12800;
 						}
 					}
-				} else if ( ((packedCodes[0] >> 0) & 0x3) != 2 ) {
+				} else if ( (packedCodes[0] & 0x3) != 2 ) {
 					// The grid badges show while the meter is below 3200, which is about 26 frames
 					// from zero at 125 per frame.
 					if ( chargeMeter < 3200 ) {
@@ -2977,7 +2973,7 @@ public final class GameState extends Canvas implements Runnable {
 			moveEffects();
 			drawEffects();
 		}
-		notifyListUnits(2);
+		drawListUnits(2);
 		for ( int i = 0; i < 3; i++ ) {
 			// A frame of -1 marks a free slot. startLevel clears every slot this way.
 			if ( effectTimers[i][0] != -1 ) {
@@ -2989,19 +2985,19 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < 4; i++) {
-			boolean gotIt = false;
+			boolean seen = false;
 			// Several corners may fall in one cell. Only the first corner with a given cell draws
 			// its decorations.
 			for (int j = 0; j < i; j++) {
-				if (cornerKinds[j] == cornerKinds[i]) {
-					gotIt = true;
+				if (cornerCells[j] == cornerCells[i]) {
+					seen = true;
 					break;
 				}
 			}
-			if (!gotIt) {
-				int posx = cellToPixelX(cornerKinds[i]);
-				int posy = cellToPixelY(cornerKinds[i]);
-				drawDecorations(cornerTiles[i], posx, posy);
+			if (!seen) {
+				int posx = cellToPixelX(cornerCells[i]);
+				int posy = cellToPixelY(cornerCells[i]);
+				drawDecorations(cornerCellTypes[i], posx, posy);
 			}
 		}
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
@@ -3028,7 +3024,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		if ( !needsExit )
-			graphics.translate(-displayWidth, -displayHeight);
+			graphics.translate(-shakeOffsetX, -shakeOffsetY);
 
 		drawFrame();
 		if (gameState != 9 && isIdle() && flags[14] < 0) {
@@ -3063,8 +3059,6 @@ public final class GameState extends Canvas implements Runnable {
 
 	static final void applyShake() {
 		if ( shakeTimer > 0 && !fading && !alternateScreen ) {
-			int offX = 0;
-			int offY = 0;
 			// drawTransition decrements the timer before calling this, so after startShake it runs
 			// from 13 down to 1. For example, 13 (binary 1101) gives shakeX -6 and shakeY 6.
 			// Reaching 0, fading or the alternate screen ends the shake.
@@ -3074,16 +3068,16 @@ public final class GameState extends Canvas implements Runnable {
 				shakeX *= -1;
 			if ( (shakeTimer & 0x02) == 0x02 )
 				shakeY *= -1;
-			displayWidth = shakeX;
-			displayHeight = shakeY;
+			shakeOffsetX = shakeX;
+			shakeOffsetY = shakeY;
 		} else
 			stopShake();
 	}
 
 	static final void stopShake() {
 		shakeTimer = -1;
-		displayWidth = 0;
-		displayHeight = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	static final void clearScreen() {
@@ -3120,7 +3114,7 @@ public final class GameState extends Canvas implements Runnable {
 			// example, panelTimer 5 gives a 64x65 window at (32, 46).
 			int newWidth = Math.max(0, 128 - 128 * panelTimer * 3 / 30);
 			int newHeight = Math.max(0, 129 - 129 * panelTimer * 3 / 30);
-			int newX = 0 + (128 - newWidth) / 2;
+			int newX = (128 - newWidth) / 2;
 			int newY = 14 + (129 - newHeight) / 2;
 			graphics.setClip(0, 14, 128, 129);
 			graphics.setColor(0);
@@ -3153,7 +3147,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ( fullReset ) {
 			comboTimer = 0;
 			comboCooldown = 0;
-			bonusCounter = 0;
+			wantedDecay = 0;
 		}
 		panelTimer = 0;
 		short pX = 0;
@@ -3162,20 +3156,20 @@ public final class GameState extends Canvas implements Runnable {
 		/*
 		 * Place the player.
 		 */
-		byte cell = bonusCount;
-		// Each enemyTable row holds three shorts per bonusType: x offset, y offset and facing,
+		byte cell = startCell;
+		// Each enemyTable row holds three shorts per startPoint: x offset, y offset and facing,
 		// relative to the cell's pixel origin.
 		int entrance = attributeBuffer[cell] & 0x1F;
-		pX = enemyTable[entrance][bonusType * 3 + 0];
-		pY = enemyTable[entrance][bonusType * 3 + 1];
-		pZ = enemyTable[entrance][bonusType * 3 + 2];
+		pX = enemyTable[entrance][startPoint * 3 + 0];
+		pY = enemyTable[entrance][startPoint * 3 + 1];
+		pZ = enemyTable[entrance][startPoint * 3 + 2];
 		int px = pX + cellToPixelX(cell);
 		int py = pY + cellToPixelY(cell);
-		// The position is read before bonusType and bonusCount are replaced by the saved defaults,
+		// The position is read before startPoint and startCell are replaced by the saved defaults,
 		// so this start still uses the old values.
-		if ( bonusType != defaults[6] || bonusCount != defaults[5] ) {
-			bonusType = defaults[6];
-			bonusCount = defaults[5];
+		if ( startPoint != defaults[6] || startCell != defaults[5] ) {
+			startPoint = defaults[6];
+			startCell = defaults[5];
 			saveGame(true);
 		}
 		/*
@@ -3194,7 +3188,7 @@ public final class GameState extends Canvas implements Runnable {
 		// (0x08 | 0x10) ^ -1 equals ~0x18, so this clears both bits.
 		player.flags &= (0x08 | 0x10) ^ -1;
 		player.stats[3] = 1;
-		damageTable[1] = animTimes[1];
+		damageTable[1] = magazineSizes[1];
 		refreshSlots();
 		/*
 		 * Setup the partner, if any.
@@ -3233,16 +3227,16 @@ public final class GameState extends Canvas implements Runnable {
 		for ( int i = 0; i < 4; i++ ) {
 			// Setting both arrays to -1 makes every corner look newly entered, so updateTiles
 			// spawns the records of every cell in the first view.
-			cornerKinds[i] = -1;
-			keyPressCounts[i] = -1;
+			cornerCells[i] = -1;
+			prevCornerCells[i] = -1;
 		}
 		updateTiles();
 		resetCamera(player.x - 0x4000, player.y - 0x4080);
-		explosionTimer = 6;
-		animIndex = 4;
-		aggressionPct = offsetX[0];
-		spawnWaveUnit();
-		spawnRouteUnit();
+		maxWalkers = 6;
+		maxCars = 4;
+		aggressionPct = wantedAggression[0];
+		spawnWalker();
+		spawnTrafficCar();
 		dirtyFlags = 255;
 		if ( fullReset ) {
 			if ( comboCount == 0 ) {
@@ -3267,30 +3261,30 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void updateTiles() {
-		bestScore = cellTypeAt(player.x, player.y);
+		playerCellType = cellTypeAt(player.x, player.y);
 		// Rounds the pixel position down to a multiple of tileSize. For example, x 300 with 128
 		// gives 256.
 		cameraOffsetX = (player.x >> 8) / tileSize * tileSize;
 		cameraOffsetY = (player.y >> 8) / blockPixelHeight * blockPixelHeight;
-		for ( int i = 0; i < cornerTiles.length; i++ ) {
+		for ( int i = 0; i < cornerCellTypes.length; i++ ) {
 			boolean occupied = false;
 			// "+" binds tighter than "<<", so this is (viewX + offset) << 8, which turns pixel
 			// coordinates into 8.8 fixed point.
-			int tileX = viewX + colorPalette[i * 2] << 8;
-			int tileY = viewY + colorPalette[i * 2 + 1] << 8;
-			cornerTiles[i] = cellTypeAt(tileX, tileY);
-			keyPressCounts[i] = cornerKinds[i];
-			cornerKinds[i] = cellIndexAt(tileX, tileY);
-			// keyPressCounts holds the cells from the previous call. A corner spawns only when it
+			int tileX = viewX + cornerOffsets[i * 2] << 8;
+			int tileY = viewY + cornerOffsets[i * 2 + 1] << 8;
+			cornerCellTypes[i] = cellTypeAt(tileX, tileY);
+			prevCornerCells[i] = cornerCells[i];
+			cornerCells[i] = cellIndexAt(tileX, tileY);
+			// prevCornerCells holds the cells from the previous call. A corner spawns only when it
 			// enters a cell that no corner held last time and no other corner holds now, so each
 			// cell's records spawn once as it scrolls into view.
-			if ( keyPressCounts[i] != cornerKinds[i] ) {
-				for ( int j = 0; !occupied && j < cornerTiles.length; j++ ) {
-					if ( keyPressCounts[j] == cornerKinds[i] || (j != i && cornerKinds[j] == cornerKinds[i]) )
+			if ( prevCornerCells[i] != cornerCells[i] ) {
+				for ( int j = 0; !occupied && j < cornerCellTypes.length; j++ ) {
+					if ( prevCornerCells[j] == cornerCells[i] || (j != i && cornerCells[j] == cornerCells[i]) )
 						occupied = true;
 				}
 				if ( !occupied )
-					spawnFromRecords(cornerTiles[i], cornerKinds[i]);
+					spawnFromRecords(cornerCellTypes[i], cornerCells[i]);
 			}
 		}
 	}
@@ -3304,7 +3298,7 @@ public final class GameState extends Canvas implements Runnable {
 		player.y = Math.min(player.y, mapHeight4 - 1 << 8);
 		updateTiles();
 		if ( activeLevel >= 0 ) {
-			if ( comboCount == 0 && checkStateTransition() ) {
+			if ( comboCount == 0 && isObjectiveMet() ) {
 				if ( eventType == 1 || eventType == 7 )
 					showMessage(ResourceReader.getString(43), 1, true);
 				stepScript();
@@ -3313,15 +3307,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 		}
 		if ( comboTimer > 0 ) {
-			// bonusCounter gains 70 per frame, and each full 400 costs one unit of progress, about
+			// wantedDecay gains 70 per frame, and each full 400 costs one unit of progress, about
 			// one unit every 5.7 frames. Bit 0x10 is set on the frame the counter rises from
 			// negative to zero or above.
-			if ( bonusCounter < 0 && 70 >= -bonusCounter )
+			if ( wantedDecay < 0 && 70 >= -wantedDecay )
 				dirtyFlags |= 0x10;
-			bonusCounter += 70;
-			while ( bonusCounter >= 400 ) {
-				reduceProgress(1);
-				bonusCounter -= 400;
+			wantedDecay += 70;
+			while ( wantedDecay >= 400 ) {
+				reduceWantedProgress(1);
+				wantedDecay -= 400;
 			}
 		}
 		if ( !fading && !alternateScreen ) {
@@ -3338,11 +3332,11 @@ public final class GameState extends Canvas implements Runnable {
 			// negative, the level restarts at the matching saved entrance with full energy.
 			if ( panelTimer > 30 || (panelTimer > 10 && flags[13] < 0) ) {
 				if ( fading ) {
-					bonusType = defaults[10];
-					bonusCount = defaults[9];
+					startPoint = defaults[10];
+					startCell = defaults[9];
 				} else if ( alternateScreen ) {
-					bonusType = defaults[8];
-					bonusCount = defaults[7];
+					startPoint = defaults[8];
+					startCell = defaults[7];
 				}
 				energy = 100;
 				startLevel(true);
@@ -3377,7 +3371,7 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 			if ( activeLevel == -1 ) {
-				activeLevel = findHoveredSlot();
+				activeLevel = findMissionAtPlayer();
 				if ( activeLevel != -1 ) {
 					lastText = "";
 					startScript();
@@ -3441,7 +3435,7 @@ public final class GameState extends Canvas implements Runnable {
 				if ( pad >= 0 ) {
 					// lastShotTime is reset whenever the pad direction changes.
 					if ( pad != player.stats[1] )
-						lastShotTime = elapsedTicks;
+						lastShotTime = frameStartTime;
 					if ( aimTarget != null && !canSee(player, aimTarget, pad) )
 						aimTarget = null;
 					player.flags &= ~0x18;
@@ -3551,7 +3545,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ( !playerInControl )
 			return;
 		if ( eventType == 5 && (player.flags & 0x800) != 0
-		&& player.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8)) ) {
+		&& player.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8)) ) {
 			player.flags |= 0x04;
 			// -2049 is ~0x800, so clearing that bit makes this trigger fire only once.
 			player.flags &= -2049;
@@ -3576,7 +3570,7 @@ public final class GameState extends Canvas implements Runnable {
 				player.interact(2, null);
 				cameraResetPending = true;
 				if ( MidiPlayerThread.playingTrack == 2 )
-					flagExit();
+					stopMusic();
 			}
 		}
 		Car.turboHeld = false;
@@ -3598,7 +3592,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		if ( flags[7] > 0 && flags[5] == 0 ) {
-			if ( currentLevel == 7 &&
+			if ( lastNewKey == 7 &&
 			player.speed > 0 && Math.abs(player.speedX) + Math.abs(player.speedY) >= 0x200) {
 				Car.steerLimited = true;
 				player.stats[1] += 15;
@@ -3610,7 +3604,7 @@ public final class GameState extends Canvas implements Runnable {
 			} else
 				player.steer(1);
 		} else if ( flags[5] > 0 && flags[7] == 0 ) {
-			if ( currentLevel == 5 &&
+			if ( lastNewKey == 5 &&
 			player.speed > 0 && Math.abs(player.speedX) + Math.abs(player.speedY) >= 0x200) {
 				Car.steerLimited = true;
 				player.stats[1]++;
@@ -3647,7 +3641,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Feeds one scoring action into the combo level (comboTimer, 0..5) and its progress
 	 * (comboCooldown). Input is ignored before the intro ends, at level 5, and when player flag
-	 * 0x8000 is set unless followPlayer. A negative bonusCounter makes drawFrame blink the level
+	 * 0x8000 is set unless followPlayer. A negative wantedDecay makes drawFrame blink the level
 	 * digits.
 	 */
 	static final void applyAction(int action) {
@@ -3655,8 +3649,8 @@ public final class GameState extends Canvas implements Runnable {
 			if (!introDone) {
 				return;
 			}
-			if (bonusCounter > 0) {
-				bonusCounter = 0;
+			if (wantedDecay > 0) {
+				wantedDecay = 0;
 			}
 			if (comboTimer == 5) {
 				return;
@@ -3667,11 +3661,11 @@ public final class GameState extends Canvas implements Runnable {
 				if (action == 12) {
 					comboTimer++;
 					selectMenu(6);
-					bonusCounter = -2000;
+					wantedDecay = -2000;
 					comboTimer = Math.min(comboTimer, 4);
 					dirtyFlags |= 16;
-					comboCooldown = levelThresholds[comboTimer];
-					aggressionPct = offsetX[comboTimer];
+					comboCooldown = wantedThresholds[comboTimer];
+					aggressionPct = wantedAggression[comboTimer];
 					return;
 				}
 				// Any other action of 9 or more only starts a combo from level 0. It sets level 1
@@ -3680,28 +3674,24 @@ public final class GameState extends Canvas implements Runnable {
 					return;
 				}
 				comboTimer = 1;
-				bonusCounter = -2000;
-				int c1 = 21;
+				wantedDecay = -2000;
 				dirtyFlags |= 16;
 				comboCooldown = 140;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c1)).append(comboTimer).toString(), 0, true);
-				aggressionPct = offsetX[comboTimer];
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
+				aggressionPct = wantedAggression[comboTimer];
 				return;
 			}
-			int c = action;
-			// bonusTable holds five gains per action, one per level 0..4. Example: action 2 at
+			// wantedGains holds five gains per action, one per level 0..4. Example: action 2 at
 			// level 3 reads entry 13.
-			c *= 5;
-			comboCooldown += bonusTable[c + comboTimer];
-			if (comboCooldown >= levelThresholds[comboTimer]) {
-				// This path can reach level 5, so offsetX needs entries for levels 0..5.
+			comboCooldown += wantedGains[action * 5 + comboTimer];
+			if (comboCooldown >= wantedThresholds[comboTimer]) {
+				// This path can reach level 5, so wantedAggression needs entries for levels 0..5.
 				comboTimer++;
 				selectMenu(6);
-				bonusCounter = -2000;
+				wantedDecay = -2000;
 				dirtyFlags |= 16;
-				int c2 = 21;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c2)).append(comboTimer).toString(), 0, true);
-				aggressionPct = offsetX[comboTimer];
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
+				aggressionPct = wantedAggression[comboTimer];
 			}
 			return;
 		}
@@ -3712,11 +3702,11 @@ public final class GameState extends Canvas implements Runnable {
 	 * Reaching level 0 clears the combo and sets levelEnded. A message is shown only when the
 	 * level changed and is still above 0.
 	 */
-	static final void reduceProgress(int amount) {
+	static final void reduceWantedProgress(int amount) {
 		comboCooldown -= amount;
 		int n2 = comboTimer;
 		do {
-			if (comboTimer < 1 || comboCooldown >= levelThresholds[comboTimer - 1]) {
+			if (comboTimer < 1 || comboCooldown >= wantedThresholds[comboTimer - 1]) {
 				break;
 			}
 			comboTimer--;
@@ -3729,17 +3719,16 @@ public final class GameState extends Canvas implements Runnable {
 		if (n2 != comboTimer) {
 			dirtyFlags |= 16;
 			if (comboTimer != 0) {
-				int c = 21;
-				showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 			}
 		}
-		aggressionPct = offsetX[comboTimer];
+		aggressionPct = wantedAggression[comboTimer];
 	}
 
 	/**
 	 * Drops one level and resets the progress to that level's threshold.
 	 */
-	static final void stepDownLevel() {
+	static final void lowerWantedLevel() {
 		comboTimer--;
 		dirtyFlags |= 16;
 		if (comboTimer <= 0) {
@@ -3747,11 +3736,10 @@ public final class GameState extends Canvas implements Runnable {
 			comboTimer = 0;
 			levelEnded = true;
 		} else {
-			comboCooldown = levelThresholds[comboTimer];
-			int c = 21;
-			showMessage(new StringBuffer().append(ResourceReader.getString(c)).append(comboTimer).toString(), 0, true);
+			comboCooldown = wantedThresholds[comboTimer];
+			showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
 		}
-		aggressionPct = offsetX[comboTimer];
+		aggressionPct = wantedAggression[comboTimer];
 	}
 
 	/**
@@ -3759,8 +3747,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * it shows its own money message.
 	 */
 	static final void applyMenuItem(int item, int value) {
-		int n = 12;
-		String text = ResourceReader.getString(n + item);
+		String text = ResourceReader.getString(12 + item);
 
 		switch (item) {
 		case 0:
@@ -3769,31 +3756,29 @@ public final class GameState extends Canvas implements Runnable {
 		case 3:
 		case 4: {
 			// Items 0..4 map to slots 1..5. Each damageTable entry packs a count in the high 16
-			// bits and a per-slot reload value from animTimes in the low 16 bits.
-			int stat = 1 + (item - 0);
+			// bits and a per-slot reload value from magazineSizes in the low 16 bits.
+			int stat = 1 + item;
 			int val = damageTable[stat];
 			if (val == 0) {
 				// On an empty slot the count is stored as value - 1. Shift binds looser than
 				// minus, so this is (value - 1) << 16.
-				damageTable[stat] = value - 1 << 16 | animTimes[stat];
+				damageTable[stat] = value - 1 << 16 | magazineSizes[stat];
 				if (stat == player.stats[3]) {
 					crouching = true;
 				} else if (followPlayer) {
 					player.stats[3] = (byte) stat;
 				}
 			} else {
-				n = 16;
 				// Adds to the count, capped at 99, and keeps the low half. Example: 0x00050003
 				// plus 10 gives 0x000F0003.
-				int n2 = val >> n;
-				n2 += value;
-				if (n2 > 99) {
-					n2 = 99;
+				int count = val >> 16;
+				count += value;
+				if (count > 99) {
+					count = 99;
 				}
-				n = 65535;
-				int n3 = val & n;
-				n3 += n2 << 16;
-				damageTable[stat] = n3;
+				int packed = val & 65535;
+				packed += count << 16;
+				damageTable[stat] = packed;
 			}
 			if ((byte) stat > player.stats[3]) {
 				player.stats[3] = (byte) stat;
@@ -3806,7 +3791,7 @@ public final class GameState extends Canvas implements Runnable {
 			showMessage(new StringBuffer().append("$").append(value).append(" ").append(ResourceReader.getString(18)).toString(), 0, false);
 			return;
 		case 7:
-			stepDownLevel();
+			lowerWantedLevel();
 			break;
 		case 8:
 			player.health = player.maxHealth;
@@ -3824,7 +3809,7 @@ public final class GameState extends Canvas implements Runnable {
 	private static byte computeRating() {
 		int cap = 25;
 		int moneyPart = money / 100000;
-		byte ratio = (byte) Math.min(cap, moneyPart);
+		byte moneyScore = (byte) Math.min(cap, moneyPart);
 		int count = 20;
 		int completed = 0;
 		int slot = 0;
@@ -3839,9 +3824,8 @@ public final class GameState extends Canvas implements Runnable {
 				completed++;
 			}
 		}
-		byte complete = (byte) (completed * 75 / 20);
-		byte result = (byte) (ratio + complete);
-		return result;
+		byte missionScore = (byte) (completed * 75 / 20);
+		return (byte) (moneyScore + missionScore);
 	}
 
 	static final int findFirstActiveKey() {
@@ -3850,8 +3834,7 @@ public final class GameState extends Canvas implements Runnable {
 			// A negative keyCode marks a key with no action. A hit clears player flag 1024.
 			if (keyCodes[i] >= 0 && keyStates[i] != 0) {
 				player.flags &= -1025;
-				int n = keyCodes[i];
-				return n;
+				return keyCodes[i];
 			}
 		}
 		return -1;
@@ -3859,7 +3842,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * For slots 2..5, a slot whose low half ran out to 0 spends one count from the high half and
-	 * reloads the low half from animTimes.
+	 * reloads the low half from magazineSizes.
 	 */
 	public static final void refreshSlots() {
 		for (int slot = 2; slot < 6; slot++) {
@@ -3870,7 +3853,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (paid != 0) {
 					paid -= 1 << 16;
 					dmg = paid & 0xffff0000;
-					dmg += animTimes[slot];
+					dmg += magazineSizes[slot];
 					damageTable[slot] = dmg;
 				}
 			}
@@ -3902,13 +3885,13 @@ public final class GameState extends Canvas implements Runnable {
 	 * Draws the dialogue banner and handles its keys.
 	 * Returns true while the banner is shown.
 	 */
-	private static boolean drawStatusPanel() {
+	private static boolean drawDialogBanner() {
 		if (bannerText != "" && comboCount == 0 && panelTimer > 1) {
 			// A negative key state counts as a press. A press while the banner is still opening
 			// (panelTimer up to 4) only skips the animation to fully open.
 			if (keyStates[6] < 0) {
 				if (panelTimer > 4) {
-					if (confirmInput(false, false)) {
+					if (advanceDialog(false, false)) {
 						return true;
 					}
 				} else {
@@ -3917,9 +3900,9 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			if (keyStates[13] < 0) {
 				if (panelTimer > 4) {
-					// Repeats until confirmInput reports a finished step, skipping all remaining
+					// Repeats until advanceDialog reports a finished step, skipping all remaining
 					// text at once.
-					while (!confirmInput(true, false)) {
+					while (!advanceDialog(true, false)) {
 					}
 					return true;
 				}
@@ -3930,7 +3913,7 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 16);
 			graphics.fillRect(0, 143, 128, 17);
 			if (activeLevel >= 0) {
-				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeLevel + 1).toString(), 2, 4, 20);
+				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeLevel + 1).toString(), 2, 4, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(139, 9, -1);
 			graphics.setClip(0, 14, 128, 129);
@@ -3956,7 +3939,7 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.drawLine(0, 55, 128, 55);
 				graphics.setColor(0xB400FC);
 				graphics.drawLine(0, 105, 128, 105);
-				font.drawWrappedTextLimited(graphics, bannerText, 64, 81, 3, 124, textPos, 4);
+				font.drawWrappedTextLimited(graphics, bannerText, 64, 81, Graphics.HCENTER | Graphics.VCENTER, 124, textPos, 4);
 				if (portraitIndex >= 0) {
 					resetClip();
 					graphics.setColor(255);
@@ -3986,7 +3969,7 @@ public final class GameState extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void drawTopBand() {
+	private static void drawDeathBand() {
 		int gx = 0;
 		while (gx < 128) {
 			int tone = 150 * gx / 128;
@@ -4007,9 +3990,9 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		if (activeLevel != -1 && comboCount <= 0) {
-			font.drawLocalized(graphics, 22, 64, 65, 3);
+			font.drawLocalized(graphics, 22, 64, 65, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			font.drawLocalized(graphics, 22, 64, 68, 3);
+			font.drawLocalized(graphics, 22, 64, 68, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Progress gauge
@@ -4024,7 +4007,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawAltBand() {
+	private static void drawArrestBand() {
 		int gx = 0;
 		while (gx < 128) {
 			int tone = 10 + 30 * gx / 128;
@@ -4037,19 +4020,19 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(0x230000);
 		graphics.drawLine(0, 79, 128, 79);
 
-		font.drawLocalized(graphics, 23, 64, 68, 3);
+		font.drawLocalized(graphics, 23, 64, 68, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static void drawComboPanel() {
+	private static void drawMissionResult() {
 		if (comboCount > 0) {
 			if (panelTimer > 5) {
 				SpriteFont.isInIGP = true;
 				font.setPalette(1);
-				font.drawLocalized(graphics, 34, 64, 50, 3);
+				font.drawLocalized(graphics, 34, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (panelTimer > 13) {
 				SpriteFont.isInIGP = true;
-				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(comboCount).toString(), 64, 75, 3);
+				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(comboCount).toString(), 64, 75, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (panelTimer > 10) {
 				spriteSheets[6].drawCell(graphics, 5, 34, 74, 0, 0, 0);
@@ -4057,7 +4040,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		} else {
 			SpriteFont.isInIGP = true;
-			font.drawLocalized(graphics, 35, 64, 75, 3);
+			font.drawLocalized(graphics, 35, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		resetClip();
@@ -4066,10 +4049,10 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 128, 16);
 		graphics.fillRect(0, 143, 128, 17);
 
-		graphics.setClip(0, 14, 128, 129 + 0);
+		graphics.setClip(0, 14, 128, 129);
 		if (flashTimer > 0) {
 			drawBand(112, 128);
-			font.drawLocalized(graphics, 36, 64, 120, 3);
+			font.drawLocalized(graphics, 36, 64, 120, Graphics.HCENTER | Graphics.VCENTER);
 			flashTimer--;
 		}
 
@@ -4097,12 +4080,12 @@ public final class GameState extends Canvas implements Runnable {
 		bannerText = "";
 		textPos = 0;
 		if (confirmPending) {
-			splashStartTime = System.currentTimeMillis();
+			endingStartTime = System.currentTimeMillis();
 			changeState(13);
 		}
 	}
 
-	static final boolean confirmInput(boolean immediate, boolean option) {
+	static final boolean advanceDialog(boolean immediate, boolean option) {
 		boolean moreLines = false;
 		boolean finished = false;
 		// Text is paged 4 lines at a time. Without immediate and with more lines left, only the
@@ -4117,7 +4100,7 @@ public final class GameState extends Canvas implements Runnable {
 			bannerText = "";
 			textPos = 0;
 			if (autoFire) {
-				if (advanceScript2()) {
+				if (nextCutsceneCommand()) {
 					autoFire = false;
 					dirtyFlags = 255;
 					stepScript();
@@ -4150,18 +4133,18 @@ public final class GameState extends Canvas implements Runnable {
 		if (autoFire) {
 			return;
 		}
-		menuFrame++;
+		messageTimer++;
 		resetClip();
 		if (fading && panelTimer > 0) {
-			drawTopBand();
+			drawDeathBand();
 			return;
 		}
 		if (alternateScreen && panelTimer > 0) {
-			drawAltBand();
+			drawArrestBand();
 			return;
 		}
 		if (comboCount != 0 && !fading && !alternateScreen) {
-			drawComboPanel();
+			drawMissionResult();
 			countdown -= 70;
 			if (comboCount == 0) {
 				dirtyFlags = 255;
@@ -4169,19 +4152,19 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		if (messageCount > 0) {
-			if (menuFrame > 15) {
+			if (messageTimer > 15) {
 				popMessage();
-				menuFrame = 0;
-			} else if (menuItemIds[0] == 1) {
+				messageTimer = 0;
+			} else if (messageKinds[0] == 1) {
 				dirtyFlags |= 1;
 			}
 		}
-		boolean level = false;
-		// The level digits blink on even frames after a level change, while bonusCounter is negative.
-		if (comboTimer > 0 && bonusCounter < 0 && frameTick % 2 == 0L) {
-			level = true;
+		boolean blinking = false;
+		// The level digits blink on even frames after a level change, while wantedDecay is negative.
+		if (comboTimer > 0 && wantedDecay < 0 && frameTick % 2 == 0L) {
+			blinking = true;
 		}
-		if ((dirtyFlags & 16) == 16 || level || levelEnded) {
+		if ((dirtyFlags & 16) == 16 || blinking || levelEnded) {
 			graphics.setClip(0, 0, 49, 14);
 			drawBands(true);
 			int x = 6;
@@ -4189,15 +4172,15 @@ public final class GameState extends Canvas implements Runnable {
 			bigNumbers.posY = 1536;
 			smallNumbers.setAnimation(5);
 			smallNumbers.posY = 1536;
-			boolean is = true;
+			boolean bigDigit = true;
 			// Five level slots at x = 6, 15, 24, 33, 42. Slots below the level use bigNumbers.
 			// From the current level on, smallNumbers are used, and while blinking the top reached
 			// level also turns small every other pair of frames.
 			for (int i = 0; i < 5; i++) {
-				if (i == comboTimer || i == comboTimer - 1 && level && frameTick / 2 % 2 == 0L) {
-					is = false;
+				if (i == comboTimer || i == comboTimer - 1 && blinking && frameTick / 2 % 2 == 0L) {
+					bigDigit = false;
 				}
-				if (is) {
+				if (bigDigit) {
 					bigNumbers.posX = x << 8;
 					bigNumbers.paint(graphics);
 				} else {
@@ -4210,22 +4193,22 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if ((dirtyFlags & 1) == 1 && comboCount == 0) {
 			if (messageCount > 0) {
-				if (menuItemIds[0] == 0) {
+				if (messageKinds[0] == 0) {
 					graphics.setClip(49, 0, 79, 14);
 					drawBands(true);
 					font.setPalette(1);
-					font.drawTextFromStart(graphics, messages[0], 88, 4, 17);
+					font.drawTextFromStart(graphics, messages[0], 88, 4, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					resetClip();
 					SpriteFont.isInIGP = true;
 					font.setPalette(1);
-					font.drawTextFromStart(graphics, messages[0], 64, 40, 17);
+					font.drawTextFromStart(graphics, messages[0], 64, 40, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
-			if (messageCount <= 0 || menuItemIds[0] == 1) {
+			if (messageCount <= 0 || messageKinds[0] == 1) {
 				graphics.setClip(49, 0, 79, 14);
 				drawBands(true);
-				backLayer.drawTextFromStart(graphics, new StringBuffer().append("$").append(money).toString(), 126, 4, 24);
+				backLayer.drawTextFromStart(graphics, new StringBuffer().append("$").append(money).toString(), 126, 4, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		if (player.stats[0] == 3 && player.stats[3] != 3) {
@@ -4254,7 +4237,7 @@ public final class GameState extends Canvas implements Runnable {
 						.append(packed >> 16).toString();
 			}
 			smallNumbers.paint(graphics);
-			backLayer.drawTextFromStart(graphics, dmgStr, 112, 148, 17);
+			backLayer.drawTextFromStart(graphics, dmgStr, 112, 148, Graphics.TOP | Graphics.HCENTER);
 		}
 		if ((dirtyFlags & 2) != 0) {
 			graphics.setClip(17, 143, 48, 17);
@@ -4271,7 +4254,7 @@ public final class GameState extends Canvas implements Runnable {
 					bigNumbers.paint(graphics);
 				}
 				backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(energy).toString(),
-						45, 149, 17);
+						45, 149, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				drawSpeedometer();
 			}
@@ -4289,7 +4272,7 @@ public final class GameState extends Canvas implements Runnable {
 			if ((dirtyFlags & 32) != 0 || width > 0) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 14, 128, 12);
-				font.drawTextFromStart(graphics, messageText, 52, 21, 6);
+				font.drawTextFromStart(graphics, messageText, 52, 21, Graphics.LEFT | Graphics.VCENTER);
 				graphics.setColor(16777215);
 				graphics.fillRect(4, 16, 46, 8);
 				graphics.setColor(16711680);
@@ -4297,18 +4280,18 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		drawTargetHighlights();
-		if (cursorX != drawnCursorX || cursorY != drawnCursorY) {
+		if (minimapDotX != drawnDotX || minimapDotY != drawnDotY) {
 			dirtyFlags |= 8;
 		}
 		if ((dirtyFlags & 8) != 0) {
 			graphics.setClip(0, 143, 17, 17);
 			drawBands(false);
-			drawCursor();
+			drawMinimap();
 		}
 		if ((dirtyFlags & 4) != 0) {
 			resetClip();
 			if (isIdle()) {
-				drawOutlinedDiamond(123, 158, 5, 16777215, 16711935);
+				drawOutlinedTriangle(123, 158, 5, 16777215, 16711935);
 			}
 		}
 		// Bit 65536 keeps the other dirty bits for one more frame, and only that bit is cleared.
@@ -4332,56 +4315,50 @@ public final class GameState extends Canvas implements Runnable {
 				graphics.setColor(bossTable[i * 3]);
 				graphics.fillRect(0, bossTable[i * 3 + 1], 128, bossTable[i * 3 + 2]);
 			}
-			i = 8559870;
-			graphics.setColor(i);
+			graphics.setColor(8559870);
 			graphics.drawLine(0, 13, 128, 13);
 		} else {
 			for (i = 0; i < 5; i++) {
 				graphics.setColor(bottomBandColors[i * 3]);
 				graphics.fillRect(0, bottomBandColors[i * 3 + 1], 128, bottomBandColors[i * 3 + 2]);
 			}
-			i = 16614905;
-			graphics.setColor(i);
-			graphics.drawLine(0, 143, 128, 143 + 0);
-			i = 7154035;
-			graphics.setColor(i);
+			graphics.setColor(16614905);
+			graphics.drawLine(0, 143, 128, 143);
+			graphics.setColor(7154035);
 			graphics.drawLine(0, 159, 128, 159);
 		}
 	}
 
-	static final void drawCursor() {
+	static final void drawMinimap() {
 		if (gameState != 7) {
 			return;
 		}
-		int cursor = 11665597;
-		graphics.setColor(cursor);
+		graphics.setColor(11665597);
 		graphics.fillRect(1, 144, 15, 15);
 
-		cursor = 723209;
-		graphics.setColor(cursor);
+		graphics.setColor(723209);
 		graphics.fillRect(2, 145, 13, 13);
 
-		cursor = 7154035;
-		graphics.setColor(cursor);
+		graphics.setColor(7154035);
 		graphics.drawLine(8, 145, 8, 145 + 12);
 		graphics.drawLine(2, 151, 2 + 12, 151);
 
-		if (cursorColor != 0) {
-			graphics.setColor(cursorColor);
-			graphics.fillRect(cursorX, cursorY, 2, 2);
+		if (minimapDotColor != 0) {
+			graphics.setColor(minimapDotColor);
+			graphics.fillRect(minimapDotX, minimapDotY, 2, 2);
 		}
 
-		drawnCursorX = cursorX;
-		drawnCursorY = cursorY;
+		drawnDotX = minimapDotX;
+		drawnDotY = minimapDotY;
 	}
 
 	/**
 	 * Maps the offset from the player onto the 15x15 minimap centred at (8, 151), scaled by 18 /
 	 * map size. It is limited to 5 on the right or bottom and to the box edge on the left or top.
-	 * Example: tileSize 180 and offset 45 give cursorX 12. The dot takes the graphics color
+	 * Example: tileSize 180 and offset 45 give minimapDotX 12. The dot takes the graphics color
 	 * current at the call.
 	 */
-	static final void updateCursorPosition(int x, int y) {
+	static final void setMinimapDot(int x, int y) {
 		if (autoFire) {
 			return;
 		}
@@ -4399,17 +4376,17 @@ public final class GameState extends Canvas implements Runnable {
 			targetY = 5;
 		}
 
-		cursorX = 8 + targetX;
-		cursorY = 151 + targetY;
+		minimapDotX = 8 + targetX;
+		minimapDotY = 151 + targetY;
 
-		if (cursorX <= 2) {
-			cursorX = 2;
+		if (minimapDotX <= 2) {
+			minimapDotX = 2;
 		}
-		if (cursorY <= 145) {
-			cursorY = 145;
+		if (minimapDotY <= 145) {
+			minimapDotY = 145;
 		}
 
-		cursorColor = graphics.getColor();
+		minimapDotColor = graphics.getColor();
 	}
 
 	static final void drawGradientBar(int x, int y, int right, int bottom) {
@@ -4417,8 +4394,7 @@ public final class GameState extends Canvas implements Runnable {
 		// y.
 		y++;
 		int height = bottom - y;
-		int sx = 0;
-		sx = x;
+		int sx = x;
 		while (sx < right) {
 			graphics.setColor(127 + sx & 0xFF, 41 + 80 * sx / 128 & 0xFF, 115 + 30 * sx / 128 & 0xFF);
 			graphics.fillRect(sx, y, 3, height);
@@ -4436,15 +4412,14 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With bl set, this replaces the front message and shows it at once. Otherwise it appends to a
+	 * With replace set, this replaces the front message and shows it at once. Otherwise it appends to a
 	 * queue of at most 5, dropping the oldest to make room.
 	 */
-	static final void showMessage(String text, int n, boolean bl) {
-		int n2 = 1;
-		if (bl) {
-			menuFrame = 0;
+	static final void showMessage(String text, int kind, boolean replace) {
+		if (replace) {
+			messageTimer = 0;
 			messages[0] = text;
-			menuItemIds[0] = n;
+			messageKinds[0] = kind;
 			if (messageCount == 0) {
 				messageCount = 1;
 			}
@@ -4452,29 +4427,27 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		messageCount++;
-		while (messageCount > n2 + 4) {
+		while (messageCount > 5) {
 			popMessage();
 		}
-		int idx = messageCount - 1;
-		messages[idx] = text;
-		menuItemIds[messageCount - 1] = n;
+		messages[messageCount - 1] = text;
+		messageKinds[messageCount - 1] = kind;
 		if (messageCount == 1) {
-			menuFrame = 0;
+			messageTimer = 0;
 			dirtyFlags |= 1;
 		}
 	}
 
 	/**
-	 * Shifts slots 1..4 down by one, so messages and menuItemIds need at least 5 entries.
+	 * Shifts slots 1..4 down by one, so messages and messageKinds need at least 5 entries.
 	 */
 	static final void popMessage() {
-		int n = 1;
 		if (messageCount > 0) {
 			messageCount--;
-			int i = n;
-			while (i < n + 4) {
+			int i = 1;
+			while (i < 5) {
 				messages[i - 1] = messages[i];
-				menuItemIds[i - 1] = menuItemIds[i];
+				messageKinds[i - 1] = messageKinds[i];
 				i++;
 			}
 			dirtyFlags |= 1;
@@ -4503,7 +4476,7 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		graphics.drawRect(40, 147, 21, 7);
 		int kmh = speed / 17;
-		backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(kmh).toString(), 29, 149, 17);
+		backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(kmh).toString(), 29, 149, Graphics.TOP | Graphics.HCENTER);
 	}
 
     /**
@@ -4557,7 +4530,7 @@ public final class GameState extends Canvas implements Runnable {
         SpriteFont.isInIGP = true;
         // Anchor 33 is HCENTER | BOTTOM in the Graphics anchor bits, so the label sits centred
         // just above the bar.
-        font.drawLocalized(graphics, label, x, y - 6, 33);
+        font.drawLocalized(graphics, label, x, y - 6, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -4565,7 +4538,7 @@ public final class GameState extends Canvas implements Runnable {
      * positive r and downward for negative r, and r of 0 draws nothing. With r = 4 the rows are 1,
      * 3, 5 and 7 pixels wide.
      */
-    public static final void drawOutlinedDiamond(int cx, int cy, int r, int outerColor, int innerColor) {
+    public static final void drawOutlinedTriangle(int cx, int cy, int r, int outerColor, int innerColor) {
         graphics.setColor(outerColor);
         int lineW;
         for(int j = 0; j < Math.abs(r); j++) {
@@ -4606,16 +4579,16 @@ public final class GameState extends Canvas implements Runnable {
             // the point lies inside the visible area: draw a bobbing marker above it
             graphics.setClip(0, clipY, 128, clipHeight);
             // The sine index wraps every 64 frames, at 4 steps per frame over 0..255.
-            int bob = 6 * ResourceReader.sin(frameTick2 * 4 & 0xff) / 3;
+            int bob = 6 * ResourceReader.sin(markerTick * 4 & 0xff) / 3;
             int screenX = (worldX >> 8) + cameraX3;
             int screenY = (worldY - bob >> 8) + cameraY3 - 12;
             // For an in-view point the caller wants only edge arrows, so nothing is drawn.
             if(alwaysOnScreen)
                 return;
             if(tracking) {
-                // No tracking marker for an enter-zone objective whose nextOp bits match the case
-                // drawEffects2 marks with edge sparkles.
-                if(eventType != 1 && eventType != 7 || (nextOp & 2) == 0 || (nextOp & 4) != 0) {
+                // No tracking marker for an enter-zone objective whose objectiveFlags bits match the case
+                // drawMissionMarkers marks with edge sparkles.
+                if(eventType != 1 && eventType != 7 || (objectiveFlags & 2) == 0 || (objectiveFlags & 4) != 0) {
                     for(int layer = 0; layer < 6; layer++) {
                         graphics.setColor(0x990099);
                         graphics.drawLine(screenX - (6 - layer) / 3, screenY + layer, screenX, screenY + layer);
@@ -4667,9 +4640,9 @@ public final class GameState extends Canvas implements Runnable {
                 SpriteFont.isInIGP = true;
                 font.setPalette(1);
                 if(markerYD == 1)
-                    font.drawLocalized(graphics, 11, markerX, markerY - 5, 33);
+                    font.drawLocalized(graphics, 11, markerX, markerY - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 else
-                    font.drawLocalized(graphics, 11, markerX, markerY + 5, 17);
+                    font.drawLocalized(graphics, 11, markerX, markerY + 5, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // Left or right edge: the vertical offset is scaled the same way, centred on the clip
@@ -4701,9 +4674,9 @@ public final class GameState extends Canvas implements Runnable {
                     SpriteFont.isInIGP = true;
                     font.setPalette(1);
                     if(markerXD == 1)
-                        font.drawLocalized(graphics, 11, markerX - 3, markerY, 10);
+                        font.drawLocalized(graphics, 11, markerX - 3, markerY, Graphics.RIGHT | Graphics.VCENTER);
                     else
-                        font.drawLocalized(graphics, 11, markerX + 3, markerY, 6);
+                        font.drawLocalized(graphics, 11, markerX + 3, markerY, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
         }
@@ -4714,29 +4687,29 @@ public final class GameState extends Canvas implements Runnable {
      * overlaps, as an index within the page, or -1. Slots exist only with no active level and no
      * combo.
      */
-    private static int findHoveredSlot() {
+    private static int findMissionAtPlayer() {
         if(activeLevel >= 0 || comboCount != 0)
             return -1;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return -1;
-        int from = pageHeight * 20;
+        int from = missionPage * 20;
         int to = from + 20;
         // Four slots per byte, so slot 21 reads byte 5, bits 2 and 3.
-        for(int added = from; added < to; added++) {
+        for(int mission = from; mission < to; mission++) {
             // two bits per slot; the low bit marks an enabled slot
-            int enabled = (packedCodes[added / 4] & 0xff) >> added % 4 * 2 & 3;
+            int enabled = (packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 3;
             if((enabled & 1) == 1) {
-                short tileX = cellA[added - from][4];
-                short tileY = cellA[added - from][3];
-                int px = tileToPixelX(tileX, tileY);
-                int py = tileToPixelY(tileX, tileY);
+                short cell = cellA[mission - from][4];
+                short point = cellA[mission - from][3];
+                int px = tileToPixelX(cell, point);
+                int py = tileToPixelY(cell, point);
                 if(player.overlapsRect(px, py, px + 4608, py + 3072))
-                    return added - from;
+                    return mission - from;
             }
         }
 
-        // cursorColor is cleared only when no slot is hovered.
-        cursorColor = 0;
+        // minimapDotColor is cleared only when no slot is hovered.
+        minimapDotColor = 0;
         return -1;
     }
 
@@ -4744,7 +4717,7 @@ public final class GameState extends Canvas implements Runnable {
      * Runs the active objective once per call; countdown and the fuse in dialogStep drop by 70 per
      * call.
      */
-    private static void updateGameState() {
+    private static void updateObjective() {
         if(activeLevel < 0 || comboCount != 0)
             return;
         if(countdown > 0) {
@@ -4855,17 +4828,17 @@ public final class GameState extends Canvas implements Runnable {
      * True when the objective for eventType is met. Event 13 also charges ammoCost whenever it
      * returns true.
      */
-    private static boolean checkStateTransition() {
+    private static boolean isObjectiveMet() {
         boolean result;
         switch (eventType) {
             case 1:
             case 7:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
-                // doorDeltaX and bonusPoints are the zone size in pixels, shifted into the fixed
-                // point of camX and camY.
-                if(player.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8)))
+                // zoneW and zoneH are the zone size in pixels, shifted into the fixed
+                // point of zoneX and zoneY.
+                if(player.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8)))
                     result = true;
                 break;
 
@@ -4874,7 +4847,7 @@ public final class GameState extends Canvas implements Runnable {
             case 8:
             case 10:
             case 11:
-                result = canAct() && target == null;
+                result = objectiveConditionsMet() && target == null;
                 if(result && (eventType == 10 || eventType == 11))
                     highlightRow = false;
                 break;
@@ -4882,7 +4855,7 @@ public final class GameState extends Canvas implements Runnable {
             case 9:
             case 12:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
                 // Blocked while any car in list 2 still has flag 0x800.
                 for(Car r = activeLists[2]; r != null; r = r.next)
@@ -4906,7 +4879,7 @@ public final class GameState extends Canvas implements Runnable {
 
             case 3:
                 result = false;
-                if(!canAct())
+                if(!objectiveConditionsMet())
                     break;
                 for(Car r = activeLists[0]; r != null; r = r.next)
                     if(r.stats[0] == 2 && (r.flags & 0x800) != 0)
@@ -4919,7 +4892,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Met once the frame counter stats[15] has run past the animation chosen by
                 // stats[2]. Flag 0x800 is then cleared and the target released.
                 if(target.stats[2] > 0 && target.stats[15] >= routes[target.stats[2]].length) {
-                    result = canAct();
+                    result = objectiveConditionsMet();
                     if(result) {
                         target.flags &= 0xfffff7ff;
                         target = null;
@@ -4940,7 +4913,7 @@ public final class GameState extends Canvas implements Runnable {
                     player.flags |= 8;
                 }
                 result = false;
-                if(runScriptStep()) {
+                if(updateCutscene()) {
                     autoFire = false;
                     // 255 sets all eight dirty bits.
                     dirtyFlags = 255;
@@ -4956,56 +4929,56 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * nextOp bits are requirements. 1 needs followPlayer, 2 needs it off, 4 needs the player
+     * objectiveFlags bits are requirements. 1 needs followPlayer, 2 needs it off, 4 needs the player
      * stopped, 8 needs comboTimer at or below 0, and 0x10 needs a type-3 player with flag 0x800.
      * Bits 1 and 2 together can never pass.
      */
-    private static boolean canAct() {
-        if((nextOp & 2) == 2 && followPlayer || (nextOp & 1) == 1 && !followPlayer || (nextOp & 4) == 4 && player.getSpeed() != 0 || (nextOp & 8) == 8 && comboTimer > 0 || (nextOp & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
+    private static boolean objectiveConditionsMet() {
+        if((objectiveFlags & 2) == 2 && followPlayer || (objectiveFlags & 1) == 1 && !followPlayer || (objectiveFlags & 4) == 4 && player.getSpeed() != 0 || (objectiveFlags & 8) == 8 && comboTimer > 0 || (objectiveFlags & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
             return false;
         return true;
     }
 
     /**
-     * frameTick2 advances on every call, including the early returns, and drives all the blinking
+     * markerTick advances on every call, including the early returns, and drives all the blinking
      * below.
      */
-    private static void drawEffects2() {
-        frameTick2++;
+    private static void drawMissionMarkers() {
+        markerTick++;
         if(comboCount != 0)
             return;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return;
         if(activeLevel >= 0) {
             if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
-                int px = camX >> 8;
-                int py = camY >> 8;
+                int px = zoneX >> 8;
+                int py = zoneY >> 8;
                 px += cameraX3;
                 py += cameraY3;
-                if(px < 128 && px + doorDeltaX >= 0 && py < 129 && py + bonusPoints >= 14) {
-                    if((eventType == 1 || eventType == 7) && (nextOp & 2) != 0 && (nextOp & 4) == 0) {
+                if(px < 128 && px + zoneW >= 0 && py < 129 && py + zoneH >= 14) {
+                    if((eventType == 1 || eventType == 7) && (objectiveFlags & 2) != 0 && (objectiveFlags & 4) == 0) {
                         // Sparkles skip every tenth frame, giving a blink.
-                        if(frameTick2 % 10 != 0) {
-                            effect.setAnimation(2 + effectType);
+                        if(markerTick % 10 != 0) {
+                            effect.setAnimation(2 + zoneEffect);
                             for(int j = 0; j < 4; j++) {
                                 // Four sparkles sit at 1/8, 3/8, 5/8 and 7/8 along one edge.
-                                // effectType 0 uses the right edge, 2 the left, 1 the top and any
-                                // other value the bottom. With bonusPoints 32 the offsets are 4,
+                                // zoneEffect 0 uses the right edge, 2 the left, 1 the top and any
+                                // other value the bottom. With zoneH 32 the offsets are 4,
                                 // 12, 20 and 28.
-                                if(effectType == 0) {
-                                    effect.posX = px + doorDeltaX << 8;
-                                    effect.posY = py + ((2 * j + 1) * bonusPoints) / 8 << 8;
+                                if(zoneEffect == 0) {
+                                    effect.posX = px + zoneW << 8;
+                                    effect.posY = py + ((2 * j + 1) * zoneH) / 8 << 8;
                                 } else
-                                    if(effectType == 2) {
+                                    if(zoneEffect == 2) {
                                         effect.posX = px << 8;
-                                        effect.posY = py + ((2 * j + 1) * bonusPoints) / 8 << 8;
+                                        effect.posY = py + ((2 * j + 1) * zoneH) / 8 << 8;
                                     } else
-                                        if(effectType == 1) {
-                                            effect.posX = px + ((2 * j + 1) * doorDeltaX) / 8 << 8;
+                                        if(zoneEffect == 1) {
+                                            effect.posX = px + ((2 * j + 1) * zoneW) / 8 << 8;
                                             effect.posY = py << 8;
                                         } else {
-                                            effect.posX = px + ((2 * j + 1) * doorDeltaX) / 8 << 8;
-                                            effect.posY = py + bonusPoints << 8;
+                                            effect.posX = px + ((2 * j + 1) * zoneW) / 8 << 8;
+                                            effect.posY = py + zoneH << 8;
                                         }
                                 effect.paint(graphics);
                             }
@@ -5015,46 +4988,46 @@ public final class GameState extends Canvas implements Runnable {
                         if(target != null && (target.flags & 0x800) != 0 && target != player) {
                             graphics.setColor(0xffff00);
                         } else {
-                            int colorOffset = ResourceReader.sin((frameTick2 * 6) & 0xff) * 0xff / 256;
+                            int colorOffset = ResourceReader.sin((markerTick * 6) & 0xff) * 0xff / 256;
                             graphics.setColor(0xff, 0x7f + colorOffset / 3 & 0xff, 0xff);
                         }
                         // Three nested ellipses, each one pixel further in and two smaller, form a
                         // 3-pixel ring over the middle half of the zone height.
                         for(int j = 0; j < 3; j++)
-                            graphics.drawArc(-1 + px + j, -1 + py + bonusPoints / 4 + j, doorDeltaX + 2 - j * 2, bonusPoints / 2 + 2 - j * 2, 0, 360);
+                            graphics.drawArc(-1 + px + j, -1 + py + zoneH / 4 + j, zoneW + 2 - j * 2, zoneH / 2 + 2 - j * 2, 0, 360);
 
                     }
                 }
-                int drawX = (gravityY >> 8) + cameraX3;
-                int drawY = (jumpSpeed >> 8) + cameraY3;
-                // Flashes white on frameTick2 1 and 3, then sets the stored position to -1. That
+                int drawX = (prevZoneX >> 8) + cameraX3;
+                int drawY = (prevZoneY >> 8) + cameraY3;
+                // Flashes white on markerTick 1 and 3, then sets the stored position to -1. That
                 // reset only runs while the rectangle passes the on-screen test.
-                if(drawX < 128 && drawX + moveSpeed >= 0 && drawY < 129 && drawY + prevSizeY >= 14)
-                    if(frameTick2 == 1 || frameTick2 == 3) {
+                if(drawX < 128 && drawX + prevZoneW >= 0 && drawY < 129 && drawY + prevZoneH >= 14)
+                    if(markerTick == 1 || markerTick == 3) {
                         graphics.setColor(0xffffff);
-                        if((eventType == 1 || eventType == 7) && (prevOp & 2) != 0 && (prevOp & 4) == 0)
-                            graphics.fillRect(drawX, drawY, moveSpeed, prevSizeY);
+                        if((eventType == 1 || eventType == 7) && (prevObjectiveFlags & 2) != 0 && (prevObjectiveFlags & 4) == 0)
+                            graphics.fillRect(drawX, drawY, prevZoneW, prevZoneH);
                         else
-                            graphics.fillArc(-1 + drawX, -1 + drawY + prevSizeY / 4, moveSpeed + 2, prevSizeY / 2 + 2, 0, 360);
+                            graphics.fillArc(-1 + drawX, -1 + drawY + prevZoneH / 4, prevZoneW + 2, prevZoneH / 2 + 2, 0, 360);
                     } else
-                        if(frameTick2 > 2) {
-                            gravityY = -1;
-                            jumpSpeed = -1;
+                        if(markerTick > 2) {
+                            prevZoneX = -1;
+                            prevZoneY = -1;
                         }
             }
         } else {
-            int from = pageHeight * 20;
+            int from = missionPage * 20;
             int to = from + 20;
-            for(int added = from; added < to; added++)
-                if(((packedCodes[added / 4] & 0xff) >> added % 4 * 2 & 1) == 1) {
-                    short tileX = cellA[added - from][4];
-                    short tileY = cellA[added - from][3];
-                    int px = tileToPixelX(tileX, tileY) >> 8;
-                    int py = tileToPixelY(tileX, tileY) >> 8;
+            for(int mission = from; mission < to; mission++)
+                if(((packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 1) == 1) {
+                    short cell = cellA[mission - from][4];
+                    short point = cellA[mission - from][3];
+                    int px = tileToPixelX(cell, point) >> 8;
+                    int py = tileToPixelY(cell, point) >> 8;
                     px += cameraX3;
                     py += cameraY3;
                     if(px <= 128 && px + 20 + 2 >= 0 && py <= 129 && py + 14 + 2 >= 14) {
-                        int colorOffset = (ResourceReader.sin(frameTick2 * 6 & 0xff) * 0xff) / 256;
+                        int colorOffset = (ResourceReader.sin(markerTick * 6 & 0xff) * 0xff) / 256;
                         graphics.setColor(0x7f + (colorOffset / 2) & 0xff, 0xbf + (colorOffset / 4) & 0xff, 0xff);
                         if(gameState == 10)
                             graphics.fillRect(px, py, 20, 14);
@@ -5064,9 +5037,9 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Slots whose column 5 is 0 get the bobbing effect animation above
                             // them.
-                            if(cellA[added - from][5] == 0) {
-                                int marc = (ResourceReader.sin((frameTick2 * 10) & 0xff) * 6) / 3;
-                                py -= (marc >> 8) + 12;
+                            if(cellA[mission - from][5] == 0) {
+                                int bob = (ResourceReader.sin((markerTick * 10) & 0xff) * 6) / 3;
+                                py -= (bob >> 8) + 12;
                                 effect.setAnimation(1);
                                 effect.posX = px + 10 << 8;
                                 effect.posY = py + 14 + 5 << 8;
@@ -5087,7 +5060,7 @@ public final class GameState extends Canvas implements Runnable {
         int i;
         if(comboCount != 0)
             return;
-        if(pageHeight < 0)
+        if(missionPage < 0)
             return;
         if(fading || alternateScreen)
             return;
@@ -5096,11 +5069,11 @@ public final class GameState extends Canvas implements Runnable {
             if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
                 graphics.setColor(0xff00ff);
                 graphics.setClip(0, 0, 128, 160);
-                updateCursorPosition((camX >> 8) - cameraOffsetX + (doorDeltaX) / 2, (camY >> 8) - cameraOffsetY + (bonusPoints) / 2);
+                setMinimapDot((zoneX >> 8) - cameraOffsetX + (zoneW) / 2, (zoneY >> 8) - cameraOffsetY + (zoneH) / 2);
                 // Pulses 0..255 over 16 ticks; tick 8 gives 136.
-                int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
-                graphics.setColor(brightness2, 0, brightness2);
-                drawPointer(camX + ((doorDeltaX / 2) << 8), camY + ((bonusPoints / 2) << 8) - 2560, true, false, false, false);
+                int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
+                graphics.setColor(brightness, 0, brightness);
+                drawPointer(zoneX + ((zoneW / 2) << 8), zoneY + ((zoneH / 2) << 8) - 2560, true, false, false, false);
                 // Only event 5 goes on to highlight a target after its zone.
                 if(eventType != 5)
                     return;
@@ -5114,12 +5087,12 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 160);
                 int j = target.getCenterX();
                 int k = target.getCenterY();
-                updateCursorPosition((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
-                int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
+                setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
+                int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
                 if(eventType == 8 || eventType == 9 || eventType == 10) {
-                    graphics.setColor(brightness2, 0, 0);
+                    graphics.setColor(brightness, 0, 0);
                 } else {
-                    graphics.setColor(brightness2, brightness2, 0);
+                    graphics.setColor(brightness, brightness, 0);
                 }
                 int dist = target.distanceSqTo(player);
                 // musicVolume counts consecutive calls in which the player got no closer; past 100
@@ -5149,12 +5122,12 @@ public final class GameState extends Canvas implements Runnable {
                             graphics.setClip(0, 0, 128, 160);
                             int j = r.getCenterX();
                             int k = r.getCenterY();
-                            updateCursorPosition((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
-                            int brightness2 = (int) ((frameTick & 0xfL) * 255L / 15L);
+                            setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
+                            int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
                             if((eventType == 9 && r.stats[0] == 8) || eventType == 10) {
-                                graphics.setColor(brightness2, 0, 0);
+                                graphics.setColor(brightness, 0, 0);
                             } else {
-                                graphics.setColor(brightness2, brightness2, 0);
+                                graphics.setColor(brightness, brightness, 0);
                             }
                             int dist = r.distanceSqTo(player);
                             // found allows one increment per call however many cars are flagged,
@@ -5179,17 +5152,17 @@ public final class GameState extends Canvas implements Runnable {
             }
         } else {
             resetClip();
-            int from = pageHeight * 20;
+            int from = missionPage * 20;
             int to = from + 20;
             for(i = from; i < to; i++)
                 if(((packedCodes[i / 4] & 0xff) >> i % 4 * 2 & 1) == 1) {
-                    short tileX = cellA[i - from][4];
-                    short tileY = cellA[i - from][3];
-                    int px = tileToPixelX(tileX, tileY) >> 8;
-                    int py = tileToPixelY(tileX, tileY) >> 8;
+                    short cell = cellA[i - from][4];
+                    short point = cellA[i - from][3];
+                    int px = tileToPixelX(cell, point) >> 8;
+                    int py = tileToPixelY(cell, point) >> 8;
                     graphics.setColor(0xa0ff);
                     graphics.setClip(0, 0, 128, 160);
-                    updateCursorPosition(px - cameraOffsetX, py - cameraOffsetY);
+                    setMinimapDot(px - cameraOffsetX, py - cameraOffsetY);
                     // Slots are pointed at 12 pixels into their box. alwaysOnScreen hides the
                     // marker for slots in view, so only off-screen slots get arrows.
                     drawPointer(px + 12 << 8, py + 12 << 8, false, true, i - from >= 20, false);
@@ -5203,9 +5176,9 @@ public final class GameState extends Canvas implements Runnable {
         if (activeLevel < 0) {
             return;
         }
-        if (cursorY2 > 0 && actor.health <= 0) {
-            for (int k = 0; k < cursorY2; k++) {
-                if (actor == buttonSprites[k]) {
+        if (escortCount > 0 && actor.health <= 0) {
+            for (int k = 0; k < escortCount; k++) {
+                if (actor == escorts[k]) {
                     abortScript();
                     return;
                 }
@@ -5221,21 +5194,21 @@ public final class GameState extends Canvas implements Runnable {
         if (actor == player) {
             switch (event) {
                 case 1:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
-                            buttonSprites[k].interact(1, actor);
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
+                            escorts[k].interact(1, actor);
                         }
                     }
                     break;
                 case 2:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
-                            buttonSprites[k].interact(514, actor);
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
+                            escorts[k].interact(514, actor);
                         }
                     }
                     // Player reached the target area
                     if (eventType == 11 && (actor.flags & 0x4000) != 0
-                            && actor.overlapsRect(camX, camY, camX + (doorDeltaX << 8), camY + (bonusPoints << 8))) {
+                            && actor.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8))) {
                         levelComplete = true;
                         dialogStep = 4000;
                         progressMax = 4000;
@@ -5245,10 +5218,10 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (cursorY2 > 0) {
-                        for (int k = 0; k < cursorY2; k++) {
+                    if (escortCount > 0) {
+                        for (int k = 0; k < escortCount; k++) {
                             if (aimTarget != null && ((aimTarget.flags & 0x800) == 2048 || aimTarget.stats[6] == 6 || aimTarget.stats[6] == 5)) {
-                                buttonSprites[k].setMode((byte) 3, aimTarget);
+                                escorts[k].setMode((byte) 3, aimTarget);
                             }
                         }
                     }
@@ -5307,19 +5280,19 @@ public final class GameState extends Canvas implements Runnable {
         comboCount = 0;
         countdown = 0;
         nextScriptId = 0;
-        cursorY2 = 0;
+        escortCount = 0;
         highlightRow = true;
         // routeIndex 0 is the first length word, so the first opcode is at index 1.
         eventType = cellA[activeLevel][1];
-        int slot = activeLevel + pageHeight * 20;
+        int slot = activeLevel + missionPage * 20;
         int byteIndex = slot / 4;
         // Two bits per slot: level 6 on page 1 is slot 26, which is byte 6 at shift 4. Its pair is
         // set to 3 while the mission runs.
         packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
         packedCodes[byteIndex] |= 3 << slot % 4 * 2;
-        // These seed the previous-focus fields that loadTile later overwrites.
-        gravityY = -128;
-        jumpSpeed = -160;
+        // These seed the previous-focus fields that setMissionZone later overwrites.
+        prevZoneX = -128;
+        prevZoneY = -160;
     }
 
     static final int randomVariant() {
@@ -5378,7 +5351,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.stats[13] = (byte) data[pos + 1];
                         actor.flags |= 0x100000;
-                        hitTestActors(actor);
+                        releaseOverlappingCars(actor);
                         break;
                     }
                 case 1:
@@ -5453,7 +5426,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.stats[8] = (byte) data[pos + 5];
                         actor.stats[13] = (byte) data[pos + 1];
-                        hitTestActors(actor);
+                        releaseOverlappingCars(actor);
                         break;
                     }
                 case 2:
@@ -5476,12 +5449,12 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         actor.setMode((byte) data[pos + 6], player);
                         // Clearing 0x800 keeps this actor out of the scriptId sequence below; it
-                        // is tracked in buttonSprites instead, with cursorY2 as the count.
+                        // is tracked in escorts instead, with escortCount as the count.
                         if (data[pos + 6] == 2) {
                             actor.flags &= ~0x800;
                             actor.maxSpeed = 1792;
-                            buttonSprites[cursorY2] = actor;
-                            cursorY2++;
+                            escorts[escortCount] = actor;
+                            escortCount++;
                         }
                         break;
                     }
@@ -5558,20 +5531,20 @@ public final class GameState extends Canvas implements Runnable {
                         continue;
                     }
                 case 8:
-                    explosionTimer = data[pos + 1];
+                    maxWalkers = data[pos + 1];
                     break;
                 case 9:
-                    animIndex = data[pos + 1];
+                    maxCars = data[pos + 1];
                     break;
                 case 10:
                     aggressionPct = data[pos + 1];
                     break;
                 case 11:
                     comboTimer = data[pos + 1];
-                    // comboTimer values of 1 and up index levelThresholds from 0; 0 means no
+                    // comboTimer values of 1 and up index wantedThresholds from 0; 0 means no
                     // cooldown.
                     if (comboTimer > 0) {
-                        comboCooldown = levelThresholds[comboTimer - 1];
+                        comboCooldown = wantedThresholds[comboTimer - 1];
                     } else {
                         comboCooldown = 0;
                     }
@@ -5620,18 +5593,18 @@ public final class GameState extends Canvas implements Runnable {
         short[] cmds = cellA[activeLevel];
         int prevEvent = eventType;
         eventType = cmds[cmdIndex];
-        // nextOp holds the first argument of the new command, and prevOp holds the one from before
+        // objectiveFlags holds the first argument of the new command, and prevObjectiveFlags holds the one from before
         // it.
-        prevOp = nextOp;
+        prevObjectiveFlags = objectiveFlags;
         if (cmdIndex + 1 < cellA[activeLevel].length) {
-            nextOp = cmds[cmdIndex + 1];
+            objectiveFlags = cmds[cmdIndex + 1];
         } else {
-            nextOp = 0;
+            objectiveFlags = 0;
         }
         switch (eventType) {
             case 1:
             case 7:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 target = null;
                 break;
             case 2:
@@ -5643,8 +5616,8 @@ public final class GameState extends Canvas implements Runnable {
             case 12:
                 target = null;
                 // With no target, the focus position is moved far to the negative side.
-                camX = -65535;
-                camY = -65535;
+                zoneX = -65535;
+                zoneY = -65535;
                 break;
             case 4:
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
@@ -5660,7 +5633,7 @@ public final class GameState extends Canvas implements Runnable {
                 focusTarget();
                 break;
             case 5:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 target = null;
                 break;
             case 6:
@@ -5684,7 +5657,7 @@ public final class GameState extends Canvas implements Runnable {
                 focusTarget();
                 break;
             case 11:
-                loadTile(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
+                setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
                 if (target == null || target.stats[0] != 3) {
                     for (Car actor = activeLists[3]; actor != null; actor = actor.next) {
                         if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0) {
@@ -5755,7 +5728,7 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     pendingStage = cmds[cmdIndex + 1];
                     pendingSub = -1;
-                    advanceScript2();
+                    nextCutsceneCommand();
                     autoFire = true;
                     player.speedX = 0;
                     player.steerRate = 0;
@@ -5781,24 +5754,24 @@ public final class GameState extends Canvas implements Runnable {
     private static void finishScript() {
         // First time finishing: perform completion bookkeeping
         if (comboCount == 0) {
-            short[] cmds = cellC[activeLevel];
+            short[] cmds = missionRewards[activeLevel];
 
             // Mark the mission as completed
-            int slot = activeLevel + pageHeight * 20;
+            int slot = activeLevel + missionPage * 20;
             int byteIndex = slot / 4;
             packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
             packedCodes[byteIndex] |= 2 << slot % 4 * 2;
 
             comboCount = 1;
-            flagExit();
+            stopMusic();
 
             // Only slot 0, which is level 0 on page 0, grants the start bonus.
             if (activeLevel == 0 && byteIndex == 0) {
-                bonusType = defaults[6];
-                bonusCount = defaults[5];
+                startPoint = defaults[6];
+                startCell = defaults[5];
             }
             // Clearing activeLevel first makes onActorEvent and stepScript return early while the
-            // rewards run; cmds was already taken from cellC.
+            // rewards run; cmds was already taken from missionRewards.
             activeLevel = -1;
             lastText = "";
 
@@ -5817,7 +5790,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                     case 3:
                         {
-                            // This mission index is a raw slot, without the pageHeight * 20 offset.
+                            // This mission index is a raw slot, without the missionPage * 20 offset.
                             short mission = cmds[pos + 1];
                             packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
                             packedCodes[mission / 4] |= 1 << mission % 4 * 2;
@@ -5848,7 +5821,7 @@ public final class GameState extends Canvas implements Runnable {
     static final void abortScript() {
         if (comboCount == 0) {
             comboCount = -1;
-            flagExit();
+            stopMusic();
 
             countdown = 5000;
             bannerText = "";
@@ -5860,15 +5833,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void clearState() {
-        if (cursorY2 > 0) {
-            for (int i = 0; i < cursorY2; i++) {
-                if (buttonSprites[i].stats[6] == 1) {
-                    buttonSprites[i].interact(2, null);
+        if (escortCount > 0) {
+            for (int i = 0; i < escortCount; i++) {
+                if (escorts[i].stats[6] == 1) {
+                    escorts[i].interact(2, null);
                 }
-                buttonSprites[i].setMode((byte) 0, null);
-                buttonSprites[i] = null;
+                escorts[i].setMode((byte) 0, null);
+                escorts[i] = null;
             }
-            cursorY2 = 0;
+            escortCount = 0;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -5885,66 +5858,66 @@ public final class GameState extends Canvas implements Runnable {
         dialogStep = -1;
         autoFire = false;
         panelTimer = 0;
-        explosionTimer = 6;
-        animIndex = 4;
-        // This resets aggressionPct from offsetX and overrides any value set by wave command
+        maxWalkers = 6;
+        maxCars = 4;
+        // This resets aggressionPct from wantedAggression and overrides any value set by wave command
         // 10.
-        aggressionPct = offsetX[comboTimer];
+        aggressionPct = wantedAggression[comboTimer];
 
         // Request a full redraw
         dirtyFlags = 255;
     }
 
-    private static void loadTile(int x, int y) {
+    private static void setMissionZone(int cell, int point) {
         // Remember the previous focus rectangle
-        gravityY = camX;
-        jumpSpeed = camY;
-        moveSpeed = doorDeltaX;
-        prevSizeY = bonusPoints;
-        frameTick2 = 0;
+        prevZoneX = zoneX;
+        prevZoneY = zoneY;
+        prevZoneW = zoneW;
+        prevZoneH = zoneH;
+        markerTick = 0;
         // The position is stored in 8.8 fixed point and the size in whole units; onActorEvent
         // shifts the size by 8 before its intersects test.
-        camX = tileToPixelX(x, y);
-        camY = tileToPixelY(x, y);
+        zoneX = tileToPixelX(cell, point);
+        zoneY = tileToPixelY(cell, point);
 
         // layerF rows have four words per entry: x, y, packed size (low byte width, high byte
         // height) and effect. The low 5 bits of attributeBuffer pick one of 32 rows.
-        int idx = attributeBuffer[x] & 0x1F;
-        doorDeltaX = layerF[idx][(y * 4) + 2] & 0xFF;
-        bonusPoints = (layerF[idx][(y * 4) + 2] >> 8) & 0xFF;
-        effectType = layerF[idx][(y * 4) + 3] & 0xFF;
+        int idx = attributeBuffer[cell] & 0x1F;
+        zoneW = layerF[idx][(point * 4) + 2] & 0xFF;
+        zoneH = (layerF[idx][(point * 4) + 2] >> 8) & 0xFF;
+        zoneEffect = layerF[idx][(point * 4) + 3] & 0xFF;
     }
 
-    static final int tileToPixelX(int offset, int multiplier) {
-        // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(offset), shifted left by 8.
-        return ((layerF[attributeBuffer[offset] & 0x1F][((multiplier * 4) + 0)] << 8) + (cellToPixelX(offset) << 8));
+    static final int tileToPixelX(int cell, int point) {
+        // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(cell), shifted left by 8.
+        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 0)] << 8) + (cellToPixelX(cell) << 8));
     }
 
-    static final int tileToPixelY(int offset, int multiplier) {
-        return ((layerF[attributeBuffer[offset] & 0x1F][((multiplier * 4) + 1)] << 8) + (cellToPixelY(offset) << 8));
+    static final int tileToPixelY(int cell, int point) {
+        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
     }
 
-    static final int tileWidth(int offset, int multiplier) {
-        return (layerF[attributeBuffer[offset] & 0x1F][(multiplier * 4) + 2]) & 0xFF;
+    static final int tileWidth(int cell, int point) {
+        return (layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
     }
 
-    static final int tileHeight(int offset, int multiplier) {
-        return ((layerF[attributeBuffer[offset] & 0x1F][(multiplier * 4) + 2] >> 8)) & 0xFF;
+    static final int tileHeight(int cell, int point) {
+        return ((layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
     }
 
     private static void focusTarget() {
         if (target != null) {
-            camX = target.getCenterX();
-            camY = target.getCenterY();
-            doorDeltaX = target.width >> 8;
-            bonusPoints = target.height >> 8;
-            camX -= target.width / 2;
-            camY -= target.height / 2;
+            zoneX = target.getCenterX();
+            zoneY = target.getCenterY();
+            zoneW = target.width >> 8;
+            zoneH = target.height >> 8;
+            zoneX -= target.width / 2;
+            zoneY -= target.height / 2;
         }
     }
 
     // Removes every actor of list 3 that overlaps the given one
-    static final void hitTestActors(Car other) {
+    static final void releaseOverlappingCars(Car other) {
         Car nextActor;
         for (Car actor = activeLists[3]; actor != null; actor = nextActor) {
             // The next node is fetched before releasing, so the walk goes on even if release
@@ -5980,9 +5953,9 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void updateActors() {
         introDone = false;
-        // particleX counts down 70 per call and is reset to 300 once it reaches zero. Culling
+        // cullTimer counts down 70 per call and is reset to 300 once it reaches zero. Culling
         // therefore runs on every fifth call: 300, 230, 160, 90, 20, -50.
-        particleX -= 70;
+        cullTimer -= 70;
         killCounts[0] = 0;
         killCounts[1] = 0;
         for (int i = 0; i < 5; ++i) {
@@ -6005,11 +5978,11 @@ public final class GameState extends Canvas implements Runnable {
                     moveInList(actor.stats[10], actor.stats[9]);
                 }
                 // periodically drop actors that have left the active area
-                if (particleX <= 0 && actor.stats[0] != 0 && (actor.maxHealth <= 0 || actor.health > 0) && (actor.flags & 0x800) == 0
+                if (cullTimer <= 0 && actor.stats[0] != 0 && (actor.maxHealth <= 0 || actor.health > 0) && (actor.flags & 0x800) == 0
                         && actor.stats[6] != 2 && actor.stats[6] != 3) {
                     // Actors with tileKey -1 are culled by squared distance to the player against
                     // the per-list limit. Record-bound actors are culled when their cell is none
-                    // of the four cornerKinds.
+                    // of the four cornerCells.
                     if (actor.tileKey == -1) {
                         int distance = player.distanceSqTo(actor);
                         if (distance > bufferWidths[i]) {
@@ -6019,7 +5992,7 @@ public final class GameState extends Canvas implements Runnable {
                         int cell = actor.tileKey >> 16;
                         boolean nearby = false;
                         for (int k = 0; !nearby && k < 4; ++k) {
-                            if (cornerKinds[k] == cell) {
+                            if (cornerCells[k] == cell) {
                                 nearby = true;
                             }
                         }
@@ -6030,15 +6003,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
         }
-        if (particleX <= 0) {
-            particleX = 300;
+        if (cullTimer <= 0) {
+            cullTimer = 300;
         }
     }
 
     private static void drawDecorations(int cell, int originX, int originY) {
         if (decorations != null && decorations[cell] != null) {
             short[] items = decorations[cell];
-            // Decoration records are 5 shorts (x, y, cell at +2); layerG records are 3 shorts (x,
+            // Decoration records are 5 shorts (x, y, cell at +2); cellDecorations records are 3 shorts (x,
             // y, kind).
             for (int k = 0; k < items.length; k += 5) {
                 int x = items[k + 0] + originX;
@@ -6046,19 +6019,19 @@ public final class GameState extends Canvas implements Runnable {
                 // Only items within 25 pixels of the view are drawn; the view is 128 wide and 143
                 // tall from viewX, viewY. cameraX3 and cameraY3 then shift world coordinates to
                 // the screen.
-                if (x - 25 <= viewX + 128 + 0 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
+                if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
                     int screenX = x + cameraX3;
                     int screenY = y + cameraY3;
                     spriteSheets[5].drawCellFlipped(graphics, items[k + 2], 0, screenX, screenY, 0, 0, 0);
                 }
             }
         }
-        if (layerG != null && layerG[cell] != null) {
-            short[] items = layerG[cell];
+        if (cellDecorations != null && cellDecorations[cell] != null) {
+            short[] items = cellDecorations[cell];
             for (int k = 0; k < items.length; k += 3) {
                 int x = items[k + 0] + originX;
                 int y = items[k + 1] + originY;
-                if (x - 25 <= viewX + 128 + 0 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
+                if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
                     int screenX = x + cameraX3;
                     int screenY = y + cameraY3;
                     // Kind k uses frame 2 + 2k and the next one, swapped by blinkOn, with odd and
@@ -6416,48 +6389,48 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void updateSpawners() {
-        particleY -= 70;
-        if (particleY <= 0) {
+        walkerSpawnTimer -= 70;
+        if (walkerSpawnTimer <= 0) {
             int attempt = 0;
             // Each loop stops after one success or at the first false.
-            while (attempt < 1 && spawnWaveUnit()) {
+            while (attempt < 1 && spawnWalker()) {
                 ++attempt;
             }
-            particleY = 1500 + ResourceReader.randomRange(0, 1500);
+            walkerSpawnTimer = 1500 + ResourceReader.randomRange(0, 1500);
         }
-        particleLife -= 70;
-        if (particleLife <= 0) {
+        carSpawnTimer -= 70;
+        if (carSpawnTimer <= 0) {
             int attempt = 0;
-            while (attempt < 1 && spawnRouteUnit()) {
+            while (attempt < 1 && spawnTrafficCar()) {
                 ++attempt;
             }
-            particleLife = 900 + ResourceReader.randomRange(0, 3000);
+            carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
         }
-        particleCount -= 70;
-        // particleCount falls 70 per call from colorTable[comboTimer] to below its negative, then
+        aggressionCycle -= 70;
+        // aggressionCycle falls 70 per call from colorTable[comboTimer] to below its negative, then
         // restarts. It is positive for about the first half of each cycle, the only time
         // aggressive units spawn. With 700 it runs 700 down to 70, then 0 to -770 before
         // resetting.
-        if (particleCount < -colorTable[comboTimer]) {
-            particleCount = colorTable[comboTimer];
+        if (aggressionCycle < -colorTable[comboTimer]) {
+            aggressionCycle = colorTable[comboTimer];
         }
     }
 
-    private static boolean spawnWaveUnit() {
-        if (explosionTimer - listCounts[2] > 0) {
+    private static boolean spawnWalker() {
+        if (maxWalkers - listCounts[2] > 0) {
             int attempts = 0;
             int corner = ResourceReader.randomRange(0, 4);
-            int route = cornerTiles[corner];
+            int route = cornerCellTypes[corner];
             if (pathNodes[route] == null) {
-                route = bestScore;
+                route = playerCellType;
                 if (pathNodes[route] == null) {
                     return false;
                 }
             }
             // Spawn positions are 8-bit fixed point: the cell origin is shifted left 8 to add to
             // route points, and initUnit shifts back.
-            int baseX = cellToPixelX(cornerKinds[corner]) << 8;
-            int baseY = cellToPixelY(cornerKinds[corner]) << 8;
+            int baseX = cellToPixelX(cornerCells[corner]) << 8;
+            int baseY = cellToPixelY(cornerCells[corner]) << 8;
             int points;
             if ((points = pathNodes[route].length / 5) == 0) {
                 return false;
@@ -6482,10 +6455,10 @@ public final class GameState extends Canvas implements Runnable {
             if (attempts >= points) {
                 return false;
             }
-            // Aggressive units are made only while particleCount is positive and the tally of
+            // Aggressive units are made only while aggressionCycle is positive and the tally of
             // aggressive type-8 units is at most aggressionPct percent of list 2; for example 3 of
             // 10 gives 30. The listCounts check keeps the division off zero.
-            boolean aggressive = particleCount > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
+            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
             // Jitter of -768 to 1024 in fixed point is about -3 to 4 pixels.
             int spawnX = x + ResourceReader.randomRange(-768, 1024);
             int spawnY = y + ResourceReader.randomRange(-768, 1024);
@@ -6553,9 +6526,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static boolean spawnRouteUnit() {
-        if (animIndex - listCounts[3] > 0) {
-            int cell = cornerKinds[ResourceReader.randomRange(0, 4)];
+    private static boolean spawnTrafficCar() {
+        if (maxCars - listCounts[3] > 0) {
+            int cell = cornerCells[ResourceReader.randomRange(0, 4)];
             if (attrs != null && attrs[cell] != null) {
                 int lanes;
                 if ((lanes = attrs[cell].length / 7) == 0) {
@@ -6578,9 +6551,9 @@ public final class GameState extends Canvas implements Runnable {
                     return true;
                 }
                 int guardMode = 1;
-                // Mode 0 makes an aggressive guard only while particleCount is positive and the
+                // Mode 0 makes an aggressive guard only while aggressionCycle is positive and the
                 // list-3 tally is under aggressionPct percent.
-                if (particleCount > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
+                if (aggressionCycle > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
                     guardMode = 0;
                 }
                 Car guard = spawnGuard(player.x >> 8, player.y >> 8, guardMode);
@@ -6910,15 +6883,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 0 reaches only list 2, and other modes reach lists 2 and 3. The player is visited once,
+     * Damage 0 reaches only list 2, and other values reach lists 2 and 3. The player is visited once,
      * appended after the first list; meeting the player after that ends the walk. Radius is fixed
      * point: 5120 is 20 pixels, so radiusSq is 400.
      */
-    static final void applyBlast(int x, int y, int mode, int radius,
+    static final void applyBlast(int x, int y, int damage, int radius,
             Car source) {
         int wrapped = 0;
         int maxI = 3;
-        if (mode == 0) {
+        if (damage == 0) {
             maxI = 2;
         }
         for (int listIdx = 2; listIdx <= maxI; listIdx++) {
@@ -6936,13 +6909,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (distSq < radiusSq) {
                     int strength;
                     // This is integer math evaluated left to right. The division by radiusSq *
-                    // speedDivisor happens before the multiplication by mode, so the product before
+                    // speedDivisor happens before the multiplication by damage, so the product before
                     // it must reach radiusSq * speedDivisor for any push at all. The +1 keeps the
                     // direction divisor above zero.
                     int pushX = (strength = Car
                             .speedAt(6, 0,
                                     0) * (radiusSq - distSq) / (radiusSq * speedDivisor)
-                            * mode * 2 / 3)
+                            * damage * 2 / 3)
                             * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                     int pushY = strength * dy
                             / (Math.abs(dx) + Math.abs(dy) + 1)
@@ -6963,12 +6936,12 @@ public final class GameState extends Canvas implements Runnable {
                         if (source == player) {
                             applyAction(1);
                         }
-                        // Damage falls linearly with squared distance. Example: mode 35, radiusSq
+                        // Damage falls linearly with squared distance. Example: damage 35, radiusSq
                         // 400 and distSq 200 give 17.
                         node.applyDamage(
-                                ((radiusSq - distSq) * mode) / radiusSq);
+                                ((radiusSq - distSq) * damage) / radiusSq);
                     } else {
-                        if (mode > 0 && (pushX != 0 || pushY != 0)) {
+                        if (damage > 0 && (pushX != 0 || pushY != 0)) {
                             node.flags &= ~0x18;
                             node.flags &= ~0x100;
                             node.flags &= ~0x200;
@@ -6987,9 +6960,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // Code 9 goes in the low byte with damage above it. Tripling distSq and
                         // clamping at 0 means only units within about 58% of the radius are hurt.
-                        // Example: radiusSq 7569, distSq 1000 and mode 35 give 21.
+                        // Example: radiusSq 7569, distSq 1000 and damage 35 give 21.
                         node.interact(9 | Math.max(0,
-                                ((radiusSq - distSq * 3) * mode) / radiusSq)
+                                ((radiusSq - distSq * 3) * damage) / radiusSq)
                                 << 8, source);
                     }
                 }
@@ -7190,7 +7163,7 @@ public final class GameState extends Canvas implements Runnable {
      * Walks the ring from the head in ascending centre Y, so lower units are drawn later and
      * overlap the ones above them. The player is skipped while flag 0x100 is set.
      */
-    private static void notifyListUnits(int list) {
+    private static void drawListUnits(int list) {
         int head;
         if ((head = listHeads[list]) == 0) {
             return;
@@ -7198,19 +7171,19 @@ public final class GameState extends Canvas implements Runnable {
         int cur = head;
         do {
             Car unit;
-            if ((unit = gradientSprites[cur]) == player) {
+            if ((unit = slotUnits[cur]) == player) {
                 if ((player.flags & 0x100) == 0) {
                     player.draw();
                 }
             } else {
                 unit.draw();
             }
-        } while ((cur = (gradientColors[cur] & 0xff)) != head);
+        } while ((cur = (slotLinks[cur] & 0xff)) != head);
     }
 
     /**
      * Slot 0 is never handed out, so 0 means "no slot" in listHeads, in freeSlot and in what
-     * addToList returns. Free slots 1 to 254 are chained through gradientColors by plain index,
+     * addToList returns. Free slots 1 to 254 are chained through slotLinks by plain index,
      * and the last one points to 0. Each list is a circular doubly linked ring sorted by
      * getCenterY, lowest first.
      */
@@ -7221,24 +7194,24 @@ public final class GameState extends Canvas implements Runnable {
         for (int list = 0; list < 3; list++) {
             listHeads[list] = 0;
         }
-        if (gradientColors == null) {
-            gradientColors = new int[(1 << 7) + (1 << 6)
+        if (slotLinks == null) {
+            slotLinks = new int[(1 << 7) + (1 << 6)
                     + (1 << 5) + (1 << 4) + (1 << 3) + (1 << 2)
                     + (1 << 1) + (1 << 0)];
-            gradientSprites = new Car[(1 << 7)
+            slotUnits = new Car[(1 << 7)
                     + (1 << 6) + (1 << 5) + (1 << 4) + (1 << 3)
                     + (1 << 2) + (1 << 1) + (1 << 0)];
         }
         freeSlot = 1;
         for (int idx = 1; idx < 254; idx++) {
-            gradientColors[idx] = idx + 1;
+            slotLinks[idx] = idx + 1;
         }
-        gradientColors[254] = 0;
+        slotLinks[254] = 0;
     }
 
     private static void releaseUnitLists() {
-        gradientColors = null;
-        gradientSprites = null;
+        slotLinks = null;
+        slotUnits = null;
     }
 
     private static void resetUnitLists() {
@@ -7258,14 +7231,14 @@ public final class GameState extends Canvas implements Runnable {
             return 0;
         }
         int slot = freeSlot;
-        freeSlot = gradientColors[slot];
-        gradientSprites[slot] = unit;
+        freeSlot = slotLinks[slot];
+        slotUnits[slot] = unit;
         int head;
         if ((head = listHeads[list]) != 0) {
             int priority = unit.getCenterY();
             int cur = head;
             do {
-                if (gradientSprites[cur].getCenterY() >= priority) {
+                if (slotUnits[cur].getCenterY() >= priority) {
                     // Landing before the head means the new unit has the smallest Y, so it becomes
                     // the head.
                     if (cur == head) {
@@ -7273,17 +7246,17 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 }
-            } while ((cur = (gradientColors[cur]
+            } while ((cur = (slotLinks[cur]
                             & 0xff)) != head);
-            int prev = gradientColors[cur] >>> 8;
-            gradientColors[prev] = gradientColors[prev]
+            int prev = slotLinks[cur] >>> 8;
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | slot;
-            gradientColors[cur] = slot << 8
-                    | gradientColors[cur] & 0xff;
-            gradientColors[slot] = prev << 8 | cur;
+            slotLinks[cur] = slot << 8
+                    | slotLinks[cur] & 0xff;
+            slotLinks[slot] = prev << 8 | cur;
         } else {
             listHeads[list] = slot;
-            gradientColors[slot] = slot << 8 | slot;
+            slotLinks[slot] = slot << 8 | slot;
         }
         return (byte) (slot & 0xff);
     }
@@ -7296,62 +7269,62 @@ public final class GameState extends Canvas implements Runnable {
     static final void moveInList(byte list, int unit) {
         unit &= 0xff;
         int packed;
-        int next = (packed = gradientColors[unit]) & 0xff;
+        int next = (packed = slotLinks[unit]) & 0xff;
         int prev;
         if ((prev = packed >>> 8) == next) {
             return;
         }
-        int priority = gradientSprites[unit].getCenterY();
+        int priority = slotUnits[unit].getCenterY();
         int head = listHeads[list];
         if (unit != head
-                && gradientSprites[prev].getCenterY() > priority) {
-            gradientColors[prev] = gradientColors[prev]
+                && slotUnits[prev].getCenterY() > priority) {
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             // Walks back past every unit with a larger Y. If the walk reaches the head, the unit
             // becomes the new head and is linked between the old tail and the old head.
-            for (; gradientSprites[prev].getCenterY()
-                    > priority; prev = gradientColors[prev]
+            for (; slotUnits[prev].getCenterY()
+                    > priority; prev = slotLinks[prev]
                     >>> 8) {
                 if (prev == head) {
                     listHeads[list] = unit;
-                    prev = gradientColors[prev] >>> 8;
+                    prev = slotLinks[prev] >>> 8;
                     break;
                 }
             }
-            int tmp = gradientColors[prev] & 0xff;
-            gradientColors[prev] = gradientColors[prev]
+            int tmp = slotLinks[prev] & 0xff;
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | unit;
-            gradientColors[tmp] = unit << 8
-                    | gradientColors[tmp] & 0xff;
-            gradientColors[unit] = prev << 8 | tmp;
+            slotLinks[tmp] = unit << 8
+                    | slotLinks[tmp] & 0xff;
+            slotLinks[unit] = prev << 8 | tmp;
             return;
         }
         // Mirror case: walks forward past units with a smaller Y and stops at the head, so at
         // worst the unit lands at the tail.
         if (next != head
-                && gradientSprites[next].getCenterY() < priority) {
-            gradientColors[prev] = gradientColors[prev]
+                && slotUnits[next].getCenterY() < priority) {
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             // The head moves off the unit before the walk, so the walk's stop test uses the new
             // head.
             if (unit == listHeads[list]) {
                 listHeads[list] = next;
                 head = next;
             }
-            while (gradientSprites[next].getCenterY() < priority
-                    && (next = gradientColors[next]
+            while (slotUnits[next].getCenterY() < priority
+                    && (next = slotLinks[next]
                             & 0xff) != head) {
             }
-            int tmp = gradientColors[next] >>> 8;
-            gradientColors[tmp] = gradientColors[tmp]
+            int tmp = slotLinks[next] >>> 8;
+            slotLinks[tmp] = slotLinks[tmp]
                     & 0xff00 | unit;
-            gradientColors[next] = unit << 8
-                    | gradientColors[next] & 0xff;
-            gradientColors[unit] = tmp << 8 | next;
+            slotLinks[next] = unit << 8
+                    | slotLinks[next] & 0xff;
+            slotLinks[unit] = tmp << 8 | next;
         }
     }
 
@@ -7366,20 +7339,20 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         int packed;
-        int next = (packed = gradientColors[unit]) & 0xff;
+        int next = (packed = slotLinks[unit]) & 0xff;
         int prev;
         if ((prev = packed >>> 8) == unit) {
             listHeads[list] = 0;
         } else {
-            gradientColors[prev] = gradientColors[prev]
+            slotLinks[prev] = slotLinks[prev]
                     & 0xff00 | next;
-            gradientColors[next] = prev << 8
-                    | gradientColors[next] & 0xff;
+            slotLinks[next] = prev << 8
+                    | slotLinks[next] & 0xff;
             if (unit == listHeads[list]) {
                 listHeads[list] = next;
             }
         }
-        gradientColors[unit] = freeSlot;
+        slotLinks[unit] = freeSlot;
         freeSlot = unit;
     }
 
@@ -7518,23 +7491,23 @@ public final class GameState extends Canvas implements Runnable {
         
         // top-left: bottom-right part of the ring buffer
         graphics.drawRegion(bufferImage, offX, offY, partW, partH, 0, 0,
-                (1 << 3) + (1 << 2) + (1 << 1), (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1), Graphics.TOP
+                        | Graphics.LEFT);
                         
         // top-right: bottom-left part of the ring buffer
-        graphics.drawRegion(bufferImage, 0, offY, restW, partH, 0, 0 + partW,
-                (1 << 3) + (1 << 2) + (1 << 1), (1 << 4)
-                        + (1 << 2));
+        graphics.drawRegion(bufferImage, 0, offY, restW, partH, 0, partW,
+                (1 << 3) + (1 << 2) + (1 << 1), Graphics.TOP
+                        | Graphics.LEFT);
         
         // bottom-left: top-right part of the ring buffer
         graphics.drawRegion(bufferImage, offX, 0, partW, restH, 0, 0,
-                (1 << 3) + (1 << 2) + (1 << 1) + partH, (1 << 4)
-                        + (1 << 2));
+                (1 << 3) + (1 << 2) + (1 << 1) + partH, Graphics.TOP
+                        | Graphics.LEFT);
                         
         // bottom-right: top-left part of the ring buffer
-        graphics.drawRegion(bufferImage, 0, 0, restW, restH, 0, 0 + partW,
-                (1 << 3) + (1 << 2) + (1 << 1) + partH, (1 << 4)
-                        + (1 << 2));
+        graphics.drawRegion(bufferImage, 0, 0, restW, restH, 0, partW,
+                (1 << 3) + (1 << 2) + (1 << 1) + partH, Graphics.TOP
+                        | Graphics.LEFT);
     }
 
     /**
@@ -7600,31 +7573,31 @@ public final class GameState extends Canvas implements Runnable {
         final int x3 = x2 + (endX - xCoord >> 8);
         final int y3 = y2 + (endY - yCoord >> 8);
         bufferGraphics.setColor(color);
-        bufferGraphics.setClip(xOff2, yOff2, '\u008c' - xOff2, '\u008c' - yOff2);
+        bufferGraphics.setClip(xOff2, yOff2, 140 - xOff2, 140 - yOff2);
         for (int i = 0; i < count; ++i) {
             bufferGraphics.drawLine(x2 + i, y2 + i / 2, x3 + i, y3 + i / 2);
         }
-        if (x2 > '\u008c' - xOff2 || x3 > '\u008c' - xOff2) {
-            bufferGraphics.setClip(0, yOff2, xOff2, '\u008c' - yOff2);
+        if (x2 > 140 - xOff2 || x3 > 140 - xOff2) {
+            bufferGraphics.setClip(0, yOff2, xOff2, 140 - yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i - 140, y2 + i / 2, x3 + i - 140, y3 + i / 2);
             }
             // The corner copy is needed only when the band crosses both the right and the bottom
             // edge.
-            if (y2 > '\u008c' - yOff2 || y3 > '\u008c' - yOff2) {
+            if (y2 > 140 - yOff2 || y3 > 140 - yOff2) {
                 bufferGraphics.setClip(0, 0, xOff2, yOff2);
                 for (int i = 0; i < count; ++i) {
                     bufferGraphics.drawLine(x2 + i - 140, y2 + i / 2 - 140, x3 + i - 140, y3 + i / 2 - 140);
                 }
             }
         }
-        if (y2 > '\u008c' - yOff2 || y3 > '\u008c' - yOff2) {
-            bufferGraphics.setClip(xOff2, 0, '\u008c' - xOff2, yOff2);
+        if (y2 > 140 - yOff2 || y3 > 140 - yOff2) {
+            bufferGraphics.setClip(xOff2, 0, 140 - xOff2, yOff2);
             for (int i = 0; i < count; ++i) {
                 bufferGraphics.drawLine(x2 + i, y2 + i / 2 - 140, x3 + i, y3 + i / 2 - 140);
             }
         }
-        bufferGraphics.setClip(0, 0, '\u008c', '\u008c');
+        bufferGraphics.setClip(0, 0, 140, 140);
     }
 
     /**
@@ -7699,12 +7672,12 @@ public final class GameState extends Canvas implements Runnable {
         // the camera leads the followed actor further ahead the faster it moves
         int playerSpeed = 10;
 
-        // Lead for a moving driver: 29/25 of its speed, capped at cameraX2, then scaled so that
+        // Lead for a moving driver: 29/25 of its speed, capped at maxLeadSpeed, then scaled so that
         // speedAt(6, 0, 0) maps to 20. Otherwise the lead is a fixed 10.
         if ((activePlayer.flags & 0x3) == 0x3) {
             playerSpeed = 29 *   (activePlayer.speed) / 25 ;
-            if (playerSpeed > cameraX2) {
-                playerSpeed = cameraX2;
+            if (playerSpeed > maxLeadSpeed) {
+                playerSpeed = maxLeadSpeed;
             }
             playerSpeed = 20 * playerSpeed  / Car.speedAt(6, 0, 0);
         }
@@ -7714,7 +7687,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // For 200 ticks after the player shoots, the lead and velocity are zeroed so the view
         // holds still.
-        if (activePlayer == player && elapsedTicks - lastShotTime < 200L) {
+        if (activePlayer == player && frameStartTime - lastShotTime < 200L) {
             playerSpeed = 0;
             cameraVelX = 0;
             cameraVelY = 0;
@@ -7749,7 +7722,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void moveCamera() {
         // Within 3 pixels (768) of the goal the camera stops. A finished scripted pan (mode 2)
-        // becomes mode 3, which followTarget and runScriptStep treat as idle.
+        // becomes mode 3, which followTarget and updateCutscene treat as idle.
         if (Math.abs(GameState.cameraTargetX - GameState.cameraGoalX) < 768 && Math.abs(GameState.cameraTargetY - GameState.cameraGoalY) < 768) {
             GameState.cameraVelX = 0;
             GameState.cameraVelY = 0;
@@ -7808,7 +7781,7 @@ public final class GameState extends Canvas implements Runnable {
         updateViewport();
     }
 
-    private static boolean runScriptStep() {
+    private static boolean updateCutscene() {
         short[] stage = cellD[pendingStage];
         // A negative flags[13] aborts the script: the camera snaps back to the player and
         // pendingSub jumps to the end.
@@ -7877,7 +7850,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (GameState.scriptTimer * 3 < 30) {
                     final int width = radio - radio * GameState.scriptTimer * 3 / 30;
                     final int height = bottomRadio - bottomRadio * GameState.scriptTimer * 3 / 30;
-                    final int x = 0 + (radio - width) / 2;
+                    final int x = (radio - width) / 2;
                     final int y = 32 + (bottomRadio - height) / 2;
                     graphics.setClip(0, 32, radio, bottomRadio);
                     graphics.setColor(0);
@@ -7892,10 +7865,10 @@ public final class GameState extends Canvas implements Runnable {
                 return false;
             }
         }
-        return advanceScript2();
+        return nextCutsceneCommand();
     }
 
-    private static boolean advanceScript2() {
+    private static boolean nextCutsceneCommand() {
         final short[] stage = cellD[pendingStage];
         if (pendingSub < 0) {
             pendingSub = 0;
@@ -8003,7 +7976,7 @@ public final class GameState extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore("Gangstar - Crime City", true);
             re = rs.enumerateRecords(null, null, false);
             if (saving) {
-                GameState.saveRecord[0] = (byte) (GameState.fullRedraw ? 1 : 0);
+                GameState.saveRecord[0] = (byte) (GameState.linksUnseen ? 1 : 0);
                 // Money is capped at 999,999,999 before it is split into four bytes. The cap also
                 // changes the live value, not just the saved one.
                 if (GameState.money > 999999999) {
@@ -8030,8 +8003,8 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.saveRecord[13 + i * 4 + 2] = (byte) (GameState.damageTable[i] >>> 8);
                     GameState.saveRecord[13 + i * 4 + 3] = (byte) (GameState.damageTable[i] & 0xFF);
                 }
-                GameState.saveRecord[37] = GameState.bonusType;
-                GameState.saveRecord[38] = GameState.bonusCount;
+                GameState.saveRecord[37] = GameState.startPoint;
+                GameState.saveRecord[38] = GameState.startCell;
                 // Only the first record is ever used. It is overwritten when it exists, otherwise
                 // it is added.
                 if (re.hasNextElement()) {
@@ -8048,7 +8021,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Only a record of exactly 39 bytes is loaded. Any other size leaves all fields
                 // untouched and the method returns false.
                 if (data.length == 39) {
-                    GameState.fullRedraw = (data[0] != 0);
+                    GameState.linksUnseen = (data[0] != 0);
                     GameState.money = (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
                     GameState.jumpPhase = data[5];
                     GameState.energy = data[6];
@@ -8059,8 +8032,8 @@ public final class GameState extends Canvas implements Runnable {
                     for (int i = 0; i < 6; ++i) {
                         GameState.damageTable[i] = (data[13 + i * 4] & 0xFF) << 24 | (data[13 + i * 4 + 1] & 0xFF) << 16 | (data[13 + i * 4 + 2] & 0xFF) << 8 | (data[13 + i * 4 + 3] & 0xFF);
                     }
-                    GameState.bonusType = data[37];
-                    GameState.bonusCount = data[38];
+                    GameState.startPoint = data[37];
+                    GameState.startCell = data[38];
                     if ((GameState.packedCodes[0] & 0x3) == 0x2) {
                         GameState.compactMenu = true;
                     }
@@ -8101,8 +8074,8 @@ public final class GameState extends Canvas implements Runnable {
             GameState.damageTable[i] = 0;
         }
         GameState.damageTable[0] = -1;
-        GameState.bonusCount = 35;
-        GameState.bonusType = 0;
+        GameState.startCell = 35;
+        GameState.startPoint = 0;
         GameState.activeLevel = -1;
         GameState.lastText = "";
         GameState.compactMenu = false;
@@ -8110,23 +8083,23 @@ public final class GameState extends Canvas implements Runnable {
         saveGame(true);
     }
 
-    static final void pauseGame() {
+    static final void loadMusic() {
         MidiPlayerThread.loadTracks();
     }
 
-    static final void selectMenu(final int n) {
-        if (confirmDelete && n >= 0) {
+    static final void selectMenu(final int track) {
+        if (confirmDelete && track >= 0) {
             // Sounds 1, 3 and 4 are never cut off once playing, and sounds 5 and 7 start only when
             // nothing is playing.
-            if (!MidiPlayerThread.isPlaying() || MidiPlayerThread.playingTrack != 1 && MidiPlayerThread.playingTrack != 3 && MidiPlayerThread.playingTrack != 4 && n != 7 && n != 5) {
-                MidiPlayerThread.requestTrack(n, true);
+            if (!MidiPlayerThread.isPlaying() || MidiPlayerThread.playingTrack != 1 && MidiPlayerThread.playingTrack != 3 && MidiPlayerThread.playingTrack != 4 && track != 7 && track != 5) {
+                MidiPlayerThread.requestTrack(track, true);
                 MidiPlayerThread.playPending = true;
                 exitRequested = false;
             }
         }
     }
 
-    static final void flagExit() {
+    static final void stopMusic() {
         MidiPlayerThread.stopPending = true;
     }
 }
