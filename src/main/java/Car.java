@@ -1084,7 +1084,7 @@ final class Car {
             size = GameState.enemyWeaponRange[stats[3]];
         }
         // The shot is the aim direction scaled to the weapon range. A zero distance fires nothing.
-        int distance = ResourceReader.sqrt((long) ResourceReader.squareSum(deltaX, deltaY));
+        int distance = ResourceReader.sqrt((long) ResourceReader.distanceSquared(deltaX, deltaY));
         if (distance > 0) {
             int shotX = deltaX * size / distance;
             int shotY = deltaY * size / distance;
@@ -1854,7 +1854,7 @@ final class Car {
     public final void refreshBounds() {
         view.posX = x;
         view.posY = y;
-        int[] vr = view.getPixels();
+        int[] vr = view.getBounds();
         offsetX = (short) (x - vr[0]);
         offsetY = (short) (y - vr[1]);
         width = (short) (vr[2] - vr[0]);

@@ -243,7 +243,7 @@ final class ResourceReader {
         random = new Random(System.currentTimeMillis());
     }
 
-    static final int squareSum(int dx, int dy) {
+    static final int distanceSquared(int dx, int dy) {
         return dx * dx + dy * dy;
     }
 

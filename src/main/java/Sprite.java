@@ -123,7 +123,7 @@ final class Sprite {
         }
     }
 
-    final int[] getPixels() {
+    final int[] getBounds() {
         if (sheet == null) {
             return bounds;
         }
