@@ -1917,7 +1917,7 @@ final class Car {
                 if (stats[12] >= sf.getAnimFrameCount(newState)) {
                     stats[12] = 0;
                 }
-                sf.drawCellFlipped(GameState.graphics, newState, stats[12], relativeX, relativeY, 0, 0, 0);
+                sf.drawAnimStep(GameState.graphics, newState, stats[12], relativeX, relativeY, 0, 0, 0);
                 // The fire animation moves forward on every other frame.
                 stats[12] = (byte) (stats[12] + (GameState.frameTick & 1L));
             }
@@ -2068,7 +2068,7 @@ final class Car {
         relativeY += GameState.cameraY3;
 
         int count = ((int) GameState.frameTick & 0xff) % GameState.spriteSheets[4].getAnimFrameCount(0);
-        GameState.spriteSheets[4].drawCellFlipped(GameState.graphics, 0, count, relativeX, relativeY, 0, 0, 0);
+        GameState.spriteSheets[4].drawAnimStep(GameState.graphics, 0, count, relativeX, relativeY, 0, 0, 0);
     }
 
     /**

@@ -1739,10 +1739,10 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
 
         if (withLeft) {
-            spriteSheet.drawFrameImage(graphics, 6, 1, 160 - spriteSheet.fH[6] - 1, 0);
+            spriteSheet.drawFrameImage(graphics, 6, 1, 160 - spriteSheet.frameHeight[6] - 1, 0);
         }
 
-        spriteSheet.drawFrameImage(graphics, 5, 128 - spriteSheet.fW[5] - 1, 160 - spriteSheet.fH[5] - 1, 0);
+        spriteSheet.drawFrameImage(graphics, 5, 128 - spriteSheet.frameWidth[5] - 1, 160 - spriteSheet.frameHeight[5] - 1, 0);
     }
 
     public static final void drawGradientBackground(int color1, int color2) {
@@ -2822,12 +2822,12 @@ public final class GameState extends Canvas implements Runnable {
 		// The per-frame bitmask is built only for non-flag loads; each entry sets bit d on frame
 		// s.
 		if (font.isAltFormat && !parity) {
-			int k = font.cH.length;
+			int k = font.cellTable.length;
 			enemyData = new byte[font.frameCount];
 			for (int j = 0; j < k / 5; j++)
-				if ((font.cH[j + font.cellFlagsOff] & 16) == 0) {
-					int s = font.cH[j] & 255;
-					byte d = font.cH[j + font.cellPalOff];
+				if ((font.cellTable[j + font.cellFlagsOff] & 16) == 0) {
+					int s = font.cellTable[j] & 255;
+					byte d = font.cellTable[j + font.cellPalOff];
 					enemyData[s] |= 1 << d;
 						
 				}
@@ -2977,7 +2977,7 @@ public final class GameState extends Canvas implements Runnable {
 		for ( int i = 0; i < 3; i++ ) {
 			// A frame of -1 marks a free slot. startLevel clears every slot this way.
 			if ( effectTimers[i][0] != -1 ) {
-				spriteSheets[0].drawCellFlipped(graphics, 16, effectTimers[i][0], effectTimers[i][1], effectTimers[i][2], 0, 0, 0);
+				spriteSheets[0].drawAnimStep(graphics, 16, effectTimers[i][0], effectTimers[i][1], effectTimers[i][2], 0, 0, 0);
 				if (!needsExit)
 					effectTimers[i][0]++;
 				if (effectTimers[i][0] >= spriteSheets[0].getAnimFrameCount(12))
@@ -4003,7 +4003,7 @@ public final class GameState extends Canvas implements Runnable {
 		int filled = gaugeH * gauge * 2 / 30 - 2;
 		if (filled >= 0) {
 			filled = Math.min(filled, spriteSheets[6].getAnimFrameCount(9) - 1);
-			spriteSheets[6].drawCellFlipped(graphics, 9, filled, 32, 53, 0, 0, 0);
+			spriteSheets[6].drawAnimStep(graphics, 9, filled, 32, 53, 0, 0, 0);
 		}
 	}
 
@@ -6022,7 +6022,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
                     int screenX = x + cameraX3;
                     int screenY = y + cameraY3;
-                    spriteSheets[5].drawCellFlipped(graphics, items[k + 2], 0, screenX, screenY, 0, 0, 0);
+                    spriteSheets[5].drawAnimStep(graphics, items[k + 2], 0, screenX, screenY, 0, 0, 0);
                 }
             }
         }
@@ -7516,7 +7516,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     static final void drawLayer(SpriteFont sprite, int frame,
             int animation, int x, int y, int flags) {
-        sprite.computeCellCoords(clipBounds, frame, animation, x, y,
+        sprite.computeAnimStepBox(clipBounds, frame, animation, x, y,
                 flags, 0, 0);
         int baseX = viewX / 10 * 10;
         int baseY = viewY / 10 * 10;
@@ -7534,25 +7534,25 @@ public final class GameState extends Canvas implements Runnable {
         int spanY = 140 - offY;
         if (left < spanX && top < spanY) {
             bufferGraphics.setClip(offX, offY, spanX, spanY);
-            sprite.drawCellFlipped(bufferGraphics, frame, animation, dstX, dstY,
+            sprite.drawAnimStep(bufferGraphics, frame, animation, dstX, dstY,
                     flags, 0, 0);
         }
         if (rightEdge > spanX && top < spanY) {
             bufferGraphics.setClip(0, offY, offX, spanY);
-            sprite.drawCellFlipped(bufferGraphics, frame, animation,
+            sprite.drawAnimStep(bufferGraphics, frame, animation,
                     dstX - 140,
                     dstY, flags, 0, 0);
         }
         if (rightEdge > spanX && bottomEdge > spanY) {
             bufferGraphics.setClip(0, 0, offX, offY);
-            sprite.drawCellFlipped(bufferGraphics, frame, animation,
+            sprite.drawAnimStep(bufferGraphics, frame, animation,
                     dstX - 140,
                     dstY - 140,
                     flags, 0, 0);
         }
         if (left < spanX && bottomEdge > spanY) {
             bufferGraphics.setClip(offX, 0, spanX, offY);
-            sprite.drawCellFlipped(bufferGraphics, frame, animation, dstX,
+            sprite.drawAnimStep(bufferGraphics, frame, animation, dstX,
                     dstY - 140,
                     flags, 0, 0);
         }

@@ -30,7 +30,7 @@ final class Sprite {
     final void setAnimation(int anim) {
         // The upper bound is one less than the cellStart length, so valid animations run up to
         // length - 2.
-        if (anim < 0 || anim >= sheet.AniCSt.length - 1) {
+        if (anim < 0 || anim >= sheet.animStart.length - 1) {
             return;
         }
         // Setting the current animation again keeps its frame progress instead of restarting it.
@@ -68,7 +68,7 @@ final class Sprite {
         // A negative frameTick switches drawing to a whole frame image by animId, or else to a
         // single cell by frameIndex.
         if (frameTick >= 0) {
-            sheet.drawCellFlipped(graphics, animId, frameIndex, px, py, 0, 0, 0);
+            sheet.drawAnimStep(graphics, animId, frameIndex, px, py, 0, 0, 0);
         } else if (animId >= 0) {
             sheet.drawFrameImage(graphics, animId, px, py, 0);
         } else if (frameIndex >= 0) {
@@ -128,7 +128,7 @@ final class Sprite {
             return bounds;
         }
         if (frameTick >= 0) {
-            sheet.computeCellCoords(bounds, animId, frameIndex, posX, posY, 0, 0, 0);
+            sheet.computeAnimStepBox(bounds, animId, frameIndex, posX, posY, 0, 0, 0);
         } else if (animId >= 0) {
             sheet.computeRect(bounds, animId, posX, posY, 0);
         } else if (frameIndex >= 0) {

@@ -25,8 +25,8 @@ final class SpriteFont {
 		isAltFormat = mode == 2;
 		frameCount = readShort();
 		if(frameCount > 0) {
-			fW = new byte[frameCount];
-			fH = new byte[frameCount];
+			frameWidth = new byte[frameCount];
+			frameHeight = new byte[frameCount];
 			frameType = new byte[frameCount];
 			frameColorIndex = new byte[frameCount];
 			scratchIndex = 0;
@@ -36,8 +36,8 @@ final class SpriteFont {
 				// A marker byte of -1 or -2 turns a frame into a solid-colour rectangle. Any other
 				// value is the width of a bitmap frame.
 				if(marker != -1 && marker != -2) {
-					fW[loopIndex] = marker;
-					fH[loopIndex] = data[dataPos++];
+					frameWidth[loopIndex] = marker;
+					frameHeight[loopIndex] = data[dataPos++];
 					frameType[loopIndex] = 0;
 				} else {
 					// -1 is an outlined rectangle, -2 a filled one; both carry a 4444 colour
@@ -48,8 +48,8 @@ final class SpriteFont {
 					byte alphaRed = data[dataPos++];
 					int hi2 = (alphaRed & 15) << 4;
 					int lo2 = alphaRed & 240;
-					fW[loopIndex] = data[dataPos++];
-					fH[loopIndex] = data[dataPos++];
+					frameWidth[loopIndex] = data[dataPos++];
+					frameHeight[loopIndex] = data[dataPos++];
 					// The nibbles are swapped and widened into the high half of each byte. This
 					// yields alpha, red, green, blue in the order frameColors packs them below.
 					colors[scratchIndex++] = (byte)lo2;
@@ -83,14 +83,14 @@ final class SpriteFont {
 			cellYOff = (short)(cellCount << 1);
 			cellFlagsOff = (short)(cellCount * 3);
 			if(isAltFormat) {
-				cH = new byte[cellCount * 5];
+				cellTable = new byte[cellCount * 5];
 				cellPalOff = (short)(cellCount * 4);
 			} else
 			{
-				cH = new byte[cellCount << 2];
+				cellTable = new byte[cellCount << 2];
 			}
-			System.arraycopy(data, dataPos, cH, 0, cH.length);
-			dataPos += cH.length;
+			System.arraycopy(data, dataPos, cellTable, 0, cellTable.length);
+			dataPos += cellTable.length;
 		}
 		short frameNum;
 		if((frameNum = readShort()) > 0) {
@@ -114,13 +114,13 @@ final class SpriteFont {
 					int maxY = -255;
 					for(int l3 = 0; l3 < frameCells; l3++) {
 						int cell = cellStart[loopIndex] + l3;
-						scratch = cH[cell] & 255;
-						byte cx = cH[cell + cellXOff];
-						byte cy = cH[cell + cellYOff];
+						scratch = cellTable[cell] & 255;
+						byte cx = cellTable[cell + cellXOff];
+						byte cy = cellTable[cell + cellYOff];
 						minX = Math.min(minX, cx);
 						minY = Math.min(minY, cy);
-						maxX = Math.max(maxX, cx + fW[scratch]);
-						maxY = Math.max(maxY, cy + fH[scratch]);
+						maxX = Math.max(maxX, cx + frameWidth[scratch]);
+						maxY = Math.max(maxY, cy + frameHeight[scratch]);
 					}
 
 					frameRect[rectPos] = (byte)minX;
@@ -147,12 +147,12 @@ final class SpriteFont {
 		}
 		short animNum;
 		if((animNum = readShort()) > 0) {
-			AniCSt = new short[animNum + 1];
+			animStart = new short[animNum + 1];
 			for(loopIndex = 0; loopIndex < animNum; loopIndex++)
-				AniCSt[loopIndex] = readShort();
+				animStart[loopIndex] = readShort();
 
 			// This sentinel has the same role as the one in cellStart.
-			AniCSt[animNum] = aniCount;
+			animStart[animNum] = aniCount;
 		}
 		paletteCount = data[dataPos++] & 255;
 		int colorNum = data[dataPos++] & 255;
@@ -256,8 +256,8 @@ final class SpriteFont {
 				boolean flag = false;
 				for(loopIndex = first; loopIndex <= last; loopIndex++)
 					if((GameState.enemyData == null || (GameState.enemyData[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
-						int width = fW[loopIndex] & 255;
-						int height = fH[loopIndex] & 255;
+						int width = frameWidth[loopIndex] & 255;
+						int height = frameHeight[loopIndex] & 255;
 						frameImages[scratchIndex][loopIndex] = createImage(scratchIndex, loopIndex, width, height, flag, 0);
 						flag = true;
 					}
@@ -269,20 +269,20 @@ final class SpriteFont {
 	}
 
 	final int getAnimFrameTime(int anim, int step) {
-		return animTable[AniCSt[anim] + step + aniTimeOff] & 255;
+		return animTable[animStart[anim] + step + aniTimeOff] & 255;
 	}
 
 	final int getAnimFrameCount(int anim) {
-		return AniCSt[anim + 1] - AniCSt[anim];
+		return animStart[anim + 1] - animStart[anim];
 	}
 
 	final int getFrameCellCount(int frame) {
 		return cellStart[frame + 1] - cellStart[frame];
 	}
 
-	final void computeCellCoords(int box[], int anim, int step, int x, int y, int flags,
+	final void computeAnimStepBox(int box[], int anim, int step, int x, int y, int flags,
 			int offX, int offY) {
-		int pos = AniCSt[anim] + step;
+		int pos = animStart[anim] + step;
 		// Bits 6 and 7 of the flags supply bits 8 and 9 of the index, so frame numbers up to 1023
 		// are possible.
 		int frame = (animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
@@ -332,13 +332,13 @@ final class SpriteFont {
 	final void computeRect(int box[], int frame, int x, int y, int over) {
 		box[0] = x;
 		box[1] = y;
-		box[2] = x + ((fW[frame] & 255) << 8);
-		box[3] = y + ((fH[frame] & 255) << 8);
+		box[2] = x + ((frameWidth[frame] & 255) << 8);
+		box[3] = y + ((frameHeight[frame] & 255) << 8);
 	}
 
-	final void drawCellFlipped(Graphics g, int anim, int step, int x, int y, int flags,
+	final void drawAnimStep(Graphics g, int anim, int step, int x, int y, int flags,
 			int offX, int offY) {
-		int pos = AniCSt[anim] + step;
+		int pos = animStart[anim] + step;
 		int frame = (animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2;
 		int stepX;
 		if((flags & 1) != 0)
@@ -365,20 +365,20 @@ final class SpriteFont {
 	final void drawFrameCell(Graphics g, int frame, int cell, int x, int y, int flags,
 			int offX, int offY) {
 		int pos = cellStart[frame] + cell;
-		int cellFlags = cH[pos + cellFlagsOff] & 255;
-		int target = cH[pos] & 255;
+		int cellFlags = cellTable[pos + cellFlagsOff] & 255;
+		int target = cellTable[pos] & 255;
 		int cellX;
 		if((flags & 1) != 0)
-			cellX = x - cH[pos + cellXOff];
+			cellX = x - cellTable[pos + cellXOff];
 		else
-			cellX = x + cH[pos + cellXOff];
+			cellX = x + cellTable[pos + cellXOff];
 		int cellY;
 		if((flags & 2) != 0)
-			cellY = y - cH[pos + cellYOff];
+			cellY = y - cellTable[pos + cellYOff];
 		else
-			cellY = y + cH[pos + cellYOff];
+			cellY = y + cellTable[pos + cellYOff];
 		if(isAltFormat) {
-			curPalette = cH[pos + cellPalOff];
+			curPalette = cellTable[pos + cellPalOff];
 		}
 		// Flag 16 means the cell refers to another cell group rather than a frame. Drawing
 		// recurses with the combined flip.
@@ -389,26 +389,26 @@ final class SpriteFont {
 		// When flipped, the frame's far edge lands on the mirrored position, so the frame is moved
 		// back by its size.
 		if((flags & 1) != 0)
-			cellX -= fW[target] & 255;
+			cellX -= frameWidth[target] & 255;
 		if((flags & 2) != 0)
-			cellY -= fH[target] & 255;
+			cellY -= frameHeight[target] & 255;
 		drawFrameImage(g, target, cellX, cellY, flags ^ cellFlags & 15);
 	}
 
 	final void drawFrameImage(Graphics g, int frame, int x, int y, int flags) {
 		// Skips frames lying wholly left of or above the clip origin. Widths here are read signed.
-		if(x + fW[frame] <= 0 || y + fH[frame] <= 0)
+		if(x + frameWidth[frame] <= 0 || y + frameHeight[frame] <= 0)
 			return;
 		if(frameType[frame] == 0)
-			g.drawRegion(frameImages[curPalette][frame], 0, 0, fW[frame], fH[frame], flipMap[flags & 7], x, y, 0);
+			g.drawRegion(frameImages[curPalette][frame], 0, 0, frameWidth[frame], frameHeight[frame], flipMap[flags & 7], x, y, 0);
 		else
 		if(frameType[frame] == 2) {
 			g.setColor(frameColors[frameColorIndex[frame]]);
-			g.drawRect(x, y, fW[frame], fH[frame]);
+			g.drawRect(x, y, frameWidth[frame], frameHeight[frame]);
 		} else
 		if(frameType[frame] == 1) {
 			g.setColor(frameColors[frameColorIndex[frame]]);
-			g.fillRect(x, y, fW[frame], fH[frame]);
+			g.fillRect(x, y, frameWidth[frame], frameHeight[frame]);
 		}
 	}
 
@@ -426,8 +426,8 @@ final class SpriteFont {
 		else
 			frameNum = 0;
 		short animNum;
-		if(AniCSt != null)
-			animNum = (short)(AniCSt.length - 1);
+		if(animStart != null)
+			animNum = (short)(animStart.length - 1);
 		else
 			animNum = 0;
 		byte mask[] = new byte[frameCount];
@@ -437,7 +437,7 @@ final class SpriteFont {
 			markMask(k, 0, mask);
 
 		for(int l = 0; l < animNum; l++) {
-			short start = AniCSt[l];
+			short start = animStart[l];
 			int count = getAnimFrameCount(l);
 			for(int k1 = 0; k1 < count; k1++) {
 				int pos = k1 + start;
@@ -459,8 +459,8 @@ final class SpriteFont {
 		int count = getFrameCellCount(frame);
 		for(int l1 = 0; l1 < count; l1++) {
 			int pos = start + l1;
-			int cellFlags = cH[pos + cellFlagsOff] & 255;
-			int target = cH[pos] & 255;
+			int cellFlags = cellTable[pos + cellFlagsOff] & 255;
+			int target = cellTable[pos] & 255;
 			int flags;
 			// The mask bit is chosen by the low 3 bits of the combined flags. A nested reference
 			// passes the caller's flags on unchanged.
@@ -933,12 +933,12 @@ final class SpriteFont {
 	static int scratchIndex;
 	static int scratch;
 	int frameCount;
-	byte fW[];
-	byte fH[];
+	byte frameWidth[];
+	byte frameHeight[];
 	short cellStart[];
 	byte frameRect[];
-	byte cH[];
-	short AniCSt[];
+	byte cellTable[];
+	short animStart[];
 	byte animTable[];
 	int palette[][];
 	int paletteCount;
