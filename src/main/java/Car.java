@@ -43,7 +43,7 @@ final class Car {
     short value;
 
     static short[][] speedTable;
-    static short[][] turnTable;
+    static short[][] accelTable;
 
     int steerRate;
 
@@ -556,17 +556,17 @@ final class Car {
     }
 
     /**
-     * Per-gear rate from turnTable, with the same row choice as speedAt. accelerate and the slide
+     * Per-gear rate from accelTable, with the same row choice as speedAt. accelerate and the slide
      * friction use it as an acceleration.
      */
     public static final int gearAccel(int gear, int bodyFlags, int sheet) {
         if ((bodyFlags & 0x8020) != 0) {
-            return turnTable[0][gear];
+            return accelTable[0][gear];
         }
         if (sheet == 0) {
-            return turnTable[1][gear];
+            return accelTable[1][gear];
         }
-        return turnTable[2][gear];
+        return accelTable[2][gear];
     }
 
     /**
@@ -1168,7 +1168,7 @@ final class Car {
                     move();
                     updateProbes();
                     moveWithCollision(true);
-                    slideAlongWall(GameState.activeLists[3], true, true);
+                    collideWithBodies(GameState.activeLists[3], true, true);
                     int xDir = speedX >= 0 ? 1 : -1;
                     int yDir = speedY >= 0 ? 1 : -1;
                     int dd = (xDir * speedX + yDir * speedY >> 8) + 1;
@@ -1947,7 +1947,7 @@ final class Car {
         }
     }
 
-    public final void drawHealthBar(int color, int size, int combo) {
+    public final void drawGunSight(int color, int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -2013,7 +2013,7 @@ final class Car {
                 relativeX + 0, relativeY + size - 3);
     }
 
-    public final void drawSkid(int size, int combo) {
+    public final void drawRocketSight(int size, int combo) {
         int x = getCenterX();
         x >>= 8;
         int y = getCenterY();
@@ -2056,7 +2056,7 @@ final class Car {
                 x + size, y + size / 2);
     }
 
-    public final void drawNameplate() {
+    public final void drawCarMarker() {
         view.posX = this.x;
         view.posY = this.y;
 
@@ -2115,11 +2115,11 @@ final class Car {
     /**
      * Path node records are 5 shorts: x, y, two packed neighbour words and edge flags.
      */
-    public static final int tileBaseX(int tile, int nodeIndex) {
+    public static final int pathNodeX(int tile, int nodeIndex) {
         return GameState.pathNodes[tile][nodeIndex * 5 + 0] << 8;
     }
 
-    public static final int tileBaseY(int tile, int nodeIndex) {
+    public static final int pathNodeY(int tile, int nodeIndex) {
         return GameState.pathNodes[tile][nodeIndex * 5 + 1] << 8;
     }
 
@@ -2181,15 +2181,15 @@ final class Car {
     }
 
     public final void setTarget(int tile, int nodeIndex) {
-        targetX = tileBaseX(tile, nodeIndex) + snapX();
-        targetY = tileBaseY(tile, nodeIndex) + snapY();
+        targetX = pathNodeX(tile, nodeIndex) + snapX();
+        targetY = pathNodeY(tile, nodeIndex) + snapY();
         stats[4] = (byte) nodeIndex;
         stats[5] = (byte) tile;
     }
 
     public final void setTargetFromTile(int tileCoord, int tile, int nodeIndex) {
-        targetX = tileBaseX(tile, nodeIndex) + (GameState.cellToPixelX(tileCoord) << 8);
-        targetY = tileBaseY(tile, nodeIndex) + (GameState.cellToPixelY(tileCoord) << 8);
+        targetX = pathNodeX(tile, nodeIndex) + (GameState.cellToPixelX(tileCoord) << 8);
+        targetY = pathNodeY(tile, nodeIndex) + (GameState.cellToPixelY(tileCoord) << 8);
         stats[4] = (byte) nodeIndex;
         stats[5] = (byte) tile;
     }
@@ -2544,8 +2544,8 @@ final class Car {
                         // Position.
                         byte tileCoord = script[stats[15] + 2 + 1];
                         int mapTile = GameState.attributeBuffer[tileCoord] & 0x1f;
-                        x = tileBaseX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
-                        y = tileBaseY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
+                        x = pathNodeX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
+                        y = pathNodeY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
                         setFacing(12);
                         setSpeed(0);
                         advanceScript();
@@ -2636,8 +2636,8 @@ final class Car {
                 // Set goal position.
                 byte tileCoord = script[stats[15] + 2 + 1];
                 int mapTile = GameState.attributeBuffer[tileCoord] & 0x1f;
-                targetX = tileBaseX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
-                targetY = tileBaseY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
+                targetX = pathNodeX(mapTile, arg) + (GameState.cellToPixelX(tileCoord) << 8);
+                targetY = pathNodeY(mapTile, arg) + (GameState.cellToPixelY(tileCoord) << 8);
                 stats[4] = arg;
                 stats[5] = (byte) mapTile;
                 return;
@@ -3568,8 +3568,8 @@ final class Car {
                 move();
                 updateProbes();
                 moveWithCollision(true);
-                slideAlongWall(GameState.activeLists[2], true, true);
-                slideAlongWall(GameState.activeLists[3], true, true);
+                collideWithBodies(GameState.activeLists[2], true, true);
+                collideWithBodies(GameState.activeLists[3], true, true);
                 return;
             case 4:
                 // When something other than the player is steering this walker, it only moves if
@@ -3578,7 +3578,7 @@ final class Car {
                 if (!GameState.playerInControl && (flags & 0x400) == 0) {
                     move();
                     updateProbes();
-                    if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, true)
+                    if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, true)
                             || collider != null && collider == GameState.dataD) {
                         break;
                     }
@@ -3594,10 +3594,10 @@ final class Car {
                     updateProbes();
                     moveWithCollision(true);
                     if (GameState.followPlayer) {
-                        slideAlongWall(GameState.player, false, true);
+                        collideWithBodies(GameState.player, false, true);
                     }
-                    slideAlongWall(GameState.activeLists[2], true, true);
-                    slideAlongWall(GameState.activeLists[3], true, true);
+                    collideWithBodies(GameState.activeLists[2], true, true);
+                    collideWithBodies(GameState.activeLists[3], true, true);
                     return;
                 }
                 // While turning onto a new road at 800..1000 speed, the car moves straight.
@@ -3621,7 +3621,7 @@ final class Car {
                 }
                 updateProbes();
                 // Look ahead: slow down before running into something.
-                if (slideAlongWall(GameState.player, false, false) || slideAlongWall(GameState.activeLists[3], true, false)) {
+                if (collideWithBodies(GameState.player, false, false) || collideWithBodies(GameState.activeLists[3], true, false)) {
                     // 2053 is about 45 px squared. When the blocker is further away than that from
                     // the start position, braking is 7% of maxSpeed per tick; closer than that, it
                     // is twice as hard.
@@ -3655,15 +3655,15 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                slideAlongWall(GameState.player, false, true);
-                slideAlongWall(GameState.activeLists[3], true, true);
-                slideAlongWall(GameState.activeLists[2], true, true);
+                collideWithBodies(GameState.player, false, true);
+                collideWithBodies(GameState.activeLists[3], true, true);
+                collideWithBodies(GameState.activeLists[2], true, true);
                 return;
             }
             case 8:
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, true)) {
+                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, true)) {
                     break;
                 }
                 // When a walker is blocked, it is put back and stopped. Its timers restart, so the
@@ -3691,8 +3691,8 @@ final class Car {
         move();
         updateProbes();
         boolean hitWall;
-        if (!(hitWall = moveWithCollision(false)) && !slideAlongWall(GameState.activeLists[3], true, false)
-                && !slideAlongWall(GameState.activeLists[2], true, false)) {
+        if (!(hitWall = moveWithCollision(false)) && !collideWithBodies(GameState.activeLists[3], true, false)
+                && !collideWithBodies(GameState.activeLists[2], true, false)) {
             flags &= ~0xc0;
             return;
         }
@@ -3726,7 +3726,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, false)) {
+                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
                     flags |= 0xc0;
                     return;
                 }
@@ -3751,7 +3751,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(true) && !slideAlongWall(GameState.activeLists[3], true, true)) {
+                if (!moveWithCollision(true) && !collideWithBodies(GameState.activeLists[3], true, true)) {
                     flags |= 0x40;
                     return;
                 }
@@ -3764,8 +3764,8 @@ final class Car {
             speedY = 0;
             return;
         }
-        // collider was set by slideAlongWall during the failed step above. In this branch it is
-        // never null, because hitWall is false here and one of the slideAlongWall tests returned
+        // collider was set by collideWithBodies during the failed step above. In this branch it is
+        // never null, because hitWall is false here and one of the collideWithBodies tests returned
         // true.
         Car other = collider;
         switch (other.stats[0]) {
@@ -3817,7 +3817,7 @@ final class Car {
                 updateProbes();
                 x = savedX;
                 y = savedY;
-                if (!moveWithCollision(false) && !slideAlongWall(GameState.activeLists[3], true, false)) {
+                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
                     // The detour must be free for more than 100 ms in a row before the game takes
                     // over. It then walks the player at speed 1792 along the facing, with flag
                     // 0x100 set.
@@ -4091,7 +4091,7 @@ final class Car {
         int absPushY = 0;
         // A hit on an object from list 1 is not pushed out. It rolls back the whole step and stops
         // the body dead.
-        if (slideAlongWall(GameState.activeLists[1], true, false)) {
+        if (collideWithBodies(GameState.activeLists[1], true, false)) {
             flags |= 0x200000;
             if (!push) {
                 collider = null;
@@ -4252,7 +4252,7 @@ final class Car {
      * actual test. It returns true as soon as resolveBump reports a hit. Otherwise it returns
      * whether a three-probe contact was seen.
      */
-    final boolean slideAlongWall(Car body, boolean wholeList, boolean respond) {
+    final boolean collideWithBodies(Car body, boolean wholeList, boolean respond) {
         if (body == null) {
             return false;
         }

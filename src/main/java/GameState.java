@@ -2211,7 +2211,7 @@ public final class GameState extends Canvas implements Runnable {
 		Car.speedTable = ResourceReader.readShortArrays(12);
 		maxLeadSpeed = Car.speedTable[2][6];
 
-		Car.turnTable = ResourceReader.readShortArrays(13);
+		Car.accelTable = ResourceReader.readShortArrays(13);
 
 		pumpFrame();
 		Car.dirVectors = shortTables[0];
@@ -2874,7 +2874,7 @@ public final class GameState extends Canvas implements Runnable {
 		missionRewards = null;
 		cellD = null;
 		Car.speedTable = null;
-		Car.turnTable = null;
+		Car.accelTable = null;
 
 		System.gc();
 	}
@@ -2910,7 +2910,7 @@ public final class GameState extends Canvas implements Runnable {
 			if ( gameState != 7 )
 				return;
 			player.updateProbes();
-			player.slideAlongWall(activeLists[0], true, false);
+			player.collideWithBodies(activeLists[0], true, false);
 			updateActors();
 		}
 		// Render world
@@ -3005,22 +3005,22 @@ public final class GameState extends Canvas implements Runnable {
 			if (!needsExit)
 				combo++;
 			if ( player.stats[3] == 5 ) {
-				aimTarget.drawSkid(16, combo);
+				aimTarget.drawRocketSight(16, combo);
 			} else if ( bossAlive ) {
 				// While bossAlive is set the combo is capped at 8. The flag is then cleared, so
 				// the cap applies for this frame only.
 				combo = Math.min(8, combo);
-				aimTarget.drawHealthBar(0xFFFFFF, 6, combo);
+				aimTarget.drawGunSight(0xFFFFFF, 6, combo);
 				bossAlive = false;
 			} else
-				aimTarget.drawHealthBar(0xFFFFFFFF, 6, combo);
+				aimTarget.drawGunSight(0xFFFFFFFF, 6, combo);
 		} else
 			combo = 0;
 		if (dataD != null) {
 			if ((activeLevel <= 1)
 			|| (target != null && dataD != target)
 			|| (target == null && (dataD.flags & 0x800) == 0)) {
-				dataD.drawNameplate();
+				dataD.drawCarMarker();
 			}
 		}
 		if ( !needsExit )
@@ -6448,8 +6448,8 @@ public final class GameState extends Canvas implements Runnable {
                 // spawned only to be dropped.
                 ++point;
                 point %= points;
-                x = Car.tileBaseX(route, point) + baseX;
-                y = Car.tileBaseY(route, point) + baseY;
+                x = Car.pathNodeX(route, point) + baseX;
+                y = Car.pathNodeY(route, point) + baseY;
                 distance = player.distanceSqToPoint(x, y);
             } while (attempts++ < points && (isOnScreen(x - 3072, y - 6144) || isOnScreen(x + 3072, y) || distance < 0 || distance >= bufferWidths[2]));
             if (attempts >= points) {
