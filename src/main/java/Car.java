@@ -624,7 +624,7 @@ final class Car {
                 break;
             case 4:
                 updateOnFoot();
-                GameState.energy = health;
+                GameState.playerHealth = health;
                 return;
             case 6:
                 if (health > 0) {
@@ -634,7 +634,7 @@ final class Car {
                         updateGuard();
                         return;
                     }
-                    if (GameState.comboTimer >= 3 && (flags & 0x20) == 32) {
+                    if (GameState.wantedLevel >= 3 && (flags & 0x20) == 32) {
                         setMode((byte) 6, GameState.player);
                         return;
                     }
@@ -654,7 +654,7 @@ final class Car {
             case 7:
                 // The dying animation ends in a release, unless the player is entering this car. A
                 // car off screen is also released after 1 s.
-                if (GameState.dataD != this
+                if (GameState.enterableCar != this
                         && (view.isAnimationEnd() || !GameState.isVisible(this) && idleTime > 1000)) {
                     GameState.onActorEvent(this, 7);
                     GameState.releaseActor(3, this);
@@ -711,7 +711,7 @@ final class Car {
                     return;
                 }
                 if (stats[6] == 0) {
-                    if (GameState.comboTimer > 0 && (flags & 0x20) != 0) {
+                    if (GameState.wantedLevel > 0 && (flags & 0x20) != 0) {
                         setMode((byte) 6, GameState.player);
                     }
                     updateWander();
@@ -1218,7 +1218,7 @@ final class Car {
         if (x == savedX && y == savedY && (speedX != 0 || speedY != 0) && (flags & 0x1c0) == 0) {
             GameState.playerInControl = true;
             target = null;
-            GameState.dataD = null;
+            GameState.enterableCar = null;
             timer = 0;
             flags &= ~0x200;
         }
@@ -1289,7 +1289,7 @@ final class Car {
                 copyTo(GameState.player);
                 GameState.player.stats[0] = 4;
                 GameState.player.flags = 2;
-                GameState.player.health = GameState.energy;
+                GameState.player.health = GameState.playerHealth;
                 GameState.player.maxHealth = 100;
                 GameState.player.speed = 1;
                 GameState.player.stats[1] += 4;
@@ -1306,12 +1306,12 @@ final class Car {
                     GameState.player.updateVelocity();
                 }
                 GameState.player.updateFrame();
-                GameState.refreshSlots();
+                GameState.reloadEmptyWeapons();
                 GameState.player.x += offsetX;
                 GameState.player.y += offsetY;
                 GameState.player.stats[9] = GameState.addToList((byte) 1, GameState.player);
                 GameState.player.stats[10] = 1;
-                GameState.followPlayer = true;
+                GameState.playerOnFoot = true;
                 GameState.dirtyFlags |= 4;
                 GameState.dirtyFlags |= 2;
                 return;
@@ -1370,7 +1370,7 @@ final class Car {
                     if (source.speed > 1366) {
                         GameState.playerInControl = true;
                         target = null;
-                        GameState.dataD = null;
+                        GameState.enterableCar = null;
                         GameState.playerTimer = 0;
                         flags &= ~0x200;
                         flags &= ~8;
@@ -1414,9 +1414,9 @@ final class Car {
                     source.flags |= 0x100000;
                     if (source.stats[8] >= 0) {
                         if (source.stats[8] == 6) {
-                            GameState.applyMenuItem(6, ResourceReader.randomRange(50, 500));
+                            GameState.applyPickup(6, ResourceReader.randomRange(50, 500));
                         } else {
-                            GameState.applyMenuItem(source.stats[8], ResourceReader.randomRange(1, 5));
+                            GameState.applyPickup(source.stats[8], ResourceReader.randomRange(1, 5));
                         }
                         source.stats[8] = -1;
                     }
@@ -1435,10 +1435,10 @@ final class Car {
                     source.tileKey = -1;
                     source.stats[6] = 0;
                     source.updateFrame();
-                    GameState.followPlayer = false;
+                    GameState.playerOnFoot = false;
                     GameState.playerInControl = true;
                     GameState.onActorEvent(source, 1);
-                    GameState.selectMenu(2);
+                    GameState.playSound(2);
                     driftDir = -1;
                     GameState.dirtyFlags |= 4;
                     GameState.dirtyFlags |= 2;
@@ -1451,19 +1451,19 @@ final class Car {
             case 4:
                 attackTarget(source);
                 // Out of ammo: switch to the next loaded weapon.
-                if (GameState.damageTable[stats[3]] <= 0 && stats[3] != 1) {
+                if (GameState.weaponAmmo[stats[3]] <= 0 && stats[3] != 1) {
                     byte weapType = stats[3];
                     do {
                         stats[3]++;
                         stats[3] %= 6;
-                    } while (GameState.damageTable[stats[3]] <= 0 && stats[3] != weapType);
+                    } while (GameState.weaponAmmo[stats[3]] <= 0 && stats[3] != weapType);
                     if (stats[3] == weapType) {
                         GameState.showMessage(ResourceReader.getString(24), 0, true);
                         stats[3] = 1;
                         return;
                     }
                     if (stats[3] == 5) {
-                        GameState.positionTarget();
+                        GameState.placeCrosshair();
                     }
                     GameState.dirtyFlags |= 4;
                     return;
@@ -1472,7 +1472,7 @@ final class Car {
             case 6:
                 health -= data >> 8 & 0xff;
                 // Taking damage while being moved into a vehicle costs 6 more.
-                if (!GameState.playerInControl && GameState.dataD != null) {
+                if (!GameState.playerInControl && GameState.enterableCar != null) {
                     health -= 6;
                 }
                 GameState.dirtyFlags |= 0x10002;
@@ -1483,24 +1483,24 @@ final class Car {
                 }
                 break;
             case 7:
-                if (GameState.fading) {
+                if (GameState.playerDead) {
                     return;
                 }
                 speed = 0;
                 flags = 2;
                 health = 0;
-                GameState.energy = 0;
+                GameState.playerHealth = 0;
                 updateVelocity();
                 updateFrame();
                 GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
                 if (source != null) {
                     GameState.pedestrian = source;
                 }
-                GameState.fading = true;
+                GameState.playerDead = true;
                 GameState.panelTimer = 0;
                 GameState.attackCooldown = 0;
                 GameState.gameOverPhase = 0;
-                if (GameState.activeLevel >= 0) {
+                if (GameState.activeMission >= 0) {
                     GameState.abortScript();
                     return;
                 }
@@ -1523,11 +1523,11 @@ final class Car {
                 flags |= 0x400;
                 updateVelocity();
                 updateFrame();
-                GameState.alternateScreen = true;
+                GameState.playerArrested = true;
                 GameState.panelTimer = 0;
                 GameState.attackCooldown = 0;
                 GameState.gameOverPhase = 0;
-                if (GameState.activeLevel >= 0) {
+                if (GameState.activeMission >= 0) {
                     GameState.abortScript();
                     return;
                 }
@@ -1544,10 +1544,10 @@ final class Car {
                 absorbImpact(source, false);
                 if ((flags & 0x400) == 0
                         && Math.abs(source.speedX) + Math.abs(source.speedY) > 512000 / GameState.speedDivisor << 8) {
-                    if (GameState.dataD != null) {
-                        GameState.dataD.stats[6] = 9;
-                        GameState.dataD.timer = 0;
-                        GameState.dataD.idleTime = 0;
+                    if (GameState.enterableCar != null) {
+                        GameState.enterableCar.stats[6] = 9;
+                        GameState.enterableCar.timer = 0;
+                        GameState.enterableCar.idleTime = 0;
                     }
                     onPlayerWalkerCommand(2569, source);
                     int knockoffX = (x - source.x >= 0 ? 1 : -1) * 2048;
@@ -1557,7 +1557,7 @@ final class Car {
                 speed = 0;
                 flags = 2 | flags & 0x100;
                 flags |= 0x400;
-                GameState.dataD = null;
+                GameState.enterableCar = null;
                 GameState.aimTarget = null;
                 GameState.playerInControl = false;
                 updateFrame();
@@ -1577,11 +1577,11 @@ final class Car {
         if (stats[0] == 3) {
             weapon = 3;
         }
-        if (GameState.crouching) {
+        if (GameState.reloadPending) {
             return;
         }
         if (timer > GameState.weaponInterval[weapon]) {
-            int ammo = GameState.damageTable[weapon];
+            int ammo = GameState.weaponAmmo[weapon];
             timer = 0;
             if (weapon != 1) {
                 // The low 16 bits of an ammo word are the loaded rounds and the upper bits the
@@ -1592,13 +1592,13 @@ final class Car {
                 if ((--ammo & 0xffff) < 0) {
                     return;
                 }
-                GameState.damageTable[weapon] = ammo;
+                GameState.weaponAmmo[weapon] = ammo;
                 GameState.dirtyFlags |= 4;
                 if ((ammo & 0xffff) == 0) {
                     if ((ammo & ~0xffff) > 0) {
-                        GameState.crouching = true;
+                        GameState.reloadPending = true;
                     } else {
-                        GameState.nextSlot();
+                        GameState.nextWeapon();
                     }
                 }
             }
@@ -1608,7 +1608,7 @@ final class Car {
             }
             GameState.lastShotFrame = GameState.frameTick;
             GameState.onActorEvent(GameState.player, 4);
-            GameState.bossAlive = true;
+            GameState.shotFired = true;
             GameState.applyAction(0);
             if (victim != null) {
                 int distance = distanceSqTo(victim);
@@ -1866,8 +1866,8 @@ final class Car {
         if (!GameState.isVisible(this)) {
             return;
         }
-        int relativeX = (x >> 8) + GameState.cameraX3;
-        int relativeY = (y >> 8) + GameState.cameraY3;
+        int relativeX = (x >> 8) + GameState.screenOffsetX;
+        int relativeY = (y >> 8) + GameState.screenOffsetY;
         if (stats[0] == 8 || stats[0] == 4) {
             // Shadow.
             if ((flags & 0x18) == 24) {
@@ -1883,7 +1883,7 @@ final class Car {
         }
         if (stats[0] == 2) {
             // Items bob up and down.
-            int phase = ((int) GameState.frameTick + relativeX - GameState.cameraX3 + relativeY - GameState.cameraY3) & 0xff;
+            int phase = ((int) GameState.frameTick + relativeX - GameState.screenOffsetX + relativeY - GameState.screenOffsetY) & 0xff;
             relativeY -= 4 + (ResourceReader.sin(phase * 256 / 16 & 0xff) * 3 >> 8);
         }
         setPosition(relativeX, relativeY);
@@ -1953,8 +1953,8 @@ final class Car {
         int y = getCenterY();
         y >>= 8;
 
-        int relativeX = x + GameState.cameraX3;
-        int relativeY = y + GameState.cameraY3;
+        int relativeX = x + GameState.screenOffsetX;
+        int relativeY = y + GameState.screenOffsetY;
 
         Graphics g = GameState.graphics;
 
@@ -2019,8 +2019,8 @@ final class Car {
         int y = getCenterY();
         y >>= 8;
 
-        x += GameState.cameraX3;
-        y += GameState.cameraY3;
+        x += GameState.screenOffsetX;
+        y += GameState.screenOffsetY;
         int shade;
 
         // The shade wraps every 25.6 steps of combo, because it is masked to 8 bits.
@@ -2064,8 +2064,8 @@ final class Car {
         int relativeY = (this.y >> 8);
 
         relativeY -= 5;
-        relativeX += GameState.cameraX3;
-        relativeY += GameState.cameraY3;
+        relativeX += GameState.screenOffsetX;
+        relativeY += GameState.screenOffsetY;
 
         int count = ((int) GameState.frameTick & 0xff) % GameState.spriteSheets[4].getAnimFrameCount(0);
         GameState.spriteSheets[4].drawAnimStep(GameState.graphics, 0, count, relativeX, relativeY, 0, 0, 0);
@@ -2339,8 +2339,8 @@ final class Car {
             int roadX;
             int roadY;
             if (tile < 0) {
-                roadX = GameState.tileToPixelX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
-                roadY = GameState.tileToPixelY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
+                roadX = GameState.cellPointX(-tile, -node) - (GameState.cellToPixelX(-tile) << 8);
+                roadY = GameState.cellPointY(-tile, -node) - (GameState.cellToPixelY(-tile) << 8);
             } else {
                 roadX = trackX(stats[5], stats[4]);
                 roadY = trackY(stats[5], stats[4]);
@@ -2397,8 +2397,8 @@ final class Car {
             }
         }
         if (tile < 0) {
-            targetX = GameState.tileToPixelX(-tile, -node);
-            targetY = GameState.tileToPixelY(-tile, -node);
+            targetX = GameState.cellPointX(-tile, -node);
+            targetY = GameState.cellPointY(-tile, -node);
             return;
         }
         targetX = laneOffsetX(tile, node, lane, width >> 8);
@@ -2822,7 +2822,7 @@ final class Car {
             flags &= ~0x18;
             return;
         }
-        if (!GameState.fading && !GameState.alternateScreen || target != GameState.player) {
+        if (!GameState.playerDead && !GameState.playerArrested || target != GameState.player) {
             if ((flags & 0x200000) != 0) {
                 if (collider != null) {
                     x -= dirVectors[stats[1] * 2] * 3;
@@ -2884,7 +2884,7 @@ final class Car {
             if (target != null) {
                 if (target == GameState.pedestrian) {
                     target = GameState.player;
-                } else if (target.stats[0] == 5 && GameState.followPlayer) {
+                } else if (target.stats[0] == 5 && GameState.playerOnFoot) {
                     target = GameState.player;
                 }
                 updateTargetPos();
@@ -2965,7 +2965,7 @@ final class Car {
                         return;
                     }
                     steerTowardTarget(1000);
-                    if (!GameState.autoFire && distanceSqTo(target) <= 10000) {
+                    if (!GameState.cutsceneActive && distanceSqTo(target) <= 10000) {
                         if ((flags & 8) == 0) {
                             flags |= 8;
                             updateFrame();
@@ -2983,20 +2983,20 @@ final class Car {
                     }
                     break;
                 case 6:
-                    if (target.health > 0 && ((flags & 0x20) == 0 || GameState.comboTimer != 0)) {
+                    if (target.health > 0 && ((flags & 0x20) == 0 || GameState.wantedLevel != 0)) {
                         int distance = distanceSqTo(target);
                         // 25 px (625 squared) from a kind-3 target, a 0x20 walker arrests it
                         // instead of shooting.
                         if ((target.flags & 3) == 3 && distance <= 625 && target.health > 0) {
                             decelerate(accel);
-                            if (!GameState.autoFire && (flags & 0x20) != 0) {
+                            if (!GameState.cutsceneActive && (flags & 0x20) != 0) {
                                 target.interact(10, this);
                             }
                             return;
                         }
                         steerTowardTarget(1000);
                         // It shoots within 60 px (3600 squared).
-                        if (!GameState.autoFire && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || GameState.comboTimer > 2)
+                        if (!GameState.cutsceneActive && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || GameState.wantedLevel > 2)
                                 && distance <= 3600) {
                             decelerate(accel);
                             if ((flags & 8) == 0) {
@@ -3073,8 +3073,8 @@ final class Car {
                     relX = trackX(routeTile, routeNode) - x;
                     relY = trackY(routeTile, routeNode) - y;
                 } else {
-                    relX = GameState.tileToPixelX(-routeTile, -routeNode) - x;
-                    relY = GameState.tileToPixelY(-routeTile, -routeNode) - y;
+                    relX = GameState.cellPointX(-routeTile, -routeNode) - x;
+                    relY = GameState.cellPointY(-routeTile, -routeNode) - y;
                 }
                 if (Math.abs(relX) > Math.abs(relY)) {
                     stats[14] = (byte) (relX > 0 ? 0 : 8);
@@ -3171,7 +3171,7 @@ final class Car {
         if (timer < 100) {
             return;
         }
-        if (!GameState.fading && !GameState.alternateScreen || target != GameState.player) {
+        if (!GameState.playerDead && !GameState.playerArrested || target != GameState.player) {
             switch (stats[6]) {
                 case 6:
                     if (target == null) {
@@ -3184,7 +3184,7 @@ final class Car {
                     }
                     if (target == GameState.pedestrian) {
                         target = GameState.player;
-                    } else if (target.stats[0] == 5 && GameState.followPlayer) {
+                    } else if (target.stats[0] == 5 && GameState.playerOnFoot) {
                         target = GameState.player;
                     }
                     updateTargetPos();
@@ -3579,7 +3579,7 @@ final class Car {
                     move();
                     updateProbes();
                     if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, true)
-                            || collider != null && collider == GameState.dataD) {
+                            || collider != null && collider == GameState.enterableCar) {
                         break;
                     }
                     x = savedX;
@@ -3593,7 +3593,7 @@ final class Car {
                     move();
                     updateProbes();
                     moveWithCollision(true);
-                    if (GameState.followPlayer) {
+                    if (GameState.playerOnFoot) {
                         collideWithBodies(GameState.player, false, true);
                     }
                     collideWithBodies(GameState.activeLists[2], true, true);
@@ -3826,7 +3826,7 @@ final class Car {
                         flags |= 0x40;
                     } else if (idleTime > 100) {
                         GameState.playerInControl = false;
-                        GameState.dataD = null;
+                        GameState.enterableCar = null;
                         GameState.aimTarget = null;
                         stats[1] = facing;
                         speed = 1792;
@@ -4405,10 +4405,10 @@ final class Car {
                         // pair.
                         i = -1;
                         j = -1;
-                    } else if ((GameState.followPlayer || other.stats[11] == 7) && (other.stats[11] != 7 || GameState.comboTimer != 0)
-                            && (other.stats[11] != 8 || GameState.energy != 100)) {
+                    } else if ((GameState.playerOnFoot || other.stats[11] == 7) && (other.stats[11] != 7 || GameState.wantedLevel != 0)
+                            && (other.stats[11] != 8 || GameState.playerHealth != 100)) {
                         // Pick up the item.
-                        GameState.applyMenuItem(other.stats[11], other.value);
+                        GameState.applyPickup(other.stats[11], other.value);
                         GameState.releaseActor(0, other);
                         return true;
                     }

@@ -31,7 +31,7 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] weaponMissChance;
     static byte[] magazineSizes;
     static short[] weaponFireDelay;
-    static short[] cachedPosX;
+    static short[] reloadTimes;
     static short[] playerWeaponRange;
     static short[] enemyWeaponRange;
     static short[] weaponInterval;
@@ -75,10 +75,10 @@ public final class GameState extends Canvas implements Runnable {
     static Image[] listAIcons;
     static Image[] listBIcons;
     static String[] appProps;
-    static byte[] dataBlockA;
-    static byte colorIndex;
+    static byte[] linkPages;
+    static byte linkPageCount;
     static byte[] listAItems;
-    static byte dataFlagB;
+    static byte listAItemCount;
     static byte[] listBItems;
     static byte listBItemCount;
     static int linkPageIndex;
@@ -95,7 +95,7 @@ public final class GameState extends Canvas implements Runnable {
     static short[][] gateRecords;
     static short[][] barrierRecords;
     static short[][] pathNodes;
-    static short[][] layerF;
+    static short[][] cellPoints;
     static short[][] cellDecorations;
     static byte[][] routes;
     static byte[][] scripts;
@@ -113,9 +113,9 @@ public final class GameState extends Canvas implements Runnable {
     static int attackCooldown;
     static int gameOverPhase;
     static int combo;
-    static boolean bossAlive;
-    static int cameraX3;
-    static int cameraY3;
+    static boolean shotFired;
+    static int screenOffsetX;
+    static int screenOffsetY;
     static int shakeTimer;
     static Car currentSprite;
     public static boolean needsExit;
@@ -129,25 +129,25 @@ public final class GameState extends Canvas implements Runnable {
     static byte startCell;
     static byte bonusLevel2;
     static short hitCounter;
-    static final int[] damageTable;
-    static short energy;
+    static final int[] weaponAmmo;
+    static short playerHealth;
     static int playerTimer;
     static long endingStartTime;
     static Car aimTarget;
-    static Car dataD;
-    static final Car dataE;
-    static int comboTimer;
+    static Car enterableCar;
+    static final Car crosshair;
+    static int wantedLevel;
     static boolean levelEnded;
-    private static int comboCooldown;
+    private static int wantedProgress;
     private static int wantedDecay;
     static int money;
     static byte jumpPhase;
-    static byte fallPhase;
-    static boolean followPlayer;
-    static boolean fading;
-    static boolean crouching;
+    static byte playerRating;
+    static boolean playerOnFoot;
+    static boolean playerDead;
+    static boolean reloadPending;
     static boolean playerInControl;
-    static boolean alternateScreen;
+    static boolean playerArrested;
     static int playerCellType;
     static int lastRegion;
     private static long lastShotTime;
@@ -176,14 +176,14 @@ public final class GameState extends Canvas implements Runnable {
     static int minimapDotY;
     static int minimapDotColor;
     static final int[] heatColors;
-    static boolean confirmPending;
-    static short[][] cellA;
-    static short[][] cellB;
+    static boolean gameCompleted;
+    static short[][] missionScripts;
+    static short[][] missionWaves;
     static short[][] missionRewards;
-    static short[][] cellD;
-    static int activeLevel;
+    static short[][] cutscenes;
+    static int activeMission;
     static int routeIndex;
-    static int eventType;
+    static int objectiveType;
     static int ammoCost;
     static boolean levelComplete;
     static int zoneX;
@@ -197,7 +197,7 @@ public final class GameState extends Canvas implements Runnable {
     static int prevZoneW;
     static int prevZoneH;
     static short prevObjectiveFlags;
-    static boolean autoFire;
+    static boolean cutsceneActive;
     static int countdown;
     static int dialogStep;
     static String messageText;
@@ -216,9 +216,9 @@ public final class GameState extends Canvas implements Runnable {
     static int pageTextBase;
     static int pageTextLimit;
     static int currentTextId;
-    static int comboCount;
+    static int missionResult;
     static int missionPage;
-    private static final byte[] packedCodes;
+    private static final byte[] missionStates;
     public static int lastDistance;
     public static int musicVolume;
     private static final Car[] actorPool;
@@ -277,8 +277,8 @@ public final class GameState extends Canvas implements Runnable {
     private static int scriptTimer;
     static Car activePlayer;
     static final byte[] saveRecord;
-    static boolean confirmDelete;
-    static boolean exitRequested;
+    static boolean soundOn;
+    static boolean trackEnded;
 
     static {
         byte[] costs = {2, 25, 25, 15, 5, 5, 20, 10, 100, 20, 100, 10};
@@ -311,8 +311,8 @@ public final class GameState extends Canvas implements Runnable {
         cameraResetPending = false;
         player = null;
         pedestrian = null;
-        damageTable = new int[6];
-        dataE = new Car();
+        weaponAmmo = new int[6];
+        crosshair = new Car();
         lastRegion = -1;
         cornerOffsets = new int[]{0, 0, 128, 0, 0, 129, 128, 129};
         cornerCellTypes = new int[4];
@@ -333,12 +333,12 @@ public final class GameState extends Canvas implements Runnable {
         minimapDotY = -1;
         minimapDotColor = 0;
         heatColors = new int[]{10092288, 13434624, 16776960, 16737792, 16711680};
-        confirmPending = false;
-        activeLevel = -1;
+        gameCompleted = false;
+        activeMission = -1;
         levelComplete = false;
         highlightRow = true;
         escorts = new Car[3];
-        packedCodes = new byte[5];
+        missionStates = new byte[5];
         lastDistance = 0;
         musicVolume = 0;
         actorPool = new Car[40];
@@ -470,18 +470,18 @@ public final class GameState extends Canvas implements Runnable {
 
         // Input is handled after drawing, so the new state first appears on the next frame.
         if (flags[6] < 0 || flags[13] < 0) {
-            confirmDelete = (menuCursor == 0);
+            soundOn = (menuCursor == 0);
             saveGame(true);
-            selectMenu(0);
+            playSound(0);
             changeState(4);
         }
     }
 
     static final void updateTitleScreen() {
-        // Within 30 ticks, about 3.75 s, of lastInputTime, selectMenu(0) is called whenever the
-        // MIDI player is idle and exitRequested is false.
-        if (!MidiPlayerThread.isPlaying() && frameTick < lastInputTime + 30L && !exitRequested) {
-            selectMenu(0);
+        // Within 30 ticks, about 3.75 s, of lastInputTime, playSound(0) is called whenever the
+        // MIDI player is idle and trackEnded is false.
+        if (!MidiPlayerThread.isPlaying() && frameTick < lastInputTime + 30L && !trackEnded) {
+            playSound(0);
             forceTransition = false;
         }
         clearScreen();
@@ -569,7 +569,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (entryIndex == 1) {
                         label = new StringBuffer()
                                 .append(label)
-                                .append(ResourceReader.getString(7 + (confirmDelete ? 1 : 0)))
+                                .append(ResourceReader.getString(7 + (soundOn ? 1 : 0)))
                                 .toString();
                     }
                     font.drawTextFromStart(graphics, label, 64, 48 + entryIndex * 12, Graphics.HCENTER | Graphics.TOP);
@@ -599,13 +599,13 @@ public final class GameState extends Canvas implements Runnable {
                     menuCursor = 0;
                     cursor = 4;
                 }
-                // Entry 1 is a toggle: fire, left soft key, left or right flip confirmDelete
+                // Entry 1 is a toggle: fire, left soft key, left or right flip soundOn
                 // instead of opening it.
                 if (menuCursor == 1) {
                     if (flags[6] >= 0 && flags[13] >= 0 && flags[5] >= 0 && flags[7] >= 0) {
                         break;
                     }
-                    confirmDelete = !confirmDelete;
+                    soundOn = !soundOn;
                     return;
                 }
                 if (flags[6] >= 0 && flags[13] >= 0) {
@@ -692,7 +692,7 @@ public final class GameState extends Canvas implements Runnable {
                 new StringBuffer()
                         .append(ResourceReader.getString(42))
                         .append(" ")
-                        .append(activeLevel + 1)
+                        .append(activeMission + 1)
                         .toString(),
                 64, 30, Graphics.HCENTER | Graphics.VCENTER
         );
@@ -833,7 +833,7 @@ public final class GameState extends Canvas implements Runnable {
         if (paused && (gameState == 4 || gameState == 5)) {
             forceTransition = true;
         } else if (paused && gameState != 9) {
-            selectMenu(MidiPlayerThread.playingTrack);
+            playSound(MidiPlayerThread.playingTrack);
         }
         paused = false;
 
@@ -1231,8 +1231,8 @@ public final class GameState extends Canvas implements Runnable {
 
         // Music restarts when nothing is playing and either a forced transition is pending or
         // fewer than 30 ticks have passed since lastInputTime with no exit requested.
-        if (!MidiPlayerThread.isPlaying() && (forceTransition || (frameTick < lastInputTime + 30L && !exitRequested))) {
-            selectMenu(0);
+        if (!MidiPlayerThread.isPlaying() && (forceTransition || (frameTick < lastInputTime + 30L && !trackEnded))) {
+            playSound(0);
             forceTransition = false;
         }
         clearScreen();
@@ -1274,7 +1274,7 @@ public final class GameState extends Canvas implements Runnable {
             // Row 3 shows its label followed by text 16 when sound is on or text 17 when it is
             // off.
             if (k == 3) {
-                String s = ResourceReader.getString(menuTextBase + k) + ResourceReader.getString(16 + (confirmDelete ?
+                String s = ResourceReader.getString(menuTextBase + k) + ResourceReader.getString(16 + (soundOn ?
                         0 : 1));
                 font.drawTextFromStart(graphics, s, 64, py + 70 + j * 11, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -1316,9 +1316,9 @@ public final class GameState extends Canvas implements Runnable {
         // toggles it.
         if ((linksEnabled && menuCursor == 3) || (!linksEnabled && menuCursor == 2)) {
             if (keyStates[6] < 0 || keyStates[13] < 0 || keyStates[5] < 0 || keyStates[7] < 0) {
-                confirmDelete = !confirmDelete;
-                if (confirmDelete) {
-                    selectMenu(0);
+                soundOn = !soundOn;
+                if (soundOn) {
+                    playSound(0);
                     return;
                 }
                 stopMusic();
@@ -1359,7 +1359,7 @@ public final class GameState extends Canvas implements Runnable {
             case 0:
                 if (gameState == 15) {
                     ResourceReader.loadText(2);
-                    if (linksEnabled && confirmPending) {
+                    if (linksEnabled && gameCompleted) {
                         playingIntro = false;
                     }
                 }
@@ -1413,7 +1413,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
 
-                if (confirmPending) {
+                if (gameCompleted) {
                     if (linksEnabled) {
                         if (!playingIntro) {
                             font.setPalette(0);
@@ -1450,7 +1450,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 if (linksEnabled) {
-                    if (confirmPending) {
+                    if (gameCompleted) {
                         // In linksEnabled with a confirm pending, back starts the intro instead of
                         // leaving.
                         if (!playingIntro && flags[14] < 0) {
@@ -1463,8 +1463,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else if (flags[14] < 0) {
                     cursor = 4;
-                    if (confirmPending) {
-                        selectMenu(0);
+                    if (gameCompleted) {
+                        playSound(0);
                     }
                 }
 
@@ -1505,9 +1505,9 @@ public final class GameState extends Canvas implements Runnable {
                 ResourceReader.loadText(1);
                 // fadeCounter tells state 5 where to return: 1 after a confirm, 5 from state 15
                 // and 4 from state 14.
-                if (confirmPending) {
+                if (gameCompleted) {
                     fadeCounter = 1;
-                    confirmPending = false;
+                    gameCompleted = false;
                 } else if (gameState == 15) {
                     fadeCounter = 5;
                 } else {
@@ -1538,17 +1538,17 @@ public final class GameState extends Canvas implements Runnable {
         if (!countOnly) {
             // With countOnly the arrays are not allocated and only the three counters are
             // computed. Every write into the arrays is guarded by the same flag.
-            dataBlockA = new byte[8];
+            linkPages = new byte[8];
             listAItems = new byte[4];
             listBItems = new byte[4];
         }
-        colorIndex = 0;
-        dataFlagB = 0;
+        linkPageCount = 0;
+        listAItemCount = 0;
         listBItemCount = 0;
 
-        // dataBlockA collects page ids in display order: 0-2 for properties 0-2, 3 for the list of
+        // linkPages collects page ids in display order: 0-2 for properties 0-2, 3 for the list of
         // properties 5-8, 4 for the list of properties 9-12, 5 for property 3, then 6 or 7. There
-        // are at most 8 pages, which matches the array size, and colorIndex ends as the page
+        // are at most 8 pages, which matches the array size, and linkPageCount ends as the page
         // count.
         String upperProp = null;
         for (int i = 0; i <= 2; i++) {
@@ -1561,9 +1561,9 @@ public final class GameState extends Canvas implements Runnable {
             // HIDDEN_VALUE removes the page.
             if (upperProp == null || upperProp.compareTo(HIDDEN_VALUE) != 0) {
                 if (!countOnly) {
-                    dataBlockA[colorIndex] = (byte) i;
+                    linkPages[linkPageCount] = (byte) i;
                 }
-                colorIndex++;
+                linkPageCount++;
             }
             if (upperProp != null && upperProp.compareTo(NO_LINK_VALUE) == 0) {
                 appProps[i] = null;
@@ -1580,19 +1580,19 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (upperProp.compareTo(HIDDEN_VALUE) != 0) {
                     if (!countOnly) {
-                        listAItems[dataFlagB] = (byte) i;
+                        listAItems[listAItemCount] = (byte) i;
                     }
-                    dataFlagB++;
+                    listAItemCount++;
                 }
             }
         }
         // The list page exists only when at least one item is listed, which keeps
         // listAItems[itemIndex] valid whenever that page is shown.
-        if (dataFlagB > 0) {
+        if (listAItemCount > 0) {
             if (!countOnly) {
-                dataBlockA[colorIndex] = 3;
+                linkPages[linkPageCount] = 3;
             }
-            colorIndex++;
+            linkPageCount++;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -1611,9 +1611,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (listBItemCount > 0) {
             if (!countOnly) {
-                dataBlockA[colorIndex] = 4;
+                linkPages[linkPageCount] = 4;
             }
-            colorIndex++;
+            linkPageCount++;
         }
 
         if (appProps[3] != null) {
@@ -1622,9 +1622,9 @@ public final class GameState extends Canvas implements Runnable {
             // the page.
             if (upperProp.compareTo(HIDDEN_VALUE) != 0 && upperProp.compareTo(NO_LINK_VALUE) != 0) {
                 if (!countOnly) {
-                    dataBlockA[colorIndex] = 5;
+                    linkPages[linkPageCount] = 5;
                 }
-                colorIndex++;
+                linkPageCount++;
             }
         }
 
@@ -1632,9 +1632,9 @@ public final class GameState extends Canvas implements Runnable {
         // its value as the link.
         if (extendedMode) {
             if (!countOnly) {
-                dataBlockA[colorIndex] = 7;
+                linkPages[linkPageCount] = 7;
             }
-            colorIndex++;
+            linkPageCount++;
         } else {
             if (appProps[4] != null) {
                 upperProp = appProps[4].trim().toUpperCase();
@@ -1643,16 +1643,16 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (upperProp == null || upperProp.compareTo(HIDDEN_VALUE) != 0) {
                 if (!countOnly) {
-                    dataBlockA[colorIndex] = 6;
+                    linkPages[linkPageCount] = 6;
                 }
-                colorIndex++;
+                linkPageCount++;
             }
             if (upperProp == null || upperProp.compareTo(NO_LINK_VALUE) == 0) {
                 appProps[4] = null;
             }
         }
 
-        if (colorIndex == 0) {
+        if (linkPageCount == 0) {
             linksEnabled = false;
         } else {
             linksEnabled = true;
@@ -1664,7 +1664,7 @@ public final class GameState extends Canvas implements Runnable {
         // released right after.
         loadAppProperties(true);
         appProps = null;
-        dataBlockA = null;
+        linkPages = null;
         listAItems = null;
         listBItems = null;
     }
@@ -1724,7 +1724,7 @@ public final class GameState extends Canvas implements Runnable {
             changeState(17);
             // Here cursor changes meaning from load step to the first page id. With no pages, the
             // freshly allocated array still holds 0.
-            cursor = dataBlockA[linkPageIndex];
+            cursor = linkPages[linkPageIndex];
         }
 
         // cursor advances only while gameState is 16. Once another state is entered, the value
@@ -1881,7 +1881,7 @@ public final class GameState extends Canvas implements Runnable {
         y += font.lineHeight + 2;
 
         byte itemCount = (cursor == 3)
-                ? dataFlagB : listBItemCount;
+                ? listAItemCount : listBItemCount;
 
         byte[] dataArray = (cursor == 3)
                 ? listAItems : listBItems;
@@ -1975,7 +1975,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        if (colorIndex > 1) {
+        if (linkPageCount > 1) {
             drawSideArrows(leftArrow, rightArrow);
         }
 
@@ -1983,25 +1983,25 @@ public final class GameState extends Canvas implements Runnable {
         if (leftArrow) {
             linkPageIndex--;
             if (linkPageIndex < 0) {
-                linkPageIndex = colorIndex - 1;
+                linkPageIndex = linkPageCount - 1;
             }
-            cursor = dataBlockA[linkPageIndex];
+            cursor = linkPages[linkPageIndex];
             itemIndex = 0;
         }
 
         if (rightArrow) {
             linkPageIndex++;
-            if (linkPageIndex >= colorIndex) {
+            if (linkPageIndex >= linkPageCount) {
                 linkPageIndex = 0;
             }
-            cursor = dataBlockA[linkPageIndex];
+            cursor = linkPages[linkPageIndex];
             itemIndex = 0;
         }
 
         if (cursor == 3 || cursor == 4) {
             if (downArrow) {
                 byte itemCount = (cursor == 3)
-                        ? dataFlagB : listBItemCount;
+                        ? listAItemCount : listBItemCount;
 
                 itemIndex++;
                 if (itemIndex >= itemCount) {
@@ -2043,9 +2043,9 @@ public final class GameState extends Canvas implements Runnable {
         // Back releases every page asset and property, then enters state 5 with fadeCounter 2.
         if (flags[14] < 0) {
 
-            if (confirmPending) {
-                confirmPending = false;
-                selectMenu(0);
+            if (gameCompleted) {
+                gameCompleted = false;
+                playSound(0);
             }
 
             linkPageImages = null;
@@ -2059,7 +2059,7 @@ public final class GameState extends Canvas implements Runnable {
 
             listBIcons = null;
             listAIcons = null;
-            dataBlockA = null;
+            linkPages = null;
             listAItems = null;
             listBItems = null;
             System.gc();
@@ -2197,12 +2197,12 @@ public final class GameState extends Canvas implements Runnable {
 		routeIndex = defaults[4];
 		// A negative index keeps the cell sets A to C as they were.
 		if (routeIndex >= 0) {
-			cellA = ResourceReader.readShortArrays(5 + routeIndex);
-			cellB = ResourceReader.readShortArrays(6 + routeIndex);
+			missionScripts = ResourceReader.readShortArrays(5 + routeIndex);
+			missionWaves = ResourceReader.readShortArrays(6 + routeIndex);
 			missionRewards = ResourceReader.readShortArrays(7 + routeIndex);
 		}
 
-		cellD = ResourceReader.readShortArrays(8);
+		cutscenes = ResourceReader.readShortArrays(8);
 
 		routes = ResourceReader.readByteArrays(10);
 
@@ -2221,7 +2221,7 @@ public final class GameState extends Canvas implements Runnable {
 		weaponDamage = shortTables[4];
 		armorValues = shortTables[5];
 		weaponFireDelay = shortTables[6];
-		cachedPosX = shortTables[7];
+		reloadTimes = shortTables[7];
 		playerWeaponRange = shortTables[8];
 		enemyWeaponRange = shortTables[9];
 		Car.turnOrder = intTables[0];
@@ -2272,7 +2272,7 @@ public final class GameState extends Canvas implements Runnable {
 		switch (loadStep) {
 		case 0:
 			stopMusic();
-			activeLevel = -1;
+			activeMission = -1;
 			dirtyFlags = 255;
 			loadStep++;
 			break;
@@ -2366,7 +2366,7 @@ public final class GameState extends Canvas implements Runnable {
 	
 			loadTiles(defaults[3]);
 
-			dataE.setupBasic((byte) 1, -1, -1, null, -1, (byte) -1, 0);
+			crosshair.setupBasic((byte) 1, -1, -1, null, -1, (byte) -1, 0);
 			loadStep++;
 			break;
 		case 12:
@@ -2399,7 +2399,7 @@ public final class GameState extends Canvas implements Runnable {
 			clearScreen();
 			clearKeys();
 			changeState(7);
-			selectMenu(1);
+			playSound(1);
 			dirtyFlags = 255;
 		}
 	}
@@ -2428,7 +2428,7 @@ public final class GameState extends Canvas implements Runnable {
 			player = null;
 			pedestrian = null;
 			aimTarget = null;
-			dataD = null;
+			enterableCar = null;
 			activePlayer = null;
 			loadStep++;
 			break;
@@ -2630,7 +2630,7 @@ public final class GameState extends Canvas implements Runnable {
 		gateRecords = tileGroups[5];
 		barrierRecords = tileGroups[6];
 		pathNodes = tileGroups[9];
-		layerF = tileGroups[10];
+		cellPoints = tileGroups[10];
 		cellDecorations = tileGroups[11];
 		System.gc();
 	}
@@ -2865,14 +2865,14 @@ public final class GameState extends Canvas implements Runnable {
 		gateRecords = null;
 		barrierRecords = null;
 		pathNodes = null;
-		layerF = null;
+		cellPoints = null;
 		cellDecorations = null;
 		enemyTable = null;
 		decorations = null;
-		cellA = null;
-		cellB = null;
+		missionScripts = null;
+		missionWaves = null;
 		missionRewards = null;
-		cellD = null;
+		cutscenes = null;
 		Car.speedTable = null;
 		Car.accelTable = null;
 
@@ -2899,8 +2899,8 @@ public final class GameState extends Canvas implements Runnable {
 		if (!needsExit)
 			moveCamera();
 		// World-to-screen offset. The playfield starts 14 pixels down, below the status panel.
-		cameraX3 = -viewX;
-		cameraY3 = -viewY + 14;
+		screenOffsetX = -viewX;
+		screenOffsetY = -viewY + 14;
 		if ( !needsExit ) {
 			updateSpawners();
 			Car.advanceBlink();
@@ -2925,10 +2925,10 @@ public final class GameState extends Canvas implements Runnable {
 		if ( (player.flags & 0x100) != 0 )
 			player.draw();
 		// Draw HUD
-		if ( playerInControl && !autoFire ) {
-			if ( eventType == 1 && activeLevel <= 1 ) {
+		if ( playerInControl && !cutsceneActive ) {
+			if ( objectiveType == 1 && activeMission <= 1 ) {
 				if (player.stats[0] == 3) {
-					if ( ((packedCodes[0] >> 2) & 0x3) != 2 && player == currentSprite) {
+					if ( ((missionStates[0] >> 2) & 0x3) != 2 && player == currentSprite) {
 						// The meter starts at 3200 here, so at 125 per frame these badges show for
 						// about 26 frames. The value 12800 then marks them done, and clearing
 						// currentSprite stops this branch.
@@ -2946,7 +2946,7 @@ public final class GameState extends Canvas implements Runnable {
 								int epY = -(i / 3) + 1;
 								int x = (epX * cos + epY * sin) * 27 >> 8;
 								int y = (epX * -sin + epY * cos) * 27 >> 8;
-								drawBadge(x, y, cameraX3 + (player.getCenterX() >> 8), cameraY3 + (player.getCenterY() >> 8), color, i + 1);
+								drawBadge(x, y, screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 							}
 							chargeMeter += 125;
 						} else {
@@ -2954,7 +2954,7 @@ public final class GameState extends Canvas implements Runnable {
 							chargeMeter = 12800;
 						}
 					}
-				} else if ( (packedCodes[0] & 0x3) != 2 ) {
+				} else if ( (missionStates[0] & 0x3) != 2 ) {
 					// The grid badges show while the meter is below 3200, which is about 26 frames
 					// from zero at 125 per frame.
 					if ( chargeMeter < 3200 ) {
@@ -2962,7 +2962,7 @@ public final class GameState extends Canvas implements Runnable {
 							// Index 4 is the centre of the 3x3 grid, the player's own cell.
 							if ( i == 4 ) continue;
 							int color = flags[2 + i] > 0 ? 0xFF0000 : 0x00FF00;
-							drawBadge(20 * (i % 3 - 1), 20 * (i / 3 - 1), cameraX3 + (player.getCenterX() >> 8), cameraY3 + (player.getCenterY() >> 8), color, i + 1);
+							drawBadge(20 * (i % 3 - 1), 20 * (i / 3 - 1), screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 						}
 						chargeMeter += 125;
 					}
@@ -3001,26 +3001,26 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
-		&& damageTable[player.stats[3]] != 0 ) {
+		&& weaponAmmo[player.stats[3]] != 0 ) {
 			if (!needsExit)
 				combo++;
 			if ( player.stats[3] == 5 ) {
 				aimTarget.drawRocketSight(16, combo);
-			} else if ( bossAlive ) {
-				// While bossAlive is set the combo is capped at 8. The flag is then cleared, so
+			} else if ( shotFired ) {
+				// While shotFired is set the combo is capped at 8. The flag is then cleared, so
 				// the cap applies for this frame only.
 				combo = Math.min(8, combo);
 				aimTarget.drawGunSight(0xFFFFFF, 6, combo);
-				bossAlive = false;
+				shotFired = false;
 			} else
 				aimTarget.drawGunSight(0xFFFFFFFF, 6, combo);
 		} else
 			combo = 0;
-		if (dataD != null) {
-			if ((activeLevel <= 1)
-			|| (target != null && dataD != target)
-			|| (target == null && (dataD.flags & 0x800) == 0)) {
-				dataD.drawCarMarker();
+		if (enterableCar != null) {
+			if ((activeMission <= 1)
+			|| (target != null && enterableCar != target)
+			|| (target == null && (enterableCar.flags & 0x800) == 0)) {
+				enterableCar.drawCarMarker();
 			}
 		}
 		if ( !needsExit )
@@ -3058,10 +3058,10 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	static final void applyShake() {
-		if ( shakeTimer > 0 && !fading && !alternateScreen ) {
+		if ( shakeTimer > 0 && !playerDead && !playerArrested ) {
 			// drawTransition decrements the timer before calling this, so after startShake it runs
 			// from 13 down to 1. For example, 13 (binary 1101) gives shakeX -6 and shakeY 6.
-			// Reaching 0, fading or the alternate screen ends the shake.
+			// Reaching 0, playerDead or playerArrested ends the shake.
 			int shakeX = (shakeTimer / 2) % 7;
 			int shakeY = (shakeTimer / 2) % 7;
 			if ( (shakeTimer & 0x01) == 0x01 )
@@ -3098,16 +3098,16 @@ public final class GameState extends Canvas implements Runnable {
 			// clearScreen wiped the whole 128x160 screen, so every bit of dirtyFlags is set.
 			dirtyFlags = 255;
 		}
-		if ( autoFire ) {
+		if ( cutsceneActive ) {
 			resetClip();
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 32);
 			graphics.fillRect(0, 128, 128, 32);
 			drawSoftKeys(139, -1, -1);
 			graphics.setClip(0, 32, 128, 96);
-		} else if ( activeLevel >= 0 && (dialogStep >= 0 || (comboCount == 0 && countdown > 0)) ) {
+		} else if ( activeMission >= 0 && (dialogStep >= 0 || (missionResult == 0 && countdown > 0)) ) {
 			graphics.setClip(0, 26, 128, 117);
-		} else if ( fading ) {
+		} else if ( playerDead ) {
 			if ( panelTimer < 0 )
 				panelTimer = 0;
 			// The clip loses 12.8 pixels of width per tick and is gone after 10 ticks. For
@@ -3126,7 +3126,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static boolean isIdle() {
-		if ( !autoFire && comboCount == 0 && bannerText == "" && !fading && !alternateScreen )
+		if ( !cutsceneActive && missionResult == 0 && bannerText == "" && !playerDead && !playerArrested )
 			return true;
 		return false;
 	}
@@ -3135,18 +3135,18 @@ public final class GameState extends Canvas implements Runnable {
 		stopShake();
 		for ( int i = 0; i < effectTimers.length; i++ )
 			effectTimers[i][0] = -1;
-		followPlayer = true;
-		fading = false;
-		crouching = false;
+		playerOnFoot = true;
+		playerDead = false;
+		reloadPending = false;
 		playerInControl = true;
-		alternateScreen = false;
+		playerArrested = false;
 		attackCooldown = 0;
 		highlightRow = true;
 		pedestrian = null;
-		autoFire = false;
+		cutsceneActive = false;
 		if ( fullReset ) {
-			comboTimer = 0;
-			comboCooldown = 0;
+			wantedLevel = 0;
+			wantedProgress = 0;
 			wantedDecay = 0;
 		}
 		panelTimer = 0;
@@ -3182,14 +3182,14 @@ public final class GameState extends Canvas implements Runnable {
 		player.setupFull((byte)4, px, py, spriteSheets[1], 0, (byte)1, 2, 0x700,
 			32767, 100, -1);
 		player.setFacing(pZ);
-		player.health = energy;
+		player.health = playerHealth;
 		Car.lastX = px << 8;
 		Car.lastY = py << 8;
 		// (0x08 | 0x10) ^ -1 equals ~0x18, so this clears both bits.
 		player.flags &= (0x08 | 0x10) ^ -1;
 		player.stats[3] = 1;
-		damageTable[1] = magazineSizes[1];
-		refreshSlots();
+		weaponAmmo[1] = magazineSizes[1];
+		reloadEmptyWeapons();
 		/*
 		 * Setup the partner, if any.
 		 */
@@ -3239,10 +3239,10 @@ public final class GameState extends Canvas implements Runnable {
 		spawnTrafficCar();
 		dirtyFlags = 255;
 		if ( fullReset ) {
-			if ( comboCount == 0 ) {
-				activeLevel = -1;
+			if ( missionResult == 0 ) {
+				activeMission = -1;
 				dialogStep = -1;
-				comboCount = 0;
+				missionResult = 0;
 				bannerText = "";
 				lastText = "";
 				textPos = 0;
@@ -3297,16 +3297,16 @@ public final class GameState extends Canvas implements Runnable {
 		player.y = Math.max(1, player.y);
 		player.y = Math.min(player.y, mapHeight4 - 1 << 8);
 		updateTiles();
-		if ( activeLevel >= 0 ) {
-			if ( comboCount == 0 && isObjectiveMet() ) {
-				if ( eventType == 1 || eventType == 7 )
+		if ( activeMission >= 0 ) {
+			if ( missionResult == 0 && isObjectiveMet() ) {
+				if ( objectiveType == 1 || objectiveType == 7 )
 					showMessage(ResourceReader.getString(43), 1, true);
 				stepScript();
 			}
-			if ( autoFire )
+			if ( cutsceneActive )
 				return;
 		}
-		if ( comboTimer > 0 ) {
+		if ( wantedLevel > 0 ) {
 			// wantedDecay gains 70 per frame, and each full 400 costs one unit of progress, about
 			// one unit every 5.7 frames. Bit 0x10 is set on the frame the counter rises from
 			// negative to zero or above.
@@ -3318,27 +3318,27 @@ public final class GameState extends Canvas implements Runnable {
 				wantedDecay -= 400;
 			}
 		}
-		if ( !fading && !alternateScreen ) {
-			if ( followPlayer )
+		if ( !playerDead && !playerArrested ) {
+			if ( playerOnFoot )
 				updatePlayerControl();
 			else
 				handlePlayerInput();
 		} else {
 			aimTarget = null;
-			dataD = null;
+			enterableCar = null;
 			player.setSpeed(0);
 			followTarget();
-			// After 30 ticks of fading or the alternate screen, or 10 ticks if flags[13] is
+			// After 30 ticks of playerDead or playerArrested, or 10 ticks if flags[13] is
 			// negative, the level restarts at the matching saved entrance with full energy.
 			if ( panelTimer > 30 || (panelTimer > 10 && flags[13] < 0) ) {
-				if ( fading ) {
+				if ( playerDead ) {
 					startPoint = defaults[10];
 					startCell = defaults[9];
-				} else if ( alternateScreen ) {
+				} else if ( playerArrested ) {
 					startPoint = defaults[8];
 					startCell = defaults[7];
 				}
-				energy = 100;
+				playerHealth = 100;
 				startLevel(true);
 				return;
 			}
@@ -3358,11 +3358,11 @@ public final class GameState extends Canvas implements Runnable {
 	private static void updatePlayerControl() {
 		if ( playerInControl ) {
 			byte aiType = player.stats[3];
-			// The crouch lasts cachedPosX[aiType] ticks. After that the slots refresh and bit 4 of
+			// The crouch lasts reloadTimes[aiType] ticks. After that the slots refresh and bit 4 of
 			// dirtyFlags is set.
-			if ( crouching && player.timer > cachedPosX[aiType] ) {
-				refreshSlots();
-				crouching = false;
+			if ( reloadPending && player.timer > reloadTimes[aiType] ) {
+				reloadEmptyWeapons();
+				reloadPending = false;
 				dirtyFlags |= 4;
 				player.timer = 0;
 			}
@@ -3370,19 +3370,19 @@ public final class GameState extends Canvas implements Runnable {
 				updateMountedPlayer();
 				return;
 			}
-			if ( activeLevel == -1 ) {
-				activeLevel = findMissionAtPlayer();
-				if ( activeLevel != -1 ) {
+			if ( activeMission == -1 ) {
+				activeMission = findMissionAtPlayer();
+				if ( activeMission != -1 ) {
 					lastText = "";
 					startScript();
-					selectMenu(5);
+					playSound(5);
 					stepScript();
 				}
 			}
-			dataD = findNearestTarget(3, 0xCA8);
-			if(dataD!=null)
-				player.setTargetPoint(dataD.getCenterX(), dataD.getCenterY());
-			if ( flags[12] >= 0 || crouching || !nextSlot() ) {
+			enterableCar = findNearestTarget(3, 0xCA8);
+			if(enterableCar!=null)
+				player.setTargetPoint(enterableCar.getCenterX(), enterableCar.getCenterY());
+			if ( flags[12] >= 0 || reloadPending || !nextWeapon() ) {
 				if ( (player.flags & 0x08) != 0 ) {
 					player.flags &= ~0x18;
 					player.flags |= 0x08;
@@ -3401,7 +3401,7 @@ public final class GameState extends Canvas implements Runnable {
 						attackCooldown = -30;
 						applyBlast(player.x, player.y, 0, 0x1E00, player);
 						if ( player.stats[3] == 5 ) {
-							positionTarget();
+							placeCrosshair();
 							flags[6] = 0;
 							return;
 						}
@@ -3423,11 +3423,11 @@ public final class GameState extends Canvas implements Runnable {
 					break;
 				}
 				if ( flags[1] < 0 ) {
-					if ( dataD != null ) {
+					if ( enterableCar != null ) {
 						playerInControl = false;
-						player.setTargetCar(dataD);
+						player.setTargetCar(enterableCar);
 						aimTarget = null;
-						refreshSlots();
+						reloadEmptyWeapons();
 					} 
 				}
 				// Update the player
@@ -3464,26 +3464,26 @@ public final class GameState extends Canvas implements Runnable {
 				moveInList(player.stats[10], player.stats[9]);
 				followTarget();
 			} else {
-				if ( dataD == null && player.isFacingAway() ) {
+				if ( enterableCar == null && player.isFacingAway() ) {
 					playerInControl = true;
 					// Assigning 2 overwrites every flag bit, including the aim bits and 0x400.
 					player.flags = 2;
 					player.updateFrame();
-				} else if ( dataD != null &&
+				} else if ( enterableCar != null &&
 				(flags[1] < 0 || flags[2] < 0 ||
 				flags[3] < 0 || flags[4] < 0 ||
 				flags[5] < 0 || flags[6] < 0 ||
 				flags[7] < 0 || flags[8] < 0 ||
 				flags[9] < 0 || flags[10] < 0) ) {
 					playerInControl = true;
-					dataD.setMode((byte)0, null);
+					enterableCar.setMode((byte)0, null);
 					player.flags = 2;
 					player.updateFrame();
 				} else {
 					player.update();
 					moveInList(player.stats[10], player.stats[9]);
-					if ( dataD != null )
-						player.interact(1, dataD);
+					if ( enterableCar != null )
+						player.interact(1, enterableCar);
 				}
 			}
 		}
@@ -3493,27 +3493,27 @@ public final class GameState extends Canvas implements Runnable {
 		int pad = findFirstActiveKey();
 		if ( pad >= 0 ) {
 			pad *= 2;
-			// Moves the crosshair dataE one step in the pad direction. A component of 256 gives
+			// Moves the crosshair one step in the pad direction. A component of 256 gives
 			// 256*0x800*70/100 >> 8 = 1433. Any step that puts it more than 0x5F00 (95 pixels)
 			// from the player on an axis is undone.
 			int x = (Car.dirVectors[pad] * 0x800 * 70 / GameState.speedDivisor) >> 8;
 			int y = (Car.dirVectors[pad + 1] * 0x800 * 70 / GameState.speedDivisor) >> 8;
-			dataE.x += x;
-			dataE.y += y;
-			if ( Math.abs(dataE.x - player.x) > 0x5F00 )
-				dataE.x -= x;
-			if ( Math.abs(dataE.y - player.y) > 0x5F00 )
-				dataE.y -= y;
+			crosshair.x += x;
+			crosshair.y += y;
+			if ( Math.abs(crosshair.x - player.x) > 0x5F00 )
+				crosshair.x -= x;
+			if ( Math.abs(crosshair.y - player.y) > 0x5F00 )
+				crosshair.y -= y;
 		}
 		player.flags &= ~0x18;
 		player.flags |= 0x08;
 		if ( flags[6] > 0 ) {
-			aimTarget = dataE;
+			aimTarget = crosshair;
 			player.interact(4, aimTarget);
 			attackCooldown = -30;
 		}
-		if ( flags[12] < 0 && !crouching ) {
-			nextSlot();
+		if ( flags[12] < 0 && !reloadPending ) {
+			nextWeapon();
 			aimTarget = null;
 			return;
 		}
@@ -3525,47 +3525,47 @@ public final class GameState extends Canvas implements Runnable {
 			centerOn(aimTarget);
 	}
 
-	static final void positionTarget() {
-		dataE.x = player.x;
-		dataE.y = player.y;
+	static final void placeCrosshair() {
+		crosshair.x = player.x;
+		crosshair.y = player.y;
 		if ( player.stats[1] != -1 ) {
 			// The aim point goes 62 direction units ahead. With no facing (-1), direction 0 is
 			// used.
-			dataE.x += Car.dirVectors[player.stats[1] * 2] * 62;
-			dataE.y += Car.dirVectors[player.stats[1] * 2 + 1] * 62;
+			crosshair.x += Car.dirVectors[player.stats[1] * 2] * 62;
+			crosshair.y += Car.dirVectors[player.stats[1] * 2 + 1] * 62;
 		} else {
-			dataE.x += Car.dirVectors[0] * 62;
-			dataE.y += Car.dirVectors[1] * 62;
+			crosshair.x += Car.dirVectors[0] * 62;
+			crosshair.y += Car.dirVectors[1] * 62;
 		}
-		aimTarget = dataE;
-		player.setTargetCar(dataE);
+		aimTarget = crosshair;
+		player.setTargetCar(crosshair);
 	}
 
 	private static void handlePlayerInput() {
 		if ( !playerInControl )
 			return;
-		if ( eventType == 5 && (player.flags & 0x800) != 0
+		if ( objectiveType == 5 && (player.flags & 0x800) != 0
 		&& player.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8)) ) {
 			player.flags |= 0x04;
 			// -2049 is ~0x800, so clearing that bit makes this trigger fire only once.
 			player.flags &= -2049;
 			stepScript();
 		}
-		if (eventType == 4 && (player.flags & 0x800) != 0) {
+		if (objectiveType == 4 && (player.flags & 0x800) != 0) {
 			target = null;
 			stepScript();
 		}
-		dataD = null;
-		if ( crouching && player.timer > cachedPosX[3] ) {
-			refreshSlots();
-			crouching = false;
+		enterableCar = null;
+		if ( reloadPending && player.timer > reloadTimes[3] ) {
+			reloadEmptyWeapons();
+			reloadPending = false;
 			dirtyFlags |= 4;
 			player.timer = 0;
 		}
 		if ( flags[1] < 0 ) {
 			boolean talkCheck =
-			(eventType != 10 || target == null || target.health <= 0)
-			&& (eventType != 7 && eventType != 12);
+			(objectiveType != 10 || target == null || target.health <= 0)
+			&& (objectiveType != 7 && objectiveType != 12);
 			if ( talkCheck ) {
 				player.interact(2, null);
 				cameraResetPending = true;
@@ -3639,59 +3639,59 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Feeds one scoring action into the combo level (comboTimer, 0..5) and its progress
-	 * (comboCooldown). Input is ignored before the intro ends, at level 5, and when player flag
-	 * 0x8000 is set unless followPlayer. A negative wantedDecay makes drawFrame blink the level
+	 * Feeds one scoring action into the combo level (wantedLevel, 0..5) and its progress
+	 * (wantedProgress). Input is ignored before the intro ends, at level 5, and when player flag
+	 * 0x8000 is set unless playerOnFoot. A negative wantedDecay makes drawFrame blink the level
 	 * digits.
 	 */
 	static final void applyAction(int action) {
-		if (followPlayer || (player.flags & 0x8000) == 0) {
+		if (playerOnFoot || (player.flags & 0x8000) == 0) {
 			if (!introDone) {
 				return;
 			}
 			if (wantedDecay > 0) {
 				wantedDecay = 0;
 			}
-			if (comboTimer == 5) {
+			if (wantedLevel == 5) {
 				return;
 			}
 			if (action >= 9) {
 				// Action 12 raises the level by one but caps it at 4. Progress then jumps to that
 				// level's threshold.
 				if (action == 12) {
-					comboTimer++;
-					selectMenu(6);
+					wantedLevel++;
+					playSound(6);
 					wantedDecay = -2000;
-					comboTimer = Math.min(comboTimer, 4);
+					wantedLevel = Math.min(wantedLevel, 4);
 					dirtyFlags |= 16;
-					comboCooldown = wantedThresholds[comboTimer];
-					aggressionPct = wantedAggression[comboTimer];
+					wantedProgress = wantedThresholds[wantedLevel];
+					aggressionPct = wantedAggression[wantedLevel];
 					return;
 				}
 				// Any other action of 9 or more only starts a combo from level 0. It sets level 1
 				// with a fixed 140 progress.
-				if (comboTimer != 0) {
+				if (wantedLevel != 0) {
 					return;
 				}
-				comboTimer = 1;
+				wantedLevel = 1;
 				wantedDecay = -2000;
 				dirtyFlags |= 16;
-				comboCooldown = 140;
-				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
-				aggressionPct = wantedAggression[comboTimer];
+				wantedProgress = 140;
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(wantedLevel).toString(), 0, true);
+				aggressionPct = wantedAggression[wantedLevel];
 				return;
 			}
 			// wantedGains holds five gains per action, one per level 0..4. Example: action 2 at
 			// level 3 reads entry 13.
-			comboCooldown += wantedGains[action * 5 + comboTimer];
-			if (comboCooldown >= wantedThresholds[comboTimer]) {
+			wantedProgress += wantedGains[action * 5 + wantedLevel];
+			if (wantedProgress >= wantedThresholds[wantedLevel]) {
 				// This path can reach level 5, so wantedAggression needs entries for levels 0..5.
-				comboTimer++;
-				selectMenu(6);
+				wantedLevel++;
+				playSound(6);
 				wantedDecay = -2000;
 				dirtyFlags |= 16;
-				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
-				aggressionPct = wantedAggression[comboTimer];
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(wantedLevel).toString(), 0, true);
+				aggressionPct = wantedAggression[wantedLevel];
 			}
 			return;
 		}
@@ -3703,50 +3703,50 @@ public final class GameState extends Canvas implements Runnable {
 	 * level changed and is still above 0.
 	 */
 	static final void reduceWantedProgress(int amount) {
-		comboCooldown -= amount;
-		int n2 = comboTimer;
+		wantedProgress -= amount;
+		int n2 = wantedLevel;
 		do {
-			if (comboTimer < 1 || comboCooldown >= wantedThresholds[comboTimer - 1]) {
+			if (wantedLevel < 1 || wantedProgress >= wantedThresholds[wantedLevel - 1]) {
 				break;
 			}
-			comboTimer--;
+			wantedLevel--;
 		} while (true);
-		if (comboTimer <= 0) {
-			comboCooldown = 0;
-			comboTimer = 0;
+		if (wantedLevel <= 0) {
+			wantedProgress = 0;
+			wantedLevel = 0;
 			levelEnded = true;
 		}
-		if (n2 != comboTimer) {
+		if (n2 != wantedLevel) {
 			dirtyFlags |= 16;
-			if (comboTimer != 0) {
-				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
+			if (wantedLevel != 0) {
+				showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(wantedLevel).toString(), 0, true);
 			}
 		}
-		aggressionPct = wantedAggression[comboTimer];
+		aggressionPct = wantedAggression[wantedLevel];
 	}
 
 	/**
 	 * Drops one level and resets the progress to that level's threshold.
 	 */
 	static final void lowerWantedLevel() {
-		comboTimer--;
+		wantedLevel--;
 		dirtyFlags |= 16;
-		if (comboTimer <= 0) {
-			comboCooldown = 0;
-			comboTimer = 0;
+		if (wantedLevel <= 0) {
+			wantedProgress = 0;
+			wantedLevel = 0;
 			levelEnded = true;
 		} else {
-			comboCooldown = wantedThresholds[comboTimer];
-			showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(comboTimer).toString(), 0, true);
+			wantedProgress = wantedThresholds[wantedLevel];
+			showMessage(new StringBuffer().append(ResourceReader.getString(21)).append(wantedLevel).toString(), 0, true);
 		}
-		aggressionPct = wantedAggression[comboTimer];
+		aggressionPct = wantedAggression[wantedLevel];
 	}
 
 	/**
 	 * Applies a picked-up item and shows its text (string 12 + item). Item 6 returns early because
 	 * it shows its own money message.
 	 */
-	static final void applyMenuItem(int item, int value) {
+	static final void applyPickup(int item, int value) {
 		String text = ResourceReader.getString(12 + item);
 
 		switch (item) {
@@ -3755,17 +3755,17 @@ public final class GameState extends Canvas implements Runnable {
 		case 2:
 		case 3:
 		case 4: {
-			// Items 0..4 map to slots 1..5. Each damageTable entry packs a count in the high 16
+			// Items 0..4 map to slots 1..5. Each weaponAmmo entry packs a count in the high 16
 			// bits and a per-slot reload value from magazineSizes in the low 16 bits.
 			int stat = 1 + item;
-			int val = damageTable[stat];
+			int val = weaponAmmo[stat];
 			if (val == 0) {
 				// On an empty slot the count is stored as value - 1. Shift binds looser than
 				// minus, so this is (value - 1) << 16.
-				damageTable[stat] = value - 1 << 16 | magazineSizes[stat];
+				weaponAmmo[stat] = value - 1 << 16 | magazineSizes[stat];
 				if (stat == player.stats[3]) {
-					crouching = true;
-				} else if (followPlayer) {
+					reloadPending = true;
+				} else if (playerOnFoot) {
 					player.stats[3] = (byte) stat;
 				}
 			} else {
@@ -3778,7 +3778,7 @@ public final class GameState extends Canvas implements Runnable {
 				}
 				int packed = val & 65535;
 				packed += count << 16;
-				damageTable[stat] = packed;
+				weaponAmmo[stat] = packed;
 			}
 			if ((byte) stat > player.stats[3]) {
 				player.stats[3] = (byte) stat;
@@ -3795,7 +3795,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 8:
 			player.health = player.maxHealth;
-			energy = player.health;
+			playerHealth = player.health;
 			dirtyFlags |= 2;
 			break;
 		}
@@ -3815,7 +3815,7 @@ public final class GameState extends Canvas implements Runnable {
 		int slot = 0;
 		for (; slot < count;) {
 			// Four two-bit entries per byte, so 20 entries use 5 bytes.
-			int packed = packedCodes[slot / 4] & 0xff;
+			int packed = missionStates[slot / 4] & 0xff;
 			int current = slot++;
 			int shift = current % 4;
 			shift *= 2;
@@ -3844,9 +3844,9 @@ public final class GameState extends Canvas implements Runnable {
 	 * For slots 2..5, a slot whose low half ran out to 0 spends one count from the high half and
 	 * reloads the low half from magazineSizes.
 	 */
-	public static final void refreshSlots() {
+	public static final void reloadEmptyWeapons() {
 		for (int slot = 2; slot < 6; slot++) {
-			int val = damageTable[slot];
+			int val = weaponAmmo[slot];
 			int dmg = val & 0xffff;
 			if (dmg == 0) {
 				int paid = val & 0xffff0000;
@@ -3854,28 +3854,28 @@ public final class GameState extends Canvas implements Runnable {
 					paid -= 1 << 16;
 					dmg = paid & 0xffff0000;
 					dmg += magazineSizes[slot];
-					damageTable[slot] = dmg;
+					weaponAmmo[slot] = dmg;
 				}
 			}
 		}
-		crouching = false;
+		reloadPending = false;
 	}
 
-	public static final boolean nextSlot() {
-		refreshSlots();
+	public static final boolean nextWeapon() {
+		reloadEmptyWeapons();
 		int n = player.stats[3];
 		// Steps to the next slot with a positive entry, wrapping mod 6. After a full turn without
 		// one it falls back to slot 1. Slot 5 also positions a target.
 		do {
 			player.stats[3]++;
 			player.stats[3] %= 6;
-		} while (damageTable[player.stats[3]] <= 0 && n != player.stats[3]);
+		} while (weaponAmmo[player.stats[3]] <= 0 && n != player.stats[3]);
 		dirtyFlags |= 4;
 		if (player.stats[3] == n) {
 			player.stats[3] = 1;
 		}
 		if (player.stats[3] == 5) {
-			positionTarget();
+			placeCrosshair();
 			return true;
 		}
 		return false;
@@ -3886,7 +3886,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Returns true while the banner is shown.
 	 */
 	private static boolean drawDialogBanner() {
-		if (bannerText != "" && comboCount == 0 && panelTimer > 1) {
+		if (bannerText != "" && missionResult == 0 && panelTimer > 1) {
 			// A negative key state counts as a press. A press while the banner is still opening
 			// (panelTimer up to 4) only skips the animation to fully open.
 			if (keyStates[6] < 0) {
@@ -3912,8 +3912,8 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 16);
 			graphics.fillRect(0, 143, 128, 17);
-			if (activeLevel >= 0) {
-				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeLevel + 1).toString(), 2, 4, Graphics.TOP | Graphics.LEFT);
+			if (activeMission >= 0) {
+				font.drawTextFromStart(graphics, new StringBuffer().append(ResourceReader.getString(42)).append(" ").append(activeMission + 1).toString(), 2, 4, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(139, 9, -1);
 			graphics.setClip(0, 14, 128, 129);
@@ -3949,7 +3949,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			return true;
 		}
-		if (comboCount != 0) {
+		if (missionResult != 0) {
 			if (countdown != 5000) {
 				countdown -= 70;
 				if (keyStates[13] < 0 && compactMenu) {
@@ -3957,10 +3957,10 @@ public final class GameState extends Canvas implements Runnable {
 					panelTimer = 25;
 				}
 				if (!compactMenu) {
-					if (comboCount > 0) {
-						selectMenu(3);
+					if (missionResult > 0) {
+						playSound(3);
 					} else {
-						selectMenu(4);
+						playSound(4);
 					}
 				}
 			}
@@ -3985,11 +3985,11 @@ public final class GameState extends Canvas implements Runnable {
 		graphics.drawLine(0, 79, 128, 79);
 
 		if (player != null) {
-			spriteSheets[7].drawCell(graphics, 0, (player.x >> 8) + cameraX3, (player.y >> 8) + cameraY3 + 2, 0, 0, 0);
+			spriteSheets[7].drawCell(graphics, 0, (player.x >> 8) + screenOffsetX, (player.y >> 8) + screenOffsetY + 2, 0, 0, 0);
 			player.draw();
 		}
 
-		if (activeLevel != -1 && comboCount <= 0) {
+		if (activeMission != -1 && missionResult <= 0) {
 			font.drawLocalized(graphics, 22, 64, 65, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			font.drawLocalized(graphics, 22, 64, 68, Graphics.HCENTER | Graphics.VCENTER);
@@ -4024,7 +4024,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void drawMissionResult() {
-		if (comboCount > 0) {
+		if (missionResult > 0) {
 			if (panelTimer > 5) {
 				SpriteFont.isInIGP = true;
 				font.setPalette(1);
@@ -4032,7 +4032,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			if (panelTimer > 13) {
 				SpriteFont.isInIGP = true;
-				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(comboCount).toString(), 64, 75, Graphics.HCENTER | Graphics.VCENTER);
+				font.drawTextFromStart(graphics, new StringBuffer().append("+").append(missionResult).toString(), 64, 75, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (panelTimer > 10) {
 				spriteSheets[6].drawCell(graphics, 5, 34, 74, 0, 0, 0);
@@ -4075,11 +4075,11 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		dirtyFlags = 255;
-		comboCount = 0;
-		activeLevel = -1;
+		missionResult = 0;
+		activeMission = -1;
 		bannerText = "";
 		textPos = 0;
-		if (confirmPending) {
+		if (gameCompleted) {
 			endingStartTime = System.currentTimeMillis();
 			changeState(13);
 		}
@@ -4099,17 +4099,17 @@ public final class GameState extends Canvas implements Runnable {
 			lastText = bannerText;
 			bannerText = "";
 			textPos = 0;
-			if (autoFire) {
+			if (cutsceneActive) {
 				if (nextCutsceneCommand()) {
-					autoFire = false;
+					cutsceneActive = false;
 					dirtyFlags = 255;
 					stepScript();
-					finished = !(activeLevel >= 0 && routeIndex + 1 < cellA[activeLevel].length && eventType == 33);
+					finished = !(activeMission >= 0 && routeIndex + 1 < missionScripts[activeMission].length && objectiveType == 33);
 				}
 			} else {
 				dirtyFlags = 255;
 				stepScript();
-				finished = !(activeLevel >= 0 && routeIndex + 1 < cellA[activeLevel].length && eventType == 32);
+				finished = !(activeMission >= 0 && routeIndex + 1 < missionScripts[activeMission].length && objectiveType == 32);
 			}
 			if (!immediate || finished) {
 				if (finished) {
@@ -4125,28 +4125,28 @@ public final class GameState extends Canvas implements Runnable {
 		font.setPalette(1);
 
 		if ((player.flags & 512) != 0 && !playerInControl) {
-			drawHealthBar(dataD);
+			drawHealthBar(enterableCar);
 		}
-		if (!followPlayer && (player.flags & 4) != 0) {
+		if (!playerOnFoot && (player.flags & 4) != 0) {
 			drawHealthBar(player);
 		}
-		if (autoFire) {
+		if (cutsceneActive) {
 			return;
 		}
 		messageTimer++;
 		resetClip();
-		if (fading && panelTimer > 0) {
+		if (playerDead && panelTimer > 0) {
 			drawDeathBand();
 			return;
 		}
-		if (alternateScreen && panelTimer > 0) {
+		if (playerArrested && panelTimer > 0) {
 			drawArrestBand();
 			return;
 		}
-		if (comboCount != 0 && !fading && !alternateScreen) {
+		if (missionResult != 0 && !playerDead && !playerArrested) {
 			drawMissionResult();
 			countdown -= 70;
-			if (comboCount == 0) {
+			if (missionResult == 0) {
 				dirtyFlags = 255;
 			}
 			return;
@@ -4161,7 +4161,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		boolean blinking = false;
 		// The level digits blink on even frames after a level change, while wantedDecay is negative.
-		if (comboTimer > 0 && wantedDecay < 0 && frameTick % 2 == 0L) {
+		if (wantedLevel > 0 && wantedDecay < 0 && frameTick % 2 == 0L) {
 			blinking = true;
 		}
 		if ((dirtyFlags & 16) == 16 || blinking || levelEnded) {
@@ -4177,7 +4177,7 @@ public final class GameState extends Canvas implements Runnable {
 			// From the current level on, smallNumbers are used, and while blinking the top reached
 			// level also turns small every other pair of frames.
 			for (int i = 0; i < 5; i++) {
-				if (i == comboTimer || i == comboTimer - 1 && blinking && frameTick / 2 % 2 == 0L) {
+				if (i == wantedLevel || i == wantedLevel - 1 && blinking && frameTick / 2 % 2 == 0L) {
 					bigDigit = false;
 				}
 				if (bigDigit) {
@@ -4191,7 +4191,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			levelEnded = false;
 		}
-		if ((dirtyFlags & 1) == 1 && comboCount == 0) {
+		if ((dirtyFlags & 1) == 1 && missionResult == 0) {
 			if (messageCount > 0) {
 				if (messageKinds[0] == 0) {
 					graphics.setClip(49, 0, 79, 14);
@@ -4226,7 +4226,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (weapon == -1) {
 				weapon = 0;
 			}
-			int packed = damageTable[weapon];
+			int packed = weaponAmmo[weapon];
 			String dmgStr = "";
 			if (weapon == 1) {
 				dmgStr = "~";
@@ -4242,10 +4242,10 @@ public final class GameState extends Canvas implements Runnable {
 		if ((dirtyFlags & 2) != 0) {
 			graphics.setClip(17, 143, 48, 17);
 			drawBands(false);
-			if (followPlayer) {
+			if (playerOnFoot) {
 				if ((dirtyFlags & 65536) != 0) {
-					if (energy < 20) {
-						selectMenu(8);
+					if (playerHealth < 20) {
+						playSound(8);
 					}
 				} else {
 					bigNumbers.setAnimation(8);
@@ -4253,13 +4253,13 @@ public final class GameState extends Canvas implements Runnable {
 					bigNumbers.posY = 38656;
 					bigNumbers.paint(graphics);
 				}
-				backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(energy).toString(),
+				backLayer.drawTextFromStart(graphics, new StringBuffer().append("").append(playerHealth).toString(),
 						45, 149, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				drawSpeedometer();
 			}
 		}
-		if (activeLevel >= 0 && highlightRow && (dialogStep >= 0 || comboCount == 0 && countdown > 0)) {
+		if (activeMission >= 0 && highlightRow && (dialogStep >= 0 || missionResult == 0 && countdown > 0)) {
 			int width = 0;
 			if (dialogStep < 0) {
 				width = 44 * countdown / progressMax;
@@ -4359,7 +4359,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * current at the call.
 	 */
 	static final void setMinimapDot(int x, int y) {
-		if (autoFire) {
+		if (cutsceneActive) {
 			return;
 		}
 
@@ -4483,9 +4483,9 @@ public final class GameState extends Canvas implements Runnable {
      * Draws the boss-style bar above the car and eases the camera toward it.
      */
     static final void drawHealthBar(Car car) {
-        int x = (car.x >> 8) + cameraX3;
+        int x = (car.x >> 8) + screenOffsetX;
         // Anchor is 12 pixels (3072) above the car position.
-        int y = (car.y - 3072 >> 8) + cameraY3;
+        int y = (car.y - 3072 >> 8) + screenOffsetY;
         int currentHealth = playerTimer;
         int maxHealth;
         int label;
@@ -4517,7 +4517,7 @@ public final class GameState extends Canvas implements Runnable {
         setCameraPos((viewX << 8) - viewCenterX, (viewY << 8) - viewCenterY);
         int clipY = 14;
         int clipHeight = 129;
-        if(dialogStep >= 0 || countdown > 0 && comboCount == 0) {
+        if(dialogStep >= 0 || countdown > 0 && missionResult == 0) {
             clipY = 26;
             clipHeight = 117;
         }
@@ -4558,14 +4558,14 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawPointer(int worldX, int worldY, boolean tracking, boolean alwaysOnScreen, boolean slideInView, boolean showLevelBadge) {
-        if(autoFire)
+        if(cutsceneActive)
             return;
         int clipY = 14;
         int clipHeight = 129;
         // Visible height in fixed point: 0x8100 is 129 pixels and 0x7500 is 117, matching
         // clipHeight once the banner takes 12 more rows.
         int mapBoxHeight = 0x8100;
-        if(dialogStep >= 0 || countdown > 0 && comboCount == 0) {
+        if(dialogStep >= 0 || countdown > 0 && missionResult == 0) {
             clipY += 12;
             clipHeight -= 12;
             mapBoxHeight = 0x7500;
@@ -4580,15 +4580,15 @@ public final class GameState extends Canvas implements Runnable {
             graphics.setClip(0, clipY, 128, clipHeight);
             // The sine index wraps every 64 frames, at 4 steps per frame over 0..255.
             int bob = 6 * ResourceReader.sin(markerTick * 4 & 0xff) / 3;
-            int screenX = (worldX >> 8) + cameraX3;
-            int screenY = (worldY - bob >> 8) + cameraY3 - 12;
+            int screenX = (worldX >> 8) + screenOffsetX;
+            int screenY = (worldY - bob >> 8) + screenOffsetY - 12;
             // For an in-view point the caller wants only edge arrows, so nothing is drawn.
             if(alwaysOnScreen)
                 return;
             if(tracking) {
                 // No tracking marker for an enter-zone objective whose objectiveFlags bits match the case
                 // drawMissionMarkers marks with edge sparkles.
-                if(eventType != 1 && eventType != 7 || (objectiveFlags & 2) == 0 || (objectiveFlags & 4) != 0) {
+                if(objectiveType != 1 && objectiveType != 7 || (objectiveFlags & 2) == 0 || (objectiveFlags & 4) != 0) {
                     for(int layer = 0; layer < 6; layer++) {
                         graphics.setColor(0x990099);
                         graphics.drawLine(screenX - (6 - layer) / 3, screenY + layer, screenX, screenY + layer);
@@ -4636,7 +4636,7 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawLine(markerX - 6, markerY, markerX, markerY + 6 * markerYD);
             graphics.drawLine(markerX + 6, markerY, markerX, markerY + 6 * markerYD);
             graphics.drawLine(markerX - 6, markerY, markerX + 6, markerY);
-            if(showLevelBadge && (dataD == null || (player.flags & 0x200) == 0 || playerInControl) && (followPlayer || (player.flags & 4) == 0)) {
+            if(showLevelBadge && (enterableCar == null || (player.flags & 0x200) == 0 || playerInControl) && (playerOnFoot || (player.flags & 4) == 0)) {
                 SpriteFont.isInIGP = true;
                 font.setPalette(1);
                 if(markerYD == 1)
@@ -4670,7 +4670,7 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawLine(markerX, markerY - 6, markerX, markerY + 6);
             if(showLevelBadge) {
                 font.setPalette(1);
-                if((dataD == null || (player.flags & 0x200) == 0 || playerInControl) && (followPlayer || (player.flags & 4) == 0)) {
+                if((enterableCar == null || (player.flags & 0x200) == 0 || playerInControl) && (playerOnFoot || (player.flags & 4) == 0)) {
                     SpriteFont.isInIGP = true;
                     font.setPalette(1);
                     if(markerXD == 1)
@@ -4688,7 +4688,7 @@ public final class GameState extends Canvas implements Runnable {
      * combo.
      */
     private static int findMissionAtPlayer() {
-        if(activeLevel >= 0 || comboCount != 0)
+        if(activeMission >= 0 || missionResult != 0)
             return -1;
         if(missionPage < 0)
             return -1;
@@ -4697,12 +4697,12 @@ public final class GameState extends Canvas implements Runnable {
         // Four slots per byte, so slot 21 reads byte 5, bits 2 and 3.
         for(int mission = from; mission < to; mission++) {
             // two bits per slot; the low bit marks an enabled slot
-            int enabled = (packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 3;
+            int enabled = (missionStates[mission / 4] & 0xff) >> mission % 4 * 2 & 3;
             if((enabled & 1) == 1) {
-                short cell = cellA[mission - from][4];
-                short point = cellA[mission - from][3];
-                int px = tileToPixelX(cell, point);
-                int py = tileToPixelY(cell, point);
+                short cell = missionScripts[mission - from][4];
+                short point = missionScripts[mission - from][3];
+                int px = cellPointX(cell, point);
+                int py = cellPointY(cell, point);
                 if(player.overlapsRect(px, py, px + 4608, py + 3072))
                     return mission - from;
             }
@@ -4718,13 +4718,13 @@ public final class GameState extends Canvas implements Runnable {
      * call.
      */
     private static void updateObjective() {
-        if(activeLevel < 0 || comboCount != 0)
+        if(activeMission < 0 || missionResult != 0)
             return;
         if(countdown > 0) {
             if(bannerText == "")
                 countdown -= 70;
             // Event 18 is a timed wait: running out advances the script instead of failing it.
-            if(eventType == 18) {
+            if(objectiveType == 18) {
                 if(countdown <= 0) {
                     stepScript();
                     highlightRow = true;
@@ -4737,7 +4737,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
         }
-        switch (eventType) {
+        switch (objectiveType) {
             case 2:
             case 4:
             case 8:
@@ -4790,9 +4790,9 @@ public final class GameState extends Canvas implements Runnable {
                 return;
 
             case 11:
-                // Once followPlayer or levelComplete holds, dialogStep is a fuse burning 70 per
+                // Once playerOnFoot or levelComplete holds, dialogStep is a fuse burning 70 per
                 // call; before that the bar shows target health.
-                if(followPlayer || levelComplete) {
+                if(playerOnFoot || levelComplete) {
                     if(dialogStep > 0) {
                         dialogStep -= 70;
                         if(dialogStep <= 0) {
@@ -4825,12 +4825,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * True when the objective for eventType is met. Event 13 also charges ammoCost whenever it
+     * True when the objective for objectiveType is met. Event 13 also charges ammoCost whenever it
      * returns true.
      */
     private static boolean isObjectiveMet() {
         boolean result;
-        switch (eventType) {
+        switch (objectiveType) {
             case 1:
             case 7:
                 result = false;
@@ -4848,7 +4848,7 @@ public final class GameState extends Canvas implements Runnable {
             case 10:
             case 11:
                 result = objectiveConditionsMet() && target == null;
-                if(result && (eventType == 10 || eventType == 11))
+                if(result && (objectiveType == 10 || objectiveType == 11))
                     highlightRow = false;
                 break;
 
@@ -4914,7 +4914,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 result = false;
                 if(updateCutscene()) {
-                    autoFire = false;
+                    cutsceneActive = false;
                     // 255 sets all eight dirty bits.
                     dirtyFlags = 255;
                     result = true;
@@ -4929,12 +4929,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * objectiveFlags bits are requirements. 1 needs followPlayer, 2 needs it off, 4 needs the player
-     * stopped, 8 needs comboTimer at or below 0, and 0x10 needs a type-3 player with flag 0x800.
+     * objectiveFlags bits are requirements. 1 needs playerOnFoot, 2 needs it off, 4 needs the player
+     * stopped, 8 needs wantedLevel at or below 0, and 0x10 needs a type-3 player with flag 0x800.
      * Bits 1 and 2 together can never pass.
      */
     private static boolean objectiveConditionsMet() {
-        if((objectiveFlags & 2) == 2 && followPlayer || (objectiveFlags & 1) == 1 && !followPlayer || (objectiveFlags & 4) == 4 && player.getSpeed() != 0 || (objectiveFlags & 8) == 8 && comboTimer > 0 || (objectiveFlags & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
+        if((objectiveFlags & 2) == 2 && playerOnFoot || (objectiveFlags & 1) == 1 && !playerOnFoot || (objectiveFlags & 4) == 4 && player.getSpeed() != 0 || (objectiveFlags & 8) == 8 && wantedLevel > 0 || (objectiveFlags & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0))
             return false;
         return true;
     }
@@ -4945,18 +4945,18 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static void drawMissionMarkers() {
         markerTick++;
-        if(comboCount != 0)
+        if(missionResult != 0)
             return;
         if(missionPage < 0)
             return;
-        if(activeLevel >= 0) {
-            if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
+        if(activeMission >= 0) {
+            if(objectiveType == 5 || objectiveType == 11 || objectiveType == 7 || objectiveType == 1) {
                 int px = zoneX >> 8;
                 int py = zoneY >> 8;
-                px += cameraX3;
-                py += cameraY3;
+                px += screenOffsetX;
+                py += screenOffsetY;
                 if(px < 128 && px + zoneW >= 0 && py < 129 && py + zoneH >= 14) {
-                    if((eventType == 1 || eventType == 7) && (objectiveFlags & 2) != 0 && (objectiveFlags & 4) == 0) {
+                    if((objectiveType == 1 || objectiveType == 7) && (objectiveFlags & 2) != 0 && (objectiveFlags & 4) == 0) {
                         // Sparkles skip every tenth frame, giving a blink.
                         if(markerTick % 10 != 0) {
                             effect.setAnimation(2 + zoneEffect);
@@ -4998,14 +4998,14 @@ public final class GameState extends Canvas implements Runnable {
 
                     }
                 }
-                int drawX = (prevZoneX >> 8) + cameraX3;
-                int drawY = (prevZoneY >> 8) + cameraY3;
+                int drawX = (prevZoneX >> 8) + screenOffsetX;
+                int drawY = (prevZoneY >> 8) + screenOffsetY;
                 // Flashes white on markerTick 1 and 3, then sets the stored position to -1. That
                 // reset only runs while the rectangle passes the on-screen test.
                 if(drawX < 128 && drawX + prevZoneW >= 0 && drawY < 129 && drawY + prevZoneH >= 14)
                     if(markerTick == 1 || markerTick == 3) {
                         graphics.setColor(0xffffff);
-                        if((eventType == 1 || eventType == 7) && (prevObjectiveFlags & 2) != 0 && (prevObjectiveFlags & 4) == 0)
+                        if((objectiveType == 1 || objectiveType == 7) && (prevObjectiveFlags & 2) != 0 && (prevObjectiveFlags & 4) == 0)
                             graphics.fillRect(drawX, drawY, prevZoneW, prevZoneH);
                         else
                             graphics.fillArc(-1 + drawX, -1 + drawY + prevZoneH / 4, prevZoneW + 2, prevZoneH / 2 + 2, 0, 360);
@@ -5019,13 +5019,13 @@ public final class GameState extends Canvas implements Runnable {
             int from = missionPage * 20;
             int to = from + 20;
             for(int mission = from; mission < to; mission++)
-                if(((packedCodes[mission / 4] & 0xff) >> mission % 4 * 2 & 1) == 1) {
-                    short cell = cellA[mission - from][4];
-                    short point = cellA[mission - from][3];
-                    int px = tileToPixelX(cell, point) >> 8;
-                    int py = tileToPixelY(cell, point) >> 8;
-                    px += cameraX3;
-                    py += cameraY3;
+                if(((missionStates[mission / 4] & 0xff) >> mission % 4 * 2 & 1) == 1) {
+                    short cell = missionScripts[mission - from][4];
+                    short point = missionScripts[mission - from][3];
+                    int px = cellPointX(cell, point) >> 8;
+                    int py = cellPointY(cell, point) >> 8;
+                    px += screenOffsetX;
+                    py += screenOffsetY;
                     if(px <= 128 && px + 20 + 2 >= 0 && py <= 129 && py + 14 + 2 >= 14) {
                         int colorOffset = (ResourceReader.sin(markerTick * 6 & 0xff) * 0xff) / 256;
                         graphics.setColor(0x7f + (colorOffset / 2) & 0xff, 0xbf + (colorOffset / 4) & 0xff, 0xff);
@@ -5037,7 +5037,7 @@ public final class GameState extends Canvas implements Runnable {
 
                             // Slots whose column 5 is 0 get the bobbing effect animation above
                             // them.
-                            if(cellA[mission - from][5] == 0) {
+                            if(missionScripts[mission - from][5] == 0) {
                                 int bob = (ResourceReader.sin((markerTick * 10) & 0xff) * 6) / 3;
                                 py -= (bob >> 8) + 12;
                                 effect.setAnimation(1);
@@ -5058,15 +5058,15 @@ public final class GameState extends Canvas implements Runnable {
      */
     private static void drawTargetHighlights() {
         int i;
-        if(comboCount != 0)
+        if(missionResult != 0)
             return;
         if(missionPage < 0)
             return;
-        if(fading || alternateScreen)
+        if(playerDead || playerArrested)
             return;
-        if(activeLevel >= 0) {
+        if(activeMission >= 0) {
             resetClip();
-            if(eventType == 5 || eventType == 11 || eventType == 7 || eventType == 1) {
+            if(objectiveType == 5 || objectiveType == 11 || objectiveType == 7 || objectiveType == 1) {
                 graphics.setColor(0xff00ff);
                 graphics.setClip(0, 0, 128, 160);
                 setMinimapDot((zoneX >> 8) - cameraOffsetX + (zoneW) / 2, (zoneY >> 8) - cameraOffsetY + (zoneH) / 2);
@@ -5075,11 +5075,11 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setColor(brightness, 0, brightness);
                 drawPointer(zoneX + ((zoneW / 2) << 8), zoneY + ((zoneH / 2) << 8) - 2560, true, false, false, false);
                 // Only event 5 goes on to highlight a target after its zone.
-                if(eventType != 5)
+                if(objectiveType != 5)
                     return;
             }
             if(target != null) {
-                if(eventType == 8 || eventType == 9 || eventType == 10) {
+                if(objectiveType == 8 || objectiveType == 9 || objectiveType == 10) {
                     graphics.setColor(0xff0000);
                 } else {
                     graphics.setColor(0xffff00);
@@ -5089,7 +5089,7 @@ public final class GameState extends Canvas implements Runnable {
                 int k = target.getCenterY();
                 setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
                 int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
-                if(eventType == 8 || eventType == 9 || eventType == 10) {
+                if(objectiveType == 8 || objectiveType == 9 || objectiveType == 10) {
                     graphics.setColor(brightness, 0, 0);
                 } else {
                     graphics.setColor(brightness, brightness, 0);
@@ -5107,14 +5107,14 @@ public final class GameState extends Canvas implements Runnable {
                 else
                     drawPointer(j, k - 2560, false, false, false, false);
             } else {
-                if(eventType == 32)
+                if(objectiveType == 32)
                     return;
                 boolean found = false;
                 boolean printed = false;
                 for(i = 0; i < 4; i++) {
                     for(Car r = activeLists[i]; r != null; r = r.next)
                         if((r.flags & 0x800) == 2048 && r != player) {
-                            if((eventType == 9 && r.stats[0] == 8) || eventType == 10) {
+                            if((objectiveType == 9 && r.stats[0] == 8) || objectiveType == 10) {
                                 graphics.setColor(0xff0000);
                             } else {
                                 graphics.setColor(0xffff00);
@@ -5124,7 +5124,7 @@ public final class GameState extends Canvas implements Runnable {
                             int k = r.getCenterY();
                             setMinimapDot((j >> 8) - cameraOffsetX, (k >> 8) - cameraOffsetY);
                             int brightness = (int) ((frameTick & 0xfL) * 255L / 15L);
-                            if((eventType == 9 && r.stats[0] == 8) || eventType == 10) {
+                            if((objectiveType == 9 && r.stats[0] == 8) || objectiveType == 10) {
                                 graphics.setColor(brightness, 0, 0);
                             } else {
                                 graphics.setColor(brightness, brightness, 0);
@@ -5155,11 +5155,11 @@ public final class GameState extends Canvas implements Runnable {
             int from = missionPage * 20;
             int to = from + 20;
             for(i = from; i < to; i++)
-                if(((packedCodes[i / 4] & 0xff) >> i % 4 * 2 & 1) == 1) {
-                    short cell = cellA[i - from][4];
-                    short point = cellA[i - from][3];
-                    int px = tileToPixelX(cell, point) >> 8;
-                    int py = tileToPixelY(cell, point) >> 8;
+                if(((missionStates[i / 4] & 0xff) >> i % 4 * 2 & 1) == 1) {
+                    short cell = missionScripts[i - from][4];
+                    short point = missionScripts[i - from][3];
+                    int px = cellPointX(cell, point) >> 8;
+                    int py = cellPointY(cell, point) >> 8;
                     graphics.setColor(0xa0ff);
                     graphics.setClip(0, 0, 128, 160);
                     setMinimapDot(px - cameraOffsetX, py - cameraOffsetY);
@@ -5172,8 +5172,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static final void onActorEvent(Car actor, int event) {
-        // A negative activeLevel means no script is running.
-        if (activeLevel < 0) {
+        // A negative activeMission means no script is running.
+        if (activeMission < 0) {
             return;
         }
         if (escortCount > 0 && actor.health <= 0) {
@@ -5189,7 +5189,7 @@ public final class GameState extends Canvas implements Runnable {
             abortScript();
             return;
         }
-        short[] cmds = cellA[activeLevel];
+        short[] cmds = missionScripts[activeMission];
         int cmdIndex = routeIndex + 1;
         if (actor == player) {
             switch (event) {
@@ -5207,7 +5207,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     }
                     // Player reached the target area
-                    if (eventType == 11 && (actor.flags & 0x4000) != 0
+                    if (objectiveType == 11 && (actor.flags & 0x4000) != 0
                             && actor.overlapsRect(zoneX, zoneY, zoneX + (zoneW << 8), zoneY + (zoneH << 8))) {
                         levelComplete = true;
                         dialogStep = 4000;
@@ -5234,7 +5234,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((actor.flags & 0x800) == 0) {
             return;
         }
-        switch (eventType) {
+        switch (objectiveType) {
             case 1:
             case 7:
                 if (actor.stats[0] == 5 && actor.health <= 0 && (cmds[cmdIndex + 1] & 2) == 2) {
@@ -5261,9 +5261,9 @@ public final class GameState extends Canvas implements Runnable {
                         target = null;
                     }
                     short condition = cmds[cmdIndex + 1];
-                    // Condition bits: 2 aborts in followPlayer, 1 aborts outside it, and 0x10 aborts
+                    // Condition bits: 2 aborts in playerOnFoot, 1 aborts outside it, and 0x10 aborts
                     // unless the player is a scripted type 3.
-                    if ((condition & 2) == 2 && followPlayer || (condition & 1) == 1 && !followPlayer
+                    if ((condition & 2) == 2 && playerOnFoot || (condition & 1) == 1 && !playerOnFoot
                             || (condition & 0x10) == 16 && (player.stats[0] != 3 || (player.flags & 0x800) == 0)) {
                         abortScript();
                         return;
@@ -5277,19 +5277,19 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void startScript() {
         routeIndex = 0;
-        comboCount = 0;
+        missionResult = 0;
         countdown = 0;
         nextScriptId = 0;
         escortCount = 0;
         highlightRow = true;
         // routeIndex 0 is the first length word, so the first opcode is at index 1.
-        eventType = cellA[activeLevel][1];
-        int slot = activeLevel + missionPage * 20;
+        objectiveType = missionScripts[activeMission][1];
+        int slot = activeMission + missionPage * 20;
         int byteIndex = slot / 4;
         // Two bits per slot: level 6 on page 1 is slot 26, which is byte 6 at shift 4. Its pair is
         // set to 3 while the mission runs.
-        packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
-        packedCodes[byteIndex] |= 3 << slot % 4 * 2;
+        missionStates[byteIndex] &= ~(3 << slot % 4 * 2);
+        missionStates[byteIndex] |= 3 << slot % 4 * 2;
         // These seed the previous-focus fields that setMissionZone later overwrites.
         prevZoneX = -128;
         prevZoneY = -160;
@@ -5304,7 +5304,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void spawnWave(int waveIndex) {
-        short[] data = cellB[waveIndex];
+        short[] data = missionWaves[waveIndex];
         Car actor = null;
         int spawnY = 0;
         short length;
@@ -5320,8 +5320,8 @@ public final class GameState extends Canvas implements Runnable {
                         // The centre of the tile rectangle in whole units: the fixed-point
                         // position is shifted down by 8 and half the width is added, so a width of
                         // 16 adds 8.
-                        int spawnX = (tileToPixelX(data[pos + 3], data[pos + 2]) >> 8) + tileWidth(data[pos + 3], data[pos + 2]) / 2;
-                        spawnY = (tileToPixelY(data[pos + 3], data[pos + 2]) >> 8) + tileHeight(data[pos + 3], data[pos + 2]) / 2;
+                        int spawnX = (cellPointX(data[pos + 3], data[pos + 2]) >> 8) + tileWidth(data[pos + 3], data[pos + 2]) / 2;
+                        spawnY = (cellPointY(data[pos + 3], data[pos + 2]) >> 8) + tileHeight(data[pos + 3], data[pos + 2]) / 2;
                         actor = allocActor(3);
                         int actorFlags = 2051;
                         int variant = randomVariant();
@@ -5432,8 +5432,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     {
-                        int spawnX = (tileToPixelX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (tileToPixelY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
                         actor = allocActor(2);
                         if (data[pos] == 2) {
                             actor.setupFull((byte) 8, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 1, 2049, speedTable[0], 85, 35, data[pos + 7]);
@@ -5460,8 +5460,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        int spawnX = (tileToPixelX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (tileToPixelY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
                         (actor = allocActor(0)).setupBasic((byte) 2, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 0, 2048);
                         actor.value = data[pos + 5];
                         // When stats[11] is 6 and money already covers the scripted price, the
@@ -5540,13 +5540,13 @@ public final class GameState extends Canvas implements Runnable {
                     aggressionPct = data[pos + 1];
                     break;
                 case 11:
-                    comboTimer = data[pos + 1];
-                    // comboTimer values of 1 and up index wantedThresholds from 0; 0 means no
+                    wantedLevel = data[pos + 1];
+                    // wantedLevel values of 1 and up index wantedThresholds from 0; 0 means no
                     // cooldown.
-                    if (comboTimer > 0) {
-                        comboCooldown = wantedThresholds[comboTimer - 1];
+                    if (wantedLevel > 0) {
+                        wantedProgress = wantedThresholds[wantedLevel - 1];
                     } else {
-                        comboCooldown = 0;
+                        wantedProgress = 0;
                     }
                     dirtyFlags |= 0x10;
                     break;
@@ -5575,33 +5575,33 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final void stepScript() {
-        if (activeLevel < 0) {
+        if (activeMission < 0) {
             return;
         }
 
         // Advance past current command
-        routeIndex += cellA[activeLevel][routeIndex] + 1;
+        routeIndex += missionScripts[activeMission][routeIndex] + 1;
 
         int cmdIndex;
         // cmdIndex is the opcode of the new command; running past the end of the script completes
         // it.
-        if ((cmdIndex = routeIndex + 1) >= cellA[activeLevel].length) {
+        if ((cmdIndex = routeIndex + 1) >= missionScripts[activeMission].length) {
             finishScript();
             return;
         }
 
-        short[] cmds = cellA[activeLevel];
-        int prevEvent = eventType;
-        eventType = cmds[cmdIndex];
+        short[] cmds = missionScripts[activeMission];
+        int prevEvent = objectiveType;
+        objectiveType = cmds[cmdIndex];
         // objectiveFlags holds the first argument of the new command, and prevObjectiveFlags holds the one from before
         // it.
         prevObjectiveFlags = objectiveFlags;
-        if (cmdIndex + 1 < cellA[activeLevel].length) {
+        if (cmdIndex + 1 < missionScripts[activeMission].length) {
             objectiveFlags = cmds[cmdIndex + 1];
         } else {
             objectiveFlags = 0;
         }
-        switch (eventType) {
+        switch (objectiveType) {
             case 1:
             case 7:
                 setMissionZone(cmds[cmdIndex + 3], cmds[cmdIndex + 2]);
@@ -5623,7 +5623,7 @@ public final class GameState extends Canvas implements Runnable {
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
                 // Byte 0 bits 2-3 hold slot 1's state. currentSprite is assigned before the null
                 // check, so it can become null here.
-                if ((packedCodes[0] >> 2 & 3) != 2) {
+                if ((missionStates[0] >> 2 & 3) != 2) {
                     currentSprite = target;
                 }
                 if (target == null) {
@@ -5677,7 +5677,7 @@ public final class GameState extends Canvas implements Runnable {
             // Commands 14, 16, 17 and 64 run the next command at once by recursion, so a run of
             // them is handled in a single call. If they end the script, this call finishes it.
             case 14:
-                confirmPending = true;
+                gameCompleted = true;
                 stepScript();
                 return;
             case 16:
@@ -5729,7 +5729,7 @@ public final class GameState extends Canvas implements Runnable {
                     pendingStage = cmds[cmdIndex + 1];
                     pendingSub = -1;
                     nextCutsceneCommand();
-                    autoFire = true;
+                    cutsceneActive = true;
                     player.speedX = 0;
                     player.steerRate = 0;
                     player.speed = 0;
@@ -5753,26 +5753,26 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void finishScript() {
         // First time finishing: perform completion bookkeeping
-        if (comboCount == 0) {
-            short[] cmds = missionRewards[activeLevel];
+        if (missionResult == 0) {
+            short[] cmds = missionRewards[activeMission];
 
             // Mark the mission as completed
-            int slot = activeLevel + missionPage * 20;
+            int slot = activeMission + missionPage * 20;
             int byteIndex = slot / 4;
-            packedCodes[byteIndex] &= ~(3 << slot % 4 * 2);
-            packedCodes[byteIndex] |= 2 << slot % 4 * 2;
+            missionStates[byteIndex] &= ~(3 << slot % 4 * 2);
+            missionStates[byteIndex] |= 2 << slot % 4 * 2;
 
-            comboCount = 1;
+            missionResult = 1;
             stopMusic();
 
             // Only slot 0, which is level 0 on page 0, grants the start bonus.
-            if (activeLevel == 0 && byteIndex == 0) {
+            if (activeMission == 0 && byteIndex == 0) {
                 startPoint = defaults[6];
                 startCell = defaults[5];
             }
-            // Clearing activeLevel first makes onActorEvent and stepScript return early while the
+            // Clearing activeMission first makes onActorEvent and stepScript return early while the
             // rewards run; cmds was already taken from missionRewards.
-            activeLevel = -1;
+            activeMission = -1;
             lastText = "";
 
             short length;
@@ -5781,32 +5781,32 @@ public final class GameState extends Canvas implements Runnable {
                 pos++;
                 switch (cmds[pos]) {
                     case 0:
-                        applyMenuItem(6, cmds[pos + 1] * 10);
-                        // Money rewards leave comboCount at ten times the argument.
-                        comboCount = cmds[pos + 1] * 10;
+                        applyPickup(6, cmds[pos + 1] * 10);
+                        // Money rewards leave missionResult at ten times the argument.
+                        missionResult = cmds[pos + 1] * 10;
                         break;
                     case 2:
-                        applyMenuItem(cmds[pos + 1], 1);
+                        applyPickup(cmds[pos + 1], 1);
                         break;
                     case 3:
                         {
                             // This mission index is a raw slot, without the missionPage * 20 offset.
                             short mission = cmds[pos + 1];
-                            packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
-                            packedCodes[mission / 4] |= 1 << mission % 4 * 2;
+                            missionStates[mission / 4] &= ~(3 << mission % 4 * 2);
+                            missionStates[mission / 4] |= 1 << mission % 4 * 2;
                             break;
                         }
                     case 4:
                         {
                             short mission = cmds[pos + 1];
-                            if ((packedCodes[mission / 4] >> mission % 4 * 2 & 3) != 2) {
-                                packedCodes[mission / 4] &= ~(3 << mission % 4 * 2);
+                            if ((missionStates[mission / 4] >> mission % 4 * 2 & 3) != 2) {
+                                missionStates[mission / 4] &= ~(3 << mission % 4 * 2);
                             }
                             break;
                         }
                     case 6:
-                        comboCooldown = 0;
-                        comboTimer = 0;
+                        wantedProgress = 0;
+                        wantedLevel = 0;
                         dirtyFlags |= 0x10;
                         break;
                     default:
@@ -5819,8 +5819,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final void abortScript() {
-        if (comboCount == 0) {
-            comboCount = -1;
+        if (missionResult == 0) {
+            missionResult = -1;
             stopMusic();
 
             countdown = 5000;
@@ -5853,16 +5853,16 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        eventType = -1;
+        objectiveType = -1;
         target = null;
         dialogStep = -1;
-        autoFire = false;
+        cutsceneActive = false;
         panelTimer = 0;
         maxWalkers = 6;
         maxCars = 4;
         // This resets aggressionPct from wantedAggression and overrides any value set by wave command
         // 10.
-        aggressionPct = wantedAggression[comboTimer];
+        aggressionPct = wantedAggression[wantedLevel];
 
         // Request a full redraw
         dirtyFlags = 255;
@@ -5877,32 +5877,32 @@ public final class GameState extends Canvas implements Runnable {
         markerTick = 0;
         // The position is stored in 8.8 fixed point and the size in whole units; onActorEvent
         // shifts the size by 8 before its intersects test.
-        zoneX = tileToPixelX(cell, point);
-        zoneY = tileToPixelY(cell, point);
+        zoneX = cellPointX(cell, point);
+        zoneY = cellPointY(cell, point);
 
-        // layerF rows have four words per entry: x, y, packed size (low byte width, high byte
+        // cellPoints rows have four words per entry: x, y, packed size (low byte width, high byte
         // height) and effect. The low 5 bits of attributeBuffer pick one of 32 rows.
         int idx = attributeBuffer[cell] & 0x1F;
-        zoneW = layerF[idx][(point * 4) + 2] & 0xFF;
-        zoneH = (layerF[idx][(point * 4) + 2] >> 8) & 0xFF;
-        zoneEffect = layerF[idx][(point * 4) + 3] & 0xFF;
+        zoneW = cellPoints[idx][(point * 4) + 2] & 0xFF;
+        zoneH = (cellPoints[idx][(point * 4) + 2] >> 8) & 0xFF;
+        zoneEffect = cellPoints[idx][(point * 4) + 3] & 0xFF;
     }
 
-    static final int tileToPixelX(int cell, int point) {
+    static final int cellPointX(int cell, int point) {
         // The result is in 8.8 fixed point: the entry's x plus cellToPixelX(cell), shifted left by 8.
-        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 0)] << 8) + (cellToPixelX(cell) << 8));
+        return ((cellPoints[attributeBuffer[cell] & 0x1F][((point * 4) + 0)] << 8) + (cellToPixelX(cell) << 8));
     }
 
-    static final int tileToPixelY(int cell, int point) {
-        return ((layerF[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
+    static final int cellPointY(int cell, int point) {
+        return ((cellPoints[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
     }
 
     static final int tileWidth(int cell, int point) {
-        return (layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
+        return (cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
     }
 
     static final int tileHeight(int cell, int point) {
-        return ((layerF[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
+        return ((cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
     }
 
     private static void focusTarget() {
@@ -5966,9 +5966,9 @@ public final class GameState extends Canvas implements Runnable {
                 next = actor.next;
                 actor.update();
                 // Live units flagged 0x20 are tallied for the spawn ratios, type 8 into slot 0 and
-                // all others into slot 1. Types 5 and 3 are excluded, as are fading or alternate
-                // screens. introDone ends true if any tallied unit is visible.
-                if ((actor.flags & 0x20) != 0 && actor.stats[0] != 5 && actor.stats[0] != 3 && !fading && !alternateScreen) {
+                // all others into slot 1. Types 5 and 3 are excluded, and all while the player is dead
+                // or arrested. introDone ends true if any tallied unit is visible.
+                if ((actor.flags & 0x20) != 0 && actor.stats[0] != 5 && actor.stats[0] != 3 && !playerDead && !playerArrested) {
                     killCounts[actor.stats[0] == 8 ? 0 : 1]++;
                     if (isVisible(actor)) {
                         introDone = true;
@@ -6017,11 +6017,11 @@ public final class GameState extends Canvas implements Runnable {
                 int x = items[k + 0] + originX;
                 int y = items[k + 1] + originY;
                 // Only items within 25 pixels of the view are drawn; the view is 128 wide and 143
-                // tall from viewX, viewY. cameraX3 and cameraY3 then shift world coordinates to
+                // tall from viewX, viewY. screenOffsetX and screenOffsetY then shift world coordinates to
                 // the screen.
                 if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
-                    int screenX = x + cameraX3;
-                    int screenY = y + cameraY3;
+                    int screenX = x + screenOffsetX;
+                    int screenY = y + screenOffsetY;
                     spriteSheets[5].drawAnimStep(graphics, items[k + 2], 0, screenX, screenY, 0, 0, 0);
                 }
             }
@@ -6032,8 +6032,8 @@ public final class GameState extends Canvas implements Runnable {
                 int x = items[k + 0] + originX;
                 int y = items[k + 1] + originY;
                 if (x - 25 <= viewX + 128 && y - 25 <= viewY + 129 + 14 && x + 25 >= viewX && y + 25 >= viewY) {
-                    int screenX = x + cameraX3;
-                    int screenY = y + cameraY3;
+                    int screenX = x + screenOffsetX;
+                    int screenY = y + screenOffsetY;
                     // Kind k uses frame 2 + 2k and the next one, swapped by blinkOn, with odd and
                     // even kinds out of phase. Kind 3 uses frames 8 and 9.
                     int frame = 2 + items[k + 2] * 2;
@@ -6119,8 +6119,8 @@ public final class GameState extends Canvas implements Runnable {
         if (actor == aimTarget) {
             aimTarget = null;
         }
-        if (actor == dataD) {
-            dataD = null;
+        if (actor == enterableCar) {
+            enterableCar = null;
         }
         if (actor == target) {
             target = null;
@@ -6323,10 +6323,10 @@ public final class GameState extends Canvas implements Runnable {
             for (Car candidate = activeLists[list]; candidate != null; candidate = candidate.next) {
                 if (candidate.health > 0) {
                     int candidateFlags = candidate.flags;
-                    // The player never targets stats[6] 2 or 3. While comboTimer is 0, a 0x20
+                    // The player never targets stats[6] 2 or 3. While wantedLevel is 0, a 0x20
                     // candidate is ignored once a non-0x20 one is held.
                     if ((shooter != player || candidate.stats[6] != 2 && candidate.stats[6] != 3)
-                            && (comboTimer != 0 || (candidateFlags & 0x20) == 0 || found == null || (found.flags & 0x20) != 0)) {
+                            && (wantedLevel != 0 || (candidateFlags & 0x20) == 0 || found == null || (found.flags & 0x20) != 0)) {
                         // Levels narrow as they rise. 0 accepts any candidate; 1 needs stats[6] >
                         // 4, 0x20 or 0x800; 2 needs 0x20 or 0x800; 3 needs 0x800; other values
                         // accept none. Raising level below restricts later candidates to the kind
@@ -6352,8 +6352,8 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         int distance;
                         if (canSee(shooter, candidate, direction) && (distance = candidate.distanceSqTo(player)) > 0 && distance < maxDistance
-                                && (distance < best || found != null && (found.flags & 0x20) != 0 && comboTimer == 0 || candidate.stats[6] > 4 && level < 1)) {
-                            if (comboTimer != 0 && (candidateFlags & 0x20) != 0) {
+                                && (distance < best || found != null && (found.flags & 0x20) != 0 && wantedLevel == 0 || candidate.stats[6] > 4 && level < 1)) {
+                            if (wantedLevel != 0 && (candidateFlags & 0x20) != 0) {
                                 if (level > 2 || distance > best) {
                                     continue;
                                 }
@@ -6407,12 +6407,12 @@ public final class GameState extends Canvas implements Runnable {
             carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
         }
         aggressionCycle -= 70;
-        // aggressionCycle falls 70 per call from colorTable[comboTimer] to below its negative, then
+        // aggressionCycle falls 70 per call from colorTable[wantedLevel] to below its negative, then
         // restarts. It is positive for about the first half of each cycle, the only time
         // aggressive units spawn. With 700 it runs 700 down to 70, then 0 to -770 before
         // resetting.
-        if (aggressionCycle < -colorTable[comboTimer]) {
-            aggressionCycle = colorTable[comboTimer];
+        if (aggressionCycle < -colorTable[wantedLevel]) {
+            aggressionCycle = colorTable[wantedLevel];
         }
     }
 
@@ -6480,12 +6480,12 @@ public final class GameState extends Canvas implements Runnable {
         }
         unit.setupFull((byte) 8, x >> 8, y >> 8, spriteSheets[1], frameSet, (byte) 1, 1, speedTable[frameSet], 85, 35, routeId);
         if (aggressive) {
-            // Aggressive strength grows with comboTimer: 1 below 3, 2 at 3, 4 above. stats[8] is
+            // Aggressive strength grows with wantedLevel: 1 below 3, 2 at 3, 4 above. stats[8] is
             // one less.
             unit.flags |= 0x20;
-            if (comboTimer < 3) {
+            if (wantedLevel < 3) {
                 unit.stats[3] = 1;
-            } else if (comboTimer == 3) {
+            } else if (wantedLevel == 3) {
                 unit.stats[3] = 2;
             } else {
                 unit.stats[3] = 4;
@@ -6495,9 +6495,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         int roll = ResourceReader.randomRange(0, 100);
         byte unitType = 0;
-        // fallPhase is scaled into loadBuffer as a percentage: with 10 entries and fallPhase 45
-        // the index is 4. fallPhase must stay below 100 to stay in range.
-        if (roll < loadBuffer[fallPhase * loadBuffer.length / 100]) {
+        // playerRating is scaled into loadBuffer as a percentage: with 10 entries and playerRating 45
+        // the index is 4. playerRating must stay below 100 to stay in range.
+        if (roll < loadBuffer[playerRating * loadBuffer.length / 100]) {
             unit.setMode((byte) 6, player);
             // Rerolling from tileTypes[0] upward makes the weighted pick below skip type 0 for
             // units set to mode 6.
@@ -6874,8 +6874,8 @@ public final class GameState extends Canvas implements Runnable {
                 int dyScreen = (effectSlots[index + 3]
                         * (effectSlots[index + 5] / effectTickDivisor))
                         >> 8;
-                int x0 = (effectSlots[index + 0] >> 8) + cameraX3;
-                int y0 = (effectSlots[index + 1] >> 8) + cameraY3;
+                int x0 = (effectSlots[index + 0] >> 8) + screenOffsetX;
+                int y0 = (effectSlots[index + 1] >> 8) + screenOffsetY;
                 graphics.drawLine(x0, y0, x0 + dxScreen,
                         y0 + dyScreen);
             }
@@ -6948,7 +6948,7 @@ public final class GameState extends Canvas implements Runnable {
                             node.flags |= 0x400;
                             if (node.stats[0] == 4) {
                                 playerInControl = false;
-                                dataD = null;
+                                enterableCar = null;
                                 aimTarget = null;
                             }
                             node.speedX += pushX / 19;
@@ -7769,7 +7769,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapHeight4 - 130) << 8);
         // While following the player, a step that would push the player's center out of the
         // 128x129 view is undone and velocity is cleared.
-        if (cameraMode == 0 && followPlayer && (Math.abs(GameState.cameraTargetX - player.getCenterX() + 16384) > 16384 || Math.abs(GameState.cameraTargetY - player.getCenterY() + 16512) > 16512)) {
+        if (cameraMode == 0 && playerOnFoot && (Math.abs(GameState.cameraTargetX - player.getCenterX() + 16384) > 16384 || Math.abs(GameState.cameraTargetY - player.getCenterY() + 16512) > 16512)) {
             GameState.cameraVelX = 0;
             GameState.cameraVelY = 0;
             GameState.cameraTargetX = prevTargetX;
@@ -7782,7 +7782,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static boolean updateCutscene() {
-        short[] stage = cellD[pendingStage];
+        short[] stage = cutscenes[pendingStage];
         // A negative flags[13] aborts the script: the camera snaps back to the player and
         // pendingSub jumps to the end.
         if (flags[13] < 0) {
@@ -7869,7 +7869,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static boolean nextCutsceneCommand() {
-        final short[] stage = cellD[pendingStage];
+        final short[] stage = cutscenes[pendingStage];
         if (pendingSub < 0) {
             pendingSub = 0;
         } else {
@@ -7989,19 +7989,19 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.saveRecord[5] = GameState.jumpPhase;
                 // Energy is kept in one signed byte and read back unmasked, so only 0..127 survive
                 // a save and load unchanged.
-                GameState.saveRecord[6] = (byte) GameState.energy;
-                for (int i = 0; i < GameState.packedCodes.length; ++i) {
-                    GameState.saveRecord[7 + i] = GameState.packedCodes[i];
+                GameState.saveRecord[6] = (byte) GameState.playerHealth;
+                for (int i = 0; i < GameState.missionStates.length; ++i) {
+                    GameState.saveRecord[7 + i] = GameState.missionStates[i];
                 }
-                // Saving also recomputes fallPhase as a side effect, so the in-memory value
+                // Saving also recomputes playerRating as a side effect, so the in-memory value
                 // changes even if the write later fails.
-                GameState.fallPhase = computeRating();
-                GameState.saveRecord[12] = GameState.fallPhase;
+                GameState.playerRating = computeRating();
+                GameState.saveRecord[12] = GameState.playerRating;
                 for (int i = 0; i < 6; ++i) {
-                    GameState.saveRecord[13 + i * 4] = (byte) (GameState.damageTable[i] >>> 24);
-                    GameState.saveRecord[13 + i * 4 + 1] = (byte) (GameState.damageTable[i] >>> 16);
-                    GameState.saveRecord[13 + i * 4 + 2] = (byte) (GameState.damageTable[i] >>> 8);
-                    GameState.saveRecord[13 + i * 4 + 3] = (byte) (GameState.damageTable[i] & 0xFF);
+                    GameState.saveRecord[13 + i * 4] = (byte) (GameState.weaponAmmo[i] >>> 24);
+                    GameState.saveRecord[13 + i * 4 + 1] = (byte) (GameState.weaponAmmo[i] >>> 16);
+                    GameState.saveRecord[13 + i * 4 + 2] = (byte) (GameState.weaponAmmo[i] >>> 8);
+                    GameState.saveRecord[13 + i * 4 + 3] = (byte) (GameState.weaponAmmo[i] & 0xFF);
                 }
                 GameState.saveRecord[37] = GameState.startPoint;
                 GameState.saveRecord[38] = GameState.startCell;
@@ -8024,17 +8024,17 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.linksUnseen = (data[0] != 0);
                     GameState.money = (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
                     GameState.jumpPhase = data[5];
-                    GameState.energy = data[6];
-                    for (int i = 0; i < GameState.packedCodes.length; ++i) {
-                        GameState.packedCodes[i] = data[7 + i];
+                    GameState.playerHealth = data[6];
+                    for (int i = 0; i < GameState.missionStates.length; ++i) {
+                        GameState.missionStates[i] = data[7 + i];
                     }
-                    GameState.fallPhase = data[12];
+                    GameState.playerRating = data[12];
                     for (int i = 0; i < 6; ++i) {
-                        GameState.damageTable[i] = (data[13 + i * 4] & 0xFF) << 24 | (data[13 + i * 4 + 1] & 0xFF) << 16 | (data[13 + i * 4 + 2] & 0xFF) << 8 | (data[13 + i * 4 + 3] & 0xFF);
+                        GameState.weaponAmmo[i] = (data[13 + i * 4] & 0xFF) << 24 | (data[13 + i * 4 + 1] & 0xFF) << 16 | (data[13 + i * 4 + 2] & 0xFF) << 8 | (data[13 + i * 4 + 3] & 0xFF);
                     }
                     GameState.startPoint = data[37];
                     GameState.startCell = data[38];
-                    if ((GameState.packedCodes[0] & 0x3) == 0x2) {
+                    if ((GameState.missionStates[0] & 0x3) == 0x2) {
                         GameState.compactMenu = true;
                     }
                     return true;
@@ -8065,18 +8065,18 @@ public final class GameState extends Canvas implements Runnable {
         GameState.chargeMeter = 0L;
         GameState.money = 20;
         GameState.jumpPhase = 0;
-        GameState.energy = 100;
-        for (int i = 0; i < GameState.packedCodes.length; ++i) {
-            GameState.packedCodes[i] = 0;
+        GameState.playerHealth = 100;
+        for (int i = 0; i < GameState.missionStates.length; ++i) {
+            GameState.missionStates[i] = 0;
         }
-        GameState.packedCodes[0] = 1;
+        GameState.missionStates[0] = 1;
         for (int i = 0; i < 6; ++i) {
-            GameState.damageTable[i] = 0;
+            GameState.weaponAmmo[i] = 0;
         }
-        GameState.damageTable[0] = -1;
+        GameState.weaponAmmo[0] = -1;
         GameState.startCell = 35;
         GameState.startPoint = 0;
-        GameState.activeLevel = -1;
+        GameState.activeMission = -1;
         GameState.lastText = "";
         GameState.compactMenu = false;
         // Defaults are written to the store at once, replacing any existing save.
@@ -8087,14 +8087,14 @@ public final class GameState extends Canvas implements Runnable {
         MidiPlayerThread.loadTracks();
     }
 
-    static final void selectMenu(final int track) {
-        if (confirmDelete && track >= 0) {
+    static final void playSound(final int track) {
+        if (soundOn && track >= 0) {
             // Sounds 1, 3 and 4 are never cut off once playing, and sounds 5 and 7 start only when
             // nothing is playing.
             if (!MidiPlayerThread.isPlaying() || MidiPlayerThread.playingTrack != 1 && MidiPlayerThread.playingTrack != 3 && MidiPlayerThread.playingTrack != 4 && track != 7 && track != 5) {
                 MidiPlayerThread.requestTrack(track, true);
                 MidiPlayerThread.playPending = true;
-                exitRequested = false;
+                trackEnded = false;
             }
         }
     }

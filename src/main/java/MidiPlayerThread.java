@@ -95,7 +95,7 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
         while (running) {
             // Plays only when a track is requested, playPending is set and sound is enabled; the
             // request is not cleared, so playPending alone prevents replay.
-            if ((req = requestTrack(0, false)) >= 0 && playPending && GameState.confirmDelete) {
+            if ((req = requestTrack(0, false)) >= 0 && playPending && GameState.soundOn) {
                 if (player != null) {
                     releasePlayer();
                 }
@@ -146,7 +146,7 @@ public final class MidiPlayerThread extends Thread implements PlayerListener {
     public final void playerUpdate(Player p, String event, Object eventData) {
         // Compares by reference against the interned constant string passed by the media API.
         if (event == PlayerListener.END_OF_MEDIA) {
-            GameState.exitRequested = true;
+            GameState.trackEnded = true;
         }
     }
 }

@@ -13,7 +13,7 @@ public class DeathTest {
         int x0 = (Integer) GameDriver.field(player, "x"), y0 = (Integer) GameDriver.field(player, "y");
         d.hold(GameDriver.LEFT, 300); // face west
         // One rocket (weapon 5) as if picked up, and 20 health as if after earlier fights (shortens the wait).
-        ((int[]) d.get("damageTable"))[5] = 1;
+        ((int[]) d.get("weaponAmmo"))[5] = 1;
         GameDriver.setField(player, "health", (short) 20);
         d.press(35); // '#': the next weapon, the rocket
         assertEquals("the rocket", 5, ((byte[]) GameDriver.field(player, "stats"))[3]);
@@ -22,7 +22,7 @@ public class DeathTest {
         d.display().keyReleased(GameDriver.FIRE);
         Thread.sleep(400);
         // Bring the crosshair back onto the player and fire: the blast takes at least 31.
-        Object crosshair = d.get("dataE");
+        Object crosshair = d.get("crosshair");
         d.display().keyPressed(GameDriver.RIGHT);
         for (int t = 0; t < 100 && (Integer) GameDriver.field(crosshair, "x") < (Integer) GameDriver.field(player, "x") - (3 << 8); t++) {
             Thread.sleep(10);
@@ -30,12 +30,12 @@ public class DeathTest {
         d.display().keyReleased(GameDriver.RIGHT);
         d.press(GameDriver.FIRE);
         assertEquals("dead", 0, (short) (Short) GameDriver.field(player, "health"));
-        assertTrue("the play fades out", (Boolean) d.get("fading"));
+        assertTrue("the play fades out", (Boolean) d.get("playerDead"));
         // 30 frames later the level starts again (startLevel(true)) at defaults[9]/[10].
-        for (int t = 0; t < 100 && (Boolean) d.get("fading"); t++) {
+        for (int t = 0; t < 100 && (Boolean) d.get("playerDead"); t++) {
             Thread.sleep(100);
         }
-        assertTrue("play goes on", !(Boolean) d.get("fading") && d.state() == 7);
+        assertTrue("play goes on", !(Boolean) d.get("playerDead") && d.state() == 7);
         assertEquals("full health", 100, (short) (Short) GameDriver.field(player, "health"));
         assertEquals("at the entrance", x0, GameDriver.field(player, "x"));
         assertEquals("at the entrance", y0, GameDriver.field(player, "y"));

@@ -29,9 +29,9 @@ public class LinksTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertTrue("links screen", d.waitState(17, 5000));
-        assertArrayEquals(new byte[] {0, 1, 3, 5, 6, 0, 0, 0}, (byte[]) d.get("dataBlockA"));
-        assertEquals("pages", (byte) 5, d.get("colorIndex"));
-        assertEquals("list A items", (byte) 3, d.get("dataFlagB"));
+        assertArrayEquals(new byte[] {0, 1, 3, 5, 6, 0, 0, 0}, (byte[]) d.get("linkPages"));
+        assertEquals("pages", (byte) 5, d.get("linkPageCount"));
+        assertEquals("list A items", (byte) 3, d.get("listAItemCount"));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue("back to the menu", d.waitState(5, 2000));
         assertEquals("on more games", 2, d.get("menuCursor"));

@@ -22,7 +22,7 @@ public class MainMenuTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertTrue("title", d.waitState(4, 5000));
-        assertEquals("sound off as chosen", false, d.get("confirmDelete"));
+        assertEquals("sound off as chosen", false, d.get("soundOn"));
         d.press(GameDriver.FIRE);
         assertTrue("main menu", d.waitState(5, 5000));
         assertEquals("first row", 0, d.get("menuCursor"));
@@ -35,10 +35,10 @@ public class MainMenuTest {
         }
         assertEquals("no music while off", -1, d.get("MidiPlayerThread", "playingTrack"));
         d.press(GameDriver.FIRE);
-        assertEquals("sound on", true, d.get("confirmDelete"));
+        assertEquals("sound on", true, d.get("soundOn"));
         d.waitTrack(0); // the menu music restarted
         d.press(GameDriver.RIGHT);
-        assertEquals("sound off", false, d.get("confirmDelete"));
+        assertEquals("sound off", false, d.get("soundOn"));
 
         // A save that allows continue (compactMenu: loading a save with mission 0 passed sets it)
         // is put in place: continue is a row now, and new game asks first.

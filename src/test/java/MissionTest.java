@@ -19,9 +19,9 @@ public class MissionTest {
         playMissionZero();
         assertEquals("+$500", 520, d.get("money"));
         assertEquals("slot 0 done, slot 1 open", 6, packed());
-        assertEquals("the result panel's reward", 500, d.get("comboCount"));
-        assertTrue("result panel over", d.waitFor("comboCount", 0, 10000));
-        assertEquals(-1, d.get("activeLevel"));
+        assertEquals("the result panel's reward", 500, d.get("missionResult"));
+        assertTrue("result panel over", d.waitFor("missionResult", 0, 10000));
+        assertEquals(-1, d.get("activeMission"));
 
         startMissionOne();
         // wave 0: a hostile walker (scripted id 0) that comes and shoots; the player fires back
@@ -44,8 +44,8 @@ public class MissionTest {
         boolean gone = d.waitFor("target", null, 20000);
         d.display().keyReleased(GameDriver.FIRE);
         assertTrue("the walker is gone", gone);
-        boolean banner = d.waitFor("eventType", 32, 3000);
-        assertTrue("closing banner: event " + d.get("eventType") + ", panel " + d.get("comboCount"), banner);
+        boolean banner = d.waitFor("objectiveType", 32, 3000);
+        assertTrue("closing banner: event " + d.get("objectiveType") + ", panel " + d.get("missionResult"), banner);
         assertEquals(0, d.get("countdown"));
         // what the rival drops and the player picks up counts too: the reward comes on top
         int money = (Integer) d.get("money");
@@ -61,19 +61,19 @@ public class MissionTest {
         assertTrue("links screen: " + d.states, d.waitState(17, 30000));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue("main menu: " + d.states, d.waitState(5, 3000));
-        assertEquals(false, d.get("confirmPending"));
+        assertEquals(false, d.get("gameCompleted"));
     }
 
     @Test
     public void scriptsGoOnPastActorsThatAreNotThere() throws Exception {
         playMissionZero();
-        d.waitFor("comboCount", 0, 10000);
+        d.waitFor("missionResult", 0, 10000);
         // Mission 1 as a level may write it: cut-scene 1 pans to scripted walker 5; wave 0 sets
         // the aggression (op 10) after its walker 0, then makes walker 7 tough (op 13); before
         // the kill objective, op 10 marks scripted car 5. No walker 5 or 7 nor car 5 is there.
-        ((short[][]) d.get("cellD"))[1][3] = 5;
-        ((short[][]) d.get("cellB"))[0] = new short[] { 8, 2, 1, 0, 0, 32, 1, 6, -1, 2, 10, 30, 2, 13, 7 };
-        short[][] missions = (short[][]) d.get("cellA");
+        ((short[][]) d.get("cutscenes"))[1][3] = 5;
+        ((short[][]) d.get("missionWaves"))[0] = new short[] { 8, 2, 1, 0, 0, 32, 1, 6, -1, 2, 10, 30, 2, 13, 7 };
+        short[][] missions = (short[][]) d.get("missionScripts");
         short[] m = missions[1];
         missions[1] = new short[m.length + 4];
         System.arraycopy(m, 0, missions[1], 0, 21);
@@ -86,7 +86,7 @@ public class MissionTest {
     @Test
     public void timerRunsOutAndFailsTheMission() throws Exception {
         playMissionZero();
-        d.waitFor("comboCount", 0, 10000);
+        d.waitFor("missionResult", 0, 10000);
         startMissionOne();
         assertEquals(60000, d.get("progressMax"));
         int left = (Integer) d.get("countdown");
@@ -94,14 +94,14 @@ public class MissionTest {
         assertTrue("counts down", (Integer) d.get("countdown") < left);
         // 60 s of play take 107 s at 70 ms a frame and 8 frames a second: skip to the last second
         d.set("countdown", 500);
-        assertTrue("failed", d.waitFor("comboCount", -1, 3000));
+        assertTrue("failed", d.waitFor("missionResult", -1, 3000));
         assertEquals("no reward", 520, d.get("money"));
         assertEquals("slot 1 stays running", 14, packed());
-        assertTrue("failure panel over", d.waitFor("comboCount", 0, 10000));
-        assertEquals(-1, d.get("activeLevel"));
+        assertTrue("failure panel over", d.waitFor("missionResult", 0, 10000));
+        assertEquals(-1, d.get("activeMission"));
         // the mission can be taken again at its mark
         put(33, 0);
-        assertTrue("restarts", d.waitFor("activeLevel", 1, 3000));
+        assertTrue("restarts", d.waitFor("activeMission", 1, 3000));
     }
 
     @Test
@@ -113,12 +113,12 @@ public class MissionTest {
         assertEquals("a health pickup in cell 35", (byte) 8, ((byte[]) GameDriver.field(item, "stats"))[11]);
         Object player = d.get("player");
         GameDriver.setField(player, "health", (short) 50);
-        d.set("energy", (short) 50);
+        d.set("playerHealth", (short) 50);
         // next to the pickup, which the player then walks onto
         GameDriver.setField(player, "x", (Integer) GameDriver.field(item, "x") - 16 * 256);
         GameDriver.setField(player, "y", (Integer) GameDriver.field(item, "y"));
         d.hold(GameDriver.RIGHT, 800);
-        assertEquals((short) 100, d.get("energy"));
+        assertEquals((short) 100, d.get("playerHealth"));
         assertEquals((short) 100, GameDriver.field(player, "health"));
         assertNull("collected", ((Object[]) d.get("activeLists"))[0]);
     }
@@ -152,30 +152,30 @@ public class MissionTest {
         d.startPlay();
         // the mark is 30 px south of the player's start (cell 35)
         d.display().keyPressed(GameDriver.DOWN);
-        boolean started = d.waitFor("activeLevel", 0, 10000);
+        boolean started = d.waitFor("activeMission", 0, 10000);
         d.display().keyReleased(GameDriver.DOWN);
         assertTrue("mission 0 started", started);
         assertEquals("running", 3, packed());
         assertEquals("portrait 0", 0, d.get("portraitIndex"));
         confirm("WELCOME TO THE CITY. WALK TO THE GREEN MARK WEST OF HERE.");
-        assertEquals("cut-scene 0", 33, d.get("eventType"));
-        assertEquals(true, d.get("autoFire"));
+        assertEquals("cut-scene 0", 33, d.get("objectiveType"));
+        assertEquals(true, d.get("cutsceneActive"));
         confirm("THIS IS YOU. KEYS 2 4 6 8 WALK, 0 TAKES A CAR.");
-        assertEquals("control back: reach the zone", 1, d.get("eventType"));
-        assertEquals(false, d.get("autoFire"));
+        assertEquals("control back: reach the zone", 1, d.get("objectiveType"));
+        assertEquals(false, d.get("cutsceneActive"));
         // zone 0 of cell 34, one cell west: put there rather than walked
         put(34, 0);
-        assertTrue("passed", d.waitFor("activeLevel", -1, 3000));
+        assertTrue("passed", d.waitFor("activeMission", -1, 3000));
     }
 
     private void startMissionOne() throws Exception {
         put(33, 0);
-        assertTrue("mission 1 started", d.waitFor("activeLevel", 1, 3000));
+        assertTrue("mission 1 started", d.waitFor("activeMission", 1, 3000));
         confirm("A RIVAL IS COMING FOR YOU. TAKE HIM OUT BEFORE THE TIME RUNS OUT.");
         assertEquals("timer of 60 s", 60000, d.get("progressMax"));
         assertEquals("TIME", d.get("messageText"));
-        assertEquals("cut-scene 1 pans to the walker", 33, d.get("eventType"));
-        assertTrue("control back", d.waitFor("eventType", 8, 15000));
+        assertEquals("cut-scene 1 pans to the walker", 33, d.get("objectiveType"));
+        assertTrue("control back", d.waitFor("objectiveType", 8, 15000));
     }
 
     /** Waits for the banner to show this text, open, then confirms it with fire. */
@@ -189,15 +189,15 @@ public class MissionTest {
     }
 
     private int packed() throws Exception {
-        return ((byte[]) d.get("packedCodes"))[0] & 0xff;
+        return ((byte[]) d.get("missionStates"))[0] & 0xff;
     }
 
 
-    /** Puts the player 4 px inside the layerF point rec of the cell. */
+    /** Puts the player 4 px inside the cellPoints point rec of the cell. */
     private void put(int cell, int rec) throws Exception {
         Object player = d.get("player");
-        GameDriver.setField(player, "x", tile("tileToPixelX", cell, rec) + 4 * 256);
-        GameDriver.setField(player, "y", tile("tileToPixelY", cell, rec) + 4 * 256);
+        GameDriver.setField(player, "x", tile("cellPointX", cell, rec) + 4 * 256);
+        GameDriver.setField(player, "y", tile("cellPointY", cell, rec) + 4 * 256);
     }
 
     private int tile(String name, int cell, int rec) throws Exception {

@@ -28,13 +28,13 @@ public class MusicTest {
         // real end comes): the title screen no longer asks for the track again.
         Object thread = d.get("GloftGANG", "musicThread");
         ((PlayerListener) thread).playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
-        assertEquals(Boolean.TRUE, d.get("exitRequested"));
+        assertEquals(Boolean.TRUE, d.get("trackEnded"));
         d.press(GameDriver.FIRE);
         assertTrue(d.waitState(5, 5000));
         d.press(GameDriver.FIRE);
         assertTrue(d.waitState(7, 30000));
         d.waitTrack(1);
-        assertEquals("a new track clears the end mark", Boolean.FALSE, d.get("exitRequested"));
+        assertEquals("a new track clears the end mark", Boolean.FALSE, d.get("trackEnded"));
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
         for (int i = 0; i < 100 && d.get("MidiPlayerThread", "player") != null; i++) {

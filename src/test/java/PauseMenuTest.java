@@ -16,7 +16,7 @@ public class PauseMenuTest {
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
-        d.expect("confirmDelete", Boolean.FALSE); // the prompt said yes
+        d.expect("soundOn", Boolean.FALSE); // the prompt said yes
         d.press(GameDriver.DOWN);
         d.expect("menuCursor", 3); // no objective yet: its row is skipped
         d.press(GameDriver.FIRE);

@@ -67,7 +67,7 @@ public class PlayTest {
         takeCar();
         Object car = player();
         assertEquals("at the wheel", 3, stat(0));
-        assertFalse(((Boolean) d.get("followPlayer")).booleanValue());
+        assertFalse(((Boolean) d.get("playerOnFoot")).booleanValue());
         assertEquals(660, x());
         assertEquals(560, y());
         assertEquals(12, stat(1));
@@ -75,7 +75,7 @@ public class PlayTest {
         Thread.sleep(500);
         assertNotSame(car, player());
         assertEquals("on foot", 4, stat(0));
-        assertTrue(((Boolean) d.get("followPlayer")).booleanValue());
+        assertTrue(((Boolean) d.get("playerOnFoot")).booleanValue());
         assertTrue("beside the car", Math.abs(x() - 660) < 40 && Math.abs(y() - 560) < 40);
         assertEquals("the car is left parked", 5, ((byte[]) GameDriver.field(car, "stats"))[0]);
     }
@@ -113,8 +113,8 @@ public class PlayTest {
     public void firesInTheCarAndOnFootAndChangesWeapon() throws Exception {
         takeCar();
         // A new game has only the pistol (slot 1): slot 3's gun gets a clip of 5 and one spare,
-        // as a pickup would give it (damageTable: spare clips << 16 | rounds).
-        int[] ammo = (int[]) d.get("damageTable");
+        // as a pickup would give it (weaponAmmo: spare clips << 16 | rounds).
+        int[] ammo = (int[]) d.get("weaponAmmo");
         ammo[3] = 1 << 16 | 5;
         d.hold(53, 600); // '5': at the wheel the car shoots with slot 3's gun
         int left = ammo[3] & 0xFFFF;

@@ -23,12 +23,12 @@ public class PoliceTest {
         assertTrue("a cop", cop != null);
         // Put the cop beside the player, in the view (walking there takes long), then fire the pistol.
         Object player = d.get("player");
-        for (int i = 0; i < 3 && (Integer) d.get("comboTimer") == 0; i++) {
+        for (int i = 0; i < 3 && (Integer) d.get("wantedLevel") == 0; i++) {
             GameDriver.setField(cop, "x", (Integer) GameDriver.field(player, "x") - (30 << 8));
             GameDriver.setField(cop, "y", GameDriver.field(player, "y"));
             d.hold(GameDriver.FIRE, 3000);
         }
-        assertTrue("wanted", (Integer) d.get("comboTimer") >= 1);
+        assertTrue("wanted", (Integer) d.get("wantedLevel") >= 1);
         boolean chased = false;
         for (int t = 0; t < 20 && !chased; t++) {
             Thread.sleep(500);
@@ -41,10 +41,10 @@ public class PoliceTest {
         assertTrue("a cop goes after the player", chased);
         // The level falls by one unit of progress every few frames: start just above level 1's
         // threshold so that the wait is short.
-        d.set("comboCooldown", 105);
-        for (int t = 0; t < 30 && (Integer) d.get("comboTimer") > 0; t++) {
+        d.set("wantedProgress", 105);
+        for (int t = 0; t < 30 && (Integer) d.get("wantedLevel") > 0; t++) {
             Thread.sleep(500);
         }
-        assertEquals("wanted level falls", 0, d.get("comboTimer"));
+        assertEquals("wanted level falls", 0, d.get("wantedLevel"));
     }
 }

@@ -19,14 +19,14 @@ public class SaveTest {
         // Progress as finishScript leaves it when mission 0 is passed (walking it would take long):
         // the result panel then saves once.
         d.set("money", 4321);
-        ((int[]) d.get("damageTable"))[2] = 2 << 16 | 9; // spare clips, rounds
-        ((byte[]) d.get("packedCodes"))[0] = 2;
+        ((int[]) d.get("weaponAmmo"))[2] = 2 << 16 | 9; // spare clips, rounds
+        ((byte[]) d.get("missionStates"))[0] = 2;
         d.set("countdown", 5000);
-        d.set("comboCount", 1);
+        d.set("missionResult", 1);
         d.expect("compactMenu", Boolean.TRUE);
-        byte rating = (Byte) d.get("fallPhase");
+        byte rating = (Byte) d.get("playerRating");
         d.press(GameDriver.SOFT_LEFT); // closes the result panel
-        d.expect("comboCount", 0);
+        d.expect("missionResult", 0);
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue(d.waitState(9, 2000));
         d.press(GameDriver.UP);
@@ -50,9 +50,9 @@ public class SaveTest {
         press(again, GameDriver.FIRE);
         assertTrue(waitState(game, 7));
         assertEquals(4321, GameDriver.get(game, "money"));
-        assertEquals(2 << 16 | 9, ((int[]) GameDriver.get(game, "damageTable"))[2]);
-        assertEquals((byte) 2, ((byte[]) GameDriver.get(game, "packedCodes"))[0]);
-        assertEquals(rating, GameDriver.get(game, "fallPhase"));
+        assertEquals(2 << 16 | 9, ((int[]) GameDriver.get(game, "weaponAmmo"))[2]);
+        assertEquals((byte) 2, ((byte[]) GameDriver.get(game, "missionStates"))[0]);
+        assertEquals(rating, GameDriver.get(game, "playerRating"));
     }
 
     private static MIDlet waitMIDlet(MIDlet old) throws Exception {

@@ -14,7 +14,7 @@ public class ShootingTest {
         // Put the player 40 px east of it (walking round takes long), facing west, with the rocket
         // (weapon 5): one round loaded, one clip spare.
         Object player = rocketFrom40PxEast(d, car);
-        int[] ammo = (int[]) d.get("damageTable");
+        int[] ammo = (int[]) d.get("weaponAmmo");
         ammo[5] = 0x10001;
         byte[] carStats = (byte[]) GameDriver.field(car, "stats");
         // The crosshair goes 62 px ahead, past the car: a blast takes 32 to 35 of its 40.
@@ -22,7 +22,7 @@ public class ShootingTest {
         assertEquals("the loaded rocket is used, one clip left", 0x10000, ammo[5]);
         short hit = (Short) GameDriver.field(car, "health");
         assertTrue("the car is hit, not wrecked: " + hit, hit > 0 && hit < 40);
-        // Held fire: the clip reloads after 3000 ms of play (cachedPosX[5]) and the next rocket goes.
+        // Held fire: the clip reloads after 3000 ms of play (reloadTimes[5]) and the next rocket goes.
         d.display().keyPressed(GameDriver.FIRE);
         for (int t = 0; t < 150 && ammo[5] != 0; t++) {
             Thread.sleep(100);
@@ -58,7 +58,7 @@ public class ShootingTest {
         byte[] carStats = (byte[]) GameDriver.field(car, "stats");
         carStats[6] = 4;
         rocketFrom40PxEast(d, car);
-        ((int[]) d.get("damageTable"))[5] = 1;
+        ((int[]) d.get("weaponAmmo"))[5] = 1;
         int near = walkersBeside(d, car);
         d.hold(GameDriver.FIRE, 1000);
         assertTrue("hit: " + GameDriver.field(car, "health"), (Short) GameDriver.field(car, "health") < 20);
