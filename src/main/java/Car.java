@@ -628,10 +628,10 @@ final class Car {
                 return;
             case 6:
                 if (health > 0) {
-                    // Cars in modes 8 or with a mode but no script use the guard logic. Cars with
+                    // Cars in modes 8 or with a mode but no script use updateCarMode. Cars with
                     // a road target race. Every other living car is sent to mode 9.
                     if (stats[6] != 0 && (stats[6] == 8 || stats[2] < 0)) {
-                        updateGuard();
+                        updateCarMode();
                         return;
                     }
                     if (GameState.wantedLevel >= 3 && (flags & 0x20) == 32) {
@@ -1143,7 +1143,7 @@ final class Car {
             y = vehicle.y + placeY;
             stats[1] = (byte) (vehicle.stats[1] + 4 & 0xf);
             updateProbes();
-            if (!moveWithCollision(false)) {
+            if (!collideWithWalls(false)) {
                 return true;
             }
         }
@@ -1167,7 +1167,7 @@ final class Car {
                 if (speedX != 1 && speedY != 1) {
                     move();
                     updateProbes();
-                    moveWithCollision(true);
+                    collideWithWalls(true);
                     collideWithBodies(GameState.activeLists[3], true, true);
                     int xDir = speedX >= 0 ? 1 : -1;
                     int yDir = speedY >= 0 ? 1 : -1;
@@ -1245,7 +1245,7 @@ final class Car {
                 GameState.pedestrian.y = y + offsetY;
                 GameState.pedestrian.stats[1] = (byte) (stats[1] + 4 & 0xf);
                 GameState.pedestrian.updateProbes();
-                if (GameState.pedestrian.moveWithCollision(false)) {
+                if (GameState.pedestrian.collideWithWalls(false)) {
                     int rightX = 9472 * ResourceReader.sin(heading) / 12 + carWidth * ResourceReader.cos(heading) / 2 >> 8;
                     int rightY = carWidth * ResourceReader.sin(heading) / 2 - 9472 * ResourceReader.cos(heading) / 12 >> 8;
                     offsetX = rightX + (2304 * ResourceReader.cos(heading) >> 8);
@@ -1254,7 +1254,7 @@ final class Car {
                     GameState.pedestrian.y = y + offsetY;
                     GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                     GameState.pedestrian.updateProbes();
-                    if (GameState.pedestrian.moveWithCollision(false)) {
+                    if (GameState.pedestrian.collideWithWalls(false)) {
                         int frontX = 9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
                         int frontY = -carWidth * ResourceReader.sin(heading) / 12 - 9472 * ResourceReader.cos(heading) / 2 >> 8;
                         offsetX = frontX + (2304 * ResourceReader.sin(heading) >> 8);
@@ -1263,7 +1263,7 @@ final class Car {
                         GameState.pedestrian.y = y + offsetY;
                         GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                         GameState.pedestrian.updateProbes();
-                        if (GameState.pedestrian.moveWithCollision(false)) {
+                        if (GameState.pedestrian.collideWithWalls(false)) {
                             int backX = -9472 * ResourceReader.sin(heading) / 2 - carWidth * ResourceReader.cos(heading) / 12 >> 8;
                             int backY = -carWidth * ResourceReader.sin(heading) / 12 + 9472 * ResourceReader.cos(heading) / 2 >> 8;
                             offsetX = backX - (2304 * ResourceReader.sin(heading) >> 8);
@@ -1272,7 +1272,7 @@ final class Car {
                             GameState.pedestrian.y = y + offsetY;
                             GameState.pedestrian.stats[1] = (byte) (stats[1] + 12 & 0xf);
                             GameState.pedestrian.updateProbes();
-                            if (GameState.pedestrian.moveWithCollision(false)) {
+                            if (GameState.pedestrian.collideWithWalls(false)) {
                                 return;
                             }
                         }
@@ -3162,7 +3162,7 @@ final class Car {
     /**
      * Step for a car in modes 6..9: pursue, idle, knocked, or return to the road.
      */
-    private void updateGuard() {
+    private void updateCarMode() {
         if (stats[6] == 8) {
             updatePhysics();
         } else if (speed != 0) {
@@ -3547,7 +3547,7 @@ final class Car {
         // resolution, so that something placed on top of a wall is pushed out.
         if (speed == 0 && speedX == 0 && speedY == 0 && steerRate == 0) {
             if ((flags & 3) == 3) {
-                moveWithCollision(true);
+                collideWithWalls(true);
             }
             flags &= ~0x40;
             return;
@@ -3567,7 +3567,7 @@ final class Car {
             case 5:
                 move();
                 updateProbes();
-                moveWithCollision(true);
+                collideWithWalls(true);
                 collideWithBodies(GameState.activeLists[2], true, true);
                 collideWithBodies(GameState.activeLists[3], true, true);
                 return;
@@ -3578,7 +3578,7 @@ final class Car {
                 if (!GameState.playerInControl && (flags & 0x400) == 0) {
                     move();
                     updateProbes();
-                    if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, true)
+                    if (!collideWithWalls(false) && !collideWithBodies(GameState.activeLists[3], true, true)
                             || collider != null && collider == GameState.enterableCar) {
                         break;
                     }
@@ -3592,7 +3592,7 @@ final class Car {
                 if (stats[6] != 0) {
                     move();
                     updateProbes();
-                    moveWithCollision(true);
+                    collideWithWalls(true);
                     if (GameState.playerOnFoot) {
                         collideWithBodies(GameState.player, false, true);
                     }
@@ -3663,7 +3663,7 @@ final class Car {
             case 8:
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, true)) {
+                if (!collideWithWalls(false) && !collideWithBodies(GameState.activeLists[3], true, true)) {
                     break;
                 }
                 // When a walker is blocked, it is put back and stopped. Its timers restart, so the
@@ -3691,7 +3691,7 @@ final class Car {
         move();
         updateProbes();
         boolean hitWall;
-        if (!(hitWall = moveWithCollision(false)) && !collideWithBodies(GameState.activeLists[3], true, false)
+        if (!(hitWall = collideWithWalls(false)) && !collideWithBodies(GameState.activeLists[3], true, false)
                 && !collideWithBodies(GameState.activeLists[2], true, false)) {
             flags &= ~0xc0;
             return;
@@ -3726,7 +3726,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
+                if (!collideWithWalls(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
                     flags |= 0xc0;
                     return;
                 }
@@ -3751,7 +3751,7 @@ final class Car {
                 }
                 move();
                 updateProbes();
-                if (!moveWithCollision(true) && !collideWithBodies(GameState.activeLists[3], true, true)) {
+                if (!collideWithWalls(true) && !collideWithBodies(GameState.activeLists[3], true, true)) {
                     flags |= 0x40;
                     return;
                 }
@@ -3817,7 +3817,7 @@ final class Car {
                 updateProbes();
                 x = savedX;
                 y = savedY;
-                if (!moveWithCollision(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
+                if (!collideWithWalls(false) && !collideWithBodies(GameState.activeLists[3], true, false)) {
                     // The detour must be free for more than 100 ms in a row before the game takes
                     // over. It then walks the player at speed 1792 along the facing, with flag
                     // 0x100 set.
@@ -4041,7 +4041,7 @@ final class Car {
      * player is blocked, it halves the player's speed. After 12 blocked calls in a row, or
      * straight away if flag 0x400 is set, it puts the player back to that last free spot.
      */
-    final boolean moveWithCollision(boolean push) {
+    final boolean collideWithWalls(boolean push) {
         boolean hitWall = resolveCollision(push);
         if (this == GameState.player) {
             if (hitWall) {
