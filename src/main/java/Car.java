@@ -670,11 +670,11 @@ final class Car {
                         stepAndCollide();
                         int xDir = speedX >= 0 ? 1 : -1;
                         int yDir = speedY >= 0 ? 1 : -1;
-                        // dd is the rough speed in pixels plus 1. The friction subtracts about
+                        // roughSpeed is the rough speed in pixels plus 1. The friction subtracts about
                         // 26*70 of velocity per step, shared between the axes by their size.
-                        int dd = (xDir * speedX + yDir * speedY >> 8) + 1;
-                        speedX -= 26 * ((speedX >> 8) * 70 / dd);
-                        speedY -= 26 * ((speedY >> 8) * 70 / dd);
+                        int roughSpeed = (xDir * speedX + yDir * speedY >> 8) + 1;
+                        speedX -= 26 * ((speedX >> 8) * 70 / roughSpeed);
+                        speedY -= 26 * ((speedY >> 8) * 70 / roughSpeed);
                         // Friction never reverses the direction. It stops at 0 instead.
                         if (xDir * speedX < 0) {
                             speedX = 0;
@@ -682,7 +682,7 @@ final class Car {
                         if (yDir * speedY < 0) {
                             speedY = 0;
                         }
-                        if (health <= 0 && dd < 6400) {
+                        if (health <= 0 && roughSpeed < 6400) {
                             GameState.drawWrappedLine(savedX, savedY, x, y, 1, 14483456);
                             GameState.drawWrappedLine(savedX + 768, savedY + 1024, x + 1024, y + 768, 1, 16711680);
                         }
@@ -1056,10 +1056,10 @@ final class Car {
         if (!GameState.isVisible(this)) {
             return;
         }
-        int clx = x - offsetX + width / 2;
-        int cly = y - offsetY + height / 2;
-        int lookX = clx + -(unitVectors[stats[1] * 2] > 0 ? 1 : unitVectors[stats[1] * 2] == 0 ? 0 : -1) * (width / 2);
-        int lookY = cly + -(unitVectors[stats[1] * 2 + 1] > 0 ? 1 : unitVectors[stats[1] * 2 + 1] == 0 ? 0 : -1)
+        int centerX = x - offsetX + width / 2;
+        int centerY = y - offsetY + height / 2;
+        int lookX = centerX + -(unitVectors[stats[1] * 2] > 0 ? 1 : unitVectors[stats[1] * 2] == 0 ? 0 : -1) * (width / 2);
+        int lookY = centerY + -(unitVectors[stats[1] * 2 + 1] > 0 ? 1 : unitVectors[stats[1] * 2 + 1] == 0 ? 0 : -1)
                 * (height / 2);
         flags |= 0x18;
         if (stats[3] == 0) {
@@ -1171,9 +1171,9 @@ final class Car {
                     collideWithBodies(GameState.activeLists[3], true, true);
                     int xDir = speedX >= 0 ? 1 : -1;
                     int yDir = speedY >= 0 ? 1 : -1;
-                    int dd = (xDir * speedX + yDir * speedY >> 8) + 1;
-                    speedX -= 28 * ((speedX >> 8) * 70 / dd);
-                    speedY -= 28 * ((speedY >> 8) * 70 / dd);
+                    int roughSpeed = (xDir * speedX + yDir * speedY >> 8) + 1;
+                    speedX -= 28 * ((speedX >> 8) * 70 / roughSpeed);
+                    speedY -= 28 * ((speedY >> 8) * 70 / roughSpeed);
                     if (xDir * speedX < 0) {
                         speedX = 0;
                     }
@@ -1854,11 +1854,11 @@ final class Car {
     public final void refreshBounds() {
         view.posX = x;
         view.posY = y;
-        int[] vr = view.getBounds();
-        offsetX = (short) (x - vr[0]);
-        offsetY = (short) (y - vr[1]);
-        width = (short) (vr[2] - vr[0]);
-        height = (short) (vr[3] - vr[1]);
+        int[] bounds = view.getBounds();
+        offsetX = (short) (x - bounds[0]);
+        offsetY = (short) (y - bounds[1]);
+        width = (short) (bounds[2] - bounds[0]);
+        height = (short) (bounds[3] - bounds[1]);
     }
 
     public final void draw() {
@@ -2249,24 +2249,24 @@ final class Car {
     }
 
     public static final short trackMeta(int tile, int node, int lane) {
-        short r = 0;
+        short meta = 0;
         switch (lane) {
             case 0:
-                r = (short) (GameState.attrs[tile][node * 7 + 5] >>> 16);
+                meta = (short) (GameState.attrs[tile][node * 7 + 5] >>> 16);
                 break;
             case 1:
-                r = (short) (GameState.attrs[tile][node * 7 + 5] & 0xffff);
+                meta = (short) (GameState.attrs[tile][node * 7 + 5] & 0xffff);
                 break;
             case 2:
-                r = (short) (GameState.attrs[tile][node * 7 + 6] >>> 16);
+                meta = (short) (GameState.attrs[tile][node * 7 + 6] >>> 16);
                 break;
             case 3:
-                r = (short) (GameState.attrs[tile][node * 7 + 6] & 0xffff);
+                meta = (short) (GameState.attrs[tile][node * 7 + 6] & 0xffff);
                 break;
             default:
                 break;
         }
-        return r;
+        return meta;
     }
 
     /**
@@ -3356,25 +3356,25 @@ final class Car {
         int xDif = targetX - x;
         int yDif = targetY - y;
         if (idleTime > interval || speed == 0) {
-            byte prevStat = stats[1];
+            byte prevFacing = stats[1];
             int horizontalFacing = xDif > 0 ? 0 : 8;
             int verticalFacing = yDif >= 0 ? 12 : 4;
-            int xDif_r = Math.abs(xDif);
-            int yDif_r = Math.abs(yDif);
-            if (xDif_r > yDif_r) {
+            int absXDif = Math.abs(xDif);
+            int absYDif = Math.abs(yDif);
+            if (absXDif > absYDif) {
                 setFacing(horizontalFacing);
             } else {
                 setFacing(verticalFacing);
             }
             // Padding for diagonal steering.
             if ((stats[1] & 4) == 0) {
-                if (yDif_r * 3 > xDif_r * 2) {
+                if (absYDif * 3 > absXDif * 2) {
                     setFacing(verticalFacing);
                 }
-            } else if (xDif_r * 3 > yDif_r * 2) {
+            } else if (absXDif * 3 > absYDif * 2) {
                 setFacing(horizontalFacing);
             }
-            if (prevStat != stats[1]) {
+            if (prevFacing != stats[1]) {
                 idleTime = 0;
             }
         }
@@ -3387,13 +3387,13 @@ final class Car {
         if (idleTime > 1000 || speed == 0) {
             int dx = targetX - x;
             int dy = targetY - y;
-            byte prevStat = stats[1];
+            byte prevFacing = stats[1];
             if (Math.abs(dx) > Math.abs(dy)) {
                 setFacing(dx < 0 ? 0 : 8);
             } else {
                 setFacing(dy < 0 ? 12 : 4);
             }
-            if (prevStat != stats[1]) {
+            if (prevFacing != stats[1]) {
                 idleTime = 0;
             }
         }
@@ -3401,16 +3401,16 @@ final class Car {
 
     /**
      * Sets stats[14] to the 16-step heading toward the target and stats[3] to the turn side. The
-     * slope dx/dz is in 1/256 steps and picks 0..3 steps from the vertical.
+     * slope dx/dy is in 1/256 steps and picks 0..3 steps from the vertical.
      */
     public final void alignHeading() {
         int dx = targetX - x;
-        int dz = targetY - y;
-        if (dz == 0) {
+        int dy = targetY - y;
+        if (dy == 0) {
             stats[14] = (byte) (dx > 0 ? 0 : 8);
             return;
         }
-        int slope = Math.abs((dx << 8) / dz);
+        int slope = Math.abs((dx << 8) / dy);
         byte newAngle;
         if (slope < 128) {
             newAngle = 3;
@@ -3422,10 +3422,10 @@ final class Car {
             newAngle = 0;
         }
         if (dx > 0) {
-            if (dz > 0) {
+            if (dy > 0) {
                 newAngle = (byte) (16 - newAngle);
             }
-        } else if (dz > 0) {
+        } else if (dy > 0) {
             newAngle = (byte) (8 + newAngle);
         } else {
             newAngle = (byte) (8 - newAngle);
