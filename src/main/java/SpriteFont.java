@@ -13,7 +13,7 @@ final class SpriteFont {
 		return (short)((data[dataPos++] & 255) + ((data[dataPos++] & 255) << 8));
 	}
 
-	final void loadWithFlag(byte bytes[], int offset, int mode, boolean flag) {
+	final void loadWithFlag(byte bytes[], int offset, int mode, boolean unused) {
 		loadFrames(bytes, offset, mode);
 	}
 
@@ -67,9 +67,9 @@ final class SpriteFont {
 			if(scratchIndex > 0) {
 				int colorCount = scratchIndex >> 2;
 				frameColors = new int[colorCount];
-				for(int j1 = 0; j1 < colorCount; j1++) {
-					scratch = j1 << 2;
-					frameColors[j1] = (colors[scratch] & 255) << 24 | (colors[scratch + 1] & 255) << 16 | (colors[scratch + 2] & 255) << 8 | colors[scratch + 3] & 255;
+				for(int colorIndex = 0; colorIndex < colorCount; colorIndex++) {
+					scratch = colorIndex << 2;
+					frameColors[colorIndex] = (colors[scratch] & 255) << 24 | (colors[scratch + 1] & 255) << 16 | (colors[scratch + 2] & 255) << 8 | colors[scratch + 3] & 255;
 				}
 
 			}
@@ -112,8 +112,8 @@ final class SpriteFont {
 					int minY = 255;
 					int maxX = -255;
 					int maxY = -255;
-					for(int l3 = 0; l3 < frameCells; l3++) {
-						int cell = cellStart[loopIndex] + l3;
+					for(int i = 0; i < frameCells; i++) {
+						int cell = cellStart[loopIndex] + i;
 						scratch = cellTable[cell] & 255;
 						byte cx = cellTable[cell + cellXOff];
 						byte cy = cellTable[cell + cellYOff];
@@ -160,14 +160,14 @@ final class SpriteFont {
 			palette = new int[paletteCount][];
 		for(loopIndex = 0; loopIndex < paletteCount; loopIndex++) {
 			palette[loopIndex] = new int[colorNum];
-			for(int i3 = 0; i3 < colorNum; i3++) {
+			for(int colorIndex = 0; colorIndex < colorNum; colorIndex++) {
 				short color;
 				// Any colour whose alpha nibble is not 0xF marks the whole sprite as needing alpha
 				// in createRGBImage.
 				if(((color = readShort()) & 0xf000) != 61440)
 					hasAlpha = true;
 				// expand 4444 ARGB to 8888
-				palette[loopIndex][i3] = (color & 0xf000) << 16 | (color & 0xf000) << 12 | (color & 0xf00) << 12 | (color & 0xf00) << 8 | (color & 0xf0) << 8 | (color & 0xf0) << 4 | (color & 0xf) << 4 | color & 0xf;
+				palette[loopIndex][colorIndex] = (color & 0xf000) << 16 | (color & 0xf000) << 12 | (color & 0xf00) << 12 | (color & 0xf00) << 8 | (color & 0xf0) << 8 | (color & 0xf0) << 4 | (color & 0xf) << 4 | color & 0xf;
 			}
 
 		}
@@ -253,13 +253,13 @@ final class SpriteFont {
 				if(frameImages[scratchIndex] == null)
 					frameImages[scratchIndex] = new Image[frameCount];
 				curPalette = scratchIndex;
-				boolean flag = false;
+				boolean imageMade = false;
 				for(loopIndex = first; loopIndex <= last; loopIndex++)
 					if((GameState.enemyData == null || (GameState.enemyData[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
 						int width = frameWidth[loopIndex] & 255;
 						int height = frameHeight[loopIndex] & 255;
-						frameImages[scratchIndex][loopIndex] = createImage(scratchIndex, loopIndex, width, height, flag, 0);
-						flag = true;
+						frameImages[scratchIndex][loopIndex] = createImage(scratchIndex, loopIndex, width, height, imageMade, 0);
+						imageMade = true;
 					}
 
 			}
@@ -329,7 +329,7 @@ final class SpriteFont {
 		box[3] = box[1] + (height << 8);
 	}
 
-	final void computeRect(int box[], int frame, int x, int y, int over) {
+	final void computeRect(int box[], int frame, int x, int y, int unused) {
 		box[0] = x;
 		box[1] = y;
 		box[2] = x + ((frameWidth[frame] & 255) << 8);
@@ -433,14 +433,14 @@ final class SpriteFont {
 		byte mask[] = new byte[frameCount];
 		// Every frame is marked untransformed first, then each transform used by an animation is
 		// marked.
-		for(int k = 0; k < frameNum; k++)
-			markMask(k, 0, mask);
+		for(int frame = 0; frame < frameNum; frame++)
+			markMask(frame, 0, mask);
 
-		for(int l = 0; l < animNum; l++) {
-			short start = animStart[l];
-			int count = getAnimFrameCount(l);
-			for(int k1 = 0; k1 < count; k1++) {
-				int pos = k1 + start;
+		for(int anim = 0; anim < animNum; anim++) {
+			short start = animStart[anim];
+			int count = getAnimFrameCount(anim);
+			for(int step = 0; step < count; step++) {
+				int pos = step + start;
 				int stepFlags = animTable[pos + aniFlagsOff] & 15;
 				markMask((animTable[pos] & 255) | (animTable[pos + aniFlagsOff] & 192) << 2, stepFlags, mask);
 			}
@@ -448,8 +448,8 @@ final class SpriteFont {
 		}
 
 		// Bit 0 is always set, so every frame is treated as used at least without a transform.
-		for(int j2 = 0; j2 < frameCount; j2++)
-			mask[j2] = (byte)(mask[j2] | 1);
+		for(int frame = 0; frame < frameCount; frame++)
+			mask[frame] = (byte)(mask[frame] | 1);
 
 		return mask;
 	}
@@ -457,8 +457,8 @@ final class SpriteFont {
 	final void markMask(int frame, int callerFlags, byte mask[]) {
 		short start = cellStart[frame];
 		int count = getFrameCellCount(frame);
-		for(int l1 = 0; l1 < count; l1++) {
-			int pos = start + l1;
+		for(int i = 0; i < count; i++) {
+			int pos = start + i;
 			int cellFlags = cellTable[pos + cellFlagsOff] & 255;
 			int target = cellTable[pos] & 255;
 			int flags;
