@@ -815,9 +815,9 @@ final class SpriteFont {
 					lineWidth = 0;
 					if(lastBreak == -1)
 						lastBreak = pos;
-					// DefAlign clears some alignment bits, so vertical centring is applied once
+					// lineAnchorMask clears some alignment bits, so vertical centring is applied once
 					// for the whole block rather than per line.
-					drawText(g, s, x, y, start, lastBreak, anchor & DefAlign);
+					drawText(g, s, x, y, start, lastBreak, anchor & lineAnchorMask);
 					pos = lastBreak;
 					lastBreak = -1;
 					start = pos + 1;
@@ -826,7 +826,7 @@ final class SpriteFont {
 				lineWidth += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
 				pos++;
 			}
-			drawText(g, s, x, y, start, s.length(), anchor & DefAlign);
+			drawText(g, s, x, y, start, s.length(), anchor & lineAnchorMask);
 		}
 		catch(Exception exception)
 		{
@@ -906,7 +906,7 @@ final class SpriteFont {
 					// Lines before index firstLine are measured but not drawn.
 					if(line >= firstLine)
 					{
-						drawText(g, s, x, y, start, lastBreak, anchor & DefAlign);
+						drawText(g, s, x, y, start, lastBreak, anchor & lineAnchorMask);
 						if(--maxLines <= 0)
 							return 0;
 						y += lineHeight + 2;
@@ -918,7 +918,7 @@ final class SpriteFont {
 				lineWidth += ((pixels[pixelOffsets[charMap[c]]] & 0xf0) >> 4) + charSpacing;
 				pos++;
 			}
-			drawText(g, s, x, y, start, s.length(), anchor & DefAlign);
+			drawText(g, s, x, y, start, s.length(), anchor & lineAnchorMask);
 		}
 		catch(Exception exception)
 		{
@@ -969,7 +969,7 @@ final class SpriteFont {
 	int paletteWidth = 0;
 	int lineHeight = 0;
 	static int paletteOffset = 0;
-	static int DefAlign = ~(Graphics.VCENTER | Graphics.BOTTOM);
+	static int lineAnchorMask = ~(Graphics.VCENTER | Graphics.BOTTOM);
 	static boolean isInIGP = false;
 
 }
