@@ -23,11 +23,11 @@ public final class GameState extends Canvas implements Runnable {
     static final int walkSpeed = 65536 / (speedDivisor * 2);
     static int[] wantedGains;
     static int[] wantedThresholds;
-    static byte[] tileTypes;
-    static byte[] loadBuffer;
+    static byte[] unitTypeWeights;
+    static byte[] attackChances;
     static int[] wantedAggression;
-    static int[] colorTable;
-    public static int[] bufferWidths;
+    static int[] aggressionCycleStarts;
+    public static int[] cullDistances;
     static byte[] weaponMissChance;
     static byte[] magazineSizes;
     static short[] weaponFireDelay;
@@ -225,7 +225,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int effectCount;
     static final Car[] activeLists;
     static final int[] listCounts;
-    static final int[] killCounts;
+    static final int[] aggressiveCounts;
     private static int cullTimer;
     private static int walkerSpawnTimer;
     private static int carSpawnTimer;
@@ -251,7 +251,7 @@ public final class GameState extends Canvas implements Runnable {
     static int mapCellCount;
     static int layerSlots;
     static int mapPixelWidth;
-    static int mapHeight4;
+    static int mapPixelHeight;
     private static int[] listHeads;
     private static int freeSlot;
     private static int[] slotLinks;
@@ -344,7 +344,7 @@ public final class GameState extends Canvas implements Runnable {
         actorPool = new Car[40];
         activeLists = new Car[5];
         listCounts = new int[5];
-        killCounts = new int[2];
+        aggressiveCounts = new int[2];
         walkerSpawnTimer = 0;
         carSpawnTimer = 0;
         aggressionCycle = 0;
@@ -2228,12 +2228,12 @@ public final class GameState extends Canvas implements Runnable {
 		speedTable = intTables[1];
 		wantedThresholds = intTables[2];
 		wantedGains = intTables[3];
-		bufferWidths = intTables[4];
-		colorTable = intTables[5];
+		cullDistances = intTables[4];
+		aggressionCycleStarts = intTables[5];
 		wantedAggression = intTables[6];
 
-		tileTypes = byteTables[0];
-		loadBuffer = byteTables[1];
+		unitTypeWeights = byteTables[0];
+		attackChances = byteTables[1];
 		weaponMissChance = byteTables[2];
 		magazineSizes = byteTables[3];
 
@@ -3295,7 +3295,7 @@ public final class GameState extends Canvas implements Runnable {
 		// player one pixel inside the map on each side.
 		player.x = Math.min(player.x, mapPixelWidth - 1 << 8);
 		player.y = Math.max(1, player.y);
-		player.y = Math.min(player.y, mapHeight4 - 1 << 8);
+		player.y = Math.min(player.y, mapPixelHeight - 1 << 8);
 		updateTiles();
 		if ( activeMission >= 0 ) {
 			if ( missionResult == 0 && isObjectiveMet() ) {
@@ -5956,8 +5956,8 @@ public final class GameState extends Canvas implements Runnable {
         // cullTimer counts down 70 per call and is reset to 300 once it reaches zero. Culling
         // therefore runs on every fifth call: 300, 230, 160, 90, 20, -50.
         cullTimer -= 70;
-        killCounts[0] = 0;
-        killCounts[1] = 0;
+        aggressiveCounts[0] = 0;
+        aggressiveCounts[1] = 0;
         for (int i = 0; i < 5; ++i) {
             Car next;
             for (Car actor = activeLists[i]; actor != null; actor = next) {
@@ -5969,7 +5969,7 @@ public final class GameState extends Canvas implements Runnable {
                 // all others into slot 1. Types 5 and 3 are excluded, and all while the player is dead
                 // or arrested. introDone ends true if any tallied unit is visible.
                 if ((actor.flags & 0x20) != 0 && actor.stats[0] != 5 && actor.stats[0] != 3 && !playerDead && !playerArrested) {
-                    killCounts[actor.stats[0] == 8 ? 0 : 1]++;
+                    aggressiveCounts[actor.stats[0] == 8 ? 0 : 1]++;
                     if (isVisible(actor)) {
                         introDone = true;
                     }
@@ -5985,7 +5985,7 @@ public final class GameState extends Canvas implements Runnable {
                     // of the four cornerCells.
                     if (actor.tileKey == -1) {
                         int distance = player.distanceSqTo(actor);
-                        if (distance > bufferWidths[i]) {
+                        if (distance > cullDistances[i]) {
                             releaseActor(i, actor);
                         }
                     } else {
@@ -6407,12 +6407,12 @@ public final class GameState extends Canvas implements Runnable {
             carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
         }
         aggressionCycle -= 70;
-        // aggressionCycle falls 70 per call from colorTable[wantedLevel] to below its negative, then
+        // aggressionCycle falls 70 per call from aggressionCycleStarts[wantedLevel] to below its negative, then
         // restarts. It is positive for about the first half of each cycle, the only time
         // aggressive units spawn. With 700 it runs 700 down to 70, then 0 to -770 before
         // resetting.
-        if (aggressionCycle < -colorTable[wantedLevel]) {
-            aggressionCycle = colorTable[wantedLevel];
+        if (aggressionCycle < -aggressionCycleStarts[wantedLevel]) {
+            aggressionCycle = aggressionCycleStarts[wantedLevel];
         }
     }
 
@@ -6444,21 +6444,21 @@ public final class GameState extends Canvas implements Runnable {
                 // Starts one past the random point and wraps. A point is rejected when either
                 // probe near it is in view (offsets 3072 and 6144 are 12 and 24 pixels in 8-bit
                 // fixed point). It is also rejected when its distance is negative or not below
-                // bufferWidths[2], the limit updateActors culls list 2 with, so a unit is never
+                // cullDistances[2], the limit updateActors culls list 2 with, so a unit is never
                 // spawned only to be dropped.
                 ++point;
                 point %= points;
                 x = Car.pathNodeX(route, point) + baseX;
                 y = Car.pathNodeY(route, point) + baseY;
                 distance = player.distanceSqToPoint(x, y);
-            } while (attempts++ < points && (isOnScreen(x - 3072, y - 6144) || isOnScreen(x + 3072, y) || distance < 0 || distance >= bufferWidths[2]));
+            } while (attempts++ < points && (isOnScreen(x - 3072, y - 6144) || isOnScreen(x + 3072, y) || distance < 0 || distance >= cullDistances[2]));
             if (attempts >= points) {
                 return false;
             }
             // Aggressive units are made only while aggressionCycle is positive and the tally of
             // aggressive type-8 units is at most aggressionPct percent of list 2; for example 3 of
             // 10 gives 30. The listCounts check keeps the division off zero.
-            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
+            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && aggressiveCounts[0] * 100 / listCounts[2] <= aggressionPct;
             // Jitter of -768 to 1024 in fixed point is about -3 to 4 pixels.
             int spawnX = x + ResourceReader.randomRange(-768, 1024);
             int spawnY = y + ResourceReader.randomRange(-768, 1024);
@@ -6495,17 +6495,17 @@ public final class GameState extends Canvas implements Runnable {
         }
         int roll = ResourceReader.randomRange(0, 100);
         byte unitType = 0;
-        // playerRating is scaled into loadBuffer as a percentage: with 10 entries and playerRating 45
+        // playerRating is scaled into attackChances as a percentage: with 10 entries and playerRating 45
         // the index is 4. playerRating must stay below 100 to stay in range.
-        if (roll < loadBuffer[playerRating * loadBuffer.length / 100]) {
+        if (roll < attackChances[playerRating * attackChances.length / 100]) {
             unit.setMode((byte) 6, player);
-            // Rerolling from tileTypes[0] upward makes the weighted pick below skip type 0 for
+            // Rerolling from unitTypeWeights[0] upward makes the weighted pick below skip type 0 for
             // units set to mode 6.
-            roll = ResourceReader.randomRange(tileTypes[0], 100);
+            roll = ResourceReader.randomRange(unitTypeWeights[0], 100);
         }
         // pick the type by weighted roll
         while (roll >= 0) {
-            roll -= tileTypes[unitType];
+            roll -= unitTypeWeights[unitType];
             ++unitType;
         }
         // The walk stops one past the chosen type. With weights 40, 30, 30 and roll 55: 15 after
@@ -6553,7 +6553,7 @@ public final class GameState extends Canvas implements Runnable {
                 int guardMode = 1;
                 // Mode 0 makes an aggressive guard only while aggressionCycle is positive and the
                 // list-3 tally is under aggressionPct percent.
-                if (aggressionCycle > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
+                if (aggressionCycle > 0 && listCounts[3] != 0 && aggressiveCounts[1] * 100 / listCounts[3] < aggressionPct) {
                     guardMode = 0;
                 }
                 Car guard = spawnGuard(player.x >> 8, player.y >> 8, guardMode);
@@ -7034,7 +7034,7 @@ public final class GameState extends Canvas implements Runnable {
                 unloadTileData();
             }
             mapPixelWidth = tileSize * mapWidth;
-            mapHeight4 = blockPixelHeight * mapRows;
+            mapPixelHeight = blockPixelHeight * mapRows;
         }
     }
 
@@ -7638,7 +7638,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.cameraTargetX = xCoord;
         GameState.cameraTargetY = yCoord;
         GameState.cameraTargetX = Math.min(GameState.cameraTargetX, (mapPixelWidth - 129) << 8);
-        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapHeight4 - 130) << 8);
+        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapPixelHeight - 130) << 8);
 
         viewX = GameState.cameraTargetX >> 8;
         viewY = GameState.cameraTargetY >> 8;
@@ -7766,7 +7766,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.cameraTargetY = 0;
         }
         GameState.cameraTargetX = Math.min(GameState.cameraTargetX, (mapPixelWidth - 129) << 8);
-        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapHeight4 - 130) << 8);
+        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapPixelHeight - 130) << 8);
         // While following the player, a step that would push the player's center out of the
         // 128x129 view is undone and velocity is cleared.
         if (cameraMode == 0 && playerOnFoot && (Math.abs(GameState.cameraTargetX - player.getCenterX() + 16384) > 16384 || Math.abs(GameState.cameraTargetY - player.getCenterY() + 16512) > 16512)) {
@@ -7946,7 +7946,7 @@ public final class GameState extends Canvas implements Runnable {
         cameraGoalX = Math.max(0, cameraGoalX);
         cameraGoalY = Math.max(0, cameraGoalY);
         GameState.cameraGoalX = Math.min(GameState.cameraGoalX, (mapPixelWidth - 129) << 8);
-        GameState.cameraGoalY = Math.min(GameState.cameraGoalY, (mapHeight4 - 130) << 8);
+        GameState.cameraGoalY = Math.min(GameState.cameraGoalY, (mapPixelHeight - 130) << 8);
         if (stage[pendingSub + 1] != 7 && stage[pendingSub + 1] != 8 && stage[pendingSub + 1] != 9) {
             if (cameraMode == 2) {
                 // A pan covers the whole distance in about 7000/70 = 100 steps. Speed is raised to
