@@ -60,7 +60,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean painting;
     static long frameStartTime;
     static long frameTick;
-    static long chargeMeter;
+    static long badgeTimer;
     static long lastShotFrame;
     public static boolean paused;
     public static long lastInputTime;
@@ -106,13 +106,13 @@ public final class GameState extends Canvas implements Runnable {
     static boolean loading;
     static Image[] menuImages;
     static String[] labels;
-    static int hintIndex;
+    static int waitSteps;
     static boolean introDone;
     static SpriteFont[] spriteSheets;
     static int panelTimer;
     static int attackCooldown;
     static int gameOverPhase;
-    static int combo;
+    static int aimFrames;
     static boolean shotFired;
     static int screenOffsetX;
     static int screenOffsetY;
@@ -127,8 +127,8 @@ public final class GameState extends Canvas implements Runnable {
     static Car pedestrian;
     static byte startPoint;
     static byte startCell;
-    static byte bonusLevel2;
-    static short hitCounter;
+    static byte startCarMode;
+    static short startCarHealth;
     static final int[] weaponAmmo;
     static short playerHealth;
     static int playerTimer;
@@ -141,7 +141,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int wantedProgress;
     private static int wantedDecay;
     static int money;
-    static byte jumpPhase;
+    static byte unusedSaveByte;
     static byte playerRating;
     static boolean playerOnFoot;
     static boolean playerDead;
@@ -288,7 +288,7 @@ public final class GameState extends Canvas implements Runnable {
         hidden = false;
         painting = false;
         frameTick = 0L;
-        chargeMeter = 0L;
+        badgeTimer = 0L;
         lastShotFrame = 0L;
         forceTransition = false;
         playingIntro = false;
@@ -303,7 +303,7 @@ public final class GameState extends Canvas implements Runnable {
         loadStep = 0;
         loading = true;
         menuImages = new Image[4];
-        hintIndex = 0;
+        waitSteps = 0;
         spriteSheets = new SpriteFont[10];
         currentSprite = null;
         needsExit = false;
@@ -369,7 +369,7 @@ public final class GameState extends Canvas implements Runnable {
         cursor = 0;
         menuCursor = 0;
         loadStep = 0;
-        hintIndex = 0;
+        waitSteps = 0;
         if (newState == 6 || newState == 12) {
             System.currentTimeMillis();
         }
@@ -1192,7 +1192,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (menuCursor != 0 && menuCursor != 1) {
                     break;
                 }
-                bonusLevel2 = -1;
+                startCarMode = -1;
                 spriteSheet = null;
                 System.gc();
                 changeState(6);
@@ -2391,11 +2391,11 @@ public final class GameState extends Canvas implements Runnable {
 				font.drawLocalizedWrapped(graphics, 58, 8, 75, Graphics.LEFT | Graphics.VCENTER, 124);
 			}
 		}
-		drawProgress(0, loadStep + hintIndex, 14);
+		drawProgress(0, loadStep + waitSteps, 14);
 		System.gc();
-		// hintIndex counts toward completion, so the switch to state 7 can come before loadStep
+		// waitSteps counts toward completion, so the switch to state 7 can come before loadStep
 		// alone reaches 15.
-		if (loadStep + hintIndex >= 15) {
+		if (loadStep + waitSteps >= 15) {
 			clearScreen();
 			clearKeys();
 			changeState(7);
@@ -2441,7 +2441,7 @@ public final class GameState extends Canvas implements Runnable {
 			loadStep++;
 			cursor = 0;
 			break;
-		// Ten calls that only raise hintIndex, so the progress bar keeps moving while nothing is
+		// Ten calls that only raise waitSteps, so the progress bar keeps moving while nothing is
 		// freed.
 		case 3:
 			if (cursor >= 10) {
@@ -2452,7 +2452,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			cursor++;
-			hintIndex++;
+			waitSteps++;
 			break;
 		case 4:
 			// The old tables are freed before loadLevel allocates new ones, so both sets are never
@@ -2475,11 +2475,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// Progress bar
-		drawProgress(0, loadStep + hintIndex, 18);
+		drawProgress(0, loadStep + waitSteps, 18);
 		System.gc();
 		// The state that was stored in fadeCounter is restored, and fadeCounter is marked as
 		// consumed with -1.
-		if (loadStep + hintIndex >= 18) {
+		if (loadStep + waitSteps >= 18) {
 			menuCursor = 0;
 			changeState(fadeCounter);
 			fadeCounter = -1;
@@ -2932,9 +2932,9 @@ public final class GameState extends Canvas implements Runnable {
 						// The meter starts at 3200 here, so at 125 per frame these badges show for
 						// about 26 frames. The value 12800 then marks them done, and clearing
 						// currentSprite stops this branch.
-						if (chargeMeter < 3200)
-							chargeMeter = 3200;
-						if (chargeMeter < 6400) {
+						if (badgeTimer < 3200)
+							badgeTimer = 3200;
+						if (badgeTimer < 6400) {
 							int sin = ResourceReader.sin(256 - 16 * player.stats[1]);
 							int cos = ResourceReader.cos(256 - 16 * player.stats[1]);
 							// The odd indices 1, 3, 5 and 7 give (epX, epY) = (0,1), (1,0), (-1,0)
@@ -2948,23 +2948,23 @@ public final class GameState extends Canvas implements Runnable {
 								int y = (epX * -sin + epY * cos) * 27 >> 8;
 								drawBadge(x, y, screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 							}
-							chargeMeter += 125;
+							badgeTimer += 125;
 						} else {
 							currentSprite = null;
-							chargeMeter = 12800;
+							badgeTimer = 12800;
 						}
 					}
 				} else if ( (missionStates[0] & 0x3) != 2 ) {
 					// The grid badges show while the meter is below 3200, which is about 26 frames
 					// from zero at 125 per frame.
-					if ( chargeMeter < 3200 ) {
+					if ( badgeTimer < 3200 ) {
 						for ( int i = 0; i < 9; i++ ) {
 							// Index 4 is the centre of the 3x3 grid, the player's own cell.
 							if ( i == 4 ) continue;
 							int color = flags[2 + i] > 0 ? 0xFF0000 : 0x00FF00;
 							drawBadge(20 * (i % 3 - 1), 20 * (i / 3 - 1), screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 						}
-						chargeMeter += 125;
+						badgeTimer += 125;
 					}
 				}
 			}
@@ -3003,19 +3003,19 @@ public final class GameState extends Canvas implements Runnable {
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
 		&& weaponAmmo[player.stats[3]] != 0 ) {
 			if (!needsExit)
-				combo++;
+				aimFrames++;
 			if ( player.stats[3] == 5 ) {
-				aimTarget.drawRocketSight(16, combo);
+				aimTarget.drawRocketSight(16, aimFrames);
 			} else if ( shotFired ) {
-				// While shotFired is set the combo is capped at 8. The flag is then cleared, so
+				// While shotFired is set aimFrames is capped at 8. The flag is then cleared, so
 				// the cap applies for this frame only.
-				combo = Math.min(8, combo);
-				aimTarget.drawGunSight(0xFFFFFF, 6, combo);
+				aimFrames = Math.min(8, aimFrames);
+				aimTarget.drawGunSight(0xFFFFFF, 6, aimFrames);
 				shotFired = false;
 			} else
-				aimTarget.drawGunSight(0xFFFFFFFF, 6, combo);
+				aimTarget.drawGunSight(0xFFFFFFFF, 6, aimFrames);
 		} else
-			combo = 0;
+			aimFrames = 0;
 		if (enterableCar != null) {
 			if ((activeMission <= 1)
 			|| (target != null && enterableCar != target)
@@ -3193,7 +3193,7 @@ public final class GameState extends Canvas implements Runnable {
 		/*
 		 * Setup the partner, if any.
 		 */
-		if ( bonusLevel2 >= 0 ) {
+		if ( startCarMode >= 0 ) {
 			/*
 			 * Setup the partner using the player.
 			 */
@@ -3203,20 +3203,20 @@ public final class GameState extends Canvas implements Runnable {
 			// stays off until the uncontrolled branch of updatePlayerControl restores it.
 			player = allocActor(3);
 			int dropKind = randomVariant();
-			if ( bonusLevel2 == 0 )
+			if ( startCarMode == 0 )
 				dropKind = 2;
 			player.setupFull((byte)3, px, py, spriteSheets[2], dropKind, (byte)1, 3,
 				-1, -1, 40, -1);
 			player.setFacing(pZ);
-			player.stats[13] = bonusLevel2;
-			player.health = hitCounter;
+			player.stats[13] = startCarMode;
+			player.health = startCarHealth;
 			player.applyDamage(0);
-			if ( bonusLevel2 == 0 )
+			if ( startCarMode == 0 )
 				player.flags |= 0x20;
 			playerInControl = false;
 		}
 		// Cleared so the partner is set up for this start only.
-		bonusLevel2 = -1;
+		startCarMode = -1;
 		/*
 		 * Follow the player.
 		 */
@@ -7986,7 +7986,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.saveRecord[2] = (byte) (GameState.money >>> 16);
                 GameState.saveRecord[3] = (byte) (GameState.money >>> 8);
                 GameState.saveRecord[4] = (byte) (GameState.money & 0xFF);
-                GameState.saveRecord[5] = GameState.jumpPhase;
+                GameState.saveRecord[5] = GameState.unusedSaveByte;
                 // Energy is kept in one signed byte and read back unmasked, so only 0..127 survive
                 // a save and load unchanged.
                 GameState.saveRecord[6] = (byte) GameState.playerHealth;
@@ -8023,7 +8023,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (data.length == 39) {
                     GameState.linksUnseen = (data[0] != 0);
                     GameState.money = (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
-                    GameState.jumpPhase = data[5];
+                    GameState.unusedSaveByte = data[5];
                     GameState.playerHealth = data[6];
                     for (int i = 0; i < GameState.missionStates.length; ++i) {
                         GameState.missionStates[i] = data[7 + i];
@@ -8062,9 +8062,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void resetSettings() {
-        GameState.chargeMeter = 0L;
+        GameState.badgeTimer = 0L;
         GameState.money = 20;
-        GameState.jumpPhase = 0;
+        GameState.unusedSaveByte = 0;
         GameState.playerHealth = 100;
         for (int i = 0; i < GameState.missionStates.length; ++i) {
             GameState.missionStates[i] = 0;
