@@ -6550,13 +6550,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (nearestLane == -1) {
                     return true;
                 }
-                int guardMode = 1;
-                // Mode 0 makes an aggressive guard only while aggressionCycle is positive and the
+                int carMode = 1;
+                // Mode 0 makes an aggressive car only while aggressionCycle is positive and the
                 // list-3 tally is under aggressionPct percent.
                 if (aggressionCycle > 0 && listCounts[3] != 0 && aggressiveCounts[1] * 100 / listCounts[3] < aggressionPct) {
-                    guardMode = 0;
+                    carMode = 0;
                 }
-                Car guard = spawnGuard(player.x >> 8, player.y >> 8, guardMode);
+                Car car = createTrafficCar(player.x >> 8, player.y >> 8, carMode);
                 int side = ResourceReader.randomRange(0, 4);
                 int exits = attrs[cell][lane * 7 + 2];
                 int tries = 0;
@@ -6565,23 +6565,23 @@ public final class GameState extends Canvas implements Runnable {
                     ++side;
                     side %= 4;
                     // Exit bits sit at 2 << side*2, so 0x02, 0x08, 0x20 and 0x80 for sides 0-3.
-                    // The guard faces the opposite side (side ^ 2), shifted onto the 16-way
+                    // The car faces the opposite side (side ^ 2), shifted onto the 16-way
                     // direction scale.
                     if ((exits & 2 << side * 2) != 0) {
-                        guard.setFacing((side ^ 2) << 2);
-                        guard.placeOnLane(cell, lane, side);
-                        guard.updateFrame();
+                        car.setFacing((side ^ 2) << 2);
+                        car.placeOnLane(cell, lane, side);
+                        car.updateFrame();
                         short meta;
                         byte targetLane = (byte) ((meta = Car.trackMeta(cell, lane, side)) >>> 8);
                         int targetPoint;
                         int dx;
                         int dy;
-                        // With a linked point, step restarts at 0 and the guard moves toward it in
+                        // With a linked point, step restarts at 0 and the car moves toward it in
                         // fifths until it overlaps no list-3 actor and is out of sight. With none,
                         // step 5 counts the side as failed and the next side is tried.
                         if ((targetPoint = meta & 0xff) >= 0 && targetLane >= 0) {
-                            dx = Car.laneOffsetX(targetLane, targetPoint, side, 0) - guard.x;
-                            dy = Car.laneOffsetY(targetLane, targetPoint, side, 0) - guard.y;
+                            dx = Car.laneOffsetX(targetLane, targetPoint, side, 0) - car.x;
+                            dy = Car.laneOffsetY(targetLane, targetPoint, side, 0) - car.y;
                             step = 0;
                         } else {
                             dx = 0;
@@ -6589,33 +6589,33 @@ public final class GameState extends Canvas implements Runnable {
                             step = 5;
                         }
                         boolean blocked;
-                        // move along the lane until the guard is free and out of sight
+                        // move along the lane until the car is free and out of sight
                         do {
-                            guard.x += dx * step / 5;
-                            guard.y += dy * step / 5;
+                            car.x += dx * step / 5;
+                            car.y += dy * step / 5;
                             blocked = false;
                             for (Car other = activeLists[3]; other != null; other = other.next) {
-                                if (other != guard && other.overlaps(guard)) {
+                                if (other != car && other.overlaps(car)) {
                                     blocked = true;
                                     break;
                                 }
                             }
-                        } while (++step <= 5 && (blocked || isVisible(guard)));
+                        } while (++step <= 5 && (blocked || isVisible(car)));
                     }
                 } while (tries++ < 4 && step >= 5);
-                // After four sides without a hidden, free spot, the guard goes back to the pool.
+                // After four sides without a hidden, free spot, the car goes back to the pool.
                 if (tries >= 4) {
-                    releaseActor(3, guard);
+                    releaseActor(3, car);
                     return true;
                 }
-                guard.stats[14] = (byte) ((side ^ 2) << 2);
-                guard.aimAtLane(cell, lane, side);
-                guard.accelerateBy(speedDivisor);
-                // A guard still overlapping another list-3 actor after its start move is discarded
+                car.stats[14] = (byte) ((side ^ 2) << 2);
+                car.aimAtLane(cell, lane, side);
+                car.accelerateBy(speedDivisor);
+                // A car still overlapping another list-3 actor after its start move is discarded
                 // as well.
                 for (Car other = activeLists[3]; other != null; other = other.next) {
-                    if (other != guard && other.overlaps(guard)) {
-                        releaseActor(3, guard);
+                    if (other != car && other.overlaps(car)) {
+                        releaseActor(3, car);
                         return true;
                     }
                 }
@@ -6626,23 +6626,23 @@ public final class GameState extends Canvas implements Runnable {
         return false;
     }
 
-    static final Car spawnGuard(int x, int y, int mode) {
-        Car guard = allocActor(3);
-        guard.stats[13] = (byte) mode;
+    static final Car createTrafficCar(int x, int y, int mode) {
+        Car car = allocActor(3);
+        car.stats[13] = (byte) mode;
         int frameSet = randomVariant();
         if (mode == 0) {
             frameSet = 2;
         }
-        guard.setupFull((byte) 6, player.x >> 8, player.y >> 8, spriteSheets[2], frameSet, (byte) 1, 3, 3300, 500, 40, -1);
+        car.setupFull((byte) 6, player.x >> 8, player.y >> 8, spriteSheets[2], frameSet, (byte) 1, 3, 3300, 500, 40, -1);
         if (mode == 0) {
-            guard.flags |= 0x20;
-            guard.stats[8] = 1;
+            car.flags |= 0x20;
+            car.stats[8] = 1;
         } else if (ResourceReader.randomRange(0, 100) < 5) {
-            guard.stats[8] = 0;
+            car.stats[8] = 0;
         } else if (ResourceReader.randomRange(0, 100) - 5 < 10) {
-            guard.stats[8] = (byte) ResourceReader.randomRange(6, 7);
+            car.stats[8] = (byte) ResourceReader.randomRange(6, 7);
         }
-        return guard;
+        return car;
     }
 
     private static void spawnFromRecords(int record, int cell) {
