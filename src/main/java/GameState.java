@@ -3639,8 +3639,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Feeds one scoring action into the combo level (wantedLevel, 0..5) and its progress
-	 * (wantedProgress). Input is ignored before the intro ends, at level 5, and when player flag
+	 * Feeds one scoring action into the wanted level (wantedLevel, 0..5) and its progress
+	 * (wantedProgress). Input is ignored unless witnessed, at level 5, and when player flag
 	 * 0x8000 is set unless playerOnFoot. A negative wantedDecay makes drawFrame blink the level
 	 * digits.
 	 */
@@ -4685,7 +4685,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Returns the slot on the current page of 20 whose 18x12-pixel box (4608x3072) the player
      * overlaps, as an index within the page, or -1. Slots exist only with no active level and no
-     * combo.
+     * result.
      */
     private static int findMissionAtPlayer() {
         if(activeMission >= 0 || missionResult != 0)
