@@ -90,7 +90,7 @@ public final class GameState extends Canvas implements Runnable {
     static final String HIDDEN_VALUE;
     public static boolean linksUnseen;
     static int[][] attrs;
-    static short[][] enemyTable;
+    static short[][] startPositions;
     static short[][] decorations;
     static short[][] gateRecords;
     static short[][] barrierRecords;
@@ -117,7 +117,7 @@ public final class GameState extends Canvas implements Runnable {
     static int screenOffsetX;
     static int screenOffsetY;
     static int shakeTimer;
-    static Car currentSprite;
+    static Car badgeCar;
     public static boolean needsExit;
     public static boolean restartPending;
     static boolean cameraResetPending;
@@ -168,7 +168,7 @@ public final class GameState extends Canvas implements Runnable {
     static int messageCount;
     static int messageTimer;
     public static int dirtyFlags;
-    static int[] bossTable;
+    static int[] topBands;
     static int[] bottomBandColors;
     static int drawnDotX;
     static int drawnDotY;
@@ -236,7 +236,7 @@ public final class GameState extends Canvas implements Runnable {
     private static final int[] effectSlots;
     private static final Car[] effectOwners;
     static final int effectTickDivisor;
-    static SpriteFont statsRenderer;
+    static SpriteFont tileSheet;
     static byte[] paletteData;
     static byte[] frameIds;
     static byte[] blockFlipBits;
@@ -305,7 +305,7 @@ public final class GameState extends Canvas implements Runnable {
         menuImages = new Image[4];
         waitSteps = 0;
         spriteSheets = new SpriteFont[10];
-        currentSprite = null;
+        badgeCar = null;
         needsExit = false;
         restartPending = false;
         cameraResetPending = false;
@@ -325,7 +325,7 @@ public final class GameState extends Canvas implements Runnable {
         messageKinds = new int[5];
         messageCount = 0;
         messageTimer = 0;
-        bossTable = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
+        topBands = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
         bottomBandColors = new int[]{12599488, 143, 4, 13652144, 147, 4, 14704800, 151, 4, 15757456, 155, 4, 15769808, 159, 1};
         drawnDotX = -1;
         drawnDotY = -1;
@@ -2625,7 +2625,7 @@ public final class GameState extends Canvas implements Runnable {
 			marker++;
 		}
 
-		enemyTable = tileGroups[2];
+		startPositions = tileGroups[2];
 		decorations = tileGroups[4];
 		gateRecords = tileGroups[5];
 		barrierRecords = tileGroups[6];
@@ -2867,7 +2867,7 @@ public final class GameState extends Canvas implements Runnable {
 		pathNodes = null;
 		cellPoints = null;
 		cellDecorations = null;
-		enemyTable = null;
+		startPositions = null;
 		decorations = null;
 		missionScripts = null;
 		missionWaves = null;
@@ -2928,10 +2928,10 @@ public final class GameState extends Canvas implements Runnable {
 		if ( playerInControl && !cutsceneActive ) {
 			if ( objectiveType == 1 && activeMission <= 1 ) {
 				if (player.stats[0] == 3) {
-					if ( ((missionStates[0] >> 2) & 0x3) != 2 && player == currentSprite) {
+					if ( ((missionStates[0] >> 2) & 0x3) != 2 && player == badgeCar) {
 						// The meter starts at 3200 here, so at 125 per frame these badges show for
 						// about 26 frames. The value 12800 then marks them done, and clearing
-						// currentSprite stops this branch.
+						// badgeCar stops this branch.
 						if (badgeTimer < 3200)
 							badgeTimer = 3200;
 						if (badgeTimer < 6400) {
@@ -2950,7 +2950,7 @@ public final class GameState extends Canvas implements Runnable {
 							}
 							badgeTimer += 125;
 						} else {
-							currentSprite = null;
+							badgeCar = null;
 							badgeTimer = 12800;
 						}
 					}
@@ -3157,12 +3157,12 @@ public final class GameState extends Canvas implements Runnable {
 		 * Place the player.
 		 */
 		byte cell = startCell;
-		// Each enemyTable row holds three shorts per startPoint: x offset, y offset and facing,
+		// Each startPositions row holds three shorts per startPoint: x offset, y offset and facing,
 		// relative to the cell's pixel origin.
 		int entrance = attributeBuffer[cell] & 0x1F;
-		pX = enemyTable[entrance][startPoint * 3 + 0];
-		pY = enemyTable[entrance][startPoint * 3 + 1];
-		pZ = enemyTable[entrance][startPoint * 3 + 2];
+		pX = startPositions[entrance][startPoint * 3 + 0];
+		pY = startPositions[entrance][startPoint * 3 + 1];
+		pZ = startPositions[entrance][startPoint * 3 + 2];
 		int px = pX + cellToPixelX(cell);
 		int py = pY + cellToPixelY(cell);
 		// The position is read before startPoint and startCell are replaced by the saved defaults,
@@ -4312,8 +4312,8 @@ public final class GameState extends Canvas implements Runnable {
 		int i;
 		if (full) {
 			for (i = 0; i < 3; i++) {
-				graphics.setColor(bossTable[i * 3]);
-				graphics.fillRect(0, bossTable[i * 3 + 1], 128, bossTable[i * 3 + 2]);
+				graphics.setColor(topBands[i * 3]);
+				graphics.fillRect(0, topBands[i * 3 + 1], 128, topBands[i * 3 + 2]);
 			}
 			graphics.setColor(8559870);
 			graphics.drawLine(0, 13, 128, 13);
@@ -5621,10 +5621,10 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 4:
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
-                // Byte 0 bits 2-3 hold slot 1's state. currentSprite is assigned before the null
+                // Byte 0 bits 2-3 hold slot 1's state. badgeCar is assigned before the null
                 // check, so it can become null here.
                 if ((missionStates[0] >> 2 & 3) != 2) {
-                    currentSprite = target;
+                    badgeCar = target;
                 }
                 if (target == null) {
                     abortScript();
@@ -6981,13 +6981,13 @@ public final class GameState extends Canvas implements Runnable {
 
 
     static final void loadTileLayer(int layer) {
-        if (statsRenderer == null) {
+        if (tileSheet == null) {
             try {
                 byte[] bytes = ResourceReader.readBlock(layer);
-                statsRenderer = new SpriteFont();
-                statsRenderer.loadFrames(bytes, 0, 1);
-                statsRenderer.cacheFrame(0, 0, -1, -1);
-                statsRenderer.release();
+                tileSheet = new SpriteFont();
+                tileSheet.loadFrames(bytes, 0, 1);
+                tileSheet.cacheFrame(0, 0, -1, -1);
+                tileSheet.release();
                 paletteData = ResourceReader.readBlock(layer + 1);
             } catch (Exception e1) {
                 unloadTileLayer();
@@ -7064,12 +7064,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final void unloadTileLayer() {
-        statsRenderer = null;
+        tileSheet = null;
         paletteData = null;
     }
 
     /**
-     * paletteData is cleared here too, but loadTileLayer reloads it only when statsRenderer is
+     * paletteData is cleared here too, but loadTileLayer reloads it only when tileSheet is
      * null, so call unloadTileLayer before reloading.
      */
     static final void unloadTileData() {
@@ -7470,7 +7470,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((flags & 2) != 0) {
             py += 10;
         }
-        statsRenderer.drawCell(bufferGraphics, tileNo, px, py,
+        tileSheet.drawCell(bufferGraphics, tileNo, px, py,
                 flags, 0, 0);
     }
 
