@@ -3251,7 +3251,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void addScore(int amount) {
+	public static final void addMoney(int amount) {
 		// Money is kept between 0 and 999999999, nine digits.
 		money += amount;
 		if ( money > 999999999 )
@@ -3787,7 +3787,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		}
 		case 6:
-			addScore(value);
+			addMoney(value);
 			showMessage(new StringBuffer().append("$").append(value).append(" ").append(ResourceReader.getString(18)).toString(), 0, false);
 			return;
 		case 7:
@@ -4867,7 +4867,7 @@ public final class GameState extends Canvas implements Runnable {
 
             case 13:
                 if(money >= ammoCost) {
-                    addScore(-ammoCost);
+                    addMoney(-ammoCost);
                     result = true;
                 } else {
                     result = false;
@@ -5320,8 +5320,8 @@ public final class GameState extends Canvas implements Runnable {
                         // The centre of the tile rectangle in whole units: the fixed-point
                         // position is shifted down by 8 and half the width is added, so a width of
                         // 16 adds 8.
-                        int spawnX = (cellPointX(data[pos + 3], data[pos + 2]) >> 8) + tileWidth(data[pos + 3], data[pos + 2]) / 2;
-                        spawnY = (cellPointY(data[pos + 3], data[pos + 2]) >> 8) + tileHeight(data[pos + 3], data[pos + 2]) / 2;
+                        int spawnX = (cellPointX(data[pos + 3], data[pos + 2]) >> 8) + cellPointWidth(data[pos + 3], data[pos + 2]) / 2;
+                        spawnY = (cellPointY(data[pos + 3], data[pos + 2]) >> 8) + cellPointHeight(data[pos + 3], data[pos + 2]) / 2;
                         actor = allocActor(3);
                         int actorFlags = 2051;
                         int variant = randomVariant();
@@ -5432,8 +5432,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     {
-                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + cellPointWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + cellPointHeight(data[pos + 4], data[pos + 3]) / 2;
                         actor = allocActor(2);
                         if (data[pos] == 2) {
                             actor.setupFull((byte) 8, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 1, 2049, speedTable[0], 85, 35, data[pos + 7]);
@@ -5460,8 +5460,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + cellPointWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + cellPointHeight(data[pos + 4], data[pos + 3]) / 2;
                         (actor = allocActor(0)).setupBasic((byte) 2, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 0, 2048);
                         actor.value = data[pos + 5];
                         // When stats[11] is 6 and money already covers the scripted price, the
@@ -5897,11 +5897,11 @@ public final class GameState extends Canvas implements Runnable {
         return ((cellPoints[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
     }
 
-    static final int tileWidth(int cell, int point) {
+    static final int cellPointWidth(int cell, int point) {
         return (cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
     }
 
-    static final int tileHeight(int cell, int point) {
+    static final int cellPointHeight(int cell, int point) {
         return ((cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
     }
 
