@@ -23,11 +23,11 @@ public final class GameState extends Canvas implements Runnable {
     static final int walkSpeed = 65536 / (speedDivisor * 2);
     static int[] wantedGains;
     static int[] wantedThresholds;
-    static byte[] tileTypes;
-    static byte[] loadBuffer;
+    static byte[] unitTypeWeights;
+    static byte[] attackChances;
     static int[] wantedAggression;
-    static int[] colorTable;
-    public static int[] bufferWidths;
+    static int[] aggressionCycleStarts;
+    public static int[] cullDistances;
     static byte[] weaponMissChance;
     static byte[] magazineSizes;
     static short[] weaponFireDelay;
@@ -60,7 +60,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean painting;
     static long frameStartTime;
     static long frameTick;
-    static long chargeMeter;
+    static long badgeTimer;
     static long lastShotFrame;
     public static boolean paused;
     public static long lastInputTime;
@@ -90,7 +90,7 @@ public final class GameState extends Canvas implements Runnable {
     static final String HIDDEN_VALUE;
     public static boolean linksUnseen;
     static int[][] attrs;
-    static short[][] enemyTable;
+    static short[][] startPositions;
     static short[][] decorations;
     static short[][] gateRecords;
     static short[][] barrierRecords;
@@ -106,18 +106,18 @@ public final class GameState extends Canvas implements Runnable {
     static boolean loading;
     static Image[] menuImages;
     static String[] labels;
-    static int hintIndex;
+    static int waitSteps;
     static boolean introDone;
     static SpriteFont[] spriteSheets;
     static int panelTimer;
     static int attackCooldown;
     static int gameOverPhase;
-    static int combo;
+    static int aimFrames;
     static boolean shotFired;
     static int screenOffsetX;
     static int screenOffsetY;
     static int shakeTimer;
-    static Car currentSprite;
+    static Car badgeCar;
     public static boolean needsExit;
     public static boolean restartPending;
     static boolean cameraResetPending;
@@ -127,8 +127,8 @@ public final class GameState extends Canvas implements Runnable {
     static Car pedestrian;
     static byte startPoint;
     static byte startCell;
-    static byte bonusLevel2;
-    static short hitCounter;
+    static byte startCarMode;
+    static short startCarHealth;
     static final int[] weaponAmmo;
     static short playerHealth;
     static int playerTimer;
@@ -141,7 +141,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int wantedProgress;
     private static int wantedDecay;
     static int money;
-    static byte jumpPhase;
+    static byte unusedSaveByte;
     static byte playerRating;
     static boolean playerOnFoot;
     static boolean playerDead;
@@ -168,7 +168,7 @@ public final class GameState extends Canvas implements Runnable {
     static int messageCount;
     static int messageTimer;
     public static int dirtyFlags;
-    static int[] bossTable;
+    static int[] topBands;
     static int[] bottomBandColors;
     static int drawnDotX;
     static int drawnDotY;
@@ -225,7 +225,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int effectCount;
     static final Car[] activeLists;
     static final int[] listCounts;
-    static final int[] killCounts;
+    static final int[] aggressiveCounts;
     private static int cullTimer;
     private static int walkerSpawnTimer;
     private static int carSpawnTimer;
@@ -236,7 +236,7 @@ public final class GameState extends Canvas implements Runnable {
     private static final int[] effectSlots;
     private static final Car[] effectOwners;
     static final int effectTickDivisor;
-    static SpriteFont statsRenderer;
+    static SpriteFont tileSheet;
     static byte[] paletteData;
     static byte[] frameIds;
     static byte[] blockFlipBits;
@@ -251,7 +251,7 @@ public final class GameState extends Canvas implements Runnable {
     static int mapCellCount;
     static int layerSlots;
     static int mapPixelWidth;
-    static int mapHeight4;
+    static int mapPixelHeight;
     private static int[] listHeads;
     private static int freeSlot;
     private static int[] slotLinks;
@@ -288,7 +288,7 @@ public final class GameState extends Canvas implements Runnable {
         hidden = false;
         painting = false;
         frameTick = 0L;
-        chargeMeter = 0L;
+        badgeTimer = 0L;
         lastShotFrame = 0L;
         forceTransition = false;
         playingIntro = false;
@@ -303,9 +303,9 @@ public final class GameState extends Canvas implements Runnable {
         loadStep = 0;
         loading = true;
         menuImages = new Image[4];
-        hintIndex = 0;
+        waitSteps = 0;
         spriteSheets = new SpriteFont[10];
-        currentSprite = null;
+        badgeCar = null;
         needsExit = false;
         restartPending = false;
         cameraResetPending = false;
@@ -325,7 +325,7 @@ public final class GameState extends Canvas implements Runnable {
         messageKinds = new int[5];
         messageCount = 0;
         messageTimer = 0;
-        bossTable = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
+        topBands = new int[]{9449632, 0, 5, 11546800, 5, 5, 11550912, 10, 4};
         bottomBandColors = new int[]{12599488, 143, 4, 13652144, 147, 4, 14704800, 151, 4, 15757456, 155, 4, 15769808, 159, 1};
         drawnDotX = -1;
         drawnDotY = -1;
@@ -344,7 +344,7 @@ public final class GameState extends Canvas implements Runnable {
         actorPool = new Car[40];
         activeLists = new Car[5];
         listCounts = new int[5];
-        killCounts = new int[2];
+        aggressiveCounts = new int[2];
         walkerSpawnTimer = 0;
         carSpawnTimer = 0;
         aggressionCycle = 0;
@@ -369,7 +369,7 @@ public final class GameState extends Canvas implements Runnable {
         cursor = 0;
         menuCursor = 0;
         loadStep = 0;
-        hintIndex = 0;
+        waitSteps = 0;
         if (newState == 6 || newState == 12) {
             System.currentTimeMillis();
         }
@@ -1192,7 +1192,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (menuCursor != 0 && menuCursor != 1) {
                     break;
                 }
-                bonusLevel2 = -1;
+                startCarMode = -1;
                 spriteSheet = null;
                 System.gc();
                 changeState(6);
@@ -1816,7 +1816,7 @@ public final class GameState extends Canvas implements Runnable {
         font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 90);
     }
 
-    public static final void drawIconScreen(int index, boolean hasInfo) {
+    public static final void drawLinkPage(int index, boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
@@ -1829,7 +1829,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawLogoScreen(boolean hasInfo) {
+    public static final void drawLinkPage5(boolean hasInfo) {
 
         drawGradientBackground(0, 9044224);
 
@@ -1840,7 +1840,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawTitleScreen(boolean hasInfo) {
+    public static final void drawLinkPage6(boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
@@ -1854,7 +1854,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawBadgeScreen(boolean hasInfo) {
+    public static final void drawLinkPage7(boolean hasInfo) {
 
         drawGradientBackground(0, 0);
 
@@ -1952,24 +1952,24 @@ public final class GameState extends Canvas implements Runnable {
             drawItemList();
 
         } else if (cursor == 5) {
-            drawLogoScreen((appProps[3] != null));
+            drawLinkPage5((appProps[3] != null));
             if (appProps[3] != null) {
                 drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 6) {
-            drawTitleScreen((appProps[4] != null));
+            drawLinkPage6((appProps[4] != null));
             if (appProps[4] != null) {
                 drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 7) {
-            drawBadgeScreen((appProps[4] != null));
+            drawLinkPage7((appProps[4] != null));
             if (appProps[4] != null) {
                 drawBlinkingLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
             // The remaining page ids, 0 to 2, use the linkPageImages entry and property of the same
             // index.
-            drawIconScreen(cursor, (appProps[cursor] != null));
+            drawLinkPage(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
                 drawBlinkingLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -2228,12 +2228,12 @@ public final class GameState extends Canvas implements Runnable {
 		speedTable = intTables[1];
 		wantedThresholds = intTables[2];
 		wantedGains = intTables[3];
-		bufferWidths = intTables[4];
-		colorTable = intTables[5];
+		cullDistances = intTables[4];
+		aggressionCycleStarts = intTables[5];
 		wantedAggression = intTables[6];
 
-		tileTypes = byteTables[0];
-		loadBuffer = byteTables[1];
+		unitTypeWeights = byteTables[0];
+		attackChances = byteTables[1];
 		weaponMissChance = byteTables[2];
 		magazineSizes = byteTables[3];
 
@@ -2391,11 +2391,11 @@ public final class GameState extends Canvas implements Runnable {
 				font.drawLocalizedWrapped(graphics, 58, 8, 75, Graphics.LEFT | Graphics.VCENTER, 124);
 			}
 		}
-		drawProgress(0, loadStep + hintIndex, 14);
+		drawProgress(0, loadStep + waitSteps, 14);
 		System.gc();
-		// hintIndex counts toward completion, so the switch to state 7 can come before loadStep
+		// waitSteps counts toward completion, so the switch to state 7 can come before loadStep
 		// alone reaches 15.
-		if (loadStep + hintIndex >= 15) {
+		if (loadStep + waitSteps >= 15) {
 			clearScreen();
 			clearKeys();
 			changeState(7);
@@ -2441,7 +2441,7 @@ public final class GameState extends Canvas implements Runnable {
 			loadStep++;
 			cursor = 0;
 			break;
-		// Ten calls that only raise hintIndex, so the progress bar keeps moving while nothing is
+		// Ten calls that only raise waitSteps, so the progress bar keeps moving while nothing is
 		// freed.
 		case 3:
 			if (cursor >= 10) {
@@ -2452,7 +2452,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			cursor++;
-			hintIndex++;
+			waitSteps++;
 			break;
 		case 4:
 			// The old tables are freed before loadLevel allocates new ones, so both sets are never
@@ -2475,11 +2475,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// Progress bar
-		drawProgress(0, loadStep + hintIndex, 18);
+		drawProgress(0, loadStep + waitSteps, 18);
 		System.gc();
 		// The state that was stored in fadeCounter is restored, and fadeCounter is marked as
 		// consumed with -1.
-		if (loadStep + hintIndex >= 18) {
+		if (loadStep + waitSteps >= 18) {
 			menuCursor = 0;
 			changeState(fadeCounter);
 			fadeCounter = -1;
@@ -2625,7 +2625,7 @@ public final class GameState extends Canvas implements Runnable {
 			marker++;
 		}
 
-		enemyTable = tileGroups[2];
+		startPositions = tileGroups[2];
 		decorations = tileGroups[4];
 		gateRecords = tileGroups[5];
 		barrierRecords = tileGroups[6];
@@ -2867,7 +2867,7 @@ public final class GameState extends Canvas implements Runnable {
 		pathNodes = null;
 		cellPoints = null;
 		cellDecorations = null;
-		enemyTable = null;
+		startPositions = null;
 		decorations = null;
 		missionScripts = null;
 		missionWaves = null;
@@ -2928,13 +2928,13 @@ public final class GameState extends Canvas implements Runnable {
 		if ( playerInControl && !cutsceneActive ) {
 			if ( objectiveType == 1 && activeMission <= 1 ) {
 				if (player.stats[0] == 3) {
-					if ( ((missionStates[0] >> 2) & 0x3) != 2 && player == currentSprite) {
+					if ( ((missionStates[0] >> 2) & 0x3) != 2 && player == badgeCar) {
 						// The meter starts at 3200 here, so at 125 per frame these badges show for
 						// about 26 frames. The value 12800 then marks them done, and clearing
-						// currentSprite stops this branch.
-						if (chargeMeter < 3200)
-							chargeMeter = 3200;
-						if (chargeMeter < 6400) {
+						// badgeCar stops this branch.
+						if (badgeTimer < 3200)
+							badgeTimer = 3200;
+						if (badgeTimer < 6400) {
 							int sin = ResourceReader.sin(256 - 16 * player.stats[1]);
 							int cos = ResourceReader.cos(256 - 16 * player.stats[1]);
 							// The odd indices 1, 3, 5 and 7 give (epX, epY) = (0,1), (1,0), (-1,0)
@@ -2948,23 +2948,23 @@ public final class GameState extends Canvas implements Runnable {
 								int y = (epX * -sin + epY * cos) * 27 >> 8;
 								drawBadge(x, y, screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 							}
-							chargeMeter += 125;
+							badgeTimer += 125;
 						} else {
-							currentSprite = null;
-							chargeMeter = 12800;
+							badgeCar = null;
+							badgeTimer = 12800;
 						}
 					}
 				} else if ( (missionStates[0] & 0x3) != 2 ) {
 					// The grid badges show while the meter is below 3200, which is about 26 frames
 					// from zero at 125 per frame.
-					if ( chargeMeter < 3200 ) {
+					if ( badgeTimer < 3200 ) {
 						for ( int i = 0; i < 9; i++ ) {
 							// Index 4 is the centre of the 3x3 grid, the player's own cell.
 							if ( i == 4 ) continue;
 							int color = flags[2 + i] > 0 ? 0xFF0000 : 0x00FF00;
 							drawBadge(20 * (i % 3 - 1), 20 * (i / 3 - 1), screenOffsetX + (player.getCenterX() >> 8), screenOffsetY + (player.getCenterY() >> 8), color, i + 1);
 						}
-						chargeMeter += 125;
+						badgeTimer += 125;
 					}
 				}
 			}
@@ -3003,19 +3003,19 @@ public final class GameState extends Canvas implements Runnable {
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
 		&& weaponAmmo[player.stats[3]] != 0 ) {
 			if (!needsExit)
-				combo++;
+				aimFrames++;
 			if ( player.stats[3] == 5 ) {
-				aimTarget.drawRocketSight(16, combo);
+				aimTarget.drawRocketSight(16, aimFrames);
 			} else if ( shotFired ) {
-				// While shotFired is set the combo is capped at 8. The flag is then cleared, so
+				// While shotFired is set aimFrames is capped at 8. The flag is then cleared, so
 				// the cap applies for this frame only.
-				combo = Math.min(8, combo);
-				aimTarget.drawGunSight(0xFFFFFF, 6, combo);
+				aimFrames = Math.min(8, aimFrames);
+				aimTarget.drawGunSight(0xFFFFFF, 6, aimFrames);
 				shotFired = false;
 			} else
-				aimTarget.drawGunSight(0xFFFFFFFF, 6, combo);
+				aimTarget.drawGunSight(0xFFFFFFFF, 6, aimFrames);
 		} else
-			combo = 0;
+			aimFrames = 0;
 		if (enterableCar != null) {
 			if ((activeMission <= 1)
 			|| (target != null && enterableCar != target)
@@ -3157,12 +3157,12 @@ public final class GameState extends Canvas implements Runnable {
 		 * Place the player.
 		 */
 		byte cell = startCell;
-		// Each enemyTable row holds three shorts per startPoint: x offset, y offset and facing,
+		// Each startPositions row holds three shorts per startPoint: x offset, y offset and facing,
 		// relative to the cell's pixel origin.
 		int entrance = attributeBuffer[cell] & 0x1F;
-		pX = enemyTable[entrance][startPoint * 3 + 0];
-		pY = enemyTable[entrance][startPoint * 3 + 1];
-		pZ = enemyTable[entrance][startPoint * 3 + 2];
+		pX = startPositions[entrance][startPoint * 3 + 0];
+		pY = startPositions[entrance][startPoint * 3 + 1];
+		pZ = startPositions[entrance][startPoint * 3 + 2];
 		int px = pX + cellToPixelX(cell);
 		int py = pY + cellToPixelY(cell);
 		// The position is read before startPoint and startCell are replaced by the saved defaults,
@@ -3193,7 +3193,7 @@ public final class GameState extends Canvas implements Runnable {
 		/*
 		 * Setup the partner, if any.
 		 */
-		if ( bonusLevel2 >= 0 ) {
+		if ( startCarMode >= 0 ) {
 			/*
 			 * Setup the partner using the player.
 			 */
@@ -3203,20 +3203,20 @@ public final class GameState extends Canvas implements Runnable {
 			// stays off until the uncontrolled branch of updatePlayerControl restores it.
 			player = allocActor(3);
 			int dropKind = randomVariant();
-			if ( bonusLevel2 == 0 )
+			if ( startCarMode == 0 )
 				dropKind = 2;
 			player.setupFull((byte)3, px, py, spriteSheets[2], dropKind, (byte)1, 3,
 				-1, -1, 40, -1);
 			player.setFacing(pZ);
-			player.stats[13] = bonusLevel2;
-			player.health = hitCounter;
+			player.stats[13] = startCarMode;
+			player.health = startCarHealth;
 			player.applyDamage(0);
-			if ( bonusLevel2 == 0 )
+			if ( startCarMode == 0 )
 				player.flags |= 0x20;
 			playerInControl = false;
 		}
 		// Cleared so the partner is set up for this start only.
-		bonusLevel2 = -1;
+		startCarMode = -1;
 		/*
 		 * Follow the player.
 		 */
@@ -3251,7 +3251,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void addScore(int amount) {
+	public static final void addMoney(int amount) {
 		// Money is kept between 0 and 999999999, nine digits.
 		money += amount;
 		if ( money > 999999999 )
@@ -3295,7 +3295,7 @@ public final class GameState extends Canvas implements Runnable {
 		// player one pixel inside the map on each side.
 		player.x = Math.min(player.x, mapPixelWidth - 1 << 8);
 		player.y = Math.max(1, player.y);
-		player.y = Math.min(player.y, mapHeight4 - 1 << 8);
+		player.y = Math.min(player.y, mapPixelHeight - 1 << 8);
 		updateTiles();
 		if ( activeMission >= 0 ) {
 			if ( missionResult == 0 && isObjectiveMet() ) {
@@ -3639,8 +3639,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Feeds one scoring action into the combo level (wantedLevel, 0..5) and its progress
-	 * (wantedProgress). Input is ignored before the intro ends, at level 5, and when player flag
+	 * Feeds one scoring action into the wanted level (wantedLevel, 0..5) and its progress
+	 * (wantedProgress). Input is ignored unless witnessed, at level 5, and when player flag
 	 * 0x8000 is set unless playerOnFoot. A negative wantedDecay makes drawFrame blink the level
 	 * digits.
 	 */
@@ -3787,7 +3787,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		}
 		case 6:
-			addScore(value);
+			addMoney(value);
 			showMessage(new StringBuffer().append("$").append(value).append(" ").append(ResourceReader.getString(18)).toString(), 0, false);
 			return;
 		case 7:
@@ -4312,8 +4312,8 @@ public final class GameState extends Canvas implements Runnable {
 		int i;
 		if (full) {
 			for (i = 0; i < 3; i++) {
-				graphics.setColor(bossTable[i * 3]);
-				graphics.fillRect(0, bossTable[i * 3 + 1], 128, bossTable[i * 3 + 2]);
+				graphics.setColor(topBands[i * 3]);
+				graphics.fillRect(0, topBands[i * 3 + 1], 128, topBands[i * 3 + 2]);
 			}
 			graphics.setColor(8559870);
 			graphics.drawLine(0, 13, 128, 13);
@@ -4685,7 +4685,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Returns the slot on the current page of 20 whose 18x12-pixel box (4608x3072) the player
      * overlaps, as an index within the page, or -1. Slots exist only with no active level and no
-     * combo.
+     * result.
      */
     private static int findMissionAtPlayer() {
         if(activeMission >= 0 || missionResult != 0)
@@ -4867,7 +4867,7 @@ public final class GameState extends Canvas implements Runnable {
 
             case 13:
                 if(money >= ammoCost) {
-                    addScore(-ammoCost);
+                    addMoney(-ammoCost);
                     result = true;
                 } else {
                     result = false;
@@ -5320,8 +5320,8 @@ public final class GameState extends Canvas implements Runnable {
                         // The centre of the tile rectangle in whole units: the fixed-point
                         // position is shifted down by 8 and half the width is added, so a width of
                         // 16 adds 8.
-                        int spawnX = (cellPointX(data[pos + 3], data[pos + 2]) >> 8) + tileWidth(data[pos + 3], data[pos + 2]) / 2;
-                        spawnY = (cellPointY(data[pos + 3], data[pos + 2]) >> 8) + tileHeight(data[pos + 3], data[pos + 2]) / 2;
+                        int spawnX = (cellPointX(data[pos + 3], data[pos + 2]) >> 8) + cellPointWidth(data[pos + 3], data[pos + 2]) / 2;
+                        spawnY = (cellPointY(data[pos + 3], data[pos + 2]) >> 8) + cellPointHeight(data[pos + 3], data[pos + 2]) / 2;
                         actor = allocActor(3);
                         int actorFlags = 2051;
                         int variant = randomVariant();
@@ -5432,8 +5432,8 @@ public final class GameState extends Canvas implements Runnable {
                 case 2:
                 case 3:
                     {
-                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + cellPointWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + cellPointHeight(data[pos + 4], data[pos + 3]) / 2;
                         actor = allocActor(2);
                         if (data[pos] == 2) {
                             actor.setupFull((byte) 8, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 1, 2049, speedTable[0], 85, 35, data[pos + 7]);
@@ -5460,8 +5460,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + tileWidth(data[pos + 4], data[pos + 3]) / 2;
-                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + tileHeight(data[pos + 4], data[pos + 3]) / 2;
+                        int spawnX = (cellPointX(data[pos + 4], data[pos + 3]) >> 8) + cellPointWidth(data[pos + 4], data[pos + 3]) / 2;
+                        spawnY = (cellPointY(data[pos + 4], data[pos + 3]) >> 8) + cellPointHeight(data[pos + 4], data[pos + 3]) / 2;
                         (actor = allocActor(0)).setupBasic((byte) 2, spawnX, spawnY, spriteSheets[data[pos + 1]], data[pos + 2], (byte) 0, 2048);
                         actor.value = data[pos + 5];
                         // When stats[11] is 6 and money already covers the scripted price, the
@@ -5621,10 +5621,10 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 4:
                 target = findActor(3, -1, cmds[cmdIndex + 1]);
-                // Byte 0 bits 2-3 hold slot 1's state. currentSprite is assigned before the null
+                // Byte 0 bits 2-3 hold slot 1's state. badgeCar is assigned before the null
                 // check, so it can become null here.
                 if ((missionStates[0] >> 2 & 3) != 2) {
-                    currentSprite = target;
+                    badgeCar = target;
                 }
                 if (target == null) {
                     abortScript();
@@ -5897,11 +5897,11 @@ public final class GameState extends Canvas implements Runnable {
         return ((cellPoints[attributeBuffer[cell] & 0x1F][((point * 4) + 1)] << 8) + (cellToPixelY(cell) << 8));
     }
 
-    static final int tileWidth(int cell, int point) {
+    static final int cellPointWidth(int cell, int point) {
         return (cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2]) & 0xFF;
     }
 
-    static final int tileHeight(int cell, int point) {
+    static final int cellPointHeight(int cell, int point) {
         return ((cellPoints[attributeBuffer[cell] & 0x1F][(point * 4) + 2] >> 8)) & 0xFF;
     }
 
@@ -5956,8 +5956,8 @@ public final class GameState extends Canvas implements Runnable {
         // cullTimer counts down 70 per call and is reset to 300 once it reaches zero. Culling
         // therefore runs on every fifth call: 300, 230, 160, 90, 20, -50.
         cullTimer -= 70;
-        killCounts[0] = 0;
-        killCounts[1] = 0;
+        aggressiveCounts[0] = 0;
+        aggressiveCounts[1] = 0;
         for (int i = 0; i < 5; ++i) {
             Car next;
             for (Car actor = activeLists[i]; actor != null; actor = next) {
@@ -5969,7 +5969,7 @@ public final class GameState extends Canvas implements Runnable {
                 // all others into slot 1. Types 5 and 3 are excluded, and all while the player is dead
                 // or arrested. introDone ends true if any tallied unit is visible.
                 if ((actor.flags & 0x20) != 0 && actor.stats[0] != 5 && actor.stats[0] != 3 && !playerDead && !playerArrested) {
-                    killCounts[actor.stats[0] == 8 ? 0 : 1]++;
+                    aggressiveCounts[actor.stats[0] == 8 ? 0 : 1]++;
                     if (isVisible(actor)) {
                         introDone = true;
                     }
@@ -5985,7 +5985,7 @@ public final class GameState extends Canvas implements Runnable {
                     // of the four cornerCells.
                     if (actor.tileKey == -1) {
                         int distance = player.distanceSqTo(actor);
-                        if (distance > bufferWidths[i]) {
+                        if (distance > cullDistances[i]) {
                             releaseActor(i, actor);
                         }
                     } else {
@@ -6407,12 +6407,12 @@ public final class GameState extends Canvas implements Runnable {
             carSpawnTimer = 900 + ResourceReader.randomRange(0, 3000);
         }
         aggressionCycle -= 70;
-        // aggressionCycle falls 70 per call from colorTable[wantedLevel] to below its negative, then
+        // aggressionCycle falls 70 per call from aggressionCycleStarts[wantedLevel] to below its negative, then
         // restarts. It is positive for about the first half of each cycle, the only time
         // aggressive units spawn. With 700 it runs 700 down to 70, then 0 to -770 before
         // resetting.
-        if (aggressionCycle < -colorTable[wantedLevel]) {
-            aggressionCycle = colorTable[wantedLevel];
+        if (aggressionCycle < -aggressionCycleStarts[wantedLevel]) {
+            aggressionCycle = aggressionCycleStarts[wantedLevel];
         }
     }
 
@@ -6444,21 +6444,21 @@ public final class GameState extends Canvas implements Runnable {
                 // Starts one past the random point and wraps. A point is rejected when either
                 // probe near it is in view (offsets 3072 and 6144 are 12 and 24 pixels in 8-bit
                 // fixed point). It is also rejected when its distance is negative or not below
-                // bufferWidths[2], the limit updateActors culls list 2 with, so a unit is never
+                // cullDistances[2], the limit updateActors culls list 2 with, so a unit is never
                 // spawned only to be dropped.
                 ++point;
                 point %= points;
                 x = Car.pathNodeX(route, point) + baseX;
                 y = Car.pathNodeY(route, point) + baseY;
                 distance = player.distanceSqToPoint(x, y);
-            } while (attempts++ < points && (isOnScreen(x - 3072, y - 6144) || isOnScreen(x + 3072, y) || distance < 0 || distance >= bufferWidths[2]));
+            } while (attempts++ < points && (isOnScreen(x - 3072, y - 6144) || isOnScreen(x + 3072, y) || distance < 0 || distance >= cullDistances[2]));
             if (attempts >= points) {
                 return false;
             }
             // Aggressive units are made only while aggressionCycle is positive and the tally of
             // aggressive type-8 units is at most aggressionPct percent of list 2; for example 3 of
             // 10 gives 30. The listCounts check keeps the division off zero.
-            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && killCounts[0] * 100 / listCounts[2] <= aggressionPct;
+            boolean aggressive = aggressionCycle > 0 && listCounts[2] != 0 && aggressiveCounts[0] * 100 / listCounts[2] <= aggressionPct;
             // Jitter of -768 to 1024 in fixed point is about -3 to 4 pixels.
             int spawnX = x + ResourceReader.randomRange(-768, 1024);
             int spawnY = y + ResourceReader.randomRange(-768, 1024);
@@ -6495,17 +6495,17 @@ public final class GameState extends Canvas implements Runnable {
         }
         int roll = ResourceReader.randomRange(0, 100);
         byte unitType = 0;
-        // playerRating is scaled into loadBuffer as a percentage: with 10 entries and playerRating 45
+        // playerRating is scaled into attackChances as a percentage: with 10 entries and playerRating 45
         // the index is 4. playerRating must stay below 100 to stay in range.
-        if (roll < loadBuffer[playerRating * loadBuffer.length / 100]) {
+        if (roll < attackChances[playerRating * attackChances.length / 100]) {
             unit.setMode((byte) 6, player);
-            // Rerolling from tileTypes[0] upward makes the weighted pick below skip type 0 for
+            // Rerolling from unitTypeWeights[0] upward makes the weighted pick below skip type 0 for
             // units set to mode 6.
-            roll = ResourceReader.randomRange(tileTypes[0], 100);
+            roll = ResourceReader.randomRange(unitTypeWeights[0], 100);
         }
         // pick the type by weighted roll
         while (roll >= 0) {
-            roll -= tileTypes[unitType];
+            roll -= unitTypeWeights[unitType];
             ++unitType;
         }
         // The walk stops one past the chosen type. With weights 40, 30, 30 and roll 55: 15 after
@@ -6550,13 +6550,13 @@ public final class GameState extends Canvas implements Runnable {
                 if (nearestLane == -1) {
                     return true;
                 }
-                int guardMode = 1;
-                // Mode 0 makes an aggressive guard only while aggressionCycle is positive and the
+                int carMode = 1;
+                // Mode 0 makes an aggressive car only while aggressionCycle is positive and the
                 // list-3 tally is under aggressionPct percent.
-                if (aggressionCycle > 0 && listCounts[3] != 0 && killCounts[1] * 100 / listCounts[3] < aggressionPct) {
-                    guardMode = 0;
+                if (aggressionCycle > 0 && listCounts[3] != 0 && aggressiveCounts[1] * 100 / listCounts[3] < aggressionPct) {
+                    carMode = 0;
                 }
-                Car guard = spawnGuard(player.x >> 8, player.y >> 8, guardMode);
+                Car car = createTrafficCar(player.x >> 8, player.y >> 8, carMode);
                 int side = ResourceReader.randomRange(0, 4);
                 int exits = attrs[cell][lane * 7 + 2];
                 int tries = 0;
@@ -6565,23 +6565,23 @@ public final class GameState extends Canvas implements Runnable {
                     ++side;
                     side %= 4;
                     // Exit bits sit at 2 << side*2, so 0x02, 0x08, 0x20 and 0x80 for sides 0-3.
-                    // The guard faces the opposite side (side ^ 2), shifted onto the 16-way
+                    // The car faces the opposite side (side ^ 2), shifted onto the 16-way
                     // direction scale.
                     if ((exits & 2 << side * 2) != 0) {
-                        guard.setFacing((side ^ 2) << 2);
-                        guard.placeOnLane(cell, lane, side);
-                        guard.updateFrame();
+                        car.setFacing((side ^ 2) << 2);
+                        car.placeOnLane(cell, lane, side);
+                        car.updateFrame();
                         short meta;
                         byte targetLane = (byte) ((meta = Car.trackMeta(cell, lane, side)) >>> 8);
                         int targetPoint;
                         int dx;
                         int dy;
-                        // With a linked point, step restarts at 0 and the guard moves toward it in
+                        // With a linked point, step restarts at 0 and the car moves toward it in
                         // fifths until it overlaps no list-3 actor and is out of sight. With none,
                         // step 5 counts the side as failed and the next side is tried.
                         if ((targetPoint = meta & 0xff) >= 0 && targetLane >= 0) {
-                            dx = Car.laneOffsetX(targetLane, targetPoint, side, 0) - guard.x;
-                            dy = Car.laneOffsetY(targetLane, targetPoint, side, 0) - guard.y;
+                            dx = Car.laneOffsetX(targetLane, targetPoint, side, 0) - car.x;
+                            dy = Car.laneOffsetY(targetLane, targetPoint, side, 0) - car.y;
                             step = 0;
                         } else {
                             dx = 0;
@@ -6589,33 +6589,33 @@ public final class GameState extends Canvas implements Runnable {
                             step = 5;
                         }
                         boolean blocked;
-                        // move along the lane until the guard is free and out of sight
+                        // move along the lane until the car is free and out of sight
                         do {
-                            guard.x += dx * step / 5;
-                            guard.y += dy * step / 5;
+                            car.x += dx * step / 5;
+                            car.y += dy * step / 5;
                             blocked = false;
                             for (Car other = activeLists[3]; other != null; other = other.next) {
-                                if (other != guard && other.overlaps(guard)) {
+                                if (other != car && other.overlaps(car)) {
                                     blocked = true;
                                     break;
                                 }
                             }
-                        } while (++step <= 5 && (blocked || isVisible(guard)));
+                        } while (++step <= 5 && (blocked || isVisible(car)));
                     }
                 } while (tries++ < 4 && step >= 5);
-                // After four sides without a hidden, free spot, the guard goes back to the pool.
+                // After four sides without a hidden, free spot, the car goes back to the pool.
                 if (tries >= 4) {
-                    releaseActor(3, guard);
+                    releaseActor(3, car);
                     return true;
                 }
-                guard.stats[14] = (byte) ((side ^ 2) << 2);
-                guard.aimAtLane(cell, lane, side);
-                guard.accelerateBy(speedDivisor);
-                // A guard still overlapping another list-3 actor after its start move is discarded
+                car.stats[14] = (byte) ((side ^ 2) << 2);
+                car.aimAtLane(cell, lane, side);
+                car.accelerateBy(speedDivisor);
+                // A car still overlapping another list-3 actor after its start move is discarded
                 // as well.
                 for (Car other = activeLists[3]; other != null; other = other.next) {
-                    if (other != guard && other.overlaps(guard)) {
-                        releaseActor(3, guard);
+                    if (other != car && other.overlaps(car)) {
+                        releaseActor(3, car);
                         return true;
                     }
                 }
@@ -6626,23 +6626,23 @@ public final class GameState extends Canvas implements Runnable {
         return false;
     }
 
-    static final Car spawnGuard(int x, int y, int mode) {
-        Car guard = allocActor(3);
-        guard.stats[13] = (byte) mode;
+    static final Car createTrafficCar(int x, int y, int mode) {
+        Car car = allocActor(3);
+        car.stats[13] = (byte) mode;
         int frameSet = randomVariant();
         if (mode == 0) {
             frameSet = 2;
         }
-        guard.setupFull((byte) 6, player.x >> 8, player.y >> 8, spriteSheets[2], frameSet, (byte) 1, 3, 3300, 500, 40, -1);
+        car.setupFull((byte) 6, player.x >> 8, player.y >> 8, spriteSheets[2], frameSet, (byte) 1, 3, 3300, 500, 40, -1);
         if (mode == 0) {
-            guard.flags |= 0x20;
-            guard.stats[8] = 1;
+            car.flags |= 0x20;
+            car.stats[8] = 1;
         } else if (ResourceReader.randomRange(0, 100) < 5) {
-            guard.stats[8] = 0;
+            car.stats[8] = 0;
         } else if (ResourceReader.randomRange(0, 100) - 5 < 10) {
-            guard.stats[8] = (byte) ResourceReader.randomRange(6, 7);
+            car.stats[8] = (byte) ResourceReader.randomRange(6, 7);
         }
-        return guard;
+        return car;
     }
 
     private static void spawnFromRecords(int record, int cell) {
@@ -6981,13 +6981,13 @@ public final class GameState extends Canvas implements Runnable {
 
 
     static final void loadTileLayer(int layer) {
-        if (statsRenderer == null) {
+        if (tileSheet == null) {
             try {
                 byte[] bytes = ResourceReader.readBlock(layer);
-                statsRenderer = new SpriteFont();
-                statsRenderer.loadFrames(bytes, 0, 1);
-                statsRenderer.cacheFrame(0, 0, -1, -1);
-                statsRenderer.release();
+                tileSheet = new SpriteFont();
+                tileSheet.loadFrames(bytes, 0, 1);
+                tileSheet.cacheFrame(0, 0, -1, -1);
+                tileSheet.release();
                 paletteData = ResourceReader.readBlock(layer + 1);
             } catch (Exception e1) {
                 unloadTileLayer();
@@ -7034,7 +7034,7 @@ public final class GameState extends Canvas implements Runnable {
                 unloadTileData();
             }
             mapPixelWidth = tileSize * mapWidth;
-            mapHeight4 = blockPixelHeight * mapRows;
+            mapPixelHeight = blockPixelHeight * mapRows;
         }
     }
 
@@ -7064,12 +7064,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final void unloadTileLayer() {
-        statsRenderer = null;
+        tileSheet = null;
         paletteData = null;
     }
 
     /**
-     * paletteData is cleared here too, but loadTileLayer reloads it only when statsRenderer is
+     * paletteData is cleared here too, but loadTileLayer reloads it only when tileSheet is
      * null, so call unloadTileLayer before reloading.
      */
     static final void unloadTileData() {
@@ -7470,7 +7470,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((flags & 2) != 0) {
             py += 10;
         }
-        statsRenderer.drawCell(bufferGraphics, tileNo, px, py,
+        tileSheet.drawCell(bufferGraphics, tileNo, px, py,
                 flags, 0, 0);
     }
 
@@ -7638,7 +7638,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.cameraTargetX = xCoord;
         GameState.cameraTargetY = yCoord;
         GameState.cameraTargetX = Math.min(GameState.cameraTargetX, (mapPixelWidth - 129) << 8);
-        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapHeight4 - 130) << 8);
+        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapPixelHeight - 130) << 8);
 
         viewX = GameState.cameraTargetX >> 8;
         viewY = GameState.cameraTargetY >> 8;
@@ -7766,7 +7766,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.cameraTargetY = 0;
         }
         GameState.cameraTargetX = Math.min(GameState.cameraTargetX, (mapPixelWidth - 129) << 8);
-        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapHeight4 - 130) << 8);
+        GameState.cameraTargetY = Math.min(GameState.cameraTargetY, (mapPixelHeight - 130) << 8);
         // While following the player, a step that would push the player's center out of the
         // 128x129 view is undone and velocity is cleared.
         if (cameraMode == 0 && playerOnFoot && (Math.abs(GameState.cameraTargetX - player.getCenterX() + 16384) > 16384 || Math.abs(GameState.cameraTargetY - player.getCenterY() + 16512) > 16512)) {
@@ -7946,7 +7946,7 @@ public final class GameState extends Canvas implements Runnable {
         cameraGoalX = Math.max(0, cameraGoalX);
         cameraGoalY = Math.max(0, cameraGoalY);
         GameState.cameraGoalX = Math.min(GameState.cameraGoalX, (mapPixelWidth - 129) << 8);
-        GameState.cameraGoalY = Math.min(GameState.cameraGoalY, (mapHeight4 - 130) << 8);
+        GameState.cameraGoalY = Math.min(GameState.cameraGoalY, (mapPixelHeight - 130) << 8);
         if (stage[pendingSub + 1] != 7 && stage[pendingSub + 1] != 8 && stage[pendingSub + 1] != 9) {
             if (cameraMode == 2) {
                 // A pan covers the whole distance in about 7000/70 = 100 steps. Speed is raised to
@@ -7986,7 +7986,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.saveRecord[2] = (byte) (GameState.money >>> 16);
                 GameState.saveRecord[3] = (byte) (GameState.money >>> 8);
                 GameState.saveRecord[4] = (byte) (GameState.money & 0xFF);
-                GameState.saveRecord[5] = GameState.jumpPhase;
+                GameState.saveRecord[5] = GameState.unusedSaveByte;
                 // Energy is kept in one signed byte and read back unmasked, so only 0..127 survive
                 // a save and load unchanged.
                 GameState.saveRecord[6] = (byte) GameState.playerHealth;
@@ -8023,7 +8023,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (data.length == 39) {
                     GameState.linksUnseen = (data[0] != 0);
                     GameState.money = (data[1] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[4] & 0xFF);
-                    GameState.jumpPhase = data[5];
+                    GameState.unusedSaveByte = data[5];
                     GameState.playerHealth = data[6];
                     for (int i = 0; i < GameState.missionStates.length; ++i) {
                         GameState.missionStates[i] = data[7 + i];
@@ -8062,9 +8062,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void resetSettings() {
-        GameState.chargeMeter = 0L;
+        GameState.badgeTimer = 0L;
         GameState.money = 20;
-        GameState.jumpPhase = 0;
+        GameState.unusedSaveByte = 0;
         GameState.playerHealth = 100;
         for (int i = 0; i < GameState.missionStates.length; ++i) {
             GameState.missionStates[i] = 0;
