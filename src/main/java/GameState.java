@@ -1816,7 +1816,7 @@ public final class GameState extends Canvas implements Runnable {
         font.drawWrappedText(graphics, text, x + 45, y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 90);
     }
 
-    public static final void drawLinkPage(int index, boolean hasInfo) {
+    public static final void drawIconScreen(int index, boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
@@ -1829,7 +1829,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawLinkPage5(boolean hasInfo) {
+    public static final void drawLogoScreen(boolean hasInfo) {
 
         drawGradientBackground(0, 9044224);
 
@@ -1840,7 +1840,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawLinkPage6(boolean hasInfo) {
+    public static final void drawTitleScreen(boolean hasInfo) {
 
         drawGradientBackground(0, 136);
 
@@ -1854,7 +1854,7 @@ public final class GameState extends Canvas implements Runnable {
         drawBottomBar(hasInfo);
     }
 
-    public static final void drawLinkPage7(boolean hasInfo) {
+    public static final void drawBadgeScreen(boolean hasInfo) {
 
         drawGradientBackground(0, 0);
 
@@ -1952,24 +1952,24 @@ public final class GameState extends Canvas implements Runnable {
             drawItemList();
 
         } else if (cursor == 5) {
-            drawLinkPage5((appProps[3] != null));
+            drawLogoScreen((appProps[3] != null));
             if (appProps[3] != null) {
                 drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 6) {
-            drawLinkPage6((appProps[4] != null));
+            drawTitleScreen((appProps[4] != null));
             if (appProps[4] != null) {
                 drawBlinkingLabel(26, 64, 140, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else if (cursor == 7) {
-            drawLinkPage7((appProps[4] != null));
+            drawBadgeScreen((appProps[4] != null));
             if (appProps[4] != null) {
                 drawBlinkingLabel(26, 64, 106, Graphics.HCENTER | Graphics.BOTTOM);
             }
         } else {
             // The remaining page ids, 0 to 2, use the linkPageImages entry and property of the same
             // index.
-            drawLinkPage(cursor, (appProps[cursor] != null));
+            drawIconScreen(cursor, (appProps[cursor] != null));
             if (appProps[cursor] != null) {
                 drawBlinkingLabel(23, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
