@@ -777,7 +777,7 @@ final class Car {
         GameState.drawLayer(GameState.spriteSheets[7], 0, 0, x, y + 2, 0);
     }
 
-    final void respawn() {
+    final void explode() {
         setState((byte) 7);
         flags &= ~0x800;
         if (GameState.isVisible(this)) {
@@ -991,7 +991,7 @@ final class Car {
                 if ((flags & 0x800) != 0) {
                     GameState.onActorEvent(this, data);
                 }
-                respawn();
+                explode();
                 return;
             case 9:
                 applyDamage(data >> 8 & 0xff);
@@ -1324,7 +1324,7 @@ final class Car {
                 return;
             case 7:
                 interact(2, this);
-                respawn();
+                explode();
                 GameState.player.interact(7, null);
                 return;
             case 9:
@@ -1902,10 +1902,10 @@ final class Car {
                     // A burning state-7 car takes the first free slot of the three wreck effects,
                     // one per frame.
                     for (int i = 0; i < 3; i++) {
-                        if (GameState.effectTimers[i][0] == -1) {
-                            GameState.effectTimers[i][0] = 0;
-                            GameState.effectTimers[i][1] = (short) relativeX;
-                            GameState.effectTimers[i][2] = (short) relativeY;
+                        if (GameState.wreckEffects[i][0] == -1) {
+                            GameState.wreckEffects[i][0] = 0;
+                            GameState.wreckEffects[i][1] = (short) relativeX;
+                            GameState.wreckEffects[i][2] = (short) relativeY;
                             break;
                         }
                     }
@@ -1922,7 +1922,7 @@ final class Car {
                 stats[12] = (byte) (stats[12] + (GameState.frameTick & 1L));
             }
         }
-        if (!GameState.needsExit) {
+        if (!GameState.repaintBehindMenu) {
             if (stats[0] == 4 || stats[0] == 8) {
                 if ((flags & 0x18) != 0) {
                     int frameOffset;
@@ -2241,27 +2241,27 @@ final class Car {
      * link words.
      */
     public static final int trackX(int tile, int nodeIndex) {
-        return GameState.attrs[tile][nodeIndex * 7 + 0] << 8;
+        return GameState.roadNodes[tile][nodeIndex * 7 + 0] << 8;
     }
 
     public static final int trackY(int tile, int nodeIndex) {
-        return GameState.attrs[tile][nodeIndex * 7 + 1] << 8;
+        return GameState.roadNodes[tile][nodeIndex * 7 + 1] << 8;
     }
 
     public static final short trackMeta(int tile, int node, int lane) {
         short meta = 0;
         switch (lane) {
             case 0:
-                meta = (short) (GameState.attrs[tile][node * 7 + 5] >>> 16);
+                meta = (short) (GameState.roadNodes[tile][node * 7 + 5] >>> 16);
                 break;
             case 1:
-                meta = (short) (GameState.attrs[tile][node * 7 + 5] & 0xffff);
+                meta = (short) (GameState.roadNodes[tile][node * 7 + 5] & 0xffff);
                 break;
             case 2:
-                meta = (short) (GameState.attrs[tile][node * 7 + 6] >>> 16);
+                meta = (short) (GameState.roadNodes[tile][node * 7 + 6] >>> 16);
                 break;
             case 3:
-                meta = (short) (GameState.attrs[tile][node * 7 + 6] & 0xffff);
+                meta = (short) (GameState.roadNodes[tile][node * 7 + 6] & 0xffff);
                 break;
             default:
                 break;
@@ -2277,18 +2277,18 @@ final class Car {
         int x = trackX(tile, node);
         switch (lane) {
             case 0:
-                x += ((GameState.attrs[tile][node * 7 + 3] >>> 24) - 128) * 10 << 8;
+                x += ((GameState.roadNodes[tile][node * 7 + 3] >>> 24) - 128) * 10 << 8;
                 x += offset >> 1 << 8;
                 break;
             case 1:
-                x += ((GameState.attrs[tile][node * 7 + 4] >>> 24) - 128) * 10 << 8;
+                x += ((GameState.roadNodes[tile][node * 7 + 4] >>> 24) - 128) * 10 << 8;
                 break;
             case 2:
-                x += ((GameState.attrs[tile][node * 7 + 3] >>> 8 & 0xff) - 128) * 10 << 8;
+                x += ((GameState.roadNodes[tile][node * 7 + 3] >>> 8 & 0xff) - 128) * 10 << 8;
                 x -= offset >> 1 << 8;
                 break;
             case 3:
-                x += ((GameState.attrs[tile][node * 7 + 4] >>> 8 & 0xff) - 128) * 10 << 8;
+                x += ((GameState.roadNodes[tile][node * 7 + 4] >>> 8 & 0xff) - 128) * 10 << 8;
                 break;
             default:
                 break;
@@ -2300,17 +2300,17 @@ final class Car {
         int y = trackY(tile, node);
         switch (lane) {
             case 0:
-                y += ((GameState.attrs[tile][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8;
+                y += ((GameState.roadNodes[tile][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8;
                 break;
             case 1:
-                y += ((GameState.attrs[tile][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8;
+                y += ((GameState.roadNodes[tile][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8;
                 y -= offset >> 1 << 8;
                 break;
             case 2:
-                y += ((GameState.attrs[tile][node * 7 + 3] & 0xff) - 128) * 10 << 8;
+                y += ((GameState.roadNodes[tile][node * 7 + 3] & 0xff) - 128) * 10 << 8;
                 break;
             case 3:
-                y += ((GameState.attrs[tile][node * 7 + 4] & 0xff) - 128) * 10 << 8;
+                y += ((GameState.roadNodes[tile][node * 7 + 4] & 0xff) - 128) * 10 << 8;
                 y += offset >> 1 << 8;
                 break;
             default:
@@ -2424,8 +2424,8 @@ final class Car {
         // The own tile first, then the four neighbours.
         for (int direction = 0; direction < 5; direction++) {
             if (((direction & 1) == 0 || startTile / GameState.mapWidth == nextTile / GameState.mapWidth) && nextTile >= 0
-                    && nextTile < GameState.mapCellCount && GameState.attrs[nextTile] != null) {
-                int[] nodes = GameState.attrs[nextTile];
+                    && nextTile < GameState.mapCellCount && GameState.roadNodes[nextTile] != null) {
+                int[] nodes = GameState.roadNodes[nextTile];
                 int nodeIndex = 0;
                 for (int i = 0; i < nodes.length; i += 7) {
                     int nodeX = nodes[i + 0] - px;
@@ -3086,7 +3086,7 @@ final class Car {
                 timer = 133;
                 return;
             }
-            int edgeFlags = GameState.attrs[tile][stats[4] * 7 + 2];
+            int edgeFlags = GameState.roadNodes[tile][stats[4] * 7 + 2];
             int turnRand = 0;
             if (ResourceReader.randomRange(0, 100) < 25) {
                 turnRand = 2;
@@ -4530,7 +4530,7 @@ final class Car {
     final void applyBounce(Car other, int box) {
         if (stats[0] == 3) {
             if ((other.flags & 0x20) != 0) {
-                GameState.introDone = true;
+                GameState.crimeWitnessed = true;
                 GameState.applyAction(11);
             }
             if (stats[16] > 0) {
@@ -4544,7 +4544,7 @@ final class Car {
             return;
         }
         if (other.stats[0] == 3 && (flags & 0x20) != 0) {
-            GameState.introDone = true;
+            GameState.crimeWitnessed = true;
             GameState.applyAction(11);
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameState extends Canvas implements Runnable {
     static SpriteFont font;
     static SpriteFont backLayer;
-    static short[][] effectTimers = new short[3][3];
+    static short[][] wreckEffects = new short[3][3];
     static int speedDivisor = 100;
     /**
      * Fields initialise in textual order, so speedDivisor is already 100 here: 196608 / 200 = 983.
@@ -89,7 +89,7 @@ public final class GameState extends Canvas implements Runnable {
     static final String NO_LINK_VALUE;
     static final String HIDDEN_VALUE;
     public static boolean linksUnseen;
-    static int[][] attrs;
+    static int[][] roadNodes;
     static short[][] startPositions;
     static short[][] decorations;
     static short[][] gateRecords;
@@ -102,12 +102,12 @@ public final class GameState extends Canvas implements Runnable {
     static byte[] defaults;
     static int maxLeadSpeed;
     static int loadStep;
-    static byte[] enemyData;
+    static byte[] framePaletteMasks;
     static boolean loading;
     static Image[] menuImages;
     static String[] labels;
     static int waitSteps;
-    static boolean introDone;
+    static boolean crimeWitnessed;
     static SpriteFont[] spriteSheets;
     static int panelTimer;
     static int attackCooldown;
@@ -118,7 +118,7 @@ public final class GameState extends Canvas implements Runnable {
     static int screenOffsetY;
     static int shakeTimer;
     static Car badgeCar;
-    public static boolean needsExit;
+    public static boolean repaintBehindMenu;
     public static boolean restartPending;
     static boolean cameraResetPending;
     public static int shakeOffsetX;
@@ -306,7 +306,7 @@ public final class GameState extends Canvas implements Runnable {
         waitSteps = 0;
         spriteSheets = new SpriteFont[10];
         badgeCar = null;
-        needsExit = false;
+        repaintBehindMenu = false;
         restartPending = false;
         cameraResetPending = false;
         player = null;
@@ -508,9 +508,9 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static final void updatePauseMenu() {
-        // Repaints the paused game behind the menu and darkens every second row. needsExit is
+        // Repaints the paused game behind the menu and darkens every second row. repaintBehindMenu is
         // cleared, so that flag triggers this only once.
-        if (restartPending || (needsExit && cursor != 0)) {
+        if (restartPending || (repaintBehindMenu && cursor != 0)) {
             renderFrame();
             resetClip();
             graphics.setColor(0x000000);
@@ -520,7 +520,7 @@ public final class GameState extends Canvas implements Runnable {
                 y += 2;
             }
             graphics.fillRect(0, 160 - 17, 128, 17);
-            needsExit = false;
+            repaintBehindMenu = false;
         }
 
         if (cursor != 0 && cursor != 4) {
@@ -624,7 +624,7 @@ public final class GameState extends Canvas implements Runnable {
                         lastCellY = -1;
                         changeState(previousState);
                         font.setPalette(1);
-                        needsExit = false;
+                        repaintBehindMenu = false;
                         return;
                     case 2:
                         setState(11);
@@ -721,9 +721,9 @@ public final class GameState extends Canvas implements Runnable {
         drawSoftKeys(-1, -1, 138);
         if (flags[14] < 0) {
             dirtyFlags |= 0xff;
-            // needsExit makes the pause menu repaint the game behind it. cursor 1 skips its
+            // repaintBehindMenu makes the pause menu repaint the game behind it. cursor 1 skips its
             // entry step.
-            needsExit = true;
+            repaintBehindMenu = true;
             setState(9);
             fadeCounter = -1;
             menuCursor = 0;
@@ -805,16 +805,16 @@ public final class GameState extends Canvas implements Runnable {
         if ((gameState == 3) || (cursor == 5)) {
             menuCursor = 1;
         }
-        // Idle gameplay that loses focus opens the pause menu, and needsExit makes it repaint the
+        // Idle gameplay that loses focus opens the pause menu, and repaintBehindMenu makes it repaint the
         // game underneath.
         if ((gameState == 7) && isIdle() && panelTimer > 1) // play
         {
-            needsExit = true;
+            repaintBehindMenu = true;
             changeState(9);
             return;
         }
         if (gameState == 9) {
-            needsExit = true;
+            repaintBehindMenu = true;
             return;
         }
         if ((gameState == 6) || (gameState == 12)) {
@@ -838,7 +838,7 @@ public final class GameState extends Canvas implements Runnable {
         paused = false;
 
         if (gameState != 9) {
-            needsExit = false;
+            repaintBehindMenu = false;
         }
         // A pending pause-menu action is dropped, and state 0 rebuilds the menu.
         if (gameState == 9 && cursor == 4) {
@@ -898,8 +898,8 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         // frameTick, which drives blinking and the splash input window, stands still while state 9
-        // or 7 is shown with needsExit set.
-        if (gameState != 9 && gameState != 7 || !needsExit) {
+        // or 7 is shown with repaintBehindMenu set.
+        if (gameState != 9 && gameState != 7 || !repaintBehindMenu) {
             frameTick += 1L;
         }
 
@@ -1494,7 +1494,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (previousState == 7) {
                     font.useAltPalette();
                     dirtyFlags |= 0xFF;
-                    needsExit = true;
+                    repaintBehindMenu = true;
                     setState(9);
                     menuCursor = 3;
                     cursor = 1;
@@ -2371,7 +2371,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 12:
 		
-			if (attrs != null) linkNeighbors();
+			if (roadNodes != null) linkNeighbors();
 			loadStep++;
 			break;
 		case 13:
@@ -2553,11 +2553,11 @@ public final class GameState extends Canvas implements Runnable {
 				itemsPerTile = (short) (rawData[pos++] & 255);
 				short bytesPerItem = (short) (rawData[pos++] & 255);
 
-				// attrs exists only if some block has a type 0 group, which is why step 12 checks
+				// roadNodes exists only if some block has a type 0 group, which is why step 12 checks
 				// it for null.
 				if (tileType == 0) {
-					if (attrs == null)
-						attrs = new int[mapCellCount][];
+					if (roadNodes == null)
+						roadNodes = new int[mapCellCount][];
 				} else {
 					if (tileGroups[tileType] == null)
 						tileGroups[tileType] = new short[layerSlots][];
@@ -2574,25 +2574,25 @@ public final class GameState extends Canvas implements Runnable {
 					if (tileType == 0) {
 						for (int mapIdx = 0; mapIdx < mapCellCount; mapIdx++) {
 							if ((attributeBuffer[mapIdx] & 31) != marker) continue;
-							if (attrs[mapIdx] == null)
-								attrs[mapIdx] = new int[itemsPerTile * 7];
+							if (roadNodes[mapIdx] == null)
+								roadNodes[mapIdx] = new int[itemsPerTile * 7];
 		
 							// A slot counts as filled once its x word is nonzero, so a cell
 							// sharing the marker is not written twice.
-							if (attrs[mapIdx][tileItem * 7] != 0) continue;
-							attrs[mapIdx][tileItem * 7] = fields[0] + cellToPixelX(mapIdx);
-							attrs[mapIdx][tileItem * 7 + 1] = fields[1] + cellToPixelY(mapIdx);
+							if (roadNodes[mapIdx][tileItem * 7] != 0) continue;
+							roadNodes[mapIdx][tileItem * 7] = fields[0] + cellToPixelX(mapIdx);
+							roadNodes[mapIdx][tileItem * 7 + 1] = fields[1] + cellToPixelY(mapIdx);
 							// Signed byte values are stored biased by 128 (e.g. -3 becomes 125)
 							// and packed four to an int.
-							attrs[mapIdx][tileItem * 7 + 3] = (fields[3] + 128 & 255) << 24 | (fields[2] + 128 & 255) << 16
+							roadNodes[mapIdx][tileItem * 7 + 3] = (fields[3] + 128 & 255) << 24 | (fields[2] + 128 & 255) << 16
 									| (fields[5] + 128 & 255) << 8
 									| (fields[4] + 128 & 255);
-							attrs[mapIdx][tileItem * 7 + 4] = (fields[6] + 128 & 255) << 24 | (fields[7] + 128 & 255) << 16
+							roadNodes[mapIdx][tileItem * 7 + 4] = (fields[6] + 128 & 255) << 24 | (fields[7] + 128 & 255) << 16
 									| (fields[8] + 128 & 255) << 8
 									| (fields[9] + 128 & 255);
-							attrs[mapIdx][tileItem * 7 + 2] = fields[10] & 255; // direction flags
-							attrs[mapIdx][tileItem * 7 + 5] = -1;
-							attrs[mapIdx][tileItem * 7 + 6] = -1;
+							roadNodes[mapIdx][tileItem * 7 + 2] = fields[10] & 255; // direction flags
+							roadNodes[mapIdx][tileItem * 7 + 5] = -1;
+							roadNodes[mapIdx][tileItem * 7 + 6] = -1;
 						}
 					} else {
 						currentGroup[tileItem * widths[tileType]] = fields[0];
@@ -2640,27 +2640,27 @@ public final class GameState extends Canvas implements Runnable {
 	 * Links each tilemap entry record to its spatial neighbors on the grid.
 	 */
 	static final void linkNeighbors() {
-		for (int g = 0; g < attrs.length; g++) {
-			if (attrs[g] == null)
+		for (int g = 0; g < roadNodes.length; g++) {
+			if (roadNodes[g] == null)
 				continue;
-			for (int t = 0; t < attrs[g].length; t += 7) {
+			for (int t = 0; t < roadNodes[g].length; t += 7) {
 				short a = findNeighbor(g, t, 0);
 				short b = findNeighbor(g, t, 1);
 				// Each 16-bit link is the record index in the low byte and the cell index in the
 				// high byte. Word 5 holds directions 0 and 1, word 6 holds 2 and 3, and -1 means
 				// no link.
-				attrs[g][t + 5] = (a & 65535) << 16 | (b & 65535);
+				roadNodes[g][t + 5] = (a & 65535) << 16 | (b & 65535);
 				a = findNeighbor(g, t, 2);
 				b = findNeighbor(g, t, 3);
-				attrs[g][t + 6] = (a & 65535) << 16 | (b & 65535);
+				roadNodes[g][t + 6] = (a & 65535) << 16 | (b & 65535);
 			}
 		}
 		// This second pass must follow the first. linkDirection skips any direction already linked
 		// inside the cell, so links across cells only fill the gaps.
-		for (int g = 0; g < attrs.length; g++) {
-			if (attrs[g] == null)
+		for (int g = 0; g < roadNodes.length; g++) {
+			if (roadNodes[g] == null)
 				continue;
-			for (int t = 0; t < attrs[g].length; t += 7) {
+			for (int t = 0; t < roadNodes[g].length; t += 7) {
 				linkDirection(g, t);
 			}
 		}
@@ -2674,18 +2674,18 @@ public final class GameState extends Canvas implements Runnable {
 		// Two flag bits per direction; the lower bit (bit dir*2) allows searching in direction dir.
 		// Only records on exactly the same row or column qualify, and the nearest by squared
 		// distance wins.
-		if ((attrs[cell][record + 2] & 1 << dir * 2) == 0)
+		if ((roadNodes[cell][record + 2] & 1 << dir * 2) == 0)
 			return -1;
-		int recordX = attrs[cell][record];
-		int recordY = attrs[cell][record + 1];
+		int recordX = roadNodes[cell][record];
+		int recordY = roadNodes[cell][record + 1];
 		int bestDist = 268435455;
 		byte nearest = -1;
 		byte cellByte = (byte) cell;
 		int dist;
-		for (int s = 0; s < attrs[cell].length; s += 7) {
+		for (int s = 0; s < roadNodes[cell].length; s += 7) {
 			if (s != record) {
-				int otherX = attrs[cell][s];
-				int otherY = attrs[cell][s + 1];
+				int otherX = roadNodes[cell][s];
+				int otherY = roadNodes[cell][s + 1];
 				if (!notInDirection(dir, otherX, otherY, recordX, recordY)
 						&& (dist = (otherX - recordX) * (otherX - recordX) + (otherY - recordY) * (otherY - recordY)) < bestDist) {
 					bestDist = dist;
@@ -2733,65 +2733,65 @@ public final class GameState extends Canvas implements Runnable {
 		int size = (mapWidth); 
 		int[] offset = { 1, -size, -1, size };
 		for (int d = 0; d < 4; d++) {
-			if ((attrs[cell][record + 2] & 1 << d * 2) != 0) {
+			if ((roadNodes[cell][record + 2] & 1 << d * 2) != 0) {
 				switch (d) {
 				case 0:
-					if (attrs[cell][record + 5] >> 16 >= 0)
+					if (roadNodes[cell][record + 5] >> 16 >= 0)
 						continue;
 					break;
 				case 1:
-					if ((short) attrs[cell][record + 5] >= 0)
+					if ((short) roadNodes[cell][record + 5] >= 0)
 						continue;
 					break;
 				case 2:
-					if (attrs[cell][record + 6] >> 16 >= 0)
+					if (roadNodes[cell][record + 6] >> 16 >= 0)
 						continue;
 					break;
 				case 3:
-					if ((short) attrs[cell][record + 6] >= 0)
+					if ((short) roadNodes[cell][record + 6] >= 0)
 						continue;
 					break;
 				}
 				int otherCell;
-				if ((otherCell = cell + offset[d]) < 0 || otherCell >= mapCellCount || attrs[otherCell] == null) {
-					attrs[cell][record + 2] &= ~(3 << d * 2);
+				if ((otherCell = cell + offset[d]) < 0 || otherCell >= mapCellCount || roadNodes[otherCell] == null) {
+					roadNodes[cell][record + 2] &= ~(3 << d * 2);
 					continue;
 				}
 				// A step right from the last column or left from the first would wrap onto the
 				// next row, so those directions are cleared instead.
 				if (d != 0 || cell % mapWidth != mapWidth - 1) {
 					if (d != 2 || cell % mapWidth != 0) {
-						int recordX = attrs[cell][record];
-						int recordY = attrs[cell][record + 1];
+						int recordX = roadNodes[cell][record];
+						int recordY = roadNodes[cell][record + 1];
 						short link = (short) ((record / 7 & 255) | ((cell & 255) << 8));
 						short partnerLink = 0;
 						boolean done = false;
-						for (int s = 0; !done && s < attrs[otherCell].length; s += 7) {
-							int otherX = attrs[otherCell][s];
-							int otherY = attrs[otherCell][s + 1];
+						for (int s = 0; !done && s < roadNodes[otherCell].length; s += 7) {
+							int otherX = roadNodes[otherCell][s];
+							int otherY = roadNodes[otherCell][s + 1];
 							if (notInDirection(d, otherX, otherY, recordX, recordY))
 								continue;
 							// d ^ 2 is the opposite direction (0 and 2, 1 and 3). The partner must
 							// have the upper flag bit set for that direction. The first match in
 							// storage order is taken, not the nearest.
-							if ((attrs[otherCell][s + 2] & 2 << (d ^ 2) * 2) != 0) {
+							if ((roadNodes[otherCell][s + 2] & 2 << (d ^ 2) * 2) != 0) {
 								partnerLink = (short) ((s / 7 & 255) | ((otherCell & 255) << 8));
 								switch (d) {
 								case 0:
-									attrs[cell][record + 5] = (partnerLink << 16) | (attrs[cell][record + 5] & 65535);
-									attrs[otherCell][s + 6] = (link << 16) | (attrs[otherCell][s + 6] & 65535);
+									roadNodes[cell][record + 5] = (partnerLink << 16) | (roadNodes[cell][record + 5] & 65535);
+									roadNodes[otherCell][s + 6] = (link << 16) | (roadNodes[otherCell][s + 6] & 65535);
 									break;
 								case 1:
-									attrs[cell][record + 5] = 0 | (attrs[cell][record + 5] & ~65535) | partnerLink;
-									attrs[otherCell][s + 6] = (attrs[otherCell][s + 6] & ~65535) | link;
+									roadNodes[cell][record + 5] = 0 | (roadNodes[cell][record + 5] & ~65535) | partnerLink;
+									roadNodes[otherCell][s + 6] = (roadNodes[otherCell][s + 6] & ~65535) | link;
 									break;
 								case 2:
-									attrs[cell][record + 6] = (partnerLink << 16) | (attrs[cell][record + 6] & 65535);
-									attrs[otherCell][s + 5] = (link << 16) | (attrs[otherCell][s + 5] & 65535);
+									roadNodes[cell][record + 6] = (partnerLink << 16) | (roadNodes[cell][record + 6] & 65535);
+									roadNodes[otherCell][s + 5] = (link << 16) | (roadNodes[otherCell][s + 5] & 65535);
 									break;
 								case 3:
-									attrs[cell][record + 6] = (attrs[cell][record + 6] & ~65535) | partnerLink;
-									attrs[otherCell][s + 5] = attrs[otherCell][s + 5] & (attrs[otherCell][s + 5] & ~65535)
+									roadNodes[cell][record + 6] = (roadNodes[cell][record + 6] & ~65535) | partnerLink;
+									roadNodes[otherCell][s + 5] = roadNodes[otherCell][s + 5] & (roadNodes[otherCell][s + 5] & ~65535)
 											| link;
 									break;
 								}
@@ -2799,11 +2799,11 @@ public final class GameState extends Canvas implements Runnable {
 							}
 						}
 						if (!done)
-							attrs[cell][record + 2] &= ~(3 << d * 2);
+							roadNodes[cell][record + 2] &= ~(3 << d * 2);
 					} else
-						attrs[cell][record + 2] &= ~(3 << d * 2);
+						roadNodes[cell][record + 2] &= ~(3 << d * 2);
 				} else
-					attrs[cell][record + 2] &= ~(3 << d * 2);
+					roadNodes[cell][record + 2] &= ~(3 << d * 2);
 			}
 		}
 	}
@@ -2823,18 +2823,18 @@ public final class GameState extends Canvas implements Runnable {
 		// s.
 		if (font.isAltFormat && !parity) {
 			int k = font.cellTable.length;
-			enemyData = new byte[font.frameCount];
+			framePaletteMasks = new byte[font.frameCount];
 			for (int j = 0; j < k / 5; j++)
 				if ((font.cellTable[j + font.cellFlagsOff] & 16) == 0) {
 					int s = font.cellTable[j] & 255;
 					byte d = font.cellTable[j + font.cellPalOff];
-					enemyData[s] |= 1 << d;
+					framePaletteMasks[s] |= 1 << d;
 						
 				}
 	 	}
 		font.cacheFrame(0, 0, -1, -1);
 		font.release();
-		enemyData = null;
+		framePaletteMasks = null;
 		System.gc();
 	}
 
@@ -2853,11 +2853,11 @@ public final class GameState extends Canvas implements Runnable {
 				scripts[i] = null;
 			scripts = null;
 		}
-		if (attrs != null) {
-			// attrs was allocated with mapCellCount entries.
+		if (roadNodes != null) {
+			// roadNodes was allocated with mapCellCount entries.
 			for (int i = 0; i < mapCellCount; i++)
-				attrs[i] = null;
-			attrs = null;
+				roadNodes[i] = null;
+			roadNodes = null;
 		}
 
 		System.gc();
@@ -2881,7 +2881,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void renderFrame() {
 		resetClip();
-		if (!needsExit) {
+		if (!repaintBehindMenu) {
 			panelTimer++;
 			gameOverPhase++;
 			attackCooldown++;
@@ -2890,18 +2890,18 @@ public final class GameState extends Canvas implements Runnable {
 		// is pending.
 		if ( drawDialogBanner() ) 
 		{
-			if ( !needsExit && !restartPending )
+			if ( !repaintBehindMenu && !restartPending )
 				return;
 		}
 		if ( restartPending )
 			restartPending = false;
 		drawTransition();
-		if (!needsExit)
+		if (!repaintBehindMenu)
 			moveCamera();
 		// World-to-screen offset. The playfield starts 14 pixels down, below the status panel.
 		screenOffsetX = -viewX;
 		screenOffsetY = -viewY + 14;
-		if ( !needsExit ) {
+		if ( !repaintBehindMenu ) {
 			updateSpawners();
 			Car.advanceBlink();
 			updateObjective();
@@ -2914,7 +2914,7 @@ public final class GameState extends Canvas implements Runnable {
 			updateActors();
 		}
 		// Render world
-		if ( !needsExit )
+		if ( !repaintBehindMenu )
 			graphics.translate(shakeOffsetX, shakeOffsetY);
 		graphics.setClip(0, 14, 128, 129);
 		drawTileMap(graphics);
@@ -2969,19 +2969,19 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (!needsExit) {
+		if (!repaintBehindMenu) {
 			moveEffects();
 			drawEffects();
 		}
 		drawListUnits(2);
 		for ( int i = 0; i < 3; i++ ) {
 			// A frame of -1 marks a free slot. startLevel clears every slot this way.
-			if ( effectTimers[i][0] != -1 ) {
-				spriteSheets[0].drawAnimStep(graphics, 16, effectTimers[i][0], effectTimers[i][1], effectTimers[i][2], 0, 0, 0);
-				if (!needsExit)
-					effectTimers[i][0]++;
-				if (effectTimers[i][0] >= spriteSheets[0].getAnimFrameCount(12))
-					effectTimers[i][0] = -1;
+			if ( wreckEffects[i][0] != -1 ) {
+				spriteSheets[0].drawAnimStep(graphics, 16, wreckEffects[i][0], wreckEffects[i][1], wreckEffects[i][2], 0, 0, 0);
+				if (!repaintBehindMenu)
+					wreckEffects[i][0]++;
+				if (wreckEffects[i][0] >= spriteSheets[0].getAnimFrameCount(12))
+					wreckEffects[i][0] = -1;
 			}
 		}
 		for (int i = 0; i < 4; i++) {
@@ -3002,7 +3002,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if ( aimTarget != null && (player.flags & 0x08) != 0 
 		&& weaponAmmo[player.stats[3]] != 0 ) {
-			if (!needsExit)
+			if (!repaintBehindMenu)
 				aimFrames++;
 			if ( player.stats[3] == 5 ) {
 				aimTarget.drawRocketSight(16, aimFrames);
@@ -3023,13 +3023,13 @@ public final class GameState extends Canvas implements Runnable {
 				enterableCar.drawCarMarker();
 			}
 		}
-		if ( !needsExit )
+		if ( !repaintBehindMenu )
 			graphics.translate(-shakeOffsetX, -shakeOffsetY);
 
 		drawFrame();
 		if (gameState != 9 && isIdle() && flags[14] < 0) {
 			changeState(9);
-			needsExit = true;
+			repaintBehindMenu = true;
 			return;
 		}
 		if ( cameraResetPending ) {
@@ -3091,7 +3091,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void drawTransition() {
-		if ( !needsExit && shakeTimer >= 0 ) {
+		if ( !repaintBehindMenu && shakeTimer >= 0 ) {
 			shakeTimer--;
 			clearScreen();
 			applyShake();
@@ -3133,8 +3133,8 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void startLevel(boolean fullReset) {
 		stopShake();
-		for ( int i = 0; i < effectTimers.length; i++ )
-			effectTimers[i][0] = -1;
+		for ( int i = 0; i < wreckEffects.length; i++ )
+			wreckEffects[i][0] = -1;
 		playerOnFoot = true;
 		playerDead = false;
 		reloadPending = false;
@@ -3646,7 +3646,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	static final void applyAction(int action) {
 		if (playerOnFoot || (player.flags & 0x8000) == 0) {
-			if (!introDone) {
+			if (!crimeWitnessed) {
 				return;
 			}
 			if (wantedDecay > 0) {
@@ -4805,7 +4805,7 @@ public final class GameState extends Canvas implements Runnable {
                                 abortScript();
                                 player.interact(7, null);
                                 if((player.flags & 3) == 3)
-                                    player.respawn();
+                                    player.explode();
                             } else {
                                 stepScript();
                             }
@@ -5373,7 +5373,7 @@ public final class GameState extends Canvas implements Runnable {
                         short door = data[pos + 2];
                         // Each door side owns two bits of doorBits, and the test below checks the
                         // upper one, 2 << side*2; for example, side 3 tests 0x80.
-                        int doorBits = attrs[section][door * 7 + 2];
+                        int doorBits = roadNodes[section][door * 7 + 2];
                         // Shift binds before xor, so this is (value >> 2) ^ 2: a value of 4 gives
                         // side 3 and 0 gives side 2.
                         int side = data[pos + 4] >> 2 ^ 2;
@@ -5952,7 +5952,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void updateActors() {
-        introDone = false;
+        crimeWitnessed = false;
         // cullTimer counts down 70 per call and is reset to 300 once it reaches zero. Culling
         // therefore runs on every fifth call: 300, 230, 160, 90, 20, -50.
         cullTimer -= 70;
@@ -5967,11 +5967,11 @@ public final class GameState extends Canvas implements Runnable {
                 actor.update();
                 // Live units flagged 0x20 are tallied for the spawn ratios, type 8 into slot 0 and
                 // all others into slot 1. Types 5 and 3 are excluded, and all while the player is dead
-                // or arrested. introDone ends true if any tallied unit is visible.
+                // or arrested. crimeWitnessed ends true if any tallied unit is visible.
                 if ((actor.flags & 0x20) != 0 && actor.stats[0] != 5 && actor.stats[0] != 3 && !playerDead && !playerArrested) {
                     aggressiveCounts[actor.stats[0] == 8 ? 0 : 1]++;
                     if (isVisible(actor)) {
-                        introDone = true;
+                        crimeWitnessed = true;
                     }
                 }
                 if (actor.stats[9] != 0) {
@@ -6529,9 +6529,9 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean spawnTrafficCar() {
         if (maxCars - listCounts[3] > 0) {
             int cell = cornerCells[ResourceReader.randomRange(0, 4)];
-            if (attrs != null && attrs[cell] != null) {
+            if (roadNodes != null && roadNodes[cell] != null) {
                 int lanes;
-                if ((lanes = attrs[cell].length / 7) == 0) {
+                if ((lanes = roadNodes[cell].length / 7) == 0) {
                     return false;
                 }
                 // 268435455 stands for "no lane yet"; lane records are 7 shorts each. Distances of
@@ -6558,7 +6558,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 Car car = createTrafficCar(player.x >> 8, player.y >> 8, carMode);
                 int side = ResourceReader.randomRange(0, 4);
-                int exits = attrs[cell][lane * 7 + 2];
+                int exits = roadNodes[cell][lane * 7 + 2];
                 int tries = 0;
                 int step = 5;
                 do {

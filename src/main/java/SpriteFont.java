@@ -255,7 +255,7 @@ final class SpriteFont {
 				curPalette = scratchIndex;
 				boolean imageMade = false;
 				for(loopIndex = first; loopIndex <= last; loopIndex++)
-					if((GameState.enemyData == null || (GameState.enemyData[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
+					if((GameState.framePaletteMasks == null || (GameState.framePaletteMasks[loopIndex] >> scratchIndex & 1) != 0) && frameType[loopIndex] == 0) {
 						int width = frameWidth[loopIndex] & 255;
 						int height = frameHeight[loopIndex] & 255;
 						frameImages[scratchIndex][loopIndex] = createImage(scratchIndex, loopIndex, width, height, imageMade, 0);

@@ -37,7 +37,7 @@ public class ShootingTest {
         }
         GameDriver.setField(player, "x", (Integer) GameDriver.field(car, "x") + (30 << 8));
         GameDriver.setField(player, "y", GameDriver.field(car, "y"));
-        // 2500 ms of play after its last hit the wreck explodes (respawn: state 7 and a blast).
+        // 2500 ms of play after its last hit the wreck explodes (explode: state 7 and a blast).
         int before = (Short) GameDriver.field(player, "health");
         for (int t = 0; t < 200 && carStats[0] == 5; t++) {
             before = (Short) GameDriver.field(player, "health");
